@@ -1,0 +1,8 @@
+package com.motorola.camera.arch.view
+
+/**
+ * Base class for all camera views.
+ */
+interface BaseView {
+
+}

@@ -1,0 +1,124 @@
+package com.motorola.camera.cli.content.presentation
+
+import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Display
+import android.view.View
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import com.motorola.camera.R
+import com.motorola.camera.cli.content.CliContentViewModel
+import com.motorola.camera.countdown.TimerCountdownCallback
+import com.motorola.camera.countdown.TimerCountdownManager
+
+import java.text.NumberFormat
+
+class CliCountdownPresentation(
+    context: Context,
+    display: Display,
+    viewModel: CliContentViewModel,
+    orientation: Int = 0
+) : BaseCliPresentation(
+    context = context,
+    display = display,
+    orientation = orientation,
+    viewModel = viewModel
+), TimerCountdownCallback {
+
+    /**
+     * One animation instance is restarted on every tick. Each count fades from fully opaque to
+     * transparent over one second.
+     */
+    private val countdownAnim = AlphaAnimation(TIMER_ANIM_FROM_ALPHA, TIMER_ANIM_TO_ALPHA)
+
+    init {
+        countdownAnim.duration = SECOND_IN_MILLIS
+        countdownAnim.setAnimationListener(object: Animation.AnimationListener{
+            override fun onAnimationEnd(p0: Animation?) {
+                // The counter is hidden after each fade and shown again when the next tick
+                // restarts the animation.
+                findViewById<TextView>(R.id.cliCountdownTextCounter).visibility = View.INVISIBLE
+            }
+
+            override fun onAnimationRepeat(p0: Animation?) {}
+
+            override fun onAnimationStart(p0: Animation?) {
+                findViewById<TextView>(R.id.cliCountdownTextCounter).visibility = View.VISIBLE
+            }
+        })
+    }
+
+    override fun presentationLayoutRes(): Int {
+        return R.layout.cli_countdown_presentation
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        arguments?.let { bundle ->
+            val intervalMillis = bundle.getInt("com.motorola.camera2.EXTRA_COUNTDOWN_TIMER", 0)
+            // Registered before start so that this presentation is already listening when the
+            // countdown begins.
+            TimerCountdownManager.registerCallback(this)
+            TimerCountdownManager.start(intervalMillis)
+        }
+    }
+
+    override fun onCountdown(timer: Int, count: Int) {
+        runOnUiThread {
+            // NumberFormat renders the count with the default locale's digits.
+            findViewById<TextView>(R.id.cliCountdownTextCounter).text = NumberFormat.getInstance().format(count)
+            findViewById<TextView>(R.id.cliCountdownTextCounter).startAnimation(countdownAnim)
+        }
+    }
+
+    override fun onCountDownStop() {
+        // A stopped countdown dispatches the same action 3 that the blink dispatches when it ends.
+        val intent = Intent()
+        intent.putExtra("com.motorola.camera2.EXTRA_ACTION", 3)
+        viewModel?.dispatchAction(intent)
+    }
+
+    override fun onCountDownFinish() {
+        findViewById<TextView>(R.id.cliCountdownTextCounter).visibility = View.GONE
+        showBlinkAnimationAndClose()
+    }
+
+    private fun showBlinkAnimationAndClose() {
+        // The background flashes black, then white, then black within 250 ms. Only when the flash
+        // ends is action 3 dispatched. A cancelled flash dispatches nothing.
+        val colorTo = listOf(Color.BLACK, Color.WHITE, Color.BLACK).toIntArray()
+        val colorAnimation = ObjectAnimator.ofArgb(findViewById<FrameLayout>(R.id.cliCountDownContainer), ANIMATOR_PROPERTY_NAME, *colorTo)
+        colorAnimation.duration = BLINK_DURATION_MILLIS
+        colorAnimation.start()
+        colorAnimation.addListener(object: Animator.AnimatorListener{
+            override fun onAnimationRepeat(p0: Animator?) {}
+
+            override fun onAnimationEnd(p0: Animator?) {
+                val intent = Intent()
+                intent.putExtra("com.motorola.camera2.EXTRA_ACTION", 3)
+                viewModel?.dispatchAction(intent)
+            }
+
+            override fun onAnimationCancel(p0: Animator?) {}
+
+            override fun onAnimationStart(p0: Animator?) {}
+
+        })
+    }
+
+    companion object {
+        private const val SECOND_IN_MILLIS = 1000L
+        private const val TIMER_ANIM_FROM_ALPHA = 1.0f
+        private const val TIMER_ANIM_TO_ALPHA = 0.0f
+        private const val ANIMATOR_PROPERTY_NAME = "backgroundColor"
+        private const val BLINK_DURATION_MILLIS = 250L
+    }
+}

@@ -1,0 +1,8 @@
+package com.motorola.camera.device.callables;
+
+/**
+ * Single-method callback, usable as a lambda.
+ */
+public interface AbortCapturesListener {
+    public void onAbortCaptures();
+}

@@ -1,0 +1,56 @@
+package com.motorola.camera.device.callables;
+
+import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
+import android.util.Log;
+
+import com.motorola.camera.shared.DeviceProperties$DEV_PROP_STR;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Writes one system property when called. No listener is attached, and the result is always
+ * success.
+ */
+public class SetSystemPropertyCallable extends CameraCallable<Void> {
+    public final DeviceProperties$DEV_PROP_STR mKey;
+    public final String mValue;
+
+    public SetSystemPropertyCallable(DeviceProperties$DEV_PROP_STR key, String value) {
+        super(null, null, null);
+        mKey = key;
+        mValue = value;
+    }
+
+    @Override
+    public String getTag() {
+        return "SetSystemPropertyCallable";
+    }
+
+    @Override
+    public CallableReturn<Void> call() {
+        // Write failures are only logged, so call() returns success either way.
+        setSystemSystemProperty(mKey, mValue);
+        return new CallableReturn<>(null);
+    }
+
+
+    /** Sets the system property through reflection on android.os.SystemProperties. */
+    private void setSystemSystemProperty(DeviceProperties$DEV_PROP_STR key, String value) {
+        String name = key.mSystemProperty;
+        final String android_os_SystemProperties = "android.os.SystemProperties";
+        try {
+            // Looks up set(String, String) on android.os.SystemProperties by name. A null result
+            // skips the write.
+            Method put = MediaDescriptionCompatApi21$Builder.getMethod(
+                    android_os_SystemProperties, "set",
+                    new Class[]{String.class, String.class});
+            if (put != null) {
+                // null is the receiver because the method is invoked statically.
+                put.invoke(null, name, value);
+            }
+        } catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
+            Log.e("SystemSetting", "setString error ", e);
+        }
+    }
+}

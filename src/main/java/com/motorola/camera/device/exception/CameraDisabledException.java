@@ -1,0 +1,11 @@
+package com.motorola.camera.device.exception;
+
+/**
+ * Exception thrown for situations when camera is disabled.
+ */
+public class CameraDisabledException extends Exception {
+    /**
+     * Fixed serial version, since this class adds no fields of its own.
+     */
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,179 @@
+package com.motorola.camera.fsm.camera.states.runnables;
+
+import android.hardware.camera2.CaptureRequest;
+import android.os.Bundle;
+
+import com.motorola.camera.fsm.camera.CameraRunnable;
+import com.motorola.camera.fsm.camera.FsmContext;
+import com.motorola.camera.fsm.camera.StateKey;
+import com.motorola.camera.fsm.camera.Trigger;
+import com.motorola.camera.settings.SettingsHelper;
+import com.motorola.camera.settings.SettingsManager;
+
+/**
+ * Runnable for locking focus and exposure
+ */
+public class RoiLockRunnable extends CameraRunnable {
+    /**
+     * Log cat tag
+     */
+    private static final String TAG = RoiLockRunnable.class.getSimpleName();
+
+    /**
+     * Whether to lock or unlock
+     */
+    protected final boolean mLock;
+
+    /**
+     * Instance of the class that locks
+     */
+    private HandleLockRunnable mHandleLockRunnable;
+
+    /**
+     * Constructor
+     * @param type The lock type
+     * @param lock The lock
+     */
+    public RoiLockRunnable(FocusExposureLockRunnable.LockType type, boolean lock) {
+        // One HandleLockRunnable is created per instance and reused on every run.
+        super();
+        mLock = lock;
+        mHandleLockRunnable = new HandleLockRunnable(type, lock);
+    }
+
+    /**
+     * Does the pre-amble for the common locking, before delegating to the correct runnable.
+     * @param stateKey The state
+     * @param fsmContext The state of the FSM
+     * @param extra Any extra information
+     */
+    @Override
+    public void run(StateKey stateKey, FsmContext fsmContext, Object extra) {
+        super.run(stateKey, fsmContext, extra);
+
+        // Both builders get the same changes so that the two requests stay in agreement.
+        final CaptureRequest.Builder builder =
+                fsmContext.getModeSetup().getBuilder(1);
+        final CaptureRequest.Builder builder1 =
+                fsmContext.getModeSetup().getBuilder(2);
+
+        if (mLock) {
+            // Locking forces AE mode ON, which replaces any flash AE mode. Unlocking restores the
+            // flash or torch from settings.
+            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+
+            builder1.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+        } else if (SettingsHelper.isCurrentMode(1) ||
+                SettingsHelper.isCurrentMode(13)
+                || SettingsHelper.isCurrentMode(8) &&
+                SettingsHelper.isDualMonoOnlySlaved()) {
+            restoreTorch(builder, builder1);
+        } else {
+            restoreFlash(builder, builder1);
+        }
+
+        // Builder changes must be made before delegating, so that the lock requests carry them.
+        mHandleLockRunnable.run(stateKey, fsmContext, extra);
+    }
+
+    /**
+     * Restore the torch
+     * @param builderOneShot The one-shot builder
+     * @param builderRepeating The repeating builder
+     */
+    private void restoreTorch(CaptureRequest.Builder builderOneShot,
+                              CaptureRequest.Builder builderRepeating) {
+        Integer torchValue =
+                (Integer) SettingsManager.get(SettingsManager.TORCH).getValue();
+
+        // A null setting throws on unboxing. Values other than 1 and 0 leave the builders
+        // unchanged.
+        if (1 == torchValue) {
+            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+            builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+        } else if (torchValue == 0) {
+            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+            builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+        }
+    }
+
+    /**
+     * Restore the flash
+     * @param builderOneShot The one-shot builder
+     * @param builderRepeating The repeating builder
+     */
+    private void restoreFlash(CaptureRequest.Builder builderOneShot,
+                              CaptureRequest.Builder builderRepeating) {
+        Integer flashValue =
+                (Integer) SettingsManager.get(SettingsManager.FLASH).getValue();
+
+        // Values outside 0–3 leave the builders unchanged. The torch and off branches set only
+        // FLASH_MODE and keep the current AE mode.
+        if (2 == flashValue) {
+            builderOneShot.set(CaptureRequest.CONTROL_AE_MODE,
+                    CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+            builderRepeating.set(CaptureRequest.CONTROL_AE_MODE,
+                    CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+        } else if (1 == flashValue) {
+            builderOneShot.set(CaptureRequest.CONTROL_AE_MODE,
+                    CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+            builderRepeating.set(CaptureRequest.CONTROL_AE_MODE,
+                    CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+        } else if (3 == flashValue) {
+            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+            builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+        } else if (flashValue == 0) {
+            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+            builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+        }
+    }
+
+    /**
+     * Sets the repeating request, then reports the lock as complete.
+     */
+    private class RepeatingRunnable extends SetRepeatingRequestRunnable {
+        @Override
+        protected void sendComplete(FsmContext fsmContext, Object extra) {
+            // ROI_LOCK is recorded only after the repeating request has been set, and then
+            // LOCK_COMPLETE is sent.
+            SettingsManager.set(SettingsManager.ROI_LOCK, RoiLockRunnable.this.mLock);
+            RoiLockRunnable.this.getFsmContext().sendTrigger(
+                new Trigger(Trigger.Event.LOCK_COMPLETE, null));
+        }
+    }
+
+    /**
+     * Helper for triggering the correct actions when locking.
+     */
+    private class HandleLockRunnable extends FocusExposureLockRunnable {
+        /**
+         * Constructor.
+         *
+         * @param type The type of lock.
+         * @param lock Whether to lock or unlock.
+         */
+        public HandleLockRunnable(LockType type, boolean lock) {
+            super(type, lock);
+        }
+
+        @Override
+        protected void sendLockComplete(FsmContext fsmContext, Bundle extra) {
+            int facing = (Integer) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
+
+            // With no extra and facing 0, the repeating request is re-sent before completion is
+            // reported. Otherwise completion is reported at once. Both paths record ROI_LOCK.
+            if (extra == null && facing == 0) {
+                new RepeatingRunnable().run(RoiLockRunnable.this.getState(), fsmContext, null);
+            } else {
+                SettingsManager.set(SettingsManager.ROI_LOCK, mLock);
+                super.sendLockComplete(fsmContext, extra);
+            }
+        }
+
+        @Override
+        protected String getTag() {
+            // Logs under this class's tag rather than the base runnable's.
+            return RoiLockRunnable.TAG;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.motorola.camera.scenedetection.factory
+
+import com.motorola.camera.scenedetection.scene.AndroidAWBTag
+import com.motorola.camera.scenedetection.scene.Scene
+import com.motorola.camera2.R
+
+/**
+ * Builds the sunset scene as an AndroidAWBTag; other scenes come from SceneFactory.
+ */
+class QcMmcamSceneFactory : SceneFactory() {
+    override fun getSunsetScene(): Scene {
+        return AndroidAWBTag(
+            Scene.Type.SUNRISE_SUNSET, Scene.OptType.OPT_OUT,
+            R.string.ai_scene_adjustment_sunset_sunrise,
+            7,
+            true
+        )
+    }
+}

@@ -1,0 +1,36 @@
+package com.motorola.camera.settings;
+
+import android.content.SharedPreferences;
+
+import com.motorola.camera.CameraApp;
+
+public class PersistFloatBehavior extends PersistBehavior<Float> {
+
+    PersistFloatBehavior(PersistType type) {
+        super(type);
+    }
+
+    /**
+     * A missing key falls back to the setting's default, and the result is always pushed to the
+     * setting. A null default cannot be unboxed.
+     */
+    @Override
+    public void performRead(Setting<Float> setting, String cameraId) {
+        SharedPreferences sp = CameraApp.getInstance().getPreferences();
+        Float defValue = setting.getDefaultValue();
+        mPersistedValue = sp.getFloat(getKey(setting, cameraId), defValue);
+        setting.setValueFromPersist(mPersistedValue);
+    }
+
+    /**
+     * apply() writes asynchronously. mPersistedValue reflects the new value at once, before it
+     * reaches disk.
+     */
+    @Override
+    public void performWrite(Setting<Float> setting, Float value, String cameraId) {
+        mPersistedValue = value;
+        SharedPreferences.Editor editor = CameraApp.getInstance().getPreferences().edit();
+        editor.putFloat(getKey(setting, cameraId), value);
+        editor.apply();
+    }
+}

@@ -1,0 +1,7 @@
+package com.motorola.camera.storage
+
+/** A listener for when [MediaVolume]s change. */
+interface OnMediaVolumesChangedListener {
+    /** Called when [MediaVolume]s change. */
+    fun onMediaVolumesChanged()
+}

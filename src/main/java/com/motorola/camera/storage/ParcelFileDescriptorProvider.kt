@@ -1,0 +1,4 @@
+package com.motorola.camera.storage
+
+/** A [ParcelFileDescriptor] provider. */
+interface ParcelFileDescriptorProvider

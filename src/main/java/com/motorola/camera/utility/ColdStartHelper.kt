@@ -1,0 +1,78 @@
+package com.motorola.camera.utility
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.Point
+import com.motorola.camera.CameraApp
+import com.motorola.camera.device.CameraService
+import com.motorola.camera.device.callables.GetCharacteristicsCallable
+import com.motorola.camera.device.callables.GetCharacteristicsListener
+import com.motorola.camera.fsm.camera.states.runnables.McfInitRunnable
+import com.motorola.camera.mcf.Mcf
+import com.motorola.camera.settings.SettingsManager
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Helper class to process CDD on the background thread
+ */
+internal object ColdStartHelper : GetCharacteristicsListener {
+
+    /**
+     * Makes sure the cold start work is only triggered once.
+     */
+    private var triggered = false
+
+    /**
+     * Released on every outcome of the request (permission denied, completion or error), so
+     * anything waiting on it is not left blocked.
+     */
+    private val characteristicsLatch = CountDownLatch(1)
+    private lateinit var realSize: Point
+    private var cliDisplay: Boolean = false
+
+    @JvmStatic
+    @Synchronized
+    fun onActivityCreate(rSize: Point, cliSupported: Boolean) {
+        // Overwritten on every call, even after the work has been triggered, so onComplete uses
+        // the latest values.
+        realSize = rSize
+        cliDisplay = cliSupported
+
+        if (!triggered) {
+            ForegroundRunner.handler.post {
+                if (CameraApp.sInstance.checkSelfPermission(Manifest.permission.CAMERA) ==
+                    PackageManager.PERMISSION_GRANTED) {
+                    // Queue the characteristics request on the camera service thread
+                    val service = CameraService.LazyLoader.INSTANCE
+                    val callable = GetCharacteristicsCallable(this, ForegroundRunner.handler)
+                    service.mServiceHandler.sendMessage(service.mServiceHandler.obtainMessage(1, callable))
+                } else {
+                    characteristicsLatch.countDown()
+                }
+
+                // Runs whether or not camera permission was granted; the stored value is read
+                // before mValue is checked.
+                SettingsManager.get<Boolean>(SettingsManager.MCF_ALLOW).apply {
+                    mPersistBehavior.performRead(this)
+                    if (mValue) {
+                        Mcf.init(McfInitRunnable.McfInitConfigHolderImpl())
+                    }
+                }
+            }
+            // Set before the posted work runs; @Synchronized makes the check and the set atomic,
+            // so the work is posted at most once.
+            triggered = true
+        }
+    }
+
+    override fun onComplete(characteristics: Any) {
+        val typedCharacteristics = characteristics as Map<String, ParcelableCameraCharacteristics>
+        SettingsManager.processCharacteristics(typedCharacteristics, realSize,
+            cliDisplay)
+        characteristicsLatch.countDown()
+    }
+
+    override fun onError(e: Exception) {
+        characteristicsLatch.countDown()
+    }
+}
