@@ -836,7 +836,7 @@ public class Camera extends ActivityBase implements
         }
 
         // reset MODE_SLIDER to its default.
-        Setting sliderSetting = SettingsManager.get(SettingsManager.MODE_SLIDER);
+        Setting<Integer> sliderSetting = SettingsManager.get(SettingsManager.MODE_SLIDER);
         SettingsManager.set(SettingsManager.MODE_SLIDER, sliderSetting.getDefaultValue());
     }
 

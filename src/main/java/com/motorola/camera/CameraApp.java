@@ -51,14 +51,14 @@ public class CameraApp extends Application {
     public static final String SETTINGS_PREF_NAME = "com.motorola.camera_preferences";
     public static final String DEBUG_REPORT_PREF = "com.motorola.camera_debug_report";
     public static final String SIGNATURE_FILE_PATH = "moto_water_mark.NV21";
-    private static CameraApp sInstance;
+    public static CameraApp sInstance;
     public boolean mIsColdStart;
-    private AppFeatures mAppFeatures;
+    public AppFeatures mAppFeatures;
     private AnalyticsHelper mAnalytics;
     private CameraKpi mCameraKpi;
     private Point mRawSize = new Point();
     private Point mDisplaySize = new Point();
-    private Rect mPreviewRect = new Rect();
+    public Rect mPreviewRect = new Rect();
     private Rect mTouchKeepOut = new Rect();
     private int mPreviewDisplayOrientation;
     private float mPreviewHeight;
@@ -70,16 +70,16 @@ public class CameraApp extends Application {
     private int mActivityResultCode = -1;
     private boolean mSecure;
     private boolean mMonkeyUser;
-    private Window mActivityWindow;
+    public Window mActivityWindow;
     private JmsServiceInterface mJmsServiceInterface;
-    private Handler mHandler = new Handler();
-    private PreviewSize mViewSize;
+    public Handler mHandler = new Handler();
+    public PreviewSize mViewSize;
     private int mVersionNo = -1;
     private int mModPid = -1;
     private int mNotchScreenUnuseHeight = 0;
     private ConcurrentHashMap<String, Integer> mStreamVolumes;
     private CamcorderProfile mCamcorderProfile;
-    private boolean mIsActivityVisible;
+    public boolean mIsActivityVisible;
     private boolean mInFirstModeTutorial;
     private boolean mPlayingTutoiral;
     private boolean mIsNewIntent = false;
@@ -607,6 +607,31 @@ public class CameraApp extends Application {
         if (Util.DEBUG) {
             Log.d(TAG, "mInsetTop: " + mInsetTop + " mInsetBottom: " + mInsetBottom);
         }
+    }
+
+    /**
+     * @return the width in pixels of the display's curved (waterfall) side edge, the larger of the
+     * left and right ones, or 0 without a window or a waterfall display.
+     */
+    public int getWaterfallDisplayDimensionX() {
+        if (mActivityWindow == null
+                || mActivityWindow.getDecorView().getRootWindowInsets() == null) {
+            return 0;
+        }
+        DisplayCutout cutout = mActivityWindow.getDecorView().getRootWindowInsets()
+                .getDisplayCutout();
+        if (cutout == null) {
+            return 0;
+        }
+        return Math.max(cutout.getWaterfallInsets().left, cutout.getWaterfallInsets().right);
+    }
+
+    /**
+     * @return the height in pixels of the navigation bar that the CLI (external) display shows,
+     * the platform's navigation bar height.
+     */
+    public int getCliNavBarHeight() {
+        return getNavBarSize().y;
     }
 
     public int getInsetBottomSize() {

@@ -41,7 +41,7 @@ public class IqConfigManager extends StateChangeListener {
      * Each map is keyed by the names under its config section, e.g. "default" and "flash" in
      * mMfnrSettings.
      */
-    public final HashMap<String, List<SceneOverrideSetting>> mSceneOverrides = new HashMap<>();
+    public final HashMap<String, ArrayList<SceneOverrideSetting>> mSceneOverrides = new HashMap<>();
     public final HashMap<String, List<MfnrSetting>> mMfnrSettings = new HashMap<>();
     public final HashMap<String, List<ZslSetting>> mZslSettings = new HashMap<>();
     public final List<ExpScheduleHint> mStaticExpScheduleHints = new ArrayList<>();
@@ -501,12 +501,12 @@ public class IqConfigManager extends StateChangeListener {
         T wrap(JSONObject object);
     }
 
-    private static <T> List<T> parseJsonHashEntry(JSONObject object, String key, JsonWrapper<T> method) throws JSONException {
+    private static <T> ArrayList<T> parseJsonHashEntry(JSONObject object, String key, JsonWrapper<T> method) throws JSONException {
         JSONArray array = object.getJSONArray(key);
         return parseJsonArrayEntry(array, method);
     }
 
-    private static <T> List<T> parseJsonArrayEntry(JSONArray array, JsonWrapper<T> method) throws JSONException {
+    private static <T> ArrayList<T> parseJsonArrayEntry(JSONArray array, JsonWrapper<T> method) throws JSONException {
         ArrayList<T> a = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject mfnrSetting = array.getJSONObject(i);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,6 +95,11 @@ public class JsonConfig {
     private static final String ZOOM_BLENDING_SEGMENTS = "zoom-blending-segments";
     private static final String USE_HIGH_RESOLUTION_OUTPUT = "high-resolution-output";
     private static final String HQ_PREVIEW = "hq-preview";
+    private static final String ZOOM_BLENDING_MANUAL_X = "zoom-blending-manual-x";
+    private static final String DISPLAY_CUTOUT_ALPHAS = "display-cutout-alphas";
+    private static final String GRALLOC_USAGE_FLAGS = "gralloc-usage-flags";
+    private static final String DEFAULT_GRALLOC_USAGE_FLAGS = "default";
+    private static final float[] DEFAULT_DISPLAY_CUTOUT_ALPHAS = {1.0f, 0.5f};
 
     private static final String TAG_SOFTWARE_FLASH = "software_flash";
     private static final String TAG_FLASH_COLOR = "color";
@@ -156,13 +162,13 @@ public class JsonConfig {
     /**
      * Set once by parseJson and never cleared; null until then.
      */
-    private static DeviceConfigHolder mDeviceConfigHolder;
+    public static DeviceConfigHolder mDeviceConfigHolder;
 
     /**
      * Snapshot built by Builder. Arrays are kept as given, not copied again, so
      * getZoomBlendingSegments hands out the stored array itself.
      */
-    private static class DeviceConfigHolder {
+    public static class DeviceConfigHolder {
         final int[] mNormalConfigInputBufferCnt;
         final int[] mNormalConfigOutputBufferCnt;
         final int[] mDualConfigInputBufferCnt;
@@ -190,7 +196,19 @@ public class JsonConfig {
         final int[] mLowMemKillSizeMb;
         final int[] mExtraFreeMemSizeMb;
         final float[] mZoomFactor;
-        final float[] mZoomBlendingSegments;
+        public final float[] mZoomBlendingSegments;
+        /**
+         * [min UI zoom, max real zoom] of manual blending; null when the device has none.
+         */
+        public final float[] mZoomBlendingManualX;
+        /**
+         * [bright, dark] alpha of the display cutout circles.
+         */
+        public final float[] mDisplayCutoutAlphas;
+        /**
+         * Per-camera gralloc usage flag set name, read through getJsonIndex.
+         */
+        public final String[] mGrallocUsageFlags;
         final int mSnapShotMinInterval;
         final boolean[] mUseHighResolutionOutput;
         final int mFlashColor;
@@ -234,7 +252,10 @@ public class JsonConfig {
                                    long flashDelay,
                                    boolean[] useHQPreview,
                                    String sceneDetectionPlatform,
-                                   float displayScaleFactor) {
+                                   float displayScaleFactor,
+                                   float[] zoomBlendingManualX,
+                                   float[] displayCutoutAlphas,
+                                   String[] grallocUsageFlags) {
             mNormalConfigInputBufferCnt         = normalConfigInputBufferCnt;
             mNormalConfigOutputBufferCnt        = normalConfigOutputBufferCnt;
             mDualConfigInputBufferCnt           = dualConfigInputBufferCnt;
@@ -270,6 +291,9 @@ public class JsonConfig {
             mFlashDelay                         = flashDelay;
             mUseHQPreview                       = useHQPreview;
             mSceneDetectionPlatform             = sceneDetectionPlatform;
+            mZoomBlendingManualX                = zoomBlendingManualX;
+            mDisplayCutoutAlphas                = displayCutoutAlphas;
+            mGrallocUsageFlags                  = grallocUsageFlags;
         }
 
         @Override
@@ -390,6 +414,10 @@ public class JsonConfig {
             int mFlashColor                             = DEFAULT_SW_FLASH_COLOR;
             float mFlashAlpha                           = DEFAULT_SW_FLASH_ALPHA;
             long mFlashDelay                            = DEFAULT_SW_FLASH_DELAY;
+            float[] mZoomBlendingManualX                = null;
+            float[] mDisplayCutoutAlphas                = DEFAULT_DISPLAY_CUTOUT_ALPHAS;
+            String[] mGrallocUsageFlags                 = {DEFAULT_GRALLOC_USAGE_FLAGS,
+                    DEFAULT_GRALLOC_USAGE_FLAGS, DEFAULT_GRALLOC_USAGE_FLAGS};
 
             private Builder() {
                 mRetryDelays = new int[NUM_OF_RETRIES];
@@ -635,7 +663,10 @@ public class JsonConfig {
                         mFlashDelay,
                         mUseHQPreview,
                         mSceneDetectionPlatform,
-                        mDisplayScaleFactor);
+                        mDisplayScaleFactor,
+                        mZoomBlendingManualX,
+                        mDisplayCutoutAlphas,
+                        mGrallocUsageFlags);
             }
         }
     }
@@ -788,7 +819,7 @@ public class JsonConfig {
      * array, id 7 maps to 0 and id 3 maps to 3. When that array is null, the id is returned
      * unchanged.
      */
-    private static int getJsonIndex(int cameraId) {
+    public static int getJsonIndex(int cameraId) {
         if (SettingsManager.getBackCamera() != null
                 && SettingsManager.getBackCamera().equals(Integer.toString(cameraId))) {
             return CONFIG_REAR_INDEX;
@@ -1092,6 +1123,24 @@ public class JsonConfig {
 
                 float uiScale = JsonConfig.getDisplayScaleFactor(deviceConfig);
                 deviceConfigHolderBuilder.setDisplayScaleFactor(uiScale);
+
+                // Optional keys: an absent one keeps the builder's default.
+                if (deviceConfig.has(ZOOM_BLENDING_MANUAL_X)) {
+                    deviceConfigHolderBuilder.mZoomBlendingManualX =
+                            getFloats(deviceConfig.getJSONArray(ZOOM_BLENDING_MANUAL_X));
+                }
+                if (deviceConfig.has(DISPLAY_CUTOUT_ALPHAS)) {
+                    deviceConfigHolderBuilder.mDisplayCutoutAlphas =
+                            getFloats(deviceConfig.getJSONArray(DISPLAY_CUTOUT_ALPHAS));
+                }
+                if (deviceConfig.has(GRALLOC_USAGE_FLAGS)) {
+                    JSONArray flags = deviceConfig.getJSONArray(GRALLOC_USAGE_FLAGS);
+                    String[] vals = new String[flags.length()];
+                    for (int i = 0; i < vals.length; i++) {
+                        vals[i] = flags.optString(i, DEFAULT_GRALLOC_USAGE_FLAGS);
+                    }
+                    deviceConfigHolderBuilder.mGrallocUsageFlags = vals;
+                }
             } catch (JSONException | MalformedJsonException | NumberFormatException e) {
                 Log.e(TAG, String.format("Parse json file(config_devices) for %s failed",
                         strippedDeviceName));
@@ -1546,6 +1595,31 @@ public class JsonConfig {
             Log.d(TAG, "JSON config zoom blending segments : " + Arrays.toString(values));
         }
         return values;
+    }
+
+    /**
+     * Same NaN rule as getMaxMultishotRates.
+     */
+    private static float[] getFloats(JSONArray jsonArray) throws NumberFormatException {
+        float[] vals = new float[jsonArray.length()];
+        for (int i = 0; i < vals.length; i++) {
+            vals[i] = BigDecimal.valueOf(jsonArray.optDouble(i)).floatValue();
+        }
+        return vals;
+    }
+
+    /**
+     * Maps a "camera-config" name to its camera type: "back", "front", "back-tele", ... give
+     * BACK, FRONT, BACK_TELE, .... An unknown name gives null.
+     */
+    public static SettingsManager.CameraType mapCameraType(String name) {
+        try {
+            return SettingsManager.CameraType.valueOf(
+                    name.toUpperCase(Locale.ENGLISH).replace('-', '_'));
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Unknown camera-config: " + name);
+            return null;
+        }
     }
 
     /**

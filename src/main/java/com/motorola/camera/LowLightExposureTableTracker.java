@@ -107,7 +107,7 @@ public class LowLightExposureTableTracker {
             }
             HashSet<String> possibleMasterSensor = new HashSet<>();
             CameraCharacteristics characteristics =
-                    SettingsManager.LazyLoader.INSTANCE.mCameraCharacteristicsMap.get(originalCameraId);
+                    SettingsManager.getCharacteristics(originalCameraId);
             if(characteristics != null) {
                 possibleMasterSensor.addAll(characteristics.getPhysicalCameraIds());
             }

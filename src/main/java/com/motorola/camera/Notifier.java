@@ -71,7 +71,8 @@ public class Notifier {
         VID_CAPTURING_TIME, // int (seconds)
         VIEWFINDER_FRAME_RATE, // Float, Frame Rate
         SELECTIVE_COLOR_ROI_PIXEL,
-        AI_SCENE;
+        AI_SCENE,
+        UX_DUMP;
 
         /**
          * Each constant owns its own listener set. Entries are weak, so a listener with no other

@@ -28,4 +28,21 @@ public enum ShotType {
         return this == PANORAMA;
     }
 
+    /**
+     * The free storage, in bytes, that a shot of this type needs before it is taken: 200M for
+     * video, 150M for a cinemagraph, 100M for a panorama, 75M for raw and 50M for other images.
+     */
+    public long getMinimumFreeBytes() {
+        if (isVideo()) {
+            return 200L * 1024 * 1000;
+        } else if (this == CINEMAGRAPH) {
+            return 150L * 1024 * 1000;
+        } else if (this == PANORAMA) {
+            return 100L * 1024 * 1000;
+        } else if (this == SINGLE_RAW) {
+            return 75L * 1024 * 1000;
+        }
+        return 50L * 1024 * 1000;
+    }
+
 }

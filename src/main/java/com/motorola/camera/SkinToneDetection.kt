@@ -1,7 +1,6 @@
 package com.motorola.camera
 
 import android.hardware.camera2.CaptureRequest
-import android.support.v4.media.MediaDescriptionCompatApi21
 import android.util.Log
 import com.motorola.camera.settings.SettingsHelper
 import com.motorola.camera.settings.SettingsManager
@@ -32,7 +31,7 @@ internal class SkinToneDetection {
                     }
 
                     var countryIso = CountryDetector.getCountryIso(CameraApp.getInstance())
-                    var sku = MediaDescriptionCompatApi21.Builder.getString(DeviceProperties.DEV_PROP_STR.HARDWARE_SKU)
+                    var sku = DeviceProperties.getString(DeviceProperties.DEV_PROP_STR.HARDWARE_SKU)
 
                     // Debug values replace the detected ones only when they are non-blank.
                     if (SettingsManager.get(SettingsManager.SKIN_TONE_DETECTOR_DEBUG_ENABLED).mValue as Boolean) {

@@ -21,7 +21,7 @@ public class SystemSetting {
      * Returns null after logging if the class or method cannot be found. Callers treat null as
      * "use the default".
      */
-    private static Method getMethod(String className, String methodName, Class[] paramClass) {
+    public static Method getMethod(String className, String methodName, Class[] paramClass) {
         Method method = null;
         try {
             method = Class.forName(className).getMethod(methodName, paramClass);

@@ -17,7 +17,7 @@ public class UXDumpReceiver extends BroadcastReceiver {
 
         final String action = intent.getAction();
         if ("com.motorola.actions.camera.DUMP_XML".equals(action)) {
-            Notifier.sNotifier.postNotify(Notifier.TYPE.UX_DUMP, null);
+            Notifier.getInstance().postNotify(Notifier.TYPE.UX_DUMP, null);
         }
     }
 }

@@ -388,7 +388,7 @@ public class VideoHelper {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 return;
             }
-            Setting interruptionFilterSetting = SettingsManager
+            Setting<Integer> interruptionFilterSetting = SettingsManager
                     .get(SettingsManager.INTERRUPTION_FILTER);
 
             // Only ALL or UNKNOWN go on to be overridden. The current filter and policy are saved
@@ -434,7 +434,7 @@ public class VideoHelper {
                     SettingsManager.set(SettingsManager.INTERRUPTION_FILTER,
                             interruptionFilterSetting.getDefaultValue());
                 }
-                Setting notificationPolicySetting = SettingsManager
+                Setting<NotificationManager.Policy> notificationPolicySetting = SettingsManager
                         .get(SettingsManager.NOTIFICATION_POLICY);
                 // The policy is restored only when one was saved; the setting is then reset so a
                 // second call does nothing.
@@ -448,7 +448,7 @@ public class VideoHelper {
                 }
             }
         } else {
-            final Setting setting = SettingsManager.get(SettingsManager.RINGER_MODE);
+            final Setting<Integer> setting = SettingsManager.get(SettingsManager.RINGER_MODE);
             final Context context = CameraApp.getInstance();
             if (enable) {
                 // The broadcast carries this package name as the sender of the ringer change.

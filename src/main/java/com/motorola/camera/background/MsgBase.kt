@@ -13,14 +13,14 @@ open class MsgBase(val type: MsgType) {
          */
         fun createMsg(msg: String): String {
             val params = Params(msg)
-            return Json.stringify(Params.serializer(), params)
+            return Json.encodeToString(Params.serializer(), params)
         }
 
         /**
          * Reverses createMsg and fails on JSON without a msg field.
          */
         fun parseMsg(msg: String): Params {
-            val params = Json.parse(Params.serializer(), msg)
+            val params = Json.decodeFromString(Params.serializer(), msg)
             return Params(params.msg)
         }
 

@@ -184,7 +184,7 @@ class ArcsoftSupernightExtension(
     }
 
     override fun buildRequest(
-        inputResult: String?,
+        inputResult: String,
         streamType: Int
     ): String? {
         if (streamType == 0) {
@@ -528,7 +528,7 @@ class ArcsoftSupernightExtension(
     }
 
     override fun processStream(
-        results: String?,
+        results: String,
         streamType: Int
     ): Boolean {
         if (streamType == 0) {

@@ -38,10 +38,11 @@ interface Extension {
      * To build a request.
      *  @param inputResult The last capture result
      *  @param streamType The type of stream
-     * @returns A Json string containing the key-value pairs of capture request/parameters to be applied.
+     * @returns A Json string containing the key-value pairs of capture request/parameters to be applied,
+     * or null on errors.
      */
     @Throws(JSONException::class)
-    fun buildRequest(inputResult: String, streamType: Int): String
+    fun buildRequest(inputResult: String, streamType: Int): String?
 
     /** To process a stream.
      * @param streamType The type of stream
@@ -54,7 +55,7 @@ interface Extension {
      * To configure a new output surface.
      * @param surface  The surface to be configured
      * @param streamType The type of stream
-     * @return The output surface for the extension
+     * @return The output surface for the extension, or null when it has none
      */
-    fun configureStream(surface: Surface, streamType: Int): Surface
+    fun configureStream(surface: Surface, streamType: Int): Surface?
 }

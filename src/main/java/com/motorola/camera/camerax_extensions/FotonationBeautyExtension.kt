@@ -141,7 +141,7 @@ class FotonationBeautyExtension(
     }
 
     @Throws(JSONException::class)
-    override fun buildRequest(inputResult : String?, streamType: Int) : String {
+    override fun buildRequest(inputResult : String, streamType: Int) : String {
         val requests = JSONObject()
         val requestArray = JSONArray()
         val requestObj= JSONObject()
@@ -154,7 +154,7 @@ class FotonationBeautyExtension(
         return requests.toString()
     }
 
-    override fun processStream(results : String?, streamType: Int): Boolean {
+    override fun processStream(results : String, streamType: Int): Boolean {
         val jniClientId = getJniClient(streamType)
         if (0L == jniClientId) {
             Log.e(TAG, "client id is invalid")

@@ -21,8 +21,16 @@ import java.security.SecureRandom
 
 import org.json.JSONArray
 
-interface IExtensionEngine {
-    abstract class Stub : Binder(), IInterface {
+interface IExtensionEngine : IInterface {
+    fun getExtensions(): MutableList<String>
+    fun deinitializeStream(extensionId: Long, appName: String?, streamType: Int): Boolean
+    fun configureStream(extensionId: Long, appName: String?, streamType: Int, surface: Surface): Surface?
+    fun isSupported(cameraId: String, appName: String?, jsonArray: String?): MutableList<Boolean>
+    fun getStreamDetails(extensionId: Long, appName: String, streamType: Int): String
+    fun buildRequest(extensionId: Long, appName: String, inputResult: String, streamType: Int): String
+    fun processStream(extensionId: Long, appName: String, input: String, streamType: Int): Boolean
+
+    abstract class Stub : Binder(), IExtensionEngine {
         init {
             this.attachInterface(this, "com.motorola.camera.camerax_extensions.IExtensionEngine")
         }

@@ -24,7 +24,7 @@ import org.json.JSONTokener
 object JsonUtils {
     val TAG = JsonUtils::class.java.simpleName as String
 
-    fun getJson(context: Context, product: String?, getFromTuningApp: Boolean): JSONObject? {
+    fun getJson(context: Context, product: String, getFromTuningApp: Boolean): JSONObject? {
         var configJSON: String? = null
         try {
             val data = if (getFromTuningApp) {
@@ -126,7 +126,7 @@ object JsonUtils {
     }
 
     fun getScaledFaceRects(
-        facesJson: ArrayList<JSONObject?>, sensorRect: Rect, cropRect: Rect,
+        facesJson: List<JSONObject?>, sensorRect: Rect, cropRect: Rect,
         frameRect: Rect
     ): Array<Rect> {
         val sortedRects = ConcurrentSkipListMap<Int, Rect>(Comparator.reverseOrder())
@@ -164,7 +164,15 @@ object JsonUtils {
         return resRects.toTypedArray()
     }
 
-    fun parse(name: String, jsonObj: JSONObject?, index: Int): Any? {
+    /**
+     * Typed form of [parse]: null when the value is absent or not a [T].
+     */
+    @JvmName("parseTyped")
+    inline fun <reified T> parse(name: String, jsonObj: JSONObject?, index: Int = -1): T? {
+        return parse(name, jsonObj, index) as? T
+    }
+
+    fun parse(name: String, jsonObj: JSONObject?, index: Int = -1): Any? {
         var obj: Any?
         if (index != -1) {
             val arr: JSONArray? = try {
@@ -206,4 +214,16 @@ object JsonUtils {
         }
         return Rect()
     }
+}
+
+/**
+ * Index of the first object in this array whose [key] holds [value], or -1 when there is none.
+ */
+fun JSONArray.local_find(key: String, value: Any): Int {
+    for (i in 0 until length()) {
+        if (optJSONObject(i)?.opt(key) == value) {
+            return i
+        }
+    }
+    return -1
 }

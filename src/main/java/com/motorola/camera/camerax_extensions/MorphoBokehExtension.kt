@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CaptureRequest
 import android.util.Log
 import android.view.Surface
-import com.motorola.camera.shared.OrientationEvent
+import com.motorola.camera.OrientationEvent
 import com.motorola.camera.shared.Util
 import org.json.JSONArray
 import org.json.JSONObject
@@ -248,7 +248,7 @@ class MorphoBokehExtension(
 
             // The device orientation is read fresh on every frame and mapped relative to the
             // sensor, so rotation follows the phone.
-            val orientation = OrientationEvent.mCurrentOrientation
+            val orientation = OrientationEvent.getOrientation()
             val lensFacing = characteristics[CameraCharacteristics.LENS_FACING]!!
             val sensorOrientation = characteristics[CameraCharacteristics.SENSOR_ORIENTATION]!!
             val correctedOrientation = Util.correctOrientationRelativeToSensor(

@@ -42,7 +42,7 @@ class MorphoHdrExtension(
      *
      * @return the valid json serialization of the desired requests or 'null' in case of errors
      */
-    override fun buildRequest(inputResult: String?, streamType: Int): String? {
+    override fun buildRequest(inputResult: String, streamType: Int): String? {
         // Stream type 0 is not handled by this extension and yields no request config.
         if (streamType == 0) {
             return null
@@ -397,7 +397,7 @@ class MorphoHdrExtension(
      *                 is deferred, the extension is then expected to dispatch results to the
      *                 client using the onExtensionResultsReady() framework callback.
      */
-    override fun processStream(results: String?, streamType: Int): Boolean {
+    override fun processStream(results: String, streamType: Int): Boolean {
         if (streamType == 0)
             return true
 

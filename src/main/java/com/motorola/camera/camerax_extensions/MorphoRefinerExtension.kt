@@ -211,7 +211,7 @@ class MorphoRefinerExtension(jsonIndex: Int, jsonConfig: JSONObject, characteris
                         ?: "not_found"
                     val tuningparams = JsonUtils.parse<JSONObject>("tuning-database",
                         algoConfig)
-                    hdrRuntimeParams = JsonUtils.parse(tuningtableKey, tuningparams)
+                    hdrRuntimeParams = JsonUtils.parse<JSONObject>(tuningtableKey, tuningparams)
                     break
                 }
             }

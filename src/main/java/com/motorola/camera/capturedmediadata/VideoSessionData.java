@@ -2,8 +2,6 @@ package com.motorola.camera.capturedmediadata;
 
 import android.os.Bundle;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
-
 import java.util.ArrayList;
 import java.util.List;
 

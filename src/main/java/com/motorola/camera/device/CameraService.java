@@ -64,7 +64,7 @@ public class CameraService {
      */
     private static final int DEFAULT_MSG_TYPE = 1;
     private static final int SLOW_MO_MSG_TYPE = 2;
-    private final Handler mServiceHandler;
+    public final Handler mServiceHandler;
     private final CameraStateManager mCameraStateManager;
 
     /**
@@ -226,7 +226,7 @@ public class CameraService {
         return mServiceHandler;
     }
 
-    private static final class LazyLoader {
-        private static final CameraService INSTANCE = new CameraService();
+    public static final class LazyLoader {
+        public static final CameraService INSTANCE = new CameraService();
     }
 }

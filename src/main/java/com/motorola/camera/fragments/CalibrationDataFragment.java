@@ -19,7 +19,7 @@ import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
 
 import com.motorola.camera.CameraApp;
-import com.motorola.camera.DeviceProperties;
+import com.motorola.camera.shared.DeviceProperties;
 import com.motorola.camera.R;
 import com.motorola.camera.Util;
 import com.motorola.camera.instrumentreport.InstrumentReportDBAccessor;

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  */
 public class SettingsManagerFragment
         extends Fragment
-        implements SettingDialogFragment.SettingDialogCallback
+        implements SettingDialogFragment.SettingDialogCallback, SettingsFragment
 {
     /**
      * Parsed values are kept only when enough numbers are found. Any extra numbers are ignored.
@@ -394,6 +394,12 @@ public class SettingsManagerFragment
         {
             mAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void reloadSettings()
+    {
+        updateValues();
     }
 
     /**

@@ -23,7 +23,7 @@ public final class ChangeEvent<S, C> {
     /**
      * Same context object the Fsm passes to its runnables; also printed by toString.
      */
-    private final C mFsmContext;
+    public final C mFsmContext;
     
     /** Types of state changes. */
     public enum Type {

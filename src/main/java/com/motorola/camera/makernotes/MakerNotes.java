@@ -3,10 +3,12 @@ package com.motorola.camera.makernotes;
 import android.util.Log;
 
 import com.motorola.camera.Util;
-import com.motorola.camera.makernotes.MotMakerNotesParser.Tags;
+import com.motorola.camera.photometadata.MotMakerNotesParser;
+import com.motorola.camera.photometadata.MotMakerNotesParser.Tags;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.ByteOrder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -44,7 +46,7 @@ public class MakerNotes {
     // MakerNote tag. It is specific to MotMakerNotes implementation
     private static final int BASE_OFFSET = 12;
 
-    private MotMakerNotesParser mParser = new MotMakerNotesParser();
+    private MotMakerNotesParser mParser = new MotMakerNotesParser(ByteOrder.BIG_ENDIAN);
 
     /**
      * Read and parse EXIF tags within jpegData

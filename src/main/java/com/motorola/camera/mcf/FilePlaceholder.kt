@@ -55,7 +55,7 @@ class FilePlaceholder {
             // ContentUris.parseId reads the id from the last segment of the DB row uri. fullPath
             // is null when uriFile or its path is null. Otherwise the "/private_cache_root" prefix
             // is removed, so "/private_cache_root/a.jpg" becomes "/a.jpg".
-            return FilePlaceholderData(id = ContentUris.parseId(idUriPair.uriFileDB), fullPath = idUriPair.uriFile?.path?.removePrefix("/private_cache_root"))
+            return FilePlaceholderData(id = ContentUris.parseId(idUriPair.uriFileDB!!), fullPath = idUriPair.uriFile?.path?.removePrefix("/private_cache_root"))
         }
 
     }

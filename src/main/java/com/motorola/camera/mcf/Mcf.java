@@ -1940,7 +1940,21 @@ public class Mcf {
         SF_BOKEH,
         RELIGHTING,
         SUPER_NIGHT,
-        TEST_BLUR;
+        TEST_BLUR,
+        // Chosen by the app (SceneModeManager), never reported by native code.
+        SUPER_PORTRAIT,
+        HDR_BOKEH,
+        HDR_PLUS,
+        HAL_FRAME_STACK,
+        HDR_ADVANCED;
+
+        public boolean isHdr() {
+            return this == HDR || this == HDR_BOKEH || this == HDR_PLUS || this == HDR_ADVANCED;
+        }
+
+        public boolean isFlash() {
+            return this == FLASH;
+        }
 
         private static SceneMode toEnumVal( int val ) {
             SceneMode ret = DEFAULT;
@@ -1972,6 +1986,16 @@ public class Mcf {
             }
             return ret;
         }
+    }
+
+    /*
+     * Slot of a saved image among the images of one job: NONE for a single image, else the
+     * job's 0-based slot plus one.
+     */
+    public enum ShotSlot {
+        NONE,
+        PRIMARY,
+        ALTERNATE
     }
 
     /*

@@ -48,6 +48,8 @@ import java.lang.reflect.InvocationTargetException;
             "com.lenovo.moto.sensor.info.arcsoft_dual_calib_blob";
     private static final String SYSTEM_BLACKSESAME_DUAL_CALIBRATION_NAME =
             "org.codeaurora.qcamera3.dualcam_calib_meta_data.otp";
+    private static final String MTK_AVAILABLE_CSHOT_MODES_NAME =
+            "com.mediatek.cshotfeature.availableCShotModes";
     /**
     * Keys for CaptureResult
     */
@@ -92,6 +94,13 @@ import java.lang.reflect.InvocationTargetException;
             "com.lenovo.moto.frameinfo.pproc_done";
     private static final String QCOM_CONTROL_DAC_INFO_NAME =
             "org.codeaurora.qcamera3.dualcam_calib_meta_data.dac_info";
+    private static final String MOT_ADRC_GAIN_NAME =
+            "com.lenovo.moto.envinfo.adrc_gain";
+    /**
+    * Keys for CaptureRequest
+    */
+    private static final String MTK_CSHOT_MODE_NAME =
+            "com.mediatek.cshotfeature.capture";
     /*
      * Public keys, null when the key constructor is unavailable
      */
@@ -99,6 +108,7 @@ import java.lang.reflect.InvocationTargetException;
     public static CameraCharacteristics.Key<byte[]> SYSTEM_CAMERA_CALIBRATION_KEY;
     public static CameraCharacteristics.Key<byte[]> SYSTEM_ARCSOFT_DUAL_CALIBRATION_KEY;
     public static CameraCharacteristics.Key<byte[]> SYSTEM_BLACKSESAME_DUAL_CALIBRATION_KEY;
+    public static CameraCharacteristics.Key<int[]> MTK_AVAILABLE_CSHOT_MODES_KEY;
 
     /**
      * The declared types are boxed wrappers, while the static block passes primitive classes
@@ -115,6 +125,7 @@ import java.lang.reflect.InvocationTargetException;
      * them.
      */
     public static CaptureResult.Key<Float> QCOM_CONTROL_DAC_INFO_KEY;
+    public static CaptureResult.Key<Float> MOT_ADRC_GAIN_KEY;
 
     public static CaptureResult.Key<byte[]> BLINK_DETECTED_KEY;
     public static CaptureResult.Key<byte[]> BLINK_DEGREE_KEY;
@@ -128,6 +139,8 @@ import java.lang.reflect.InvocationTargetException;
     public static CaptureResult.Key<Integer> CDS_MODE_KEY;
     public static CaptureResult.Key<Byte> PPROC_DONE_KEY;
     public static CaptureResult.Key<int[]> STATISTICS_FACE_IDS_KEY;
+
+    public static CaptureRequest.Key<int[]> MTK_CSHOT_MODE_KEY;
 
     static {
         // Each constructor is looked up before the keys that use it, because the helpers read the
@@ -153,6 +166,8 @@ import java.lang.reflect.InvocationTargetException;
                     getCharacteristicKey(SYSTEM_ARCSOFT_DUAL_CALIBRATION_NAME, byte[].class);
             SYSTEM_BLACKSESAME_DUAL_CALIBRATION_KEY =
                     getCharacteristicKey(SYSTEM_BLACKSESAME_DUAL_CALIBRATION_NAME, byte[].class);
+            MTK_AVAILABLE_CSHOT_MODES_KEY =
+                    getCharacteristicKey(MTK_AVAILABLE_CSHOT_MODES_NAME, int[].class);
         } else {
             // Static fields already default to null. The explicit assignments keep visible the
             // rule that every key is null when its constructor is missing.
@@ -160,6 +175,7 @@ import java.lang.reflect.InvocationTargetException;
             SYSTEM_CAMERA_CALIBRATION_KEY = null;
             SYSTEM_ARCSOFT_DUAL_CALIBRATION_KEY = null;
             SYSTEM_BLACKSESAME_DUAL_CALIBRATION_KEY = null;
+            MTK_AVAILABLE_CSHOT_MODES_KEY = null;
         }
 
 
@@ -197,6 +213,7 @@ import java.lang.reflect.InvocationTargetException;
                     getCaptureResultKey(STATISTICS_FACE_IDS_NAME, int[].class);
             QCOM_CONTROL_DAC_INFO_KEY =
                     getCaptureResultKey(QCOM_CONTROL_DAC_INFO_NAME, float.class);
+            MOT_ADRC_GAIN_KEY = getCaptureResultKey(MOT_ADRC_GAIN_NAME, float.class);
         } else {
             LUX_IDX_KEY = null;
             LUX_STD_KEY = null;
@@ -218,14 +235,17 @@ import java.lang.reflect.InvocationTargetException;
             PPROC_DONE_KEY = null;
             STATISTICS_FACE_IDS_KEY = null;
             QCOM_CONTROL_DAC_INFO_KEY = null;
+            MOT_ADRC_GAIN_KEY = null;
         }
 
         try {
-            // Only the constructor is cached here; no CaptureRequest key is created in this block.
             mCaptureRequestCst = CaptureRequest.Key.class.getDeclaredConstructor(String.class, Class.class);
         } catch (NoSuchMethodException e) {
             Log.e(TAG, "Unable to find CaptureRequest.Key");
             mCaptureRequestCst = null;
+        }
+        if (mCaptureRequestCst != null) {
+            MTK_CSHOT_MODE_KEY = getCaptureRequestKey(MTK_CSHOT_MODE_NAME, int[].class);
         }
     }
 

@@ -93,7 +93,8 @@ public class McfParameters {
 
     /** Models used in Json string */
     public enum Model {
-        UNDEFINED(0), INCEPTION(1), SSDMOBILENET(2), HANDSSSD(3), GESTURE_MV1(4);
+        UNDEFINED(0), INCEPTION(1), SSDMOBILENET(2), HANDSSSD(3), GESTURE_MV1(4),
+        SCENE_DETECTION(5), SMILE_DETECTION(6);
 
         private int value;
 
@@ -124,6 +125,10 @@ public class McfParameters {
                     return HANDSSSD;
                 case "GESTURE_MV1":
                     return GESTURE_MV1;
+                case "SCENE_DETECTION":
+                    return SCENE_DETECTION;
+                case "SMILE_DETECTION":
+                    return SMILE_DETECTION;
             }
 
             return UNDEFINED;

@@ -35,6 +35,9 @@ public class MotUtil {
                                         int dst_w, int dst_h, int dst_stride, int rotation);
 
 
+    public static native byte[] compressJpeg(byte[] yuv, int width, int height, int[] stride,
+            int finalWidth, int finalHeight, boolean flip, int orientation, int quality);
+
     public static native int copyImageToByteBuffer(final Image image, ByteBuffer buffer,
             boolean isPlanar);
 }

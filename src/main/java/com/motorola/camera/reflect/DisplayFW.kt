@@ -13,6 +13,6 @@ object DisplayFW {
      * Read once from Display by field name, with -1 passed as the fallback.
      */
     @JvmField
-    val CLI_DISPLAY: Int = getDeclaredInt(Display::class.java,
+    val CLI_DISPLAY: Int = Display::class.java.getDeclaredInt(
             FIELD_CLI_DISPLAY, CLI_DISPLAY_DEFAULT)
 }

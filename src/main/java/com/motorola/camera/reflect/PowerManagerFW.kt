@@ -19,10 +19,10 @@ object PowerManagerFW {
     private const val ACQUIRE_CAUSES_CLI_WAKEUP_DEFAULT = 16777216
 
     @JvmField
-    val CLI_WAKE_LOCK: Int = getDeclaredInt(PowerManager::class.java,
+    val CLI_WAKE_LOCK: Int = PowerManager::class.java.getDeclaredInt(
             FIELD_CLI_WAKE_LOCK, CLI_WAKE_LOCK_DEFAULT)
 
     @JvmField
-    val ACQUIRE_CAUSES_CLI_WAKEUP: Int = getDeclaredInt(PowerManager::class.java,
+    val ACQUIRE_CAUSES_CLI_WAKEUP: Int = PowerManager::class.java.getDeclaredInt(
             FIELD_ACQUIRE_CAUSES_CLI_WAKEUP, ACQUIRE_CAUSES_CLI_WAKEUP_DEFAULT)
 }

@@ -81,6 +81,7 @@ public class FileName {
     private String mSuffix;
     private int mAttributes;
     private String mExtension;
+    private int mFileNumber;
 
     /**
      * Creates a new filename.
@@ -109,6 +110,7 @@ public class FileName {
         mSuffix = filename.mSuffix;
         mExtension = filename.mExtension;
         mAttributes = filename.mAttributes;
+        mFileNumber = filename.mFileNumber;
     }
 
     /**
@@ -141,6 +143,18 @@ public class FileName {
     public String getMimeType() {
         MimeTypeMap map = MimeTypeMap.getSingleton();
         return map.getMimeTypeFromExtension(createExtension());
+    }
+
+    /**
+     * Numbers the files that continue one recording, e.g. VID_20240101_101010123_2.mp4.
+     *
+     * @param fileNumber The number of the file; 0 leaves the name unnumbered.
+     * @return Filename object for method chaining.
+     */
+    public FileName setFileNumber(int fileNumber) {
+
+        this.mFileNumber = fileNumber;
+        return this;
     }
 
     /**
@@ -238,6 +252,10 @@ public class FileName {
             } else if (Util.TEST_BUILD && hasAttribute(Attributes.UBIFOCUS)) {
                 name.append(EXT_UBI);
             }
+        }
+
+        if (mFileNumber > 0) {
+            name.append('_').append(mFileNumber);
         }
 
         return name.toString();

@@ -10,12 +10,12 @@ import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
-import android.support.v4.media.MediaDescriptionCompatApi21
 import android.util.Log
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
+import com.motorola.camera.BurstShotFileUtils
 import com.motorola.camera.CameraData
 import com.motorola.camera.background.common.TaskId
 import com.motorola.camera.background.provider.BgJobContext
@@ -28,6 +28,7 @@ import com.motorola.camera.mcf.McfDepthRender
 import com.motorola.camera.photometadata.PhotoMetadata
 import com.motorola.camera.saving.SaveImageService
 import com.motorola.camera.saving.SaveListener
+import com.motorola.camera.utility.FileUtility
 import com.motorola.camera.utility.GsonUtility.ImageCaptureRecordTypeAdapterFactory
 
 import java.io.ByteArrayInputStream
@@ -188,7 +189,7 @@ class BgJobService : Service() {
                                     Mcf.ShotSlot.values()[job.value.slot.toInt() + 0x1]
                                 // A fresh burst group id is generated for each entry when a job
                                 // yields several images.
-                                val alternateBurstID = MediaDescriptionCompatApi21.Builder.generateBurstGroupID()
+                                val alternateBurstID = BurstShotFileUtils.generateBurstGroupID()
                                 byteToSave.mCaptureRecord.apply {
                                     mShotBundle.putBoolean("ALTERNATE_SHOT", true)
                                     mShotBundle.putString("UUID", alternateBurstID)
@@ -338,7 +339,7 @@ class BgJobService : Service() {
      */
     private fun loadAuxiliaryData(
         auxiliaryDataFid: Long,
-        jpegFids: ArrayList<BgJobContext.JpegFileId?>,
+        jpegFids: ArrayList<BgJobContext.JpegFileId>,
         captureRecord: ImageCaptureRecord
     ) {
         val byteArray = FileDataContract.retrieveFileInBuffer(applicationContext, auxiliaryDataFid)
@@ -439,7 +440,7 @@ class BgJobService : Service() {
             ?: throw IllegalArgumentException("DB URL can not be empty")
         // The DB_URI record holds the JSON of the captured media data. The image bytes live under
         // a second URI named inside it.
-        val json = String(MediaDescriptionCompatApi21.Builder.readByteRecord(context, uri))
+        val json = FileUtility.FileContentProviderUtility.readRecord(context, uri)
         val gson: Gson = GsonBuilder()
             .registerTypeAdapterFactory(ImageCaptureRecordTypeAdapterFactory())
             .setPrettyPrinting()
@@ -458,7 +459,7 @@ class BgJobService : Service() {
             throw IllegalArgumentException("Failed to deserialize json to CapturedImageMediaData.")
         }
         captureData.mByteBuffer =
-            ByteBuffer.wrap(MediaDescriptionCompatApi21.Builder.readByteRecord(context, captureData.mByteBufferUri))
+            FileUtility.FileContentProviderUtility.readByteBuffer(context, captureData.mByteBufferUri)
         // The whole job bundle, including task_id, action and DB_URI, is merged into the shot
         // bundle.
         captureData.mCaptureRecord.mShotBundle.putAll(data)

@@ -38,9 +38,9 @@ public class Setting<T> {
    * "k.back".
    */
   private static final String PERSIST_PER_CAMERA_FACING_RX_SUF = ".\\w*(.?[ \\w]*)";
-  private final String mKey;
+  public final String mKey;
   private T mDefaultValue;
-  private T mValue;
+  public T mValue;
   private Map<String, List<T>> mSupportedValues;
   private List<T> mAllowedValues;
   private Map<T, Integer> mValueToResMap;
@@ -49,7 +49,7 @@ public class Setting<T> {
   private Map<T, Integer> mIconMap;
   private Map<T, Integer> mSelectedIconMap;
   private Map<T, SettingMedia> mValueToSetMediaMap;
-  private PersistBehavior<T> mPersistBehavior;
+  public PersistBehavior<T> mPersistBehavior;
   private Set<SettingChangeListener<T>> mListeners;
   private int mSettingNameRes = UNDEFINED_NAME;
   private int mSettingDialogTitleRes = UNDEFINED_NAME;
@@ -121,7 +121,7 @@ public class Setting<T> {
     }
   }
 
-  private void setPersistBehavior(PersistBehavior<T> behavior) {
+  private void setPersistBehavior(PersistBehavior behavior) {
     mPersistBehavior = behavior;
   }
 

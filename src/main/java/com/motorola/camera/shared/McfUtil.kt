@@ -143,7 +143,7 @@ object McfUtil {
     }
 
     // If there is a feasible device specific config, then use it, if not, use the original one
-    private fun getFeasibleDeviceName(context: Context, device: String): String? {
+    private fun getFeasibleDeviceName(context: Context, device: String): String {
         val deviceSpecificConfig = "mcf_config_" + Util.combineDeviceWithRAM(context, device)
         var isExist = false
         try {

@@ -97,7 +97,7 @@ internal object MediaStoreClient {
     /** Opens a file addressed by a media item uri. */
     @JvmStatic
     @Throws(IOException::class)
-    fun openMediaItem(uri: Uri, mode: String?): ParcelFileDescriptor? {
+    fun openMediaItem(uri: Uri, mode: String): ParcelFileDescriptor? {
         requireMediaItem(uri)
         return MediaStoreOpenFile(uri, mode).execute()
     }
@@ -223,7 +223,7 @@ internal object MediaStoreClient {
 
     private class MediaStoreOpenFile(
         uri: Uri,
-        private val mode: String?
+        private val mode: String
     ) : MediaStoreOperation<ParcelFileDescriptor?>(uri) {
         override fun doOperation(): ParcelFileDescriptor? {
             try {

@@ -32,8 +32,8 @@ data class MediaVolume(val isPrimary: Boolean,
          */
         override fun createFromParcel(`in`: Parcel) = MediaVolume(
             `in`.readInt() != 0,
-            `in`.readString(),
-            `in`.readString(),
+            `in`.readString()!!,
+            `in`.readString()!!,
         );
 
         override fun newArray(size: Int): Array<MediaVolume?> = arrayOfNulls(size)

@@ -199,10 +199,10 @@ object MediaVolumesHolder {
     @Suppress("NewApi", "DEPRECATION")
     private fun refreshMediaVolumes() {
         val userManager = context.getSystemService(UserManager::class.java)
-        val isSystemUser = userManager.isSystemUser
+        val isSystemUser = userManager!!.isSystemUser
         val storageManager = context.getSystemService(StorageManager::class.java)
         val newMediaVolumes = ArraySet<MediaVolume>()
-        for (storageVolume in storageManager.storageVolumes) {
+        for (storageVolume in storageManager!!.storageVolumes) {
             // Non-system users track only the primary volume.
             if (isSystemUser || storageVolume.isPrimary) {
                 val mediaVolume =
@@ -254,7 +254,8 @@ object MediaVolumesHolder {
     }
 
     /** Updates the free bytes of every [MediaVolume] in [mediaVolumes]. */
-    private fun updateFreeBytes() {
+    @JvmStatic
+    fun updateFreeBytes() {
         workerHandler.post {
             for (mediaVolume in mediaVolumes) {
                 updateFreeBytes(mediaVolume)
@@ -274,7 +275,7 @@ object MediaVolumesHolder {
         val freeBytes1 =
             uuid?.let {
                 try {
-                    context.getSystemService(StorageStatsManager::class.java).getFreeBytes(it)
+                    context.getSystemService(StorageStatsManager::class.java)!!.getFreeBytes(it)
                 } catch (_: IOException) {
                     null
                 }

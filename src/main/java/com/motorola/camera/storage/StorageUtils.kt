@@ -201,7 +201,7 @@ fun getMediaRecorderMaxFileSize(): Long {
 
 fun getMediaStoreUri (cameraData: CameraData): Uri {
     return ContentUris.withAppendedId (
-            if (LaunchGalleryTask.isImageMedia(cameraData))
+            if (LaunchGalleryTask.getDataType(cameraData).contains("image"))
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             else
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -317,5 +317,5 @@ fun setCurrentStorage(storage:Int){
     val storageString = context.getString(R.string.dialog_switch_storage)
     val storageText = String.format(storageString, storageMode)
 
-    Notifier.showToast(storageText)
+    Notifier.getInstance().notify(Notifier.TYPE.SHOW_TOAST, storageText)
 }

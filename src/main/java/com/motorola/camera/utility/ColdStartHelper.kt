@@ -3,7 +3,10 @@ package com.motorola.camera.utility
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Point
+import android.hardware.camera2.CameraCharacteristics
+import android.util.Log
 import com.motorola.camera.CameraApp
+import com.motorola.camera.Util
 import com.motorola.camera.device.CameraService
 import com.motorola.camera.device.callables.GetCharacteristicsCallable
 import com.motorola.camera.device.callables.GetCharacteristicsListener
@@ -54,8 +57,19 @@ internal object ColdStartHelper : GetCharacteristicsListener {
                 // before mValue is checked.
                 SettingsManager.get<Boolean>(SettingsManager.MCF_ALLOW).apply {
                     mPersistBehavior.performRead(this)
-                    if (mValue) {
-                        Mcf.init(McfInitRunnable.McfInitConfigHolderImpl())
+                    if (mValue && !Mcf.isInitialized()) {
+                        // As McfInitRunnable does it; the state machine's McfInitRunnable finds
+                        // Mcf initialized, or retries and reports the failure.
+                        try {
+                            val device = Util.getDevice()
+                            Mcf.init(CameraApp.sInstance, device, McfInitRunnable.getRegion(),
+                                McfInitRunnable.readMcfConfig(device),
+                                McfInitRunnable.readVfbTuningXml(device))
+                        } catch (e: UnsatisfiedLinkError) {
+                            Log.w("ColdStartHelper", "Mcf init failed: $e")
+                        } catch (e: Exception) {
+                            Log.w("ColdStartHelper", "Mcf init failed: $e")
+                        }
                     }
                 }
             }
@@ -65,10 +79,8 @@ internal object ColdStartHelper : GetCharacteristicsListener {
         }
     }
 
-    override fun onComplete(characteristics: Any) {
-        val typedCharacteristics = characteristics as Map<String, ParcelableCameraCharacteristics>
-        SettingsManager.processCharacteristics(typedCharacteristics, realSize,
-            cliDisplay)
+    override fun onComplete(characteristics: Map<String, CameraCharacteristics>) {
+        SettingsManager.processCharacteristics(characteristics)
         characteristicsLatch.countDown()
     }
 

@@ -133,7 +133,7 @@ public class ImageReaderWrapper {
      */
     private int mWaitingNumber = 0;
 
-    private ImageReaderWrapper(@NonNull ImageReader imageReader) {
+    ImageReaderWrapper(@NonNull ImageReader imageReader) {
         mImageReader = imageReader;
     }
 

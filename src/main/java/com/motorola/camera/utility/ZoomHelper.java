@@ -173,8 +173,8 @@ public class ZoomHelper {
         float halfWidth = sensorRect.width() / 2f;
         float halfHeight = sensorRect.height() / 2f;
         float cropWidth = sensorRect.width() * desiredZoomX;
-        float bh = CameraApp.sInstance.mAppFeatures.mSupportedFeatureSet
-                .contains(AppFeatures.Feature.ZOOM_CROP_FULL_HEIGHT)
+        float bh = CameraApp.sInstance.mAppFeatures
+                .supports(AppFeatures.Feature.ZOOM_CROP_FULL_HEIGHT)
                 ? sensorRect.height() : sensorRect.height() * desiredZoomX;
         float cropHeight = bh;
         float hcWidth = cropWidth / 2f;
@@ -237,7 +237,7 @@ public class ZoomHelper {
         Rect zoomRect = getZoomRect(cameraId, desiredZoom);
         // Only the current camera writes ZOOM_CROP_REGION; any other id writes
         // ZOOM_CROP_REGION_SLV. ZOOM is set in both cases.
-        if (cameraId.equals(SettingsManager.LazyLoader.INSTANCE.mCurrentCameraId)) {
+        if (cameraId.equals(SettingsManager.getCurrentCameraId())) {
             SettingsManager.set(SettingsManager.ZOOM_CROP_REGION, zoomRect);
         } else {
             SettingsManager.set(SettingsManager.ZOOM_CROP_REGION_SLV, zoomRect);

@@ -32,7 +32,7 @@ class BgCaptureRecordRepository(context: Context?) {
         return this.mDao?.update(record)
     }
 
-    fun selectAll(): MutableList<BgCaptureRecord>? {
+    fun selectAll(): List<BgCaptureRecord>? {
         return this.mDao?.selectAll()
     }
 
@@ -81,22 +81,20 @@ class BgCaptureRecordRepository(context: Context?) {
             val msg = "Test job".plus(iter)
             val thumbnail = UniqueId.generateUniqueIdHexStr().toByteArray(Charsets.UTF_8)
             val captureRecord = BgCaptureRecord(
-                key = UniqueId.generateUniqueId(),
-                captureURI = "",
-                creationTime = currentTime,
-                duration = dt,
-                bgCaptureStatus = 0,
-                bgCaptureRequestStatus = 1,
-                bgCaptureJobStatus = 2,
-                captureId = captureId,
-                requestId = requestId,
+                id = UniqueId.generateUniqueId(),
+                mediaStoreUri = "",
+                ts = currentTime,
+                expirationTime = dt,
+                clientId = 0, sourceId = 0, targetId = 0,
+                jobNum = captureId,
+                taskNum = requestId,
                 priority = priority.priority,
-                prioritize = false,
-                jobDescriptor = msg,
+                useFifo = false,
+                comment = msg,
                 progressLevel = iter,
                 progressMax = 10,
                 thumbnailData = thumbnail,
-                lastUpdateTime = Utils.getCurrentTime()
+                thumbnailUpdateTime = Utils.getCurrentTime()
             )
             Log.d(TAG, "capture record = $captureRecord")
 

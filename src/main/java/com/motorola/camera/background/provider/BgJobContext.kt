@@ -16,7 +16,7 @@ object BgJobContext {
             var slot: Long,
             var instanceId: Long,
             var instanceTag: Long,
-            var jpegFids: ArrayList<JpegFileId>?) {
+            var jpegFids: ArrayList<JpegFileId>) {
     }
 
     /**

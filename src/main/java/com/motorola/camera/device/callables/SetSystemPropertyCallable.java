@@ -1,9 +1,9 @@
 package com.motorola.camera.device.callables;
 
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 import android.util.Log;
 
-import com.motorola.camera.shared.DeviceProperties$DEV_PROP_STR;
+import com.motorola.camera.SystemSetting;
+import com.motorola.camera.shared.DeviceProperties.DEV_PROP_STR;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -13,10 +13,10 @@ import java.lang.reflect.Method;
  * success.
  */
 public class SetSystemPropertyCallable extends CameraCallable<Void> {
-    public final DeviceProperties$DEV_PROP_STR mKey;
+    public final DEV_PROP_STR mKey;
     public final String mValue;
 
-    public SetSystemPropertyCallable(DeviceProperties$DEV_PROP_STR key, String value) {
+    public SetSystemPropertyCallable(DEV_PROP_STR key, String value) {
         super(null, null, null);
         mKey = key;
         mValue = value;
@@ -36,13 +36,13 @@ public class SetSystemPropertyCallable extends CameraCallable<Void> {
 
 
     /** Sets the system property through reflection on android.os.SystemProperties. */
-    private void setSystemSystemProperty(DeviceProperties$DEV_PROP_STR key, String value) {
+    private void setSystemSystemProperty(DEV_PROP_STR key, String value) {
         String name = key.mSystemProperty;
         final String android_os_SystemProperties = "android.os.SystemProperties";
         try {
             // Looks up set(String, String) on android.os.SystemProperties by name. A null result
             // skips the write.
-            Method put = MediaDescriptionCompatApi21$Builder.getMethod(
+            Method put = SystemSetting.getMethod(
                     android_os_SystemProperties, "set",
                     new Class[]{String.class, String.class});
             if (put != null) {

@@ -45,7 +45,7 @@ public class FsmContext {
     private Map<BundleType, Bundle> mBundles;
     private CapturedVideoData mCapturedVideoData;
     private iCameraFsm<Trigger> mCameraFsm;
-    private Map<SubStateMachineType, SubStateMachine> mSubStateMachineMap;
+    public Map<SubStateMachineType, SubStateMachine> mSubStateMachineMap;
     private Object mLastError;
     private SurfaceManager mSurfaceManager = new SurfaceManager();
     private SparseArray<AbstractMode> mModeSetupMap;
@@ -203,6 +203,13 @@ public class FsmContext {
 
     public Handler getHandler() {
         return mHandler;
+    }
+
+    /**
+     * True while the camera shows on the CLI (the lid's outer display).
+     */
+    public boolean isCliDisplay() {
+        return SettingsHelper.isCurrentDisplayCli();
     }
 
     /**

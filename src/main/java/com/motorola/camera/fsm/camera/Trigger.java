@@ -279,7 +279,15 @@ public final class Trigger
         ZOOM_EXIT,
         ZOOM_FIRST_ANIMATION,
         ZOOM_FIRST_RESET,
-        ZOOM_JUMP
+        ZOOM_JUMP,
+        HEADSET_PLUG
+    }
+
+    public enum HeadsetPlugStatus
+    {
+        PLUG,
+        UNPLUG,
+        UNKNOWN
     }
 
     public enum TriggerType

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.CameraData;
-import com.motorola.camera.DeviceProperties;
+import com.motorola.camera.shared.DeviceProperties;
 import com.motorola.camera.EventListener;
 import com.motorola.camera.Notifier;
 import com.motorola.camera.R;

@@ -38,7 +38,7 @@ interface Scene {
              * unknown name logs a warning and also returns NONE.
              */
             fun fromName(name: String?) : Platform {
-                val upperName = name?.toUpperCase(Locale.ENGLISH) ?: return NONE
+                val upperName = name?.uppercase(Locale.ENGLISH) ?: return NONE
                 return try {
                     valueOf(upperName)
                 } catch (e: IllegalArgumentException) {

@@ -1,7 +1,18 @@
 package com.motorola.camera.shared.bgservice
 
+import android.os.Bundle
+
 /**
- * Declares no members, so implementers need add no methods.
+ * The connection to the background job service, as its callers see it.
  */
-interface TransferJobListener {
+interface BgJobConnectionIntf {
+    /**
+     * Told how the transfer of a job to the background service ended, as
+     * jms.BgJobManager.TransferJobListener is.
+     */
+    interface TransferJobListener {
+        fun onJobTransferComplete(taskId: Long)
+
+        fun onJobTransferError(taskId: Long, bundle: Bundle)
+    }
 }

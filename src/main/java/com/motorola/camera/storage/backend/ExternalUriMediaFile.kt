@@ -15,7 +15,7 @@ import java.io.FileNotFoundException
  */
 class ExternalUriMediaFile(val externalUri: Uri) : MediaFile {
     override var isFinished = false
-        private set
+        internal set
 
     private var writeParcelFileDescriptor: ParcelFileDescriptor? = null
 
@@ -54,11 +54,11 @@ class ExternalUriMediaFile(val externalUri: Uri) : MediaFile {
         isFinished = true
     }
 
-    override fun getFileUri(): Uri {
+    override val fileUri: Uri get() {
         return externalUri
     }
 
-    override fun getWriteFd(): Int {
+    override val writeFd: Int get() {
         if (isFinished) {
             throw IllegalStateException("isFinished is true")
         }
@@ -72,7 +72,7 @@ class ExternalUriMediaFile(val externalUri: Uri) : MediaFile {
         return pfd.fd
     }
 
-    override fun getWriteFileDescriptor(): FileDescriptor {
+    override val writeFileDescriptor: FileDescriptor get() {
         if (isFinished) {
             throw IllegalStateException("isFinished is true")
         }

@@ -24,7 +24,7 @@ import java.io.IOException
 class MediaStoreMediaFile(override var mediaFilePath: MediaFilePath) : SharedMediaFile {
     var mediaItemUri: Uri? = null
     override var isFinished = false
-        private set
+        internal set
 
     var writeParcelFileDescriptor: ParcelFileDescriptor? = null
 
@@ -114,7 +114,7 @@ class MediaStoreMediaFile(override var mediaFilePath: MediaFilePath) : SharedMed
             val mediaStoreVolumeName = mediaFilePath.mediaVolume.mediaStoreVolumeName
             // MP4 goes to the video collection and every other type goes to images.
             val mediaStoreUri = when (mediaType) {
-                MediaType.MP4 ->
+                MediaType.VIDEO_MP4 ->
                     MediaStore.Video.Media.getContentUri(mediaStoreVolumeName)
                 else ->
                     MediaStore.Images.Media.getContentUri(mediaStoreVolumeName)
@@ -155,7 +155,7 @@ class MediaStoreMediaFile(override var mediaFilePath: MediaFilePath) : SharedMed
             fileName.endsWith(it.extension, ignoreCase = true)
         } ?: throw IllegalArgumentException("failed to get media type: $fileName")
 
-        val mediaStoreUri = mediaStoreUri
+        val mediaStoreUri = this.mediaStoreUri
         val contentValues = ContentValues()
 
         // Publishes the item. On Q the expiry is also cleared so the item is kept.
@@ -178,7 +178,7 @@ class MediaStoreMediaFile(override var mediaFilePath: MediaFilePath) : SharedMed
 
         // Pictures get two broadcasts and video gets one.
         val intents = when (mediaType) {
-            MediaType.MP4 -> arrayOf(
+            MediaType.VIDEO_MP4 -> arrayOf(
                 Intent("android.hardware.action.NEW_VIDEO", mediaStoreUri)
             )
             else -> arrayOf(
@@ -197,11 +197,11 @@ class MediaStoreMediaFile(override var mediaFilePath: MediaFilePath) : SharedMed
         isFinished = true
     }
 
-    override fun getFileUri(): Uri {
+    override val fileUri: Uri get() {
         return mediaItemUri ?: throw IllegalStateException("mediaItemUri is null")
     }
 
-    override fun getMediaStoreUri(): Uri {
+    override val mediaStoreUri: Uri get() {
         return mediaItemUri ?: throw IllegalStateException("mediaItemUri is null")
     }
 
@@ -213,10 +213,10 @@ class MediaStoreMediaFile(override var mediaFilePath: MediaFilePath) : SharedMed
         // Inserts the row if needed, so a Uri exists while processing is still in progress.
         ensureMediaItemIsCreatedAndOpened()
 
-        return getMediaStoreUri()
+        return mediaStoreUri
     }
 
-    override fun getWriteFd(): Int {
+    override val writeFd: Int get() {
         if (isFinished) {
             throw IllegalStateException("isFinished is true")
         }
@@ -229,7 +229,7 @@ class MediaStoreMediaFile(override var mediaFilePath: MediaFilePath) : SharedMed
         return pfd.fd
     }
 
-    override fun getWriteFileDescriptor(): FileDescriptor {
+    override val writeFileDescriptor: FileDescriptor get() {
         if (isFinished) {
             throw IllegalStateException("isFinished is true")
         }
@@ -253,7 +253,7 @@ class MediaStoreMediaFile(override var mediaFilePath: MediaFilePath) : SharedMed
             throw IllegalStateException("isFinished is false")
         }
 
-        val mediaStoreUri = getMediaStoreUri()
+        val mediaStoreUri = this.mediaStoreUri
         return MediaStoreClient.openMediaItem(mediaStoreUri, "r")
             ?: throw FileNotFoundException("Failed to open: $mediaStoreUri")
     }

@@ -17,7 +17,7 @@ class MsgCancelJob : MsgBase(MsgType.CANCEL_JOB) {
         fun createMsg(jobContext:String):String
         {
             val params = Params(jobContext)
-            return Json.stringify(Params.serializer(),params)
+            return Json.encodeToString(Params.serializer(),params)
         }
 
         /**
@@ -25,7 +25,7 @@ class MsgCancelJob : MsgBase(MsgType.CANCEL_JOB) {
          */
         fun parseMsg(msg:String):Params
         {
-            val params = Json.parse(Params.serializer(),msg)
+            val params = Json.decodeFromString(Params.serializer(),msg)
             return Params(params.jobContext)
         }
     }

@@ -18,7 +18,7 @@ class MsgCancelJobImage : MsgBase(MsgType.CANCEL_JOB_IMAGE) {
         fun createMsg(jobContext:String):String
         {
             val params = Params(jobContext)
-            return Json.stringify(Params.serializer(),params)
+            return Json.encodeToString(Params.serializer(),params)
         }
 
         /**
@@ -26,7 +26,7 @@ class MsgCancelJobImage : MsgBase(MsgType.CANCEL_JOB_IMAGE) {
          */
         fun parseMsg(msg:String):Params
         {
-            val params = Json.parse(Params.serializer(),msg)
+            val params = Json.decodeFromString(Params.serializer(),msg)
             return Params(params.jobContext)
         }
     }

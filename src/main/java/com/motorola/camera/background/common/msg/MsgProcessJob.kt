@@ -18,14 +18,14 @@ class MsgProcessJob : MsgBase(MsgType.PROCESS_JOB) {
          * Encodes a one-field JSON object, e.g. "ab" gives {"jobContext":"ab"}.
          */
         fun createMsg(jobContext: String) : String {
-            return Json.stringify(Params.serializer(), Params(jobContext))
+            return Json.encodeToString(Params.serializer(), Params(jobContext))
         }
 
         /**
          * Throws if msg is not JSON or has no jobContext.
          */
         fun parseMsg(msg:String) : Params {
-            val params = Json.parse(Params.serializer(), msg)
+            val params = Json.decodeFromString(Params.serializer(), msg)
             return Params(params.jobContext)
         }
 

@@ -15,7 +15,7 @@ class MsgProcessJobAck : MsgBase(MsgType.PROCESS_JOB_ACK) {
         )
 
         fun createMsg(jobContext: String) : String {
-            return Json.stringify(Params.serializer(), Params(jobContext))
+            return Json.encodeToString(Params.serializer(), Params(jobContext))
         }
 
         /**
@@ -23,7 +23,7 @@ class MsgProcessJobAck : MsgBase(MsgType.PROCESS_JOB_ACK) {
          * malformed or has no jobContext.
          */
         fun parseMsg(msg: String) : Params {
-            val params = Json.parse(Params.serializer(), msg)
+            val params = Json.decodeFromString(Params.serializer(), msg)
             return Params(params.jobContext)
         }
     }

@@ -18,12 +18,12 @@ class MsgProcessJobComplete : MsgBase(MsgType.PROCESS_JOB_COMPLETE) {
             /**
              * Emits JSON keyed jobContext, resultsContext, status, the shape parseMsg reads back.
              */
-            return Json.stringify(Params.serializer(), params)
+            return Json.encodeToString(Params.serializer(), params)
         }
 
         fun parseMsg(msg: String): Params {
             // Throws on malformed JSON or a missing key, since no Params field has a default.
-            val params = Json.parse(Params.serializer(), msg)
+            val params = Json.decodeFromString(Params.serializer(), msg)
             return Params(params.jobContext, params.resultsContext, params.status)
 
         }

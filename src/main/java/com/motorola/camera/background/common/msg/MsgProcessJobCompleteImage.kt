@@ -14,14 +14,14 @@ class MsgProcessJobCompleteImage  : MsgBase(MsgType.PROCESS_JOB_COMPLETE_IMAGE) 
             val msg = Params(appContext, jobContext, jpegFileKey,
                     jpegThumbnailFileKey, exifFileKey, makerNotesFileKey, app6FileKey, status)
             // parseMsg reads this string back.
-            return Json.stringify(Params.serializer(), msg)
+            return Json.encodeToString(Params.serializer(), msg)
         }
 
         /** Parse message  */
         fun parseMsg(msg: String): Params {
             // Throws if the text is not valid JSON or any field is missing, since no property has
             // a default value.
-            val msgParams: Params = Json.parse(Params.serializer(), msg)
+            val msgParams: Params = Json.decodeFromString(Params.serializer(), msg)
             return Params(msgParams.appContext, msgParams.jobContext, msgParams.jpegFileKey,
                     msgParams.jpegThumbnailFileKey, msgParams.exifFileKey,
                     msgParams.makerNotesFileKey, msgParams.app6FileKey,

@@ -16,12 +16,12 @@ class MsgProcessJobImage : MsgBase(MsgType.PROCESS_JOB_IMAGE) {
          * is malformed or lacks a field.
          */
         fun createMsg(appContext: String, algContext: String, priority: Priority): String {
-            return Json.stringify(Params.serializer(),
+            return Json.encodeToString(Params.serializer(),
                     Params(appContext, algContext, priority))
         }
 
         fun parseMsg(msg: String): Params {
-            return Json.parse(Params.serializer(), msg)
+            return Json.decodeFromString(Params.serializer(), msg)
         }
     }
 }

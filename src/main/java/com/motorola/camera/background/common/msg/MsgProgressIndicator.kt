@@ -15,11 +15,11 @@ class MsgProgressIndicator : MsgBase(MsgType.PROGRESS_INDICATOR) {
          * {"stepsCompleted":3,"stepsTotal":10}.
          */
         fun createMsg(stepsCompleted: Int, stepsTotal: Int): String {
-            return Json.stringify(Params.serializer(), Params(stepsCompleted, stepsTotal))
+            return Json.encodeToString(Params.serializer(), Params(stepsCompleted, stepsTotal))
         }
 
         fun parseMsg(msg: String): Params {
-            return Json.parse(Params.serializer(), msg)
+            return Json.decodeFromString(Params.serializer(), msg)
         }
     }
 }

@@ -125,12 +125,12 @@ class DebugFileDataProvider {
                 FileDataContract.deleteData(context, id)
 
                 val filePlaceholder = FileDataContract.requestFilePlaceholder(
-                    context, iocolumn_mimetype = IOMIMEType.BINARY_DATA,
-                    iocolumn_format = IOFormat.BIN,
-                    filepath = "",
-                    iocolumn_filesize = 10000L,
-                    tag = null,
-                    tagId = tagUniqueId,
+                    context, mimeType = IOMIMEType.BINARY_DATA,
+                    format = IOFormat.BIN,
+                    fileNamePrefix = "",
+                    timeExpireMs = 0L, compression = null, encryption = null,
+                    size = 10000, width = 0, height = 0, stride = 0,
+                    tag = tagUniqueId,
                 )
                 Log.d(TAG, "requestFilePlaceholder: databaseUri = " + filePlaceholder.uriFileDB + "fileUri = " + filePlaceholder.uriFile + "filePath = " + filePlaceholder.uriFile?.path)
 

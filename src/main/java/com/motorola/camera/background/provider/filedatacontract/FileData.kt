@@ -76,8 +76,8 @@ data class FileData(
                 data.mEncryptionType = values?.getAsString("encryption_type")
             }
 
-            if (values?.containsKey("size") != false) {
-                data.mSize = values?.getAsInteger("size")
+            if (values?.containsKey("mSize") != false) {
+                data.mSize = values?.getAsInteger("mSize")
             }
 
             // The dimensions are looked up under dotted "dims." keys.

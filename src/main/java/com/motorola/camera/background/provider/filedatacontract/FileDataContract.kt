@@ -267,7 +267,7 @@ class FileDataContract {
                             val currentUri = Uri.parse(cursorCOLUMN_uri(cursor))
                             val currentId = getContentUri(cursorCOLUMN_id(cursor))
                             if (Utils.DEBUG) {
-                                val idUri = ContentUris.parseId(currentId)
+                                val idUri = ContentUris.parseId(currentId!!)
                                 Log.d(TAG, "deleteTagData: Deleting tag=$tag, id= $idUri")
                             }
                             cr.delete(currentUri, null, null)
@@ -326,7 +326,7 @@ class FileDataContract {
 
                             val currentUri = Uri.parse(cursorCOLUMN_uri(cursor))
                             if (Utils.DEBUG) {
-                                val idUri = ContentUris.parseId(currentId)
+                                val idUri = ContentUris.parseId(currentId!!)
                                 val timeOut = cursorCOLUMN_time_out(cursor)
                                 Log.d(
                                     TAG,
@@ -391,13 +391,13 @@ class FileDataContract {
                     stride = stride
                 )
                 if (Utils.DEBUG) {
-                    val idKey = ContentUris.parseId(key)
+                    val idKey = ContentUris.parseId(key!!)
                     Log.d(TAG, "requestFilePlaceholder, tag=$tag, with key=$idKey")
                 }
             }
 
             if (Utils.DEBUG) {
-                val idKey = ContentUris.parseId(key)
+                val idKey = ContentUris.parseId(key!!)
                 Log.d(TAG, "requestFilePlaceholder, tag=$tag, with key=$idKey")
             }
 
@@ -489,7 +489,7 @@ class FileDataContract {
                             stride = 0
                         )
 
-                        val keyId = ContentUris.parseId(key)
+                        val keyId = ContentUris.parseId(key!!)
                         if(Utils.DEBUG) {
                             Log.d(TAG, "_binArraytoFile: saved in tag=$tag db key=$keyId uri=$key")
                         }

@@ -56,7 +56,7 @@ class JobDatabase(val context: Context?, val jmsIntf: JobMgrScheduler)
 
         val key = newJob.id.key
 
-        val mark = Utils.currentTime
+        val mark = Utils.getCurrentTime()
 
         val retryTime = Transaction.calcExpirationTime(mark, MARK_REMOVE_DB_ENTRY)
 
@@ -338,7 +338,7 @@ class JobDatabase(val context: Context?, val jmsIntf: JobMgrScheduler)
      */
     fun DB_cleanUp()
     {
-        val currentTime = Utils.currentTime
+        val currentTime = Utils.getCurrentTime()
         DB_removeInvalidJobs(currentTime)
     }
 
@@ -540,7 +540,7 @@ class JobDatabase(val context: Context?, val jmsIntf: JobMgrScheduler)
      *
      * @return true successful.
      */
-    private fun DB_removeResources(key: Long, removeEntryOnly: Boolean = false): Boolean
+    fun DB_removeResources(key: Long, removeEntryOnly: Boolean = false): Boolean
     {
         var result = false
         runBlocking{

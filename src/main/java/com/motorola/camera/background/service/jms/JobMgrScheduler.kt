@@ -49,7 +49,7 @@ class JobMgrScheduler(
 ) : CoroutineScope {
 
     var parent: JobMgrServiceImpl? = null
-    private var mJobDatabase: JobDatabase? = null
+    var mJobDatabase: JobDatabase? = null
     var context: Context? = null
     constructor(parent: JobMgrServiceImpl?, identity: RegisteredProcDef, context: Context?) : this(identity) {
         this.parent = parent
@@ -227,7 +227,7 @@ class JobMgrScheduler(
                                     "task id=" + results.taskId + " with results = " + results
                         )
                     }
-                    val tag: Long = results.taskId.getKey()
+                    val tag: Long = results.taskId.key
 
                     // A result for a tag the database doesn't hold is only logged. With no
                     // database, every result is only logged.
@@ -251,9 +251,9 @@ class JobMgrScheduler(
     }
 
     suspend fun processControlMsg(callerId: Int, job: JobRequest): Boolean {
-        val tag = job.id.getKey()
+        val tag = job.id.key
         var coProcId = job.coProcId
-        val jobNum = job.id.getTargetId()
+        val jobNum = job.id.targetId
 
         when (job.msgType) {
             // A cancel returns true even when coProcId is null and nothing is cancelled. The state
@@ -294,7 +294,7 @@ class JobMgrScheduler(
         // A request the database rejects is not started and returns false. With no database, every
         // request returns false.
         if (mJobDatabase?.addNewJob(callerId, job) == true) {
-            val tag = job.id.getKey()
+            val tag = job.id.key
             mJobDatabase?.transitionAndProcess(tag, StateMachineBase.Companion.Event.onProcessJob(callerId, job))
             // Progress is reported after the transition.
             parent?.updateProgress(0, 0, mJobDatabase?.pendingJobCount() ?: 0)
@@ -374,6 +374,7 @@ class JobMgrScheduler(
                     }
                     msg.ack.complete(true)
                 }
+                is WorkerMsg.ResultMsg -> Log.e(TAG, "Router Worker: unexpected result message: $msg")
             }
         }
     }
@@ -390,7 +391,7 @@ class JobMgrScheduler(
                     if (DEBUG) {
                         Log.d(
                             TAG,".coprocworker: ControlMsg: coproc name = " + givenName +
-                                    " coproc id = " + msg.job.coProcId + ", jobid = " + msg.job.id.getJobNum()
+                                    " coproc id = " + msg.job.coProcId + ", jobid = " + msg.job.id.jobNum
                         )
                     }
                     // Call next level to process the message
@@ -408,7 +409,7 @@ class JobMgrScheduler(
                     if (DEBUG) {
                         Log.d(
                             TAG, ".coprocworker: Request Msg: coproc id = " + msg.job.coProcId +
-                                    ", jobid = " + msg.job.id.getJobNum() + ",coproc name = " + givenName + " "
+                                    ", jobid = " + msg.job.id.jobNum + ",coproc name = " + givenName + " "
                         )
                     }
 
@@ -424,6 +425,7 @@ class JobMgrScheduler(
                     ackDone()
                     msg.ack.complete(true)
                 }
+                is WorkerMsg.ResultMsg -> Log.e(TAG, ".coprocworker: unexpected result message: $msg")
             }
         }
     }
@@ -431,10 +433,10 @@ class JobMgrScheduler(
     fun workerProcessRequest(job: JobRequest): JobResult {
 
         if (DEBUG) {
-            Log.d(TAG, "Calling workerProcessRequest  " + job.id.getJobNum())
+            Log.d(TAG, "Calling workerProcessRequest  " + job.id.jobNum)
         }
 
-        val key = job.id.getKey()
+        val key = job.id.key
         var result = callProcessMsgIfReady(key, job)
 
 
@@ -450,7 +452,7 @@ class JobMgrScheduler(
 
     fun workerProcessControlMsg(job: JobRequest): JobResult {
 
-        val key = job.id.getKey()
+        val key = job.id.key
         val result: ReturnCode
 
         // Do the cancel or whatever call here.
@@ -465,7 +467,7 @@ class JobMgrScheduler(
             }
 
             else -> {
-                Log.e(TAG, "workerProcessControlMsg: Unknown msg code: " + job.msgType.getMsgCode())
+                Log.e(TAG, "workerProcessControlMsg: Unknown msg code: " + job.msgType.msgCode)
                 result = ReturnCode.BAD_VALUE
             }
         }
@@ -508,20 +510,20 @@ class JobMgrScheduler(
                 val mIntf = connection?.serviceIntf
                 // The task id carries this scheduler's id as client id when it reaches the
                 // coprocessor.
-                job.id.setClientId(identity.id)
+                job.id.clientId = identity.id
                 mIntf?.msgIntf()?.processMsg(
                     identity.id, job.msgType, job.id, job.rules,
                     ReturnCode.OK
                 )
             } else {
                 if (DEBUG) {
-                    Log.d(TAG, "CoProc not ready " + job.id.getJobNum())
+                    Log.d(TAG, "CoProc not ready " + job.id.jobNum)
                 }
                 result = ReturnCode.BAD_VALUE
             }
         } else {
             if (DEBUG) {
-                Log.d(TAG, "Job does not exist " + job.id.getJobNum())
+                Log.d(TAG, "Job does not exist " + job.id.jobNum)
             }
             result = ReturnCode.BAD_VALUE
         }
@@ -538,20 +540,20 @@ class JobMgrScheduler(
 
             if (isCoProcReady(connection)) {
                 val mIntf = connection?.serviceIntf
-                job.id.setClientId(identity.id)
+                job.id.clientId = identity.id
                 mIntf?.msgIntf()?.processCtlMsg(
                     identity.id, job.msgType, job.id, job.rules,
                     ReturnCode.OK
                 )
             } else {
                 if (DEBUG) {
-                    Log.d(TAG, "CoProc not ready " + job.id.getJobNum())
+                    Log.d(TAG, "CoProc not ready " + job.id.jobNum)
                 }
                 result = ReturnCode.BAD_VALUE
             }
         } else {
             if (DEBUG) {
-                Log.d(TAG, "Job does not exist " + job.id.getJobNum())
+                Log.d(TAG, "Job does not exist " + job.id.jobNum)
             }
             result = ReturnCode.BAD_VALUE
         }
@@ -607,7 +609,7 @@ class JobMgrScheduler(
      */
     fun removeJob(tag: Long, taskId: TaskId): Boolean {
         if (DEBUG) {
-            Log.d(TAG, "Removing task id=" + tag + " and tag=" + taskId.getKey())
+            Log.d(TAG, "Removing task id=" + tag + " and tag=" + taskId.key)
         }
         mJobDatabase?.removeJob(tag)
         parent?.updateProgress(0, 0, mJobDatabase?.pendingJobCount() ?: 0)
@@ -627,7 +629,7 @@ class JobMgrScheduler(
                 MsgType.PROCESS_JOB_IMAGE -> {
 
                     val msgParams = MsgParameters(
-                        callerId = identity.id,
+                        caller = identity.id,
                         type = MsgType.CANCEL_JOB,
                         taskId = Transaction.getTaskId(job),
                         msg = "CANCEL",
@@ -636,7 +638,7 @@ class JobMgrScheduler(
 
                     callProcessMsg(
                         identity.id,
-                        msgParams.taskId.getTargetId(),
+                        msgParams.taskId.targetId,
                         msgParams
                     )
 
@@ -691,7 +693,7 @@ class JobMgrScheduler(
                 val listJobs = mutableListOf<Triple<Int, Long, TaskId>>()
                 for (job in jobList) {
                     job?.let {
-                        listJobs.add(Triple(it.id.getPriority(), it.timeStamp, it.id))
+                        listJobs.add(Triple(it.id.priority, it.timeStamp, it.id))
                     }
                 }
                 Log.d(TAG, "schedulePendingDBJobRequest: Check if Jobs in Database ${listJobs.size}: $listJobs")
@@ -701,7 +703,7 @@ class JobMgrScheduler(
                 jobList.forEach { job ->
                     job?.let {
                         // See if the job already exists in the schedule
-                        if (mJobDatabase?.jobExists(it.id.getKey()) != true) {
+                        if (mJobDatabase?.jobExists(it.id.key) != true) {
                             if (DEBUG) {
                                 Log.d(TAG, "schedulePendingDBJobRequest: Scheduling a database job: $it")
                             }

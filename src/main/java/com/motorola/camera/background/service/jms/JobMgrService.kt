@@ -76,14 +76,14 @@ flag to indicate the service intialization/deinitialization state
     var mBindRefCount: Int
 
     init {
-        setTAG(JobMgrService::class.simpleName)
+        TAG = JobMgrService::class.simpleName
         mStartList = mutableListOf()
         mIsServiceRunning = false
         mForegroundService = true
         // START_STICKY lets the system restart the service and call onStartCommand with a null
         // intent.
-        setMStartMode(Service.START_STICKY)
-        setMAllowRebind(true)
+        mStartMode = Service.START_STICKY
+        mAllowRebind = true
         mNotificationCoRoutine = Job()
         mBindRefCount = 0
 
@@ -143,7 +143,7 @@ initialize tracking coroutine jobs: channel and executor
     override fun onCreate() {
         super.onCreate()
         val job = JobMgrServiceImpl(baseContext, this)
-        setMBinding(job)
+        mBinding = job
 
         mImplIntf = IJobMgrService.Stub.asInterface(mBinding)
         // Must run before startForegroundService, which reads the lateinit mNotificationBuilder.

@@ -48,7 +48,7 @@ class JobMgrServiceImpl
  */
 (val context: Context, val serviceHandle: JobMgrService) : IJobMgrService.Stub() {
     private val mContext: Context = context
-    private var mClientMap: MutableMap<Int, Client> = mutableMapOf()
+    var mClientMap: MutableMap<Int, Client> = mutableMapOf()
     private var mCoProcMap: MutableMap<RegisteredProcDef, CoProc> = mutableMapOf()
     private val mScheduler: JobMgrScheduler = JobMgrScheduler(this, identity, mContext)
     private lateinit var mProduct: String
@@ -478,11 +478,11 @@ class JobMgrServiceImpl
             // otherwise OBJECT_MISSING is returned.
             if (mClientMap.containsKey(taskId.clientId)) {
                 val client = mClientMap[taskId.clientId]
-                clientSrc = (client != null) && client.type.isSource()
+                clientSrc = (client != null) && client.type.isSource
             }
             if (mClientMap.containsKey(taskId.targetId)) {
                 val client = mClientMap[taskId.targetId]
-                clientDst = (client != null) && client.type.isSink()
+                clientDst = (client != null) && client.type.isSink
             }
 
             //At this point only supporting handling from client to coProc
@@ -506,7 +506,7 @@ class JobMgrServiceImpl
                         " coProc=" + coProcId + " c=" + mCoProcMap[coProcId])
             }
 
-            val request = JobRequest(callerId, msgType, taskId, msg, priority, Utils.currentTime,
+            val request = JobRequest(callerId, msgType, taskId, msg, priority, Utils.getCurrentTime(),
                     (coProcId as RegisteredProcDef).id, coProcIntf, getCoProcConnection(coProcId), false)
 
             if (Utils.DEBUG) {
@@ -566,7 +566,7 @@ class JobMgrServiceImpl
         val coProcPriority = coproc?.priority ?: throw NullPointerException()
         // Add the job into scheduler queue
         val request = JobRequest(callerId, msgType, taskId, msg, coProcPriority,
-                Utils.currentTime, (coProcId as RegisteredProcDef).id, coProcIntf, getCoProcConnection(coProcId), false)
+                Utils.getCurrentTime(), (coProcId as RegisteredProcDef).id, coProcIntf, getCoProcConnection(coProcId), false)
 
         runBlocking {
             val mSchedulerMsgChannel = mSchedulerMsgChannel ?: return@runBlocking
@@ -661,10 +661,10 @@ private fun registerCoProc(coProcId: RegisteredProcDef, product: String,
         // -1 before anything is stored.
         val coProcConnection: CoProcServiceConnectionIntf = when (coProcId) {
             RegisteredProcDef.POST_PROCESS_SERVICE -> PostProcServiceConnection(this,
-                    mContext, coProcId as RegisteredProcDef?,
+                    mContext, coProcId,
                     identity as RegisteredProcDef, MsgHandler(), product, staticConfig)
             RegisteredProcDef.SAVE_IMAGE_SERVICE -> SaveImageServiceConnection(this.mContext,
-                    coProcId as RegisteredProcDef?, identity as RegisteredProcDef, MsgHandler(),this)
+                    coProcId, identity as RegisteredProcDef, MsgHandler(),this)
             else -> {
                 Log.e(TAG, "registerCoproc: Invalid coproc $coProcId")
                 return -1

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.SendChannel
  * Messages a worker consumes. Sealed, so a `when` over them must cover every case. Done carries a
  * deferred that the sender can await as acknowledgement.
  */
-internal sealed class WorkerMsg {
+sealed class WorkerMsg {
     /**
      * Paired job request to be processed.
      */

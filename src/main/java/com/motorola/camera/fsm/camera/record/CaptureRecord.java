@@ -23,6 +23,7 @@ import com.motorola.camera.saving.location.Storage;
 import com.motorola.camera.settings.CaptureIntent;
 import com.motorola.camera.settings.SettingsHelper;
 import com.motorola.camera.settings.SettingsManager;
+import com.motorola.camera.storage.MediaFile;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,6 +65,10 @@ public class CaptureRecord {
     public long mCaptureTime;
     public int mCaptureMode;
     public ParcelFileDescriptor mFileDescriptor;
+    /**
+     * The file the capture is written to; replaced when storage falls back to another file.
+     */
+    public MediaFile mMediaFile;
 
     /**
      * Building this shared placeholder calls SequenceIdentifier.getNewInstance, so loading the
@@ -113,6 +118,7 @@ public class CaptureRecord {
         mRecordExtendedInfo = otherRecord.mRecordExtendedInfo;
         mExitBeforeDone = otherRecord.mExitBeforeDone;
         mFileDescriptor = otherRecord.mFileDescriptor;
+        mMediaFile = otherRecord.mMediaFile;
 
         // The setting map and both bundles get fresh containers, so adding entries to the copy
         // leaves the source untouched.

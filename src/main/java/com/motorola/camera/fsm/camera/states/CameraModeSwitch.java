@@ -83,6 +83,7 @@ import com.motorola.camera.settings.Setting;
 import com.motorola.camera.settings.SettingsHelper;
 import com.motorola.camera.settings.SettingsManager;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -1761,7 +1762,7 @@ public class CameraModeSwitch implements iCameraState {
         @Override
         public void run(StateKey from, FsmContext fsmContext, Object value) {
             super.run(from, fsmContext, value);
-            Setting setting = SettingsManager.get(SettingsManager.MODE_SLIDER);
+            Setting<Integer> setting = SettingsManager.get(SettingsManager.MODE_SLIDER);
             SettingsManager.set(SettingsManager.MODE_SLIDER, setting.getDefaultValue());
         }
     }
@@ -2146,7 +2147,7 @@ public class CameraModeSwitch implements iCameraState {
      * Completion listener for one camera's request creation. mIsMaster decides whether completion
      * advances the state machine; errors are reported for both.
      */
-    private static class CreateCaptureRequestsListenerExt implements CameraListener<Void> {
+    private static class CreateCaptureRequestsListenerExt implements CameraListener {
 
         private final boolean mIsMaster;
         private final FsmContext mFsmContext;
@@ -2225,7 +2226,7 @@ public class CameraModeSwitch implements iCameraState {
                 Bundle modeBundle = fsmContext.getBundle(BundleType.MODE);
                 int previousMode = modeBundle.getInt("MODE");
                 int newMode = SettingsHelper.getCurrentMode();
-                Object useCase = modeBundle.getSerializable("USE_CASE");
+                Serializable useCase = modeBundle.getSerializable("USE_CASE");
 
                 SettingsManager.checkAngleSwitch(previousMode, newMode, useCase);
             }

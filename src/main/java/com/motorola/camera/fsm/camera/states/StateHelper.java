@@ -31,25 +31,25 @@ import java.util.List;
  */
 public class StateHelper {
 
-    private static final Collection<StateKey> STATE_KEYS_APP_INIT = Collections.singletonList(
+    public static final Collection<StateKey> STATE_KEYS_APP_INIT = Collections.singletonList(
             CameraModeSwitch.MODE_KEY
     );
 
-    private static final Collection<StateKey> STATE_KEYS_CAMERA_OPEN = Collections.singletonList(
+    public static final Collection<StateKey> STATE_KEYS_CAMERA_OPEN = Collections.singletonList(
             CameraModeSwitch.MODE_OPEN_CAMERA_KEY
     );
 
-    private static final Collection<StateKey> STATE_KEYS_MODE_INIT;
+    public static final Collection<StateKey> STATE_KEYS_MODE_INIT;
 
-    private static final Collection<StateKey> STATE_KEYS_MODE_TEARDOWN = Collections.singletonList(
+    public static final Collection<StateKey> STATE_KEYS_MODE_TEARDOWN = Collections.singletonList(
             CameraModeSwitch.MODE_TEARDOWN_KEY
     );
 
-    private static final Collection<StateKey> STATE_KEYS_IDLE;
+    public static final Collection<StateKey> STATE_KEYS_IDLE;
 
-    private static final Collection<StateKey> STATE_KEYS_APP_CLOSING;
+    public static final Collection<StateKey> STATE_KEYS_APP_CLOSING;
 
-    private static final Collection<StateKey> STATE_KEYS_FIRST_USE;
+    public static final Collection<StateKey> STATE_KEYS_FIRST_USE;
 
     static {
         List<StateKey> list = new ArrayList<>(2);

@@ -271,7 +271,7 @@ public class TopBarStates implements iCameraState{
     private static class UpdatePreviewForTopbarRunnable extends UpdatePreviewRunnable {
         @Override
         public void run(StateKey stateKey, FsmContext fsmContext, Object object) {
-            String key = SettingsManager.getKey(((Bundle)object).getString("SETTING"));
+            SettingsManager.Key key = SettingsManager.getKey(((Bundle)object).getString("SETTING"));
             // A face beauty change resets exposure compensation to its default, resets the ROI
             // sub-machine, turns DTFE off and restores the default ROI rectangles. This happens
             // before super.run, so the preview update runs with these values already set.

@@ -97,7 +97,7 @@ public class ButtonTouchBehavior {
     private long mOnDownTime;
     private long mEventTime;
     private EndDrag mEndDrag;
-    private float mInitialTouchSlop;
+    public float mInitialTouchSlop;
     private CheckForLongPress mPendingCheckForLongPress;
     private CheckForTap mPendingCheckForTap;
     private PerformSingleTap mPerformSingleTap;
@@ -160,6 +160,10 @@ public class ButtonTouchBehavior {
         } else {
             mFlags &= ~CLICKABLE;
         }
+    }
+
+    public boolean isClickable() {
+        return (mFlags & CLICKABLE) == CLICKABLE;
     }
 
     public void setLongClickable(boolean longClickable) {

@@ -495,6 +495,11 @@ public class GlToolBox {
         checkGlError("glDisable");
     }
 
+    public static void disableVertexAttribArray(int index) {
+        GLES20.glDisableVertexAttribArray(index);
+        checkGlError("glDisableVertexAttribArray");
+    }
+
     public static void drawArrays(int mode, int first, int count) {
         GLES20.glDrawArrays(mode, first, count);
         checkGlError("glDrawArrays");

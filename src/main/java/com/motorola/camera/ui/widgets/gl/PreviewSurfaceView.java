@@ -287,7 +287,13 @@ public class PreviewSurfaceView extends GLSurfaceView {
     }
 
     public boolean onUiEvent(MotionEvent event) {
-        return mTextureManager.onUiEvent(event);
+        boolean eventUsed = mTextureManager.onUiEvent(event);
+        // A texture that the touch changed asks for a frame through mRenderRequest.
+        if (mRenderer.mRenderRequest) {
+            mRenderer.mRenderRequest = false;
+            requestRender();
+        }
+        return eventUsed;
     }
 
     //mCameraApp.getRawSize() return x as larger and y as smaller but renderer size
@@ -302,8 +308,10 @@ public class PreviewSurfaceView extends GLSurfaceView {
     }
 
 
-    private class SurfaceTextureRenderer implements GLSurfaceView.Renderer, iRenderer {
+    public class SurfaceTextureRenderer implements GLSurfaceView.Renderer, iRenderer {
         static final boolean USE_MULTISAMPLING = false;
+        /** Set by a texture that changed outside the draw, for a frame after the touch. */
+        public volatile boolean mRenderRequest;
         private MultisampleConfigChooser mConfigChooser;
         private PreviewSize mViewSize;
         /**

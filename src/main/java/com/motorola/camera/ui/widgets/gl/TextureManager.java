@@ -78,7 +78,7 @@ public class TextureManager extends StateChangeListener implements iTextureManag
                     DrawOrder.SEGMENTATION_MODE_OVERLAY, DrawOrder.SUPER_NIGHT, DrawOrder.MLRN_GROUND_TRUTHS_SELECTOR,
                     DrawOrder.DEBUG_OVERLAY, DrawOrder.FRONT_FLASH, DrawOrder.HELP_TOOLTIPS, DrawOrder.HUD_COMPONENT,
                     DrawOrder.SCENE_DETECTION, DrawOrder.ADAPTATION_UI));
-    private final Map<DrawOrder, iGlComponent> mComponents = new EnumMap<>(DrawOrder.class);
+    public final Map<DrawOrder, iGlComponent> mComponents = new EnumMap<>(DrawOrder.class);
     /*
      * This is a simple optimization.
      * Once components determine if they need to be drawn, store references in this list.

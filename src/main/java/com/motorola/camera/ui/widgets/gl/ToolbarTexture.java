@@ -5,6 +5,7 @@ import android.opengl.Matrix;
 import android.view.MotionEvent;
 
 import com.motorola.camera.PreviewSize;
+import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.ui.widgets.gl.textures.FrameTexture;
 import com.motorola.camera.ui.widgets.gl.textures.ResourceTexture;
 import com.motorola.camera.ui.widgets.gl.textures.TextTexture;
@@ -63,7 +64,13 @@ public class ToolbarTexture extends Texture {
         super(renderer);
 
         mBackgroundTexture = new FrameTexture(mRenderer, backgroundColor, true);
-        mBackArrowTexture = new ResourceTexture(mRenderer, 54);
+        mBackArrowTexture = new ResourceTexture(mRenderer, 54) {
+            @Override
+            protected void onSingleTap(PointF pressLoc, long pressTime, long currTime) {
+                // The back arrow goes back as the back key does.
+                mRenderer.dispatchEvent(new Trigger(Trigger.Event.BACK_KEY));
+            }
+        };
         mTitleTexture = new TextTexture(mRenderer, title, HEADER_FONT_SIZE, fontColor, 0);
 
         // This starts the model matrix as identity, so the toolbar draws untransformed until
@@ -146,10 +153,15 @@ public class ToolbarTexture extends Texture {
         mTitleTexture.unloadTexture();
     }
 
+    /** Clears the back arrow's pressed state, as when the list scrolls under the finger. */
+    public void onUp() {
+        mBackArrowTexture.cancelTouch();
+    }
+
     @Override
     public boolean onUiEvent(MotionEvent event){
         // Undo this texture's transforms so the arrow receives the event in its own coordinates.
-        boolean eventHandled = !mBackArrowTexture.onUiEvent(undoMotionEventTransforms(event));
+        boolean eventHandled = mBackArrowTexture.onUiEvent(undoMotionEventTransforms(event));
 
         return eventHandled;
     }

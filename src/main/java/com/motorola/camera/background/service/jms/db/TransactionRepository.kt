@@ -89,7 +89,7 @@ class TransactionRepository (context: Context?) {
 
     suspend fun selectByCoProcId(coProcId:Int): List<Transaction>? {
         return GlobalScope.async {
-            mDao?.selectByCoProcId(coProcId)
+            mDao?.selectByCoProcId(intArrayOf(coProcId))
         }.await()
     }
 

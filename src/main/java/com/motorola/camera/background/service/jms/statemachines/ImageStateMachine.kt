@@ -9,6 +9,10 @@ import com.motorola.camera.background.common.msg.MsgType
 import com.motorola.camera.background.service.jms.JobDatabase
 import com.motorola.camera.background.service.jms.JobMgrScheduler
 import com.motorola.camera.background.service.jms.JobMgrServiceImpl
+import com.motorola.camera.background.service.jms.statemachines.StateMachineBase.Companion.Command
+import com.motorola.camera.background.service.jms.statemachines.StateMachineBase.Companion.Event
+import com.motorola.camera.background.service.jms.statemachines.StateMachineBase.Companion.ProcessOwner
+import com.motorola.camera.background.service.jms.statemachines.StateMachineBase.Companion.State
 import com.tinder.StateMachine
 
 /**
@@ -115,7 +119,7 @@ class ImageStateMachine(jmsIntf: JobMgrScheduler, dbIntf: JobDatabase):
                     val taskId = respJobResult.taskId
                     val msgType: MsgType
                     val resultCode: ReturnCode
-                    val jobData: String
+                    val jobData: String?
                     // Any non-OK CoProc result is forwarded to the destination client as CANCELED;
                     // message type and description pass through unchanged.
                     when (respJobResult.result)
@@ -248,11 +252,10 @@ class ImageStateMachine(jmsIntf: JobMgrScheduler, dbIntf: JobDatabase):
                 }
             }
 
-            onTransition
-            {
+            onTransition {
                 // Only valid transitions dispatch commands; an event the current state does not
                 // handle is dropped with no side effect.
-                val validTransition = it as? StateMachine.Transition.Valid
+                val validTransition = it as? StateMachine.Transition.Valid<State, Event, Command>
                 validTransition?.sideEffect?.let { sideEffect ->
                     if (sideEffect is Command.ListOfCommands)
                     {

@@ -26,9 +26,17 @@ open class StateMachineBase(
     /**
      * Only the initial state is declared here, so every machine starts in Init.
      */
-    val stateMachine = StateMachine.create<State, Event, Command> {
+    open val stateMachine: StateMachine<State, Event, Command> = StateMachine.create<State, Event, Command> {
         initialState(State.Init)
     }
+
+    val currentState: State
+        get() = stateMachine.state
+
+    /**
+     * Runs the event through the machine; its onTransition dispatches the side effects.
+     */
+    fun transition(event: Event) = stateMachine.transition(event)
 
     fun processSideEffects(effect: Command) {
         when (effect) {
@@ -59,6 +67,10 @@ open class StateMachineBase(
                 val clientIntf: IBgMsgIntf? = jmsIntf.getClientIntf(effect.calleeId)
                 clientIntf?.processCtlMsg(ackCommand.caller, ackCommand.type, ackCommand.taskId,
                     ackCommand.msg, ackCommand.retCode)
+            }
+
+            is Command.ListOfCommands -> {
+                effect.commands.forEach { processSideEffects(it) }
             }
 
             is Command.RemoveJob -> {
@@ -217,5 +229,15 @@ open class StateMachineBase(
          * Each state appears once in stateMap, so this inversion loses no entries.
          */
         val reverseStateMap = stateMap.entries.associate{ (k,v) -> v to k }
+
+        /**
+         * The name stored in the database for a state, e.g. State.InQueue gives "InQueue".
+         */
+        fun stateToString(state: State): String = reverseStateMap[state] ?: "Unknown"
+
+        /**
+         * Reverses stateToString; a null or unknown name gives State.Unknown.
+         */
+        fun stringToState(name: String?): State = stateMap[name] ?: State.Unknown
     }
 }

@@ -46,6 +46,7 @@ import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera.ui.uicomponents.ToastUIComponent;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -409,7 +410,7 @@ public class CreateCaptureSessionRunnable extends CameraRunnable {
         final List<OutputConfiguration> outputConfigurations = new ArrayList<>();
         hasPhysicalIds[0] = false;
 
-        final List<SurfaceManager.SurfaceKey> requiredSurfaceKeys = getFsmContext().getModeSetup()
+        final Collection<SurfaceManager.SurfaceKey> requiredSurfaceKeys = getFsmContext().getModeSetup()
                 .getAllRequiredSurfaceKeys();
         for (final SurfaceManager.SurfaceKey surfaceKey : requiredSurfaceKeys) {
             // Only this camera's surfaces are used, and null surfaces are skipped, so the list can

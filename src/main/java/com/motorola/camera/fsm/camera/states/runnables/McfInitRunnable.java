@@ -123,7 +123,7 @@ public class McfInitRunnable extends CameraRunnable {
     /* The VfbTuningInterface_<device>.xml is taken for MCF from assets/vfb/*.xml,
         falling back to the region-only VfbTuningInterface file there.
      */
-    private static byte[] readVfbTuningXml(String deviceID)
+    public static byte[] readVfbTuningXml(String deviceID)
             throws IOException {
         byte[] vfbXml = null;
         InputStream is = null;

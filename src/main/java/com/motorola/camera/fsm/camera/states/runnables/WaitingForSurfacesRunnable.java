@@ -4,10 +4,10 @@ import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.fsm.camera.SurfaceManager;
-import com.motorola.camera.fsm.camera.SurfaceManager.SurfaceType;
+import com.motorola.camera.fsm.camera.SurfaceManager.SurfaceKey;
 import com.motorola.camera.fsm.camera.Trigger;
 
-import java.util.Set;
+import java.util.Collection;
 
 /**
  * Sends SURFACES_COMPLETE once all surfaces required by the current mode are available.
@@ -22,7 +22,7 @@ public class WaitingForSurfacesRunnable extends CameraRunnable {
     super.run(stateKey, fsmContext, fsmExtra);
 
     final SurfaceManager surfaceManager = fsmContext.getSurfaceManager();
-    final Set<SurfaceType> requiredSurfaces = fsmContext.getModeSetup().getAllRequiredSurfaceKeys();
+    final Collection<SurfaceKey> requiredSurfaces = fsmContext.getModeSetup().getAllRequiredSurfaceKeys();
 
     if (surfaceManager.hasAllSurfaces(requiredSurfaces)) {
       fsmContext.sendTrigger(new Trigger(Trigger.Event.SURFACES_COMPLETE));

@@ -85,9 +85,9 @@ public abstract class Animation<T extends Texture> {
     protected List<T> mTextures;
     protected AnimationCallback mAnimationCallback;
 
-    protected Interpolator mInterpolator;
+    public Interpolator mInterpolator;
 
-    protected boolean mCanceled;
+    public boolean mCanceled;
 
     public Animation(AnimationCallback animationCallback) {
         mTextures = new ArrayList<T>();

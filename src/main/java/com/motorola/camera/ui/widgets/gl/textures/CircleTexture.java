@@ -106,6 +106,11 @@ public class CircleTexture extends Texture {
         mSize = new float[]{width, width};
     }
 
+    /** Sets the ring's width as a fraction of the radius, along x and y. */
+    public void setSize(float x, float y) {
+        mSize = new float[]{x, y};
+    }
+
     public float getBorderWidth() {
         return mSize[0];
     }

@@ -29,7 +29,7 @@ public class CurvedProgressTexture extends Texture {
     private float mBackgroundColor[];
     private volatile boolean mDirty;
     private float mForegroundColor[];
-    private float mProgress;
+    public float mProgress;
     private float mRadii[];
     /**
      * Eight vertices drawn as one triangle strip across the unit square from -0.5 to 0.5. The two

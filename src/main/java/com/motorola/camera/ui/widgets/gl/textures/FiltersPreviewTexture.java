@@ -85,6 +85,9 @@ public class FiltersPreviewTexture extends Texture {
 
     public float mSelectOffset;
 
+    /** How far the carousel is open, 0 to 1; the previews fade with it. */
+    public float mCarouselState = 1f;
+
     public FiltersPreviewTexture(iRenderer renderer, iTextureManager textureManager, iGlComponent component,
             FilterChangeListener filterChangeListener) {
         super(renderer);
@@ -149,7 +152,7 @@ public class FiltersPreviewTexture extends Texture {
         // scale and translation are set per item.
         CameraPreviewTexture cameraPreviewTex = ((CameraPreview) ((TextureManager) mTextureManager).mComponents
                 .get(DrawOrder.CAMERA_PREVIEW)).getCameraPreviewTexCopy(mComponent);
-        cameraPreviewTex.setAlpha(mAlpha);
+        cameraPreviewTex.setAlpha(mAlpha * mCarouselState);
         cameraPreviewTex.setPostRotation(-mDisplayOrientation, 0, 0, 1);
 
         RectWrapper bounds = getRect();
@@ -266,6 +269,15 @@ public class FiltersPreviewTexture extends Texture {
     @Override
     public float getScaledWidth() {
         return mLayoutBounds != null ? mLayoutBounds.mWidth : 0;
+    }
+
+    public void setLayoutBounds(LayoutBounds layoutBounds) {
+        mLayoutBounds = layoutBounds;
+        updateLayout();
+    }
+
+    public void setCarouselState(float carouselState) {
+        mCarouselState = carouselState;
     }
 
     public final void updateLayout() {

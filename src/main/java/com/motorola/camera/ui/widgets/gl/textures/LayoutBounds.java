@@ -8,8 +8,8 @@ public class LayoutBounds {
     enum Type {FIXED, MATCH_VIEW, WRAP_CONTENT}
 
     private Type mLayoutType;
-    private int mHeight;
-    private int mWidth;
+    public int mHeight;
+    public int mWidth;
 
     /**
      * Giving explicit dimensions always makes the bounds FIXED.

@@ -48,7 +48,7 @@ public class TextTexture extends BitmapTexture {
 
     public static final int NO_WORD_WRAP_WIDTH = -1;
     int mWordWrapWidth;
-    private float mWordWidth;
+    protected float mWordWidth;
     private float mOutlineWidth;
     private boolean mVerticalCenter;
     private int mOutlineColor;

@@ -26,7 +26,7 @@ public abstract class Texture {
     public static final float ALPHA_PROCESSING = 0.4f;
 
     /** Transformation that a Texture can perform */
-    private enum Scales {
+    public enum Scales {
         /** Atlas Scale transformation */
         ATLAS_SCALE,
         /** Pre-Scale transformation */
@@ -38,7 +38,7 @@ public abstract class Texture {
     }
 
     /** Transformation that a Texture can perform */
-    private enum Translations {
+    protected enum Translations {
         /** Atlas Translation transformation */
         ATLAS_TRANSLATE,
         /** Pre-Translation transformation */
@@ -50,7 +50,7 @@ public abstract class Texture {
     }
 
     /** Transformation that a Texture can perform */
-    private enum Rotations {
+    protected enum Rotations {
         /** Atlas Rotation transformation */
         ATLAS_ROTATE,
         /** Pre-Rotation transformation */
@@ -79,7 +79,7 @@ public abstract class Texture {
     public boolean mVisible = true;
 
     /** The renderer for openGl */
-    protected final iRenderer mRenderer;
+    public final iRenderer mRenderer;
 
     /** The transformation matrix */
     protected float[] mMMatrix = new float[16];
@@ -97,7 +97,7 @@ public abstract class Texture {
     protected Vector3F[] mScales = new Vector3F[Scales.values().length];
 
     /** The current display orientation */
-    protected int mDisplayOrientation;
+    public int mDisplayOrientation;
 
     /** The alpha value to apply to this texture */
     protected float mAlpha = MAX_ALPHA;
@@ -780,7 +780,7 @@ public abstract class Texture {
      * @param type The type of the translation to be saved
      * @param translation The translation to save
      */
-    private void setTranslation(Translations type, Vector3F translation) {
+    protected void setTranslation(Translations type, Vector3F translation) {
         // Stores a copy, so later changes to the caller's vector do not leak in, and null clears
         // the stage. The matrix is rebuilt only when the stored value actually changes, so setting
         // the same value again costs nothing.
@@ -807,7 +807,7 @@ public abstract class Texture {
      * @param type The type of the scale to be saved
      * @param scale The scale to save
      */
-    private void setScale(Scales type, Vector3F scale) {
+    public void setScale(Scales type, Vector3F scale) {
         // Same rules as setTranslation: a copy on store, null clears, and a rebuild only on
         // change.
         boolean apply = false;
@@ -833,7 +833,7 @@ public abstract class Texture {
      * @param type The type of the rotation to be saved
      * @param rotation The rotation to save
      */
-    private void setRotation(Rotations type, Rotation rotation) {
+    protected void setRotation(Rotations type, Rotation rotation) {
         // Same rules as setTranslation: a copy on store, null clears, and a rebuild only on
         // change.
         boolean apply = false;
@@ -860,7 +860,7 @@ public abstract class Texture {
      * @return The translation specified by the given type. If no such a transformation exists
      * because it was not set, this returns 0,0,0.
      */
-    private Vector3F getTranslation(Translations type) {
+    protected Vector3F getTranslation(Translations type) {
         // Returns a fresh copy, zeroed when unset. Editing it does not affect the texture; pass it
         // back to a setter to apply a change.
         Vector3F ret = new Vector3F();
@@ -876,7 +876,7 @@ public abstract class Texture {
      * @return The scaling specified by the given type. If no such a transformation exists
      * because it was not set, this returns 1,1,1.
      */
-    private Vector3F getScale(Scales type) {
+    protected Vector3F getScale(Scales type) {
         // An unset scale reads as 1,1,1, the identity, and the result is a copy.
         Vector3F ret = new Vector3F(1, 1, 1);
         if (mScales[type.ordinal()] != null) {
@@ -891,7 +891,7 @@ public abstract class Texture {
      * @return The rotation specified by the given type. If no such a transformation exists
      * because it was not set, this returns a Rotation with all values set to 0.
      */
-    private Rotation getRotation(Rotations type) {
+    protected Rotation getRotation(Rotations type) {
         // An unset rotation reads as all zeros, which updateRect treats as no rotation. The result
         // is a copy.
         Rotation ret = new Rotation();
@@ -1132,6 +1132,11 @@ public abstract class Texture {
     /** Set the clickability of this button. */
     public void setClickable(boolean clickable) {
         mTouchBehavior.setClickable(clickable);
+    }
+
+    /** Returns true if this texture answers taps. */
+    public boolean isClickable() {
+        return mTouchBehavior.isClickable();
     }
 
     /** Set the long-clickability of this button. */

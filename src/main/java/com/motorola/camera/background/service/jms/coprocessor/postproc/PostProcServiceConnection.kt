@@ -56,9 +56,8 @@ class PostProcServiceConnection(val parent: JobMgrServiceImpl,
         }
     }
 
-    override fun isReady(): Boolean {
-        return mServiceBound
-    }
+    override val isReady: Boolean
+        get() = mServiceBound
 
     /**
      * A negative timeout selects START_COPROC_TIMEOUT (5000 ms). The result is read again after
@@ -70,12 +69,12 @@ class PostProcServiceConnection(val parent: JobMgrServiceImpl,
             timeOutMs = START_COPROC_TIMEOUT
         }
 
-        if (!isReady()) {
+        if (!isReady) {
             if (DEBUG) Log.d(TAG, "PostProcService: Waiting for ready")
             mCoproReady.await(timeOutMs, TimeUnit.MILLISECONDS)
         }
 
-        return isReady()
+        return isReady
     }
 
 

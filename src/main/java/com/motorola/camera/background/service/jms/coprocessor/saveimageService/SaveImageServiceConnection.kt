@@ -66,9 +66,9 @@ class SaveImageServiceConnection(val context: Context?,
         pService.registerClient(mBgSaveServHndl.msgIntf(),
                                 saveImageServices.type,
                                 saveImageServices.id,
-                                saveImageServices.getGivenName())
+                                saveImageServices.givenName)
         // The handler receives serviceClientIntf only after registration returns without throwing.
-        mBgSaveServHndl.serviceInterface = serviceClientIntf
+        mBgSaveServHndl.setServiceInterface(serviceClientIntf)
 
         // True whenever registration does not throw; the sync flag is never consulted.
         return true

@@ -35,7 +35,7 @@ public class IsVideoRecordingGuardRunnable implements GuardedTransitionRunnable 
         final FsmContext fsmContext = (FsmContext) data;
         // A missing HISTORY_STATE gives null, which equals neither key string, so it counts as not
         // recording.
-        final String historyState = fsmContext.mBundles.get(FsmContext.BundleType.HISTORY).getString(
+        final String historyState = fsmContext.getBundle(FsmContext.BundleType.HISTORY).getString(
                 "HISTORY_STATE");
         boolean wasRecording = false;
 

@@ -1,0 +1,71 @@
+package com.motorola.camera.ui.widgets.gl.textureatlas;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The sprites of one texture atlas image, keyed by sprite id. Each density has its own subclass
+ * that fills the map; an AtlasMap of its own is empty.
+ */
+public class AtlasMap {
+
+    /** The size in pixels of the atlas image. */
+    protected Point mSize = new Point();
+
+    /** The sprites, keyed by sprite id. */
+    protected final Map<Integer, AtlasData> mAtlasMap = new HashMap<>();
+
+    public AtlasMap() {
+    }
+
+    /**
+     * Fills this map with the sprites of the given one at the given scale, for a density whose
+     * atlas image is the given one's scaled (as Android scales a bitmap for a density it lacks).
+     * Every coordinate is rounded to the nearest pixel.
+     */
+    AtlasMap(AtlasMap source, float scale) {
+        mSize = new Point(Math.round(source.mSize.x * scale), Math.round(source.mSize.y * scale));
+        for (Map.Entry<Integer, AtlasData> entry : source.mAtlasMap.entrySet()) {
+            AtlasData data = entry.getValue();
+            // The nine-patch border was taken off the source's rects; put it back before scaling,
+            // as the constructor takes it off again.
+            Rect frame = new Rect(data.mFrame);
+            Rect spriteSourceSize = new Rect(data.mSpriteSourceSize);
+            Point sourceSize = new Point(data.mSourceSize);
+            if (data.mNinePatch) {
+                frame.inset(-4, -4);
+                spriteSourceSize.inset(-4, -4);
+                sourceSize.offset(2, 2);
+            }
+            mAtlasMap.put(entry.getKey(), new AtlasData(data.mFileName, scale(frame, scale),
+                    data.mTrimmed, scale(spriteSourceSize, scale),
+                    new Point(Math.round(sourceSize.x * scale), Math.round(sourceSize.y * scale)),
+                    mSize));
+        }
+    }
+
+    private static Rect scale(Rect rect, float scale) {
+        return new Rect(Math.round(rect.left * scale), Math.round(rect.top * scale),
+                Math.round(rect.right * scale), Math.round(rect.bottom * scale));
+    }
+
+    public boolean containsKey(int spriteId) {
+        return mAtlasMap.containsKey(spriteId);
+    }
+
+    public AtlasData get(int spriteId) {
+        return mAtlasMap.get(spriteId);
+    }
+
+    public void clear() {
+        mAtlasMap.clear();
+    }
+
+    /** @return the size in pixels of the atlas image */
+    public Point getAtlasSize() {
+        return mSize;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.morphoinc.app.panoramagp3.LeftDirectionFunction of the vendor's PanoramaGP3 SDK
+ * (no registry serves it): the sweep direction 0.
+ */
+package com.morphoinc.app.panoramagp3;
+
+public class LeftDirectionFunction extends DirectionFunction {
+    public LeftDirectionFunction(int inputWidth, int inputHeight, int maxWidth, int maxHeight,
+            int scale, int rotation) {
+        super(inputWidth, inputHeight, maxWidth, maxHeight, scale, rotation);
+    }
+
+    @Override
+    public int getDirection() {
+        return 0;
+    }
+}

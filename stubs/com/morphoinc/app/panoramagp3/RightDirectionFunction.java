@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.morphoinc.app.panoramagp3.RightDirectionFunction of the vendor's PanoramaGP3 SDK
+ * (no registry serves it): the sweep direction 1.
+ */
+package com.morphoinc.app.panoramagp3;
+
+public class RightDirectionFunction extends DirectionFunction {
+    public RightDirectionFunction(int inputWidth, int inputHeight, int maxWidth, int maxHeight,
+            int scale, int rotation) {
+        super(inputWidth, inputHeight, maxWidth, maxHeight, scale, rotation);
+    }
+
+    @Override
+    public int getDirection() {
+        return 1;
+    }
+}
