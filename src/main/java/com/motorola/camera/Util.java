@@ -451,6 +451,18 @@ public class Util {
     }
 
     /**
+     * Decodes the JPEG in the buffer at about the given height, leaving the buffer's position as
+     * it was.
+     * @return the bitmap, or null when the data cannot be decoded.
+     */
+    public static Bitmap loadThumbnail(ByteBuffer jpegData, int height) {
+        ByteBuffer buffer = jpegData.duplicate();
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
+        return loadThumbnail(data, height);
+    }
+
+    /**
      * Decodes an image file (the first frame of a GIF) at about the given height.
      * @return the bitmap, or null when the file cannot be decoded.
      */

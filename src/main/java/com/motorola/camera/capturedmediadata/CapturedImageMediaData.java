@@ -35,6 +35,8 @@ public class CapturedImageMediaData extends CapturedMediaData {
     private boolean mRawData;
     private int mDataSize;
     private final Mcf.ReprocessType mReprocessType;
+    // The slot of a multi-image background job that this image fills
+    public Mcf.ShotSlot mShotSlot;
     //Used when motion mode is on to save the motion video file
     private File mMotionVideo = null;
     //Used as the metadata motion video presentation timestamp field

@@ -1,7 +1,9 @@
 package com.motorola.camera.photometadata;
 
+import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.util.Log;
+import android.util.Size;
 
 import com.motorola.camera.Util;
 import com.motorola.camera.makernotes.MakerNotes;
@@ -95,6 +97,19 @@ public class PhotoMetadata {
     /** The thumbnail to be saved: a replacement when one was set, else the source's. */
     public byte[] getThumbnail() {
         return mThumbnail != null ? mThumbnail : mExif.getThumbnail();
+    }
+
+    /** The size of that thumbnail, or null when there is none. */
+    public Size getThumbnailSize() {
+        byte[] thumbnail = getThumbnail();
+        if (thumbnail == null) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length, options);
+        return options.outWidth > 0 && options.outHeight > 0
+                ? new Size(options.outWidth, options.outHeight) : null;
     }
 
     public void setThumbnailBytes(byte[] thumbnail) {

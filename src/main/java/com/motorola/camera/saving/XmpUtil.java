@@ -10,6 +10,7 @@ import com.adobe.xmp.options.SerializeOptions;
 import com.motorola.camera.Util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -185,6 +186,18 @@ public final class XmpUtil {
         } catch (IOException | XMPException e) {
             if (Util.DEBUG) {
                 Log.d(TAG, "extractXmpMetadata failed", e);
+            }
+            return null;
+        }
+    }
+
+    /** Reads the XMP packets of the JPEG file at this path; null when it holds none or can't be read. */
+    public static XmpData extractXmpMetadata(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return extractXmpMetadata(in);
+        } catch (IOException e) {
+            if (Util.DEBUG) {
+                Log.d(TAG, "extractXmpMetadata failed for " + path, e);
             }
             return null;
         }

@@ -139,7 +139,7 @@ class BgJobService : Service() {
                 if (isValidData(data)) {
                     try {
                         val byteToSave = retrieveCaptureData(this.applicationContext, data)
-                        (byteToSave.mCaptureRecord as ImageCaptureRecord).mInstanceType = Mcf.InstanceType.NORMAL
+                        (byteToSave.captureRecord as ImageCaptureRecord).mInstanceType = Mcf.InstanceType.NORMAL
                         SaveImageService.saveImage(byteToSave)
                     } catch (e: IllegalArgumentException) {
                         Log.e(TAG, "Failed to save Image ", e)
@@ -183,14 +183,14 @@ class BgJobService : Service() {
                             // slot and shot bundle changes below stay separate per saved image.
                             val byteToSave =
                                 retrieveCaptureData(this.applicationContext, data)
-                            val captureRecord = byteToSave.mCaptureRecord as ImageCaptureRecord
+                            val captureRecord = byteToSave.captureRecord as ImageCaptureRecord
                             if (cachedJobInfos.size > 1) {
                                 byteToSave.mShotSlot =
                                     Mcf.ShotSlot.values()[job.value.slot.toInt() + 0x1]
                                 // A fresh burst group id is generated for each entry when a job
                                 // yields several images.
                                 val alternateBurstID = BurstShotFileUtils.generateBurstGroupID()
-                                byteToSave.mCaptureRecord.apply {
+                                byteToSave.captureRecord.apply {
                                     mShotBundle.putBoolean("ALTERNATE_SHOT", true)
                                     mShotBundle.putString("UUID", alternateBurstID)
                                     mShotBundle.putInt("alternate_shot_index", 1)
@@ -277,7 +277,7 @@ class BgJobService : Service() {
                                 }
                                 val processedByteBuffer =
                                     ByteBuffer.wrap(photoMetadata.saveAttributesToByteArray())
-                                byteToSave.mByteBuffer = processedByteBuffer
+                                byteToSave.byteBuffer = processedByteBuffer
                                 val sm = captureRecord.mSceneMode
                                 // check if it's depth capture
                                 if (isDepthScene(sm) && auxFid != -1L) {
@@ -327,7 +327,7 @@ class BgJobService : Service() {
             ?: throw IllegalArgumentException("TaskID data can not be null ")
         // The lookup uses the job number truncated to Int. A missing record means the job is no
         // longer being processed, and callers then treat it as a duplicate.
-        val jobById = SaveImageService.LazyLoader.INSTANCE.mProcessingRecords.get(taskID.jobNum.toInt())
+        val jobById = SaveImageService.getProcessingCameraData(taskID)
         return jobById != null
     }
 
@@ -458,11 +458,11 @@ class BgJobService : Service() {
         if (captureData == null) {
             throw IllegalArgumentException("Failed to deserialize json to CapturedImageMediaData.")
         }
-        captureData.mByteBuffer =
-            FileUtility.FileContentProviderUtility.readByteBuffer(context, captureData.mByteBufferUri)
+        captureData.byteBuffer =
+            FileUtility.FileContentProviderUtility.readByteBuffer(context, captureData.byteBufferUri)
         // The whole job bundle, including task_id, action and DB_URI, is merged into the shot
         // bundle.
-        captureData.mCaptureRecord.mShotBundle.putAll(data)
+        captureData.captureRecord.mShotBundle.putAll(data)
         return captureData
     }
 
@@ -471,7 +471,7 @@ class BgJobService : Service() {
             MessageHandler(this)
         )
 
-    private val saveListener = object : SaveListener() {
+    private val saveListener = object : SaveListener {
 
         // Tasks without a count never get a completion reply from here. The count is not removed
         // at zero, so later completions drive it negative without sending again.

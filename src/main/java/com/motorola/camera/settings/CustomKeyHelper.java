@@ -110,6 +110,8 @@ public class CustomKeyHelper {
     private static final String ZAF_ROI_V_NUM_NAME = "com.lenovo.moto.zaf.v_num";
     private static final String ZAF_ROI_TOO_CLOSE_NAME = "com.lenovo.moto.zaf.too_close";
     private static final String DEPTH_REPROCESS_FIX_NAME = "com.lenovo.moto.staticinfo.depth_reprocess_fix";
+    private static final String MOT_LLS_LUX_TABLE_NAME = "com.lenovo.moto.staticinfo.lls_lux_table";
+    private static final String MOT_LLS_LUX_HYSTERESIS_NAME = "com.lenovo.moto.staticinfo.lls_lux_hysteresis";
     private static final String VIDEO_3D_HDR_SUPPORTED_NAME = "com.lenovo.moto.sensor.info.3d_hdr_supported";
     private static final String SENSOR_INFO_EXPOSURE_TIME_RANGE_NAME = "com.lenovo.moto.sensor.info.exposureTimeRange";
     private static final String SENSOR_EXTRA_FPS_RANGE_NAME = "com.lenovo.moto.sensor.info.fps_range";
@@ -244,6 +246,8 @@ public class CustomKeyHelper {
     public static CharacteristicsKey<Byte> ABORT_CAPTURE_BEFORE_CLOSE_KEY;
     public static CharacteristicsKey<int[]> P2_KEY_SUPPORT_MODES_KEY;
     public static CharacteristicsKey<int[]> CS_KEY_AVAILABLE_MODES_KEY;
+    public static CharacteristicsKey<byte[]> MOT_LLS_LUX_TABLE_KEY;
+    public static CharacteristicsKey<float[]> MOT_LLS_LUX_HYSTERESIS_KEY;
     //</editor-fold>
 
     //<editor-fold desc="Key types" >
@@ -400,6 +404,13 @@ public class CustomKeyHelper {
             }
 
             return null;
+        }
+
+        /**
+         * @return whether the camera's characteristics hold a value for this key
+         */
+        public boolean isKeySupported(String cameraId, CameraCharacteristics characteristics) {
+            return getValue(cameraId, characteristics) != null;
         }
     }
     //</editor-fold>
@@ -605,6 +616,8 @@ public class CustomKeyHelper {
                     Byte.class);
             P2_KEY_SUPPORT_MODES_KEY = getCharacteristicKey(P2_KEY_SUPPORT_MODES_NAME, int[].class);
             CS_KEY_AVAILABLE_MODES_KEY = getCharacteristicKey(CS_KEY_AVAILABLE_MODES_NAME, int[].class);
+            MOT_LLS_LUX_TABLE_KEY = getCharacteristicKey(MOT_LLS_LUX_TABLE_NAME, byte[].class);
+            MOT_LLS_LUX_HYSTERESIS_KEY = getCharacteristicKey(MOT_LLS_LUX_HYSTERESIS_NAME, float[].class);
 
         } else {
             // Every characteristics key is absent when the constructor lookup fails, including the
@@ -642,6 +655,8 @@ public class CustomKeyHelper {
             CS_KEY_AVAILABLE_MODES_KEY = null;
             P2_KEY_SUPPORT_MODES_KEY = null;
             META_DATA_PHYSICAL_ROLES_KEY = null;
+            MOT_LLS_LUX_TABLE_KEY = null;
+            MOT_LLS_LUX_HYSTERESIS_KEY = null;
         }
     }
 

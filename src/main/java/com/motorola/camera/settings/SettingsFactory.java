@@ -677,6 +677,7 @@ class SettingsFactory {
 
         // digital zoom level
         addSetting( settings, ZOOM, 1.0f, PERSIST_NONE, null);
+        addSetting( settings, ZOOM_LIMIT_MAX, 1.0f, PERSIST_NONE, null);
 
         // Current digital zoom crop region
         addSetting( settings, ZOOM_CROP_REGION, SCALAR_CROP_DEFAULT, PERSIST_NONE, null );

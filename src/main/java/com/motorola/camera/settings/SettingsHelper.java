@@ -1849,6 +1849,29 @@ public class SettingsHelper {
                 && SettingsManager.getBackCamera() != null;
     }
 
+    /**
+     * Zoom blending reaches video when the zoom blending camera supports the video mode.
+     */
+    public static boolean isZoomBlendingVideoSupported() {
+        return isZoomBlendingSupported() && SettingsManager.get(SettingsManager.MODE)
+                .getSupportedValues(SettingsManager.getBackZoomBlendingCamera())
+                .contains(SettingsManager.MODE_VIDEO);
+    }
+
+    /**
+     * In video without zoom blending, the ultra wide and wide cameras are switched by hand.
+     */
+    public static boolean isVideoKnifeSwitchCase() {
+        return isCurrentVideoMode() && isZoomBlendingSupported() && !isZoomBlendingVideoSupported();
+    }
+
+    /**
+     * The UX dump answers test tools, so it runs on engineering and test-signed builds only.
+     */
+    public static boolean isUxDumpSupported() {
+        return !Util.USER_SIGNED_BUILD;
+    }
+
     public static boolean isZoomButtonAllowed() {
         String currentCamera = SettingsManager.getCurrentCameraId();
         boolean isMainZoomCamera = Objects.equals(currentCamera, SettingsManager.getBackUltraWideCamera())

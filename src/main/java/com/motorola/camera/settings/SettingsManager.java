@@ -756,6 +756,8 @@ public class SettingsManager {
     public static final Key<Range> AE_FPS_RANGE_FRNT_OVR;
     public static final Key<Range> AE_FPS_RANGE_BACK_OVR;
     public static final Key<Float> ZOOM;
+    /** The largest zoom ratio of the current camera, from its characteristics. */
+    public static final Key<Float> ZOOM_LIMIT_MAX;
     public static final Key<Rect> ZOOM_CROP_REGION;
     public static final Key<Rect> ZOOM_CROP_REGION_SLV;
     public static final Key<Boolean> FOCUS_BRACKET;
@@ -1234,6 +1236,8 @@ public class SettingsManager {
 
         ZOOM =
                 new Key<>("com.motorola.camera.zoom", Float.class);
+        ZOOM_LIMIT_MAX =
+                new Key<>("com.motorola.camera.zoom_limit_max", Float.class);
 
         SCALAR_CROP_DEFAULT = new Rect();
         ZOOM_CROP_REGION =
@@ -3056,6 +3060,13 @@ public class SettingsManager {
      * @return Returns the camera sensor name
      */
     public static String getCameraSensorName(String cameraId) {
+        return getCameraSensorName(cameraId, true);
+    }
+
+    /**
+     * @param cliSuffix whether a sensor name on the CLI display gets the "_cli" suffix
+     */
+    public static String getCameraSensorName(String cameraId, boolean cliSuffix) {
         // The fallback to cameraId is returned without the "_cli" suffix. Only a real sensor name
         // "S" becomes "S_cli" on the CLI display.
         String sensorName =
@@ -3064,7 +3075,7 @@ public class SettingsManager {
             Log.d(TAG, "sensorName not found in cameraCharacteristics, returning cameraId");
             return cameraId;
         }
-        if (SettingsHelper.isCurrentDisplayCli()) {
+        if (cliSuffix && SettingsHelper.isCurrentDisplayCli()) {
             return sensorName + "_cli";
         }
         return sensorName;
@@ -5392,6 +5403,8 @@ public class SettingsManager {
     }
 
     private static void setupDigitalZoom() {
+        get(ZOOM_LIMIT_MAX).setValueFromPersist(
+                getCameraCharacteristic(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM));
         if (SettingsHelper.isModCamera()) {
             boolean value = get(MOT_MOD_USE_DIGITAL_ZOOM).getValue();
             List<Boolean> allowed = get(MOT_MOD_USE_DIGITAL_ZOOM).getAllowedSupportedValues(

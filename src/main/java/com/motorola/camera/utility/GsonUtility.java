@@ -121,7 +121,7 @@ public class GsonUtility {
      * the stored format. Every reader below rejects names it does not know, so renaming a constant
      * makes JSON written with the old name unreadable.
      */
-    static class ImageCaptureRecordTypeAdapterFactory implements TypeAdapterFactory {
+    public static class ImageCaptureRecordTypeAdapterFactory implements TypeAdapterFactory {
 
         private static final String TAG = ImageCaptureRecordTypeAdapterFactory.class.getSimpleName();
 

@@ -100,7 +100,7 @@ public class ZoomHelper {
 
         // The back wide camera path never takes the VGA cap below, even with a small preview.
         if (SettingsManager.isCurrentBackWideCamera() && !SettingsHelper.isProPhotoMode()) {
-            if (SettingsHelper.isBackKnifeSwitchSupported()) {
+            if (SettingsHelper.isBackWideSwitchSupported()) {
                 // Using knife switch. Limit UI zoom maximum to 1.5x
                 maxZoomLimit = Math.min(1.5f, maxZoomLimit);
             } else if (SettingsHelper.isVideoKnifeSwitchCase()) {

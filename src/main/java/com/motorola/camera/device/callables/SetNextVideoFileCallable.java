@@ -50,7 +50,7 @@ public class SetNextVideoFileCallable extends CameraCallable<Void> {
             throw new NullPointerException("Media recorder is null, it may be closed");
         }
 
-        CaptureRecord captureRecord = mVideoData.mCaptureRecord;
+        CaptureRecord captureRecord = mVideoData.getCaptureRecord();
 
         // The next file number is the session's recording count plus one. With 2 recordings in the
         // list, the new file is number 3.

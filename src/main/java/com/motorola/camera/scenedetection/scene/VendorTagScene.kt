@@ -54,7 +54,7 @@ abstract class VendorTagScene(
             // change only FLASH_MODE, so AE mode stays ON. A null or unlisted value leaves the
             // builder unchanged.
             val flashValue: Int? =
-                    SettingsManager.get(SettingsManager.FLASH).getValue<Int>()
+                    SettingsManager.get(SettingsManager.FLASH).getValue()
             // Flash setting values: 2 = auto, 1 = on, 3 = torch, 0 = off
             when (flashValue) {
                 2 -> builder.set(

@@ -299,7 +299,7 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
 
         float captureAspect = new PreviewSize(captureSize).getTrueAspectRatio();
 
-        Vector3F tsbOffset = mRenderer.getTsbOffsetBasedOnOrientation();
+        PointF tsbOffset = mRenderer.getTsbOffsetBasedOnOrientation();
 
         float notchAdjustX = 0;
         if (app.isNotchScreen()) {

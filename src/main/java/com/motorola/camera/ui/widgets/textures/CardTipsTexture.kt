@@ -93,7 +93,7 @@ class CardTipsTexture(
     override fun getLayoutSize(): PointF {
         // Reports zero size until a valid view size is set.
         if(!PreviewSize.isValid(viewSize)) return PointF()
-        return PointF(viewSize.width, viewSize.height)
+        return PointF(viewSize.width.toFloat(), viewSize.height.toFloat())
     }
 
 

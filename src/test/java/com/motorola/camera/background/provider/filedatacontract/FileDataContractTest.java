@@ -46,7 +46,10 @@ public class FileDataContractTest {
         ((Map<?, ?>) cache.get(null)).clear();
         Field database = FileDataDatabase.class.getDeclaredField("INSTANCE");
         database.setAccessible(true);
-        database.set(null, null);
+        if (database.get(null) != null) {
+            ((FileDataDatabase) database.get(null)).close();
+            database.set(null, null);
+        }
     }
 
     private Pair<Long, Uri> save(byte[] data, long tag, long timeOut) {

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.room.RoomDatabase;
+
 import com.motorola.camera.background.common.ClientType;
 import com.motorola.camera.background.common.Priority;
 import com.motorola.camera.background.common.RegisteredProcDef;
@@ -79,7 +81,10 @@ public class JobMgrServiceTest {
                 try {
                     Field field = database.getDeclaredField(name);
                     field.setAccessible(true);
-                    field.set(null, null);
+                    if (field.get(null) != null) {
+                        ((RoomDatabase) field.get(null)).close();
+                        field.set(null, null);
+                    }
                 } catch (NoSuchFieldException e) {
                     // the other spelling
                 }

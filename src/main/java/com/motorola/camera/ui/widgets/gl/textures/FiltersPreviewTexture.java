@@ -276,6 +276,18 @@ public class FiltersPreviewTexture extends Texture {
         updateLayout();
     }
 
+    /** Shows the given filters, in their order, in place of those shown. */
+    public synchronized void setFilters(List<Filter> filters) {
+        mFilters.clear();
+        mFilters.addAll(filters);
+        updateLayout();
+    }
+
+    /** Marks the filter as the selected one, or none for null. */
+    public synchronized void setSelectedFilter(Filter filter) {
+        mSelectedFilter = filter;
+    }
+
     public void setCarouselState(float carouselState) {
         mCarouselState = carouselState;
     }

@@ -1,12 +1,12 @@
-package com.motorola.camera.ui.widgets.gl.textures;
+package com.motorola.camera.ui.widgets.gl;
 
 import android.opengl.Matrix;
 import android.os.SystemClock;
 
-import com.motorola.camera.ui.widgets.gl.GlToolBox;
-import com.motorola.camera.ui.widgets.gl.Vector3F;
-import com.motorola.camera.ui.widgets.gl.iGlComponent;
-import com.motorola.camera.ui.widgets.gl.iRenderer;
+import com.motorola.camera.ui.widgets.gl.textures.CircleTexture;
+import com.motorola.camera.ui.widgets.gl.textures.DrawableSprites;
+import com.motorola.camera.ui.widgets.gl.textures.DrawableTexture;
+import com.motorola.camera.ui.widgets.gl.textures.Texture;
 
 /**
  * Shows a drag gesture on a help screen, over and over: touch points fade in, move the drag
