@@ -1,5 +1,9 @@
 package com.motorola.camera.mcf;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Auxiliary frame data whose fields are filled in by the native layer.
  *
@@ -22,13 +26,13 @@ public final class McfAuxFrameData {
 
     /* Properties. */
 
-    private final String mName = null;
+    private final String mName;
 
-    private final String mText = null;
+    private final String mText;
 
-    private final String mFormat = null;
+    private final String mFormat;
 
-    private final McfInstanceIdentifier mInstance = null;
+    private final McfInstanceIdentifier mInstance;
 
     private final int mWidth;
 
@@ -60,6 +64,10 @@ public final class McfAuxFrameData {
     private McfAuxFrameData() {
         // Zeros and nulls only satisfy the final fields; the values are filled in by the native
         // layer.
+        mName = null;
+        mText = null;
+        mFormat = null;
+        mInstance = null;
         mWidth = 0;
         mHeight = 0;
         mStride = 0;
@@ -72,6 +80,30 @@ public final class McfAuxFrameData {
         mGoodRoiY = 0;
         mGoodRoiWidth = 0;
         mGoodRoiHeight = 0;
+    }
+
+    /**
+     * A frame read back from a background capture's auxiliary data (McfAuxiliaryData.parseFromJson):
+     * sizes and good ROI from the JSON, buffers given. "goodRoi" is [x, y, width, height].
+     */
+    McfAuxFrameData(JSONObject json, byte[] primary, byte[] auxiliary) throws JSONException {
+        mName = json.optString("name", null);
+        mText = json.optString("text", null);
+        mFormat = json.optString("format", null);
+        mInstance = null;
+        mWidth = json.getInt("width");
+        mHeight = json.getInt("height");
+        mStride = json.getInt("stride");
+        mAuxWidth = json.optInt("auxWidth");
+        mAuxHeight = json.optInt("auxHeight");
+        mAuxStride = json.optInt("auxStride");
+        mPrimaryBuffer = primary;
+        mAuxilaryBuffer = auxiliary;
+        JSONArray roi = json.optJSONArray("goodRoi");
+        mGoodRoiX = roi != null ? roi.getInt(0) : 0;
+        mGoodRoiY = roi != null ? roi.getInt(1) : 0;
+        mGoodRoiWidth = roi != null ? roi.getInt(2) : 0;
+        mGoodRoiHeight = roi != null ? roi.getInt(3) : 0;
     }
 
     public String getName(){

@@ -1,5 +1,12 @@
 package com.motorola.camera.mcf;
 
+import android.content.Context;
+
+import com.motorola.camera.background.provider.filedatacontract.FileDataContract;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -229,6 +236,38 @@ public final class McfAuxiliaryData {
      */
     public final void setBinData(McfAuxBinData binData){
         set(McfAuxiliaryData.BINDATA, binData);
+    }
+
+    /**
+     * Fills the depth entries from the auxiliary data file of a background (post-processed)
+     * capture: a JSON object keyed by the names of {@link #DEPTHRENDER}, {@link #DEPTHMAP} and
+     * {@link #POSTCAPFRAME}; an absent key leaves its entry as it is. A frame's buffers are files
+     * of FileDataContract named by "primaryFid" and "auxiliaryFid" (absent or -1: no buffer).
+     *
+     * @throws JSONException on text that is not such an object
+     */
+    public final void parseFromJson(Context context, String jsonString) throws JSONException {
+        JSONObject json = new JSONObject(jsonString);
+        JSONObject render = json.optJSONObject(DEPTHRENDER.getName());
+        if (render != null) {
+            setDepthRender(new McfDepthRender(render));
+        }
+        parseFrame(context, json, DEPTHMAP);
+        parseFrame(context, json, POSTCAPFRAME);
+    }
+
+    private void parseFrame(Context context, JSONObject json, Key<McfAuxFrameData> key)
+            throws JSONException {
+        JSONObject frame = json.optJSONObject(key.getName());
+        if (frame != null) {
+            set(key, new McfAuxFrameData(frame, readBuffer(context, frame, "primaryFid"),
+                    readBuffer(context, frame, "auxiliaryFid")));
+        }
+    }
+
+    private static byte[] readBuffer(Context context, JSONObject frame, String name) {
+        long fid = frame.optLong(name, -1);
+        return fid == -1 ? null : FileDataContract.Companion.retrieveFileInBuffer(context, fid);
     }
 
     /**

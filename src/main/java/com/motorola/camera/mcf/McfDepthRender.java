@@ -1,5 +1,8 @@
 package com.motorola.camera.mcf;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Immutable description of a depth render: name, text, format, instance, effect, intensity, focal
  * point and reference size. All fields are final and set only in the private constructor.
@@ -37,6 +40,23 @@ public final class McfDepthRender {
         mFocalPointY = 0;
         mRefWidth = 0;
         mRefHeight = 0;
+    }
+
+    /**
+     * A depth render read back from a background capture's auxiliary data
+     * (McfAuxiliaryData.parseFromJson).
+     */
+    McfDepthRender(JSONObject json) throws JSONException {
+        mName = json.optString("name", null);
+        mText = json.optString("text", null);
+        mFormat = json.optString("format", null);
+        mInstance = null;
+        mEffect = json.optString("effect", null);
+        mIntensity = (float) json.getDouble("intensity");
+        mFocalPointX = json.getInt("focalPointX");
+        mFocalPointY = json.getInt("focalPointY");
+        mRefWidth = json.getInt("refWidth");
+        mRefHeight = json.getInt("refHeight");
     }
 
     public String getName() {

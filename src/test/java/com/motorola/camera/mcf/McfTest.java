@@ -68,6 +68,34 @@ public class McfTest {
         assertEquals(99L, autoCapture.mRefTimestampNs);
     }
 
+    @Test
+    public void backgroundAuxiliaryDataFillsTheDepthEntriesItNames() throws Exception {
+        Constructor<McfAuxiliaryData> constructor = McfAuxiliaryData.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        McfAuxiliaryData auxData = constructor.newInstance();
+
+        auxData.parseFromJson(null, "{\"" + McfAuxiliaryData.DEPTHRENDER.getName() + "\":{\"effect\":\"blur\","
+                + "\"intensity\":0.5,\"focalPointX\":10,\"focalPointY\":20,\"refWidth\":400,\"refHeight\":300},"
+                + "\"" + McfAuxiliaryData.DEPTHMAP.getName() + "\":{\"name\":\"DepthMap\",\"width\":40,"
+                + "\"height\":30,\"stride\":40,\"goodRoi\":[1,2,3,4]}}");
+
+        McfDepthRender render = auxData.get(McfAuxiliaryData.DEPTHRENDER);
+        assertEquals("blur", render.getEffect());
+        assertEquals(0.5f, render.getIntensity(), 0f);
+        assertEquals(20, render.getFocalPointY());
+        McfAuxFrameData depthMap = auxData.get(McfAuxiliaryData.DEPTHMAP);
+        assertEquals(30, depthMap.getHeight());
+        assertEquals(3, depthMap.getGoodRoiWidth());
+        assertEquals(null, depthMap.getLuma());
+        assertEquals(null, auxData.get(McfAuxiliaryData.POSTCAPFRAME));
+
+        try {
+            auxData.parseFromJson(null, "{\"" + McfAuxiliaryData.DEPTHRENDER.getName() + "\":{}}");
+            throw new AssertionError("a depth render without its values was accepted");
+        } catch (org.json.JSONException expected) {
+        }
+    }
+
     private static McfCallback callback(String json) throws Exception {
         Constructor<McfCallback> constructor = McfCallback.class.getDeclaredConstructor();
         constructor.setAccessible(true);

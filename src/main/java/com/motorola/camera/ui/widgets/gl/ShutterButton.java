@@ -58,6 +58,8 @@ import com.motorola.camera.ui.widgets.gl.textures.Texture;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * GL shutter button component. It follows camera state changes to show, hide, enable and animate
@@ -85,6 +87,10 @@ public class ShutterButton extends iGlComponent {
     private int mDragY = 0;
     private int mDragX = 0;
     private ShutterButtonTexture mButtonTexture;
+
+    /** Views that follow the button's visibility, such as the display cutout circles. */
+    private final Set<AbstractComponentVisibilityListener> mVisibilityListeners =
+            new CopyOnWriteArraySet<>();
     private boolean mAnimateProcessing;
     private boolean mIsHideAnimation;
     private int mMode;
@@ -341,9 +347,24 @@ public class ShutterButton extends iGlComponent {
     }
 
     @Override
+    public void registerVisibilityListener(AbstractComponentVisibilityListener listener) {
+        mVisibilityListeners.add(listener);
+    }
+
+    @Override
+    public void unregisterVisibilityListener(AbstractComponentVisibilityListener listener) {
+        mVisibilityListeners.remove(listener);
+    }
+
+    @Override
     protected boolean loadTextures() {
         super.loadTextures();
         mButtonTexture = new ShutterButtonTexture(mRenderer, this);
+        mButtonTexture.setVisibilityChangeListener(visible -> {
+            for (AbstractComponentVisibilityListener listener : mVisibilityListeners) {
+                listener.updateVisibility(visible);
+            }
+        });
         mTsbOffset = getTsbOffset();
         mButtonTexture.loadTexture();
         // The button starts hidden. It is shown only if the mode slider is not at another mode and

@@ -309,10 +309,10 @@ public abstract class iGlComponent extends StateChangeListener {
     public void stateChanged(ChangeEvent<StateKey, FsmContext> state) {
     }
 
-    protected void registerVisibilityListener(AbstractComponentVisibilityListener visibilityListener) {
+    public void registerVisibilityListener(AbstractComponentVisibilityListener visibilityListener) {
     }
 
-    protected void unregisterVisibilityListener(AbstractComponentVisibilityListener visibilityListener) {
+    public void unregisterVisibilityListener(AbstractComponentVisibilityListener visibilityListener) {
     }
 
     protected boolean needOffset18_9() {
