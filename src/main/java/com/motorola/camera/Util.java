@@ -83,7 +83,8 @@ public class Util {
             LENS,
             GOOGLE_AR_STICKERS,
             VIDEO_PLAYER,
-            SETTINGS_LOCATION;
+            SETTINGS_LOCATION,
+            MOTO_ACTIONS_QD_TUTORIAL;
 
             /**
              * @return the code whose ordinal is the given request code, NONE for any other.

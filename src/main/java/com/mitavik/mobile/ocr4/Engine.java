@@ -238,7 +238,7 @@ public final class Engine
     
     public static void loadNativeLibrary()
      {
-		System.loadLibrary(SHARED_LIBRARY_NAME);
+		MobileOcrEngine.loadLibrary(SHARED_LIBRARY_NAME);
 	}
     
     public static void loadNativeLibrary(String filePath)

@@ -101,5 +101,8 @@ public abstract class License
 	// JNI
 	//==========================================================================================
 
-	private static final native boolean nativeSetLicenseData(RecognitionContext context, long licenseData, String projectId);
+	private static final boolean nativeSetLicenseData(RecognitionContext context, long licenseData, String projectId)
+	{
+		return MobileOcrEngine.setLicenseData(context.getPointerToNativeContext(), licenseData, projectId);
+	}
 }

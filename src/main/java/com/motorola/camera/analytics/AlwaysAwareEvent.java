@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.motorola.camera.Util;
+import com.motorola.camera.analytics.Attributes.BooleanAttribute;
+import com.motorola.camera.analytics.Attributes.IntegerAttribute;
+import com.motorola.camera.analytics.Attributes.LongAttribute;
 import com.motorola.camera.analytics.Attributes.iAttribute;
 
 /**
@@ -11,21 +14,21 @@ import com.motorola.camera.analytics.Attributes.iAttribute;
  */
 public class AlwaysAwareEvent extends LogEvent {
 
-  static final iAttribute<Long> SCAN_DURATION = new Attributes.LongAttribute("SCNTME");
-  static final iAttribute<Integer> OBJECT_TYPE = new Attributes.IntegerAttribute("TYPE");
-  static final iAttribute<Integer> ACTION = new Attributes.IntegerAttribute("ACTION");
-  static final iAttribute<Integer> SCAN_RESULT = new Attributes.IntegerAttribute("SCNRST");
-  static final iAttribute<Long> NUM_FIELDS = new Attributes.LongAttribute("FLDS");
-  static final iAttribute<Long> TIME_AT_DETECTION = new Attributes.LongAttribute("EVTTME");
+  static final iAttribute<Long> SCAN_DURATION = new LongAttribute("SCNTME");
+  static final iAttribute<Integer> OBJECT_TYPE = new IntegerAttribute("TYPE");
+  static final iAttribute<Integer> ACTION = new IntegerAttribute("ACTION");
+  static final iAttribute<Integer> SCAN_RESULT = new IntegerAttribute("SCNRST");
+  static final iAttribute<Long> NUM_FIELDS = new LongAttribute("FLDS");
+  static final iAttribute<Long> TIME_AT_DETECTION = new LongAttribute("EVTTME");
   /**
    * Built with an extra -1, matching the -1 that AlwaysAwareData.amazonResults starts at.
    */
-  static final iAttribute<Integer> AMAZON_RESULTS = new Attributes.IntegerAttribute("AMZRST",
+  static final iAttribute<Integer> AMAZON_RESULTS = new IntegerAttribute("AMZRST",
           -1);
-  static final iAttribute<Integer> AMAZON_ENABLED = new Attributes.IntegerAttribute("AMZENABL");
-  static final iAttribute<Integer> NETWORK_TYPE = new Attributes.IntegerAttribute("NETTYPE");
-  static final iAttribute<Integer> NETWORK_SUBTYPE = new Attributes.IntegerAttribute("NETSUB");
-  static final iAttribute<Boolean> GEO_AVAILABLE = new Attributes.BooleanAttribute("GEO");
+  static final iAttribute<Integer> AMAZON_ENABLED = new IntegerAttribute("AMZENABL");
+  static final iAttribute<Integer> NETWORK_TYPE = new IntegerAttribute("NETTYPE");
+  static final iAttribute<Integer> NETWORK_SUBTYPE = new IntegerAttribute("NETSUB");
+  static final iAttribute<Boolean> GEO_AVAILABLE = new BooleanAttribute("GEO");
 
   private final static String EVENT_VERSION = "1.5";
 

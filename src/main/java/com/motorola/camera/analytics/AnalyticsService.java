@@ -49,7 +49,8 @@ public class AnalyticsService {
         SHOT_TO_SHOT,
         POST_CAPTURE,
         USER_EXITED_APP,
-        OBJECT_DETECTION
+        OBJECT_DETECTION,
+        WIDGET_TAP
     }
 
     private enum ValueType {

@@ -1,7 +1,7 @@
 package com.motorola.camera.instrumentreport;
 
 import com.motorola.camera.CameraApp;
-import com.motorola.camera.DeviceProperties;
+import com.motorola.camera.shared.DeviceProperties;
 import com.motorola.camera.Util;
 
 /**

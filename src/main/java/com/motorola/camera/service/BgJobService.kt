@@ -12,9 +12,6 @@ import android.os.Messenger
 import android.os.RemoteException
 import android.util.Log
 
-import com.google.gson.Gson
-import com.google.gson.GsonBuilder
-import com.google.gson.JsonSyntaxException
 import com.motorola.camera.BurstShotFileUtils
 import com.motorola.camera.CameraData
 import com.motorola.camera.background.common.TaskId
@@ -29,7 +26,7 @@ import com.motorola.camera.photometadata.PhotoMetadata
 import com.motorola.camera.saving.SaveImageService
 import com.motorola.camera.saving.SaveListener
 import com.motorola.camera.utility.FileUtility
-import com.motorola.camera.utility.GsonUtility.ImageCaptureRecordTypeAdapterFactory
+import com.motorola.camera.utility.GsonUtility
 
 import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
@@ -441,18 +438,8 @@ class BgJobService : Service() {
         // The DB_URI record holds the JSON of the captured media data. The image bytes live under
         // a second URI named inside it.
         val json = FileUtility.FileContentProviderUtility.readRecord(context, uri)
-        val gson: Gson = GsonBuilder()
-            .registerTypeAdapterFactory(ImageCaptureRecordTypeAdapterFactory())
-            .setPrettyPrinting()
-            .create()
-        var captureData: CapturedImageMediaData? = null
-        try {
-            val startTime = System.nanoTime()
-            captureData = gson.fromJson(json, CapturedImageMediaData::class.java)
-            val elapsedMs = (System.nanoTime() - startTime) / 1000000L
-        } catch (e: JsonSyntaxException) {
-            Log.e("GsonUtility", "failed while converting json to media record. Error : ", e)
-        }
+        // GsonUtility deserializes with its capture record adapters and logs a syntax error.
+        val captureData: CapturedImageMediaData? = GsonUtility.convertFromJson(json)
         // A JSON syntax error is only logged above, so both a parse failure and a null result
         // surface here as IllegalArgumentException.
         if (captureData == null) {

@@ -234,6 +234,12 @@ class SettingsFactory {
                         R.string.setting_false },
                 null, null, UpdateType.PARAM );
 
+        // if true, the watermark editor's timestamp is drawn with the watermark
+        addSetting( settings, WATERMARK_TIMESTAMP, false, PERSIST, TRUE_FALSE,
+                new int[]{ R.string.setting_true,
+                        R.string.setting_false },
+                null, null, UpdateType.PARAM );
+
         // if true, show grid lines on preview
         addSetting( settings, ASSISTIVE_GRID, false, PERSIST, TRUE_FALSE,
                 new int[]{ R.string.setting_true,

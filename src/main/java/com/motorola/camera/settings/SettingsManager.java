@@ -691,6 +691,7 @@ public class SettingsManager {
     // 3D HDR video flag
     public static final Key<Integer> VIDEO_3D_HDR;
     public static final Key<Boolean> WATER_MARK;
+    public static final Key<Boolean> WATERMARK_TIMESTAMP;
 
     public static final Key<CaptureIntent> CAPTURE_INTENT;
 
@@ -1108,6 +1109,8 @@ public class SettingsManager {
                 new Key<>("com.motorola.camera.video_3d_hdr", int.class);
         WATER_MARK =
                 new Key<>("com.motorola.camera.water_mark", boolean.class);
+        WATERMARK_TIMESTAMP =
+                new Key<>("com.motorola.camera.watermark_timestamp", boolean.class);
         CAPTURE_INTENT =
                 new Key<>("com.motorola.camera.capture_intent", CaptureIntent.class);
         CAMERA_FACING =

@@ -86,7 +86,7 @@ public class LayoutManager {
      */
     private static float mHeightDp = 0;
     private static float mWidthDp = 0;
-    private static float mSurfaceDensity = 0;
+    public static float mSurfaceDensity = 0;
     private static float mDisplayDensity = 0;
     private static float mPreviewHeightDp = 0;
 

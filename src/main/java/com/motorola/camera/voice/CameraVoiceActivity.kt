@@ -33,7 +33,7 @@ class CameraVoiceActivity : Activity() {
         if (isVoiceInteractionRoot) {
             var voiceActionOverride: String? = null;
             val openInVideoMode = intent.getBooleanExtra("com.google.assistant.extra.OPEN_IN_VIDEO_MODE", false)
-            val openCameraOnly = CaptureIntent.isOpenCameraOnly(intent.extras)
+            val openCameraOnly = CaptureIntent(intent).isOpenCameraOnly()
             if (!openCameraOnly) {
                 // A secure still-image request asking for video mode falls back to video capture
                 when (intent.action) {
@@ -56,7 +56,7 @@ class CameraVoiceActivity : Activity() {
                 launchCamera(cliLidClosed)
             }
 
-            voiceInteractor.submitRequest(VoiceInteractor.CompleteVoiceRequest(null, null))
+            voiceInteractor.submitRequest(VoiceInteractor.CompleteVoiceRequest(null as VoiceInteractor.Prompt?, null))
         } else {
             launchCamera(cliLidClosed)
         }

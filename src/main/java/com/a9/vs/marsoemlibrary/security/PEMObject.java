@@ -1,8 +1,9 @@
 package com.a9.vs.marsoemlibrary.security;
 
-import org.apache.http.annotation.Immutable;
+import org.apache.http.annotation.Contract;
+import org.apache.http.annotation.ThreadingBehavior;
 
-@Immutable
+@Contract(threading = ThreadingBehavior.IMMUTABLE)
 
 /**
  * Object which encapsulates an entry from a PEM encoded file.

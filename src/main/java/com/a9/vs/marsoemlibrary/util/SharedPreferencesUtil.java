@@ -8,6 +8,11 @@ import java.util.UUID;
 public class SharedPreferencesUtil {
     private static final String CONFIG_FILE_TIMEOUT = "CONFIG_FILE_TIMEOUT";
     private static final String DEVICE_ID = "DEVICE_ID";
+    private static final String SERVER_URL = "SERVER_URL";
+    /**
+     * The product search server when the setting is not set: a server on this machine.
+     */
+    private static final String DEFAULT_SERVER_URL = "http://localhost:8765/";
     private static final String SHARED_PREFERENCES_FILE = "com.a9.vs.marsoemlibrary.PREF_KEY";
     /**
      * One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000.
@@ -53,6 +58,13 @@ public class SharedPreferencesUtil {
         }
 
         return deviceId;
+    }
+
+    /**
+     * The product search server's base URL, the setting that points the library at its server.
+     */
+    public String getServerUrl(Context applicationContext) {
+        return getSharedPreferences(applicationContext).getString(SERVER_URL, DEFAULT_SERVER_URL);
     }
 
     public synchronized void setConfigFileTimeout(final Context applicationContext) {

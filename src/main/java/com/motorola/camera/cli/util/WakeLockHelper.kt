@@ -9,7 +9,7 @@ import com.motorola.camera.reflect.PowerManagerFW
 import com.motorola.camera.utility.SingletonHolder
 
 class WakeLockHelper private constructor(context: Context) {
-    private val mMainWakeLock: PowerManager.WakeLock?
+    val mMainWakeLock: PowerManager.WakeLock?
 
     companion object : SingletonHolder<WakeLockHelper, Context>(::WakeLockHelper) {
         private val TAG = WakeLockHelper::class.java.simpleName

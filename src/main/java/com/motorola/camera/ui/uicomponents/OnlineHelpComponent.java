@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.motorola.camera.CameraApp;
-import com.motorola.camera.DeviceProperties;
+import com.motorola.camera.shared.DeviceProperties;
 import com.motorola.camera.EventListener;
 import com.motorola.camera.R;
 import com.motorola.camera.Util;

@@ -19,7 +19,7 @@ import com.motorola.camera.fsm.camera.states.StateHelper
 import com.motorola.camera.fsm.camera.states.TopBarStates.TOP_BAR_IDLE_KEY
 import com.motorola.camera.scenedetection.SceneDetectionManager
 import com.motorola.camera.scenedetection.factory.SceneFactory
-import com.motorola.camera.scenedetection.scene.Scene.Type
+import com.motorola.camera.scenedetection.scene.Scene
 import com.motorola.camera.settings.SettingsHelper
 import com.motorola.camera.ui.LayoutManager
 import com.motorola.camera.utility.DisplayMetricsHelper
@@ -33,7 +33,7 @@ class SceneDetectionDebugComponent(view: View, parent: EventListener) :
      * or hide until the current state dispatch ends.
      */
     private val handler = Handler()
-    private lateinit var sceneAdapter: ArrayAdapter<Type>
+    private lateinit var sceneAdapter: ArrayAdapter<Scene.Type>
 
     override fun viewStubInflationStates(): List<StateKey> {
         return StateHelper.getIdleKeys().toMutableList()
@@ -79,7 +79,7 @@ class SceneDetectionDebugComponent(view: View, parent: EventListener) :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 (parent as Spinner).let {
-                    val scene = SceneFactory.getFactory().getScene(it.selectedItem as Type)
+                    val scene = SceneFactory.factory.getScene(it.selectedItem as Scene.Type)
                     if (SettingsHelper.isSceneDetectionSupported()) {
                         SceneDetectionManager.updateScene(scene, mEventHandler)
                     }
@@ -88,7 +88,7 @@ class SceneDetectionDebugComponent(view: View, parent: EventListener) :
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         val adapter = ArrayAdapter(
-                mParentView.context, android.R.layout.simple_spinner_item, Type.values())
+                mParentView.context, android.R.layout.simple_spinner_item, Scene.Type.values())
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         sceneSpinner.adapter = adapter
         sceneAdapter = adapter
@@ -103,7 +103,7 @@ class SceneDetectionDebugComponent(view: View, parent: EventListener) :
 
         // With no current scene the spinner shows Type.NONE. The adapter holds every Type, so
         // getPosition always finds it.
-        val scene = SceneDetectionManager.currentScene?.sceneType ?: Type.NONE
+        val scene = SceneDetectionManager.currentScene?.sceneType ?: Scene.Type.NONE
         val position = sceneAdapter.getPosition(scene)
         // setSelection with a new position fires onItemSelected, which pushes that scene back into
         // SceneDetectionManager. It is skipped when the spinner already matches.

@@ -131,7 +131,7 @@ class TimerDotsComponent constructor(
                     override fun onCountDownStop() {}
 
                     // Completion is reported to the state machine as TIMER_COMPLETE.
-                    override fun onCountDownFinish() = mEventHandler.dispatchEvent(Trigger(Trigger.Event.TIMER_COMPLETE))
+                    override fun onCountDownFinish() { mEventHandler.dispatchEvent(Trigger(Trigger.Event.TIMER_COMPLETE)) }
                 })
             }
 

@@ -34,7 +34,7 @@ class CliOnboardComponent(stubView: View, parent: EventListener)
         val context = mParentView.context
         // show and remove do nothing unless the parent view's context is a FragmentActivity.
         if (context is FragmentActivity) {
-            addFragment(baseView, context, R.id.fragmentContainer)
+            baseView.addFragment(context, R.id.fragmentContainer)
         }
     }
 
@@ -44,7 +44,7 @@ class CliOnboardComponent(stubView: View, parent: EventListener)
             val categories = context.supportFragmentManager
                     .findFragmentById(R.id.fragmentContainer)
             if (categories != null) {
-                removeFragment(categories, context)
+                categories.removeFragment(context)
             }
         }
     }

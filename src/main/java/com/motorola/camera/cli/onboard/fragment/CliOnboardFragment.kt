@@ -20,6 +20,10 @@ class CliOnboardFragment : BaseFragment<CliOnboardViewModel>(), CliOnboardViewMo
 
     override fun loadViewModel() = CliOnboardViewModel()
 
+    // Fragment.requireView() came with fragment 1.1.0; the build's fragment 1.0.0 lacks it.
+    private fun requireView(): View =
+            view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Registering here ensures showOnboard can receive the list when onActivityCreated calls
         // onCreate.

@@ -3,6 +3,7 @@ package com.motorola.camera.ui.uicomponents.widgets
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
+import android.content.DialogInterface.OnClickListener
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.display.DisplayManager

@@ -5,6 +5,9 @@ import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
+import android.content.DialogInterface.OnCancelListener
+import android.content.DialogInterface.OnClickListener
+import android.content.DialogInterface.OnDismissListener
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.WindowManager

@@ -703,7 +703,9 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
         int captureOrientation = Util.undoCorrectOrientationRelativeToSensor(rotation, lensFace, sensorOrientation);
 
         // The thumbnail is decoded at a quarter of the view height.
-        Bitmap bitmap = Util.loadThumbnail(jpegData, (int) (mViewSize.height * IMAGE_SCALE_FACTOR));
+        byte[] jpegBytes = new byte[jpegData.remaining()];
+        jpegData.duplicate().get(jpegBytes);
+        Bitmap bitmap = Util.loadThumbnail(jpegBytes, (int) (mViewSize.height * IMAGE_SCALE_FACTOR));
 
         // A JPEG that cannot be decoded leaves mFrameReceived unchanged, so no review is shown for
         // it.

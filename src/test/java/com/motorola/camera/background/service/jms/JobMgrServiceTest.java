@@ -156,6 +156,11 @@ public class JobMgrServiceTest {
         mJms.msgIntf().processMsg(CAMERA_APP, MsgType.PROCESS_JOB_COMPLETE, task,
                 MsgProcessJobComplete.Companion.createMsg("DONE", "DONE", ReturnCode.OK), ReturnCode.OK);
         assertNull(awaitStored(41L, false));
+        // The scheduler drops the job on its own thread: wait for that as for the row.
+        long end = System.currentTimeMillis() + 5000;
+        while (mJms.numPendingJobs() != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertEquals(0, mJms.numPendingJobs());
     }
 

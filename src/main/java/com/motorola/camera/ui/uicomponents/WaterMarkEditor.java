@@ -47,7 +47,7 @@ import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.states.Main;
-import com.motorola.camera.fsm.camera.states.WatermarkEditorStates;
+import com.motorola.camera.fsm.camera.states.WaterMarkEditorStates;
 import com.motorola.camera.service.WatermarkEditorService;
 import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera.ui.LayoutManager;
@@ -62,10 +62,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class WatermarkEditor extends AbstractComponent implements View.OnClickListener,
+public class WaterMarkEditor extends AbstractComponent implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
 	
-    public static final String TAG = WatermarkEditor.class.getSimpleName();
+    public static final String TAG = WaterMarkEditor.class.getSimpleName();
     
     private static final int SIGNATURE_TEXT_COUNT_LIMITATION = 30;
 	
@@ -78,6 +78,9 @@ public class WatermarkEditor extends AbstractComponent implements View.OnClickLi
     		/ CameraApp.sInstance.getResources()
     		.getDimension(R.dimen.watermark_area_height);
     
+    /** Watermark width over its height: a watermark drawn h pixels high is h * SCALE_WIDTH wide. */
+    public static final float SCALE_WIDTH = AREA_RATIO;
+
     public static final float SCALE_LOGO = CameraApp.sInstance.getResources()
     		.getDimension(R.dimen.watermark_logo_height)
     		/ CameraApp.sInstance.getResources()
@@ -131,7 +134,7 @@ public class WatermarkEditor extends AbstractComponent implements View.OnClickLi
 
 	public static final List<StateKey> sInflationStates =
             Collections.unmodifiableList(new ArrayList<StateKey>() { {
-                add(WatermarkEditorStates.WATER_MARK_IDLE_KEY);
+                add(WaterMarkEditorStates.WATER_MARK_IDLE_KEY);
             }});
     
     public int mUiOptionsOrig = 0;
@@ -149,7 +152,7 @@ public class WatermarkEditor extends AbstractComponent implements View.OnClickLi
 	public boolean mIsRtl = false;
 	public WatermarkEditorService.WatermarkCache mWatermarkCache;
 
-	public WatermarkEditor(View ui, EventListener eventHandler) {
+	public WaterMarkEditor(View ui, EventListener eventHandler) {
         super(ui, eventHandler);
     }
     
@@ -485,7 +488,7 @@ public class WatermarkEditor extends AbstractComponent implements View.OnClickLi
     @Override
     public Collection<StateKey> getStatesToListenFor() {
         Set<StateKey> set = new ArraySet<StateKey>();
-        set.addAll(Arrays.asList(WatermarkEditorStates.WATER_MARK_IDLE_KEY));
+        set.addAll(Arrays.asList(WaterMarkEditorStates.WATER_MARK_IDLE_KEY));
         set.addAll(Arrays.asList(Main.CLOSE_KEY));
         return Collections.unmodifiableCollection(set);
     }
@@ -493,7 +496,7 @@ public class WatermarkEditor extends AbstractComponent implements View.OnClickLi
     @Override
     public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
         super.stateChanged(event);
-        if (event.isEntering(WatermarkEditorStates.WATER_MARK_IDLE_KEY)) {
+        if (event.isEntering(WaterMarkEditorStates.WATER_MARK_IDLE_KEY)) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -514,7 +517,7 @@ public class WatermarkEditor extends AbstractComponent implements View.OnClickLi
                 }
             });
             
-        } else if (event.isExiting(WatermarkEditorStates.WATER_MARK_IDLE_KEY)) {
+        } else if (event.isExiting(WaterMarkEditorStates.WATER_MARK_IDLE_KEY)) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -561,6 +564,15 @@ public class WatermarkEditor extends AbstractComponent implements View.OnClickLi
         }
     }
     
+    /**
+     * Cuts text to at most widthLimit pixels in the paint's text size, ending it with an ellipsis
+     * when it is cut.
+     */
+    public static String adjustTextWithEllipsis(int widthLimit, Paint paint, String text) {
+        return TextUtils.ellipsize(text, new TextPaint(paint), widthLimit,
+                TextUtils.TruncateAt.END).toString();
+    }
+
     public static void releaseBitmap(Bitmap bitmap) {
         if (null != bitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -764,13 +776,7 @@ public class WatermarkEditor extends AbstractComponent implements View.OnClickLi
         public void setData(List<Bitmap> newData) {
             clearBitmapList();
             bitmapList = newData;
-            synchronized (this) {
-                if (mViewPagerObserver != null) {
-                    mViewPagerObserver.onChanged();
-                }
-            }
-            
-            mObservable.notifyChanged();
+            notifyDataSetChanged();
         }
         
         @Override
