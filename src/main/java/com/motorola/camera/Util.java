@@ -2,16 +2,23 @@ package com.motorola.camera;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
@@ -20,7 +27,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.content.FileProvider;
+
 import com.motorola.camera.shared.DeviceProperties;
+import com.motorola.camera.storage.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -56,6 +67,8 @@ public class Util {
     /** Length of fadeOut. */
     private static final long FADE_OUT_DURATION_MS = 300;
     private static final float FLOAT_EPSILON = 0.0001f;
+    /** The authority of the app's FileProvider is the package name with this suffix. */
+    private static final String FILE_PROVIDER_SUFFIX = ".fileprovider";
 
     private Util() {
     }
@@ -100,7 +113,7 @@ public class Util {
         public final String className;
         public final LAUNCH_REQUEST_CODE requestCode;
         /** The UI orientation when the request was made. */
-        public final int orientation;
+        public int orientation;
 
         public ActivityLaunchRequestInfo(Intent intent, String className,
                 LAUNCH_REQUEST_CODE requestCode) {
@@ -112,6 +125,11 @@ public class Util {
             this.intent = intent;
             this.className = className;
             this.requestCode = requestCode;
+            this.orientation = orientation;
+        }
+
+        /** Stamps the UI orientation at the time the request is handed on (UIManager). */
+        public void setOrientation(int orientation) {
             this.orientation = orientation;
         }
 
@@ -206,6 +224,112 @@ public class Util {
 
     public static int getTotalRAMMiB(Context context) {
         return com.motorola.camera.shared.Util.getTotalRAMMiB(context);
+    }
+
+    /**
+     * @return the total RAM in MiB as the ActivityManager reports it.
+     */
+    public static int getTotalRAMMiB() {
+        return getTotalRAMMiB(CameraApp.getInstance());
+    }
+
+    /**
+     * Combines the device name with the device's RAM size, see
+     * com.motorola.camera.shared.Util.combineDeviceWithRAM.
+     */
+    public static String combineDeviceWithRAM(String device) {
+        return com.motorola.camera.shared.Util.combineDeviceWithRAM(CameraApp.getInstance(), device);
+    }
+
+    /**
+     * @return the physical RAM in GiB: the RAM the system reports, rounded up to whole GiB.
+     */
+    public static int getDevicePhysicalRamSizeGiB() {
+        return (getTotalRAMMiB() + 1023) / 1024;
+    }
+
+    public static boolean hasGyroSensor() {
+        SensorManager sm = (SensorManager) CameraApp.getInstance()
+                .getSystemService(Context.SENSOR_SERVICE);
+        return sm != null && sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
+    }
+
+    public static boolean isPackageInstalled(String packageName) {
+        try {
+            CameraApp.getInstance().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return true when an activity on the device takes the intent.
+     */
+    public static boolean isIntentActivitySupported(Intent intent) {
+        return intent.resolveActivity(CameraApp.getInstance().getPackageManager()) != null;
+    }
+
+    /**
+     * @return true when the app's assets folder dir holds a file of the given name.
+     */
+    public static boolean hasAsset(String dir, String name) {
+        try {
+            String[] assets = CameraApp.getInstance().getAssets().list(dir);
+            return assets != null && Arrays.asList(assets).contains(name);
+        } catch (IOException e) {
+            Log.w(TAG, "hasAsset: cannot list " + dir, e);
+            return false;
+        }
+    }
+
+    /**
+     * @return a content URI that other apps may read for a file of this app, with the intent
+     * granted read access to it.
+     */
+    public static Uri getUriForFile(Intent intent, File file) {
+        CameraApp app = CameraApp.getInstance();
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return FileProvider.getUriForFile(app, app.getPackageName() + FILE_PROVIDER_SUFFIX, file);
+    }
+
+    /**
+     * @return the URI as it is, or a shareable content URI in place of a file URI.
+     */
+    public static Uri getUri(Intent intent, Uri uri) {
+        if (uri != null && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return getUriForFile(intent, new File(uri.getPath()));
+        }
+        return uri;
+    }
+
+    /**
+     * @return the media store URI of the image or video stored at the path, or null when the
+     * media store has none.
+     */
+    public static Uri getMediaUriFromPath(Context context, String path) {
+        Uri filesUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+        try (Cursor cursor = context.getContentResolver().query(filesUri,
+                new String[] {MediaStore.Files.FileColumns._ID,
+                        MediaStore.Files.FileColumns.MEDIA_TYPE},
+                MediaStore.Files.FileColumns.DATA + "=?", new String[] {path}, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            long id = cursor.getLong(0);
+            Uri base = cursor.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : cursor.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                    ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : filesUri;
+            return ContentUris.withAppendedId(base, id);
+        }
+    }
+
+    /**
+     * Deletes a temporary file; a failure is logged.
+     */
+    public static void deleteTemporaryFile(File file) {
+        StorageUtils.deleteTemporaryFile(file);
     }
 
     /**

@@ -44,9 +44,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -625,6 +627,48 @@ public class WatermarkEditorService extends IntentService {
 
     public static String getLayoutDirection(boolean isRtlLayout) {
         return isRtlLayout ? WM_LAYOUT_DIR_RTL : WM_LAYOUT_DIR_LTR;
+    }
+
+    /** The signature toggle of the watermark editor, as stored in its prefs. */
+    public static boolean isSignatureChecked() {
+        return WaterMarkEditor.getWatermarkPref().getBoolean("pref_key_check_signature", false);
+    }
+
+    /** The timestamp toggle of the watermark editor, as stored in its prefs. */
+    public static boolean isTimestampChecked() {
+        return WaterMarkEditor.getWatermarkPref().getBoolean("pref_key_check_timestamp", false);
+    }
+
+    /**
+     * The picture sizes the rear (true) or front (false) camera supports, empty when the settings
+     * hold none for it.
+     */
+    public static List<Size> getCameraPictureSizes(boolean rear) {
+        String cameraId = rear ? SettingsManager.getBackCamera() : SettingsManager.getFrontCamera();
+        List<Size> sizes = cameraId == null ? null
+                : SettingsManager.get(SettingsManager.PICTURE_SIZE).getSupportedValues(cameraId);
+        return sizes == null ? new ArrayList<Size>() : sizes;
+    }
+
+    public static String getCurrentLanguageTag() {
+        return Locale.getDefault().toLanguageTag();
+    }
+
+    /** The product name the way "Shot on %s" shows it. */
+    public static String convertProductName(String productName) {
+        return Util.capitalLower(productName);
+    }
+
+    public static Bitmap loadDrawableBitmap(int drawableResId, int width, int height) {
+        return drawableToBitmap(CameraApp.getInstance().getDrawable(drawableResId), width, height);
+    }
+
+    /**
+     * The timestamp text of the watermark in the current locale; a time of 0 stands for now.
+     */
+    public static String getTimestampString(long timeMillis) {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+                .format(new Date(timeMillis == 0L ? System.currentTimeMillis() : timeMillis));
     }
 
     private static String getWatermarkFileName(String key) {

@@ -106,7 +106,7 @@ class MtkSceneFactory : SceneFactory() {
             // Availability is read on each call, so the result follows Google Lens availability at
             // that moment.
             Scene.Type.TEXT -> {
-                if (LensApiHelper.getInstance().isGoogleLensAvailable) {
+                if (LensApiHelper.instance.isGoogleLensAvailable()) {
                     OpenLensScene(
                         sceneType,
                         Scene.OptType.OPT_IN,

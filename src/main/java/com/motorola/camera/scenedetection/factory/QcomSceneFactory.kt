@@ -109,7 +109,7 @@ class QcomSceneFactory : SceneFactory() {
 
             // Null when Google Lens is unavailable, logged in debug builds.
             Scene.Type.TEXT -> {
-                if (LensApiHelper.getInstance().isGoogleLensAvailable) {
+                if (LensApiHelper.instance.isGoogleLensAvailable()) {
                     OpenLensScene(
                         sceneType,
                         Scene.OptType.OPT_IN,

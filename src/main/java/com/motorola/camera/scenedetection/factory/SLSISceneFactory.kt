@@ -116,7 +116,7 @@ class SLSISceneFactory : SceneFactory() {
 
             // Null when Google Lens is unavailable, logged in debug builds.
             Scene.Type.TEXT -> {
-                if (LensApiHelper.getInstance().isGoogleLensAvailable) {
+                if (LensApiHelper.instance.isGoogleLensAvailable()) {
                     OpenLensScene(
                         sceneType,
                         Scene.OptType.OPT_IN,

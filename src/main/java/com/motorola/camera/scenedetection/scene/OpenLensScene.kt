@@ -31,7 +31,7 @@ class OpenLensScene(
     override fun doAction(eventListener: EventListener) {
         // When Lens is unavailable nothing is launched, and the message is logged only in debug
         // builds.
-        if (LensApiHelper.getInstance().isGoogleLensAvailable) {
+        if (LensApiHelper.instance.isGoogleLensAvailable()) {
             handler.post {
                 val request = Util.ActivityLaunchRequestInfo(null, null,
                         Util.ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.LENS, 0)

@@ -19,7 +19,6 @@ public class Popup extends RotateLayout {
     public void showPopup(int orientation) {
         setOrientation(orientation);
         setVisibility(VISIBLE);
-        requestFocus();
     }
 
     public void dismissPopup() {

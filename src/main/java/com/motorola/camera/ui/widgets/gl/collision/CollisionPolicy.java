@@ -19,4 +19,10 @@ public interface CollisionPolicy {
      * @return whether the component may be clicked after the last check
      */
     boolean isClickEnabled();
+
+    /**
+     * Forgets the last collision; nothing calls it yet, so a policy keeps no state by default.
+     */
+    default void clearCollision() {
+    }
 }
