@@ -6,9 +6,7 @@
 package com.lenovo.core;
 
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -156,8 +154,10 @@ public class LenovoPanoramaSelfie {
             }
             column += mFullWidth;
         }
-        YuvImage image = new YuvImage(out, ImageFormat.NV21, width, mFullHeight, null);
+        // Encoded through a Bitmap, which every host can compress (YuvImage cannot everywhere).
+        Bitmap bitmap = Bitmap.createBitmap(width, mFullHeight, Bitmap.Config.ARGB_8888);
+        yuv2Bitmap(out, new int[width * mFullHeight], bitmap);
         // The descriptor stays open: it belongs to the caller.
-        image.compressToJpeg(new Rect(0, 0, width, mFullHeight), 95, new FileOutputStream(fd));
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(fd));
     }
 }

@@ -10,6 +10,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,8 +30,16 @@ public class FakeMediaStore extends ContentProvider {
     public final Map<Long, Uri> mCollections = new LinkedHashMap<>();
     private long mNextId = 1;
 
+    /** The device's media provider outlives the app: one instance serves every test. */
+    private static FakeMediaStore sInstance;
+
     public static FakeMediaStore install() {
-        return Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        if (sInstance == null) {
+            sInstance = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        } else {
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, sInstance);
+        }
+        return sInstance;
     }
 
     @Override
@@ -99,7 +109,7 @@ public class FakeMediaStore extends ContentProvider {
         }
         String data = row.getAsString(MediaStore.MediaColumns.DATA);
         if (data == null) {
-            data = new File(getContext().getCacheDir(), "media-" + id).getPath();
+            data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media-" + id).getPath();
             row.put(MediaStore.MediaColumns.DATA, data);
         }
         try {

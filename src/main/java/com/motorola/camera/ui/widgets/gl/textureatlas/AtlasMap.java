@@ -30,20 +30,19 @@ public class AtlasMap {
         mSize = new Point(Math.round(source.mSize.x * scale), Math.round(source.mSize.y * scale));
         for (Map.Entry<Integer, AtlasData> entry : source.mAtlasMap.entrySet()) {
             AtlasData data = entry.getValue();
-            // The nine-patch border was taken off the source's rects; put it back before scaling,
-            // as the constructor takes it off again.
-            Rect frame = new Rect(data.mFrame);
-            Rect spriteSourceSize = new Rect(data.mSpriteSourceSize);
-            Point sourceSize = new Point(data.mSourceSize);
+            Rect frame = scale(data.mFrame, scale);
+            Rect spriteSourceSize = scale(data.mSpriteSourceSize, scale);
+            Point sourceSize = new Point(Math.round(data.mSourceSize.x * scale),
+                    Math.round(data.mSourceSize.y * scale));
+            // AtlasData takes a nine-patch's border off the rects it is given, so the scaled
+            // content gets that border back first.
             if (data.mNinePatch) {
                 frame.inset(-4, -4);
                 spriteSourceSize.inset(-4, -4);
                 sourceSize.offset(2, 2);
             }
-            mAtlasMap.put(entry.getKey(), new AtlasData(data.mFileName, scale(frame, scale),
-                    data.mTrimmed, scale(spriteSourceSize, scale),
-                    new Point(Math.round(sourceSize.x * scale), Math.round(sourceSize.y * scale)),
-                    mSize));
+            mAtlasMap.put(entry.getKey(), new AtlasData(data.mFileName, frame, data.mTrimmed,
+                    spriteSourceSize, sourceSize, mSize));
         }
     }
 
