@@ -259,10 +259,11 @@ public class BgJobTransferService {
      */
     private Uri saveCaptureData(Context context, CapturedImageMediaData bgJobHolder, Long seqId)
         throws IOException {
-         // Write image data to file
+         // Write image data to file; a duplicate, so that a normal save after a failed transfer
+         // still reads the image from its start.
         bgJobHolder.setByteBufferUri(
                 FileUtility.FileContentProviderUtility.saveByteBuffer(
-                        context, bgJobHolder.getByteBuffer(), seqId));
+                        context, bgJobHolder.getByteBuffer().duplicate(), seqId));
 
         // Persist meta-data to file
         return FileUtility.FileContentProviderUtility.saveRecord(context,

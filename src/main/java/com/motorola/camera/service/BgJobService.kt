@@ -78,6 +78,8 @@ class BgJobService : Service() {
                         if (taskInCache != null) {
                             bgInstance?.let { bgInstance ->
                                 bgInstance.responseMap[taskInCache] = msg.replyTo
+                                // CameraData and the save pipeline carry the task as TASK_ID.
+                                msg.data.putParcelable(CameraData.TASK_ID, taskInCache)
                                 bgInstance.acknowledgeJob(msg, taskInCache)
                                 bgInstance.handleSaveJob(msg)
                             }

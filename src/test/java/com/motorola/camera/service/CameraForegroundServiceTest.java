@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -30,6 +31,8 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraForegroundServiceTest {
+    /** The id of the group summary of the app's notifications. */
+    private static final int SUMMARY = 200;
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
@@ -60,12 +63,30 @@ public class CameraForegroundServiceTest {
         NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
         assertNotNull(service.getLastForegroundNotification());
         assertNotNull(shadowOf(notifications).getNotification(3));
+        assertNotNull(shadowOf(notifications).getNotification(SUMMARY));
 
         CameraForegroundServiceManager.remove("camera0");
         controller.withIntent(nextStart()).startCommand(0, 2);
         assertTrue(service.isForegroundStopped());
         assertTrue(service.isStoppedBySelf());
         assertNull(shadowOf(notifications).getNotification(3));
+        controller.destroy();
+        assertNull(shadowOf(notifications).getNotification(SUMMARY));
+    }
+
+    @Test
+    public void aDismissedSummaryComesBackWhileTheServiceRuns() {
+        CameraForegroundServiceManager.add("camera0");
+        Robolectric.buildService(CameraForegroundService.class, nextStart()).create().startCommand(0, 1);
+        NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
+        PendingIntent dismissed = shadowOf(notifications).getNotification(SUMMARY).deleteIntent;
+        notifications.cancel(SUMMARY);
+
+        // The summary's delete intent reaches the background save service.
+        Intent repost = shadowOf(dismissed).getSavedIntent();
+        assertEquals(BackgroundSaveImageService.class.getName(), repost.getComponent().getClassName());
+        Robolectric.buildService(BackgroundSaveImageService.class, repost).create().startCommand(0, 1);
+        assertNotNull(shadowOf(notifications).getNotification(SUMMARY));
     }
 
     @Test

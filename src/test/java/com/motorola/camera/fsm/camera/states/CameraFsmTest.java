@@ -1,0 +1,119 @@
+package com.motorola.camera.fsm.camera.states;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+
+import androidx.annotation.NonNull;
+
+import com.motorola.camera.JsonConfig;
+import com.motorola.camera.PermissionsManager;
+import com.motorola.camera.fsm.ChangeEvent;
+import com.motorola.camera.fsm.camera.CameraFsm;
+import com.motorola.camera.fsm.camera.FsmContext;
+import com.motorola.camera.fsm.camera.StateChangeListener;
+import com.motorola.camera.fsm.camera.StateKey;
+import com.motorola.camera.fsm.camera.Trigger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The camera state machine built by CameraFsmFactory, driven through its own states and runnables. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFsmTest {
+
+    /** Queues the states the machine enters, in order, from the FSM's handler thread. */
+    private static final class EnteredStates extends StateChangeListener {
+        private final Collection<StateKey> mKeys;
+        private final BlockingQueue<StateKey> mEntered = new LinkedBlockingQueue<>();
+
+        EnteredStates(StateKey... keys) {
+            mKeys = Arrays.asList(keys);
+        }
+
+        @NonNull
+        @Override
+        public Collection<StateKey> getStatesToListenFor() {
+            return mKeys;
+        }
+
+        @Override
+        public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
+            if (event.mType == ChangeEvent.Type.ENTERING) {
+                mEntered.add(event.mState);
+            }
+        }
+
+        /** The next state entered; time passes for the machine meanwhile (the clock is Robolectric's). */
+        StateKey next() throws InterruptedException {
+            for (int i = 0; i < 100; i++) {
+                StateKey key = mEntered.poll(100, TimeUnit.MILLISECONDS);
+                if (key != null) {
+                    return key;
+                }
+                SystemClock.sleep(100);
+            }
+            return null;
+        }
+    }
+
+    /** The permissions the app asks for: camera and storage are critical, the others optional. */
+    private static final String[] PERMISSIONS =
+            PermissionsManager.PERMISSIONS.toArray(new String[0]);
+
+    private Activity mActivity;
+    private ShadowApplication mApplication;
+
+    /** Grants or denies the app's permissions, as the activity reports them. */
+    private void setPermissions(boolean granted) {
+        if (mActivity == null) {
+            mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+            mApplication = shadowOf(RuntimeEnvironment.getApplication());
+        }
+        if (granted) {
+            mApplication.grantPermissions(PERMISSIONS);
+        } else {
+            mApplication.denyPermissions(PERMISSIONS);
+        }
+        PermissionsManager.getInstance().updatePermissions(mActivity);
+    }
+
+    /** A new machine, sent INIT while critical permissions are missing: it waits for them. */
+    private CameraFsm startWaitingForPermissions(EnteredStates entered) throws Exception {
+        setPermissions(false);
+        // As Controller does before it creates the machine.
+        JsonConfig.parseJson(RuntimeEnvironment.getApplication());
+        CameraFsm fsm = CameraFsmFactory.createFsm();
+        fsm.addStateListener(entered, entered.getStatesToListenFor());
+        fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
+        assertEquals(CameraInit.INIT_PERMISSIONS_KEY, entered.next());
+        return fsm;
+    }
+
+    @Test
+    public void initWaitsForCriticalPermissionsThenLoadsCharacteristics() throws Exception {
+        EnteredStates entered = new EnteredStates(CameraInit.INIT_PERMISSIONS_KEY, Main.RESET_KEY,
+                CameraInit.INIT_GET_CHARACTERISTICS_KEY);
+        startWaitingForPermissions(entered);
+
+        // The user grants them: the permission callback set on entry sends
+        // PERMISSION_RESULTS, which goes through RESET and starts init again.
+        setPermissions(true);
+        PermissionsManager.getInstance().permissionRequestResult(PermissionsManager.PERM_REQ_START_UP);
+
+        assertEquals(Main.RESET_KEY, entered.next());
+        assertEquals(CameraInit.INIT_GET_CHARACTERISTICS_KEY, entered.next());
+    }
+}
