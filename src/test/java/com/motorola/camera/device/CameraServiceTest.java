@@ -9,16 +9,32 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.OutputConfiguration;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
+import android.view.Surface;
 
 import com.motorola.camera.device.callables.CameraListener;
+import com.motorola.camera.device.callables.CreateCaptureRequestListener;
+import com.motorola.camera.device.callables.CreateCaptureSessionListener;
 import com.motorola.camera.device.callables.GetCharacteristicsListener;
 import com.motorola.camera.device.callables.OpenCameraListener;
 import com.motorola.camera.device.exception.CameraDisabledException;
 import com.motorola.camera.device.exception.CameraNotOpenException;
+import com.motorola.camera.mcf.Mcf;
+import com.motorola.camera.mcf.McfAuxiliaryData;
+import com.motorola.camera.mcf.McfBestShotVideo;
+import com.motorola.camera.mcf.McfCallbackAIScene;
+import com.motorola.camera.mcf.McfCallbackAutoCapture;
+import com.motorola.camera.mcf.McfCallbackModelLoadComplete;
+import com.motorola.camera.mcf.McfCallbackModelResults;
+import com.motorola.camera.mcf.McfRtDepthStatus;
+import com.motorola.camera.mcf.McfSceneProp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +45,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -69,6 +86,51 @@ public class CameraServiceTest {
         CameraService.closeCamera(CAMERA_ID, listener("close again"), mMainHandler);
         waitFor(() -> mEvents.stream().anyMatch(e -> e.startsWith("close again error")));
         assertTrue(mEvents.contains("close again error " + CameraNotOpenException.class.getSimpleName()));
+    }
+
+    @Test
+    public void aPreviewSessionTakesItsRepeatingRequestAndAStill() {
+        readCharacteristics();
+        CameraService.openCamera(CAMERA_ID, listener("open"), openListener(), mMainHandler);
+        waitFor(() -> mEvents.contains("opened " + CAMERA_ID));
+        // Before a session there is nothing to capture on.
+        CaptureRequest.Builder[] builder = new CaptureRequest.Builder[1];
+        CameraService.createCaptureRequest(CAMERA_ID, CameraDevice.TEMPLATE_PREVIEW, new CreateCaptureRequestListener() {
+            @Override
+            public void onComplete(CaptureRequest.Builder result) {
+                builder[0] = result;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        }, mMainHandler);
+        waitFor(() -> builder[0] != null);
+        Surface preview = new Surface(new SurfaceTexture(0));
+        builder[0].addTarget(preview);
+        CaptureRequest request = builder[0].build();
+        CameraService.capture(CAMERA_ID, request, listener("early still"), null, mMainHandler);
+        waitFor(() -> mEvents.stream().anyMatch(e -> e.startsWith("early still")));
+        assertTrue(mEvents.contains("early still error Exception"));
+
+        CameraService.createCameraSession(CAMERA_ID, request,
+                Collections.singletonList(new OutputConfiguration(preview)), listener("session"), null, null,
+                new SessionEvents(), mMainHandler, false, false);
+        waitFor(() -> mEvents.contains("configured " + CAMERA_ID));
+        CameraService.setRepeatingRequest(CAMERA_ID, request, listener("preview"), null, mMainHandler);
+        CameraService.capture(CAMERA_ID, request, listener("still"), null, mMainHandler);
+        waitFor(() -> mEvents.contains("still done"));
+        assertTrue(mEvents.contains("preview done"));
+
+        CameraService.closeCameraSession(CAMERA_ID, null, listener("close session"), mMainHandler);
+        waitFor(() -> mEvents.contains("close session done"));
+        CameraService.capture(CAMERA_ID, request, listener("late still"), null, mMainHandler);
+        waitFor(() -> mEvents.stream().anyMatch(e -> e.startsWith("late still")));
+        assertTrue(mEvents.contains("late still error Exception"));
+        CameraService.closeCamera(CAMERA_ID, listener("close"), mMainHandler);
+        waitFor(() -> mEvents.contains("closed " + CAMERA_ID));
+        preview.release();
     }
 
     @Test
@@ -140,6 +202,60 @@ public class CameraServiceTest {
                 mEvents.add("closed " + cameraId);
             }
         };
+    }
+
+    /** The session's own events; MCF (its native library is missing here) sends none. */
+    private class SessionEvents extends CreateCaptureSessionListener {
+        @Override
+        public void onConfigured(String cid, boolean isReprocessable, Surface inputSurface) {
+            mEvents.add("configured " + cid);
+        }
+
+        @Override
+        public void onConfigureFailed(String cid) {
+            mEvents.add("configure failed " + cid);
+        }
+
+        @Override
+        public void onClosed(String cid) {
+            mEvents.add("session closed " + cid);
+        }
+
+        @Override
+        public void onMcfSceneMode(Mcf.SceneMode sceneMode) {
+        }
+
+        @Override
+        public void onSceneProperties(McfSceneProp props) {
+        }
+
+        @Override
+        public void onAuxiliaryData(McfAuxiliaryData aux) {
+        }
+
+        @Override
+        public void onBestShotVideoTrigger(McfBestShotVideo bestshot) {
+        }
+
+        @Override
+        public void onRealTimeDepthStatus(McfRtDepthStatus rtDepthStatus) {
+        }
+
+        @Override
+        public void onModelResults(McfCallbackModelResults modelResult) {
+        }
+
+        @Override
+        public void onModelLoadComplete(McfCallbackModelLoadComplete modelLoadComplete) {
+        }
+
+        @Override
+        public void onAutoCapture(McfCallbackAutoCapture autoCapture) {
+        }
+
+        @Override
+        public void onAIScene(McfCallbackAIScene aiScene) {
+        }
     }
 
     /** Runs the main looper until the camera thread's results have arrived. */
