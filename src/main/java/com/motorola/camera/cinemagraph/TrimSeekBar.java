@@ -707,7 +707,7 @@ public class TrimSeekBar extends View {
                     // The result is clamped to 0..mTotalFrameCount - 1 so it is always a valid
                     // frame.
                     frame = Math.max(0, Math.min(Math.round(
-                            (mSelectionRect.left - mDrawableRect.left) / mFrameWidth) - 1,
+                            (mSelectionRect.left - mDrawableRect.left) / mFrameWidth),
                             mTotalFrameCount - 1));
                     break;
                 case HANDLE_END:
@@ -719,7 +719,7 @@ public class TrimSeekBar extends View {
                     mShouldMove = end >= mSelectionRect.left + minimumSelection;
                     frame = Math.max(0,
                             Math.min(
-                                    Math.round((mSelectionRect.right - mDrawableRect.left) / mFrameWidth),
+                                    Math.round((mSelectionRect.right - mDrawableRect.left) / mFrameWidth) - 1,
                                     mTotalFrameCount - 1));
                     break;
                 case HANDLE_NONE:

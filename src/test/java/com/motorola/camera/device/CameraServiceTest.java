@@ -59,6 +59,8 @@ public class CameraServiceTest {
     private static final String CAMERA_ID = "0";
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final List<String> mEvents = new ArrayList<>();
+    /** The service holds the app's listeners weakly; the app's runnables hold them meanwhile. */
+    private final List<Object> mListeners = new ArrayList<>();
 
     @Before
     public void addCamera() {
@@ -75,12 +77,11 @@ public class CameraServiceTest {
         assertTrue(found[0].containsKey(CAMERA_ID));
 
         CameraService.openCamera(CAMERA_ID, listener("open"), openListener(), mMainHandler);
-        waitFor(() -> mEvents.contains("opened " + CAMERA_ID));
-        assertTrue(mEvents.contains("open done"));
+        // The open request's result and the device's callback come in either order.
+        waitFor(() -> mEvents.contains("opened " + CAMERA_ID) && mEvents.contains("open done"));
 
         CameraService.closeCamera(CAMERA_ID, listener("close"), mMainHandler);
-        waitFor(() -> mEvents.contains("closed " + CAMERA_ID));
-        assertTrue(mEvents.contains("close done"));
+        waitFor(() -> mEvents.contains("closed " + CAMERA_ID) && mEvents.contains("close done"));
 
         // The device is gone: a second close is an error, not a crash on the camera thread.
         CameraService.closeCamera(CAMERA_ID, listener("close again"), mMainHandler);
@@ -95,7 +96,7 @@ public class CameraServiceTest {
         waitFor(() -> mEvents.contains("opened " + CAMERA_ID));
         // Before a session there is nothing to capture on.
         CaptureRequest.Builder[] builder = new CaptureRequest.Builder[1];
-        CameraService.createCaptureRequest(CAMERA_ID, CameraDevice.TEMPLATE_PREVIEW, new CreateCaptureRequestListener() {
+        CameraService.createCaptureRequest(CAMERA_ID, CameraDevice.TEMPLATE_PREVIEW, held(new CreateCaptureRequestListener() {
             @Override
             public void onComplete(CaptureRequest.Builder result) {
                 builder[0] = result;
@@ -105,7 +106,7 @@ public class CameraServiceTest {
             public void onError(Exception e) {
                 throw new AssertionError(e);
             }
-        }, mMainHandler);
+        }), mMainHandler);
         waitFor(() -> builder[0] != null);
         Surface preview = new Surface(new SurfaceTexture(0));
         builder[0].addTarget(preview);
@@ -151,7 +152,7 @@ public class CameraServiceTest {
     @SuppressWarnings("unchecked")
     private Map<String, CameraCharacteristics>[] readCharacteristics() {
         Map<String, CameraCharacteristics>[] found = new Map[1];
-        CameraService.getCameraCharacteristics(new GetCharacteristicsListener() {
+        CameraService.getCameraCharacteristics(held(new GetCharacteristicsListener() {
             @Override
             public void onComplete(Map<String, CameraCharacteristics> result) {
                 found[0] = result;
@@ -161,13 +162,18 @@ public class CameraServiceTest {
             public void onError(Exception e) {
                 throw new AssertionError(e);
             }
-        }, mMainHandler);
+        }), mMainHandler);
         waitFor(() -> found[0] != null);
         return found;
     }
 
+    private <T> T held(T listener) {
+        mListeners.add(listener);
+        return listener;
+    }
+
     private CameraListener listener(String name) {
-        return new CameraListener() {
+        return held(new CameraListener() {
             @Override
             public void onComplete(Void result) {
                 mEvents.add(name + " done");
@@ -177,7 +183,7 @@ public class CameraServiceTest {
             public void onError(Exception e) {
                 mEvents.add(name + " error " + e.getClass().getSimpleName());
             }
-        };
+        });
     }
 
     private OpenCameraListener openListener() {

@@ -41,7 +41,10 @@ public class AddOrRemoveAvailabilityListenerCallable extends CameraCallable<Void
          if (Util.DEBUG) Log.d(TAG, "Registered Camera Availability Callback " + mAvailabilityCallback);
       } else {
          // The stored callback is needed to unregister, so it is cleared only after this call.
-         cameraData.mCameraManager.unregisterAvailabilityCallback(cameraData.mAvailabilityCallback);
+         // Nothing is stored when the app closes before it registered one.
+         if (cameraData.mAvailabilityCallback != null) {
+            cameraData.mCameraManager.unregisterAvailabilityCallback(cameraData.mAvailabilityCallback);
+         }
          cameraData.mAvailabilityCallback = null;
          if (Util.DEBUG) Log.d(TAG, "Unregistered Camera Availability Callback " + cameraData.mAvailabilityCallback);
       }

@@ -468,6 +468,7 @@ public class WaterMarkEditor extends AbstractComponent implements View.OnClickLi
         SharedPreferences.Editor editor = pref.edit();
         String currentLang = WatermarkEditorService.getCurrentLanguageTag();
         editor.putString("pref_key_locale_language", currentLang);
+        editor.putBoolean("pref_key_check_watermark", mSignatureOnOff.isChecked());
         editor.apply();
         
         mWatermarkCache.mIsSignatureEnabled = mSignatureOnOff.isChecked();

@@ -14,11 +14,18 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.motorola.camera.R;
+import com.motorola.camera.ShotType;
+import com.motorola.camera.fsm.camera.record.ImageCaptureRecord;
 import com.motorola.camera.saving.FakeMediaStore;
+import com.motorola.camera.saving.FileName;
+import com.motorola.camera.saving.SaveImageService;
+import com.motorola.camera.ui.widgets.gl.photoroll.LaunchGalleryTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +71,7 @@ public class PhotosProviderTest {
         PackageInfo gallery = new PackageInfo();
         gallery.packageName = GALLERY;
         gallery.signatures = new Signature[] {signature};
+        gallery.versionName = "4.1.0";
         packages.installPackage(gallery);
 
         mMediaStore = FakeMediaStore.install();
@@ -113,6 +121,33 @@ public class PhotosProviderTest {
             Bitmap badge = BitmapFactory.decodeFileDescriptor(file.getFileDescriptor());
             int size = mApp.getResources().getDimensionPixelSize(R.dimen.badge_icon_size);
             assertEquals(size, badge.getWidth());
+        }
+    }
+
+    @Test
+    public void aShotStillProcessingIsListedWithAPlaceholderPostview() throws Exception {
+        // This gallery shows processing shots, so the camera registers them as it takes them.
+        LaunchGalleryTask.cachePhotosVersion();
+        ImageCaptureRecord record = new ImageCaptureRecord(1, false, new Bundle(), ShotType.SINGLE);
+        record.mCaptureTime = System.currentTimeMillis();
+        record.mFileName = new FileName(ShotType.SINGLE, record.mCaptureTime);
+        record.mStorageLocation = Uri.fromFile(new File(mApp.getFilesDir(), "DCIM/Camera"));
+        SaveImageService.saveImageBeforeProcessing(record);
+        long[] processing = new long[1];
+        for (int i = 0; i < 200 && processing[0] <= 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            try (Cursor cursor = mResolver.query(uri("processing"), null, null, null, null)) {
+                processing[0] = cursor.moveToFirst() ? cursor.getLong(1) : 0;
+            }
+        }
+
+        assertTrue(processing[0] > 0);
+        // Its type is not known while it is processing.
+        assertEquals(null, typeOf(processing[0]));
+        try (ParcelFileDescriptor postview = mResolver.openFileDescriptor(
+                uri("processing", String.valueOf(processing[0])), "r")) {
+            assertTrue(BitmapFactory.decodeFileDescriptor(postview.getFileDescriptor()).getWidth() > 0);
         }
     }
 

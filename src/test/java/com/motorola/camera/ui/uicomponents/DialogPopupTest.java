@@ -20,20 +20,29 @@ import com.motorola.camera.Notifier;
 import com.motorola.camera.ui.widgets.AlertPopup;
 import com.motorola.camera2.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /** A system popup posted through Notifier is shown on the camera screen by DialogPopup. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogPopupTest {
+    private ActivityController<Camera> mCamera;
+
+    @After
+    public void tearDown() {
+        leaveCamera(mCamera);
+    }
 
     @Test
     public void systemPopupIsShownOnTheCameraScreenAndAnswersItsButton() {
-        Camera camera = startCamera();
+        mCamera = startCamera();
+        Camera camera = mCamera.get();
         boolean[] updated = {false};
         AlertPopup.AlertPopupData data = new AlertPopup.AlertPopupData();
         data.title = R.string.dialog_app_update_title;
@@ -59,12 +68,18 @@ public class DialogPopupTest {
     }
 
     /** Camera created, started and resumed on a device with a back and a front camera. */
-    private static Camera startCamera() {
+    public static ActivityController<Camera> startCamera() {
         standInDevice();
-        Camera camera = Robolectric.buildActivity(Camera.class).create().start().resume().visible()
-                .get();
+        ActivityController<Camera> camera =
+                Robolectric.buildActivity(Camera.class).create().start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         return camera;
+    }
+
+    /** Camera paused, stopped and destroyed, as the user leaves it. */
+    public static void leaveCamera(ActivityController<Camera> camera) {
+        camera.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A device the camera runs on: the camera feature, its permissions, two cameras, a battery. */

@@ -1,9 +1,12 @@
 package com.motorola.camera.fsm.camera.states;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
@@ -38,6 +41,7 @@ public class CameraFsmTest {
     private static final class EnteredStates extends StateChangeListener {
         private final Collection<StateKey> mKeys;
         private final BlockingQueue<StateKey> mEntered = new LinkedBlockingQueue<>();
+        volatile FsmContext mContext;
 
         EnteredStates(StateKey... keys) {
             mKeys = Arrays.asList(keys);
@@ -52,6 +56,7 @@ public class CameraFsmTest {
         @Override
         public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
             if (event.mType == ChangeEvent.Type.ENTERING) {
+                mContext = event.getContext();
                 mEntered.add(event.mState);
             }
         }
@@ -115,5 +120,46 @@ public class CameraFsmTest {
 
         assertEquals(Main.RESET_KEY, entered.next());
         assertEquals(CameraInit.INIT_GET_CHARACTERISTICS_KEY, entered.next());
+    }
+
+    @Test
+    public void closeResetsUnlessInitArrivesWhileClosing() throws Exception {
+        EnteredStates entered = new EnteredStates(CameraInit.INIT_PERMISSIONS_KEY, Main.CLOSE_KEY,
+                Main.RESET_KEY, CameraInit.INIT_GET_CHARACTERISTICS_KEY);
+        CameraFsm fsm = startWaitingForPermissions(entered);
+
+        fsm.sendTrigger(new Trigger(Trigger.Event.CLOSE_APP));
+        assertEquals(Main.CLOSE_KEY, entered.next());
+        assertEquals(Main.RESET_KEY, entered.next());
+
+        fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
+        assertEquals(CameraInit.INIT_PERMISSIONS_KEY, entered.next());
+        setPermissions(true);
+        // INIT is queued before the close completes, as when the activity restarts at once: the
+        // close then reopens the camera instead of resetting.
+        fsm.sendTrigger(new Trigger(Trigger.Event.CLOSE_APP));
+        fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
+        assertEquals(Main.CLOSE_KEY, entered.next());
+        assertEquals(CameraInit.INIT_GET_CHARACTERISTICS_KEY, entered.next());
+    }
+
+    @Test
+    public void openCameraErrorClosesTheAppAndAsksForARetry() throws Exception {
+        EnteredStates entered = new EnteredStates(CameraInit.INIT_PERMISSIONS_KEY,
+                ErrorState.ERROR_KEY, Main.CLOSE_KEY, Main.RESET_KEY);
+        CameraFsm fsm = startWaitingForPermissions(entered);
+
+        Bundle error = new Bundle();
+        error.putBoolean("OPEN_CAMERA_ERROR", true);
+        fsm.sendTrigger(new Trigger(Trigger.Event.ERROR, error));
+
+        // The error state shows no popup for an open failure: it closes the app with the retry
+        // flag set, and the close ends in RESET.
+        assertEquals(ErrorState.ERROR_KEY, entered.next());
+        assertEquals(Main.CLOSE_KEY, entered.next());
+        assertEquals(Main.RESET_KEY, entered.next());
+        assertSame(error, entered.mContext.getLastError());
+        assertTrue(entered.mContext.getBundle(FsmContext.BundleType.ERROR_RETRY)
+                .getBoolean("error_retry"));
     }
 }
