@@ -12,11 +12,18 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.motorola.camera.Camera;
+import com.motorola.camera.Controller;
 import com.motorola.camera.Notifier;
+import com.motorola.camera.fsm.ChangeEvent;
+import com.motorola.camera.fsm.camera.FsmContext;
+import com.motorola.camera.fsm.camera.StateChangeListener;
+import com.motorola.camera.fsm.camera.StateKey;
+import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.ui.widgets.AlertPopup;
 import com.motorola.camera2.R;
 
@@ -28,6 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** A system popup posted through Notifier is shown on the camera screen by DialogPopup. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +88,31 @@ public class DialogPopupTest {
         return camera;
     }
 
-    /** Camera paused, stopped and destroyed, as the user leaves it. */
+    /**
+     * Camera paused, stopped and destroyed, as the user leaves it, once its state machine is back
+     * in its reset state: the next camera in this process then finds none held.
+     */
     public static void leaveCamera(ActivityController<Camera> camera) {
+        CountDownLatch reset = new CountDownLatch(1);
+        Controller controller = ReflectionHelpers.getField(camera.get(), "mController");
+        controller.registerStateChangeListener(new StateChangeListener() {
+            @Override
+            public Collection<StateKey> getStatesToListenFor() {
+                return List.of(Main.RESET_KEY);
+            }
+
+            @Override
+            public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
+                if (event.isEntering(Main.RESET_KEY)) {
+                    reset.countDown();
+                }
+            }
+        });
         camera.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && reset.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(50);
+        }
     }
 
     /** A device the camera runs on: the camera feature, its permissions, two cameras, a battery. */
