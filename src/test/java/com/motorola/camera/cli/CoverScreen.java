@@ -6,18 +6,17 @@ import com.motorola.camera.reflect.CLIManagerFW;
 import com.motorola.camera.reflect.DisplayFW;
 
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.lang.reflect.Field;
 
 /**
- * The phone's cover screen (CLI) under Robolectric, with the phone open (its flip lid's state
- * LID_OPEN in the platform's global settings, which the stand-in MotorolaSettings reads). The platform names its display id in the
- * vendor field android.view.Display.CLI_DISPLAY, which DisplayFW reads once by reflection; the
- * framework here has no such field, so DisplayFW keeps its default (-1, no cover screen). This adds
- * a display with ShadowDisplayManager and sets DisplayFW.CLI_DISPLAY to its id, as the platform's
- * field would give it.
+ * The phone's cover screen (CLI) under Robolectric, with the phone open. The platform names the
+ * cover display's id in the vendor field android.view.Display.CLI_DISPLAY, which DisplayFW reads
+ * once by reflection; Robolectric's framework has no such field, so DisplayFW keeps its default,
+ * -1 (no cover screen). This adds a display with ShadowDisplayManager and sets DisplayFW's value
+ * to its id, as the platform's field would give it; and it puts the flip lid's state, LID_OPEN,
+ * in the global settings where the platform keeps it (read through the MotorolaSettings stand-in).
  */
 public final class CoverScreen {
     private CoverScreen() {
@@ -32,7 +31,7 @@ public final class CoverScreen {
         return id;
     }
 
-    /** Takes the cover display's id away again (the field is read by every later test). */
+    /** Takes the cover display's id away again (the value outlives the test). */
     public static void remove() {
         setCliDisplay(-1);
     }
@@ -46,7 +45,8 @@ public final class CoverScreen {
             Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
             theUnsafe.setAccessible(true);
             Object unsafe = theUnsafe.get(null);
-            Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+            Object base = unsafeClass.getMethod("staticFieldBase", Field.class)
+                    .invoke(unsafe, field);
             long offset = (long) unsafeClass.getMethod("staticFieldOffset", Field.class)
                     .invoke(unsafe, field);
             unsafeClass.getMethod("putInt", Object.class, long.class, int.class)

@@ -80,7 +80,7 @@ public class DialogPopupTest {
     }
 
     /** Camera created, started and resumed on a device with a back and a front camera. */
-    public static ActivityController<Camera> startCamera() {
+    private static ActivityController<Camera> startCamera() {
         standInDevice();
         ActivityController<Camera> camera =
                 Robolectric.buildActivity(Camera.class).create().start().resume().visible();
@@ -92,10 +92,10 @@ public class DialogPopupTest {
      * Camera paused, stopped and destroyed, as the user leaves it, once its state machine is back
      * in its reset state: the next camera in this process then finds none held.
      */
-    public static void leaveCamera(ActivityController<Camera> camera) {
+    private static void leaveCamera(ActivityController<Camera> camera) {
         CountDownLatch reset = new CountDownLatch(1);
         Controller controller = ReflectionHelpers.getField(camera.get(), "mController");
-        controller.registerStateChangeListener(new StateChangeListener() {
+        StateChangeListener listener = new StateChangeListener() {
             @Override
             public Collection<StateKey> getStatesToListenFor() {
                 return List.of(Main.RESET_KEY);
@@ -107,12 +107,15 @@ public class DialogPopupTest {
                     reset.countDown();
                 }
             }
-        });
+        };
+        controller.registerStateChangeListener(listener);
         camera.pause().stop().destroy();
         for (int i = 0; i < 100 && reset.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(50);
         }
+        // Unregistered only now: the state machine holds its listeners weakly.
+        controller.unregisterStateChangeListener(listener);
     }
 
     /** A device the camera runs on: the camera feature, its permissions, two cameras, a battery. */

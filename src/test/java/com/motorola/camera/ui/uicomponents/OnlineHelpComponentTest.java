@@ -16,102 +16,95 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.motorola.camera.Camera;
-import com.motorola.camera.fsm.ChangeEvent;
-import com.motorola.camera.fsm.camera.FsmContext;
-import com.motorola.camera.fsm.camera.StateKey;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.states.OnlineHelpStates;
+import com.motorola.camera.fsm.camera.states.SettingsStates;
+import com.motorola.camera.ui.CameraScreen;
 import com.motorola.camera2.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-import java.util.List;
 import java.util.Map;
 
-/** The online help screen on the camera screen, as the state machine opens and closes it. */
+/** The online help screen, opened from the camera's settings list. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInDevice.ShadowKeyListCharacteristics.class,
+        StandInDevice.ShadowStandInGles20.class, StandInDevice.ShadowStandInEglHelper.class,
+        StandInDevice.ShadowFirstFrameCaptureSession.class})
 public class OnlineHelpComponentTest {
-    private final TriggerRecorder mController = new TriggerRecorder();
-    private ActivityController<Camera> mCamera;
+    private CameraScreen mScreen;
+    private Camera mCamera;
+    private WebView mWeb;
+    private WebViewClient mClient;
+
+    @Before
+    public void setUp() {
+        mScreen = CameraScreen.start();
+        mCamera = mScreen.camera;
+        mScreen.openSettings();
+        mScreen.send(new Trigger(Trigger.Event.ONLINE_HELP_OPEN));
+        // The help screen reports itself open once shown.
+        mScreen.waitFor(OnlineHelpStates.ONLINE_HELP_OPENED_KEY);
+        mWeb = mCamera.findViewById(R.id.online_help_webview);
+        mClient = shadowOf(mWeb).getWebViewClient();
+    }
 
     @After
     public void tearDown() {
-        DialogPopupTest.leaveCamera(mCamera);
+        mScreen.leave();
     }
 
     @Test
-    public void helpOpensOnTheHelpSiteShowsTheOfflineScreenAndRetriesAndCloses() {
-        mCamera = DialogPopupTest.startCamera();
-        Camera camera = mCamera.get();
-        OnlineHelpComponent help =
-                new OnlineHelpComponent(camera.findViewById(R.id.oneline_help_stub), mController);
-        enter(help, OnlineHelpStates.ONLINE_HELP_KEY);
-        enter(help, OnlineHelpStates.ONLINE_HELP_OPEN_KEY);
-
-        View loading = camera.findViewById(R.id.online_help_layout_loading);
-        WebView web = camera.findViewById(R.id.online_help_webview);
+    public void helpLoadsTheHelpSiteShowsTheOfflineScreenRetriesAndGoesBack() {
+        View panel = (View) mCamera.findViewById(R.id.online_help_layout_header).getParent();
+        View loading = mCamera.findViewById(R.id.online_help_layout_loading);
+        assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.VISIBLE, loading.getVisibility());
-        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        Uri page = Uri.parse(shadowOf(mWeb).getLastLoadedUrl());
         assertEquals("help.camera-vendor.example", page.getHost());
-        assertEquals(camera.getPackageName(), page.getQueryParameter("app"));
-        assertEquals(List.of(Trigger.Event.ONLINE_HELP_OPEN_FINISHED), mController.events);
+        assertEquals(mCamera.getPackageName(), page.getQueryParameter("app"));
 
-        // Offline: the page fails with the WebView's "host lookup" error (-2).
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onReceivedError(web, request(page), error(-2));
-        client.onPageFinished(web, page.toString());
-        TextView title = camera.findViewById(R.id.online_help_error_title);
-        assertEquals(camera.getString(R.string.onlinehelp_no_internet), title.getText().toString());
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.oneline_help_layout_error).getVisibility());
+        // Offline: the page fails with the WebView's host lookup error (-2).
+        mClient.onReceivedError(mWeb, request(page), error(-2));
+        mClient.onPageFinished(mWeb, page.toString());
+        TextView title = mCamera.findViewById(R.id.online_help_error_title);
+        assertEquals(mCamera.getString(R.string.onlinehelp_no_internet),
+                title.getText().toString());
+        assertEquals(View.VISIBLE,
+                mCamera.findViewById(R.id.oneline_help_layout_error).getVisibility());
 
-        camera.findViewById(R.id.online_help_retry).performClick();
+        mCamera.findViewById(R.id.online_help_retry).performClick();
         assertEquals(View.VISIBLE, loading.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
-        client.onPageFinished(web, page.toString());
+        mClient.onPageFinished(mWeb, page.toString());
         assertEquals(View.VISIBLE,
-                camera.findViewById(R.id.online_help_layout_webview).getVisibility());
+                mCamera.findViewById(R.id.online_help_layout_webview).getVisibility());
 
-        camera.findViewById(R.id.online_help_back).performClick();
-        assertEquals(Trigger.Event.ONLINE_HELP_HIDE, mController.events.get(1));
-        help.stateChanged(new ChangeEvent<>(new FsmContext(null), OnlineHelpStates.ONLINE_HELP_KEY,
-                ChangeEvent.Type.EXITING));
-        shadowOf(Looper.getMainLooper()).idle();
-        View panel = (View) camera.findViewById(R.id.online_help_layout_header).getParent();
+        mCamera.findViewById(R.id.online_help_back).performClick();
+        assertTrue(mScreen.waitFor(SettingsStates.SETTINGS_OPENED_KEY));
         assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
     public void onlyLinksOnTheHelpSiteStayInTheHelpScreenOthersOpenInTheBrowser() {
-        mCamera = DialogPopupTest.startCamera();
-        Camera camera = mCamera.get();
-        OnlineHelpComponent help =
-                new OnlineHelpComponent(camera.findViewById(R.id.oneline_help_stub), mController);
-        enter(help, OnlineHelpStates.ONLINE_HELP_KEY);
-        enter(help, OnlineHelpStates.ONLINE_HELP_OPEN_KEY);
-        WebView web = camera.findViewById(R.id.online_help_webview);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-
-        assertFalse(client.shouldOverrideUrlLoading(web,
+        assertFalse(mClient.shouldOverrideUrlLoading(mWeb,
                 request(Uri.parse("https://help.camera-vendor.example/hc/zoom"))));
         Uri other = Uri.parse("https://shop.help.camera-vendor.example/zoom");
-        assertTrue(client.shouldOverrideUrlLoading(web, request(other)));
+        assertTrue(mClient.shouldOverrideUrlLoading(mWeb, request(other)));
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, mController.launches.size());
-        Intent browser = mController.launches.get(0).intent;
+        Intent browser = shadowOf(mCamera).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(other, browser.getData());
     }
 
-    private static void enter(OnlineHelpComponent help, StateKey state) {
-        help.stateChanged(new ChangeEvent<>(new FsmContext(null), state, ChangeEvent.Type.ENTERING));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static WebResourceRequest request(Uri url) {
+    private static WebResourceRequest request(Uri url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return url; }
             @Override public boolean isForMainFrame() { return true; }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -136,9 +137,19 @@ public class CameraFsmTest {
         assertEquals(CameraInit.INIT_PERMISSIONS_KEY, entered.next());
         setPermissions(true);
         // INIT is queued before the close completes, as when the activity restarts at once: the
-        // close then reopens the camera instead of resetting.
+        // close then reopens the camera instead of resetting. The machine's handler is held until
+        // both are queued, so that nothing the close starts can come back between them.
+        CountDownLatch queued = new CountDownLatch(1);
+        entered.mContext.getHandler().post(() -> {
+            try {
+                queued.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         fsm.sendTrigger(new Trigger(Trigger.Event.CLOSE_APP));
         fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
+        queued.countDown();
         assertEquals(Main.CLOSE_KEY, entered.next());
         assertEquals(CameraInit.INIT_GET_CHARACTERISTICS_KEY, entered.next());
     }

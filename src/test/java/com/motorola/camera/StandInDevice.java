@@ -1,0 +1,365 @@
+package com.motorola.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
+
+import com.motorola.camera.fsm.ChangeEvent;
+import com.motorola.camera.fsm.camera.FsmContext;
+import com.motorola.camera.fsm.camera.StateChangeListener;
+import com.motorola.camera.fsm.camera.StateKey;
+import com.motorola.camera.fsm.camera.StateKeyCollectionBuilder;
+import com.motorola.camera.fsm.camera.states.CameraInit;
+import com.motorola.camera.fsm.camera.states.ErrorState;
+import com.motorola.camera.fsm.camera.states.FirstUseStates;
+import com.motorola.camera.fsm.camera.states.Main;
+import com.motorola.camera.fsm.camera.states.StateHelper;
+import com.motorola.camera2.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraMetadata;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * The device the start runs on under Robolectric: what the system of a phone gives the app (the
+ * app's system feature, granted permissions, the battery state, a back camera "0" and a front
+ * camera "1" on Robolectric's camera service with the characteristics the app reads, the GL
+ * surface of the window), and the shadows that stand in where Robolectric lacks a part of it.
+ * With the EGL driver stand-in (com.google.android.gles_jni.EGLImpl of the tests) the app's
+ * renderer runs on its GL thread; nothing is drawn, as there is no GPU.
+ */
+public final class StandInDevice {
+    /** The system feature that Camera.onCreate requires of the device. */
+    public static final String CAMERA_FEATURE = "com.motorola.camera2";
+    /** The HAL's formats that StreamConfigurationMapBuilder takes: BLOB is JPEG. */
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
+    /** IMPLEMENTATION_DEFINED: preview surfaces (ImageFormat.PRIVATE). */
+    private static final int HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED = 0x22;
+    private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
+
+    private StandInDevice() {
+    }
+
+    /**
+     * Robolectric 4.18.1 binds ShadowCameraCharacteristics to CameraCharacteristics, but the key
+     * lists (getAvailableCaptureRequestKeys, which SettingsManager reads) go through
+     * ShadowCameraMetadata and fail on that shadow with a ClassCastException. This shadow is a
+     * ShadowCameraMetadata, so the lists come from Robolectric's own key scan.
+     */
+    @Implements(CameraCharacteristics.class)
+    public static class ShadowKeyListCharacteristics extends ShadowCameraMetadata {
+    }
+
+    /**
+     * Robolectric's GLES20 shadow (names of textures, shaders, programs and framebuffers), plus the
+     * buffer names the renderer asks for and glGetString, which answers an empty string: the
+     * stand-in GL has no vendor, version or extensions.
+     */
+    @Implements(GLES20.class)
+    public static class ShadowStandInGles20 extends ShadowGLES20 {
+        private static int sBufferCount;
+
+        @Implementation
+        protected static synchronized void glGenBuffers(int n, int[] buffers, int offset) {
+            for (int i = 0; i < n; i++) {
+                buffers[offset + i] = ++sBufferCount;
+            }
+        }
+
+        @Implementation
+        protected static String glGetString(int name) {
+            return "";
+        }
+    }
+
+    /**
+     * GLSurfaceView's EGL helper with a GL for the stand-in EGL: Robolectric loads
+     * javax.microedition.khronos.opengles.GL inside its sandbox but EGLContext outside it, so the
+     * framework's createGL (EGLContext.getGL()) fails on a loader constraint. This GL is both the
+     * sandbox's GL and GL10 (what the GL thread casts it to); it answers zero, false or null.
+     */
+    @Implements(className = "android.opengl.GLSurfaceView$EglHelper", isInAndroidSdk = false)
+    public static class ShadowStandInEglHelper {
+        @Implementation
+        protected GL createGL() {
+            return (GL) Proxy.newProxyInstance(StandInDevice.class.getClassLoader(),
+                    new Class<?>[] {GL.class, GL10.class}, (proxy, method, args) -> {
+                        Class<?> type = method.getReturnType();
+                        return type == boolean.class ? false : type == int.class ? 0 : null;
+                    });
+        }
+    }
+
+    /**
+     * The camera's capture session with the first frame of a repeating request: Robolectric's
+     * session accepts the request and never reports a frame, so the app would wait for its preview
+     * forever. This one reports the first frame's start and its result (focus, exposure and white
+     * balance settled, the request's modes) on the request's handler; the frame has no image.
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl",
+            isInAndroidSdk = false)
+    public static class ShadowFirstFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
+        @RealObject private CameraCaptureSession mSession;
+        private long mFrameNumber;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request,
+                CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            if (callback != null) {
+                long frameNumber = ++mFrameNumber;
+                long timestamp = SystemClock.elapsedRealtimeNanos();
+                TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
+                        .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+                        .set(CaptureResult.CONTROL_AF_MODE,
+                                request.get(CaptureRequest.CONTROL_AF_MODE))
+                        .set(CaptureResult.CONTROL_AE_MODE,
+                                request.get(CaptureRequest.CONTROL_AE_MODE))
+                        .set(CaptureResult.CONTROL_AF_STATE,
+                                CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
+                        .set(CaptureResult.CONTROL_AE_STATE,
+                                CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                        .set(CaptureResult.CONTROL_AWB_STATE,
+                                CaptureResult.CONTROL_AWB_STATE_CONVERGED)
+                        .set(CaptureResult.LENS_STATE, CaptureResult.LENS_STATE_STATIONARY)
+                        .build();
+                ReflectionHelpers.setField(result, "mRequest", request);
+                handler.post(() -> {
+                    callback.onCaptureStarted(mSession, request, timestamp, frameNumber);
+                    callback.onCaptureCompleted(mSession, request, result);
+                });
+            }
+            return 1;
+        }
+    }
+
+    /**
+     * Sets up the device: the app's system feature if asked, the battery state (a sticky
+     * broadcast, charged and unplugged), the two cameras, and the permissions if asked.
+     */
+    public static void setUp(boolean hasCameraFeature, boolean permissionsGranted) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(CAMERA_FEATURE, hasCameraFeature);
+        if (permissionsGranted) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameraManager).addCamera("0",
+                camera(CameraCharacteristics.LENS_FACING_BACK, 90));
+        shadowOf(cameraManager).addCamera("1",
+                camera(CameraCharacteristics.LENS_FACING_FRONT, 270));
+    }
+
+    /**
+     * What the window system does once the window is shown: it creates the GL surface of the
+     * camera's preview view and gives it the window's size.
+     */
+    public static void showSurface(Camera camera) {
+        GLSurfaceView view = camera.findViewById(R.id.preview_surface);
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(),
+                view.getHeight());
+    }
+
+    /** Camera as Android runs it here, with the states its state machine has entered. */
+    public static final class CameraRun {
+        public final ActivityController<Camera> controller;
+        public final Camera camera;
+        public final List<StateKey> entered = new CopyOnWriteArrayList<>();
+        /** The state machine holds its listeners weakly: the run keeps its own. */
+        private StateChangeListener mListener;
+
+        CameraRun(ActivityController<Camera> controller) {
+            this.controller = controller;
+            this.camera = controller.get();
+        }
+
+        public boolean hasEntered(StateKey state) {
+            return entered.contains(state);
+        }
+    }
+
+    /**
+     * Starts Camera as Android does: create, start, resume, the window shown and its GL surface
+     * created. The states of the app's state machine that the run records are those of its
+     * start, its intro, idle and error states, and its reset.
+     */
+    public static CameraRun startCamera() {
+        CameraRun run = new CameraRun(Robolectric.buildActivity(Camera.class).create());
+        if (run.camera.mController != null) {
+            Collection<StateKey> states = new StateKeyCollectionBuilder()
+                    .add(StateHelper.getIdleKeys()).add(FirstUseStates.FIRST_USE_INTRO_KEY,
+                            CameraInit.INIT_PERMISSIONS_KEY, ErrorState.ERROR_KEY, Main.RESET_KEY)
+                    .build();
+            run.mListener = new StateChangeListener() {
+                @Override
+                public Collection<StateKey> getStatesToListenFor() {
+                    return states;
+                }
+
+                @Override
+                public void stateChanged(ChangeEvent<StateKey, FsmContext> changeEvent) {
+                    if (changeEvent.mType == ChangeEvent.Type.ENTERING) {
+                        run.entered.add(changeEvent.mState);
+                    }
+                }
+            };
+            run.camera.mController.registerStateChangeListener(run.mListener);
+        }
+        run.controller.start().resume().visible();
+        if (!run.camera.isFinishing()) {
+            showSurface(run.camera);
+        }
+        return run;
+    }
+
+    /**
+     * Leaves Camera as the user does (pause, stop, destroy) and waits until its state machine
+     * is back in its reset state, so that the next start in this process finds no camera held.
+     */
+    public static void leaveCamera(CameraRun run) {
+        int before = run.entered.size();
+        run.controller.pause().stop().destroy();
+        runUntil(() -> run.entered.subList(before, run.entered.size()).contains(Main.RESET_KEY));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most a minute: the renderer loads
+     * its textures a frame at a time, which takes some seconds here.
+     */
+    public static boolean runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /**
+     * A camera with what the app reads of it: facing, orientation, sensor array, stream sizes
+     * (JPEG, YUV, preview), exposure, focus, flash (back only), zoom and frame rates. Robolectric
+     * gives every key the native tag 0, so listing tag 0 lists every framework key.
+     */
+    private static CameraCharacteristics camera(int facing, int sensorOrientation) {
+        boolean back = facing == CameraCharacteristics.LENS_FACING_BACK;
+        CameraCharacteristics characteristics =
+                ShadowCameraCharacteristics.newCameraCharacteristics();
+        CameraMetadataNative c = ReflectionHelpers.getField(characteristics, "mProperties");
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, new int[] {0});
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[] {0});
+        c.set(CameraCharacteristics.LENS_FACING, facing);
+        c.set(CameraCharacteristics.SENSOR_ORIENTATION, sensorOrientation);
+        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        Size full = back ? new Size(4000, 3000) : new Size(3264, 2448);
+        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE,
+                new Rect(0, 0, full.getWidth(), full.getHeight()));
+        c.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, full);
+        c.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
+        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : new Size[] {full, new Size(1920, 1080), new Size(1280, 720),
+                new Size(640, 480)}) {
+            streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size)
+                    .addOutputSize(HAL_PIXEL_FORMAT_YCBCR_420_888, size)
+                    .addOutputSize(HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size);
+        }
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        c.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES,
+                new Size[] {new Size(0, 0), new Size(320, 240)});
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {
+                new Range<>(15, 30), new Range<>(30, 30)});
+        c.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
+        c.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
+        c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, back ? 1 : 0);
+        c.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, back
+                ? new int[] {CameraCharacteristics.CONTROL_AF_MODE_OFF,
+                        CameraCharacteristics.CONTROL_AF_MODE_AUTO,
+                        CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+                        CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO}
+                : new int[] {CameraCharacteristics.CONTROL_AF_MODE_OFF});
+        c.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {
+                CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF});
+        c.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, back ? 10f : 0f);
+        c.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS,
+                new float[] {back ? 4.7f : 3.5f});
+        c.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[] {
+                CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF});
+        c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, back);
+        c.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        c.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE,
+                new Range<>(100_000L, 500_000_000L));
+        c.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE,
+                CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
+        c.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {
+                CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_OFF,
+                CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_SIMPLE});
+        c.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5);
+        c.set(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES, new int[] {
+                CameraCharacteristics.NOISE_REDUCTION_MODE_OFF,
+                CameraCharacteristics.NOISE_REDUCTION_MODE_FAST});
+        c.set(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES, new int[] {
+                CameraCharacteristics.EDGE_MODE_OFF, CameraCharacteristics.EDGE_MODE_FAST});
+        return characteristics;
+    }
+}
