@@ -129,7 +129,7 @@ public class CameraStartTest {
     }
 
     /** The texts of the visible text views under the view. */
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() == View.VISIBLE) {
             if (view instanceof TextView) {

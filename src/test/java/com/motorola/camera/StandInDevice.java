@@ -8,23 +8,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
+import android.media.Image;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Surface;
 
 import com.motorola.camera.fsm.ChangeEvent;
 import com.motorola.camera.fsm.camera.FsmContext;
@@ -36,6 +43,7 @@ import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
 import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.fsm.camera.states.StateHelper;
+import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera2.R;
 
 import org.robolectric.Robolectric;
@@ -48,24 +56,35 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraMetadata;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The device the start runs on under Robolectric: what the system of a phone gives the app (the
- * app's system feature, granted permissions, the battery state, a back camera "0" and a front
- * camera "1" on Robolectric's camera service with the characteristics the app reads, the GL
- * surface of the window), and the shadows that stand in where Robolectric lacks a part of it.
+ * app's system feature, granted permissions, the battery state, its shared storage, a back camera
+ * "0" and a front camera "1" on Robolectric's camera service with the characteristics the app
+ * reads, the GL surface of the window), and the shadows that stand in where Robolectric lacks a part of it.
  * With the EGL driver stand-in (com.google.android.gles_jni.EGLImpl of the tests) the app's
  * renderer runs on its GL thread; nothing is drawn, as there is no GPU.
  */
@@ -78,7 +97,15 @@ public final class StandInDevice {
     private static final int HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED = 0x22;
     private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
 
+    /** Whether the camera fails its still captures: see failStills. */
+    private static volatile boolean sStillsFail;
+
     private StandInDevice() {
+    }
+
+    /** Makes the camera fail each still capture (an error on the frame, no image), or not. */
+    public static void failStills(boolean fail) {
+        sStillsFail = fail;
     }
 
     /**
@@ -136,12 +163,15 @@ public final class StandInDevice {
      * session accepts the request and never reports a frame, so the app would wait for its preview
      * forever. This one reports the first frame's start and its result (focus, exposure and white
      * balance settled, the request's modes) on the request's handler; the frame has no image.
+     * A still capture's frame (and each frame of a repeating burst) also leaves an image on the
+     * ImageReaders among its targets.
      */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl",
             isInAndroidSdk = false)
     public static class ShadowFirstFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
         @RealObject private CameraCaptureSession mSession;
         private long mFrameNumber;
+        private int mSequence;
 
         @Implementation
         @Override
@@ -150,21 +180,8 @@ public final class StandInDevice {
             if (callback != null) {
                 long frameNumber = ++mFrameNumber;
                 long timestamp = SystemClock.elapsedRealtimeNanos();
-                TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
-                        .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
-                        .set(CaptureResult.CONTROL_AF_MODE,
-                                request.get(CaptureRequest.CONTROL_AF_MODE))
-                        .set(CaptureResult.CONTROL_AE_MODE,
-                                request.get(CaptureRequest.CONTROL_AE_MODE))
-                        .set(CaptureResult.CONTROL_AF_STATE,
-                                CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
-                        .set(CaptureResult.CONTROL_AE_STATE,
-                                CaptureResult.CONTROL_AE_STATE_CONVERGED)
-                        .set(CaptureResult.CONTROL_AWB_STATE,
-                                CaptureResult.CONTROL_AWB_STATE_CONVERGED)
-                        .set(CaptureResult.LENS_STATE, CaptureResult.LENS_STATE_STATIONARY)
-                        .build();
-                ReflectionHelpers.setField(result, "mRequest", request);
+                TotalCaptureResult result = result(request, frameNumber, timestamp,
+                        CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
                 handler.post(() -> {
                     callback.onCaptureStarted(mSession, request, timestamp, frameNumber);
                     callback.onCaptureCompleted(mSession, request, result);
@@ -172,14 +189,167 @@ public final class StandInDevice {
             }
             return 1;
         }
+
+        /**
+         * A still capture: the frame's start and result as for the preview, and for each target
+         * that is an ImageReader's surface an image, queued on the reader as the camera queues a
+         * frame (the image's data is a small JPEG, see ShadowJpegImage).
+         */
+        @Implementation
+        @Override
+        protected int capture(CaptureRequest request,
+                CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            return frame(request, callback, handler, ++mSequence, true);
+        }
+
+        /**
+         * A repeating burst (the app's burst while the shutter is held): the camera repeats it until
+         * it is stopped; this one gives its first three rounds, each frame as a capture's.
+         */
+        @Implementation
+        protected int setRepeatingBurst(List<CaptureRequest> requests,
+                CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            int sequence = ++mSequence;
+            for (int round = 0; round < 3; round++) {
+                for (CaptureRequest request : requests) {
+                    frame(request, callback, handler, sequence, false);
+                }
+            }
+            return sequence;
+        }
+
+        /** The repeating request stops at once: the session is ready (idle) again. */
+        @Implementation
+        protected void stopRepeating() {
+            CameraCaptureSession.StateCallback state =
+                    ReflectionHelpers.getField(mSession, "mStateCallback");
+            state.onReady(mSession);
+        }
+
+        private int frame(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                Handler handler, int sequence, boolean lastOfSequence) {
+            long frameNumber = ++mFrameNumber;
+            long timestamp = SystemClock.elapsedRealtimeNanos() + frameNumber;
+            boolean failed = false;
+            for (Surface target : request.getTargets()) {
+                if (target.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+                    failed = sStillsFail;
+                    if (!failed) {
+                        ShadowJpegImage.sTimestamps.add(timestamp);
+                        target.unlockCanvasAndPost(target.lockCanvas(null));
+                    }
+                }
+            }
+            if (callback != null) {
+                TotalCaptureResult result = result(request, frameNumber, timestamp,
+                        CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+                CaptureFailure failure = new CaptureFailure(request, CaptureFailure.REASON_ERROR,
+                        false, sequence, frameNumber, null);
+                boolean fails = failed;
+                handler.post(() -> {
+                    callback.onCaptureStarted(mSession, request, timestamp, frameNumber);
+                    if (fails) {
+                        callback.onCaptureFailed(mSession, request, failure);
+                    } else {
+                        callback.onCaptureCompleted(mSession, request, result);
+                    }
+                    if (lastOfSequence) {
+                        callback.onCaptureSequenceCompleted(mSession, sequence, frameNumber);
+                    }
+                });
+            }
+            return sequence;
+        }
+
+        /**
+         * A frame's result: the request's modes, the lens's focal length, with focus, exposure and
+         * white balance settled.
+         */
+        private TotalCaptureResult result(CaptureRequest request, long frameNumber,
+                long timestamp, int afState) {
+            float[] focalLengths;
+            try {
+                focalLengths = RuntimeEnvironment.getApplication()
+                        .getSystemService(CameraManager.class)
+                        .getCameraCharacteristics(mSession.getDevice().getId())
+                        .get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+            } catch (CameraAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
+                    .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+                    .set(CaptureResult.LENS_FOCAL_LENGTH, focalLengths[0])
+                    .set(CaptureResult.CONTROL_AF_MODE, request.get(CaptureRequest.CONTROL_AF_MODE))
+                    .set(CaptureResult.CONTROL_AE_MODE, request.get(CaptureRequest.CONTROL_AE_MODE))
+                    .set(CaptureResult.CONTROL_AF_STATE, afState)
+                    .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                    .set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED)
+                    .set(CaptureResult.LENS_STATE, CaptureResult.LENS_STATE_STATIONARY)
+                    .build();
+            ReflectionHelpers.setField(result, "mRequest", request);
+            ReflectionHelpers.setField(result, "mFrameNumber", frameNumber);
+            return result;
+        }
+    }
+
+    /**
+     * The image a camera frame leaves on an ImageReader: Robolectric's image of the reader, with
+     * the frame's sensor timestamp (so that the app can pair it with the capture's result) and one
+     * plane holding a small valid JPEG, as a JPEG reader's image has.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class ShadowJpegImage extends ShadowImageReader.ShadowSurfaceImage {
+        static final Queue<Long> sTimestamps = new ConcurrentLinkedQueue<>();
+        private static byte[] sJpeg;
+        @RealObject private Image mImage;
+
+        @Override
+        public void setTimeStamp(long count) {
+            Long timestamp = sTimestamps.poll();
+            super.setTimeStamp(timestamp != null ? timestamp : count);
+        }
+
+        @Implementation
+        protected Object nativeCreatePlanes(int numPlanes, int format, long usage)
+                throws ClassNotFoundException {
+            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane",
+                    false, mImage.getClass().getClassLoader());
+            Object planes = Array.newInstance(plane, 1);
+            Array.set(planes, 0, ReflectionHelpers.callConstructor(plane,
+                    ReflectionHelpers.ClassParameter.from(mImage.getClass(), mImage),
+                    ReflectionHelpers.ClassParameter.from(int.class, 0),
+                    ReflectionHelpers.ClassParameter.from(int.class, 0),
+                    ReflectionHelpers.ClassParameter.from(ByteBuffer.class,
+                            ByteBuffer.wrap(jpeg()))));
+            return planes;
+        }
+
+        /** A 64x48 grey JPEG, made once by the JDK's encoder. */
+        static synchronized byte[] jpeg() {
+            if (sJpeg == null) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
+                            out);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                sJpeg = out.toByteArray();
+            }
+            return sJpeg;
+        }
     }
 
     /**
      * Sets up the device: the app's system feature if asked, the battery state (a sticky
-     * broadcast, charged and unplugged), the two cameras, and the permissions if asked.
+     * broadcast, charged and unplugged), the shared storage, the two cameras (whose stills
+     * succeed), and the permissions if asked; the app's process as a new one finds it.
      */
     public static void setUp(boolean hasCameraFeature, boolean permissionsGranted) {
         Application app = RuntimeEnvironment.getApplication();
+        sStillsFail = false;
+        ShadowJpegImage.sTimestamps.clear();
+        startProcessAnew();
         shadowOf(app.getPackageManager()).setSystemFeature(CAMERA_FEATURE, hasCameraFeature);
         if (permissionsGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
@@ -190,11 +360,35 @@ public final class StandInDevice {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        // The phone's shared storage: a primary volume, mounted, where DCIM lies.
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
+                        "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                        .setIsPrimary(true).setIsEmulated(true).build());
         CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera("0",
                 camera(CameraCharacteristics.LENS_FACING_BACK, 90));
         shadowOf(cameraManager).addCamera("1",
                 camera(CameraCharacteristics.LENS_FACING_FRONT, 270));
+    }
+
+    /**
+     * Android starts the app in a new process; Robolectric keeps the app's statics from test to
+     * test. What an earlier test left there is put back as a new process finds it: the one slot
+     * that Main's SingleInstanceRunnable lets a state machine hold (a state machine whose thread
+     * died never gives it back, and the next one waits for it on the clock that Robolectric holds
+     * still on its threads), and the process's setting that the camera runs on the cover display
+     * (CliCameraActivity clears it only when it stops).
+     */
+    private static void startProcessAnew() {
+        Object slot = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                StandInDevice.class.getClassLoader(),
+                "com.motorola.camera.fsm.camera.states.Main$SingleInstanceRunnable"),
+                "sActiveInstance");
+        synchronized (slot) {
+            ReflectionHelpers.setField(slot, "identifier", null);
+        }
+        SettingsManager.set(SettingsManager.CURRENT_DISPLAY_IS_CLI, false);
     }
 
     /**
