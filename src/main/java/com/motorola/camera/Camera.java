@@ -121,6 +121,8 @@ public class Camera extends ActivityBase implements
     private int mOrientation;
     private boolean mWindowHasFocus;
     private DebugControlReceiver mDebugControlReceiver;
+    private HeadsetReceiver mHeadsetReceiver;
+    private CommandLineReceiver mCommandLineReceiver;
 
     private Handler mHandler = new Handler();
 
@@ -620,6 +622,15 @@ public class Camera extends ActivityBase implements
             registerReceiver(mDebugControlReceiver, DebugControlReceiver.getIntentFilter());
         }
 
+        // The headset and command line (zoom) broadcasts reach the controller while resumed.
+        if (null != mController) {
+            mHeadsetReceiver = new HeadsetReceiver(mController);
+            registerReceiver(mHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            mCommandLineReceiver = new CommandLineReceiver(mController);
+            registerReceiver(mCommandLineReceiver,
+                    new IntentFilter("com.motorola.camera.ACTION_SET_ZOOM"), RECEIVER_EXPORTED);
+        }
+
         ModEventsReceiver.enableModHandling(this);
         SettingsManager.set(SettingsManager.MOD_PRINT_ATTACHED, ModHelper.isInstaPrintAttached());
 
@@ -651,6 +662,13 @@ public class Camera extends ActivityBase implements
 
         if (DeveloperMenu.isMenuEnabled()) {
             unregisterReceiver(mDebugControlReceiver);
+        }
+
+        if (null != mHeadsetReceiver) {
+            unregisterReceiver(mHeadsetReceiver);
+            unregisterReceiver(mCommandLineReceiver);
+            mHeadsetReceiver = null;
+            mCommandLineReceiver = null;
         }
 
         if (mForegroundReceiverRegistered) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -170,6 +173,34 @@ public class ShotAndSwitchTest {
         assertTrue(CameraStartTest.texts(mRun.camera.getWindow().getDecorView()).containsAll(popup));
         assertTrue(newRows().isEmpty());
         StandInDevice.leaveCamera(mRun);
+    }
+
+    @Test
+    public void whileResumedTheHeadsetAndZoomCommandBroadcastsGoToTheController() {
+        startAtIdle();
+        Intent headset = new Intent(Intent.ACTION_HEADSET_PLUG);
+        Intent zoom = new Intent("com.motorola.camera.ACTION_SET_ZOOM");
+        assertEquals(List.of(mRun.camera.mController), listeners(headset, zoom));
+        StandInDevice.leaveCamera(mRun);
+        assertEquals(List.of(), listeners(headset, zoom));
+    }
+
+    /** The event listeners of the headset and command line receivers registered for the two. */
+    private static List<EventListener> listeners(Intent headset, Intent zoom) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<EventListener> listeners = new ArrayList<>();
+        for (BroadcastReceiver receiver : app.getReceiversForIntent(headset)) {
+            if (receiver instanceof HeadsetReceiver) {
+                listeners.add(((HeadsetReceiver) receiver).mEventListener);
+            }
+        }
+        for (BroadcastReceiver receiver : app.getReceiversForIntent(zoom)) {
+            if (receiver instanceof CommandLineReceiver
+                    && listeners.remove(((CommandLineReceiver) receiver).mEventListener)) {
+                listeners.add(((CommandLineReceiver) receiver).mEventListener);
+            }
+        }
+        return listeners;
     }
 
     /** The ids of the rows the test's camera inserted, in their order. */

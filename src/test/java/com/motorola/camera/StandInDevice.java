@@ -43,6 +43,7 @@ import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
 import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.fsm.camera.states.StateHelper;
+import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera2.R;
 
@@ -342,14 +343,17 @@ public final class StandInDevice {
 
     /**
      * Sets up the device: the app's system feature if asked, the battery state (a sticky
-     * broadcast, charged and unplugged), the shared storage, the two cameras (whose stills
-     * succeed), and the permissions if asked; the app's process as a new one finds it.
+     * broadcast, charged and unplugged), the shared storage and its media provider, the two
+     * cameras (whose stills succeed), and the permissions if asked; the app's process as a new one
+     * finds it.
      */
     public static void setUp(boolean hasCameraFeature, boolean permissionsGranted) {
         Application app = RuntimeEnvironment.getApplication();
         sStillsFail = false;
         ShadowJpegImage.sTimestamps.clear();
         startProcessAnew();
+        // The device's media provider, which the app's save thread keeps a client of.
+        FakeMediaStore.install();
         shadowOf(app.getPackageManager()).setSystemFeature(CAMERA_FEATURE, hasCameraFeature);
         if (permissionsGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
