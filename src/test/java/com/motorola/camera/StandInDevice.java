@@ -23,7 +23,6 @@ import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -378,28 +377,14 @@ public final class StandInDevice {
     }
 
     /**
-     * Android starts the app in a new process; Robolectric keeps the app's statics and threads
-     * from test to test. What an earlier test left there is put back as a new process finds it:
-     * no state machine threads, the one slot
+     * Android starts the app in a new process; Robolectric keeps the app's statics from test to
+     * test. What an earlier test left there is put back as a new process finds it: the one slot
      * that Main's SingleInstanceRunnable lets a state machine hold (a state machine whose thread
      * died never gives it back, and the next one waits for it on the clock that Robolectric holds
-     * still on its threads), the process's setting that the camera runs on the cover display
-     * (CliCameraActivity clears it only when it stops), and the back camera as the one to open
-     * (its stored setting is gone with the preferences that Robolectric clears).
+     * still on its threads), and the process's setting that the camera runs on the cover display
+     * (CliCameraActivity clears it only when it stops).
      */
     private static void startProcessAnew() {
-        // A new process has no state machines of earlier tests: each ends its work and stops.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && "FsmContext".equals(thread.getName())) {
-                ((HandlerThread) thread).quit();
-                thread.interrupt();
-                try {
-                    thread.join(2000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
         Object slot = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
                 StandInDevice.class.getClassLoader(),
                 "com.motorola.camera.fsm.camera.states.Main$SingleInstanceRunnable"),
@@ -408,7 +393,6 @@ public final class StandInDevice {
             ReflectionHelpers.setField(slot, "identifier", null);
         }
         SettingsManager.set(SettingsManager.CURRENT_DISPLAY_IS_CLI, false);
-        SettingsManager.set(SettingsManager.CAMERA_FACING, CameraCharacteristics.LENS_FACING_BACK);
     }
 
     /**

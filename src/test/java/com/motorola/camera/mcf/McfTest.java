@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.Reference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -47,7 +48,9 @@ public class McfTest {
     public void nativeNotificationsReachTheListenerParsedOnItsHandler() throws Exception {
         List<Object> heard = new ArrayList<>();
         Mcf.OnNotifyListener listener = new Recorder(heard);
-        Mcf.setNotifyListener(listener, new Handler(Looper.getMainLooper()));
+        // Mcf holds the handler weakly: the test keeps it until the end.
+        Handler handler = new Handler(Looper.getMainLooper());
+        Mcf.setNotifyListener(listener, handler);
 
         // Scene codes are bits, and some bits share a scene: 8192 is fusion low light like 32.
         postFromNative(SCENE_MODE_NOTIFY_CALLBACK, 8192, null);
@@ -66,6 +69,7 @@ public class McfTest {
         assertEquals(1, autoCapture.mType);
         assertEquals(2, autoCapture.mAction);
         assertEquals(99L, autoCapture.mRefTimestampNs);
+        Reference.reachabilityFence(handler);
     }
 
     @Test
