@@ -14,10 +14,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.Environment;
 import android.os.Handler;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.util.Size;
 import android.view.Surface;
 
@@ -51,7 +48,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
@@ -64,7 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The camera's modes, each switched to from photo the way the mode selector does it
  * (ModeChangeHelper.switchMode), on the stand-in device with what video recording needs of it
- * besides: camcorder profiles, an AVC encoder and the primary storage volume.
+ * besides: camcorder profiles and an AVC encoder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInDevice.ShadowKeyListCharacteristics.class,
@@ -122,7 +118,7 @@ public class ModesTest {
         }
     };
 
-    /** A returning user's device, with camcorder profiles, an AVC encoder and its storage. */
+    /** A returning user's device, with camcorder profiles and an AVC encoder. */
     @Before
     public void setUpDevice() throws CameraAccessException {
         Application app = RuntimeEnvironment.getApplication();
@@ -147,10 +143,6 @@ public class ModesTest {
                         .setColorFormats(new int[] {
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .build()).build());
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
-                        "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                        .setIsPrimary(true).build());
         // The app keeps the cameras' characteristics for the process: if an earlier test of this
         // process read them, read them again, as a new process would, so that the video sizes
         // come from this device's profiles and encoder.
