@@ -29,9 +29,9 @@ public class AppResourcesTest {
 
         JsonConfig.parseJson(context);
 
-        // config_devices lists a back and a front camera for the device "robolectric" (the
-        // built-in defaults expect three), and config_retries gives its retry delays in seconds.
-        assertEquals(2, JsonConfig.getNumberOfCamerasExpected());
+        // config_devices lists the five cameras of the device "robolectric" (the built-in
+        // defaults expect three), and config_retries gives its retry delays in seconds.
+        assertEquals(5, JsonConfig.getNumberOfCamerasExpected());
         assertEquals(1000L, JsonConfig.getRetryDelayMillis(0));
     }
 
