@@ -57,7 +57,10 @@ public class LenovoPanoramaSelfie {
         }
     }
 
-    /** Scales an NV21 frame into the preview buffer by nearest neighbour; result[0] is 0. */
+    /**
+     * Scales an NV21 frame into the preview buffer by nearest neighbour; result, the stitched
+     * preview's width and height, keeps the caller's.
+     */
     public void yuvResizeAndStitch(byte[] src, byte[] dst, int srcWidth, int srcHeight,
             int dstWidth, int dstHeight, int time, float motionX, float motionY, int direction,
             int[] result) {
@@ -75,9 +78,6 @@ public class LenovoPanoramaSelfie {
                 dst[to] = src[from];
                 dst[to + 1] = src[from + 1];
             }
-        }
-        if (result != null && result.length > 0) {
-            result[0] = 0;
         }
     }
 
@@ -114,10 +114,14 @@ public class LenovoPanoramaSelfie {
         mFrames.clear();
     }
 
-    /** Converts an NV21 frame of the bitmap's size to ARGB pixels and sets them on the bitmap. */
-    public void yuv2Bitmap(byte[] data, int[] buffer, Bitmap bitmap) {
-        final int width = bitmap.getWidth();
-        final int height = bitmap.getHeight();
+    /**
+     * Converts an NV21 frame of size[0] x size[1] to ARGB pixels and sets them on the bitmap's
+     * top left.
+     */
+    public void yuv2Bitmap(byte[] data, int[] size, Bitmap bitmap) {
+        final int width = size[0];
+        final int height = size[1];
+        final int[] buffer = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int luma = (data[y * width + x] & 0xFF) - 16;
@@ -156,7 +160,7 @@ public class LenovoPanoramaSelfie {
         }
         // Encoded through a Bitmap, which every host can compress (YuvImage cannot everywhere).
         Bitmap bitmap = Bitmap.createBitmap(width, mFullHeight, Bitmap.Config.ARGB_8888);
-        yuv2Bitmap(out, new int[width * mFullHeight], bitmap);
+        yuv2Bitmap(out, new int[] {width, mFullHeight}, bitmap);
         // The descriptor stays open: it belongs to the caller.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(fd));
     }
