@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
@@ -17,7 +26,12 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
@@ -43,8 +57,10 @@ import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
 import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.fsm.camera.states.StateHelper;
+import com.motorola.camera.provider.photos.PhotosFiltersManagerTest;
 import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.settings.SettingsManager;
+import com.motorola.camera.ui.widgets.gl.photoroll.LaunchGalleryTask;
 import com.motorola.camera2.R;
 
 import org.robolectric.Robolectric;
@@ -53,11 +69,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraMetadata;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
@@ -70,9 +93,13 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -295,8 +322,11 @@ public final class StandInDevice {
 
     /**
      * The image a camera frame leaves on an ImageReader: Robolectric's image of the reader, with
-     * the frame's sensor timestamp (so that the app can pair it with the capture's result) and one
-     * plane holding a small valid JPEG, as a JPEG reader's image has.
+     * the frame's sensor timestamp (so that the app can pair it with the capture's result) and the
+     * planes of its format: on a YUV_420_888 reader the camera's three, a grey Y plane and the
+     * chroma planes interleaved as the camera lays them out (V and U one byte apart, each with a
+     * pixel stride of 2); on any other reader one plane holding a small valid JPEG, as a JPEG
+     * reader's image has.
      */
     @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
     public static class ShadowJpegImage extends ShadowImageReader.ShadowSurfaceImage {
@@ -315,13 +345,30 @@ public final class StandInDevice {
                 throws ClassNotFoundException {
             Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane",
                     false, mImage.getClass().getClassLoader());
-            Object planes = Array.newInstance(plane, 1);
-            Array.set(planes, 0, ReflectionHelpers.callConstructor(plane,
-                    ReflectionHelpers.ClassParameter.from(mImage.getClass(), mImage),
-                    ReflectionHelpers.ClassParameter.from(int.class, 0),
-                    ReflectionHelpers.ClassParameter.from(int.class, 0),
-                    ReflectionHelpers.ClassParameter.from(ByteBuffer.class,
-                            ByteBuffer.wrap(jpeg()))));
+            if (format != ImageFormat.YUV_420_888) {
+                return planes(plane, new int[] {0}, new int[] {0}, ByteBuffer.wrap(jpeg()));
+            }
+            int width = mImage.getWidth();
+            int height = mImage.getHeight();
+            byte[] luma = new byte[width * height];
+            byte[] chroma = new byte[width * height / 2];
+            Arrays.fill(luma, (byte) 0x80);
+            Arrays.fill(chroma, (byte) 0x80);
+            return planes(plane, new int[] {width, width, width}, new int[] {1, 2, 2},
+                    ByteBuffer.wrap(luma), ByteBuffer.wrap(chroma, 1, chroma.length - 1).slice(),
+                    ByteBuffer.wrap(chroma, 0, chroma.length - 1).slice());
+        }
+
+        private Object planes(Class<?> plane, int[] rowStrides, int[] pixelStrides,
+                ByteBuffer... buffers) {
+            Object planes = Array.newInstance(plane, buffers.length);
+            for (int i = 0; i < buffers.length; i++) {
+                Array.set(planes, i, ReflectionHelpers.callConstructor(plane,
+                        ReflectionHelpers.ClassParameter.from(mImage.getClass(), mImage),
+                        ReflectionHelpers.ClassParameter.from(int.class, rowStrides[i]),
+                        ReflectionHelpers.ClassParameter.from(int.class, pixelStrides[i]),
+                        ReflectionHelpers.ClassParameter.from(ByteBuffer.class, buffers[i])));
+            }
             return planes;
         }
 
@@ -338,6 +385,135 @@ public final class StandInDevice {
                 sJpeg = out.toByteArray();
             }
             return sJpeg;
+        }
+    }
+
+    /**
+     * The camera device as its HAL gives it: request templates with the HAL's defaults
+     * (Robolectric's are empty), and the constrained high-speed session of slow motion (which
+     * Robolectric's device cannot configure).
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl",
+            isInAndroidSdk = false)
+    public static class ShadowCameraDevice extends ShadowCameraDeviceImpl {
+        @RealObject private CameraDevice mDevice;
+
+        /**
+         * A template's defaults: auto control, exposure and white balance, the focus mode the
+         * template's use takes where the camera focuses, its capture intent, the first frame rate
+         * range, flash off, the whole sensor array, fast noise reduction and edges.
+         */
+
+        @Implementation
+        @Override
+        protected CaptureRequest.Builder createCaptureRequest(int template) {
+            CaptureRequest.Builder builder = super.createCaptureRequest(template);
+            CameraCharacteristics c = characteristics(mDevice.getId());
+            boolean video = template == CameraDevice.TEMPLATE_RECORD
+                    || template == CameraDevice.TEMPLATE_VIDEO_SNAPSHOT;
+            int[] afModes = c.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+            builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
+            builder.set(CaptureRequest.CONTROL_AF_MODE, afModes.length == 1
+                    ? CaptureRequest.CONTROL_AF_MODE_OFF : video
+                    ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
+                    : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, template);
+            builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
+                    c.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)[0]);
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
+            builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+            builder.set(CaptureRequest.SCALER_CROP_REGION,
+                    c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE,
+                    CaptureRequest.NOISE_REDUCTION_MODE_FAST);
+            builder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_FAST);
+            return builder;
+        }
+
+        /**
+         * A high-speed session over the outputs: the framework's, around a session of this
+         * device (see ShadowFirstFrameCaptureSession), configured at once.
+         */
+        @Implementation
+        protected void createConstrainedHighSpeedCaptureSession(List<Surface> outputs,
+                CameraCaptureSession.StateCallback callback, Handler handler) {
+            Class<?> sessionClass = ReflectionHelpers.loadClass(CameraDevice.class.getClassLoader(),
+                    "android.hardware.camera2.impl.CameraCaptureSessionImpl");
+            Object inner = Shadow.newInstanceOf(sessionClass);
+            ReflectionHelpers.setField(sessionClass, inner, "mStateCallback", callback);
+            ReflectionHelpers.setField(sessionClass, inner, "mDeviceImpl", mDevice);
+            CameraCaptureSession session = (CameraCaptureSession) Shadow.newInstanceOf(
+                    ReflectionHelpers.loadClass(CameraDevice.class.getClassLoader(),
+                    "android.hardware.camera2.impl.CameraConstrainedHighSpeedCaptureSessionImpl"));
+            ReflectionHelpers.setField(session, "mSessionImpl", inner);
+            ReflectionHelpers.setField(session, "mCharacteristics",
+                    characteristics(mDevice.getId()));
+            handler.post(() -> callback.onConfigured(session));
+        }
+    }
+
+    /**
+     * The high-speed session's request list: the framework checks each output's format and size,
+     * which Robolectric's surfaces do not report (native code); the HAL takes the request once
+     * for each preview frame in a frame of its rate (120 fps: 4 requests).
+     */
+    @Implements(className =
+            "android.hardware.camera2.impl.CameraConstrainedHighSpeedCaptureSessionImpl",
+            isInAndroidSdk = false)
+    public static class ShadowHighSpeedSession {
+        @Implementation
+        protected List<CaptureRequest> createHighSpeedRequestList(CaptureRequest request) {
+            int batch = request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE).getUpper() / 30;
+            return Collections.nCopies(batch, request);
+        }
+
+        @Implementation
+        protected boolean isConstrainedHighSpeedRequestList(List<CaptureRequest> requests) {
+            return !requests.isEmpty();
+        }
+    }
+
+    private static CameraCharacteristics characteristics(String cameraId) {
+        try {
+            return RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)
+                    .getCameraCharacteristics(cameraId);
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The encoder's persistent input surface that MediaRecorder records from: the framework makes
+     * it in native code, which Robolectric lacks (it answers null).
+     */
+    @Implements(MediaCodec.class)
+    public static class ShadowEncoderSurface extends ShadowMediaCodec {
+        @Implementation
+        protected static Surface createPersistentInputSurface() {
+            return (Surface) ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
+                    MediaCodec.class.getClassLoader(),
+                    "android.media.MediaCodec$PersistentSurface"));
+        }
+    }
+
+    /**
+     * A frame of the scanning engine with its buffer as ART allocates a direct buffer: backed by
+     * an array, which the engine fills and reads (the JVM's direct buffers have none).
+     */
+    @Implements(className = "com.motorola.camera.detector.FrameData", isInAndroidSdk = false)
+    public static class ShadowArrayBackedFrame {
+        @RealObject private Object mFrameData;
+
+        @Implementation
+        protected ByteBuffer getFrame() {
+            ByteBuffer frame = ReflectionHelpers.getField(mFrameData, "mFrame");
+            if (!frame.hasArray()) {
+                frame = ByteBuffer.allocate(frame.capacity());
+                ReflectionHelpers.setField(mFrameData, "mFrame", frame);
+            }
+            return frame;
         }
     }
 
@@ -371,9 +547,166 @@ public final class StandInDevice {
                         .setIsPrimary(true).setIsEmulated(true).build());
         CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera("0",
-                camera(CameraCharacteristics.LENS_FACING_BACK, 90));
+                camera(CameraCharacteristics.LENS_FACING_BACK, 90, null));
         shadowOf(cameraManager).addCamera("1",
-                camera(CameraCharacteristics.LENS_FACING_FRONT, 270));
+                camera(CameraCharacteristics.LENS_FACING_FRONT, 270, null));
+        // The back cameras beside the main one, each named by the HAL's vendor tag that
+        // SettingsManager looks for: the mono camera (the main one's partner in the dual camera
+        // modes), the ultra-wide and the macro camera.
+        shadowOf(cameraManager).addCamera("2", camera(CameraCharacteristics.LENS_FACING_BACK, 90,
+                "org.codeaurora.qcamera3.sensor_meta_data.is_mono_only"));
+        shadowOf(cameraManager).addCamera("3", camera(CameraCharacteristics.LENS_FACING_BACK, 90,
+                "com.lenovo.moto.sensor_meta_data.is_ultrawide_action"));
+        shadowOf(cameraManager).addCamera("4", camera(CameraCharacteristics.LENS_FACING_BACK, 90,
+                "com.lenovo.moto.sensor_meta_data.is_macro_action"));
+        // What video needs: the camcorder profiles (1080p) and an AVC encoder that takes a surface.
+        for (int camera = 0; camera < 5; camera++) {
+            ShadowCamcorderProfile.addProfile(camera, 1, ShadowCamcorderProfile.createProfile(
+                    30, 1, 2, 2, 17_000_000, 30, 1920, 1080, 3, 96_000, 48_000, 2));
+        }
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder")
+                .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                        .newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                        .setColorFormats(new int[] {
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build()).build());
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(
+                ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        readCameras();
+    }
+
+    /**
+     * The app keeps the cameras' characteristics, and the camera types it found in them, for the
+     * process: where an earlier test of this process had other cameras (a mod's camera that was
+     * attached), they are read again, as a new process would.
+     */
+    private static void readCameras() {
+        CameraManager cameraManager = RuntimeEnvironment.getApplication()
+                .getSystemService(CameraManager.class);
+        Map<String, CameraCharacteristics> characteristics = new TreeMap<>();
+        try {
+            for (String id : cameraManager.getCameraIdList()) {
+                characteristics.put(id, cameraManager.getCameraCharacteristics(id));
+            }
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        if (SettingsManager.getNumberOfCameras() > 0
+                && !SettingsManager.getCameraIds().equals(characteristics.keySet())) {
+            ReflectionHelpers.<Map<?, ?>>getField(ReflectionHelpers.callStaticMethod(
+                    SettingsManager.class, "getInstance"), "mCameraMap").clear();
+            SettingsManager.processCharacteristics(characteristics);
+        }
+    }
+
+    /**
+     * Attaches the 360 Moto Mod as the phone's mod system does: the mod's camera "5" on the camera
+     * service (an external camera, its mod parameters naming it), the mod provider answering its
+     * product id, and the broadcast that the mods are enumerated.
+     */
+    public static void attachMod360() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature("com.motorola.hardware.mods", true);
+        CameraCharacteristics mod = camera(CameraCharacteristics.LENS_FACING_EXTERNAL, 0, null);
+        CameraMetadataNative c = ReflectionHelpers.getField(mod, "mProperties");
+        c.set(new CameraCharacteristics.Key<>("com.lenovo.moto.mods.camera_parameters",
+                String.class), "mot-mod-camera=true;mot-mod-name=MD100S;mot-mod-version=1.0;"
+                + "mot-mod-zoom-max=100;mot-mod-optical-zoom-max=100");
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("5", mod);
+        Robolectric.setupContentProvider(ModInfo.class, "com.motorola.cameramod.provider");
+        app.sendBroadcast(new Intent("com.motorola.mod.action.MOD_ENUMERATION_DONE")
+                .setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        readCameras();
+    }
+
+    /** The mod system's provider of the attached mod: the 360 camera's product id, encoded. */
+    public static class ModInfo extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection,
+                String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor =
+                    new android.database.MatrixCursor(new String[] {"pid"});
+            cursor.addRow(new Object[] {0x610 << 8});
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values,
+                String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Installs the other apps the camera hands its modes to, with the activities that take their
+     * intents: MotoLive and YouTube (live streams), AR selfie, Lens (AR stickers), and Photos with
+     * its filters provider (photo filters, and the time-lapse's stabilizer), signed as the camera
+     * is.
+     */
+    public static void installOtherApps() {
+        Application app = RuntimeEnvironment.getApplication();
+        installActivity(app, "com.motorola.livestream",
+                "com.motorola.livestream.intent.ACTION_CREATE_LIVE_STREAM");
+        installActivity(app, "com.google.android.youtube",
+                "com.google.android.youtube.intent.action.CREATE_LIVE_STREAM");
+        installActivity(app, "com.motorola.arselfie", "com.motorola.arselfie.intent.ACTION");
+        installActivity(app, "com.google.ar.lens", Intent.ACTION_MAIN);
+        Signature signature = new Signature(new byte[] {1, 2, 3, 4});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[] {signature};
+        String photos = LaunchGalleryTask.getPackageGooglePhotos();
+        installActivity(app, photos, Intent.ACTION_MAIN);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(photos);
+        info.versionName = "4.1.0";
+        info.signatures = new Signature[] {signature};
+        ProviderInfo filters = new ProviderInfo();
+        filters.authority = photos + ".filters";
+        filters.packageName = photos;
+        filters.name = PhotosFiltersManagerTest.PhotosFilters.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(filters);
+        Robolectric.setupContentProvider(PhotosFiltersManagerTest.PhotosFilters.class,
+                filters.authority);
+        LaunchGalleryTask.cachePhotosVersion();
+    }
+
+    /** Installs a package with an activity that takes the action (the launcher's, for MAIN). */
+    private static void installActivity(Application app, String packageName, String action) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.ACTION_MAIN.equals(action) ? Intent.CATEGORY_LAUNCHER
+                : Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /**
@@ -493,11 +826,15 @@ public final class StandInDevice {
      * (JPEG, YUV, preview), exposure, focus, flash (back only), zoom and frame rates. Robolectric
      * gives every key the native tag 0, so listing tag 0 lists every framework key.
      */
-    private static CameraCharacteristics camera(int facing, int sensorOrientation) {
+    private static CameraCharacteristics camera(int facing, int sensorOrientation,
+            String vendorType) {
         boolean back = facing == CameraCharacteristics.LENS_FACING_BACK;
         CameraCharacteristics characteristics =
                 ShadowCameraCharacteristics.newCameraCharacteristics();
         CameraMetadataNative c = ReflectionHelpers.getField(characteristics, "mProperties");
+        if (vendorType != null) {
+            c.set(new CameraCharacteristics.Key<>(vendorType, Byte.class), (byte) 1);
+        }
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, new int[] {0});
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[] {0});
         c.set(CameraCharacteristics.LENS_FACING, facing);
@@ -512,13 +849,29 @@ public final class StandInDevice {
         c.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, full);
         c.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
         StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : new Size[] {full, new Size(1920, 1080), new Size(1280, 720),
-                new Size(640, 480)}) {
+        // With the portrait sizes that the cover display's camera takes (3:4 and 9:16).
+        for (Size size : new Size[] {full, new Size(1920, 1080), new Size(1536, 2048),
+                new Size(1280, 720), new Size(1080, 1920), new Size(640, 480)}) {
             streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size)
                     .addOutputSize(HAL_PIXEL_FORMAT_YCBCR_420_888, size)
                     .addOutputSize(HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size);
         }
-        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+        StreamConfigurationMap map = streams.build();
+        if (back && vendorType == null) {
+            // The main camera's high-speed (slow motion) video: 1080p at 120 and 240 fps.
+            HighSpeedVideoConfiguration[] highSpeed = {
+                    new HighSpeedVideoConfiguration(1920, 1080, 120, 120, 4),
+                    new HighSpeedVideoConfiguration(1920, 1080, 240, 240, 8)};
+            ReflectionHelpers.setField(map, "mHighSpeedVideoConfigurations", highSpeed);
+            Map<Size, Integer> sizes = ReflectionHelpers.getField(map, "mHighSpeedVideoSizeMap");
+            Map<Range<Integer>, Integer> ranges =
+                    ReflectionHelpers.getField(map, "mHighSpeedVideoFpsRangeMap");
+            for (HighSpeedVideoConfiguration configuration : highSpeed) {
+                sizes.merge(configuration.getSize(), 1, Integer::sum);
+                ranges.merge(configuration.getFpsRange(), 1, Integer::sum);
+            }
+        }
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map);
         c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
         c.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES,
                 new Size[] {new Size(0, 0), new Size(320, 240)});

@@ -5,22 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.hardware.camera2.CameraAccessException;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Size;
+import android.view.KeyEvent;
 import android.view.Surface;
 
 import com.motorola.camera.Controller;
 import com.motorola.camera.StandInDevice;
 import com.motorola.camera.VideoFormat;
+import com.motorola.camera.detector.DetectorHolder;
+import com.motorola.camera.detector.ScanningEngine;
 import com.motorola.camera.fsm.ChangeEvent;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateChangeListener;
@@ -29,8 +33,12 @@ import com.motorola.camera.fsm.camera.StateKeyCollectionBuilder;
 import com.motorola.camera.fsm.camera.SurfaceManager;
 import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
+import com.motorola.camera.fsm.camera.states.Main;
+import com.motorola.camera.fsm.camera.states.SmartCameraStates;
 import com.motorola.camera.fsm.camera.states.StateHelper;
+import com.motorola.camera.fsm.camera.states.WideSelfieShotStates;
 import com.motorola.camera.mode.ModeChangeHelper;
+import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.settings.SettingsHelper;
 import com.motorola.camera.settings.SettingsManager;
 
@@ -43,29 +51,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The camera's modes, each switched to from photo the way the mode selector does it
- * (ModeChangeHelper.switchMode), on the stand-in device with what video recording needs of it
- * besides: camcorder profiles and an AVC encoder.
+ * The camera's modes, each picked in the mode list the way the mode menu does it
+ * (ModeChangeHelper.switchMode) on the stand-in device, with its preview and its shot or
+ * recording as far as the code takes it: saved, handed to another app, or stopped where an
+ * engine that is not here is needed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInDevice.ShadowKeyListCharacteristics.class,
         StandInDevice.ShadowStandInGles20.class, StandInDevice.ShadowStandInEglHelper.class,
-        ModesTest.ShadowRepeatingSession.class, ModesTest.ShadowEncoderSurface.class})
+        StandInDevice.ShadowJpegImage.class, StandInDevice.ShadowCameraDevice.class,
+        StandInDevice.ShadowEncoderSurface.class, StandInDevice.ShadowHighSpeedSession.class,
+        StandInDevice.ShadowArrayBackedFrame.class, ModesTest.ShadowRepeatingSession.class})
 public class ModesTest {
     private static volatile CaptureRequest sRepeating;
 
@@ -83,22 +92,11 @@ public class ModesTest {
         }
     }
 
-    /**
-     * The encoder's persistent input surface that MediaRecorder records from: the framework makes
-     * it in native code, which Robolectric lacks (it answers null).
-     */
-    @Implements(MediaCodec.class)
-    public static class ShadowEncoderSurface extends ShadowMediaCodec {
-        @Implementation
-        protected static Surface createPersistentInputSurface() {
-            return (Surface) ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
-                    MediaCodec.class.getClassLoader(),
-                    "android.media.MediaCodec$PersistentSurface"));
-        }
-    }
-
     private StandInDevice.CameraRun mRun;
     private Controller mController;
+    private FakeMediaStore mMediaStore;
+    /** The media provider outlives a test: the rows that were there before it. */
+    private final Set<Long> mOldRows = new HashSet<>();
     private volatile FsmContext mContext;
     private final List<StateKey> mEntered = new CopyOnWriteArrayList<>();
     /** Held here: the state machine keeps its listeners weakly. */
@@ -106,7 +104,11 @@ public class ModesTest {
         @Override
         public Collection<StateKey> getStatesToListenFor() {
             return new StateKeyCollectionBuilder().add(StateHelper.getIdleKeys())
-                    .add(FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY).build();
+                    .add(FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY, VideoStates.VIDEO_CAPTURING_KEY,
+                            VideoStates.VIDEO_STOP_CAPTURE_KEY,
+                            VideoStates.VIDEO_TIMELAPSE_POSTPROCESS_VIDEO,
+                            SmartCameraStates.SMART_CAMERA_PROCESSING_KEY,
+                            WideSelfieShotStates.WS_CAPTURE_KEY).build();
         }
 
         @Override
@@ -118,42 +120,22 @@ public class ModesTest {
         }
     };
 
-    /** A returning user's device, with camcorder profiles and an AVC encoder. */
+    /**
+     * A returning user's device, with the other apps that the modes hand to: the intros of the
+     * first use are behind the user.
+     */
     @Before
-    public void setUpDevice() throws CameraAccessException {
-        Application app = RuntimeEnvironment.getApplication();
+    public void setUpDevice() {
         sRepeating = null;
+        mMediaStore = FakeMediaStore.install();
+        mOldRows.addAll(mMediaStore.mRows.keySet());
         StandInDevice.setUp(true, true);
+        StandInDevice.installOtherApps();
         SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
         SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
         SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
         SettingsManager.set(SettingsManager.FIRST_TIME_REQUEST_DND_PERMISSION, false);
-        for (int camera = 0; camera < 2; camera++) {
-            ShadowCamcorderProfile.addProfile(camera, 1, ShadowCamcorderProfile.createProfile(
-                    30, 1, 2, 2, 17_000_000, 30, 1920, 1080, 3, 96_000, 48_000, 2));
-        }
-        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder")
-                .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                        .newBuilder().setMediaFormat(avc).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {
-                                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build()).build());
-        // The app keeps the cameras' characteristics for the process: if an earlier test of this
-        // process read them, read them again, as a new process would, so that the video sizes
-        // come from this device's profiles and encoder.
-        if (SettingsManager.getNumberOfCameras() > 0) {
-            CameraManager cameras = app.getSystemService(CameraManager.class);
-            Map<String, CameraCharacteristics> characteristics = new TreeMap<>();
-            for (String id : cameras.getCameraIdList()) {
-                characteristics.put(id, cameras.getCameraCharacteristics(id));
-            }
-            SettingsManager.processCharacteristics(characteristics);
-        }
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MONO_PHOTO, false);
     }
 
     @After
@@ -172,21 +154,91 @@ public class ModesTest {
                 StateHelper.getIdleKeys()::contains));
     }
 
-    /** Picks the mode in the mode selector and runs the app until it enters this state. */
+    /**
+     * Picks the mode in the mode list, which must offer it, and runs the app until it enters
+     * this state.
+     */
     private boolean switchTo(int mode, StateKey state) {
+        assertTrue(mode + " in " + modeList(), modeList().contains(mode));
         int from = mEntered.size();
         ModeChangeHelper.switchMode(mController, SettingsHelper.getCurrentMode(), mode,
                 Trigger.DragDirection.LEFT);
-        return StandInDevice.runUntil(() ->
-                mEntered.subList(from, mEntered.size()).contains(state));
+        return StandInDevice.runUntil(() -> enteredSince(from, state));
+    }
+
+    /** The modes the mode list offers. */
+    private static List<Integer> modeList() {
+        return SettingsManager.get(SettingsManager.MODE).getAllowedValues();
+    }
+
+    private boolean enteredSince(int mark, StateKey... states) {
+        List<StateKey> since = mEntered.subList(mark, mEntered.size());
+        int at = 0;
+        for (StateKey state : states) {
+            at = since.subList(at, since.size()).indexOf(state) + at + 1;
+            if (at == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private Surface surface(SurfaceManager.SurfaceType type) {
         return mContext.getSurfaceManager().getSurface(new SurfaceManager.SurfaceKey("0", type));
     }
 
+    /** A short press of the camera key. */
+    private void shutter() {
+        long down = SystemClock.uptimeMillis();
+        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_CAMERA, 0));
+        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
+                KeyEvent.KEYCODE_CAMERA, 0));
+    }
+
+    /**
+     * A picture with the camera key, waiting until it is saved (its row has the picture's size)
+     * and the preview is back.
+     */
+    private ContentValues takePicture(StateKey idle) {
+        int from = mEntered.size();
+        int rows = newRows().size();
+        shutter();
+        StandInDevice.runUntil(() -> newRows().size() > rows && enteredSince(from, idle)
+                && newRows().get(rows).containsKey(MediaStore.MediaColumns.WIDTH));
+        assertEquals(rows + 1, newRows().size());
+        return newRows().get(rows);
+    }
+
+    /** A recording started and stopped with the camera key, waiting until it is saved. */
+    private ContentValues record() {
+        int from = mEntered.size();
+        int rows = newRows().size();
+        shutter();
+        assertTrue(StandInDevice.runUntil(
+                () -> enteredSince(from, VideoStates.VIDEO_CAPTURING_KEY)));
+        shutter();
+        StandInDevice.runUntil(() -> newRows().size() > rows && enteredSince(from,
+                VideoStates.VIDEO_STOP_CAPTURE_KEY, VideoStates.VIDEO_IDLE_KEY));
+        assertEquals(rows + 1, newRows().size());
+        ContentValues row = newRows().get(rows);
+        assertEquals("video/mp4", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        return row;
+    }
+
+    /** The rows the test's camera inserted into the media provider, in their order. */
+    private List<ContentValues> newRows() {
+        List<ContentValues> rows = new ArrayList<>();
+        for (Long id : new ArrayList<>(mMediaStore.mRows.keySet())) {
+            if (!mOldRows.contains(id)) {
+                rows.add(mMediaStore.mRows.get(id));
+            }
+        }
+        return rows;
+    }
+
     @Test
-    public void videoStreamsToTheRecorderAtTheProfilesSize() {
+    public void videoRecordsAtTheProfilesSize() {
         startCamera();
         // The video size the user picks in the settings: the largest the camera offers.
         VideoFormat format = SettingsManager.get(SettingsManager.VIDEO_SIZE)
@@ -202,6 +254,165 @@ public class ModesTest {
                 (int) sRepeating.get(CaptureRequest.CONTROL_CAPTURE_INTENT));
         assertEquals(Set.of(surface(SurfaceManager.SurfaceType.PREVIEW),
                 surface(SurfaceManager.SurfaceType.VIDEO)), Set.copyOf(sRepeating.getTargets()));
+        assertEquals("1920x1080", record().getAsString(MediaStore.Video.VideoColumns.RESOLUTION));
+    }
+
+    /** At its highest frame rate, from the back camera's high-speed session. */
+    @Test
+    public void slowMotionRecordsAtAHighFrameRate() {
+        startCamera();
+
+        assertTrue(switchTo(3, VideoStates.VIDEO_IDLE_KEY));
+        VideoFormat format = SettingsManager.get(SettingsManager.VIDEO_SLOW_MO_SIZE).getValue();
+        assertEquals(new Size(1920, 1080), format.mVideoSize);
+        assertEquals(240, (int) format.mVideoCaptureRate.getUpper());
+        record();
+    }
+
+    /** Once recorded, the time-lapse goes to Photos, which stabilizes it. */
+    @Test
+    public void timelapseHandsItsRecordingToPhotosToStabilize() {
+        startCamera();
+
+        assertTrue(switchTo(13, VideoStates.VIDEO_IDLE_KEY));
+        record();
+        StandInDevice.runUntil(() -> shadowOf(mRun.camera).peekNextStartedActivity() != null);
+        Intent stabilize = shadowOf(mRun.camera).getNextStartedActivity();
+        assertEquals("com.google.android.apps.photos.editor.STABILIZE", stabilize.getAction());
+        assertEquals("video/mp4", stabilize.getType());
+    }
+
+    /**
+     * The dual camera modes with the mono camera beside the main one: dual photo takes its
+     * picture with the mono camera, mono photo with the main camera in mono; dual video records.
+     */
+    @Test
+    public void dualCameraModesShootWithTheMonoCamera() {
+        startCamera();
+
+        assertTrue(switchTo(7, PhotoStates.PHOTO_IDLE_KEY));
+        assertEquals(SettingsManager.getBackMonoCamera(), SettingsManager.getCurrentCameraId());
+        takePicture(PhotoStates.PHOTO_IDLE_KEY);
+        assertTrue(switchTo(17, PhotoStates.PHOTO_IDLE_KEY));
+        assertEquals(3, (int) SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE).getValue());
+        takePicture(PhotoStates.PHOTO_IDLE_KEY);
+        assertTrue(switchTo(8, VideoStates.VIDEO_IDLE_KEY));
+        record();
+    }
+
+    /**
+     * Macro photo, pro photo and video all take the macro camera (the list offers macro pro from
+     * the photo modes).
+     */
+    @Test
+    public void macroModesShootWithTheMacroCamera() {
+        startCamera();
+
+        assertTrue(switchTo(25, PhotoStates.PHOTO_IDLE_KEY));
+        assertEquals(SettingsManager.getBackMacroCamera(), SettingsManager.getCurrentCameraId());
+        takePicture(PhotoStates.PHOTO_IDLE_KEY);
+        assertTrue(switchTo(27, ProPhotoStates.PRO_PHOTO_IDLE_KEY));
+        assertEquals(SettingsManager.getBackMacroCamera(), SettingsManager.getCurrentCameraId());
+        takePicture(ProPhotoStates.PRO_PHOTO_IDLE_KEY);
+        assertTrue(switchTo(26, VideoStates.VIDEO_IDLE_KEY));
+        assertEquals(SettingsManager.getBackMacroCamera(), SettingsManager.getCurrentCameraId());
+        record();
+    }
+
+    @Test
+    public void superNightSavesItsPicture() {
+        startCamera();
+
+        assertTrue(switchTo(24, PhotoStates.PHOTO_IDLE_KEY));
+        assertEquals("image/jpeg", takePicture(PhotoStates.PHOTO_IDLE_KEY)
+                .getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    /** Photos filters the picture (its filter here halves it) before it is saved. */
+    @Test
+    public void photoFiltersSaveThePictureThatPhotosFiltered() {
+        startCamera();
+        StandInDevice.runUntil(() -> modeList().contains(23));
+
+        assertTrue(switchTo(23, PhotoStates.PHOTO_IDLE_KEY));
+        assertEquals(32, (int) takePicture(PhotoStates.PHOTO_IDLE_KEY)
+                .getAsInteger(MediaStore.MediaColumns.WIDTH));
+    }
+
+    /**
+     * On the front camera: the user turns the phone right and left while the shot runs, the
+     * gyroscope tells the angles, and the middle, right and left pictures are joined into one.
+     */
+    @Test
+    public void wideSelfieJoinsThePicturesTakenWhileThePhoneTurns() {
+        startCamera();
+        int back = mEntered.size();
+        Bundle press = new Bundle();
+        press.putInt("SWITCH_TYPE", Trigger.SwitchType.TOUCH.ordinal());
+        mController.dispatchEvent(new Trigger(Trigger.Event.CAMERA_SWITCH, press));
+        assertTrue(StandInDevice.runUntil(() -> enteredSince(back, PhotoStates.PHOTO_IDLE_KEY)));
+        assertTrue(switchTo(9, WideSelfieStates.LENOVO_SELFIE_IDLE_KEY));
+        int from = mEntered.size();
+        int rows = newRows().size();
+        SensorManager sensors = RuntimeEnvironment.getApplication()
+                .getSystemService(SensorManager.class);
+        Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        shutter();
+        assertTrue(StandInDevice.runUntil(() -> enteredSince(from, WideSelfieShotStates.WS_CAPTURE_KEY)
+                && shadowOf(sensors).getListeners().stream().anyMatch(
+                        listener -> shadowOf(sensors).hasListener(listener, gyroscope))));
+
+        // Still (the middle picture), then 30 degrees right, then 60 degrees back to the left;
+        // the turn's second picture follows 200 ms after the phone reaches its angle.
+        float[] turns = {0, 0, 30, -60};
+        long time = SystemClock.elapsedRealtimeNanos();
+        for (float degrees : turns) {
+            time += 1_000_000_000L;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(gyroscope).setTimestamp(time)
+                    .setValues(new float[] {0, (float) Math.toRadians(degrees), 0}).build(),
+                    gyroscope);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        StandInDevice.runUntil(() -> newRows().size() > rows
+                && enteredSince(from, WideSelfieStates.LENOVO_SELFIE_IDLE_KEY));
+
+        assertEquals(rows + 1, newRows().size());
+        assertEquals("image/jpeg", newRows().get(rows).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    /**
+     * Its reader takes the full-size frames that a text shot hands to the OCR engine. No licence
+     * ships for the engine: its detector is not loaded, and the shot goes no further than the
+     * recognition of the frame.
+     */
+    @Test
+    public void aTextShotStopsAtTheOcrEngineWithoutItsLicence() {
+        startCamera();
+
+        assertTrue(switchTo(14, TextModeStates.TEXT_IDLE_KEY));
+        assertEquals(Set.of(surface(SurfaceManager.SurfaceType.PREVIEW)),
+                Set.copyOf(sRepeating.getTargets()));
+        assertNotNull(surface(SurfaceManager.SurfaceType.FULL_YUV));
+        int from = mEntered.size();
+        shutter();
+        assertTrue(StandInDevice.runUntil(
+                () -> enteredSince(from, SmartCameraStates.SMART_CAMERA_PROCESSING_KEY)));
+        DetectorHolder detectors = ReflectionHelpers.getField(ScanningEngine.getInstance(),
+                "mDetectorsHolder");
+        assertEquals(0, detectors.getOnDemandDetectors().size());
+        assertTrue(newRows().isEmpty());
+    }
+
+    /** Its idle state starts the native cinemagraph engine, which is not here: only the intro. */
+    @Test
+    public void cinemagraphShowsItsIntroFirst() {
+        startCamera();
+
+        assertTrue(switchTo(19, FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY));
+        assertEquals(19, (int) SettingsManager.get(SettingsManager.MODE).getValue());
+        assertEquals(Set.of(surface(SurfaceManager.SurfaceType.PREVIEW)),
+                Set.copyOf(sRepeating.getTargets()));
     }
 
     @Test
@@ -229,31 +440,49 @@ public class ModesTest {
                 (int) sRepeating.get(CaptureRequest.CONTROL_AE_MODE));
     }
 
-    /** Its reader takes the full-size frames that a text shot hands to the OCR engine. */
+    /** With the 360 Moto Mod attached the camera opens on the mod and offers its 360 mode. */
     @Test
-    public void textModeSetsUpItsFullSizeYuvReader() {
+    public void theAttached360ModTakesThe360Picture() {
+        StandInDevice.attachMod360();
         startCamera();
-
-        assertTrue(switchTo(14, TextModeStates.TEXT_IDLE_KEY));
-        assertEquals(Set.of(surface(SurfaceManager.SurfaceType.PREVIEW)),
-                Set.copyOf(sRepeating.getTargets()));
-        assertNotNull(surface(SurfaceManager.SurfaceType.FULL_YUV));
+        assertEquals("5", SettingsManager.getCurrentCameraId());
+        assertTrue(switchTo(5, UltraWidePhotoStates.ULTRA_WIDE_PHOTO_IDLE_KEY));
+        assertEquals("MD100S", SettingsManager.get(SettingsManager.MOT_MOD_NAME).getValue());
+        takePicture(UltraWidePhotoStates.ULTRA_WIDE_PHOTO_IDLE_KEY);
     }
 
-    /** Its idle state starts the native cinemagraph engine, which is not here: only the intro. */
+    /**
+     * MotoLive, YouTube live, AR stickers and AR selfie (photo and video) are other apps' modes:
+     * picking one starts that app. The AR apps take the camera, which closes as the first starts.
+     */
     @Test
-    public void cinemagraphShowsItsIntroFirst() {
+    public void theModesOfOtherAppsStartThoseApps() {
         startCamera();
 
-        assertTrue(switchTo(19, FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY));
-        assertEquals(19, (int) SettingsManager.get(SettingsManager.MODE).getValue());
-        assertEquals(Set.of(surface(SurfaceManager.SurfaceType.PREVIEW)),
-                Set.copyOf(sRepeating.getTargets()));
+        List<String> started = new ArrayList<>();
+        for (int mode : new int[] {10, 20, 22, 11, 15}) {
+            assertTrue(mode + " in " + modeList(), modeList().contains(mode));
+            ModeChangeHelper.switchMode(mController, SettingsHelper.getCurrentMode(), mode,
+                    Trigger.DragDirection.LEFT);
+            StandInDevice.runUntil(() -> shadowOf(mRun.camera).peekNextStartedActivity() != null);
+            started.add(shadowOf(mRun.camera).getNextStartedActivity().getPackage());
+            if (mode == 10 || mode == 20) {
+                assertEquals(PhotoStates.PHOTO_IDLE_KEY, mRun.entered.get(mRun.entered.size() - 1));
+            } else {
+                assertTrue(StandInDevice.runUntil(() -> mRun.entered.contains(Main.RESET_KEY)));
+            }
+        }
+        assertEquals(List.of("com.motorola.livestream", "com.google.android.youtube",
+                "com.google.ar.lens", "com.motorola.arselfie", "com.motorola.arselfie"), started);
+        // The camera has closed: Android stops it as the AR app comes to the front.
+        mRun.controller.pause().stop().destroy();
+        mRun = null;
     }
 
     @Test
     public void aStoredModeTheDeviceDoesNotOfferFallsBackToPhoto() {
-        SettingsManager.set(SettingsManager.MODE, 19);
+        // The 360 mode, with no 360 mod attached.
+        SettingsManager.set(SettingsManager.MODE, 5);
         startCamera();
 
         assertEquals(List.of(PhotoStates.PHOTO_IDLE_KEY), mRun.entered);
