@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityOptions;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -16,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Size;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -23,6 +25,8 @@ import android.view.Surface;
 import com.motorola.camera.Controller;
 import com.motorola.camera.StandInDevice;
 import com.motorola.camera.VideoFormat;
+import com.motorola.camera.cli.CoverScreen;
+import com.motorola.camera.cli.camera.CliCameraActivity;
 import com.motorola.camera.detector.DetectorHolder;
 import com.motorola.camera.detector.ScanningEngine;
 import com.motorola.camera.fsm.ChangeEvent;
@@ -38,6 +42,7 @@ import com.motorola.camera.fsm.camera.states.SmartCameraStates;
 import com.motorola.camera.fsm.camera.states.StateHelper;
 import com.motorola.camera.fsm.camera.states.WideSelfieShotStates;
 import com.motorola.camera.mode.ModeChangeHelper;
+import com.motorola.camera.reflect.CLIManagerFW;
 import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.settings.SettingsHelper;
 import com.motorola.camera.settings.SettingsManager;
@@ -46,8 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -108,7 +115,7 @@ public class ModesTest {
                             VideoStates.VIDEO_STOP_CAPTURE_KEY,
                             VideoStates.VIDEO_TIMELAPSE_POSTPROCESS_VIDEO,
                             SmartCameraStates.SMART_CAMERA_PROCESSING_KEY,
-                            WideSelfieShotStates.WS_CAPTURE_KEY).build();
+                            WideSelfieShotStates.WS_CAPTURE_KEY, Main.RESET_KEY).build();
         }
 
         @Override
@@ -477,6 +484,35 @@ public class ModesTest {
         // The camera has closed: Android stops it as the AR app comes to the front.
         mRun.controller.pause().stop().destroy();
         mRun = null;
+    }
+
+    /**
+     * The phone closed, the camera on its cover screen: its pictures take the cover display's
+     * portrait shape (3:4), in the largest size of that shape that the back camera lists.
+     */
+    @Test
+    public void theCoverScreenCameraTakesPortraitPictures() {
+        int coverDisplay = CoverScreen.add();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                "lid_state", CLIManagerFW.LID_CLOSED);
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_CLI, false);
+        try {
+            ActivityController<CliCameraActivity> cover = Robolectric.buildActivity(
+                    CliCameraActivity.class, null, ActivityOptions.makeBasic()
+                            .setLaunchDisplayId(coverDisplay).toBundle()).create();
+            ReflectionHelpers.<Controller>getField(cover.get(), "mController")
+                    .registerStateChangeListener(mListener);
+            cover.start().resume().visible();
+            StandInDevice.showSurface(cover.get());
+            assertTrue(StandInDevice.runUntil(() -> mEntered.contains(PhotoStates.PHOTO_IDLE_KEY)));
+
+            assertEquals(new Size(1536, 2048),
+                    SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue());
+            cover.pause().stop().destroy();
+            assertTrue(StandInDevice.runUntil(() -> mEntered.contains(Main.RESET_KEY)));
+        } finally {
+            CoverScreen.remove();
+        }
     }
 
     @Test
