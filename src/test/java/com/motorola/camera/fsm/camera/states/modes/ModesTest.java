@@ -191,7 +191,8 @@ public class ModesTest {
     }
 
     private Surface surface(SurfaceManager.SurfaceType type) {
-        return mContext.getSurfaceManager().getSurface(new SurfaceManager.SurfaceKey("0", type));
+        return mContext.getSurfaceManager().getSurface(
+                new SurfaceManager.SurfaceKey(SettingsManager.getCurrentCameraId(), type));
     }
 
     /** A short press of the camera key. */
