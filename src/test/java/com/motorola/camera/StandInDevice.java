@@ -197,6 +197,8 @@ public final class StandInDevice {
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl",
             isInAndroidSdk = false)
     public static class ShadowFirstFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
+        /** The last repeating request, whose frames previewFrame gives. */
+        private static volatile CaptureRequest sRepeating;
         @RealObject private CameraCaptureSession mSession;
         private long mFrameNumber;
         private int mSequence;
@@ -205,6 +207,7 @@ public final class StandInDevice {
         @Override
         protected int setRepeatingRequest(CaptureRequest request,
                 CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            sRepeating = request;
             if (callback != null) {
                 long frameNumber = ++mFrameNumber;
                 long timestamp = SystemClock.elapsedRealtimeNanos();
@@ -518,6 +521,21 @@ public final class StandInDevice {
     }
 
     /**
+     * The camera's next preview frame: an image on each ImageReader that the repeating request
+     * targets (the session above reports a repeating request's first frame only).
+     */
+    public static void previewFrame() {
+        CaptureRequest repeating = ShadowFirstFrameCaptureSession.sRepeating;
+        if (repeating != null) {
+            for (Surface target : repeating.getTargets()) {
+                if (target.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+                    target.unlockCanvasAndPost(target.lockCanvas(null));
+                }
+            }
+        }
+    }
+
+    /**
      * Sets up the device: the app's system feature if asked, the battery state (a sticky
      * broadcast, charged and unplugged), the shared storage and its media provider, the two
      * cameras (whose stills succeed), and the permissions if asked; the app's process as a new one
@@ -527,6 +545,7 @@ public final class StandInDevice {
         Application app = RuntimeEnvironment.getApplication();
         sStillsFail = false;
         ShadowJpegImage.sTimestamps.clear();
+        ShadowFirstFrameCaptureSession.sRepeating = null;
         startProcessAnew();
         // The device's media provider, which the app's save thread keeps a client of.
         FakeMediaStore.install();

@@ -1,0 +1,163 @@
+package com.motorola.camera.fsm.camera.states.modes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+
+import com.motorola.camera.StandInDevice;
+import com.motorola.camera.ai.model.ContentAiProviderHelper;
+import com.motorola.camera.fsm.camera.Trigger;
+import com.motorola.camera.mode.ModeChangeHelper;
+import com.motorola.camera.saving.FakeMediaStore;
+import com.motorola.camera.settings.SettingsHelper;
+import com.motorola.camera.settings.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The photo modes of the image framework: each is offered in the mode list, entered from photo
+ * the way the mode selector does it, and takes its shot with the camera key.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInDevice.ShadowKeyListCharacteristics.class,
+        StandInDevice.ShadowStandInGles20.class, StandInDevice.ShadowStandInEglHelper.class,
+        StandInDevice.ShadowFirstFrameCaptureSession.class, StandInDevice.ShadowJpegImage.class})
+public class McfModesTest {
+    /**
+     * The app that holds the AI models which portrait lighting reads (the device's, beside the
+     * camera): each model at the version the camera takes.
+     */
+    public static class AiModels extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"version"});
+            cursor.addRow(new Object[] {"relight".equals(uri.getLastPathSegment()) ? 200 : 100});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private FakeMediaStore mMediaStore;
+    private final Set<Long> mOldRows = new HashSet<>();
+    private StandInDevice.CameraRun mRun;
+
+    @Before
+    public void setUpDevice() {
+        mMediaStore = FakeMediaStore.install();
+        mOldRows.addAll(mMediaStore.mRows.keySet());
+        StandInDevice.setUp(true, true);
+        // The AI models' app, and the models' cache as a new process finds it.
+        Robolectric.setupContentProvider(AiModels.class, "com.motorola.camera2.content.ai");
+        ContentAiProviderHelper.unloadAllModels();
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
+        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO, false);
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_SEGMENTATION_PHOTO, false);
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO, false);
+    }
+
+    @After
+    public void leaveCamera() {
+        if (mRun != null) {
+            StandInDevice.leaveCamera(mRun);
+        }
+    }
+
+    @Test
+    public void portraitTakesItsShot() {
+        assertModeTakesItsShot(6);
+    }
+
+    @Test
+    public void spotColorTakesItsShot() {
+        assertModeTakesItsShot(12);
+    }
+
+    @Test
+    public void segmentationTakesItsShot() {
+        assertModeTakesItsShot(16);
+    }
+
+    @Test
+    public void singleCameraBokehTakesItsShot() {
+        assertModeTakesItsShot(18);
+    }
+
+    private void assertModeTakesItsShot(int mode) {
+        mRun = StandInDevice.startCamera();
+        assertTrue(StandInDevice.runUntil(() -> mRun.hasEntered(PhotoStates.PHOTO_IDLE_KEY)));
+        assertTrue(SettingsManager.get(SettingsManager.MODE).getAllowedValues().contains(mode));
+
+        int idle = mRun.entered.size();
+        ModeChangeHelper.switchMode(ReflectionHelpers.getField(mRun.camera, "mController"),
+                SettingsHelper.getCurrentMode(), mode,
+                Trigger.DragDirection.LEFT);
+        assertTrue(StandInDevice.runUntil(() -> SettingsHelper.isCurrentMode(mode)
+                && mRun.entered.subList(idle, mRun.entered.size())
+                        .contains(PhotoStates.PHOTO_IDLE_KEY)));
+
+        int shot = mRun.entered.size();
+        long down = SystemClock.uptimeMillis();
+        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_CAMERA, 0));
+        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
+                KeyEvent.KEYCODE_CAMERA, 0));
+        assertTrue(StandInDevice.runUntil(() -> {
+            StandInDevice.previewFrame();
+            return savedPictures() == 1 && mRun.entered.subList(shot, mRun.entered.size())
+                    .contains(PhotoStates.PHOTO_IDLE_KEY);
+        }));
+        assertEquals(mode, (int) SettingsManager.get(SettingsManager.MODE).getValue());
+    }
+
+    /** The pictures saved since the test began, JPEGs under their camera's name. */
+    private long savedPictures() {
+        return mMediaStore.mRows.entrySet().stream().filter(row -> !mOldRows.contains(row.getKey())
+                && String.valueOf(row.getValue().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+                        .matches("IMG_\\d{8}_\\d{9}\\.jpg")).count();
+    }
+}
