@@ -76,7 +76,12 @@ public class ShotAndSwitchTest {
         startAtIdle();
         int idle = mRun.entered.size();
         clickCameraKey();
-        StandInDevice.runUntil(() -> !newRows().isEmpty() && backInPreview(idle));
+        // The camera streams its frames; the picture is saved once its row has its name.
+        StandInDevice.runUntil(() -> {
+            StandInDevice.previewFrame();
+            return !newRows().isEmpty() && backInPreview(idle) && mMediaStore.mRows
+                    .get(newRows().get(0)).getAsString(MediaStore.MediaColumns.DISPLAY_NAME) != null;
+        });
 
         assertEquals(1, newRows().size());
         long id = newRows().get(0);

@@ -34,6 +34,9 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -58,7 +61,10 @@ public class ShadowMcf {
     private static final int FRAME_COLLECTION_STOPPED = 32;
     private static final int SEQ_STARTED = 1;
     private static final int SEQ_STOPPED = 2;
+    private static final int FRAME_COLLECTION_FAILURE = 512;
     private static final int CANCELLED = 2048;
+    /** How long a snapshot waits for its frame before its frame collection fails. */
+    private static final long FRAME_TIMEOUT_MS = 2000;
     private static final int NORMAL = 1;
     private static final int REPROCESS_DEFAULT = 0;
 
@@ -68,6 +74,12 @@ public class ShadowMcf {
     private static volatile boolean sBarcodeOn;
     /** Snapshots that wait for their full frame, in the order they were asked for. */
     private static final Queue<McfInstanceIdentifier> sSnapshots = new ConcurrentLinkedQueue<>();
+    private static final ScheduledExecutorService sTimer =
+            Executors.newSingleThreadScheduledExecutor(task -> {
+                Thread thread = new Thread(task, "McfStandInTimer");
+                thread.setDaemon(true);
+                return thread;
+            });
     /** The last capture results, by sensor timestamp. */
     private static final Map<Long, TotalCaptureResult> sResults = new ConcurrentHashMap<>();
     private static volatile TotalCaptureResult sLastResult;
@@ -115,7 +127,7 @@ public class ShadowMcf {
     /** Snapshots still waiting for their frame end cancelled. */
     @Implementation
     protected static void native_stop() {
-        sSnapshots.removeIf(ShadowMcf::cancel);
+        sSnapshots.removeIf(instance -> end(instance, CANCELLED));
         sResults.clear();
     }
 
@@ -144,7 +156,8 @@ public class ShadowMcf {
                 snapshot(event.getJSONObject("DoSnapshot").getInt("jobId"));
             } else if (event.has("CancelSnapshot")) {
                 int jobId = event.getInt("CancelSnapshot");
-                sSnapshots.removeIf(instance -> instance.mJobId == jobId && cancel(instance));
+                sSnapshots.removeIf(instance -> instance.mJobId == jobId
+                        && end(instance, CANCELLED));
             }
         }
     }
@@ -211,7 +224,7 @@ public class ShadowMcf {
 
     /**
      * A snapshot: its instance starts collecting frames; the next full frame that the camera
-     * streams to the app's input stream is its picture.
+     * streams to the app's input stream is its picture. Without one in time, it fails.
      */
     private static void snapshot(int jobId) {
         McfInstanceIdentifier instance = instance(jobId, NORMAL, 0);
@@ -219,10 +232,13 @@ public class ShadowMcf {
         progress(STATE_MACHINE_STARTED, instance);
         progress(FRAME_COLLECTION_STARTED, instance);
         sSnapshots.add(instance);
+        sTimer.schedule(() -> sSnapshots.remove(instance)
+                && end(instance, FRAME_COLLECTION_FAILURE), FRAME_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
-    private static boolean cancel(McfInstanceIdentifier instance) {
-        progress(CANCELLED, instance);
+    /** A snapshot that ends without its picture: cancelled, or its frame collection failed. */
+    private static boolean end(McfInstanceIdentifier instance, int progressType) {
+        progress(progressType, instance);
         progress(SEQ_STOPPED, instance(instance.mJobId, -1, -1));
         return true;
     }
