@@ -94,7 +94,8 @@ public class CameraStartTest {
 
         StandInDevice.CameraRun run = StandInDevice.startCamera();
         ShadowActivity camera = shadowOf(run.camera);
-        StandInDevice.runUntil(() -> camera.getLastRequestedPermission() != null);
+        StandInDevice.runUntil(() -> camera.getLastRequestedPermission() != null
+                && run.hasEntered(CameraInit.INIT_PERMISSIONS_KEY));
 
         assertTrue(run.hasEntered(CameraInit.INIT_PERMISSIONS_KEY));
         assertEquals(Arrays.asList(Manifest.permission.CAMERA,

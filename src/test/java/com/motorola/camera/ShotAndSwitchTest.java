@@ -99,6 +99,7 @@ public class ShotAndSwitchTest {
         long down = SystemClock.uptimeMillis();
         pressCameraKey(down, 0, 0);
         pressCameraKey(down, 1, KeyEvent.FLAG_LONG_PRESS);
+        // The camera repeats the burst while the key is held: it is held until three are saved.
         StandInDevice.runUntil(() -> newRows().size() >= 3);
         mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 1500, KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_CAMERA, 0));
@@ -108,10 +109,13 @@ public class ShotAndSwitchTest {
         for (long id : newRows()) {
             names.add(mMediaStore.mRows.get(id).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         }
-        assertEquals(names.toString(), 3, names.size());
+        assertTrue(names.toString(), names.size() >= 3);
         String burst = names.get(0).substring(0, "IMG_yyyyMMdd_HHmmssSSS".length());
-        assertEquals(List.of(burst + "_BURST000_COVER.jpg", burst + "_BURST001.jpg",
-                burst + "_BURST002.jpg"), names);
+        List<String> expected = new ArrayList<>(List.of(burst + "_BURST000_COVER.jpg"));
+        for (int i = 1; i < names.size(); i++) {
+            expected.add(String.format("%s_BURST%03d.jpg", burst, i));
+        }
+        assertEquals(expected, names);
         assertTrue(backInPreview(idle));
         StandInDevice.leaveCamera(mRun);
     }

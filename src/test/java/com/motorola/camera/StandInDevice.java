@@ -23,6 +23,7 @@ import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -73,8 +74,12 @@ import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -166,26 +171,42 @@ public final class StandInDevice {
      * balance settled, the request's modes) on the request's handler; the frame has no image.
      * A still capture's frame (and each frame of a repeating burst) also leaves an image on the
      * ImageReaders among its targets.
+     * A device gives a frame an exposure after its request at the earliest: long after the app's
+     * state machine has finished the step that sent the request (and has told its listeners, which
+     * read what the step set up for the frame, such as the shot's capture record). So each frame
+     * here comes once the state machine has finished its current step, never within it.
      */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl",
             isInAndroidSdk = false)
     public static class ShadowFirstFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
+        /** The sessions whose repeating burst runs: see nextRounds. */
+        private static final Set<ShadowFirstFrameCaptureSession> sBursts =
+                ConcurrentHashMap.newKeySet();
+        /** A device's sensor timestamps never repeat, not even across the tests of a process. */
+        private static final AtomicLong sFrames = new AtomicLong();
         @RealObject private CameraCaptureSession mSession;
-        private long mFrameNumber;
+        private final AtomicLong mFrameNumber = new AtomicLong();
         private int mSequence;
+        private Handler mStateMachine;
+        /** The running repeating burst's round, and whether one is on its way. */
+        private volatile Runnable mBurstRound;
+        private final AtomicBoolean mRoundPending = new AtomicBoolean();
 
         @Implementation
         @Override
         protected int setRepeatingRequest(CaptureRequest request,
                 CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            stopBurst();
             if (callback != null) {
-                long frameNumber = ++mFrameNumber;
-                long timestamp = SystemClock.elapsedRealtimeNanos();
-                TotalCaptureResult result = result(request, frameNumber, timestamp,
-                        CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
-                handler.post(() -> {
-                    callback.onCaptureStarted(mSession, request, timestamp, frameNumber);
-                    callback.onCaptureCompleted(mSession, request, result);
+                afterStep(() -> {
+                    long frameNumber = mFrameNumber.incrementAndGet();
+                    long timestamp = SystemClock.elapsedRealtimeNanos() + sFrames.incrementAndGet();
+                    TotalCaptureResult result = result(request, frameNumber, timestamp,
+                            CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
+                    handler.post(() -> {
+                        callback.onCaptureStarted(mSession, request, timestamp, frameNumber);
+                        callback.onCaptureCompleted(mSession, request, result);
+                    });
                 });
             }
             return 1;
@@ -200,37 +221,96 @@ public final class StandInDevice {
         @Override
         protected int capture(CaptureRequest request,
                 CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            return frame(request, callback, handler, ++mSequence, true);
+            int sequence = ++mSequence;
+            afterStep(() -> frame(request, callback, handler, sequence, true));
+            return sequence;
         }
 
         /**
          * A repeating burst (the app's burst while the shutter is held): the camera repeats it until
-         * it is stopped; this one gives its first three rounds, each frame as a capture's.
+         * it is stopped, each frame as a capture's. Its first round comes as a capture's frame;
+         * each round of StandInDevice.runUntil is a frame time, which gives the next round.
          */
         @Implementation
         protected int setRepeatingBurst(List<CaptureRequest> requests,
                 CameraCaptureSession.CaptureCallback callback, Handler handler) {
             int sequence = ++mSequence;
-            for (int round = 0; round < 3; round++) {
+            mBurstRound = () -> {
                 for (CaptureRequest request : requests) {
                     frame(request, callback, handler, sequence, false);
                 }
-            }
+            };
+            sBursts.add(this);
+            mRoundPending.set(false);
+            nextRound();
             return sequence;
         }
 
         /** The repeating request stops at once: the session is ready (idle) again. */
         @Implementation
         protected void stopRepeating() {
+            stopBurst();
             CameraCaptureSession.StateCallback state =
                     ReflectionHelpers.getField(mSession, "mStateCallback");
             state.onReady(mSession);
         }
 
-        private int frame(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+        @Implementation
+        @Override
+        protected void close() {
+            stopBurst();
+            super.close();
+        }
+
+        /** A frame time has passed: each running repeating burst gives its next round. */
+        static void nextRounds() {
+            for (ShadowFirstFrameCaptureSession session : sBursts) {
+                session.nextRound();
+            }
+        }
+
+        /** The burst's next round, unless the last one has not come out yet. */
+        private void nextRound() {
+            Runnable round = mBurstRound;
+            if (round != null && mRoundPending.compareAndSet(false, true)) {
+                afterStep(() -> {
+                    mRoundPending.set(false);
+                    if (mBurstRound == round) {
+                        round.run();
+                    }
+                });
+            }
+        }
+
+        private void stopBurst() {
+            mBurstRound = null;
+            sBursts.remove(this);
+        }
+
+        /**
+         * The frame comes out once the app's state machine (the thread of its FsmContext, the
+         * newest one: the camera's now) has finished its current step.
+         */
+        private synchronized void afterStep(Runnable frame) {
+            if (mStateMachine == null) {
+                HandlerThread newest = null;
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread instanceof HandlerThread && thread.getName().equals("FsmContext")
+                            && (newest == null || thread.getId() > newest.getId())) {
+                        newest = (HandlerThread) thread;
+                    }
+                }
+                mStateMachine = newest != null ? new Handler(newest.getLooper()) : null;
+            }
+            if (mStateMachine == null || !mStateMachine.post(frame)) {
+                frame.run();
+            }
+        }
+
+        private void frame(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                 Handler handler, int sequence, boolean lastOfSequence) {
-            long frameNumber = ++mFrameNumber;
-            long timestamp = SystemClock.elapsedRealtimeNanos() + frameNumber;
+            long frameNumber = mFrameNumber.incrementAndGet();
+            long timestamp = SystemClock.elapsedRealtimeNanos() + sFrames.incrementAndGet();
             boolean failed = false;
             for (Surface target : request.getTargets()) {
                 if (target.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
@@ -259,7 +339,6 @@ public final class StandInDevice {
                     }
                 });
             }
-            return sequence;
         }
 
         /**
@@ -351,6 +430,7 @@ public final class StandInDevice {
         Application app = RuntimeEnvironment.getApplication();
         sStillsFail = false;
         ShadowJpegImage.sTimestamps.clear();
+        ShadowFirstFrameCaptureSession.sBursts.clear();
         startProcessAnew();
         // The device's media provider, which the app's save thread keeps a client of.
         FakeMediaStore.install();
@@ -470,7 +550,8 @@ public final class StandInDevice {
 
     /**
      * Runs the main looper until the condition holds, for at most a minute: the renderer loads
-     * its textures a frame at a time, which takes some seconds here.
+     * its textures a frame at a time, which takes some seconds here. Each round is a frame time
+     * of the camera (see ShadowFirstFrameCaptureSession).
      */
     public static boolean runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60_000;
@@ -479,6 +560,7 @@ public final class StandInDevice {
             if (condition.getAsBoolean()) {
                 return true;
             }
+            ShadowFirstFrameCaptureSession.nextRounds();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -12,13 +12,13 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.motorola.camera.Camera;
 import com.motorola.camera.Controller;
 import com.motorola.camera.Notifier;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.fsm.ChangeEvent;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateChangeListener;
@@ -110,10 +110,7 @@ public class DialogPopupTest {
         };
         controller.registerStateChangeListener(listener);
         camera.pause().stop().destroy();
-        for (int i = 0; i < 100 && reset.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(50);
-        }
+        StandInDevice.runUntil(() -> reset.getCount() == 0);
         // Unregistered only now: the state machine holds its listeners weakly.
         controller.unregisterStateChangeListener(listener);
     }

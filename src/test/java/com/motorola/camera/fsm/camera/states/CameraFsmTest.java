@@ -62,9 +62,13 @@ public class CameraFsmTest {
             }
         }
 
-        /** The next state entered; time passes for the machine meanwhile (the clock is Robolectric's). */
+        /**
+         * The next state entered, waited for up to a minute; time passes for the machine meanwhile
+         * (the clock is Robolectric's).
+         */
         StateKey next() throws InterruptedException {
-            for (int i = 0; i < 100; i++) {
+            long end = System.currentTimeMillis() + 60_000;
+            while (System.currentTimeMillis() < end) {
                 StateKey key = mEntered.poll(100, TimeUnit.MILLISECONDS);
                 if (key != null) {
                     return key;
