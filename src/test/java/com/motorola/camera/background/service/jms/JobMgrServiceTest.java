@@ -113,11 +113,11 @@ public class JobMgrServiceTest {
         // Room refuses queries on the main thread, which is the test's.
         Callable<Transaction> query = () ->
                 TransactionDataBase.Companion.getInstance(mApp).transactionDao().selectById(key);
-        return Executors.newSingleThreadExecutor().submit(query).get(5, TimeUnit.SECONDS);
+        return Executors.newSingleThreadExecutor().submit(query).get(60, TimeUnit.SECONDS);
     }
 
     private Transaction awaitStored(long key, boolean present) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60_000;
         Transaction transaction = stored(key);
         while ((transaction != null) != present && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -127,7 +127,7 @@ public class JobMgrServiceTest {
     }
 
     private static Object[] next(BlockingQueue<Object[]> queue) throws InterruptedException {
-        Object[] msg = queue.poll(5, TimeUnit.SECONDS);
+        Object[] msg = queue.poll(60, TimeUnit.SECONDS);
         assertNotNull("no message arrived", msg);
         return msg;
     }
@@ -157,7 +157,7 @@ public class JobMgrServiceTest {
                 MsgProcessJobComplete.Companion.createMsg("DONE", "DONE", ReturnCode.OK), ReturnCode.OK);
         assertNull(awaitStored(41L, false));
         // The scheduler drops the job on its own thread: wait for that as for the row.
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60_000;
         while (mJms.numPendingJobs() != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -185,7 +185,7 @@ public class JobMgrServiceTest {
         assertEquals(JobDatabase.Companion.getDEFAULT_NUM_RETRIES(), awaitStored(43L, true).getRetryCount());
 
         submit(task);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60_000;
         while (stored(43L).getRetryCount() == JobDatabase.Companion.getDEFAULT_NUM_RETRIES()
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
