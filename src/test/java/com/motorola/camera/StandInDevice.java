@@ -287,20 +287,10 @@ public final class StandInDevice {
             sBursts.remove(this);
         }
 
-        /**
-         * The frame comes out once the app's state machine (the thread of its FsmContext, the
-         * newest one: the camera's now) has finished its current step.
-         */
+        /** The frame comes out once the app's state machine has finished its current step. */
         private synchronized void afterStep(Runnable frame) {
             if (mStateMachine == null) {
-                HandlerThread newest = null;
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    if (thread instanceof HandlerThread && thread.getName().equals("FsmContext")
-                            && (newest == null || thread.getId() > newest.getId())) {
-                        newest = (HandlerThread) thread;
-                    }
-                }
-                mStateMachine = newest != null ? new Handler(newest.getLooper()) : null;
+                mStateMachine = stateMachine();
             }
             if (mStateMachine == null || !mStateMachine.post(frame)) {
                 frame.run();
@@ -476,6 +466,21 @@ public final class StandInDevice {
     }
 
     /**
+     * The handler of the app's state machine: the thread of its FsmContext, the newest one (the
+     * running camera's), or null when there is none.
+     */
+    public static Handler stateMachine() {
+        HandlerThread newest = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("FsmContext")
+                    && (newest == null || thread.getId() > newest.getId())) {
+                newest = (HandlerThread) thread;
+            }
+        }
+        return newest != null ? new Handler(newest.getLooper()) : null;
+    }
+
+    /**
      * What the window system does once the window is shown: it creates the GL surface of the
      * camera's preview view and gives it the window's size.
      */
@@ -540,12 +545,17 @@ public final class StandInDevice {
 
     /**
      * Leaves Camera as the user does (pause, stop, destroy) and waits until its state machine
-     * is back in its reset state, so that the next start in this process finds no camera held.
+     * is back in its reset state, so that the next start in this process finds no camera held;
+     * a state machine that does not get there fails the test that left it.
      */
     public static void leaveCamera(CameraRun run) {
         int before = run.entered.size();
         run.controller.pause().stop().destroy();
-        runUntil(() -> run.entered.subList(before, run.entered.size()).contains(Main.RESET_KEY));
+        if (!runUntil(() -> run.entered.subList(before, run.entered.size())
+                .contains(Main.RESET_KEY))) {
+            throw new AssertionError("Camera left, but its state machine is not back in "
+                    + Main.RESET_KEY + ": " + run.entered);
+        }
     }
 
     /**

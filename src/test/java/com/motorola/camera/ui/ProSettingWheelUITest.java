@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The pro mode's wheels, opened from its side bar over the camera screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,20 +101,16 @@ public class ProSettingWheelUITest {
 
     /**
      * Runs the app until the camera has taken every value the wheel sent (each one a preview
-     * request the wheel's state waits on) and the wheel waits for the next turn.
+     * request the wheel's state waits on) and the wheel waits for the next turn: a mark queued on
+     * the state machine behind the wheel's updates has run, and the state machine is back at idle.
      */
     private void settle() {
         List<StateKey> entered = mScreen.entered;
-        int[] count = {-1};
-        long[] changed = {0};
-        StandInDevice.runUntil(() -> {
-            if (entered.size() != count[0]) {
-                count[0] = entered.size();
-                changed[0] = System.currentTimeMillis();
-            }
-            return ProWheelStates.PRO_WHEEL_IDLE_KEY.equals(entered.get(entered.size() - 1))
-                    && System.currentTimeMillis() - changed[0] > 300;
-        });
+        AtomicBoolean marked = new AtomicBoolean();
+        shadowOf(Looper.getMainLooper()).idle();
+        StandInDevice.stateMachine().post(() -> marked.set(true));
+        StandInDevice.runUntil(() -> marked.get()
+                && ProWheelStates.PRO_WHEEL_IDLE_KEY.equals(entered.get(entered.size() - 1)));
     }
 
     /** A finger along the wheel's arc (radius 1154 px, centred under the screen's middle). */
