@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -52,6 +53,7 @@ import javax.imageio.ImageIO;
 @Implements(Mcf.class)
 public class ShadowMcf {
     private static final int SCENE_PROPERTIES_NOTIFY_CALLBACK = 2;
+    private static final int FULL_FRAME_REQUEST_FULL_FRAME_CALLBACK = 2;
     private static final int PROGRESS_INDICATION_FULL_FRAME_CALLBACK = 3;
     private static final int JPEG_FULL_FRAME_CALLBACK = 5;
     /** The native values of the progress types, the NORMAL scene and instance, DEFAULT type. */
@@ -64,7 +66,7 @@ public class ShadowMcf {
     private static final int FRAME_COLLECTION_FAILURE = 512;
     private static final int CANCELLED = 2048;
     /** How long a snapshot waits for its frame before its frame collection fails. */
-    private static final long FRAME_TIMEOUT_MS = 2000;
+    private static final long FRAME_TIMEOUT_MS = 10_000;
     private static final int NORMAL = 1;
     private static final int REPROCESS_DEFAULT = 0;
 
@@ -72,6 +74,8 @@ public class ShadowMcf {
     private static final Map<String, JSONObject> sCapabilities = new ConcurrentHashMap<>();
     private static volatile String sCameraId;
     private static volatile boolean sBarcodeOn;
+    /** The cameras whose full frames are asked for (1), not streamed to the input stream (0). */
+    private static final Map<String, Integer> sFullFrameModes = new ConcurrentHashMap<>();
     /** Snapshots that wait for their full frame, in the order they were asked for. */
     private static final Queue<McfInstanceIdentifier> sSnapshots = new ConcurrentLinkedQueue<>();
     private static final ScheduledExecutorService sTimer =
@@ -144,7 +148,10 @@ public class ShadowMcf {
         sLastResult = result;
     }
 
-    /** The events the app sends: barcode detection on or off, a snapshot, its cancel. */
+    /**
+     * The events the app sends: barcode detection on or off, how a camera's full frames come, a
+     * snapshot, its cancel.
+     */
     @Implementation
     protected static void native_set_events(String params) throws JSONException {
         JSONArray events = new JSONObject(params).getJSONArray("params");
@@ -152,6 +159,9 @@ public class ShadowMcf {
             JSONObject event = events.getJSONObject(i);
             if (event.has("BarcodeMode")) {
                 sBarcodeOn = "On".equals(event.getString("BarcodeMode"));
+            } else if (event.has("SetFullFrameStreamingMode")) {
+                JSONObject mode = event.getJSONObject("SetFullFrameStreamingMode");
+                sFullFrameModes.put(mode.getString("cameraId"), mode.getInt("mode"));
             } else if (event.has("DoSnapshot")) {
                 snapshot(event.getJSONObject("DoSnapshot").getInt("jobId"));
             } else if (event.has("CancelSnapshot")) {
@@ -170,7 +180,8 @@ public class ShadowMcf {
     protected static boolean native_process_preview_image(int type, long timestamp, int w, int h,
             int cropL, int cropT, int cropR, int cropB, int p0PixelStride, int p0RowStride,
             ByteBuffer p0Buf, int p1PixelStride, int p1RowStride, ByteBuffer p1Buf,
-            int p2PixelStride, int p2RowStride, ByteBuffer p2Buf, float cropAdjust, long[] results) {
+            int p2PixelStride, int p2RowStride, ByteBuffer p2Buf, float cropAdjust,
+            long[] results) {
         if (results != null && results.length > 0) {
             results[0] = timestamp;
         }
@@ -223,8 +234,9 @@ public class ShadowMcf {
     }
 
     /**
-     * A snapshot: its instance starts collecting frames; the next full frame that the camera
-     * streams to the app's input stream is its picture. Without one in time, it fails.
+     * A snapshot: its instance starts collecting frames; the next full frame that reaches the
+     * app's input stream is its picture, streamed or, where the camera's full frames are asked
+     * for, asked for. Without one in time, it fails.
      */
     private static void snapshot(int jobId) {
         McfInstanceIdentifier instance = instance(jobId, NORMAL, 0);
@@ -232,8 +244,14 @@ public class ShadowMcf {
         progress(STATE_MACHINE_STARTED, instance);
         progress(FRAME_COLLECTION_STARTED, instance);
         sSnapshots.add(instance);
+        if (sFullFrameModes.getOrDefault(sCameraId, 0) == 1) {
+            McfMetadata frame = ReflectionHelpers.callConstructor(McfMetadata.class);
+            postFullFrameEvent(FULL_FRAME_REQUEST_FULL_FRAME_CALLBACK, 0, 0, 0, instance,
+                    sCameraId, null, null, new McfMetadata[] {frame});
+        }
         sTimer.schedule(() -> sSnapshots.remove(instance)
-                && end(instance, FRAME_COLLECTION_FAILURE), FRAME_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                && end(instance, FRAME_COLLECTION_FAILURE),
+                FRAME_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
     /** A snapshot that ends without its picture: cancelled, or its frame collection failed. */
@@ -280,13 +298,14 @@ public class ShadowMcf {
         int w = image.getWidth();
         int h = image.getHeight();
         BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = ((DataBufferInt) rgb.getRaster().getDataBuffer()).getData();
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
                 int y = sample(planes[0], col, row);
                 int u = sample(planes[1], col / 2, row / 2) - 128;
                 int v = sample(planes[2], col / 2, row / 2) - 128;
-                rgb.setRGB(col, row, clamp(y + 1.402f * v) << 16
-                        | clamp(y - 0.344f * u - 0.714f * v) << 8 | clamp(y + 1.772f * u));
+                pixels[row * w + col] = clamp(y + 1.402f * v) << 16
+                        | clamp(y - 0.344f * u - 0.714f * v) << 8 | clamp(y + 1.772f * u);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -330,8 +349,9 @@ public class ShadowMcf {
                 ClassParameter.from(int.class, instance.mInstanceType),
                 ClassParameter.from(int.class, 0),
                 ClassParameter.from(long.class, instance.mTimeStamp),
-                ClassParameter.from(Object.class, instance), ClassParameter.from(Object.class, null),
+                ClassParameter.from(Object.class, instance),
                 ClassParameter.from(Object.class, null), ClassParameter.from(Object.class, null),
+                ClassParameter.from(Object.class, null),
                 ClassParameter.from(Object[].class, null));
     }
 

@@ -212,8 +212,12 @@ public class ModesTest {
         int from = mEntered.size();
         int rows = newRows().size();
         shutter();
-        StandInDevice.runUntil(() -> newRows().size() > rows && enteredSince(from, idle)
-                && newRows().get(rows).containsKey(MediaStore.MediaColumns.WIDTH));
+        // The camera streams its frames meanwhile (the image framework takes its picture there).
+        StandInDevice.runUntil(() -> {
+            StandInDevice.previewFrame();
+            return newRows().size() > rows && enteredSince(from, idle)
+                    && newRows().get(rows).containsKey(MediaStore.MediaColumns.WIDTH);
+        });
         assertEquals(rows + 1, newRows().size());
         return newRows().get(rows);
     }
@@ -343,7 +347,8 @@ public class ModesTest {
         StandInDevice.runUntil(() -> modeList().contains(23));
 
         assertTrue(switchTo(23, PhotoStates.PHOTO_IDLE_KEY));
-        assertEquals(32, (int) takePicture(PhotoStates.PHOTO_IDLE_KEY)
+        assertEquals(((Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue())
+                .getWidth() / 2, (int) takePicture(PhotoStates.PHOTO_IDLE_KEY)
                 .getAsInteger(MediaStore.MediaColumns.WIDTH));
     }
 
