@@ -417,7 +417,7 @@ public class ModesTest {
         assertTrue(newRows().isEmpty());
     }
 
-    /** Its idle state starts the native cinemagraph engine, which is not here: only the intro. */
+    /** A first-time user sees its intro before its idle state (CinemagraphTest takes one). */
     @Test
     public void cinemagraphShowsItsIntroFirst() {
         startCamera();
