@@ -33,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
@@ -63,6 +64,7 @@ public class ShadowMcf {
     private static final int FRAME_COLLECTION_STOPPED = 32;
     private static final int SEQ_STARTED = 1;
     private static final int SEQ_STOPPED = 2;
+    private static final int STATE_MACHINE_BG_TRANSFER_APP = 65536;
     private static final int FRAME_COLLECTION_FAILURE = 512;
     private static final int CANCELLED = 2048;
     /** How long a snapshot waits for its frame before its frame collection fails. */
@@ -78,6 +80,8 @@ public class ShadowMcf {
     private static final Map<String, Integer> sFullFrameModes = new ConcurrentHashMap<>();
     /** Snapshots that wait for their full frame, in the order they were asked for. */
     private static final Queue<McfInstanceIdentifier> sSnapshots = new ConcurrentLinkedQueue<>();
+    /** The waiting snapshots whose frame was asked for. */
+    private static final Set<McfInstanceIdentifier> sAsked = ConcurrentHashMap.newKeySet();
     private static final ScheduledExecutorService sTimer =
             Executors.newSingleThreadScheduledExecutor(task -> {
                 Thread thread = new Thread(task, "McfStandInTimer");
@@ -245,6 +249,7 @@ public class ShadowMcf {
         progress(FRAME_COLLECTION_STARTED, instance);
         sSnapshots.add(instance);
         if (sFullFrameModes.getOrDefault(sCameraId, 0) == 1) {
+            sAsked.add(instance);
             McfMetadata frame = ReflectionHelpers.callConstructor(McfMetadata.class);
             postFullFrameEvent(FULL_FRAME_REQUEST_FULL_FRAME_CALLBACK, 0, 0, 0, instance,
                     sCameraId, null, null, new McfMetadata[] {frame});
@@ -256,6 +261,7 @@ public class ShadowMcf {
 
     /** A snapshot that ends without its picture: cancelled, or its frame collection failed. */
     private static boolean end(McfInstanceIdentifier instance, int progressType) {
+        sAsked.remove(instance);
         progress(progressType, instance);
         progress(SEQ_STOPPED, instance(instance.mJobId, -1, -1));
         return true;
@@ -263,7 +269,9 @@ public class ShadowMcf {
 
     /**
      * A full frame from the app's input stream (ShadowMcfInputStream): the oldest waiting
-     * snapshot takes it, unchanged, as its JPEG, and its sequence ends.
+     * snapshot takes it, unchanged, as its JPEG, and its sequence ends. A frame that was asked
+     * for came as the app's capture, whose record the app lets go once told that the picture
+     * came to it another way (the transfer to the app).
      */
     static void onFullFrame(Image image) {
         McfInstanceIdentifier instance = sSnapshots.poll();
@@ -276,6 +284,9 @@ public class ShadowMcf {
             postFullFrameEvent(JPEG_FULL_FRAME_CALLBACK, REPROCESS_DEFAULT, 0, 0, instance,
                     jpeg(image), result, metadata, null);
             progress(FRAME_COLLECTION_STOPPED, instance);
+            if (sAsked.remove(instance)) {
+                progress(STATE_MACHINE_BG_TRANSFER_APP, instance);
+            }
             progress(STATE_MACHINE_STOPPED, instance);
             progress(SEQ_STOPPED, instance(instance.mJobId, -1, -1));
         } finally {
