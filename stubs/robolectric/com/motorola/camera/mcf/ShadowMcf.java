@@ -48,8 +48,8 @@ import javax.imageio.ImageIO;
  * System.loadLibrary does nothing and the natives not here answer nothing). It keeps the
  * device's config that init hands it and answers capabilities from it; it looks for barcodes
  * and QR codes in the preview frames while barcode events are on (zxing reads them) and reports
- * each as a scene property; and a snapshot takes the next full frame that the camera streams to
- * the app's input stream and hands it back unchanged as the shot's JPEG.
+ * each as a scene property; and a snapshot takes the next full frame that reaches the app's
+ * input stream (streamed, or asked for) and hands it back unchanged as the shot's JPEG.
  */
 @Implements(Mcf.class)
 public class ShadowMcf {
