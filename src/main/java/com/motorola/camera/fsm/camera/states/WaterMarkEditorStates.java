@@ -13,9 +13,6 @@ import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.states.runnables.StoreErrorRunnable;
 import com.motorola.camera.fsm.camera.states.runnables.StoreModeUseCaseRunnable;
 
-/**
- * The watermark editor, opened from the settings list.
- */
 public class WaterMarkEditorStates implements iCameraState {
 
     public static final StateKey WATER_MARK_KEY = new StateKey(StateKey.Key.WATER_MARK);
@@ -23,53 +20,62 @@ public class WaterMarkEditorStates implements iCameraState {
             new StateKey(StateKey.Key.WATER_MARK, StateKey.Key.IDLE);
 
     /**
-     * A watermark parent, which handles ERROR, CLOSE_APP and inactivity, and an idle child under
-     * it. Both ways back to settings store the WATER_MARK_CHANGE use case first.
+     * Builds two states: a watermark parent and an idle child under it. The parent must be built
+     * first because the child's mParent refers to the built parent instance.
      */
     @Override
     public void configure(CameraFsm.Builder builder) {
-        CameraState waterMarkState = CameraState.builder()
-                .state(WATER_MARK_KEY)
-                .transition(CameraTransition.builder()
-                        .event(Trigger.Event.ERROR)
-                        .to(ErrorState.ERROR_KEY)
-                        .doBefore(new StoreErrorRunnable())
-                        .build())
-                .transition(CameraTransition.builder()
-                        .event(Trigger.Event.CLOSE_APP)
-                        .to(Main.CLOSE_KEY)
-                        .build())
-                .transition(CameraTransition.builder()
-                        .event(Trigger.Event.INACTIVE_TIMEOUT)
-                        .to(Main.INACTIVITY_KEY)
-                        .build())
-                .build();
-        builder.addState(waterMarkState);
+        // Both exits back to settings store this use case before the transition runs.
+        final Constants.UseCase storedUseCase = Constants.UseCase.WATER_MARK_CHANGE;
 
+        CameraState.Builder watermarkBuilder = CameraState.builder();
+        watermarkBuilder.state(WATER_MARK_KEY);
+        CameraTransition.Builder errorTransition = CameraTransition.builder();
+        // On ERROR, the error is stored before moving to the error state.
+        errorTransition.event(Trigger.Event.ERROR);
+        errorTransition.to(ErrorState.ERROR_KEY);
+        errorTransition.doBefore(new StoreErrorRunnable());
+        watermarkBuilder.transition(errorTransition.build());
+        watermarkBuilder.transition(CameraTransition.builder()
+                .event(Trigger.Event.CLOSE_APP).to(Main.CLOSE_KEY).build());
+        CameraTransition.Builder inactivityTransition = CameraTransition.builder();
+        inactivityTransition.event(Trigger.Event.INACTIVE_TIMEOUT);
+        inactivityTransition.to(Main.INACTIVITY_KEY);
+        watermarkBuilder.transition(inactivityTransition.build());
+        CameraState watermarkState = watermarkBuilder.build();
+        builder.addState(watermarkState);
+
+        CameraState.Builder watermarkIdleBuilder = CameraState.builder();
+        watermarkIdleBuilder.state(WATER_MARK_IDLE_KEY);
+        // Links the idle state under the watermark state, which declares the error, close-app and
+        // inactivity transitions.
+        watermarkIdleBuilder.parent(watermarkState);
+        CameraTransition.Builder backKeyTransition = CameraTransition.builder();
+        backKeyTransition.event(Trigger.Event.BACK_KEY);
+        backKeyTransition.to(SettingsStates.SETTINGS_OPENED_KEY);
         // Only a key-up back event leaves the editor, so the key-down of the same press does not
         // also trigger this transition.
-        builder.addState(CameraState.builder()
-                .state(WATER_MARK_IDLE_KEY)
-                .parent(waterMarkState)
-                .transition(CameraTransition.builder()
-                        .event(Trigger.Event.BACK_KEY)
-                        .to(SettingsStates.SETTINGS_OPENED_KEY)
-                        .guard(new KeyEventGuardRunnable(KeyEvent.ACTION_UP))
-                        .doBefore(new StoreModeUseCaseRunnable(Constants.UseCase.WATER_MARK_CHANGE))
-                        .build())
-                .transition(CameraTransition.builder()
-                        .event(Trigger.Event.WATER_MARK_END_UI)
-                        .to(SettingsStates.SETTINGS_OPENED_KEY)
-                        .doBefore(new StoreModeUseCaseRunnable(Constants.UseCase.WATER_MARK_CHANGE))
-                        .build())
-                .build());
+        backKeyTransition.guard(new KeyEventGuardRunnable(KeyEvent.ACTION_UP));
+        backKeyTransition.doBefore(new StoreModeUseCaseRunnable(storedUseCase));
+        watermarkIdleBuilder.transition(backKeyTransition.build());
+        CameraTransition.Builder endUiTransition = CameraTransition.builder();
+        endUiTransition.event(Trigger.Event.WATER_MARK_END_UI);
+        endUiTransition.to(SettingsStates.SETTINGS_OPENED_KEY);
+        endUiTransition.doBefore(new StoreModeUseCaseRunnable(storedUseCase));
+        watermarkIdleBuilder.transition(endUiTransition.build());
+        CameraState watermarkIdleState = watermarkIdleBuilder.build();
+        builder.addState(watermarkIdleState);
+    }
+
+    public StateKey.Key getDelayKey() {
+        return StateKey.Key.WATER_MARK;
     }
 
     /**
      * Guard that compares a key action with the transition data; the action is fixed in the
      * constructor.
      */
-    public static class KeyEventGuardRunnable implements GuardedTransitionRunnable<FsmContext> {
+    public static class KeyEventGuardRunnable implements GuardedTransitionRunnable {
         public int mKeyEvent;
 
         public KeyEventGuardRunnable(int keyEvent) {
@@ -77,11 +83,12 @@ public class WaterMarkEditorStates implements iCameraState {
         }
 
         @Override
-        public boolean canTransition(FsmContext context, Object data) {
+        public boolean canTransition(Object context, Object data) {
+            FsmContext fsmContext = (FsmContext)context;
             boolean canTransition = true;
             // With no data, the guard allows the transition. Non-null data must be an Integer key
             // action, otherwise the cast throws ClassCastException.
-            if (data != null) {
+            if(data != null) {
                 int keyEvent = (Integer) data;
                 canTransition = mKeyEvent == keyEvent;
             }
