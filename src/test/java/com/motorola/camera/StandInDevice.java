@@ -170,6 +170,8 @@ public final class StandInDevice {
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl",
             isInAndroidSdk = false)
     public static class ShadowFirstFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
+        /** The requests the camera was given one capture each, in their order. */
+        public static final List<CaptureRequest> sCaptures = new CopyOnWriteArrayList<>();
         @RealObject private CameraCaptureSession mSession;
         private long mFrameNumber;
         private int mSequence;
@@ -200,6 +202,7 @@ public final class StandInDevice {
         @Override
         protected int capture(CaptureRequest request,
                 CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            sCaptures.add(request);
             return frame(request, callback, handler, ++mSequence, true);
         }
 

@@ -250,11 +250,13 @@ public class RequestBuilderHelper {
     static void setLocation(ModeContext mode, FsmContext context,
                             CaptureRequest.Builder builder, ShotType shotType) {
         Location location = (Location) SettingsManager.get(SettingsManager.GEO_LOCATION).getValue();
-        // Location is written only when enabled and present; otherwise the key keeps any earlier
-        // value.
+        // Location is written only when enabled and present; otherwise the key is cleared, as the
+        // builder is reused from shot to shot.
         if ((boolean) SettingsManager.get(SettingsManager.GEO_LOCATION_ENABLE).getValue() &&
             location != null) {
             builder.set(CaptureRequest.JPEG_GPS_LOCATION, location);
+        } else {
+            builder.set(CaptureRequest.JPEG_GPS_LOCATION, null);
         }
     }
 
