@@ -6,6 +6,7 @@ import android.graphics.Point
 import android.hardware.camera2.CameraCharacteristics
 import android.util.Log
 import com.motorola.camera.CameraApp
+import com.motorola.camera.JsonConfig
 import com.motorola.camera.Util
 import com.motorola.camera.device.CameraService
 import com.motorola.camera.device.callables.GetCharacteristicsCallable
@@ -80,6 +81,14 @@ internal object ColdStartHelper : GetCharacteristicsListener {
     }
 
     override fun onComplete(characteristics: Map<String, CameraCharacteristics>) {
+        // Processing reads the device config, which Camera.onCreate and Controller parse only
+        // later on a voice launch: it is parsed here first (parseJson reads it once a process),
+        // and a malformed config leaves its defaults, as it does there.
+        try {
+            JsonConfig.parseJson(CameraApp.sInstance)
+        } catch (e: Exception) {
+            Log.w("ColdStartHelper", "Device config parse failed: $e")
+        }
         SettingsManager.processCharacteristics(characteristics)
         characteristicsLatch.countDown()
     }
