@@ -340,6 +340,7 @@ public class CaptureIntent {
             case ACTION_SCAN_BARCODE:
                 return CAPTURE_REQ_BARCODE_SERVICE;
             case MediaStore.INTENT_ACTION_VIDEO_CAMERA:
+            case "motorola.camera.intent.action.VIDEO_CAPTURE":
                 return CAPTURE_REQ_VIDEO;
             case ACTION_DEPTH_CAPTURE:
                 return CAPTURE_REQ_DEPTH;
