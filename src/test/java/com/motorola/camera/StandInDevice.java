@@ -430,7 +430,12 @@ public final class StandInDevice {
      * start, its intro, idle and error states, and its reset.
      */
     public static CameraRun startCamera() {
-        CameraRun run = new CameraRun(Robolectric.buildActivity(Camera.class).create());
+        return startCamera(null);
+    }
+
+    /** Starts Camera as above, with the intent that launched it. */
+    public static CameraRun startCamera(Intent intent) {
+        CameraRun run = new CameraRun(Robolectric.buildActivity(Camera.class, intent).create());
         if (run.camera.mController != null) {
             Collection<StateKey> states = new StateKeyCollectionBuilder()
                     .add(StateHelper.getIdleKeys()).add(FirstUseStates.FIRST_USE_INTRO_KEY,
