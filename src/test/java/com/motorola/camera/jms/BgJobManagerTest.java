@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -38,7 +37,6 @@ import com.motorola.camera.settings.SettingsManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -52,7 +50,7 @@ import java.util.Map;
 
 /**
  * A shot taken for background processing goes to the job manager; where the job manager cannot
- * start (this device has no MCF configuration for it), the shot is saved as a normal one.
+ * be bound, the shot is saved as a normal one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,9 +71,7 @@ public class BgJobManagerTest {
         }
         FakeMediaStore.install();
         SettingsManager.set(SettingsManager.BG_SERVICE_PROCESSING, 1);
-        JobMgrService jms = Robolectric.buildService(JobMgrService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, JobMgrService.class), jms.onBind(new Intent()));
+        shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, JobMgrService.class));
     }
 
     /** The instance MCF names a background capture by, as it hands it over in a parcel. */
