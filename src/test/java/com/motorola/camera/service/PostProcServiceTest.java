@@ -51,6 +51,7 @@ public class PostProcServiceTest {
     public void setUp() throws Exception {
         ProcessingShot.setUp(mApp);
         mSaveWork.clear();
+        // As the camera's start sets it on this device, which supports background processing.
         SettingsManager.set(SettingsManager.BG_SERVICE_PROCESSING, 1);
         // Android creates the services that the app and the job manager bind.
         System.setProperty("robolectric.bindRealServices", "true");
