@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.media.ImageReader;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,6 +26,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.motorola.camera.StandInDevice;
+import com.motorola.camera.mcf.McfCustomKeyHelper;
 
 import java.util.function.Consumer;
 
@@ -26,13 +34,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Another app's camera extension layer binds the extension engine and talks to it through
  * IExtensionEngine's transactions: it registers, asks for an extension on a camera, prepares and
- * configures the extension's capture stream and hands it the capture's results to process.
+ * configures the extension's capture stream and hands it the capture's results to process. The
+ * device's imager tuning app holds the extensions' tuning: beauty on the back camera's sensor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionEngineServiceTest {
@@ -42,9 +53,51 @@ public class ExtensionEngineServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private IBinder mEngine;
 
+    /** The imager tuning app's provider, with the tuning it holds for this device. */
+    public static class ImagerTuningApp extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor tuning = new MatrixCursor(new String[] {"tuningConfig"});
+            tuning.addRow(new Object[] {("{\"robolectric\": {\"imagers\": [\"back\"],"
+                    + " \"beauty-shot-fotonation\": {\"enable\": [true]}}}").getBytes()});
+            return tuning;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Before
-    public void bindTheEngine() {
+    public void bindTheEngine() throws Exception {
         StandInDevice.setUp(true, true);
+        // The back camera's sensor, by the name its HAL gives it.
+        CameraMetadataNative back = ReflectionHelpers.getField(mApp.getSystemService(
+                CameraManager.class).getCameraCharacteristics("0"), "mProperties");
+        back.set(McfCustomKeyHelper.SENSOR_INFO_NAME_KEY, "back");
+        Robolectric.setupContentProvider(ImagerTuningApp.class, "com.motorola.imagertuning.content");
         // Android creates the bound service and hands its binder to the caller's connection.
         System.setProperty("robolectric.bindRealServices", "true");
         mApp.bindService(new Intent(mApp, ExtensionEngineService.class), new ServiceConnection() {
@@ -79,30 +132,33 @@ public class ExtensionEngineServiceTest {
 
     @Test
     public void aBoundCallerGetsTheExtensionItAsksForAndItsCaptureProcessed() throws Exception {
+        // Register (with a token for the engine to watch), then ask for beauty on camera 0.
         call(1, data -> {
             data.writeStrongBinder(new Binder());
             data.writeString("1.0");
         });
-        long hdr = call(3, data -> {
-            data.writeString("hdr");
+        long beauty = call(3, data -> {
+            data.writeString("beauty");
             data.writeString("0");
         }).readLong();
-        assertNotEquals(-1L, hdr);
-        assertEquals(1, call(4, data -> data.writeLong(hdr)).readInt());
+        assertNotEquals(-1L, beauty);
+        assertEquals(1, call(4, data -> data.writeLong(beauty)).readInt());
 
+        // Prepare its capture stream, configure it with the caller's surface, and process a
+        // capture's results: the capture is handed back.
         assertEquals(1, call(6, data -> {
-            data.writeLong(hdr);
+            data.writeLong(beauty);
             data.writeInt(CAPTURE);
         }).readInt());
         ImageReader reader = ImageReader.newInstance(640, 480, ImageFormat.JPEG, 2);
         assertEquals(1, call(8, data -> {
-            data.writeLong(hdr);
+            data.writeLong(beauty);
             data.writeInt(1);
             reader.getSurface().writeToParcel(data, 0);
             data.writeInt(CAPTURE);
         }).readInt());
         assertEquals(1, call(10, data -> {
-            data.writeLong(hdr);
+            data.writeLong(beauty);
             data.writeString("{\"results\":[{}]}");
             data.writeInt(CAPTURE);
         }).readInt());
