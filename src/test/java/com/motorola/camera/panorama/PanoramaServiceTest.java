@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Wide selfie frames stitched by the engine and saved by it into the file that PanoSaveCallable
  * creates, then entered in the MediaStore by SaveImageService; a panorama whose engine gives no
- * image (the panorama engine's stand-in stitches nothing) is reported as not taken.
+ * image (no engine was started here) is reported as not taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaServiceTest {
