@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
@@ -53,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraMetadata;
@@ -65,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
@@ -97,6 +102,8 @@ public final class StandInDevice {
     /** IMPLEMENTATION_DEFINED: preview surfaces (ImageFormat.PRIVATE). */
     private static final int HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED = 0x22;
     private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
+    /** The package of the phone's gallery app. */
+    public static final String GALLERY = "com.android.gallery3d";
 
     /** Whether the camera fails its still captures: see failStills. */
     private static volatile boolean sStillsFail;
@@ -325,19 +332,51 @@ public final class StandInDevice {
             return planes;
         }
 
-        /** A 64x48 grey JPEG, made once by the JDK's encoder. */
+        /**
+         * A 64x48 grey JPEG, made once by the JDK's encoder, with the 32x24 thumbnail in its EXIF
+         * that a device's encoder embeds for the thumbnail size the app asks.
+         */
         static synchronized byte[] jpeg() {
             if (sJpeg == null) {
+                byte[] image = encode(64, 48);
+                byte[] thumbnail = encode(32, 24);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
+                DataOutputStream exif = new DataOutputStream(out);
                 try {
-                    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
-                            out);
+                    // SOI, then APP1: "Exif", a big-endian TIFF header, IFD0 (the orientation)
+                    // and IFD1 (the thumbnail's offset and length), then the thumbnail.
+                    exif.writeShort(0xFFD8);
+                    exif.writeShort(0xFFE1);
+                    exif.writeShort(2 + 6 + 56 + thumbnail.length);
+                    exif.writeBytes("Exif\0\0MM");
+                    exif.writeShort(42);
+                    exif.writeInt(8);
+                    exif.write(new byte[] {0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0});
+                    exif.writeInt(26);
+                    exif.write(new byte[] {0, 2, 0x02, 0x01, 0, 4, 0, 0, 0, 1});
+                    exif.writeInt(56);
+                    exif.write(new byte[] {0x02, 0x02, 0, 4, 0, 0, 0, 1});
+                    exif.writeInt(thumbnail.length);
+                    exif.writeInt(0);
+                    exif.write(thumbnail);
+                    exif.write(image, 2, image.length - 2);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
                 sJpeg = out.toByteArray();
             }
             return sJpeg;
+        }
+
+        private static byte[] encode(int width, int height) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg",
+                        out);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return out.toByteArray();
         }
     }
 
@@ -374,6 +413,43 @@ public final class StandInDevice {
                 camera(CameraCharacteristics.LENS_FACING_BACK, 90));
         shadowOf(cameraManager).addCamera("1",
                 camera(CameraCharacteristics.LENS_FACING_FRONT, 270));
+        installGallery(app);
+    }
+
+    /**
+     * Android's package manager resolves an intent's type from its content provider when the
+     * intent names none (a picture's content URI is then an image/jpeg); Robolectric's matches
+     * only a type that the intent names.
+     */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ShadowTypeResolvingPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected ResolveInfo resolveActivity(Intent intent, int flags) {
+            return super.resolveActivity(typed(intent), flags);
+        }
+
+        @Implementation
+        @Override
+        protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
+            return super.queryIntentActivities(typed(intent), flags);
+        }
+
+        private static Intent typed(Intent intent) {
+            String type = intent.resolveTypeIfNeeded(
+                    RuntimeEnvironment.getApplication().getContentResolver());
+            return type == null || intent.getType() != null ? intent
+                    : new Intent(intent).setDataAndType(intent.getData(), type);
+        }
+    }
+
+    /** The phone's gallery, another app, which views the media provider's pictures. */
+    private static void installGallery(Application app) {
+        ComponentName gallery = new ComponentName(GALLERY, GALLERY + ".app.GalleryActivity");
+        IntentFilter view = IntentFilter.create(Intent.ACTION_VIEW, "image/*");
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, view);
     }
 
     /**
