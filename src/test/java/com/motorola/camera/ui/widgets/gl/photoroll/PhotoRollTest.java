@@ -101,8 +101,9 @@ public class PhotoRollTest {
     }
 
     private GalleryThumbnail thumbnail() {
-        return (GalleryThumbnail) ((PreviewSurfaceView) mRun.camera.findViewById(
-                R.id.preview_surface)).getTextureManager().getComponent(DrawOrder.GALLERY_THUMBNAIL);
+        PreviewSurfaceView view = mRun.camera.findViewById(R.id.preview_surface);
+        return (GalleryThumbnail) view.getTextureManager().getComponent(
+                DrawOrder.GALLERY_THUMBNAIL);
     }
 
     /** Whether the photo roll shows a thumbnail of the type, of the capture if one is given. */
