@@ -61,13 +61,15 @@ public class PhotoRollTest {
         SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
         SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
         mRun = StandInDevice.startCamera();
-        assertTrue(waitFor(() -> mRun.hasEntered(PhotoStates.PHOTO_IDLE_KEY)
-                && shows(ThumbnailType.EMPTY, null)));
+        assertTrue(StandInDevice.runUntil(() -> mRun.hasEntered(PhotoStates.PHOTO_IDLE_KEY)));
+        assertTrue(waitFor(() -> shows(ThumbnailType.EMPTY, null)));
 
         List<Uri> shots = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
+            int idle = mRun.entered.size();
             clickCameraKey();
-            assertTrue(waitFor(() -> mediaStore.mRows.size() > shots.size()));
+            assertTrue(StandInDevice.runUntil(() -> mediaStore.mRows.size() > shots.size()
+                    && backInPreview(idle)));
             shots.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new ArrayList<>(mediaStore.mRows.keySet()).get(i)));
             assertTrue(waitFor(() -> shows(ThumbnailType.PHOTO, shots.get(shots.size() - 1))));
@@ -83,14 +85,15 @@ public class PhotoRollTest {
         StandInDevice.leaveCamera(mRun);
 
         mRun = StandInDevice.startCamera();
+        assertTrue(StandInDevice.runUntil(() -> mRun.hasEntered(PhotoStates.PHOTO_IDLE_KEY)));
         assertTrue(waitFor(() -> shows(ThumbnailType.PHOTO, shots.get(1))));
         StandInDevice.leaveCamera(mRun);
     }
 
     /**
-     * Runs until the condition holds, while the clock moves on (the GL animations, such as the
-     * thumbnail's swap, run on it) and the camera's preview asks for frames to be drawn, as a
-     * streaming preview does.
+     * Runs until the condition holds, no shot in flight, while the clock moves on (the GL
+     * animations, such as the thumbnail's swap, run on it) and the camera's preview asks for frames
+     * to be drawn, as a streaming preview does.
      */
     private boolean waitFor(BooleanSupplier condition) {
         return StandInDevice.runUntil(() -> {
@@ -113,6 +116,12 @@ public class PhotoRollTest {
         CameraData data = texture == null ? null : texture.getCameraData();
         return texture != null && texture.isVisible() && texture.getThumbnailType() == type
                 && (capture == null || data != null && capture.equals(data.getUri()));
+    }
+
+    /** The state machine is back at the photo preview's idle state since the mark. */
+    private boolean backInPreview(int mark) {
+        List<?> since = mRun.entered.subList(mark, mRun.entered.size());
+        return !since.isEmpty() && since.get(since.size() - 1).equals(PhotoStates.PHOTO_IDLE_KEY);
     }
 
     /** A tap on the thumbnail, as the window's touch listener hands it to the GL view. */
