@@ -27,7 +27,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -84,14 +83,17 @@ public class ReceiversTest {
     }
 
     @Test
-    public void theSimWatchStoresTheCountryOnceTheSimIsLoadedThenTurnsItselfOff() {
+    public void theSimWatchStoresTheCountryOnceTheSimIsLoadedThenTurnsItselfOff()
+            throws InterruptedException {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, simStateSetting());
         assertFalse(mApp.getDatabasePath("smartcam.db").exists());
         shadowOf(mApp.getSystemService(TelephonyManager.class)).setNetworkCountryIso("fr");
 
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         broadcast(simState("ABSENT"));
-        SystemClock.sleep(300);
+        // The receiver reads the state on a thread of its own: it has ended.
+        joinNewThreads(running);
         assertFalse(CountryDetector.hasStoredCountry(mApp));
         broadcast(simState("LOADED"));
         StandInDevice.runUntil(
@@ -305,10 +307,15 @@ public class ReceiversTest {
             assertFalse(screen.get().isFinishing());
             screen.destroy();
             // The settings menu is built on a thread of its own: let it end within this test.
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
-                    thread.join(30_000);
-                }
+            joinNewThreads(running);
+        }
+    }
+
+    /** Waits, up to a minute each, for the unnamed threads started since then to end. */
+    private static void joinNewThreads(Set<Thread> running) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(60_000);
             }
         }
     }

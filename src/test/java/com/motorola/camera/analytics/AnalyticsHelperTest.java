@@ -3,13 +3,16 @@ package com.motorola.camera.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.ShotType;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
 import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.record.ImageCaptureRecord;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,9 +80,13 @@ public class AnalyticsHelperTest {
         assertEquals("false", event.get("VOLKEYUSED"));
         // An optional attribute at its default is left out of the event.
         assertFalse(event.containsKey("PROMD"));
-        // The same photo is checked in once.
+        // The same photo is checked in once: once the service's thread has run all that was
+        // queued, a second check-in would be published.
         CameraApp.getInstance().getAnalytics().logPostCapture(photo);
-        Thread.sleep(200);
+        AnalyticsService service = ReflectionHelpers.getField(
+                CameraApp.getInstance().getAnalytics(), "mAnalyticsService");
+        Handler publisher = ReflectionHelpers.getField(service, "mServiceHandler");
+        shadowOf(publisher.getLooper()).idle();
         assertEquals(1, checkins("POST_CAPTURE").size());
     }
 
@@ -103,11 +111,9 @@ public class AnalyticsHelperTest {
         return events;
     }
 
-    private static List<Map<String, String>> awaitCheckins(String eventType, int count)
-            throws InterruptedException {
-        for (int i = 0; i < 100 && checkins(eventType).size() < count; i++) {
-            Thread.sleep(50);
-        }
+    /** Waits until the photo is saved and its check-ins are published, each on its own thread. */
+    private static List<Map<String, String>> awaitCheckins(String eventType, int count) {
+        StandInDevice.runUntil(() -> checkins(eventType).size() >= count);
         List<Map<String, String>> events = checkins(eventType);
         assertEquals(count, events.size());
         return events;

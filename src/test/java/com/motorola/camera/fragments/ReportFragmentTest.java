@@ -1,17 +1,19 @@
 package com.motorola.camera.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.CameraKpi;
 import com.motorola.camera.R;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.instrumentreport.InstrumentReportDBAccessor;
+import com.motorola.camera.instrumentreport.InstrumentReportDBHelper;
 import com.motorola.camera.instrumentreport.MeasureKpi;
 
 import org.junit.Test;
@@ -21,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The developer menu's KPI report lists the measured KPIs, averaged, and clears them. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,28 +34,34 @@ public class ReportFragmentTest {
         kpi.endKpiRecord(CameraKpi.KPI.TOTAL_STARTUP_O);
     }
 
-    /** Runs the main looper while the report's reads finish on its own thread. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    /** The rows stored for a KPI: MeasureKpi writes them on a thread of its own. */
+    private static int storedRows(CameraKpi.KPI kpi) {
+        Bundle query = new Bundle();
+        query.putString(InstrumentReportDBAccessor.ROW_SELECTION,
+                InstrumentReportDBHelper.COLUMN_NAME_KEY_TAG + " = ?");
+        query.putStringArray(InstrumentReportDBAccessor.SELECTION_ARGS, new String[] {kpi.name()});
+        try (Cursor cursor = InstrumentReportDBAccessor.getInstance().queryData(query)) {
+            return cursor.getCount();
         }
     }
 
     @Test
-    public void theKpiReportShowsEachMeasuredKpiAveragedAndClearsThem() throws InterruptedException {
+    public void theKpiReportShowsEachMeasuredKpiAveragedAndClearsThem() {
         // Measured as the Controller measures while the developer menu is on.
         CameraKpi kpi = CameraApp.getInstance().getCameraKpi();
         kpi.setKpiListener(new MeasureKpi(), MeasureKpi.mKpiList);
         InstrumentReportDBAccessor.getInstance().start();
         measureStartup(kpi, 800);
         measureStartup(kpi, 900);
+        // The report reads what is stored when it opens: both measures, once they are written.
+        StandInDevice.runUntil(() -> storedRows(CameraKpi.KPI.TOTAL_STARTUP_O) == 2);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getFragmentManager().beginTransaction()
                 .add(android.R.id.content, KpiReportFragment.newInstance("KPI")).commitNow();
         ExpandableListView list = activity.findViewById(R.id.instrumentReport);
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        // The report reads on a thread of its own.
+        StandInDevice.runUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
 
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         TextView value = list.getExpandableListAdapter().getGroupView(0, false, null, list)
@@ -62,7 +69,7 @@ public class ReportFragmentTest {
         assertEquals("850", value.getText().toString());
 
         activity.findViewById(R.id.instrument_report_clear_btn).performClick();
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        StandInDevice.runUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     }
 }

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.CameraKpi;
+import com.motorola.camera.StandInDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ import java.util.List;
 public class MeasureKpiTest {
 
     @Test
-    public void aKpiUpdateIsStoredAsAKpiRow() throws InterruptedException {
+    public void aKpiUpdateIsStoredAsAKpiRow() {
         // Registered as Controller registers the report while the developer menu is enabled.
         MeasureKpi measureKpi = new MeasureKpi();
         CameraKpi cameraKpi = CameraApp.getInstance().getCameraKpi();
@@ -41,13 +40,11 @@ public class MeasureKpiTest {
         cameraKpi.startKpiRecord(CameraKpi.KPI.TOTAL_STARTUP_O);
         ShadowSystemClock.advanceBy(Duration.ofMillis(850));
         cameraKpi.endKpiRecord(CameraKpi.KPI.TOTAL_STARTUP_O);
-        shadowOf(Looper.getMainLooper()).idle();
 
-        List<String> row = null;
-        for (int i = 0; i < 100 && row == null; i++) {
-            Thread.sleep(50);
-            row = query("TOTAL_STARTUP_O");
-        }
+        // The update reaches the report on the main looper, which writes the row on a thread of
+        // its own: wait until the row is there.
+        StandInDevice.runUntil(() -> query("TOTAL_STARTUP_O") != null);
+        List<String> row = query("TOTAL_STARTUP_O");
         // keytype, keyvalue, parenttag, taglevel, coldstart
         assertEquals(InstrumentReportDBHelper.KEY_TYPE_KPI, row.get(0));
         assertEquals(850.0, Double.parseDouble(row.get(1)), 0.0);

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 
 import androidx.core.content.FileProvider;
@@ -20,6 +19,7 @@ import androidx.core.content.FileProvider;
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.CameraData;
 import com.motorola.camera.ShotType;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.background.provider.filedatacontract.FileDataDatabase;
 import com.motorola.camera.background.service.jms.JobMgrService;
 import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
@@ -122,10 +122,7 @@ public class BgJobManagerTest {
         BgJobManager.processBackgroundJob(record.mSeqId,
                 new CapturedImageMediaData(ByteBuffer.wrap(exif.saveAttributesToByteArray()), record));
 
-        for (int i = 0; i < 1000 && (!drained[0] || saved[0] == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StandInDevice.runUntil(() -> drained[0] && saved[0] != null);
         SaveImageService.removeSaveListener(listener);
         assertTrue(drained[0]);
         assertFalse(CameraApp.getInstance().getJmsInterface().isServiceBounded());

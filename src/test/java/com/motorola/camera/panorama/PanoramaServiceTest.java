@@ -3,17 +3,16 @@ package com.motorola.camera.panorama;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.motorola.camera.CameraData;
 import com.motorola.camera.ShotType;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.modes.PanoramaMode;
 import com.motorola.camera.fsm.camera.record.ImageCaptureRecord;
@@ -163,11 +162,7 @@ public class PanoramaServiceTest {
         return constructor.newInstance((FsmContext) null);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+    private static void await(BooleanSupplier condition) {
+        assertTrue("timed out", StandInDevice.runUntil(condition));
     }
 }

@@ -3,7 +3,6 @@ package com.motorola.camera.saving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
@@ -11,13 +10,13 @@ import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.adobe.xmp.XMPMeta;
 import com.motorola.camera.BurstShotFileUtils;
 import com.motorola.camera.CameraData;
 import com.motorola.camera.ShotType;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
 import com.motorola.camera.fsm.camera.record.ImageCaptureRecord;
 import com.motorola.camera.fsm.camera.record.SequenceIdentifier;
@@ -122,7 +121,7 @@ public class SaveImageServiceTest {
     }
 
     /** Saves through SaveImageService and waits for its listeners to hear of the result. */
-    private static CameraData save(CapturedImageMediaData image) throws InterruptedException {
+    private static CameraData save(CapturedImageMediaData image) {
         final CameraData[] saved = new CameraData[1];
         SaveListener listener = new SaveListener() {
             @Override
@@ -137,10 +136,7 @@ public class SaveImageServiceTest {
         };
         SaveImageService.addSaveListener(listener);
         SaveImageService.saveImage(image);
-        for (int i = 0; i < 500 && saved[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StandInDevice.runUntil(() -> saved[0] != null);
         SaveImageService.removeSaveListener(listener);
         assertNotNull("no save completed", saved[0]);
         return saved[0];

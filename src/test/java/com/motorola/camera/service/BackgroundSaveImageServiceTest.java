@@ -2,14 +2,13 @@ package com.motorola.camera.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.background.common.RegisteredProcDef;
 import com.motorola.camera.background.common.ReturnCode;
 import com.motorola.camera.background.common.TaskId;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The job manager's save-image co-processor hands a finished background job to
@@ -89,17 +87,14 @@ public class BackgroundSaveImageServiceTest {
     }
 
     /** Runs the queued work as the job scheduler would, then waits for the job manager to hear. */
-    private Object[] runQueuedWork() throws InterruptedException {
+    private Object[] runQueuedWork() {
         BackgroundSaveImageService service =
                 Robolectric.buildService(BackgroundSaveImageService.class).create().get();
         for (JobWorkItem work : JobSchedulerKeepingWork.sWork) {
             service.onHandleWork(work.getIntent());
         }
-        Object[] completed = null;
-        for (int i = 0; i < 500 && completed == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            completed = mCompleted.poll(10, TimeUnit.MILLISECONDS);
-        }
+        StandInDevice.runUntil(() -> !mCompleted.isEmpty());
+        Object[] completed = mCompleted.poll();
         assertNotNull("the job manager heard of no completion", completed);
         return completed;
     }

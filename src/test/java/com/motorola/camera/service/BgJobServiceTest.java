@@ -1,7 +1,6 @@
 package com.motorola.camera.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.background.common.TaskId;
 
 import org.junit.Before;
@@ -74,11 +74,9 @@ public class BgJobServiceTest {
         mService.send(msg);
     }
 
-    private void awaitReplies(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && mReplies.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    /** Runs the main looper, where the replies arrive, until this many have come. */
+    private void awaitReplies(int count) {
+        StandInDevice.runUntil(() -> mReplies.size() >= count);
     }
 
     @Test

@@ -15,12 +15,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.motorola.camera.R;
 import com.motorola.camera.ShotType;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.fsm.camera.record.ImageCaptureRecord;
 import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.saving.FileName;
@@ -133,14 +133,14 @@ public class PhotosProviderTest {
         record.mFileName = new FileName(ShotType.SINGLE, record.mCaptureTime);
         record.mStorageLocation = Uri.fromFile(new File(mApp.getFilesDir(), "DCIM/Camera"));
         SaveImageService.saveImageBeforeProcessing(record);
+        // The row is written on the save thread: wait until the provider lists it.
         long[] processing = new long[1];
-        for (int i = 0; i < 200 && processing[0] <= 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        StandInDevice.runUntil(() -> {
             try (Cursor cursor = mResolver.query(uri("processing"), null, null, null, null)) {
                 processing[0] = cursor.moveToFirst() ? cursor.getLong(1) : 0;
             }
-        }
+            return processing[0] > 0;
+        });
 
         assertTrue(processing[0] > 0);
         // Its type is not known while it is processing.

@@ -45,7 +45,8 @@ public class SettingsListTest {
         SettingsList settingsList = (SettingsList) textureManager.getComponent(DrawOrder.SETTINGS);
         // The list builds its elements on a thread of its own: wait for the last one it puts.
         Map<?, ?> map = field(settingsList, "mSettingListMap");
-        for (int i = 0; i < 200 && !map.keySet().toString().contains("LICENSES"); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!map.keySet().toString().contains("LICENSES") && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         settingsList.doSurfaceChanged(new PreviewSize(1080, 1920), new PreviewSize(1920, 1080));
