@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -18,8 +22,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
@@ -32,6 +36,7 @@ import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
@@ -111,8 +116,10 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The device the start runs on under Robolectric: what the system of a phone gives the app (the
  * app's system feature, granted permissions, the battery state, its shared storage, a back camera
- * "0" and a front camera "1" on Robolectric's camera service with the characteristics the app
- * reads, the GL surface of the window), and the shadows that stand in where Robolectric lacks a part of it.
+ * "0", a front camera "1" and the back mono, ultra-wide and macro cameras "2", "3" and "4" on
+ * Robolectric's camera service with the characteristics the app reads, what video needs, a
+ * gyroscope, the GL surface of the window; on request the 360 Moto Mod and the other apps that the
+ * camera's modes hand to), and the shadows that stand in where Robolectric lacks a part of it.
  * With the EGL driver stand-in (com.google.android.gles_jni.EGLImpl of the tests) the app's
  * renderer runs on its GL thread; nothing is drawn, as there is no GPU.
  */
@@ -403,7 +410,6 @@ public final class StandInDevice {
          * template's use takes where the camera focuses, its capture intent, the first frame rate
          * range, flash off, the whole sensor array, fast noise reduction and edges.
          */
-
         @Implementation
         @Override
         protected CaptureRequest.Builder createCaptureRequest(int template) {
@@ -519,9 +525,9 @@ public final class StandInDevice {
 
     /**
      * Sets up the device: the app's system feature if asked, the battery state (a sticky
-     * broadcast, charged and unplugged), the shared storage and its media provider, the two
-     * cameras (whose stills succeed), and the permissions if asked; the app's process as a new one
-     * finds it.
+     * broadcast, charged and unplugged), the shared storage and its media provider, the five
+     * cameras (whose stills succeed), the camcorder profiles and the AVC encoder, the gyroscope, and
+     * the permissions if asked; the app's process as a new one finds it.
      */
     public static void setUp(boolean hasCameraFeature, boolean permissionsGranted) {
         Application app = RuntimeEnvironment.getApplication();
@@ -626,39 +632,37 @@ public final class StandInDevice {
     }
 
     /** The mod system's provider of the attached mod: the 360 camera's product id, encoded. */
-    public static class ModInfo extends android.content.ContentProvider {
+    public static class ModInfo extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
         }
 
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection,
-                String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor =
-                    new android.database.MatrixCursor(new String[] {"pid"});
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"pid"});
             cursor.addRow(new Object[] {0x610 << 8});
             return cursor;
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
+        public String getType(Uri uri) {
             return null;
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
         @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
+        public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
         @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values,
-                String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
     }
@@ -822,9 +826,10 @@ public final class StandInDevice {
     }
 
     /**
-     * A camera with what the app reads of it: facing, orientation, sensor array, stream sizes
-     * (JPEG, YUV, preview), exposure, focus, flash (back only), zoom and frame rates. Robolectric
-     * gives every key the native tag 0, so listing tag 0 lists every framework key.
+     * A camera with what the app reads of it: facing, orientation, the HAL's vendor tag of its type
+     * (if given, set to 1), sensor array, stream sizes (JPEG, YUV, preview), high-speed video (the
+     * main back camera), exposure, focus, flash (back only), zoom and frame rates. Robolectric gives
+     * every key the native tag 0, so listing tag 0 lists every framework key.
      */
     private static CameraCharacteristics camera(int facing, int sensorOrientation,
             String vendorType) {

@@ -113,7 +113,6 @@ public class ModesTest {
             return new StateKeyCollectionBuilder().add(StateHelper.getIdleKeys())
                     .add(FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY, VideoStates.VIDEO_CAPTURING_KEY,
                             VideoStates.VIDEO_STOP_CAPTURE_KEY,
-                            VideoStates.VIDEO_TIMELAPSE_POSTPROCESS_VIDEO,
                             SmartCameraStates.SMART_CAMERA_PROCESSING_KEY,
                             WideSelfieShotStates.WS_CAPTURE_KEY, Main.RESET_KEY).build();
         }
@@ -178,14 +177,15 @@ public class ModesTest {
         return SettingsManager.get(SettingsManager.MODE).getAllowedValues();
     }
 
+    /** Whether the app has entered these states, in this order, since the mark. */
     private boolean enteredSince(int mark, StateKey... states) {
         List<StateKey> since = mEntered.subList(mark, mEntered.size());
-        int at = 0;
         for (StateKey state : states) {
-            at = since.subList(at, since.size()).indexOf(state) + at + 1;
-            if (at == 0) {
+            int at = since.indexOf(state);
+            if (at < 0) {
                 return false;
             }
+            since = since.subList(at + 1, since.size());
         }
         return true;
     }
@@ -366,7 +366,8 @@ public class ModesTest {
                 .getSystemService(SensorManager.class);
         Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         shutter();
-        assertTrue(StandInDevice.runUntil(() -> enteredSince(from, WideSelfieShotStates.WS_CAPTURE_KEY)
+        assertTrue(StandInDevice.runUntil(() -> enteredSince(from,
+                WideSelfieShotStates.WS_CAPTURE_KEY)
                 && shadowOf(sensors).getListeners().stream().anyMatch(
                         listener -> shadowOf(sensors).hasListener(listener, gyroscope))));
 
@@ -386,13 +387,14 @@ public class ModesTest {
                 && enteredSince(from, WideSelfieStates.LENOVO_SELFIE_IDLE_KEY));
 
         assertEquals(rows + 1, newRows().size());
-        assertEquals("image/jpeg", newRows().get(rows).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals("image/jpeg",
+                newRows().get(rows).getAsString(MediaStore.MediaColumns.MIME_TYPE));
     }
 
     /**
-     * Its reader takes the full-size frames that a text shot hands to the OCR engine. No licence
-     * ships for the engine: its detector is not loaded, and the shot goes no further than the
-     * recognition of the frame.
+     * Its reader takes the full-size frame that a text shot hands to the OCR engine. No licence
+     * ships for the engine, so its detector was not loaded: the frame, read into the engine's
+     * form, finds no detector, and the text mode's thread ends there.
      */
     @Test
     public void aTextShotStopsAtTheOcrEngineWithoutItsLicence() {
@@ -402,13 +404,24 @@ public class ModesTest {
         assertEquals(Set.of(surface(SurfaceManager.SurfaceType.PREVIEW)),
                 Set.copyOf(sRepeating.getTargets()));
         assertNotNull(surface(SurfaceManager.SurfaceType.FULL_YUV));
-        int from = mEntered.size();
-        shutter();
-        assertTrue(StandInDevice.runUntil(
-                () -> enteredSince(from, SmartCameraStates.SMART_CAMERA_PROCESSING_KEY)));
+        List<Throwable> ended = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+        try {
+            int from = mEntered.size();
+            shutter();
+            assertTrue(StandInDevice.runUntil(() -> !ended.isEmpty()
+                    && enteredSince(from, SmartCameraStates.SMART_CAMERA_PROCESSING_KEY)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
         DetectorHolder detectors = ReflectionHelpers.getField(ScanningEngine.getInstance(),
                 "mDetectorsHolder");
         assertEquals(0, detectors.getOnDemandDetectors().size());
+        StackTraceElement where = ended.get(0).getStackTrace()[0];
+        assertEquals(NullPointerException.class, ended.get(0).getClass());
+        assertEquals(ScanningEngine.class.getName() + ".scanOcr",
+                where.getClassName() + "." + where.getMethodName());
         assertTrue(newRows().isEmpty());
     }
 
@@ -489,7 +502,7 @@ public class ModesTest {
 
     /**
      * The phone closed, the camera on its cover screen: its pictures take the cover display's
-     * portrait shape (3:4), in the largest size of that shape that the back camera lists.
+     * portrait shape (3:4), in the size of that shape that the back camera lists.
      */
     @Test
     public void theCoverScreenCameraTakesPortraitPictures() {
