@@ -406,7 +406,11 @@ public class ModesTest {
         assertNotNull(surface(SurfaceManager.SurfaceType.FULL_YUV));
         List<Throwable> ended = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (thread.getName().equals("TextModeBgHandler")) {
+                ended.add(e);
+            }
+        });
         try {
             int from = mEntered.size();
             shutter();
