@@ -178,7 +178,7 @@ public class PanoramaSweepTest {
         assertTrue(StandInDevice.runUntil(() -> ((PanoAttachImage) ReflectionHelpers.getField(
                 mode, "mPanoAttachImage")).getImage() == null));
         Surface frames = mContext.getSurfaceManager().getSurface(new SurfaceManager.SurfaceKey(
-                "0", SurfaceManager.SurfaceType.FULL_YUV));
+                SettingsManager.getCurrentCameraId(), SurfaceManager.SurfaceType.FULL_YUV));
         frames.unlockCanvasAndPost(frames.lockCanvas(null));
         assertTrue(StandInDevice.runUntil(
                 () -> MorphoEngine.getInstance().getAttachCount() == count));

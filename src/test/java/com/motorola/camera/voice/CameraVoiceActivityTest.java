@@ -44,7 +44,7 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = {StandInDevice.ShadowKeyListCharacteristics.class,
         StandInDevice.ShadowStandInGles20.class, StandInDevice.ShadowStandInEglHelper.class,
-        ModesTest.ShadowRepeatingSession.class, ModesTest.ShadowEncoderSurface.class,
+        ModesTest.ShadowRepeatingSession.class, StandInDevice.ShadowEncoderSurface.class,
         CameraVoiceActivityTest.ShadowVoiceRoot.class,
         CameraVoiceActivityTest.ShadowPromptlessVoiceInteractor.class})
 public class CameraVoiceActivityTest {
