@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -18,8 +23,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
@@ -32,6 +37,7 @@ import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
@@ -70,6 +76,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -89,6 +96,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
@@ -100,9 +108,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.TreeMap;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -116,8 +124,10 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The device the start runs on under Robolectric: what the system of a phone gives the app (the
  * app's system feature, granted permissions, the battery state, its shared storage, a back camera
- * "0" and a front camera "1" on Robolectric's camera service with the characteristics the app
- * reads, the GL surface of the window), and the shadows that stand in where Robolectric lacks a part of it.
+ * "0", a front camera "1" and the back mono, ultra-wide and macro cameras "2", "3" and "4" on
+ * Robolectric's camera service with the characteristics the app reads, what video needs, a
+ * gyroscope, the GL surface of the window; on request the 360 Moto Mod and the other apps that the
+ * camera's modes hand to), and the shadows that stand in where Robolectric lacks a part of it.
  * With the EGL driver stand-in (com.google.android.gles_jni.EGLImpl of the tests) the app's
  * renderer runs on its GL thread; nothing is drawn, as there is no GPU.
  */
@@ -129,6 +139,8 @@ public final class StandInDevice {
     /** IMPLEMENTATION_DEFINED: preview surfaces (ImageFormat.PRIVATE). */
     private static final int HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED = 0x22;
     private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
+    /** The package of the phone's gallery app. */
+    public static final String GALLERY = "com.android.gallery3d";
 
     /** Whether the camera fails its still captures: see failStills. */
     private static volatile boolean sStillsFail;
@@ -208,6 +220,8 @@ public final class StandInDevice {
     public static class ShadowFirstFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
         /** The last repeating request, whose frames previewFrame gives. */
         private static volatile CaptureRequest sRepeating;
+        /** The requests the camera was given one capture each, in their order. */
+        public static final List<CaptureRequest> sCaptures = new CopyOnWriteArrayList<>();
         /** The sessions whose repeating burst runs: see nextRounds. */
         private static final Set<ShadowFirstFrameCaptureSession> sBursts =
                 ConcurrentHashMap.newKeySet();
@@ -251,6 +265,7 @@ public final class StandInDevice {
         @Override
         protected int capture(CaptureRequest request,
                 CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            sCaptures.add(request);
             int sequence = ++mSequence;
             afterStep(() -> frame(request, callback, handler, sequence, true));
             return sequence;
@@ -444,19 +459,51 @@ public final class StandInDevice {
             return planes;
         }
 
-        /** A 64x48 grey JPEG, made once by the JDK's encoder. */
+        /**
+         * A 64x48 grey JPEG, made once by the JDK's encoder, with the 32x24 thumbnail in its EXIF
+         * that a device's encoder embeds for the thumbnail size the app asks.
+         */
         static synchronized byte[] jpeg() {
             if (sJpeg == null) {
+                byte[] image = encode(64, 48);
+                byte[] thumbnail = encode(32, 24);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
+                DataOutputStream exif = new DataOutputStream(out);
                 try {
-                    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
-                            out);
+                    // SOI, then APP1: "Exif", a big-endian TIFF header, IFD0 (the orientation)
+                    // and IFD1 (the thumbnail's offset and length), then the thumbnail.
+                    exif.writeShort(0xFFD8);
+                    exif.writeShort(0xFFE1);
+                    exif.writeShort(2 + 6 + 56 + thumbnail.length);
+                    exif.writeBytes("Exif\0\0MM");
+                    exif.writeShort(42);
+                    exif.writeInt(8);
+                    exif.write(new byte[] {0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0});
+                    exif.writeInt(26);
+                    exif.write(new byte[] {0, 2, 0x02, 0x01, 0, 4, 0, 0, 0, 1});
+                    exif.writeInt(56);
+                    exif.write(new byte[] {0x02, 0x02, 0, 4, 0, 0, 0, 1});
+                    exif.writeInt(thumbnail.length);
+                    exif.writeInt(0);
+                    exif.write(thumbnail);
+                    exif.write(image, 2, image.length - 2);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
                 sJpeg = out.toByteArray();
             }
             return sJpeg;
+        }
+
+        private static byte[] encode(int width, int height) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg",
+                        out);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return out.toByteArray();
         }
     }
 
@@ -475,7 +522,6 @@ public final class StandInDevice {
          * template's use takes where the camera focuses, its capture intent, the first frame rate
          * range, flash off, the whole sensor array, fast noise reduction and edges.
          */
-
         @Implementation
         @Override
         protected CaptureRequest.Builder createCaptureRequest(int template) {
@@ -606,9 +652,9 @@ public final class StandInDevice {
 
     /**
      * Sets up the device: the app's system feature if asked, the battery state (a sticky
-     * broadcast, charged and unplugged), the shared storage and its media provider, the two
-     * cameras (whose stills succeed), and the permissions if asked; the app's process as a new one
-     * finds it.
+     * broadcast, charged and unplugged), the shared storage and its media provider, the five
+     * cameras (whose stills succeed), the camcorder profiles and the AVC encoder, the gyroscope, and
+     * the permissions if asked; the app's process as a new one finds it.
      */
     public static void setUp(boolean hasCameraFeature, boolean permissionsGranted) {
         Application app = RuntimeEnvironment.getApplication();
@@ -666,6 +712,7 @@ public final class StandInDevice {
                         .build()).build());
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(
                 ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        installGallery(app);
         readCameras();
     }
 
@@ -715,39 +762,37 @@ public final class StandInDevice {
     }
 
     /** The mod system's provider of the attached mod: the 360 camera's product id, encoded. */
-    public static class ModInfo extends android.content.ContentProvider {
+    public static class ModInfo extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
         }
 
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection,
-                String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor =
-                    new android.database.MatrixCursor(new String[] {"pid"});
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"pid"});
             cursor.addRow(new Object[] {0x610 << 8});
             return cursor;
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
+        public String getType(Uri uri) {
             return null;
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
         @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
+        public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
         @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values,
-                String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
     }
@@ -796,6 +841,42 @@ public final class StandInDevice {
         filter.addCategory(Intent.ACTION_MAIN.equals(action) ? Intent.CATEGORY_LAUNCHER
                 : Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /**
+     * Android's package manager resolves an intent's type from its content provider when the
+     * intent names none (a picture's content URI is then an image/jpeg); Robolectric's matches
+     * only a type that the intent names.
+     */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ShadowTypeResolvingPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected ResolveInfo resolveActivity(Intent intent, int flags) {
+            return super.resolveActivity(typed(intent), flags);
+        }
+
+        @Implementation
+        @Override
+        protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
+            return super.queryIntentActivities(typed(intent), flags);
+        }
+
+        private static Intent typed(Intent intent) {
+            String type = intent.resolveTypeIfNeeded(
+                    RuntimeEnvironment.getApplication().getContentResolver());
+            return type == null || intent.getType() != null ? intent
+                    : new Intent(intent).setDataAndType(intent.getData(), type);
+        }
+    }
+
+    /** The phone's gallery, another app, which views the media provider's pictures. */
+    private static void installGallery(Application app) {
+        ComponentName gallery = new ComponentName(GALLERY, GALLERY + ".app.GalleryActivity");
+        IntentFilter view = IntentFilter.create(Intent.ACTION_VIEW, "image/*");
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, view);
     }
 
     /**
@@ -867,7 +948,12 @@ public final class StandInDevice {
      * start, its intro, idle and error states, and its reset.
      */
     public static CameraRun startCamera() {
-        CameraRun run = new CameraRun(Robolectric.buildActivity(Camera.class).create());
+        return startCamera(null);
+    }
+
+    /** Starts Camera as above, with the intent that launched it. */
+    public static CameraRun startCamera(Intent intent) {
+        CameraRun run = new CameraRun(Robolectric.buildActivity(Camera.class, intent).create());
         if (run.camera.mController != null) {
             Collection<StateKey> states = new StateKeyCollectionBuilder()
                     .add(StateHelper.getIdleKeys()).add(FirstUseStates.FIRST_USE_INTRO_KEY,
@@ -933,9 +1019,10 @@ public final class StandInDevice {
     }
 
     /**
-     * A camera with what the app reads of it: facing, orientation, sensor array, stream sizes
-     * (JPEG, YUV, preview), exposure, focus, flash (back only), zoom and frame rates. Robolectric
-     * gives every key the native tag 0, so listing tag 0 lists every framework key.
+     * A camera with what the app reads of it: facing, orientation, the HAL's vendor tag of its type
+     * (if given, set to 1), sensor array, stream sizes (JPEG, YUV, preview), high-speed video (the
+     * main back camera), exposure, focus, flash (back only), zoom and frame rates. Robolectric gives
+     * every key the native tag 0, so listing tag 0 lists every framework key.
      */
     private static CameraCharacteristics camera(int facing, int sensorOrientation,
             String vendorType) {
