@@ -64,6 +64,7 @@ import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
 import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.fsm.camera.states.StateHelper;
+import com.motorola.camera.mcf.ShadowMcf;
 import com.motorola.camera.provider.photos.PhotosFiltersManagerTest;
 import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.settings.SettingsManager;
@@ -96,7 +97,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
@@ -465,32 +465,7 @@ public final class StandInDevice {
          */
         static synchronized byte[] jpeg() {
             if (sJpeg == null) {
-                byte[] image = encode(64, 48);
-                byte[] thumbnail = encode(32, 24);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                DataOutputStream exif = new DataOutputStream(out);
-                try {
-                    // SOI, then APP1: "Exif", a big-endian TIFF header, IFD0 (the orientation)
-                    // and IFD1 (the thumbnail's offset and length), then the thumbnail.
-                    exif.writeShort(0xFFD8);
-                    exif.writeShort(0xFFE1);
-                    exif.writeShort(2 + 6 + 56 + thumbnail.length);
-                    exif.writeBytes("Exif\0\0MM");
-                    exif.writeShort(42);
-                    exif.writeInt(8);
-                    exif.write(new byte[] {0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0});
-                    exif.writeInt(26);
-                    exif.write(new byte[] {0, 2, 0x02, 0x01, 0, 4, 0, 0, 0, 1});
-                    exif.writeInt(56);
-                    exif.write(new byte[] {0x02, 0x02, 0, 4, 0, 0, 0, 1});
-                    exif.writeInt(thumbnail.length);
-                    exif.writeInt(0);
-                    exif.write(thumbnail);
-                    exif.write(image, 2, image.length - 2);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-                sJpeg = out.toByteArray();
+                sJpeg = ShadowMcf.withExifThumbnail(encode(64, 48), encode(32, 24));
             }
             return sJpeg;
         }

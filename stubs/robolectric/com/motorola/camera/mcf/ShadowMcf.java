@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
@@ -296,7 +297,8 @@ public class ShadowMcf {
 
     /**
      * The frame as a JPEG: a one-plane image already holds its encoded bytes; a YUV frame's
-     * pixels are encoded as they are.
+     * pixels are encoded as they are, with a half-size thumbnail in the EXIF, as an encoder
+     * embeds it.
      */
     static byte[] jpeg(Image image) {
         Image.Plane[] planes = image.getPlanes();
@@ -319,9 +321,44 @@ public class ShadowMcf {
                         | clamp(y - 0.344f * u - 0.714f * v) << 8 | clamp(y + 1.772f * u);
             }
         }
+        BufferedImage thumbnail = new BufferedImage(w / 2, h / 2, BufferedImage.TYPE_INT_RGB);
+        thumbnail.createGraphics().drawImage(rgb, 0, 0, w / 2, h / 2, null);
+        return withExifThumbnail(encode(rgb), encode(thumbnail));
+    }
+
+    private static byte[] encode(BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(rgb, "jpg", out);
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The JPEG with the thumbnail in its EXIF: SOI, then APP1: "Exif", a big-endian TIFF header,
+     * IFD0 (the orientation) and IFD1 (the thumbnail's offset and length), then the thumbnail.
+     */
+    public static byte[] withExifThumbnail(byte[] image, byte[] thumbnail) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream exif = new DataOutputStream(out);
+        try {
+            exif.writeShort(0xFFD8);
+            exif.writeShort(0xFFE1);
+            exif.writeShort(2 + 6 + 56 + thumbnail.length);
+            exif.writeBytes("Exif\0\0MM");
+            exif.writeShort(42);
+            exif.writeInt(8);
+            exif.write(new byte[] {0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0});
+            exif.writeInt(26);
+            exif.write(new byte[] {0, 2, 0x02, 0x01, 0, 4, 0, 0, 0, 1});
+            exif.writeInt(56);
+            exif.write(new byte[] {0x02, 0x02, 0, 4, 0, 0, 0, 1});
+            exif.writeInt(thumbnail.length);
+            exif.writeInt(0);
+            exif.write(thumbnail);
+            exif.write(image, 2, image.length - 2);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

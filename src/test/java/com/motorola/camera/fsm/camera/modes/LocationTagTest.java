@@ -40,6 +40,8 @@ public class LocationTagTest {
         SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
         SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
         SettingsManager.set(SettingsManager.GEO_LOCATION_ENABLE, true);
+        // Without the image framework, so that the shot is a still request of the camera's.
+        SettingsManager.set(SettingsManager.MCF_ALLOW, false);
         CAPTURES.clear();
         StandInDevice.CameraRun run = StandInDevice.startCamera();
         assertTrue(StandInDevice.runUntil(() -> run.hasEntered(PhotoStates.PHOTO_IDLE_KEY)));

@@ -68,8 +68,11 @@ public class PhotoRollTest {
         for (int i = 0; i < 2; i++) {
             int idle = mRun.entered.size();
             clickCameraKey();
-            assertTrue(StandInDevice.runUntil(() -> mediaStore.mRows.size() > shots.size()
-                    && backInPreview(idle)));
+            // The camera streams its frames while the picture is taken.
+            assertTrue(StandInDevice.runUntil(() -> {
+                StandInDevice.previewFrame();
+                return mediaStore.mRows.size() > shots.size() && backInPreview(idle);
+            }));
             shots.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new ArrayList<>(mediaStore.mRows.keySet()).get(i)));
             assertTrue(waitFor(() -> shows(ThumbnailType.PHOTO, shots.get(shots.size() - 1))));
