@@ -64,6 +64,7 @@ import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
 import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.fsm.camera.states.StateHelper;
+import com.motorola.camera.mcf.ShadowMcf;
 import com.motorola.camera.provider.photos.PhotosFiltersManagerTest;
 import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.settings.SettingsManager;
@@ -96,7 +97,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
@@ -218,6 +218,8 @@ public final class StandInDevice {
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl",
             isInAndroidSdk = false)
     public static class ShadowFirstFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
+        /** The last repeating request, whose frames previewFrame gives. */
+        private static volatile CaptureRequest sRepeating;
         /** The requests the camera was given one capture each, in their order. */
         public static final List<CaptureRequest> sCaptures = new CopyOnWriteArrayList<>();
         /** The sessions whose repeating burst runs: see nextRounds. */
@@ -237,6 +239,7 @@ public final class StandInDevice {
         @Override
         protected int setRepeatingRequest(CaptureRequest request,
                 CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            sRepeating = request;
             stopBurst();
             if (callback != null) {
                 afterStep(() -> {
@@ -462,32 +465,7 @@ public final class StandInDevice {
          */
         static synchronized byte[] jpeg() {
             if (sJpeg == null) {
-                byte[] image = encode(64, 48);
-                byte[] thumbnail = encode(32, 24);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                DataOutputStream exif = new DataOutputStream(out);
-                try {
-                    // SOI, then APP1: "Exif", a big-endian TIFF header, IFD0 (the orientation)
-                    // and IFD1 (the thumbnail's offset and length), then the thumbnail.
-                    exif.writeShort(0xFFD8);
-                    exif.writeShort(0xFFE1);
-                    exif.writeShort(2 + 6 + 56 + thumbnail.length);
-                    exif.writeBytes("Exif\0\0MM");
-                    exif.writeShort(42);
-                    exif.writeInt(8);
-                    exif.write(new byte[] {0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0});
-                    exif.writeInt(26);
-                    exif.write(new byte[] {0, 2, 0x02, 0x01, 0, 4, 0, 0, 0, 1});
-                    exif.writeInt(56);
-                    exif.write(new byte[] {0x02, 0x02, 0, 4, 0, 0, 0, 1});
-                    exif.writeInt(thumbnail.length);
-                    exif.writeInt(0);
-                    exif.write(thumbnail);
-                    exif.write(image, 2, image.length - 2);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-                sJpeg = out.toByteArray();
+                sJpeg = ShadowMcf.withExifThumbnail(encode(64, 48), encode(32, 24));
             }
             return sJpeg;
         }
@@ -633,6 +611,21 @@ public final class StandInDevice {
     }
 
     /**
+     * The camera's next preview frame: an image on each ImageReader that the repeating request
+     * targets (the session above reports a repeating request's first frame only).
+     */
+    public static void previewFrame() {
+        CaptureRequest repeating = ShadowFirstFrameCaptureSession.sRepeating;
+        if (repeating != null) {
+            for (Surface target : repeating.getTargets()) {
+                if (target.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+                    target.unlockCanvasAndPost(target.lockCanvas(null));
+                }
+            }
+        }
+    }
+
+    /**
      * Sets up the device: the app's system feature if asked, the battery state (a sticky
      * broadcast, charged and unplugged), the shared storage and its media provider, the five
      * cameras (whose stills succeed), the camcorder profiles and the AVC encoder, the gyroscope, and
@@ -642,6 +635,7 @@ public final class StandInDevice {
         Application app = RuntimeEnvironment.getApplication();
         sStillsFail = false;
         ShadowJpegImage.sTimestamps.clear();
+        ShadowFirstFrameCaptureSession.sRepeating = null;
         ShadowFirstFrameCaptureSession.sBursts.clear();
         startProcessAnew();
         // The device's media provider, which the app's save thread keeps a client of.
