@@ -179,7 +179,7 @@ public class PanoramaSweepTest {
                 mode, "mPanoAttachImage")).getImage() == null));
         Surface frames = mContext.getSurfaceManager().getSurface(new SurfaceManager.SurfaceKey(
                 SettingsManager.getCurrentCameraId(), SurfaceManager.SurfaceType.FULL_YUV));
-        frames.unlockCanvasAndPost(frames.lockCanvas(null));
+        StandInDevice.post(frames);
         assertTrue(StandInDevice.runUntil(
                 () -> MorphoEngine.getInstance().getAttachCount() == count));
     }

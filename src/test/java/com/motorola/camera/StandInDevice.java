@@ -34,6 +34,7 @@ import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.HighSpeedVideoConfiguration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
+import android.media.ImageReader;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -352,7 +353,7 @@ public final class StandInDevice {
                     failed = sStillsFail;
                     if (!failed) {
                         ShadowJpegImage.sTimestamps.add(timestamp);
-                        target.unlockCanvasAndPost(target.lockCanvas(null));
+                        post(target);
                     }
                 }
             }
@@ -619,9 +620,38 @@ public final class StandInDevice {
         if (repeating != null) {
             for (Surface target : repeating.getTargets()) {
                 if (target.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
-                    target.unlockCanvasAndPost(target.lockCanvas(null));
+                    post(target);
                 }
             }
+        }
+    }
+
+    /**
+     * A frame on an ImageReader's surface, as Android's reader gives it: the listener, read when
+     * the frame comes, hears of it only while the reader is open (Robolectric's surface calls the
+     * listener it found when the frame was posted, even on a reader closed meanwhile).
+     */
+    static void post(Surface target) {
+        Object shadow = ReflectionHelpers.getField(target, "this$0");
+        ImageReader reader = ReflectionHelpers.getField(shadow, "imageReader");
+        Runnable frame = () -> {
+            ImageReader.OnImageAvailableListener listener;
+            synchronized (ReflectionHelpers.<Object>getField(reader, "mListenerLock")) {
+                listener = ReflectionHelpers.getField(reader, "mListener");
+                if (listener == null || !ReflectionHelpers.<AtomicBoolean>getField(shadow,
+                        "readerValid").get()) {
+                    return;
+                }
+                ReflectionHelpers.<AtomicLong>getField(shadow, "availableBuffers").incrementAndGet();
+                ReflectionHelpers.<AtomicLong>getField(shadow, "imageCount").incrementAndGet();
+            }
+            listener.onImageAvailable(reader);
+        };
+        Handler handler = ReflectionHelpers.getField(reader, "mListenerHandler");
+        if (handler == null) {
+            frame.run();
+        } else {
+            handler.post(frame);
         }
     }
 
