@@ -188,8 +188,7 @@ public class PanoramaSweepTest {
     private void stopSweep() {
         int mark = mEntered.size();
         pressCameraKey();
-        assertTrue(mEntered.toString(), StandInDevice.runUntil(() -> mEntered.subList(mark,
-                mEntered.size()).equals(
+        assertTrue(mEntered.toString(), StandInDevice.runUntil(() -> StandInDevice.since(mEntered, mark).equals(
                 List.of(PanoShotStates.PS_STOP_CAPTURE_KEY, PanoShotStates.PS_SAVING_KEY,
                         PanoStates.PANO_IDLE_KEY))));
     }

@@ -14,8 +14,6 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -334,7 +332,7 @@ public class ReceiversTest {
     }
 
     /** The mods' provider: the attached mod's encoded product id. */
-    private static final class ModInfo extends ContentProvider {
+    private static final class ModInfo extends StandInDevice.QueryProvider {
         private final int mEncodedPid;
 
         ModInfo(int encodedPid) {
@@ -347,31 +345,6 @@ public class ReceiversTest {
             MatrixCursor cursor = new MatrixCursor(new String[] {"pid"});
             cursor.addRow(new Object[] {mEncodedPid});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

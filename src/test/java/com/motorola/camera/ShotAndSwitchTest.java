@@ -235,7 +235,7 @@ public class ShotAndSwitchTest {
 
     /** The state machine is back at the photo preview's idle state since the mark. */
     private boolean backInPreview(int mark) {
-        List<?> since = mRun.entered.subList(mark, mRun.entered.size());
+        List<?> since = StandInDevice.since(mRun.entered, mark);
         return !since.isEmpty() && since.get(since.size() - 1).equals(PhotoStates.PHOTO_IDLE_KEY);
     }
 }

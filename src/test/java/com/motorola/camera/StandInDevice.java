@@ -68,6 +68,7 @@ import com.motorola.camera.fsm.camera.states.StateHelper;
 import com.motorola.camera.mcf.ShadowMcf;
 import com.motorola.camera.provider.photos.PhotosFiltersManagerTest;
 import com.motorola.camera.saving.FakeMediaStore;
+import com.motorola.camera.settings.SettingsHelper;
 import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera.ui.widgets.gl.photoroll.LaunchGalleryTask;
 import com.motorola.camera2.R;
@@ -766,8 +767,11 @@ public final class StandInDevice {
         readCameras();
     }
 
-    /** The mod system's provider of the attached mod: the 360 camera's product id, encoded. */
-    public static class ModInfo extends ContentProvider {
+    /**
+     * A provider of another app's that the app only queries or calls: it answers no query unless
+     * it says otherwise, and takes no writes.
+     */
+    public abstract static class QueryProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -776,9 +780,7 @@ public final class StandInDevice {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"pid"});
-            cursor.addRow(new Object[] {0x610 << 8});
-            return cursor;
+            return null;
         }
 
         @Override
@@ -799,6 +801,17 @@ public final class StandInDevice {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The mod system's provider of the attached mod: the 360 camera's product id, encoded. */
+    public static class ModInfo extends QueryProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"pid"});
+            cursor.addRow(new Object[] {0x610 << 8});
+            return cursor;
         }
     }
 
@@ -934,6 +947,8 @@ public final class StandInDevice {
         public final ActivityController<Camera> controller;
         public final Camera camera;
         public final List<StateKey> entered = new CopyOnWriteArrayList<>();
+        /** The app's mode as it entered each of those states, at the same index. */
+        public final List<Integer> modes = new CopyOnWriteArrayList<>();
         /** The state machine holds its listeners weakly: the run keeps its own. */
         private StateChangeListener mListener;
 
@@ -945,6 +960,29 @@ public final class StandInDevice {
         public boolean hasEntered(StateKey state) {
             return entered.contains(state);
         }
+
+        /**
+         * Whether the app has entered the state in the mode since the mark (a size of entered): a
+         * state entered again on an event that came before a mode switch does not count.
+         */
+        public boolean hasEnteredSince(int mark, StateKey state, int mode) {
+            List<StateKey> states = List.copyOf(entered);
+            for (int i = mark; i < states.size(); i++) {
+                if (states.get(i).equals(state) && modes.get(i) == mode) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * What a list that the app's threads add to holds from the mark on, as it stands now (a view
+     * of the list itself fails once another thread adds to it).
+     */
+    public static <T> List<T> since(List<T> list, int mark) {
+        List<T> now = List.copyOf(list);
+        return now.subList(mark, now.size());
     }
 
     /**
@@ -962,6 +1000,7 @@ public final class StandInDevice {
         if (run.camera.mController != null) {
             Collection<StateKey> states = new StateKeyCollectionBuilder()
                     .add(StateHelper.getIdleKeys()).add(FirstUseStates.FIRST_USE_INTRO_KEY,
+                            FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY,
                             CameraInit.INIT_PERMISSIONS_KEY, ErrorState.ERROR_KEY, Main.RESET_KEY)
                     .build();
             run.mListener = new StateChangeListener() {
@@ -973,6 +1012,7 @@ public final class StandInDevice {
                 @Override
                 public void stateChanged(ChangeEvent<StateKey, FsmContext> changeEvent) {
                     if (changeEvent.mType == ChangeEvent.Type.ENTERING) {
+                        run.modes.add(SettingsHelper.getCurrentMode());
                         run.entered.add(changeEvent.mState);
                     }
                 }
@@ -994,7 +1034,7 @@ public final class StandInDevice {
     public static void leaveCamera(CameraRun run) {
         int before = run.entered.size();
         run.controller.pause().stop().destroy();
-        if (!runUntil(() -> run.entered.subList(before, run.entered.size())
+        if (!runUntil(() -> since(run.entered, before)
                 .contains(Main.RESET_KEY))) {
             throw new AssertionError("Camera left, but its state machine is not back in "
                     + Main.RESET_KEY + ": " + run.entered);

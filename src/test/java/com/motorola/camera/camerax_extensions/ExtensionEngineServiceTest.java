@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -54,7 +52,7 @@ public class ExtensionEngineServiceTest {
     private IBinder mEngine;
 
     /** The imager tuning app's provider, with the tuning it holds for this device. */
-    public static class ImagerTuningApp extends ContentProvider {
+    public static class ImagerTuningApp extends StandInDevice.QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String order) {
@@ -62,31 +60,6 @@ public class ExtensionEngineServiceTest {
             tuning.addRow(new Object[] {("{\"robolectric\": {\"imagers\": [\"back\"],"
                     + " \"beauty-shot-fotonation\": {\"enable\": [true]}}}").getBytes()});
             return tuning;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

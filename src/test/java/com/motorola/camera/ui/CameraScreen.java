@@ -102,7 +102,7 @@ public final class CameraScreen {
 
     /** Runs the app until the state machine enters this state after the first {@code since}. */
     public boolean waitFor(StateKey state, int since) {
-        return StandInDevice.runUntil(() -> entered.subList(since, entered.size()).contains(state));
+        return StandInDevice.runUntil(() -> StandInDevice.since(entered, since).contains(state));
     }
 
     /**

@@ -6,18 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.motorola.camera.ShotType;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.saving.FileName;
 import com.motorola.camera.ui.widgets.gl.photoroll.LaunchGalleryTask;
 
@@ -46,7 +44,7 @@ public class PhotosFiltersManagerTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /** The Photos app's filters provider, as far as the camera reaches it: one filter, "Mono". */
-    public static class PhotosFilters extends ContentProvider {
+    public static class PhotosFilters extends StandInDevice.QueryProvider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle result = new Bundle();
@@ -78,36 +76,6 @@ public class PhotosFiltersManagerTest {
                 default:
                     return null;
             }
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -76,7 +76,7 @@ public class LocationTagTest {
                 KeyEvent.KEYCODE_CAMERA, 0));
         run.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_CAMERA, 0));
-        assertTrue(StandInDevice.runUntil(() -> run.entered.subList(idle, run.entered.size())
+        assertTrue(StandInDevice.runUntil(() -> StandInDevice.since(run.entered, idle)
                 .contains(PhotoStates.PHOTO_IDLE_KEY)));
         for (CaptureRequest request : CAPTURES.subList(captures, CAPTURES.size())) {
             for (Surface target : request.getTargets()) {

@@ -3,8 +3,6 @@ package com.motorola.camera.fsm.camera.states.modes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -45,38 +43,13 @@ public class McfModesTest {
      * The app that holds the AI models which portrait lighting reads (the device's, beside the
      * camera): each model at the version the camera takes.
      */
-    public static class AiModels extends ContentProvider {
+    public static class AiModels extends StandInDevice.QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"version"});
             cursor.addRow(new Object[] {"relight".equals(uri.getLastPathSegment()) ? 200 : 100});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -136,9 +109,8 @@ public class McfModesTest {
         ModeChangeHelper.switchMode(ReflectionHelpers.getField(mRun.camera, "mController"),
                 SettingsHelper.getCurrentMode(), mode,
                 Trigger.DragDirection.LEFT);
-        assertTrue(StandInDevice.runUntil(() -> SettingsHelper.isCurrentMode(mode)
-                && mRun.entered.subList(idle, mRun.entered.size())
-                        .contains(PhotoStates.PHOTO_IDLE_KEY)));
+        assertTrue(StandInDevice.runUntil(
+                () -> mRun.hasEnteredSince(idle, PhotoStates.PHOTO_IDLE_KEY, mode)));
 
         int shot = mRun.entered.size();
         long down = SystemClock.uptimeMillis();
@@ -148,7 +120,7 @@ public class McfModesTest {
                 KeyEvent.KEYCODE_CAMERA, 0));
         assertTrue(StandInDevice.runUntil(() -> {
             StandInDevice.previewFrame();
-            return savedPictures() == 1 && mRun.entered.subList(shot, mRun.entered.size())
+            return savedPictures() == 1 && StandInDevice.since(mRun.entered, shot)
                     .contains(PhotoStates.PHOTO_IDLE_KEY);
         }));
         assertEquals(mode, (int) SettingsManager.get(SettingsManager.MODE).getValue());

@@ -166,10 +166,10 @@ public class ModesTest {
      */
     private boolean switchTo(int mode, StateKey state) {
         assertTrue(mode + " in " + modeList(), modeList().contains(mode));
-        int from = mEntered.size();
+        int from = mRun.entered.size();
         ModeChangeHelper.switchMode(mController, SettingsHelper.getCurrentMode(), mode,
                 Trigger.DragDirection.LEFT);
-        return StandInDevice.runUntil(() -> enteredSince(from, state));
+        return StandInDevice.runUntil(() -> mRun.hasEnteredSince(from, state, mode));
     }
 
     /** The modes the mode list offers. */
@@ -179,7 +179,7 @@ public class ModesTest {
 
     /** Whether the app has entered these states, in this order, since the mark. */
     private boolean enteredSince(int mark, StateKey... states) {
-        List<StateKey> since = mEntered.subList(mark, mEntered.size());
+        List<StateKey> since = StandInDevice.since(mEntered, mark);
         for (StateKey state : states) {
             int at = since.indexOf(state);
             if (at < 0) {
