@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.graphics.BitmapFactory;
 import android.media.Image;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Size;
-import android.view.KeyEvent;
 import android.view.Surface;
 
-import com.motorola.camera.fsm.ChangeEvent;
-import com.motorola.camera.fsm.camera.FsmContext;
-import com.motorola.camera.fsm.camera.StateChangeListener;
-import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.fsm.camera.SurfaceManager;
 import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.states.PanoShotStates;
@@ -46,11 +40,9 @@ import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A panorama swept from the start on the stand-in device: the shutter starts the sweep, the
@@ -89,24 +81,10 @@ public class PanoramaSweepTest {
     private FakeMediaStore mMediaStore;
     private final Set<Long> mOldRows = new HashSet<>();
     private StandInDevice.CameraRun mRun;
-    private volatile FsmContext mContext;
-    private final List<StateKey> mEntered = new CopyOnWriteArrayList<>();
     /** Held here: the state machine keeps its listeners weakly. */
-    private final StateChangeListener mListener = new StateChangeListener() {
-        @Override
-        public Collection<StateKey> getStatesToListenFor() {
-            return List.of(PanoStates.PANO_IDLE_KEY, PanoShotStates.PS_STOP_CAPTURE_KEY,
-                    PanoShotStates.PS_SAVING_KEY);
-        }
-
-        @Override
-        public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
-            if (event.mType == ChangeEvent.Type.ENTERING) {
-                mContext = event.getContext();
-                mEntered.add(event.mState);
-            }
-        }
-    };
+    private final StandInDevice.StateRecorder mStates = new StandInDevice.StateRecorder(List.of(
+            PanoStates.PANO_IDLE_KEY, PanoShotStates.PS_STOP_CAPTURE_KEY,
+            PanoShotStates.PS_SAVING_KEY));
 
     /** A returning user's device, switched to panorama. */
     @Before
@@ -114,11 +92,9 @@ public class PanoramaSweepTest {
         StandInDevice.setUp(true, true);
         mMediaStore = FakeMediaStore.install();
         mOldRows.addAll(mMediaStore.mRows.keySet());
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
         mRun = StandInDevice.startCamera();
-        mRun.camera.mController.registerStateChangeListener(mListener);
+        mRun.camera.mController.registerStateChangeListener(mStates);
         assertTrue(StandInDevice.runUntil(() -> mRun.hasEntered(PhotoStates.PHOTO_IDLE_KEY)));
         // The mode selector's pick of panorama.
         ModeChangeHelper.switchMode(mRun.camera.mController, 0, 2, Trigger.DragDirection.LEFT);
@@ -163,10 +139,10 @@ public class PanoramaSweepTest {
 
     /** The shutter (the camera key) starts the sweep; the engine then takes frames. */
     private void startSweep() {
-        pressCameraKey();
+        mRun.clickCameraKey();
         assertTrue(StandInDevice.runUntil(() -> MorphoEngine.getInstance().isCapturing()
-                && mContext != null
-                && mContext.getModeSetup().getModeBundle().getBoolean("CAPTURING")));
+                && mStates.context != null
+                && mStates.context.getModeSetup().getModeBundle().getBoolean("CAPTURING")));
     }
 
     /**
@@ -174,10 +150,10 @@ public class PanoramaSweepTest {
      * drops a frame that comes while it holds one), up to the engine.
      */
     private void deliverFrame(long count) {
-        Object mode = mContext.getModeSetup();
+        Object mode = mStates.context.getModeSetup();
         assertTrue(StandInDevice.runUntil(() -> ((PanoAttachImage) ReflectionHelpers.getField(
                 mode, "mPanoAttachImage")).getImage() == null));
-        Surface frames = mContext.getSurfaceManager().getSurface(new SurfaceManager.SurfaceKey(
+        Surface frames = mStates.context.getSurfaceManager().getSurface(new SurfaceManager.SurfaceKey(
                 SettingsManager.getCurrentCameraId(), SurfaceManager.SurfaceType.FULL_YUV));
         StandInDevice.post(frames);
         assertTrue(StandInDevice.runUntil(
@@ -186,19 +162,12 @@ public class PanoramaSweepTest {
 
     /** The shutter again stops it: stopping, saving, and back at the panorama's idle state. */
     private void stopSweep() {
-        int mark = mEntered.size();
-        pressCameraKey();
-        assertTrue(mEntered.toString(), StandInDevice.runUntil(() -> StandInDevice.since(mEntered, mark).equals(
-                List.of(PanoShotStates.PS_STOP_CAPTURE_KEY, PanoShotStates.PS_SAVING_KEY,
+        int mark = mStates.entered.size();
+        mRun.clickCameraKey();
+        assertTrue(mStates.entered.toString(), StandInDevice.runUntil(
+                () -> StandInDevice.since(mStates.entered, mark).equals(List.of(
+                        PanoShotStates.PS_STOP_CAPTURE_KEY, PanoShotStates.PS_SAVING_KEY,
                         PanoStates.PANO_IDLE_KEY))));
-    }
-
-    private void pressCameraKey() {
-        long down = SystemClock.uptimeMillis();
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
-                KeyEvent.KEYCODE_CAMERA, 0));
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
-                KeyEvent.KEYCODE_CAMERA, 0));
     }
 
     /** The ids of the rows the test's camera inserted, in their order. */

@@ -21,9 +21,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -240,7 +237,7 @@ public class ReceiversTest {
     public void aPrinterModIsTakenWhileTheCameraHandlesModsAndItsDetachOrConflictEndsIt() {
         shadowOf(mApp.getPackageManager()).setSystemFeature("com.motorola.hardware.mods", true);
         ShadowContentResolver.registerProviderInternal("com.motorola.cameramod.provider",
-                new ModInfo(0xB0012));
+                new StandInDevice.ModInfo(0xB0012));
         String printApp = "com.polaroid.printermod";
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(
                 new ComponentName(printApp, printApp + ".activities.EffectImageActivity"));
@@ -329,22 +326,5 @@ public class ReceiversTest {
 
     private int simStateSetting() {
         return mApp.getPackageManager().getComponentEnabledSetting(mSimState);
-    }
-
-    /** The mods' provider: the attached mod's encoded product id. */
-    private static final class ModInfo extends StandInDevice.QueryProvider {
-        private final int mEncodedPid;
-
-        ModInfo(int encodedPid) {
-            mEncodedPid = encodedPid;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"pid"});
-            cursor.addRow(new Object[] {mEncodedPid});
-            return cursor;
-        }
     }
 }

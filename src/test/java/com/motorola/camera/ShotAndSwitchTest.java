@@ -61,9 +61,7 @@ public class ShotAndSwitchTest {
         mMediaStore = FakeMediaStore.install();
         mOldRows.addAll(mMediaStore.mRows.keySet());
         StandInDevice.setUp(true, true);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
     }
 
     private void startAtIdle() {
@@ -75,11 +73,11 @@ public class ShotAndSwitchTest {
     public void theCameraKeyTakesAPictureSavedToTheMediaStore() throws Exception {
         startAtIdle();
         int idle = mRun.entered.size();
-        clickCameraKey();
+        mRun.clickCameraKey();
         // The camera streams its frames; the picture is saved once its row has its name.
         StandInDevice.runUntil(() -> {
             StandInDevice.previewFrame();
-            return !newRows().isEmpty() && backInPreview(idle) && mMediaStore.mRows
+            return !newRows().isEmpty() && mRun.backInPreview(idle) && mMediaStore.mRows
                     .get(newRows().get(0)).getAsString(MediaStore.MediaColumns.DISPLAY_NAME) != null;
         });
 
@@ -93,7 +91,7 @@ public class ShotAndSwitchTest {
         assertEquals("Camera", file.getParentFile().getName());
         byte[] jpeg = Files.readAllBytes(file.toPath());
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, new byte[] {jpeg[0], jpeg[1]});
-        assertTrue(backInPreview(idle));
+        assertTrue(mRun.backInPreview(idle));
         StandInDevice.leaveCamera(mRun);
     }
 
@@ -108,7 +106,7 @@ public class ShotAndSwitchTest {
         StandInDevice.runUntil(() -> newRows().size() >= 3);
         mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 1500, KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_CAMERA, 0));
-        StandInDevice.runUntil(() -> backInPreview(idle));
+        StandInDevice.runUntil(() -> mRun.backInPreview(idle));
 
         List<String> names = new ArrayList<>();
         for (long id : newRows()) {
@@ -121,7 +119,7 @@ public class ShotAndSwitchTest {
             expected.add(String.format("%s_BURST%03d.jpg", burst, i));
         }
         assertEquals(expected, names);
-        assertTrue(backInPreview(idle));
+        assertTrue(mRun.backInPreview(idle));
         StandInDevice.leaveCamera(mRun);
     }
 
@@ -132,7 +130,7 @@ public class ShotAndSwitchTest {
         Bundle press = new Bundle();
         press.putInt("SWITCH_TYPE", Trigger.SwitchType.TOUCH.ordinal());
         mRun.camera.mController.dispatchEvent(new Trigger(Trigger.Event.CAMERA_SWITCH, press));
-        StandInDevice.runUntil(() -> backInPreview(idle));
+        StandInDevice.runUntil(() -> mRun.backInPreview(idle));
 
         CameraStateManager cameras = CameraService.getCameraStateManager();
         assertEquals("1", SettingsManager.getCurrentCameraId());
@@ -141,7 +139,7 @@ public class ShotAndSwitchTest {
         assertEquals(CameraStateManager.Status.UNUSED, cameras.getCameraOpen("0"));
         assertEquals(CameraCharacteristics.LENS_FACING_FRONT,
                 (int) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue());
-        assertTrue(backInPreview(idle));
+        assertTrue(mRun.backInPreview(idle));
         StandInDevice.leaveCamera(mRun);
     }
 
@@ -151,11 +149,11 @@ public class ShotAndSwitchTest {
         startAtIdle();
         int idle = mRun.entered.size();
         String failure = mRun.camera.getString(R.string.capture_failure);
-        clickCameraKey();
-        StandInDevice.runUntil(() -> backInPreview(idle) && CameraStartTest.texts(
+        mRun.clickCameraKey();
+        StandInDevice.runUntil(() -> mRun.backInPreview(idle) && CameraStartTest.texts(
                 mRun.camera.getWindow().getDecorView()).contains(failure));
 
-        assertTrue(backInPreview(idle));
+        assertTrue(mRun.backInPreview(idle));
         assertTrue(CameraStartTest.texts(mRun.camera.getWindow().getDecorView()).contains(failure));
         assertTrue(newRows().isEmpty());
         StandInDevice.leaveCamera(mRun);
@@ -174,11 +172,11 @@ public class ShotAndSwitchTest {
         List<String> popup = List.of(
                 mRun.camera.getString(R.string.dialog_unavailable_storage_title),
                 mRun.camera.getString(R.string.dialog_sdcard_unavailable));
-        clickCameraKey();
-        StandInDevice.runUntil(() -> backInPreview(idle) && CameraStartTest.texts(
+        mRun.clickCameraKey();
+        StandInDevice.runUntil(() -> mRun.backInPreview(idle) && CameraStartTest.texts(
                 mRun.camera.getWindow().getDecorView()).containsAll(popup));
 
-        assertTrue(backInPreview(idle));
+        assertTrue(mRun.backInPreview(idle));
         assertTrue(CameraStartTest.texts(mRun.camera.getWindow().getDecorView()).containsAll(popup));
         assertTrue(newRows().isEmpty());
         StandInDevice.leaveCamera(mRun);
@@ -219,23 +217,9 @@ public class ShotAndSwitchTest {
         return ids;
     }
 
-    /** A short press of the camera key. */
-    private void clickCameraKey() {
-        long down = SystemClock.uptimeMillis();
-        pressCameraKey(down, 0, 0);
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
-                KeyEvent.KEYCODE_CAMERA, 0));
-    }
-
     /** Camera key down, as Android sends it: the first press, then its long-press repeat. */
     private void pressCameraKey(long down, int repeat, int flags) {
         mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + repeat * 500,
                 KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, repeat, 0, -1, 0, flags));
-    }
-
-    /** The state machine is back at the photo preview's idle state since the mark. */
-    private boolean backInPreview(int mark) {
-        List<?> since = StandInDevice.since(mRun.entered, mark);
-        return !since.isEmpty() && since.get(since.size() - 1).equals(PhotoStates.PHOTO_IDLE_KEY);
     }
 }

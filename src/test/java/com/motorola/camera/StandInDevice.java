@@ -53,6 +53,7 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.KeyEvent;
 import android.view.Surface;
 
 import com.motorola.camera.fsm.ChangeEvent;
@@ -65,6 +66,7 @@ import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
 import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.fsm.camera.states.StateHelper;
+import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 import com.motorola.camera.mcf.ShadowMcf;
 import com.motorola.camera.provider.photos.PhotosFiltersManagerTest;
 import com.motorola.camera.saving.FakeMediaStore;
@@ -87,6 +89,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraMetadata;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -98,9 +101,6 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -119,7 +119,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -467,20 +466,11 @@ public final class StandInDevice {
          */
         static synchronized byte[] jpeg() {
             if (sJpeg == null) {
-                sJpeg = ShadowMcf.withExifThumbnail(encode(64, 48), encode(32, 24));
+                sJpeg = ShadowMcf.withExifThumbnail(
+                        ShadowMcf.encode(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)),
+                        ShadowMcf.encode(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB)));
             }
             return sJpeg;
-        }
-
-        private static byte[] encode(int width, int height) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg",
-                        out);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            return out.toByteArray();
         }
     }
 
@@ -643,7 +633,8 @@ public final class StandInDevice {
                         "readerValid").get()) {
                     return;
                 }
-                ReflectionHelpers.<AtomicLong>getField(shadow, "availableBuffers").incrementAndGet();
+                ReflectionHelpers.<AtomicLong>getField(shadow, "availableBuffers")
+                        .incrementAndGet();
                 ReflectionHelpers.<AtomicLong>getField(shadow, "imageCount").incrementAndGet();
             }
             listener.onImageAvailable(reader);
@@ -722,6 +713,13 @@ public final class StandInDevice {
         readCameras();
     }
 
+    /** A returning user: the first-use hints of pinch zoom, mode drag and tap anywhere are seen. */
+    public static void returningUser() {
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
+        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
+        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+    }
+
     /**
      * The app keeps the cameras' characteristics, and the camera types it found in them, for the
      * process: where an earlier test of this process had other cameras (a mod's camera that was
@@ -760,7 +758,8 @@ public final class StandInDevice {
                 String.class), "mot-mod-camera=true;mot-mod-name=MD100S;mot-mod-version=1.0;"
                 + "mot-mod-zoom-max=100;mot-mod-optical-zoom-max=100");
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("5", mod);
-        Robolectric.setupContentProvider(ModInfo.class, "com.motorola.cameramod.provider");
+        ShadowContentResolver.registerProviderInternal("com.motorola.cameramod.provider",
+                new ModInfo(0x610 << 8));
         app.sendBroadcast(new Intent("com.motorola.mod.action.MOD_ENUMERATION_DONE")
                 .setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -804,13 +803,19 @@ public final class StandInDevice {
         }
     }
 
-    /** The mod system's provider of the attached mod: the 360 camera's product id, encoded. */
-    public static class ModInfo extends QueryProvider {
+    /** The mod system's provider of the attached mod: the mod's product id, encoded. */
+    public static final class ModInfo extends QueryProvider {
+        private final int mEncodedPid;
+
+        public ModInfo(int encodedPid) {
+            mEncodedPid = encodedPid;
+        }
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"pid"});
-            cursor.addRow(new Object[] {0x610 << 8});
+            cursor.addRow(new Object[] {mEncodedPid});
             return cursor;
         }
     }
@@ -942,15 +947,50 @@ public final class StandInDevice {
                 view.getHeight());
     }
 
+    /**
+     * The states that a state machine enters, as it enters them, with the app's mode at each and
+     * the state machine's context. The state machine holds its listeners weakly: keep the
+     * recorder.
+     */
+    public static class StateRecorder extends StateChangeListener {
+        public final List<StateKey> entered = new CopyOnWriteArrayList<>();
+        /** The app's mode as it entered each of those states, at the same index. */
+        public final List<Integer> modes = new CopyOnWriteArrayList<>();
+        public volatile FsmContext context;
+        private final Collection<StateKey> mStates;
+
+        public StateRecorder(Collection<StateKey> states) {
+            mStates = states;
+        }
+
+        @Override
+        public Collection<StateKey> getStatesToListenFor() {
+            return mStates;
+        }
+
+        @Override
+        public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
+            if (event.mType == ChangeEvent.Type.ENTERING) {
+                context = event.getContext();
+                modes.add(SettingsHelper.getCurrentMode());
+                entered.add(event.mState);
+            }
+        }
+    }
+
     /** Camera as Android runs it here, with the states its state machine has entered. */
     public static final class CameraRun {
         public final ActivityController<Camera> controller;
         public final Camera camera;
-        public final List<StateKey> entered = new CopyOnWriteArrayList<>();
+        /** The states of the app's state machine that the run records (see startCamera). */
+        private final StateRecorder mRecorder = new StateRecorder(new StateKeyCollectionBuilder()
+                .add(StateHelper.getIdleKeys()).add(FirstUseStates.FIRST_USE_INTRO_KEY,
+                        FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY, CameraInit.INIT_PERMISSIONS_KEY,
+                        ErrorState.ERROR_KEY, Main.RESET_KEY)
+                .build());
+        public final List<StateKey> entered = mRecorder.entered;
         /** The app's mode as it entered each of those states, at the same index. */
-        public final List<Integer> modes = new CopyOnWriteArrayList<>();
-        /** The state machine holds its listeners weakly: the run keeps its own. */
-        private StateChangeListener mListener;
+        public final List<Integer> modes = mRecorder.modes;
 
         CameraRun(ActivityController<Camera> controller) {
             this.controller = controller;
@@ -959,6 +999,22 @@ public final class StandInDevice {
 
         public boolean hasEntered(StateKey state) {
             return entered.contains(state);
+        }
+
+        /** A short press of the camera key, as Android sends it. */
+        public void clickCameraKey() {
+            long down = SystemClock.uptimeMillis();
+            camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
+                    KeyEvent.KEYCODE_CAMERA, 0));
+            camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
+                    KeyEvent.KEYCODE_CAMERA, 0));
+        }
+
+        /** The state machine is back at the photo preview's idle state since the mark. */
+        public boolean backInPreview(int mark) {
+            List<StateKey> since = since(entered, mark);
+            return !since.isEmpty()
+                    && since.get(since.size() - 1).equals(PhotoStates.PHOTO_IDLE_KEY);
         }
 
         /**
@@ -998,26 +1054,7 @@ public final class StandInDevice {
     public static CameraRun startCamera(Intent intent) {
         CameraRun run = new CameraRun(Robolectric.buildActivity(Camera.class, intent).create());
         if (run.camera.mController != null) {
-            Collection<StateKey> states = new StateKeyCollectionBuilder()
-                    .add(StateHelper.getIdleKeys()).add(FirstUseStates.FIRST_USE_INTRO_KEY,
-                            FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY,
-                            CameraInit.INIT_PERMISSIONS_KEY, ErrorState.ERROR_KEY, Main.RESET_KEY)
-                    .build();
-            run.mListener = new StateChangeListener() {
-                @Override
-                public Collection<StateKey> getStatesToListenFor() {
-                    return states;
-                }
-
-                @Override
-                public void stateChanged(ChangeEvent<StateKey, FsmContext> changeEvent) {
-                    if (changeEvent.mType == ChangeEvent.Type.ENTERING) {
-                        run.modes.add(SettingsHelper.getCurrentMode());
-                        run.entered.add(changeEvent.mState);
-                    }
-                }
-            };
-            run.camera.mController.registerStateChangeListener(run.mListener);
+            run.camera.mController.registerStateChangeListener(run.mRecorder);
         }
         run.controller.start().resume().visible();
         if (!run.camera.isFinishing()) {

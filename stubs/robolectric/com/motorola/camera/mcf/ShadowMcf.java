@@ -326,7 +326,8 @@ public class ShadowMcf {
         return withExifThumbnail(encode(rgb), encode(thumbnail));
     }
 
-    private static byte[] encode(BufferedImage image) {
+    /** The image as a JPEG, by the JDK's encoder. */
+    public static byte[] encode(BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "jpg", out);

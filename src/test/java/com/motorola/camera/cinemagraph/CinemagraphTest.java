@@ -113,9 +113,7 @@ public class CinemagraphTest {
         FakeMediaStore mediaStore = FakeMediaStore.install();
         Set<Long> oldRows = new HashSet<>(mediaStore.mRows.keySet());
         StandInDevice.setUp(true, true);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
         SettingsManager.set(SettingsManager.FIRST_TIME_ENTER_CINEMAGRAPH, false);
         StandInDevice.CameraRun run = StandInDevice.startCamera();
         assertTrue(StandInDevice.runUntil(() -> run.hasEntered(PhotoStates.PHOTO_IDLE_KEY)));

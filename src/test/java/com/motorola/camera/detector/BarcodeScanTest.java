@@ -89,9 +89,7 @@ public class BarcodeScanTest {
     @Before
     public void setUp() throws Exception {
         StandInDevice.setUp(true, true);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
         SettingsManager.set(SettingsManager.AMAZON_TERMS_STATUS, 1);
         SettingsManager.set(SettingsManager.AMAZON_SEARCH_ENABLED, true);
         mServer = new ScanItStandInServer(0);

@@ -17,7 +17,6 @@ import com.motorola.camera.fsm.camera.states.ProWheelStates;
 import com.motorola.camera.fsm.camera.states.SettingsStates;
 import com.motorola.camera.fsm.camera.states.StateHelper;
 import com.motorola.camera.fsm.camera.states.WaterMarkEditorStates;
-import com.motorola.camera.settings.SettingsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -74,9 +73,7 @@ public final class CameraScreen {
     /** Starts the camera for a user who has seen its first-use screens, up to its idle state. */
     public static CameraScreen start() {
         StandInDevice.setUp(true, true);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
         CameraScreen screen = new CameraScreen();
         StandInDevice.runUntil(() -> !screen.entered.isEmpty());
         return screen;

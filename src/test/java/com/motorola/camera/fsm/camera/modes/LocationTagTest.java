@@ -36,9 +36,7 @@ public class LocationTagTest {
     @Test
     public void aShotAfterTheTagIsTurnedOffCarriesNoLocation() {
         StandInDevice.setUp(true, true);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
         SettingsManager.set(SettingsManager.GEO_LOCATION_ENABLE, true);
         // Without the image framework, so that the shot is a still request of the camera's.
         SettingsManager.set(SettingsManager.MCF_ALLOW, false);
@@ -71,11 +69,7 @@ public class LocationTagTest {
     private static CaptureRequest shoot(StandInDevice.CameraRun run) {
         int captures = CAPTURES.size();
         int idle = run.entered.size();
-        long down = SystemClock.uptimeMillis();
-        run.camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
-                KeyEvent.KEYCODE_CAMERA, 0));
-        run.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
-                KeyEvent.KEYCODE_CAMERA, 0));
+        run.clickCameraKey();
         assertTrue(StandInDevice.runUntil(() -> StandInDevice.since(run.entered, idle)
                 .contains(PhotoStates.PHOTO_IDLE_KEY)));
         for (CaptureRequest request : CAPTURES.subList(captures, CAPTURES.size())) {

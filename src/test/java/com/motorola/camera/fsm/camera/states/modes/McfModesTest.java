@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 
 import com.motorola.camera.StandInDevice;
 import com.motorola.camera.ai.model.ContentAiProviderHelper;
@@ -65,9 +63,7 @@ public class McfModesTest {
         // The AI models' app, and the models' cache as a new process finds it.
         Robolectric.setupContentProvider(AiModels.class, "com.motorola.camera2.content.ai");
         ContentAiProviderHelper.unloadAllModels();
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
         SettingsManager.set(SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO, false);
         SettingsManager.set(SettingsManager.FIRST_TIME_USE_SEGMENTATION_PHOTO, false);
         SettingsManager.set(SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO, false);
@@ -113,11 +109,7 @@ public class McfModesTest {
                 () -> mRun.hasEnteredSince(idle, PhotoStates.PHOTO_IDLE_KEY, mode)));
 
         int shot = mRun.entered.size();
-        long down = SystemClock.uptimeMillis();
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
-                KeyEvent.KEYCODE_CAMERA, 0));
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
-                KeyEvent.KEYCODE_CAMERA, 0));
+        mRun.clickCameraKey();
         assertTrue(StandInDevice.runUntil(() -> {
             StandInDevice.previewFrame();
             return savedPictures() == 1 && StandInDevice.since(mRun.entered, shot)

@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Size;
-import android.view.KeyEvent;
 import android.view.Surface;
 
 import com.motorola.camera.Controller;
@@ -29,9 +28,6 @@ import com.motorola.camera.cli.CoverScreen;
 import com.motorola.camera.cli.camera.CliCameraActivity;
 import com.motorola.camera.detector.DetectorHolder;
 import com.motorola.camera.detector.ScanningEngine;
-import com.motorola.camera.fsm.ChangeEvent;
-import com.motorola.camera.fsm.camera.FsmContext;
-import com.motorola.camera.fsm.camera.StateChangeListener;
 import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.fsm.camera.StateKeyCollectionBuilder;
 import com.motorola.camera.fsm.camera.SurfaceManager;
@@ -64,7 +60,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -104,27 +99,13 @@ public class ModesTest {
     private FakeMediaStore mMediaStore;
     /** The media provider outlives a test: the rows that were there before it. */
     private final Set<Long> mOldRows = new HashSet<>();
-    private volatile FsmContext mContext;
-    private final List<StateKey> mEntered = new CopyOnWriteArrayList<>();
     /** Held here: the state machine keeps its listeners weakly. */
-    private final StateChangeListener mListener = new StateChangeListener() {
-        @Override
-        public Collection<StateKey> getStatesToListenFor() {
-            return new StateKeyCollectionBuilder().add(StateHelper.getIdleKeys())
+    private final StandInDevice.StateRecorder mStates = new StandInDevice.StateRecorder(
+            new StateKeyCollectionBuilder().add(StateHelper.getIdleKeys())
                     .add(FirstUseStates.FIRST_USE_CINEMAGRAPH_KEY, VideoStates.VIDEO_CAPTURING_KEY,
                             VideoStates.VIDEO_STOP_CAPTURE_KEY,
                             SmartCameraStates.SMART_CAMERA_PROCESSING_KEY,
-                            WideSelfieShotStates.WS_CAPTURE_KEY, Main.RESET_KEY).build();
-        }
-
-        @Override
-        public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
-            if (event.mType == ChangeEvent.Type.ENTERING) {
-                mContext = event.getContext();
-                mEntered.add(event.mState);
-            }
-        }
-    };
+                            WideSelfieShotStates.WS_CAPTURE_KEY, Main.RESET_KEY).build());
 
     /**
      * A returning user's device, with the other apps that the modes hand to: the intros of the
@@ -137,9 +118,7 @@ public class ModesTest {
         mOldRows.addAll(mMediaStore.mRows.keySet());
         StandInDevice.setUp(true, true);
         StandInDevice.installOtherApps();
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
         SettingsManager.set(SettingsManager.FIRST_TIME_REQUEST_DND_PERMISSION, false);
         SettingsManager.set(SettingsManager.FIRST_TIME_USE_MONO_PHOTO, false);
     }
@@ -155,7 +134,7 @@ public class ModesTest {
     private void startCamera() {
         mRun = StandInDevice.startCamera();
         mController = ReflectionHelpers.getField(mRun.camera, "mController");
-        mController.registerStateChangeListener(mListener);
+        mController.registerStateChangeListener(mStates);
         StandInDevice.runUntil(() -> mRun.entered.stream().anyMatch(
                 StateHelper.getIdleKeys()::contains));
     }
@@ -179,7 +158,7 @@ public class ModesTest {
 
     /** Whether the app has entered these states, in this order, since the mark. */
     private boolean enteredSince(int mark, StateKey... states) {
-        List<StateKey> since = StandInDevice.since(mEntered, mark);
+        List<StateKey> since = StandInDevice.since(mStates.entered, mark);
         for (StateKey state : states) {
             int at = since.indexOf(state);
             if (at < 0) {
@@ -191,17 +170,8 @@ public class ModesTest {
     }
 
     private Surface surface(SurfaceManager.SurfaceType type) {
-        return mContext.getSurfaceManager().getSurface(
+        return mStates.context.getSurfaceManager().getSurface(
                 new SurfaceManager.SurfaceKey(SettingsManager.getCurrentCameraId(), type));
-    }
-
-    /** A short press of the camera key. */
-    private void shutter() {
-        long down = SystemClock.uptimeMillis();
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
-                KeyEvent.KEYCODE_CAMERA, 0));
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
-                KeyEvent.KEYCODE_CAMERA, 0));
     }
 
     /**
@@ -209,9 +179,9 @@ public class ModesTest {
      * and the preview is back.
      */
     private ContentValues takePicture(StateKey idle) {
-        int from = mEntered.size();
+        int from = mStates.entered.size();
         int rows = newRows().size();
-        shutter();
+        mRun.clickCameraKey();
         // The camera streams its frames meanwhile (the image framework takes its picture there).
         StandInDevice.runUntil(() -> {
             StandInDevice.previewFrame();
@@ -224,12 +194,12 @@ public class ModesTest {
 
     /** A recording started and stopped with the camera key, waiting until it is saved. */
     private ContentValues record() {
-        int from = mEntered.size();
+        int from = mStates.entered.size();
         int rows = newRows().size();
-        shutter();
+        mRun.clickCameraKey();
         assertTrue(StandInDevice.runUntil(
                 () -> enteredSince(from, VideoStates.VIDEO_CAPTURING_KEY)));
-        shutter();
+        mRun.clickCameraKey();
         StandInDevice.runUntil(() -> newRows().size() > rows && enteredSince(from,
                 VideoStates.VIDEO_STOP_CAPTURE_KEY, VideoStates.VIDEO_IDLE_KEY));
         assertEquals(rows + 1, newRows().size());
@@ -260,7 +230,7 @@ public class ModesTest {
         assertTrue(switchTo(1, VideoStates.VIDEO_IDLE_KEY));
         assertEquals(1, (int) SettingsManager.get(SettingsManager.MODE).getValue());
         assertEquals(new Size(1920, 1080), format.mVideoSize);
-        assertEquals(format.mVideoSize, mContext.getCapturedVideoData()
+        assertEquals(format.mVideoSize, mStates.context.getCapturedVideoData()
                 .getMediaRecorderData().mVideoFrameSize);
         assertEquals(CaptureRequest.CONTROL_CAPTURE_INTENT_VIDEO_RECORD,
                 (int) sRepeating.get(CaptureRequest.CONTROL_CAPTURE_INTENT));
@@ -359,18 +329,18 @@ public class ModesTest {
     @Test
     public void wideSelfieJoinsThePicturesTakenWhileThePhoneTurns() {
         startCamera();
-        int back = mEntered.size();
+        int back = mStates.entered.size();
         Bundle press = new Bundle();
         press.putInt("SWITCH_TYPE", Trigger.SwitchType.TOUCH.ordinal());
         mController.dispatchEvent(new Trigger(Trigger.Event.CAMERA_SWITCH, press));
         assertTrue(StandInDevice.runUntil(() -> enteredSince(back, PhotoStates.PHOTO_IDLE_KEY)));
         assertTrue(switchTo(9, WideSelfieStates.LENOVO_SELFIE_IDLE_KEY));
-        int from = mEntered.size();
+        int from = mStates.entered.size();
         int rows = newRows().size();
         SensorManager sensors = RuntimeEnvironment.getApplication()
                 .getSystemService(SensorManager.class);
         Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        shutter();
+        mRun.clickCameraKey();
         assertTrue(StandInDevice.runUntil(() -> enteredSince(from,
                 WideSelfieShotStates.WS_CAPTURE_KEY)
                 && shadowOf(sensors).getListeners().stream().anyMatch(
@@ -417,8 +387,8 @@ public class ModesTest {
             }
         });
         try {
-            int from = mEntered.size();
-            shutter();
+            int from = mStates.entered.size();
+            mRun.clickCameraKey();
             assertTrue(StandInDevice.runUntil(() -> !ended.isEmpty()
                     && enteredSince(from, SmartCameraStates.SMART_CAMERA_PROCESSING_KEY)));
         } finally {
@@ -524,15 +494,16 @@ public class ModesTest {
                     CliCameraActivity.class, null, ActivityOptions.makeBasic()
                             .setLaunchDisplayId(coverDisplay).toBundle()).create();
             ReflectionHelpers.<Controller>getField(cover.get(), "mController")
-                    .registerStateChangeListener(mListener);
+                    .registerStateChangeListener(mStates);
             cover.start().resume().visible();
             StandInDevice.showSurface(cover.get());
-            assertTrue(StandInDevice.runUntil(() -> mEntered.contains(PhotoStates.PHOTO_IDLE_KEY)));
+            assertTrue(StandInDevice.runUntil(
+                    () -> mStates.entered.contains(PhotoStates.PHOTO_IDLE_KEY)));
 
             assertEquals(new Size(1536, 2048),
                     SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue());
             cover.pause().stop().destroy();
-            assertTrue(StandInDevice.runUntil(() -> mEntered.contains(Main.RESET_KEY)));
+            assertTrue(StandInDevice.runUntil(() -> mStates.entered.contains(Main.RESET_KEY)));
         } finally {
             CoverScreen.remove();
         }

@@ -11,7 +11,6 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.motorola.camera.CameraData;
@@ -19,7 +18,6 @@ import com.motorola.camera.PreviewSize;
 import com.motorola.camera.StandInDevice;
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 import com.motorola.camera.saving.FakeMediaStore;
-import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera.ui.widgets.gl.DrawOrder;
 import com.motorola.camera.ui.widgets.gl.GalleryThumbnail;
 import com.motorola.camera.ui.widgets.gl.GlToolBox;
@@ -57,9 +55,7 @@ public class PhotoRollTest {
         FakeMediaStore mediaStore = FakeMediaStore.install();
         mediaStore.mRows.clear();
         StandInDevice.setUp(true, true);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_USE_MODE_DRAG, false);
-        SettingsManager.set(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE, false);
+        StandInDevice.returningUser();
         mRun = StandInDevice.startCamera();
         assertTrue(StandInDevice.runUntil(() -> mRun.hasEntered(PhotoStates.PHOTO_IDLE_KEY)));
         assertTrue(waitFor(() -> shows(ThumbnailType.EMPTY, null)));
@@ -67,11 +63,11 @@ public class PhotoRollTest {
         List<Uri> shots = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             int idle = mRun.entered.size();
-            clickCameraKey();
+            mRun.clickCameraKey();
             // The camera streams its frames while the picture is taken.
             assertTrue(StandInDevice.runUntil(() -> {
                 StandInDevice.previewFrame();
-                return mediaStore.mRows.size() > shots.size() && backInPreview(idle);
+                return mediaStore.mRows.size() > shots.size() && mRun.backInPreview(idle);
             }));
             shots.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new ArrayList<>(mediaStore.mRows.keySet()).get(i)));
@@ -121,12 +117,6 @@ public class PhotoRollTest {
                 && (capture == null || data != null && capture.equals(data.getUri()));
     }
 
-    /** The state machine is back at the photo preview's idle state since the mark. */
-    private boolean backInPreview(int mark) {
-        List<?> since = StandInDevice.since(mRun.entered, mark);
-        return !since.isEmpty() && since.get(since.size() - 1).equals(PhotoStates.PHOTO_IDLE_KEY);
-    }
-
     /** A tap on the thumbnail, as the window's touch listener hands it to the GL view. */
     private void tapOnTheThumbnail() {
         PreviewSurfaceView view = mRun.camera.findViewById(R.id.preview_surface);
@@ -135,14 +125,5 @@ public class PhotoRollTest {
         long down = SystemClock.uptimeMillis();
         view.onUiEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
         view.onUiEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-    }
-
-    /** A short press of the camera key. */
-    private void clickCameraKey() {
-        long down = SystemClock.uptimeMillis();
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
-                KeyEvent.KEYCODE_CAMERA, 0));
-        mRun.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
-                KeyEvent.KEYCODE_CAMERA, 0));
     }
 }
