@@ -297,8 +297,8 @@ public class ShadowMcf {
 
     /**
      * The frame as a JPEG: a one-plane image already holds its encoded bytes; a YUV frame's
-     * pixels are encoded as they are, with a half-size thumbnail in the EXIF, as an encoder
-     * embeds it.
+     * pixels are encoded as they are, with a thumbnail in the EXIF, as an encoder embeds it: the
+     * frame's aspect within the device's thumbnail size, 320x240.
      */
     static byte[] jpeg(Image image) {
         Image.Plane[] planes = image.getPlanes();
@@ -321,8 +321,10 @@ public class ShadowMcf {
                         | clamp(y - 0.344f * u - 0.714f * v) << 8 | clamp(y + 1.772f * u);
             }
         }
-        BufferedImage thumbnail = new BufferedImage(w / 2, h / 2, BufferedImage.TYPE_INT_RGB);
-        thumbnail.createGraphics().drawImage(rgb, 0, 0, w / 2, h / 2, null);
+        int tw = Math.min(320, w * 240 / h);
+        int th = tw * h / w;
+        BufferedImage thumbnail = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
+        thumbnail.createGraphics().drawImage(rgb, 0, 0, tw, th, null);
         return withExifThumbnail(encode(rgb), encode(thumbnail));
     }
 

@@ -3,6 +3,7 @@ package com.motorola.camera.camerax_extensions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,6 +72,9 @@ public class ExtensionEngineServiceTest {
                 CameraManager.class).getCameraCharacteristics("0"), "mProperties");
         back.set(McfCustomKeyHelper.SENSOR_INFO_NAME_KEY, "back");
         Robolectric.setupContentProvider(ImagerTuningApp.class, "com.motorola.imagertuning.content");
+        // Android lets another app bind only an exported service (Robolectric's bind does not ask).
+        assertTrue(mApp.getPackageManager().getServiceInfo(
+                new ComponentName(mApp, ExtensionEngineService.class), 0).exported);
         // Android creates the bound service and hands its binder to the caller's connection.
         System.setProperty("robolectric.bindRealServices", "true");
         mApp.bindService(new Intent(mApp, ExtensionEngineService.class), new ServiceConnection() {
