@@ -1629,19 +1629,30 @@ public class CameraModeSwitch implements iCameraState {
 
     }
 
+    /**
+     * A voice launch for a picture (the actions CameraVoiceActivity sets) takes it once, unless
+     * the assistant asked only to open the camera.
+     */
     private static class CaptureImageVoiceAssistantGuardRunnable implements
             GuardedTransitionRunnable<FsmContext> {
         @Override
         public boolean canTransition(FsmContext fsmContext, Object object) {
-            return false;
+            CaptureIntent intent = SettingsHelper.getCaptureIntent();
+            String action = intent.mIntent.getAction();
+            return ("motorola.camera.intent.action.IMAGE_CAPTURE".equals(action)
+                    || "motorola.camera.intent.action.IMAGE_CAPTURE_SECURE".equals(action))
+                    && !intent.isOpenCameraOnly() && !intent.hasTriggeredCapture();
         }
     }
 
+    /** The same for a video: a voice launch for one starts recording once. */
     private static class CaptureVideoVoiceAssistantGuardRunnable implements
             GuardedTransitionRunnable<FsmContext> {
         @Override
         public boolean canTransition(FsmContext fsmContext, Object object) {
-            return false;
+            CaptureIntent intent = SettingsHelper.getCaptureIntent();
+            return "motorola.camera.intent.action.VIDEO_CAPTURE".equals(intent.mIntent.getAction())
+                    && !intent.isOpenCameraOnly() && !intent.hasTriggeredCapture();
         }
     }
 
