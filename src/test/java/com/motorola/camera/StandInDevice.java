@@ -101,6 +101,7 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -618,32 +619,31 @@ public final class StandInDevice {
     }
 
     /**
-     * A frame on an ImageReader's surface, as Android's reader gives it: the listener, read when
-     * the frame comes, hears of it only while the reader is open (Robolectric's surface calls the
-     * listener it found when the frame was posted, even on a reader closed meanwhile).
+     * A frame on an ImageReader's surface, as Android's reader hands it on: queued on the reader,
+     * and the listener, read when the frame comes, told of it on its handler if the reader is open
+     * then (Robolectric's surface tells even a closed reader's listener).
      */
     static void post(Surface target) {
         Object shadow = ReflectionHelpers.getField(target, "this$0");
-        ImageReader reader = ReflectionHelpers.getField(shadow, "imageReader");
-        Runnable frame = () -> {
-            ImageReader.OnImageAvailableListener listener;
-            synchronized (ReflectionHelpers.<Object>getField(reader, "mListenerLock")) {
-                listener = ReflectionHelpers.getField(reader, "mListener");
-                if (listener == null || !ReflectionHelpers.<AtomicBoolean>getField(shadow,
-                        "readerValid").get()) {
-                    return;
-                }
-                ReflectionHelpers.<AtomicLong>getField(shadow, "availableBuffers")
-                        .incrementAndGet();
-                ReflectionHelpers.<AtomicLong>getField(shadow, "imageCount").incrementAndGet();
-            }
-            listener.onImageAvailable(reader);
-        };
-        Handler handler = ReflectionHelpers.getField(reader, "mListenerHandler");
-        if (handler == null) {
-            frame.run();
-        } else {
-            handler.post(frame);
+        ReflectionHelpers.<AtomicLong>getField(shadow, "availableBuffers").incrementAndGet();
+        ReflectionHelpers.<AtomicLong>getField(shadow, "imageCount").incrementAndGet();
+        ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
+                ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(
+                        ReflectionHelpers.<ImageReader>getField(shadow, "imageReader"))));
+    }
+
+    /**
+     * Android's close of an ImageReader: Robolectric's leaves the reader open, so that an acquire
+     * after it (a frame whose listener runs as the app closes the reader) throws where Android's
+     * gives no image.
+     */
+    @Implements(ImageReader.class)
+    public static class ShadowClosingImageReader extends ShadowImageReader {
+        @RealObject private ImageReader mReader;
+
+        @Implementation
+        protected void close() {
+            Shadow.directlyOn(mReader, ImageReader.class, "close");
         }
     }
 

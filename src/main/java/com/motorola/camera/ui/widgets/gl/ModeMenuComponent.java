@@ -454,10 +454,14 @@ public class ModeMenuComponent extends ModesBaseComponent {
                    && CameraModeSwitch.isUseCaseAny(event.getContext(),
                                                     Constants.UseCase.CAMERA_SWITCH,
                                                     Constants.UseCase.CAMERA_AND_MODE_SWITCH)) {
-            // After a camera switch the allowed textures are rebuilt. In the menu switch case
-            // torch is set to 0 and a flash value of 3 becomes 2.
-            mMenuTex.initAllowedTextures(true);
-            mMenuTex.addSupportedTextures(mViewSize, mOrientation);
+            // After a camera switch the allowed textures are rebuilt, only while loaded: a GL
+            // context lost meanwhile unloaded them and cleared the view size, and loadTextures
+            // makes a new menu. In the menu switch case torch is set to 0 and a flash value of 3
+            // becomes 2.
+            if (isTexInitialized()) {
+                mMenuTex.initAllowedTextures(true);
+                mMenuTex.addSupportedTextures(mViewSize, mOrientation);
+            }
             if (CameraModeSwitch.isMenuSwitchCase(event.getContext())) {
                 SettingsManager.set(SettingsManager.TORCH, 0);
                 if (3 == ((Integer) SettingsManager.get(
