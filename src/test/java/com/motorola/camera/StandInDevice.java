@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -41,6 +44,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -55,6 +59,8 @@ import android.util.Size;
 import android.util.SizeF;
 import android.view.KeyEvent;
 import android.view.Surface;
+
+import androidx.core.content.FileProvider;
 
 import com.motorola.camera.fsm.ChangeEvent;
 import com.motorola.camera.fsm.camera.FsmContext;
@@ -92,6 +98,7 @@ import org.robolectric.shadows.ShadowCameraMetadata;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
@@ -570,6 +577,33 @@ public final class StandInDevice {
     }
 
     /**
+     * Android's job scheduler, which runs the work that the app queues for a job service as soon
+     * as it may (Robolectric's only keeps the job): the service is created, and its onHandleWork
+     * takes the work's intent on a background thread, as JobIntentService hands it over.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class ShadowWorkingJobScheduler
+            extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        /** The intents of the work it was given since the device was set up, in their order. */
+        public static final List<Intent> sWork = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            sWork.add(work.getIntent());
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service service = Robolectric.buildService(ReflectionHelpers.loadClass(
+                        StandInDevice.class.getClassLoader(), job.getService().getClassName())
+                        .asSubclass(Service.class)).create().get();
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> ReflectionHelpers.callInstanceMethod(
+                        service, "onHandleWork", ReflectionHelpers.ClassParameter.from(
+                                Intent.class, work.getIntent())));
+            });
+            return super.enqueue(job, work);
+        }
+    }
+
+    /**
      * The encoder's persistent input surface that MediaRecorder records from: the framework makes
      * it in native code, which Robolectric lacks (it answers null).
      */
@@ -651,7 +685,8 @@ public final class StandInDevice {
      * Sets up the device: the app's system feature if asked, the battery state (a sticky
      * broadcast, charged and unplugged), the shared storage and its media provider, the five
      * cameras (whose stills succeed), the camcorder profiles and the AVC encoder, the gyroscope, and
-     * the permissions if asked; the app's process as a new one finds it.
+     * the permissions if asked; the app's own services bound when the app binds them; the app's
+     * process as a new one finds it.
      */
     public static void setUp(boolean hasCameraFeature, boolean permissionsGranted) {
         Application app = RuntimeEnvironment.getApplication();
@@ -659,7 +694,10 @@ public final class StandInDevice {
         ShadowJpegImage.sTimestamps.clear();
         ShadowFirstFrameCaptureSession.sRepeating = null;
         ShadowFirstFrameCaptureSession.sBursts.clear();
+        ShadowWorkingJobScheduler.sWork.clear();
         startProcessAnew();
+        // Android binds the app's own services (the job manager, post-processing) on its bind.
+        System.setProperty("robolectric.bindRealServices", "true");
         // The device's media provider, which the app's save thread keeps a client of.
         FakeMediaStore.install();
         shadowOf(app.getPackageManager()).setSystemFeature(CAMERA_FEATURE, hasCameraFeature);
@@ -907,8 +945,9 @@ public final class StandInDevice {
      * test. What an earlier test left there is put back as a new process finds it: the one slot
      * that Main's SingleInstanceRunnable lets a state machine hold (a state machine whose thread
      * died never gives it back, and the next one waits for it on the clock that Robolectric holds
-     * still on its threads), and the process's setting that the camera runs on the cover display
-     * (CliCameraActivity clears it only when it stops).
+     * still on its threads), the process's setting that the camera runs on the cover display
+     * (CliCameraActivity clears it only when it stops), and FileProvider's roots, which name an
+     * earlier test's folders.
      */
     private static void startProcessAnew() {
         Object slot = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
@@ -919,6 +958,7 @@ public final class StandInDevice {
             ReflectionHelpers.setField(slot, "identifier", null);
         }
         SettingsManager.set(SettingsManager.CURRENT_DISPLAY_IS_CLI, false);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /**
@@ -1065,17 +1105,20 @@ public final class StandInDevice {
 
     /**
      * Leaves Camera as the user does (pause, stop, destroy) and waits until its state machine
-     * is back in its reset state, so that the next start in this process finds no camera held;
-     * a state machine that does not get there fails the test that left it.
+     * is back in its reset state, so that the next start in this process finds no camera held,
+     * and until the app has unbound the job manager, as it does on leaving (Android's process
+     * would end with its services; here an unbinding late on another thread would reach the next
+     * test); a camera that does not get there fails the test that left it.
      */
     public static void leaveCamera(CameraRun run) {
         int before = run.entered.size();
         run.controller.pause().stop().destroy();
-        if (!runUntil(() -> since(run.entered, before)
-                .contains(Main.RESET_KEY))) {
+        if (!runUntil(() -> since(run.entered, before).contains(Main.RESET_KEY)
+                && !CameraApp.getInstance().getJmsInterface().isServiceBounded())) {
             throw new AssertionError("Camera left, but its state machine is not back in "
-                    + Main.RESET_KEY + ": " + run.entered);
+                    + Main.RESET_KEY + " or the job manager is still bound: " + run.entered);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -15,10 +15,14 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
+import com.motorola.camera.background.common.IOCompression;
+import com.motorola.camera.background.common.IOEncryption;
+import com.motorola.camera.background.provider.filedatacontract.FileDataContract;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,7 +54,11 @@ import javax.imageio.ImageIO;
  * device's config that init hands it and answers capabilities from it; it looks for barcodes
  * and QR codes in the preview frames while barcode events are on (zxing reads them) and reports
  * each as a scene property; and a snapshot takes the next full frame that reaches the app's
- * input stream (streamed, or asked for) and hands it back unchanged as the shot's JPEG.
+ * input stream (streamed, or asked for) and hands it back unchanged as the shot's JPEG. A night
+ * shot (super night mode, or the LOW_LIGHT scene), which the framework processes at length, goes
+ * to the app's background job manager when the snapshot says it is enabled: the framework stores
+ * the frame's image in the app's file data provider and hands the job's context over before the
+ * JPEG.
  */
 @Implements(Mcf.class)
 public class ShadowMcf {
@@ -58,6 +66,7 @@ public class ShadowMcf {
     private static final int FULL_FRAME_REQUEST_FULL_FRAME_CALLBACK = 2;
     private static final int PROGRESS_INDICATION_FULL_FRAME_CALLBACK = 3;
     private static final int JPEG_FULL_FRAME_CALLBACK = 5;
+    private static final int TRANSFER_TO_JMS_FULL_FRAME_CALLBACK = 6;
     /** The native values of the progress types, the NORMAL scene and instance, DEFAULT type. */
     private static final int STATE_MACHINE_STARTED = 4;
     private static final int STATE_MACHINE_STOPPED = 8;
@@ -65,12 +74,16 @@ public class ShadowMcf {
     private static final int FRAME_COLLECTION_STOPPED = 32;
     private static final int SEQ_STARTED = 1;
     private static final int SEQ_STOPPED = 2;
+    private static final int STATE_MACHINE_BG_STARTED = 32768;
     private static final int STATE_MACHINE_BG_TRANSFER_APP = 65536;
     private static final int FRAME_COLLECTION_FAILURE = 512;
     private static final int CANCELLED = 2048;
     /** How long a snapshot waits for its frame before its frame collection fails. */
     private static final long FRAME_TIMEOUT_MS = 10_000;
     private static final int NORMAL = 1;
+    /** The night shot's LOW_LIGHT scene and its LOW_LIGHT_FRAME_STACK instance. */
+    private static final int LOW_LIGHT = 8;
+    private static final int LOW_LIGHT_FRAME_STACK = 4;
     private static final int REPROCESS_DEFAULT = 0;
 
     /** The capabilities of each imager of the device's config, by sensor name. */
@@ -83,6 +96,8 @@ public class ShadowMcf {
     private static final Queue<McfInstanceIdentifier> sSnapshots = new ConcurrentLinkedQueue<>();
     /** The waiting snapshots whose frame was asked for. */
     private static final Set<McfInstanceIdentifier> sAsked = ConcurrentHashMap.newKeySet();
+    /** The waiting snapshots that go to the app's background job manager. */
+    private static final Set<McfInstanceIdentifier> sBackground = ConcurrentHashMap.newKeySet();
     private static final ScheduledExecutorService sTimer =
             Executors.newSingleThreadScheduledExecutor(task -> {
                 Thread thread = new Thread(task, "McfStandInTimer");
@@ -160,15 +175,21 @@ public class ShadowMcf {
     @Implementation
     protected static void native_set_events(String params) throws JSONException {
         JSONArray events = new JSONObject(params).getJSONArray("params");
+        boolean superNight = false;
         for (int i = 0; i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i);
-            if (event.has("BarcodeMode")) {
+            if (event.has("SuperNightMode")) {
+                superNight = "On".equals(event.getString("SuperNightMode"));
+            } else if (event.has("BarcodeMode")) {
                 sBarcodeOn = "On".equals(event.getString("BarcodeMode"));
             } else if (event.has("SetFullFrameStreamingMode")) {
                 JSONObject mode = event.getJSONObject("SetFullFrameStreamingMode");
                 sFullFrameModes.put(mode.getString("cameraId"), mode.getInt("mode"));
             } else if (event.has("DoSnapshot")) {
-                snapshot(event.getJSONObject("DoSnapshot").getInt("jobId"));
+                JSONObject snapshot = event.getJSONObject("DoSnapshot");
+                snapshot(snapshot.getInt("jobId"), superNight
+                        || "LOW_LIGHT".equals(snapshot.getString("sceneMode")),
+                        snapshot.getBoolean("bgServiceEnabled"));
             } else if (event.has("CancelSnapshot")) {
                 int jobId = event.getInt("CancelSnapshot");
                 sSnapshots.removeIf(instance -> instance.mJobId == jobId
@@ -239,14 +260,19 @@ public class ShadowMcf {
     }
 
     /**
-     * A snapshot: its instance starts collecting frames; the next full frame that reaches the
-     * app's input stream is its picture, streamed or, where the camera's full frames are asked
-     * for, asked for. Without one in time, it fails.
+     * A snapshot: its instance starts collecting frames (in the background where it is a night
+     * shot and the app's job manager is enabled); the next full frame that reaches the app's input
+     * stream is its picture, streamed or, where the camera's full frames are asked for, asked for.
+     * Without one in time, it fails.
      */
-    private static void snapshot(int jobId) {
-        McfInstanceIdentifier instance = instance(jobId, NORMAL, 0);
+    private static void snapshot(int jobId, boolean night, boolean bgServiceEnabled) {
+        McfInstanceIdentifier instance = instance(jobId, night ? LOW_LIGHT_FRAME_STACK : NORMAL, 0);
         progress(SEQ_STARTED, instance(jobId, -1, -1));
-        progress(STATE_MACHINE_STARTED, instance);
+        boolean background = night && bgServiceEnabled;
+        if (background) {
+            sBackground.add(instance);
+        }
+        progress(background ? STATE_MACHINE_BG_STARTED : STATE_MACHINE_STARTED, instance);
         progress(FRAME_COLLECTION_STARTED, instance);
         sSnapshots.add(instance);
         if (sFullFrameModes.getOrDefault(sCameraId, 0) == 1) {
@@ -263,6 +289,7 @@ public class ShadowMcf {
     /** A snapshot that ends without its picture: cancelled, or its frame collection failed. */
     private static boolean end(McfInstanceIdentifier instance, int progressType) {
         sAsked.remove(instance);
+        sBackground.remove(instance);
         progress(progressType, instance);
         progress(SEQ_STOPPED, instance(instance.mJobId, -1, -1));
         return true;
@@ -270,9 +297,11 @@ public class ShadowMcf {
 
     /**
      * A full frame from the app's input stream (ShadowMcfInputStream): the oldest waiting
-     * snapshot takes it, unchanged, as its JPEG, and its sequence ends. A frame that was asked
-     * for came as the app's capture, whose record the app lets go once told that the picture
-     * came to it another way (the transfer to the app).
+     * snapshot takes it, unchanged, as its JPEG, and its sequence ends. A background shot's image
+     * is first stored in the app's file data provider, and the job's context (the image's file
+     * id, as the post-processing engine reads it) handed to the app. A frame that was asked for
+     * came as the app's capture, whose record the app lets go once told that the picture came to
+     * it another way (the transfer to the app).
      */
     static void onFullFrame(Image image) {
         McfInstanceIdentifier instance = sSnapshots.poll();
@@ -282,8 +311,18 @@ public class ShadowMcf {
             }
             TotalCaptureResult result = sResults.getOrDefault(image.getTimestamp(), sLastResult);
             McfMetadata metadata = ReflectionHelpers.callConstructor(McfMetadata.class);
+            byte[] jpeg = jpeg(image);
+            if (sBackground.remove(instance)) {
+                long fid = FileDataContract.Companion.saveSingleBinFile(
+                        RuntimeEnvironment.getApplication(), 0L, IOCompression.NONE,
+                        IOEncryption.NONE, jpeg, 0L).getFirst();
+                postFullFrameEvent(TRANSFER_TO_JMS_FULL_FRAME_CALLBACK, 0, 0, 0, instance,
+                        "{\"jpegImageContext\":[{\"jpegAlgId\":1,\"slot\":0,\"intanceId\":0,"
+                        + "\"intanceTag\":0,\"jpegFids\":[{\"category\":\"LOW_LIGHT\","
+                        + "\"mime\":\"jpeg\",\"fid\":" + fid + "}]}]}", null, null, null);
+            }
             postFullFrameEvent(JPEG_FULL_FRAME_CALLBACK, REPROCESS_DEFAULT, 0, 0, instance,
-                    jpeg(image), result, metadata, null);
+                    jpeg, result, metadata, null);
             progress(FRAME_COLLECTION_STOPPED, instance);
             if (sAsked.remove(instance)) {
                 progress(STATE_MACHINE_BG_TRANSFER_APP, instance);
@@ -394,7 +433,8 @@ public class ShadowMcf {
         ReflectionHelpers.callStaticMethod(Mcf.class, "postFullFrameEventFromNative",
                 ClassParameter.from(int.class, PROGRESS_INDICATION_FULL_FRAME_CALLBACK),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, progressType),
-                ClassParameter.from(int.class, NORMAL), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, instance.mInstanceType == LOW_LIGHT_FRAME_STACK
+                        ? LOW_LIGHT : NORMAL), ClassParameter.from(int.class, 0),
                 ClassParameter.from(int.class, instance.mInstanceType),
                 ClassParameter.from(int.class, 0),
                 ClassParameter.from(long.class, instance.mTimeStamp),

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.graphics.BitmapFactory;
 
 import com.motorola.camera.StandInDevice;
@@ -21,18 +19,12 @@ import com.motorola.camera.background.service.jms.coprocessor.saveimageService.S
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -42,21 +34,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BackgroundSaveImageServiceTest.JobSchedulerKeepingWork.class)
+@Config(shadows = StandInDevice.ShadowWorkingJobScheduler.class)
 public class BackgroundSaveImageServiceTest {
-    /** The job scheduler, keeping the work it is given so that the test can run it. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class JobSchedulerKeepingWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<JobWorkItem> sWork = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            sWork.add(work);
-            return super.enqueue(job, work);
-        }
-    }
-
     private final Application mApp = RuntimeEnvironment.getApplication();
     /** The job manager's side: completions reported by the co-processor. */
     private final BlockingQueue<Object[]> mCompleted = new LinkedBlockingQueue<>();
@@ -65,7 +44,6 @@ public class BackgroundSaveImageServiceTest {
     @Before
     public void startTheCoProcessor() throws Exception {
         ProcessingShot.setUp(mApp);
-        JobSchedulerKeepingWork.sWork.clear();
         mSaveCoProcessor = new SaveImageServiceHandler(mApp);
         mSaveCoProcessor.setServiceInterface(new IBgMsgIntf.Stub() {
             @Override
@@ -86,13 +64,8 @@ public class BackgroundSaveImageServiceTest {
                 RegisteredProcDef.SAVE_IMAGE_SERVICE.getId(), 0, false, "app_context_bg_bound_job");
     }
 
-    /** Runs the queued work as the job scheduler would, then waits for the job manager to hear. */
-    private Object[] runQueuedWork() {
-        BackgroundSaveImageService service =
-                Robolectric.buildService(BackgroundSaveImageService.class).create().get();
-        for (JobWorkItem work : JobSchedulerKeepingWork.sWork) {
-            service.onHandleWork(work.getIntent());
-        }
+    /** Waits until the job manager hears of the queued work's end, which the job scheduler runs. */
+    private Object[] completion() {
         StandInDevice.runUntil(() -> !mCompleted.isEmpty());
         Object[] completed = mCompleted.poll();
         assertNotNull("the job manager heard of no completion", completed);
@@ -112,7 +85,7 @@ public class BackgroundSaveImageServiceTest {
 
         mSaveCoProcessor.msgIntf().processMsg(RegisteredProcDef.POST_PROCESS_SERVICE.getId(),
                 MsgType.PROCESS_JOB_COMPLETE_IMAGE, task, result, ReturnCode.OK);
-        Object[] completed = runQueuedWork();
+        Object[] completed = completion();
 
         assertEquals(RegisteredProcDef.SAVE_IMAGE_SERVICE.getId(), completed[0]);
         assertEquals(MsgType.PROCESS_JOB_COMPLETE, completed[1]);
@@ -132,20 +105,19 @@ public class BackgroundSaveImageServiceTest {
         mSaveCoProcessor.msgIntf().processMsg(RegisteredProcDef.POST_PROCESS_SERVICE.getId(),
                 MsgType.CANCEL_JOB_IMAGE, task(shot.mSeqId),
                 MsgCancelJobImage.Companion.createMsg(shot.mRecordUri.toString()), ReturnCode.OK);
-        assertEquals(task(shot.mSeqId), runQueuedWork()[2]);
+        assertEquals(task(shot.mSeqId), completion()[2]);
         BitmapFactory.Options saved = new BitmapFactory.Options();
         saved.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(ProcessingShot.photoFolder(mApp).listFiles()[0].getPath(), saved);
         assertEquals(64, saved.outWidth);
 
         // Its processed image is gone: nothing is saved, and the job still ends.
-        JobSchedulerKeepingWork.sWork.clear();
         ProcessingShot lost = new ProcessingShot(mApp);
         String result = MsgProcessJobCompleteImage.Companion.createMsg(lost.mRecordUri.toString(), "jobContext",
                 404L, -1L, -1L, -1L, -1L, ReturnCode.OK);
         mSaveCoProcessor.msgIntf().processMsg(RegisteredProcDef.POST_PROCESS_SERVICE.getId(),
                 MsgType.PROCESS_JOB_COMPLETE_IMAGE, task(lost.mSeqId), result, ReturnCode.OK);
-        assertEquals(task(lost.mSeqId), runQueuedWork()[2]);
+        assertEquals(task(lost.mSeqId), completion()[2]);
         assertEquals(1, ProcessingShot.photoFolder(mApp).listFiles().length);
     }
 }

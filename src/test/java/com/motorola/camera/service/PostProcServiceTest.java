@@ -1,114 +1,91 @@
 package com.motorola.camera.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.app.job.JobWorkItem;
 import android.content.ContentValues;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcel;
+import android.content.Intent;
 import android.provider.MediaStore;
 
-import com.motorola.camera.CameraApp;
-import com.motorola.camera.ShotType;
 import com.motorola.camera.StandInDevice;
-import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
-import com.motorola.camera.fsm.camera.record.ImageCaptureRecord;
-import com.motorola.camera.fsm.camera.record.SequenceIdentifier;
+import com.motorola.camera.background.service.jms.coprocessor.saveimageService.SaveImageServiceHandler.BackGroundTaskConstant;
+import com.motorola.camera.fsm.camera.Trigger;
+import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 import com.motorola.camera.jms.BgJobManager;
-import com.motorola.camera.mcf.Mcf;
-import com.motorola.camera.mcf.McfInstanceIdentifier;
+import com.motorola.camera.mode.ModeChangeHelper;
 import com.motorola.camera.saving.FakeMediaStore;
-import com.motorola.camera.saving.FileName;
-import com.motorola.camera.saving.SaveImageService;
-import com.motorola.camera.settings.SettingsManager;
+import com.motorola.camera.settings.SettingsHelper;
 
-import java.nio.ByteBuffer;
-import java.util.Collection;
+import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A shot that the camera sends to background processing: the job manager hands it to
- * PostProcService, and the background save puts its result in the MediaStore.
+ * A night shot that the camera sends to background processing: the image framework moves it to
+ * the background, the job manager hands it to PostProcService, and the background save puts the
+ * processed picture in the MediaStore. A photo-mode shot is saved at once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackgroundSaveImageServiceTest.JobSchedulerKeepingWork.class)
+@Config(shadows = {StandInDevice.ShadowKeyListCharacteristics.class,
+        StandInDevice.ShadowStandInGles20.class, StandInDevice.ShadowStandInEglHelper.class,
+        StandInDevice.ShadowFirstFrameCaptureSession.class, StandInDevice.ShadowJpegImage.class,
+        StandInDevice.ShadowWorkingJobScheduler.class})
 public class PostProcServiceTest {
-    private final Application mApp = RuntimeEnvironment.getApplication();
-    private final List<JobWorkItem> mSaveWork = BackgroundSaveImageServiceTest.JobSchedulerKeepingWork.sWork;
-
-    @Before
-    public void setUp() throws Exception {
-        ProcessingShot.setUp(mApp);
-        mSaveWork.clear();
-        // As the camera's start sets it on this device, which supports background processing.
-        SettingsManager.set(SettingsManager.BG_SERVICE_PROCESSING, 1);
-        // Android creates the services that the app and the job manager bind.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        JmsServiceInterface jms = CameraApp.getInstance().getJmsInterface();
-        if (jms.mBgService != null) {
-            jms.mBgService.deinitialize();
-        }
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    /** The camera engine's instance of a shot, as it reports it (sequence id in the job id). */
-    private static McfInstanceIdentifier instance(int seqId) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeString("bg");
-        parcel.writeString("1");
-        parcel.writeInt(seqId << 16);
-        parcel.writeInt(Mcf.InstanceType.LOW_LIGHT_FRAME_STACK.ordinal());
-        parcel.writeInt(0);
-        parcel.writeInt(0);
-        parcel.writeLong(0L);
-        parcel.setDataPosition(0);
-        return McfInstanceIdentifier.CREATOR.createFromParcel(parcel);
-    }
+    private final List<Intent> mWork = StandInDevice.ShadowWorkingJobScheduler.sWork;
+    private FakeMediaStore mMediaStore;
 
     @Test
-    public void aShotSentToBackgroundProcessingIsPostProcessedAndSavedInTheMediaStore()
-            throws Exception {
-        ImageCaptureRecord record = new ImageCaptureRecord(1, false, new Bundle(), ShotType.SINGLE);
-        SequenceIdentifier seqId = SequenceIdentifier.getNewInstance(instance(record.mSeqId.mSeqId));
-        record.mCaptureTime = 1700000000000L;
-        record.mFileName = new FileName(ShotType.SINGLE, record.mCaptureTime);
-        record.mStorageLocation = Uri.fromFile(ProcessingShot.photoFolder(mApp));
-        SaveImageService.saveImageBeforeProcessing(record);
-        BgJobManager.createBgJobRequest(seqId, Mcf.SceneMode.LOW_LIGHT);
-        // The engine's night image of the shot, which post-processing takes as the job's image.
-        long night = ProcessingShot.saveFile(mApp, ProcessingShot.jpeg(96, 72));
-        BgJobManager.setAlgoContext(seqId, "{\"jpegImageContext\":[{\"jpegAlgId\":1,\"slot\":0,"
-                + "\"intanceId\":0,\"intanceTag\":0,\"jpegFids\":[{\"category\":\"NIGHT\","
-                + "\"mime\":\"jpeg\",\"fid\":" + night + "}]}]}");
-        BgJobManager.processBackgroundJob(record.mSeqId,
-                new CapturedImageMediaData(ByteBuffer.wrap(ProcessingShot.jpeg(64, 48)), record));
+    public void aNightShotIsPostProcessedInTheBackgroundAndSavedInTheMediaStore() {
+        StandInDevice.setUp(true, true);
+        mMediaStore = FakeMediaStore.install();
+        StandInDevice.returningUser();
+        // Photos shows the shots that are still processing.
+        StandInDevice.installOtherApps();
+        StandInDevice.CameraRun run = StandInDevice.startCamera();
+        assertTrue(StandInDevice.runUntil(() -> run.hasEntered(PhotoStates.PHOTO_IDLE_KEY)));
 
-        // The job scheduler runs the background save that the job manager queues.
-        assertTrue(StandInDevice.runUntil(() -> !mSaveWork.isEmpty()));
-        BackgroundSaveImageService save =
-                Robolectric.buildService(BackgroundSaveImageService.class).create().get();
-        save.onHandleWork(mSaveWork.get(0).getIntent());
+        // A photo-mode shot is saved at once: the job scheduler gets no work.
+        assertTrue(takePicture(run));
+        assertEquals(1, newRows().size());
+        assertEquals(List.of(), mWork);
 
-        // The processed image takes the place of the shot that the gallery showed as processing.
-        Collection<ContentValues> media = FakeMediaStore.install().mRows.values();
-        String folder = ProcessingShot.photoFolder(mApp).getPath();
-        assertTrue(StandInDevice.runUntil(() -> media.stream().anyMatch(row ->
-                String.valueOf(row.getAsString(MediaStore.MediaColumns.DATA)).startsWith(folder)
-                && Integer.valueOf(96).equals(row.getAsInteger(MediaStore.Images.Media.WIDTH)))));
+        ModeChangeHelper.switchMode(ReflectionHelpers.getField(run.camera, "mController"),
+                SettingsHelper.getCurrentMode(), 24, Trigger.DragDirection.LEFT);
+        assertTrue(StandInDevice.runUntil(() ->
+                run.hasEnteredSince(0, PhotoStates.PHOTO_IDLE_KEY, 24)));
+        assertTrue(takePicture(run));
+        assertEquals(2, newRows().size());
+        // The scheduler ran the background save of the post-processed picture.
+        assertEquals(1, mWork.size());
+        assertEquals(BackGroundTaskConstant.ACTION_SAVE_ALT_IMAGE_MSG, mWork.get(0).getAction());
+        StandInDevice.leaveCamera(run);
+    }
+
+    /**
+     * The camera key's picture, with the camera's frames streamed meanwhile: whether it reaches
+     * its row in the MediaStore with its size, the camera back in its preview and no job queued.
+     */
+    private boolean takePicture(StandInDevice.CameraRun run) {
+        int idle = run.entered.size();
+        int rows = newRows().size();
+        run.clickCameraKey();
+        return StandInDevice.runUntil(() -> {
+            StandInDevice.previewFrame();
+            return newRows().size() > rows && run.backInPreview(idle)
+                    && newRows().get(rows).containsKey(MediaStore.MediaColumns.WIDTH)
+                    && BgJobManager.isQueueEmpty();
+        });
+    }
+
+    /** The rows the camera inserted into the MediaStore, in their order. */
+    private List<ContentValues> newRows() {
+        synchronized (mMediaStore) {
+            return new ArrayList<>(mMediaStore.mRows.values());
+        }
     }
 }

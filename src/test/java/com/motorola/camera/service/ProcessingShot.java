@@ -8,17 +8,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.core.content.FileProvider;
-
 import com.motorola.camera.ShotType;
+import com.motorola.camera.StandInDevice;
 import com.motorola.camera.background.common.IOCompression;
 import com.motorola.camera.background.common.IOEncryption;
 import com.motorola.camera.background.provider.filedatacontract.FileDataContract;
-import com.motorola.camera.background.provider.filedatacontract.FileDataDatabase;
 import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
 import com.motorola.camera.fsm.camera.record.ImageCaptureRecord;
 import com.motorola.camera.fsm.camera.record.SequenceIdentifier;
-import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.saving.FileName;
 import com.motorola.camera.saving.SaveImageService;
 import com.motorola.camera.ui.widgets.gl.photoroll.LaunchGalleryTask;
@@ -28,9 +25,7 @@ import com.motorola.camera.utility.GsonUtility;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.util.Map;
 
 /**
  * A shot taken for background processing: left processing in the gallery, with its record and
@@ -40,19 +35,9 @@ class ProcessingShot {
     final long mSeqId;
     final Uri mRecordUri;
 
-    /** Media store, gallery and file data provider of a fresh test. */
-    static void setUp(Context context) throws ReflectiveOperationException {
-        // FileProvider's roots and the file database are statics kept from an earlier test.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Field database = FileDataDatabase.class.getDeclaredField("INSTANCE");
-        database.setAccessible(true);
-        if (database.get(null) != null) {
-            ((FileDataDatabase) database.get(null)).close();
-            database.set(null, null);
-        }
-        FakeMediaStore.install();
+    /** The stand-in device, as a new process finds it, and the gallery. */
+    static void setUp(Context context) {
+        StandInDevice.setUp(true, true);
         // Photos shows shots that are still processing, so the camera registers them.
         PackageInfo photos = new PackageInfo();
         photos.packageName = LaunchGalleryTask.getPackageGooglePhotos();

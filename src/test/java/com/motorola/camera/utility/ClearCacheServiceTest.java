@@ -1,27 +1,25 @@
 package com.motorola.camera.utility;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.Looper;
+
+import com.motorola.camera.StandInDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** After an app update the cache folder and the copied ML models are cleared in the background. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInDevice.ShadowWorkingJobScheduler.class)
 public class ClearCacheServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
@@ -35,13 +33,9 @@ public class ClearCacheServiceTest {
             Files.write(file.toPath(), new byte[] {1});
         }
 
+        // The boot receiver queues the work with the job scheduler, which runs it.
         mApp.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(mApp.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The boot receiver queued the work with the job scheduler, which runs it here.
-        JobInfo job = mApp.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-        assertEquals(ClearCacheService.class.getName(), job.getService().getClassName());
-        Robolectric.buildService(ClearCacheService.class).create().get().onHandleWork(new Intent());
+        StandInDevice.runUntil(() -> !cached.exists() && !model.exists());
 
         assertFalse(cached.exists());
         assertFalse(model.exists());

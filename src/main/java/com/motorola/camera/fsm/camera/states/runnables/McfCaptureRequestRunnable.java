@@ -362,8 +362,15 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
             }
 
             byte[] exif = ExifUtility.appendExifToJpeg(jpegData, captureResult, mcfMetaData);
-            SaveImageService.saveImage(new CapturedImageMediaData(ByteBuffer.wrap(exif),
-                    record, reprocessType));
+            CapturedImageMediaData data = new CapturedImageMediaData(ByteBuffer.wrap(exif),
+                    record, reprocessType);
+            // A job moved to the background hands its JPEG to the job manager, as
+            // processCapture does with a reprocessed one.
+            if (holder != null && holder.isBgBound) {
+                BgJobManager.processBackgroundJob(seqId, data);
+            } else {
+                SaveImageService.saveImage(data);
+            }
 
             McfRequestHolder requestHolder = holder != null
                     ? holder.mMcfRequestHolderMap.get(instanceIdentifier) : null;

@@ -76,7 +76,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
         StandInDevice.ShadowStandInGles20.class, StandInDevice.ShadowStandInEglHelper.class,
         StandInDevice.ShadowJpegImage.class, StandInDevice.ShadowCameraDevice.class,
         StandInDevice.ShadowEncoderSurface.class, StandInDevice.ShadowHighSpeedSession.class,
-        StandInDevice.ShadowArrayBackedFrame.class, ModesTest.ShadowRepeatingSession.class})
+        StandInDevice.ShadowArrayBackedFrame.class, StandInDevice.ShadowWorkingJobScheduler.class,
+        ModesTest.ShadowRepeatingSession.class})
 public class ModesTest {
     private static volatile CaptureRequest sRepeating;
 
