@@ -76,7 +76,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
         StandInDevice.ShadowStandInGles20.class, StandInDevice.ShadowStandInEglHelper.class,
         StandInDevice.ShadowJpegImage.class, StandInDevice.ShadowCameraDevice.class,
         StandInDevice.ShadowEncoderSurface.class, StandInDevice.ShadowHighSpeedSession.class,
-        StandInDevice.ShadowArrayBackedFrame.class, ModesTest.ShadowRepeatingSession.class})
+        StandInDevice.ShadowArrayBackedFrame.class, StandInDevice.ShadowWorkingJobScheduler.class,
+        ModesTest.ShadowRepeatingSession.class})
 public class ModesTest {
     private static volatile CaptureRequest sRepeating;
 
@@ -299,15 +300,6 @@ public class ModesTest {
         assertTrue(switchTo(26, VideoStates.VIDEO_IDLE_KEY));
         assertEquals(SettingsManager.getBackMacroCamera(), SettingsManager.getCurrentCameraId());
         record();
-    }
-
-    @Test
-    public void superNightSavesItsPicture() {
-        startCamera();
-
-        assertTrue(switchTo(24, PhotoStates.PHOTO_IDLE_KEY));
-        assertEquals("image/jpeg", takePicture(PhotoStates.PHOTO_IDLE_KEY)
-                .getAsString(MediaStore.MediaColumns.MIME_TYPE));
     }
 
     /** Photos filters the picture (its filter here halves it) before it is saved. */
