@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.ImageDecoder;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -97,6 +98,7 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraMetadata;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -108,6 +110,8 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
@@ -678,6 +682,29 @@ public final class StandInDevice {
         @Implementation
         protected void close() {
             Shadow.directlyOn(mReader, ImageReader.class, "close");
+        }
+    }
+
+    /**
+     * Android's decode of an image in a file, as the media provider's thumbnail is read
+     * (ContentResolver.loadThumbnail): Robolectric's decoder takes no file of a given length.
+     */
+    @Implements(ImageDecoder.class)
+    public static class ShadowFileImageDecoder extends ShadowImageDecoder {
+        @RealObject private ImageDecoder mDecoder;
+
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length,
+                boolean preferAnimation, ImageDecoder.Source source) {
+            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), null, source);
+        }
+
+        /** The image's size sampled down, as a codec gives it. */
+        @Implementation
+        protected Size getSampledSize(int sampleSize) {
+            return new Size(Math.max(1, ReflectionHelpers.<Integer>getField(mDecoder, "mWidth")
+                    / sampleSize), Math.max(1, ReflectionHelpers.<Integer>getField(mDecoder,
+                    "mHeight") / sampleSize));
         }
     }
 

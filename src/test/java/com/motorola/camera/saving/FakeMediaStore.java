@@ -96,8 +96,8 @@ public class FakeMediaStore extends ContentProvider {
      * Answers as Android's media provider does: an item's row, or the rows of a collection (the
      * images or videos, or all files), with the selection, order and limit asked. The rows are put
      * in an SQLite table for the query, with the columns that the provider adds to each: _id,
-     * media_type (from the collection the row was inserted in, unless it was given) and bucket_id
-     * (the hash of the lower-cased folder of its file).
+     * media_type (from the collection the row was inserted in, unless it was given), bucket_id
+     * (the hash of the lower-cased folder of its file) and bucket_display_name (the folder's name).
      */
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -114,7 +114,8 @@ public class FakeMediaStore extends ContentProvider {
         // The columns that the provider's rows have, given or not, and those given.
         Set<String> columns = new LinkedHashSet<>(List.of(MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.MIME_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE,
-                MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.DATE_TAKEN,
+                MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME,
+                MediaStore.MediaColumns.DATE_TAKEN,
                 MediaStore.MediaColumns.ORIENTATION));
         List<ContentValues> found = new ArrayList<>();
         for (Map.Entry<Long, ContentValues> row : mRows.entrySet()) {
@@ -128,6 +129,8 @@ public class FakeMediaStore extends ContentProvider {
             if (data != null) {
                 values.put(MediaStore.MediaColumns.BUCKET_ID,
                         new File(data).getParent().toLowerCase(Locale.ROOT).hashCode());
+                values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME,
+                        new File(data).getParentFile().getName());
             }
             if (item ? row.getKey() == ContentUris.parseId(uri)
                     : type == MediaStore.Files.FileColumns.MEDIA_TYPE_NONE || type
