@@ -90,6 +90,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -103,6 +104,7 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNativeImageDecoder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -689,9 +691,16 @@ public final class StandInDevice {
      * Android's decode of an image in a file, as the media provider's thumbnail is read
      * (ContentResolver.loadThumbnail): Robolectric's decoder takes no file of a given length.
      */
-    @Implements(ImageDecoder.class)
+    @Implements(value = ImageDecoder.class, shadowPicker = ShadowFileImageDecoder.Picker.class)
     public static class ShadowFileImageDecoder extends ShadowImageDecoder {
         @RealObject private ImageDecoder mDecoder;
+
+        /** Robolectric's native decoder where a test draws with native graphics. */
+        public static class Picker extends GraphicsShadowPicker<Object> {
+            public Picker() {
+                super(ShadowFileImageDecoder.class, ShadowNativeImageDecoder.class);
+            }
+        }
 
         @Implementation
         protected static ImageDecoder nCreate(FileDescriptor fd, long length,
