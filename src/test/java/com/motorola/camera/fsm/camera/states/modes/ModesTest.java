@@ -321,11 +321,11 @@ public class ModesTest {
     @Test
     public void wideSelfieJoinsThePicturesTakenWhileThePhoneTurns() {
         startCamera();
-        int back = mStates.entered.size();
+        int back = mRun.entered.size();
         Bundle press = new Bundle();
         press.putInt("SWITCH_TYPE", Trigger.SwitchType.TOUCH.ordinal());
         mController.dispatchEvent(new Trigger(Trigger.Event.CAMERA_SWITCH, press));
-        assertTrue(StandInDevice.runUntil(() -> enteredSince(back, PhotoStates.PHOTO_IDLE_KEY)));
+        assertTrue(StandInDevice.runUntil(() -> mRun.backInPreview(back)));
         assertTrue(switchTo(9, WideSelfieStates.LENOVO_SELFIE_IDLE_KEY));
         int from = mStates.entered.size();
         int rows = newRows().size();
