@@ -351,13 +351,27 @@ public class ShadowMcf {
         int h = image.getHeight();
         BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int[] pixels = ((DataBufferInt) rgb.getRaster().getDataBuffer()).getData();
+        // The planes' buffers and strides, read once: this class is instrumented, so each call
+        // in the loop (to a plane or to a method here) would go through Robolectric, some hundred
+        // million calls for a 4000x3000 frame.
+        ByteBuffer[] data = new ByteBuffer[3];
+        int[] rowStrides = new int[3];
+        int[] pixelStrides = new int[3];
+        for (int i = 0; i < 3; i++) {
+            data[i] = planes[i].getBuffer();
+            rowStrides[i] = planes[i].getRowStride();
+            pixelStrides[i] = planes[i].getPixelStride();
+        }
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
-                int y = sample(planes[0], col, row);
-                int u = sample(planes[1], col / 2, row / 2) - 128;
-                int v = sample(planes[2], col / 2, row / 2) - 128;
-                pixels[row * w + col] = clamp(y + 1.402f * v) << 16
-                        | clamp(y - 0.344f * u - 0.714f * v) << 8 | clamp(y + 1.772f * u);
+                int y = data[0].get(row * rowStrides[0] + col * pixelStrides[0]) & 0xff;
+                int u = (data[1].get(row / 2 * rowStrides[1] + col / 2 * pixelStrides[1]) & 0xff)
+                        - 128;
+                int v = (data[2].get(row / 2 * rowStrides[2] + col / 2 * pixelStrides[2]) & 0xff)
+                        - 128;
+                pixels[row * w + col] = Math.max(0, Math.min(255, Math.round(y + 1.402f * v))) << 16
+                        | Math.max(0, Math.min(255, Math.round(y - 0.344f * u - 0.714f * v))) << 8
+                        | Math.max(0, Math.min(255, Math.round(y + 1.772f * u)));
             }
         }
         int tw = Math.min(320, w * 240 / h);
@@ -405,15 +419,6 @@ public class ShadowMcf {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
-    }
-
-    private static int sample(Image.Plane plane, int col, int row) {
-        return plane.getBuffer().get(row * plane.getRowStride() + col * plane.getPixelStride())
-                & 0xff;
-    }
-
-    private static int clamp(float value) {
-        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private static McfInstanceIdentifier instance(int jobId, int instanceType, int instanceId) {
