@@ -180,13 +180,13 @@ public class ModesTest {
      * and the preview is back.
      */
     private ContentValues takePicture(StateKey idle) {
-        int from = mStates.entered.size();
+        int from = mRun.entered.size();
         int rows = newRows().size();
         mRun.clickCameraKey();
         // The camera streams its frames meanwhile (the image framework takes its picture there).
         StandInDevice.runUntil(() -> {
             StandInDevice.previewFrame();
-            return newRows().size() > rows && enteredSince(from, idle)
+            return newRows().size() > rows && StandInDevice.since(mRun.entered, from).contains(idle)
                     && newRows().get(rows).containsKey(MediaStore.MediaColumns.WIDTH);
         });
         assertEquals(rows + 1, newRows().size());
