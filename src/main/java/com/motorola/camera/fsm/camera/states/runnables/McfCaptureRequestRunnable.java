@@ -1021,16 +1021,14 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
             checkCaptureComplete(holder);
 
             // Once no jobs remain, the queue listener, pending messages and cancel registration
-            // are dropped. A background-bound job also calls onSaveComplete, so handleResult
-            // publishes MCF_PROCESSING as false.
+            // are dropped, and handleResult publishes MCF_PROCESSING as false: the job's picture
+            // may have been saved before the job ended (a background-bound job saves none).
             if (mMcfJobHolderMap.size() == 0) {
                 Handler bgHandler = getPhotoModeSetup(getFsmContext()).getBgHandler();
                 ImageCaptureManager.removeCaptureQueueListener(mCaptureQueueListener);
                 bgHandler.removeMessages(getHandlerMessageId(holder.mRootRecord.mSeqId)); // Cleanup any remaining messages
                 getMcfStateMachine().unregisterCancel(this);
-                if (holder.isBgBound) {
-                    mSaveListener.onSaveComplete(null);
-                }
+                mSaveListener.onSaveComplete(null);
             }
             if (reprocessFailure) {
                 getFsmContext().sendTrigger(new Trigger(Trigger.Event.ERROR));
