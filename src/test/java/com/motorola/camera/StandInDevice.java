@@ -734,6 +734,9 @@ public final class StandInDevice {
         startProcessAnew();
         // Android binds the app's own services (the job manager, post-processing) on its bind.
         System.setProperty("robolectric.bindRealServices", "true");
+        // Android's unbinding calls no onServiceDisconnected (Robolectric's does, with no name
+        // where the bind had not connected yet).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The device's media provider, which the app's save thread keeps a client of.
         FakeMediaStore.install();
         shadowOf(app.getPackageManager()).setSystemFeature(CAMERA_FEATURE, hasCameraFeature);
