@@ -85,8 +85,11 @@ public class FileUtils {
 			// This replaces any existing content. getBytes() uses the platform default charset,
 			// and failures are only printed, so the caller cannot detect them.
 			FileOutputStream fos = new FileOutputStream(destFile);
-			fos.write(text.getBytes());
-			fos.close();
+			try {
+				fos.write(text.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
