@@ -44,6 +44,9 @@ public class CloudFrontUrlSignerUtil {
             String policy = buildCannedPolicy(resourceUrlOrPath, expiresOn);
             byte[] signatureBytes = signWithSha1RSA(policy.getBytes(UTF8), privateKey);
             String signature =  makeBytesUrlSafe(signatureBytes);
+            if (signature == null) {
+                return null;
+            }
             // Expires must equal the policy's epoch seconds exactly, because the signature covers
             // the policy text. Use '&' when the URL already has a query string.
             return new StringBuilder(resourceUrlOrPath)
