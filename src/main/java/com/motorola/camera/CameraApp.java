@@ -620,7 +620,7 @@ public class CameraApp extends Application {
         }
         DisplayCutout cutout = mActivityWindow.getDecorView().getRootWindowInsets()
                 .getDisplayCutout();
-        if (cutout == null) {
+        if (cutout == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return 0;
         }
         return Math.max(cutout.getWaterfallInsets().left, cutout.getWaterfallInsets().right);
@@ -796,10 +796,9 @@ public class CameraApp extends Application {
 
        byte[] resource = null;
 
-       try {
+       try (InputStream inputStream = assetManager.open(name)) {
            // The buffer length is taken from available() before the read. Returns null if the
            // asset cannot be opened.
-           InputStream inputStream = assetManager.open(name);
            int size = inputStream.available();
            resource = new byte[size];
            inputStream.read(resource);
