@@ -86,7 +86,7 @@ internal class CameraKpiPreviewSnapshotHandler {
                             frameIndex = 0
                         }
                         val hFrameBuffer = cameraFrames[frameIndex]
-                        cameraFrames[frameIndex] = IntBuffer.allocate(previewRect.area())
+                        cameraFrames[frameIndex] = IntBuffer.allocate(CameraApp.getInstance().mPreviewRect.area())
                         hFrameBuffer
                     }
 
@@ -168,7 +168,12 @@ internal class CameraKpiPreviewSnapshotHandler {
         // Rotate frames so that oldest one is reused
         val sRect = CameraApp.getInstance().mPreviewRect
         val frameRectArea = sRect.area()
-        // Nothing is read while the preview has zero area or before the first buffer exists.
+        // Nothing is read while the preview has zero area; both buffers are created on the first read.
+        synchronized(cameraFrames) {
+        if (frameRectArea != 0 && cameraFrames[0] == null) {
+            cameraFrames[0] = IntBuffer.allocate(frameRectArea)
+            cameraFrames[1] = IntBuffer.allocate(frameRectArea)
+        }
         if (frameRectArea != 0 && (cameraFrames[0] != null)) {
             // The older buffer is swapped into index 0 and gets the new read, so the previous
             // frame stays at index 1.
@@ -186,6 +191,7 @@ internal class CameraKpiPreviewSnapshotHandler {
             // Timestamps shift with the buffers so both arrays stay parallel.
             cameraDrawTimestamps[1] = cameraDrawTimestamps[0]
             cameraDrawTimestamps[0] = SystemClock.uptimeMillis()
+        }
         }
     }
 
