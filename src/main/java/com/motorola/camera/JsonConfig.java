@@ -980,7 +980,7 @@ public class JsonConfig {
         if (mDeviceConfigHolder == null) {
             try {
                 mDeviceConfigHolder = readDeviceConfig(context);
-            } catch (JSONException | MalformedJsonException e) {
+            } catch (JSONException | MalformedJsonException | NumberFormatException e) {
                 // on a malformed json config, fall back to default values, then rethrow.
                 mDeviceConfigHolder = new DeviceConfigHolder.Builder().build();
                 throw e;
@@ -1185,7 +1185,7 @@ public class JsonConfig {
                     long delay = JsonConfig.getFlashDelay(deviceConfig);
                     deviceConfigHolderBuilder.setFlashDelay(delay);
                 }
-            } catch (JSONException | NumberFormatException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e(TAG, String.format("Parse json file(iq_config) for %s failed",
                         strippedDeviceName));
             }
