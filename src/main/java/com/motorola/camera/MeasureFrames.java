@@ -25,6 +25,7 @@ public class MeasureFrames {
 
     public MeasureFrames() {
         mLastFpsTime = System.currentTimeMillis();
+        mLastMeasuredFpsTime = mLastFpsTime;
     }
 
     public void measure(String logTag) {
