@@ -116,7 +116,7 @@ public class Notifier {
             }
         }
 
-        private void clearListeners() {
+        private synchronized void clearListeners() {
             mListeners.clear();
         }
     }
