@@ -230,12 +230,17 @@ public class OcrActivity extends Activity {
         // tolerance test, so the size comes back unchanged.
         float ratio = longSide / shortSide;
         // The accepted window is ratio ±0.15: 1.144 to 1.444 for US letter and 1.264 to 1.564 for
-        // A4. The height is rebuilt from the width even when the width was the long side. For
-        // example, US with 1000×1300 gives a ratio of 1.3, which snaps to 1000×1294.1.
+        // A4. The height is rebuilt from the width, divided by the ratio when the width is the
+        // long side. For example, US with 1000×1300 gives a ratio of 1.3, which snaps to
+        // 1000×1294.1.
         if (isUs && Math.abs(ratio - US_LETTER_SIZE_RATIO) < SNAP_TOLERANCE) {
-            ocrSize = new PointF(ocrSize.x, ocrSize.x * US_LETTER_SIZE_RATIO);
+            ocrSize = ocrSize.x > ocrSize.y
+                    ? new PointF(ocrSize.x, ocrSize.x / US_LETTER_SIZE_RATIO)
+                    : new PointF(ocrSize.x, ocrSize.x * US_LETTER_SIZE_RATIO);
         } else if(!isUs && Math.abs(ratio - A4_SIZE_RATIO) < SNAP_TOLERANCE) {
-            ocrSize = new PointF(ocrSize.x, ocrSize.x * A4_SIZE_RATIO);
+            ocrSize = ocrSize.x > ocrSize.y
+                    ? new PointF(ocrSize.x, ocrSize.x / A4_SIZE_RATIO)
+                    : new PointF(ocrSize.x, ocrSize.x * A4_SIZE_RATIO);
         }
         return ocrSize;
     }
@@ -424,8 +429,8 @@ public class OcrActivity extends Activity {
         // The name has one-second resolution. Two saves in the same second share a name, and the
         // later one overwrites the file.
         File file = new File(DIR_DOWNLOADS, getAvailableFileName(FILE_NAME, FILE_EXT_PDF));
-        try {
-            document.writeTo(new FileOutputStream(file));
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            document.writeTo(fos);
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType(MIME_TYPE_PDF);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, Util.getUriForFile(sharingIntent, file));
@@ -433,6 +438,8 @@ public class OcrActivity extends Activity {
                     getResources().getString(R.string.aware_action_share)));
         } catch (IOException e) {
             if (Util.DEBUG) Log.e(TAG, "Error writing PDF", e);
+        } finally {
+            document.close();
         }
     }
 
@@ -447,8 +454,8 @@ public class OcrActivity extends Activity {
         document.finishPage(page);
 
         File file = new File(DIR_DOWNLOADS, getAvailableFileName(FILE_NAME, FILE_EXT_PDF));
-        try {
-            document.writeTo(new FileOutputStream(file));
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            document.writeTo(fos);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Util.getUriForFile(intent, file), MIME_TYPE_PDF);
             // Runs after writeTo so file.length() reports the finished size.
@@ -456,6 +463,8 @@ public class OcrActivity extends Activity {
             startActivity(intent);
         } catch (IOException e) {
             if (Util.DEBUG) Log.e(TAG, "Error writing PDF", e);
+        } finally {
+            document.close();
         }
     }
 
