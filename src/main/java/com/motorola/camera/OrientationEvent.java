@@ -26,6 +26,8 @@ public class OrientationEvent extends OrientationEventListener {
 
     private int mDisplayRotation;
 
+    private final Context mContext;
+
     /**
      * Static, so it is shared by all instances and readable through getOrientation. Each
      * instance's own rounding state is mOrientation.
@@ -48,7 +50,8 @@ public class OrientationEvent extends OrientationEventListener {
 
     public OrientationEvent(Context context) {
         super(context);
-        // Read only here; every dispatch, including displayChanged, sends this value.
+        mContext = context;
+        // Read here and again in displayChanged; every dispatch sends this value.
         mDisplayRotation = getDisplayRotation(context);
     }
 
@@ -119,6 +122,7 @@ public class OrientationEvent extends OrientationEventListener {
 
     public void displayChanged()
     {
+        mDisplayRotation = getDisplayRotation(mContext);
         dispatchOnRotationChanged();
     }
 
