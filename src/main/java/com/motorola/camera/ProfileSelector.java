@@ -300,7 +300,7 @@ public class ProfileSelector {
                 }
             }
         }
-        if (Util.DEBUG) {
+        if (Util.DEBUG && profile != null) {
             Log.d(TAG, String.format("Profile quality:%s, width:%s, height:%s",
                     profile.quality, profile.videoFrameWidth, profile.videoFrameHeight));
         }
