@@ -27,9 +27,9 @@ public class SimpleLocale {
      */
     public SimpleLocale(String language, String country) {
         // Language is lowercased and country uppercased, so "EN"/"us" and "en"/"US" give equal
-        // instances. The case mapping uses the default locale.
-        mLanguage = (language == null) ? "" : language.toLowerCase(Locale.getDefault());
-        mCountry = (country == null) ? "" : country.toUpperCase(Locale.getDefault());
+        // instances. The case mapping uses the root locale.
+        mLanguage = (language == null) ? "" : language.toLowerCase(Locale.ROOT);
+        mCountry = (country == null) ? "" : country.toUpperCase(Locale.ROOT);
     }
 
     /**
