@@ -80,6 +80,9 @@ public class VideoHelper {
      */
     public static long estimateFileSizeForCurrentMode(long length) {
         MediaRecorderData data = getMediaRecorderDataForCurrentMode();
+        if (data == null) {
+            return 0;
+        }
         long bitrateInMpbs = data.mAudioBitRate + data.mVideoBitRate;
         long size = Math.round((length * FILE_SIZE_ESTIMATE_FACTOR * bitrateInMpbs) / 8.0); // bits -> bytes
         if (Util.DEBUG) {
