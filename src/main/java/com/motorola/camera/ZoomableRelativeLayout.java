@@ -70,6 +70,8 @@ public class ZoomableRelativeLayout extends RelativeLayout {
 
     mFrameLayout.setScaleX(mScaleFactor);
     mFrameLayout.setScaleY(mScaleFactor);
+    setTranslation(new PointF(mFrameLayout.getTranslationX(), mFrameLayout.getTranslationY()),
+            false);
     invalidate();
   }
 
@@ -294,17 +296,14 @@ public class ZoomableRelativeLayout extends RelativeLayout {
         return rect;
       }
 
-      Point point = new Point();
-      mFrameLayout.getDisplay().getSize(point);
+      // The frame scales about its pivot, which moves with its translation.
+      float pivotX = mFrameLayout.getX() + mFrameLayout.getPivotX();
+      float pivotY = mFrameLayout.getY() + mFrameLayout.getPivotY();
 
-      // The distance is truncated to an int before scaling.
-      int offset = (int) ((int) (point.y/2.f - rect.centerY()) * mScaleFactor);
-
-      float newRectHeight = rect.height() * mScaleFactor + 0.5f;
-      int newRectCenterY = (int) ((point.y/2.f - offset));
-
-      return new Rect(rect.left, (int) (newRectCenterY - newRectHeight/2.f),
-              rect.right, (int) (newRectCenterY + newRectHeight/2.f));
+      return new Rect((int) (pivotX + (rect.left - pivotX) * mScaleFactor),
+              (int) (pivotY + (rect.top - pivotY) * mScaleFactor),
+              (int) (pivotX + (rect.right - pivotX) * mScaleFactor),
+              (int) (pivotY + (rect.bottom - pivotY) * mScaleFactor));
     }
 
     @Override
