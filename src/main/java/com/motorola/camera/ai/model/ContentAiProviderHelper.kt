@@ -153,6 +153,13 @@ object ContentAiProviderHelper {
     @Synchronized
     fun unloadAllModels() {
         if (Util.DEBUG) Log.d(TAG, "unloadAllModels")
+        for (data in modelDataMap.values) {
+            try {
+                data.fileDescriptor?.close()
+            } catch (e: Exception) {
+                if (Util.DEBUG) Log.d(TAG, "Close descriptor failed", e)
+            }
+        }
         modelDataMap.clear()
     }
 
