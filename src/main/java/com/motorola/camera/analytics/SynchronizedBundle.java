@@ -174,6 +174,8 @@ public class SynchronizedBundle {
 
     @Override
     public String toString() {
-        return "Synchronized" + mSessionValues.toString();
+        synchronized (mLock) {
+            return "Synchronized" + mSessionValues.toString();
+        }
     }
 }
