@@ -21,6 +21,7 @@ class AnimationPlayerView : TextureView {
 
     private var uri: Uri? = null
     private var mediaPlayer: MediaPlayer? = null
+    private var playerSurface: Surface? = null
 
     constructor(context: Context) : super(context)
 
@@ -47,6 +48,8 @@ class AnimationPlayerView : TextureView {
         } catch (e: Exception) {
 
             Log.e(TAG, "Error: Failed to load Animation", e)
+        } finally {
+            typedArray.recycle()
         }
     }
 
@@ -65,9 +68,10 @@ class AnimationPlayerView : TextureView {
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {
             }
 
-            // Returning false tells TextureView not to release the SurfaceTexture itself.
+            // Returning true tells TextureView to release the SurfaceTexture itself.
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
-                return false
+                stop()
+                return true
             }
 
             override fun onSurfaceTextureAvailable(
@@ -86,7 +90,7 @@ class AnimationPlayerView : TextureView {
             mediaPlayer?.apply {
                 setSurface(surface)
                 isLooping = true
-                setOnPreparedListener { it.start() }
+                start()
             }
         }
     }
@@ -99,7 +103,7 @@ class AnimationPlayerView : TextureView {
         stop()
         buildUri(animRes)
         surfaceTexture?.let {
-            play(Surface(it))
+            play(Surface(it).also { s -> playerSurface = s })
         }
     }
 
@@ -110,6 +114,8 @@ class AnimationPlayerView : TextureView {
         }
         // Cleared after release so a repeated stop() does nothing.
         mediaPlayer = null
+        playerSurface?.release()
+        playerSurface = null
     }
 
     private fun buildUri(@RawRes animId: Int) {
