@@ -108,7 +108,7 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
     /**
      * Coroutine job to keep state of this coroutine
      */
-    private val mCoroutineJob = kotlinx.coroutines.Job()
+    private var mCoroutineJob = kotlinx.coroutines.Job()
     /**
      *  Job to hang all coroutines off of
      */
@@ -130,6 +130,7 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
      * Starts a worker coroutine to handle each channel
      */
     private fun initializeCoroutines() {
+        if (!mCoroutineJob.isActive) mCoroutineJob = kotlinx.coroutines.Job()
         // mNumJobWorkers is 1, so exactly one worker shares the worker channels.
         for (index in 0 until mNumJobWorkers) {
             worker(
@@ -228,10 +229,21 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
             return launch {
                 val TAG = PostProcServiceImpl::class.simpleName + ".executor"
                 while (true) {
-                    // select is biased to clause order: new requests, then cancels, then worker
-                    // results. While the body of a taken clause is suspended in send, the other
+                    // select is biased to clause order: worker results, then new requests, then
+                    // cancels. While the body of a taken clause is suspended in send, the other
                     // channels are not drained.
                     select <Unit> {
+                        // Results are only logged here. A job leaves Client.jobs only when
+                        // handleJobComplete later receives the completion message.
+                        workerResults.onReceive { result ->
+                            if (Utils.DEBUG) {
+                                Log.d(TAG, "job id=${result.job.id} with  results=${result.result}")
+                            }
+                            if (Utils.DEBUG) {
+                                Log.d(TAG, "removed job id=${result.job.id}")
+                            }
+                        }
+
                         // Adds incoming job requests. If all workers are busy, the Channel's
                         // capacity takes effect and blocks the coroutine
                         jobRequests.onReceive { job ->
@@ -257,17 +269,6 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
                             workerJobCancelRequests.send(job)
                             if (Utils.DEBUG) {
                                 Log.d(TAG, "sent cancel JobRequest to worker")
-                            }
-                        }
-
-                        // Results are only logged here. A job leaves Client.jobs only when
-                        // handleJobComplete later receives the completion message.
-                        workerResults.onReceive { result ->
-                            if (Utils.DEBUG) {
-                                Log.d(TAG, "job id=${result.job.id} with  results=${result.result}")
-                            }
-                            if (Utils.DEBUG) {
-                                Log.d(TAG, "removed job id=${result.job.id}")
                             }
                         }
                     }
@@ -629,7 +630,7 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
         }
         // Track the pending job
         val job = JobRequest(id, type, msg)
-        val b = mClientMap[caller]?.jobs?.add(job)
+        val b = synchronized(this) { mClientMap[caller]?.jobs?.add(job) }
         if (Utils.DEBUG) {
             Log.d(TAG, "processJob: job added=${b}")
         }
@@ -667,9 +668,9 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
         }
 
         // Marked completed so remove from jobs
-        val b = mClientMap[taskId.clientId]?.jobs?.removeIf {
+        val b = synchronized(this) { mClientMap[taskId.clientId]?.jobs?.removeIf {
             it.id == taskId
-        } ?: false
+        } } ?: false
         if (Utils.DEBUG) {
             Log.d(TAG, "processJobComplete: taskId=${taskId} removed=${b}")
         }
@@ -760,8 +761,10 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
             }
 
             // Stop the executor and channel for all sessions
+        synchronized(this) {
         deinitializeCoroutines()
         initializeCoroutines()
+        }
 
             // Return out
             if (Utils.DEBUG) {
