@@ -14,6 +14,7 @@ import com.motorola.camera.background.common.msg.MsgProcessJobImage
 import com.motorola.camera.background.common.msg.MsgProgressIndicator
 import com.motorola.camera.background.common.msg.MsgType
 import org.json.JSONException
+import java.util.Collections
 
 /**
  * This class implements the Post-processing JNI interface --- it is the glue layer between post-processing server
@@ -141,7 +142,7 @@ class PostProcServiceJni(val context: Context?) : PostProcClient {
      * This map holds the job request. Entries must be removed when posting completion.
      * This cache is useful as tracking and sequencing jobs.
      */
-    val mJobsList: MutableMap<TaskId, JobRequest> = mutableMapOf()
+    val mJobsList: MutableMap<TaskId, JobRequest> = Collections.synchronizedMap(mutableMapOf())
 
     data class JobRequest(
             val id: TaskId,
