@@ -102,7 +102,7 @@ data class FileData(
                 // 0 means "use the default", which is 6 hours (21,600,000 ms).
                 deltaTimeMs == 0L -> Utils.getDeltaTime(time, DEFAULT_TIMEOUT_MS)
                 deltaTimeMs < 0 -> Long.MAX_VALUE
-                else -> deltaTimeMs
+                else -> Utils.getDeltaTime(time, deltaTimeMs)
             }
 
         /**
