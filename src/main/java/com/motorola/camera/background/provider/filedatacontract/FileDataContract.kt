@@ -396,8 +396,8 @@ class FileDataContract {
                 }
             }
 
-            if (Utils.DEBUG) {
-                val idKey = ContentUris.parseId(key!!)
+            if (Utils.DEBUG && key != null) {
+                val idKey = ContentUris.parseId(key)
                 Log.d(TAG, "requestFilePlaceholder, tag=$tag, with key=$idKey")
             }
 
