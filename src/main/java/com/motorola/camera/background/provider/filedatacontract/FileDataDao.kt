@@ -63,6 +63,6 @@ interface FileDataDao {
     @Query("SELECT * FROM fileData_table WHERE tag = :tag")
     fun selectByTagCursor(tag: Long): Cursor
 
-    @Query("SELECT COUNT(*) AS fileData_table")
+    @Query("SELECT COUNT(*) FROM fileData_table")
     fun countCursor(): Int
 }
