@@ -772,7 +772,7 @@ public final class FileDataDao_Impl implements FileDataDao {
 
   @Override
   public int countCursor() {
-    final String _sql = "SELECT COUNT(*) AS fileData_table";
+    final String _sql = "SELECT COUNT(*) FROM fileData_table";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
