@@ -317,10 +317,14 @@ class FileUtils {
             // cursor throws here.
             val returnCursor: Cursor =
                 resolver.query(uri, null, null, null, null)!!
-            val nameIndex: Int = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            returnCursor.moveToFirst()
-            val name: String = returnCursor.getString(nameIndex)
-            returnCursor.close()
+            val name: String
+            try {
+                val nameIndex: Int = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                returnCursor.moveToFirst()
+                name = returnCursor.getString(nameIndex)
+            } finally {
+                returnCursor.close()
+            }
             return name
         }
 
