@@ -188,10 +188,13 @@ class JobDatabase(val context: Context?, val jmsIntf: JobMgrScheduler)
     /**
      * These return copies, so callers can iterate while the map changes.
      */
+    @Synchronized
     fun listJobs() : List<Job> = ArrayList(mJobMap.values)
 
+    @Synchronized
     fun listJobsIds() : List<Long> = ArrayList(mJobMap.keys)
 
+    @Synchronized
     fun listTaskIds() : List<Long>
     {
         val taskIds: MutableList<Long> = mutableListOf()
@@ -567,10 +570,13 @@ class JobDatabase(val context: Context?, val jmsIntf: JobMgrScheduler)
 
         // The map entry is dropped even when no database row existed. The result only reports
         // whether a row was deleted.
-        if (jobExists(key))
+        synchronized(this)
         {
-            if (DEBUG)Log.d(TAG, "removeResources: removing MAP for $key")
-            mJobMap.remove(key)
+            if (jobExists(key))
+            {
+                if (DEBUG)Log.d(TAG, "removeResources: removing MAP for $key")
+                mJobMap.remove(key)
+            }
         }
         return result
     }
