@@ -499,10 +499,13 @@ class JobMgrScheduler(
         if (mJobDatabase?.jobExists(key) == true) {
 
             val connection = job.connection
-            // A RemoteException from starting the coprocessor is not caught. It escapes the
-            // worker's actor, and since the scope's job is a plain Job, that cancels the scope and
-            // every actor in it.
-            startCoProcIfRequired(connection)
+            // A RemoteException from starting the coprocessor is caught and logged. The readiness
+            // check below then answers the job.
+            try {
+                startCoProcIfRequired(connection)
+            } catch (e: RemoteException) {
+                Log.e(TAG, "Unable to start CoProc " + job.id.jobNum, e)
+            }
 
             // Readiness is checked again after the start attempt. If the coprocessor is still not
             // ready, the job is answered with BAD_VALUE and not retried here.
@@ -511,10 +514,15 @@ class JobMgrScheduler(
                 // The task id carries this scheduler's id as client id when it reaches the
                 // coprocessor.
                 job.id.clientId = identity.id
-                mIntf?.msgIntf()?.processMsg(
-                    identity.id, job.msgType, job.id, job.rules,
-                    ReturnCode.OK
-                )
+                try {
+                    mIntf?.msgIntf()?.processMsg(
+                        identity.id, job.msgType, job.id, job.rules,
+                        ReturnCode.OK
+                    )
+                } catch (e: RemoteException) {
+                    Log.e(TAG, "Unable to call CoProc " + job.id.jobNum, e)
+                    result = ReturnCode.BAD_VALUE
+                }
             } else {
                 if (DEBUG) {
                     Log.d(TAG, "CoProc not ready " + job.id.jobNum)
@@ -536,15 +544,24 @@ class JobMgrScheduler(
         if (mJobDatabase?.jobExists(key) == true) {
 
             val connection = job.connection
-            startCoProcIfRequired(connection)
+            try {
+                startCoProcIfRequired(connection)
+            } catch (e: RemoteException) {
+                Log.e(TAG, "Unable to start CoProc " + job.id.jobNum, e)
+            }
 
             if (isCoProcReady(connection)) {
                 val mIntf = connection?.serviceIntf
                 job.id.clientId = identity.id
-                mIntf?.msgIntf()?.processCtlMsg(
-                    identity.id, job.msgType, job.id, job.rules,
-                    ReturnCode.OK
-                )
+                try {
+                    mIntf?.msgIntf()?.processCtlMsg(
+                        identity.id, job.msgType, job.id, job.rules,
+                        ReturnCode.OK
+                    )
+                } catch (e: RemoteException) {
+                    Log.e(TAG, "Unable to call CoProc " + job.id.jobNum, e)
+                    result = ReturnCode.BAD_VALUE
+                }
             } else {
                 if (DEBUG) {
                     Log.d(TAG, "CoProc not ready " + job.id.jobNum)
