@@ -76,7 +76,6 @@ flag to indicate the service intialization/deinitialization state
     var mBindRefCount: Int
 
     init {
-        TAG = JobMgrService::class.simpleName
         mStartList = mutableListOf()
         mIsServiceRunning = false
         mForegroundService = true
@@ -205,6 +204,7 @@ initialize tracking coroutine jobs: channel and executor
     override fun onDestroy() {
         if (DEBUG) Log.d(TAG, "onDestroy() Local")
         mIsServiceRunning = false
+        deinitializeCoroutines()
         mImplIntf.cleanUp()
 
         if (DEBUG) Log.d(TAG, "Cancelling Summary Notification")
@@ -289,8 +289,8 @@ the channel passed contains data required to update the progress bar
                         } else {
                             if (DEBUG) {
                                 Log.d(TAG, "Updating notification: $it")
-                                mNotificationBuilder.setContentText(STATUS_TEXT + it.numPending)
                             }
+                            mNotificationBuilder.setContentText(STATUS_TEXT + it.numPending)
                             // An indeterminate bar is shown, so progressLevel and progressMax
                             // never reach the notification.
                             mNotificationBuilder.setProgress(0, 0, true)
