@@ -293,6 +293,7 @@ class JobMgrServiceImpl
     /**
      * Cleans up the connections of all coprocs
      */
+    @Synchronized
     override fun cleanUp(): Boolean {
         if (Utils.DEBUG) {
             Log.d(TAG, "cleanUp: $mCoProcMap")
@@ -470,6 +471,7 @@ class JobMgrServiceImpl
             }
 
             //First ensure that source is a source client and target is a sink client
+            val request = synchronized(this@JobMgrServiceImpl) {
             var clientSrc = false
             var clientDst = false
 
@@ -506,8 +508,9 @@ class JobMgrServiceImpl
                         " coProc=" + coProcId + " c=" + mCoProcMap[coProcId])
             }
 
-            val request = JobRequest(callerId, msgType, taskId, msg, priority, Utils.getCurrentTime(),
+            JobRequest(callerId, msgType, taskId, msg, priority, Utils.getCurrentTime(),
                     (coProcId as RegisteredProcDef).id, coProcIntf, getCoProcConnection(coProcId), false)
+            }
 
             if (Utils.DEBUG) {
                 Log.d(TAG, "processJob: Request new job =$request")
@@ -551,6 +554,7 @@ class JobMgrServiceImpl
             Log.d(TAG, "handleProcessCtlMsg:jobDescription = $msg")
         }
 
+        val request = synchronized(this@JobMgrServiceImpl) {
         val coProcId = findValidCoProc(msgType)
 
         if (coProcId == null) {
@@ -565,8 +569,9 @@ class JobMgrServiceImpl
         // coproc yields BAD_VALUE here, where handleProcessJob would return OBJECT_MISSING.
         val coProcPriority = coproc?.priority ?: throw NullPointerException()
         // Add the job into scheduler queue
-        val request = JobRequest(callerId, msgType, taskId, msg, coProcPriority,
+        JobRequest(callerId, msgType, taskId, msg, coProcPriority,
                 Utils.getCurrentTime(), (coProcId as RegisteredProcDef).id, coProcIntf, getCoProcConnection(coProcId), false)
+        }
 
         runBlocking {
             val mSchedulerMsgChannel = mSchedulerMsgChannel ?: return@runBlocking
