@@ -227,8 +227,9 @@ data class Transaction(
         // but not beyond system time
         eT == 0L -> Utils.getDeltaTime(t, DEFAULT_TIMEOUT_MS)
 
-        // the delta time is positive, return it as the expiration time
-        eT > 0L -> eT
+        // the delta time is positive, set the expiration to be now + delta,
+        // but not beyond system time
+        eT > 0L -> Utils.getDeltaTime(t, eT)
 
         // the delta time is negative,
         // not beyond system time
