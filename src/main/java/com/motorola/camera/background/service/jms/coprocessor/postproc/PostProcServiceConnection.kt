@@ -95,7 +95,7 @@ class PostProcServiceConnection(val parent: JobMgrServiceImpl,
                     mCoproReady = CountDownLatch(1)
                     val intent = Intent(context, PostProcService::class.java)
                     started = context?.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE) ?: false
-                    ++mStartRefCount
+                    if (started) ++mStartRefCount else mBindingPending = false
                     if (DEBUG) Log.d(TAG, identity.givenName + ": service started")
                 }
             }
