@@ -254,7 +254,7 @@ class ArcsoftSFBokehExtension(
                     prvsLuxVals.poll()
                 }
                 prvsLuxVals.offer(curLux)
-                val curAvgLux = prvsLuxVals.sum() / 3
+                val curAvgLux = prvsLuxVals.sum() / prvsLuxVals.size
                 put("curAverageLux", curAvgLux)
                 // get face rect data
                 val cropRegionData = JsonUtils.parse(CaptureResult.SCALER_CROP_REGION.name, lastFrameResult, -1) as String?
