@@ -333,9 +333,12 @@ object ExposureBracketUtil {
                 if (defDigitalExpTime > maxSystemEv) {
                     evGain = maxExp.gain
                     diGain = maxExp.boost
-                } else {
+                } else if (defDigitalExpTime > maxExp.gain) {
                     evGain = maxExp.gain
                     diGain = defDigitalExpTime / evGain
+                } else {
+                    evGain = defDigitalExpTime
+                    diGain = 1.0
                 }
                 evExpTime = maxExp.expTimeNs
             }
