@@ -43,6 +43,7 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
         clients = SparseArray()
     }
 
+    @Synchronized
     fun getExtension(clientId : Long) : Extension? {
         // Lookups are scoped to the caller's pid, so an extension id registered by one process is
         // never found from another.
@@ -53,6 +54,7 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
         }
     }
 
+    @Synchronized
     fun removeApp(pid : Int) {
         val packageExtensions = clients.get(pid)
         if (null == packageExtensions) {
@@ -111,6 +113,7 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
         return getExtension(extensionId)?.configureStream(surface, streamType)
     }
 
+    @Synchronized
     override fun isSupported(
         cameraId: String,
         appName: String?,
@@ -130,6 +133,13 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
         // Each successful call drops the extensions from the caller's previous call, so their ids
         // stop resolving. A first call registers the pid.
         clients.get(pid)?.apply {
+            for (i in 0 until second.size()) {
+                second.valueAt(i).apply {
+                    // 0 = preview stream, 1 = capture stream
+                    this.deinitialize(0)
+                    this.deinitialize(1)
+                }
+            }
             second.clear()
         } ?: registerApp(pid)
 
