@@ -89,7 +89,7 @@ class MorphoHdrExtension(
         for (i in 0 until frameEvOnLux.length()) {
             val luxToEv = frameEvOnLux[i] as JSONObject
             // A single entry without "lux" ahead of the match makes the whole request build fail.
-            val curveLux = JsonUtils.parse("lux", luxToEv) as Double? ?: return null
+            val curveLux = (JsonUtils.parse("lux", luxToEv) as Number?)?.toDouble() ?: return null
             // Takes the first entry whose lux threshold the scene lux reaches, so the table should
             // list entries from brightest to darkest. The last entry is the fallback when none
             // matches. With thresholds 400, 100, 0 and a scene lux of 150, the 100 entry's EVs are
@@ -112,11 +112,10 @@ class MorphoHdrExtension(
         if (gainsArr != null) {
             for (i in 0 until gainsArr.length()) {
                 val gain = gainsArr[i]
-                // Only entries that org.json parsed as Double are kept. A whole number written
-                // without a decimal point, such as 2, parses as Integer and is dropped. That can
-                // leave gains and exposures with different sizes.
-                if (gain is Double) {
-                    gainsList.add(gain)
+                // Entries are read as numbers, so a whole number written without a decimal point,
+                // such as 2, is kept as well.
+                if (gain is Number) {
+                    gainsList.add(gain.toDouble())
                 }
             }
         }
@@ -126,8 +125,8 @@ class MorphoHdrExtension(
         if (expsArr != null) {
             for (i in 0 until expsArr.length()) {
                 val exp = expsArr[i]
-                if (exp is Double) {
-                    expsList.add(exp)
+                if (exp is Number) {
+                    expsList.add(exp.toDouble())
                 }
             }
         }
