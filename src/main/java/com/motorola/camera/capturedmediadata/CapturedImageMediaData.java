@@ -115,7 +115,7 @@ public class CapturedImageMediaData extends CapturedMediaData {
         if (mByteBuffer != null) {
             final ByteArrayInputStream is = new ByteArrayInputStream(mByteBuffer.array(),
                     mByteBuffer.position(),
-                    mByteBuffer.limit());
+                    mByteBuffer.remaining());
             try {
                 mMetadata = new PhotoMetadata(is);
             } catch (IOException e) {
