@@ -111,6 +111,7 @@ public class CinemagraphMaskActivity extends Activity implements
     private volatile boolean mEditDone = false;
     private volatile boolean mIsDiscarded = false;
     private volatile boolean mIsActivityRunning = false;
+    private volatile boolean mMaskResetDone = false;
 
     private static final float ALPHA_ENABLED = 1.0f;
     private static final float ALPHA_DISABLED = 0.4f;
@@ -331,7 +332,12 @@ public class CinemagraphMaskActivity extends Activity implements
         mCinemagraphThread.start();
         mCinemagraphHandler = new Handler(mCinemagraphThread.getLooper());
         // The mask reset runs on the worker thread, ahead of any frame loads.
+        postMaskReset();
+    }
+
+    private void postMaskReset() {
         mCinemagraphHandler.post(() -> {
+            mMaskResetDone = true;
             mDisplay.resetMaskToOriginal();
         });
     }
@@ -496,18 +502,28 @@ public class CinemagraphMaskActivity extends Activity implements
     }
 
     private void cleanup() {
-        if (mBitmapPreview != null) {
-            mBitmapPreview.recycle();
-            mBitmapPreview = null;
-        }
-        if (mSelectedBitmap != null && !mSelectedBitmap.isRecycled()) {
-            mSelectedBitmap.recycle();
-            mSelectedBitmap = null;
-        }
+        // The engine is a singleton that outlives a configuration change, so it is kept then. A
+        // discarded edit has already been finalized in the exit dialog.
+        final boolean finalizeEngine = !isChangingConfigurations() && !mIsDiscarded;
 
-        // Queued work is removed before quitSafely, so the thread has nothing left to drain.
-        if (mCinemagraphHandler != null)
+        // Queued work is removed before quitSafely. The release runs on the worker thread after
+        // any work already running there.
+        if (mCinemagraphHandler != null) {
             mCinemagraphHandler.removeCallbacksAndMessages(null);
+            mCinemagraphHandler.post(() -> {
+                if (mBitmapPreview != null) {
+                    mBitmapPreview.recycle();
+                    mBitmapPreview = null;
+                }
+                if (mSelectedBitmap != null && !mSelectedBitmap.isRecycled()) {
+                    mSelectedBitmap.recycle();
+                    mSelectedBitmap = null;
+                }
+                if (finalizeEngine) {
+                    mEngine.finalizeEngine();
+                }
+            });
+        }
 
         if (mCinemagraphThread != null)
             mCinemagraphThread.quitSafely();
@@ -515,11 +531,6 @@ public class CinemagraphMaskActivity extends Activity implements
         if(mTrimSeekBar != null)
             mTrimSeekBar.release();
 
-        // The engine is a singleton that outlives a configuration change, so it is kept then. A
-        // discarded edit has already been finalized in the exit dialog.
-        if(!isChangingConfigurations() && !mIsDiscarded) {
-            mEngine.finalizeEngine();
-        }
         Storage.unregister(this);
         // drop the pending empty-mask callback
         mUiHandler.removeCallbacks(mDrawMaskCallback.mEmptyMaskRunnable);
@@ -592,6 +603,8 @@ public class CinemagraphMaskActivity extends Activity implements
             return;
         // in case we want it immediate
         mCinemagraphHandler.removeCallbacksAndMessages(null);
+        if (!mMaskResetDone)
+            postMaskReset();
         // The spinner stays up until LoadPreviewFrameRunnable draws the first played frame.
         if(mSpinner.getVisibility()!=View.VISIBLE || mSpinnerText.getVisibility()!=View.VISIBLE) {
             mSpinner.setVisibility(View.VISIBLE);
