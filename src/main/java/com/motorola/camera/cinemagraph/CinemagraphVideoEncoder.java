@@ -103,6 +103,10 @@ public class CinemagraphVideoEncoder extends MediaCodec.Callback {
             mMuxerStarted = false;
         } catch (IOException | MediaCodec.CodecException e) {
             Log.e(TAG, "Unable to initialize video encoder", e);
+            if (mEncoder != null) {
+                mEncoder.release();
+                mEncoder = null;
+            }
             return false;
         }
         return true;
@@ -311,9 +315,9 @@ public class CinemagraphVideoEncoder extends MediaCodec.Callback {
 
     /**
      * Example: frame 45 at 30 fps gives 1000000 * 45 / 30 = 1500000 microseconds. The product is
-     * computed in int and widened to long only on return.
+     * computed in long.
      */
     private long computePresentationTime() {
-        return SECOND_TO_USECOND * mFrameIndex / mFrameRate;
+        return (long) SECOND_TO_USECOND * mFrameIndex / mFrameRate;
     }
 }
