@@ -306,8 +306,8 @@ public class TrimSeekBar extends View {
     }
 
     private void updateHandleDimens() {
-        // Handle heights are set only here, when the view is sized. If no frame count is known
-        // yet, they stay 0.
+        // Handle heights are set only here, when the view is sized or the frame count changes. If
+        // no frame count is known yet, they stay 0.
         if (mDrawableRect.width() == 0 || mDrawableRect.height() == 0 || mTotalFrameCount == 0) {
             return;
         }
@@ -454,6 +454,7 @@ public class TrimSeekBar extends View {
         mSelectionEndFrame = frameCount - 1;
 
         updateSelectionDimens();
+        updateHandleDimens();
         invalidate();
     }
 
