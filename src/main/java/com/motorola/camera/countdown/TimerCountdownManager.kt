@@ -79,10 +79,13 @@ object TimerCountdownManager {
                     handler?.sendEmptyMessageDelayed(COUNTDOWN_SCHEDULE, SECOND_IN_MILLIS.toLong())
                 } else {
                     isRunning = false
+                    val finishedHandler = handler
                     // Finish is delivered one tick interval after the last onCountdown.
                     CameraApp.getInstance().postDelayed({
-                        callbackList.forEach { callback -> callback.onCountDownFinish() }
-                        clear()
+                        if (handler === finishedHandler) {
+                            callbackList.forEach { callback -> callback.onCountDownFinish() }
+                            clear()
+                        }
                     }, SECOND_IN_MILLIS.toLong())
                 }
             }
