@@ -67,15 +67,19 @@ public class MocrBusinessCardExt {
         // together with text.charAt(i), so the two must stay index-aligned.
         fieldsExt.confidence = new boolean[fieldsExt.text.length()];
 
-        int i = 0;
+        // Characters before the trimmed text are skipped, so index 0 is its first character.
+        int i = -field.getText().indexOf(fieldsExt.text);
         for (MocrTextLine line : field.getTextLines()){
             // Every text line's rect is kept, even for a field that a later field of the same key
             // replaces in mFields.
             mFieldRects.add(line.getRect());
             for (MocrCharacter character : line.getCharacters()){
-                fieldsExt.confidence[i] = !character.isUncertain();
+                if (i >= 0 && i < fieldsExt.confidence.length) {
+                    fieldsExt.confidence[i] = !character.isUncertain();
+                }
                 i++;
             }
+            i++; // line separator in the text
         }
 
         // Some BCR fields may have multiple instances of the same type.
