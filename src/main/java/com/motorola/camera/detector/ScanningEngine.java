@@ -414,6 +414,7 @@ public class ScanningEngine extends StateChangeListener {
                 // mMcfAdapter when its queue empties.
                 if (stateMachine.isBgProcessing()) {
                     stopAllScans();
+                    pauseScanning();
                     stateMachine.addStateListener(mMcfAdapter);
                 } else {
                     resumeScanning();
