@@ -63,9 +63,9 @@ public class SmartCamResultsDBHelper extends SQLiteOpenHelper {
         // of 1 becomes 2. Only an upgrade from version 1 matches a case.
         switch (oldVersion) {
             case VERSION_2:
-                // The step runs on a background thread, so onUpgrade returns before any file is
-                // deleted or the table is dropped. The step then uses smartCamDb from that thread.
-                AsyncTask.execute(() -> onUpgradeVersion2(smartCamDb));
+                // The step runs on the calling thread, inside the upgrade transaction, so the files
+                // are deleted and the table is dropped before onUpgrade returns.
+                onUpgradeVersion2(smartCamDb);
                 break;
         }
     }
