@@ -56,7 +56,7 @@ public class MitavikOCRResultParser {
             }
         } else {
             OcrData ocr = new OcrData();
-            MocrTextBlock block = result.getTextBlocks().iterator().next();
+            MocrTextBlock block = valid.get(0);
             tidbit = new Tidbit(block.getText().length());
             ocr.ocr = result;
             tidbit.mData = ocr;
