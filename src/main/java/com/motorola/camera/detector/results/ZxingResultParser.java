@@ -131,7 +131,8 @@ public class ZxingResultParser {
         Result result;
         Point[] points = barcode.getPosition();
         ResultPoint[] rpoints = null;
-        // A barcode with no positions leaves rpoints null, and both rect helpers index this array.
+        // A barcode with no positions leaves rpoints null, and both rect helpers return an empty
+        // rect for it.
         if (points != null && points.length > 0) {
             rpoints = new ResultPoint[points.length];
             for (int i = 0; i < points.length; i++) {
@@ -153,6 +154,9 @@ public class ZxingResultParser {
         float left = 0;
         float bottom = 0;
         float right = 0;
+        if (positions == null) {
+            return new Rect();
+        }
         // Needs at least two points, and only the first two are read. A vertical pair gets 100 px
         // of padding on each side horizontally. For example, (50,300) and (50,100) give left -50,
         // top 100, right 150, bottom 300.
@@ -191,6 +195,9 @@ public class ZxingResultParser {
         float right = 0;
         float bottom = 0;
 
+        if (positions == null) {
+            return new Rect();
+        }
         // bounding box of all valid points
         for (ResultPoint position : positions) {
             if (position.getX() != -1.0f && position.getY() != -1.0f) {
