@@ -433,9 +433,9 @@ public class Contact implements ITidbitData
             List<Pair<String, Intent>> resources = new ArrayList<Pair<String, Intent>>();
             for (int i = 0; i < contact.emails.length; i++) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setData(Uri.fromParts("mailto", contact.emails[0], null));
+                intent.setData(Uri.fromParts("mailto", contact.emails[i], null));
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] {
-                    contact.emails[0]
+                    contact.emails[i]
                 });
 
                 if (TidbitAction.isSupported(intent)) {
@@ -569,7 +569,7 @@ public class Contact implements ITidbitData
     public String getTitleString() {
         String titleString;
         // Falls back to the generic contact label when the first name is null or empty.
-        if (names != null && names[0] != null && !names[0].isEmpty()) {
+        if (validArray(names) && names[0] != null && !names[0].isEmpty()) {
             titleString = names[0];
         } else {
             titleString = CameraApp.getInstance().getString(R.string.aware_info_contact);
@@ -762,9 +762,9 @@ public class Contact implements ITidbitData
 
             if (!phoneSet.contains(phoneDigits)) {
                 uniquePhones.add(phoneNumbers[i]);
-                // A type is kept only alongside a kept number, and only when it is non-null.
-                if (phoneTypes != null && phoneTypes.length > i && phoneTypes[i] != null) {
-                    uniqueTypes.add(phoneTypes[i]);
+                // A type is kept only alongside a kept number; a missing type is kept as null.
+                if (phoneTypes != null) {
+                    uniqueTypes.add(phoneTypes.length > i ? phoneTypes[i] : null);
                 }
             } else if (Util.DEBUG) {
                 Log.d(TAG, "Removing duplicate phone number: " + phoneNumbers[i]);
@@ -773,8 +773,8 @@ public class Contact implements ITidbitData
         }
 
         phoneNumbers = uniquePhones.toArray(new String[uniquePhones.size()]);
-        // phoneTypes is replaced only when at least one type was kept.
-        if (!uniqueTypes.isEmpty()) {
+        // phoneTypes is replaced whenever it exists, so it stays aligned with phoneNumbers.
+        if (phoneTypes != null) {
             phoneTypes = uniqueTypes.toArray(new String[uniqueTypes.size()]);
         }
     }
