@@ -279,7 +279,8 @@ public class Event implements ITidbitData {
     @Override
     public String getDetailsString() {
         final String copyString = getCopyString(false);
-        final StringBuilder details = new StringBuilder(summary);
+        final StringBuilder details = new StringBuilder(
+            summary != null ? summary : EMPTY_STRING);
         details.append('\n');
         details.append(copyString);
         return copyString == null ? EMPTY_STRING : details.toString();
