@@ -115,7 +115,8 @@ public class Message implements ITidbitData {
             builder.append(body);
         } else if (email != null && !email.isEmpty()) {
             builder.append(email);
-        } else if (numbers != null && numbers[0] != null && !numbers[0].isEmpty()) {
+        } else if (numbers != null && numbers.length > 0 && numbers[0] != null
+            && !numbers[0].isEmpty()) {
             builder.append(numbers[0]);
         }
         extraLabel.add(builder.toString());
