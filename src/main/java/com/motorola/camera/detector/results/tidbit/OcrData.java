@@ -52,7 +52,7 @@ public class OcrData implements ITidbitData {
 
         // Unlike getDetailsString and getCopyAction, this method allows ocr to be null. In that
         // case it returns only the label with ": ".
-        if((ocr != null) && (!ocr.getText().isEmpty())){
+        if((ocr != null) && (ocr.getText() != null) && (!ocr.getText().isEmpty())){
             stringBuilder.append(ocr.getText());
         }
 
