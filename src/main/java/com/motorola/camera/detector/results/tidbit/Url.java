@@ -96,10 +96,10 @@ public class Url implements ITidbitData {
             // url.
             return Uri.EMPTY;
         }
-        Uri uri = Uri.parse(Uri.decode(urlStr)).normalizeScheme();
+        Uri uri = Uri.parse(urlStr).normalizeScheme();
         if (uri.getScheme() == null || uri.getScheme().isEmpty()) {
             uri = Uri.parse(
-                    Uri.decode(SCHEME_HTTP + uri.toString()));
+                    SCHEME_HTTP + uri.toString());
         }
         return uri;
     }
