@@ -175,7 +175,7 @@ public class AmazonSearch {
             startRealtimeMs = SystemClock.elapsedRealtime();
         }
 
-        // Cleared by updateProduct on a matched result or by onFailure.
+        // Cleared by updateProduct on a matched result, by onResultReady otherwise, or by onFailure.
         product.isAmazonPending = true;
 
         // The format name goes to BarcodeType.valueOf, so it must name a BarcodeType constant or
@@ -217,6 +217,8 @@ public class AmazonSearch {
             sLastProductId = product.productId;
             sCachedResult = result;
             updateProduct(product, sCachedResult);
+        } else {
+            product.isAmazonPending = false;
         }
     }
 
