@@ -125,7 +125,7 @@ public class MitavikBCRDetectorRunnable extends DetectorRunnable<MocrBusinessCar
                 Rect originalCropRect = new Rect(minLeft, minTop, maxRight, maxBottom);
 
                 Rect croppedRect = translateRect(originalCropRect,
-                        mFrameData.getOrientation(), mFrameData.mWidth, mFrameData.mHeight);
+                        mRotation, mFrameData.mWidth, mFrameData.mHeight);
 
                 tidbit.setCroppedFrame(mFrameData, croppedRect);
             } else {
