@@ -114,7 +114,7 @@ public class CameraStateManager extends SubStateMachine<CameraStateManager.Camer
             return StreamStatus.STOPPED;
         }
 
-        return mCameraInfoMap.get(id).mPreview;
+        return mCameraInfoMap.get(id) == null ? StreamStatus.STOPPED : mCameraInfoMap.get(id).mPreview;
     }
 
     /**
