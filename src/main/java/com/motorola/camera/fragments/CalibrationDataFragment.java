@@ -122,10 +122,11 @@ public class CalibrationDataFragment extends android.app.Fragment implements
 
     @Override
     public void onDestroy() {
-        // Only the group cursor is closed here. By now the executor was already shut down in
-        // onDestroyView.
-        if (mAdapter != null && mAdapter.getCursor() != null) {
-            Util.closeSilently(mAdapter.getCursor());
+        // The group cursor and all child cursors are closed here. By now the executor was already
+        // shut down in onDestroyView.
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+            mAdapter = null;
         }
         super.onDestroy();
     }
@@ -157,6 +158,9 @@ public class CalibrationDataFragment extends android.app.Fragment implements
             if (mAdapter == null || private_db.isStopped()) {
                 if (Util.DEBUG) {
                     Log.d(TAG, "Adapter is null or db is closed");
+                }
+                if (inputMessage.obj instanceof Cursor) {
+                    Util.closeSilently((Cursor) inputMessage.obj);
                 }
                 return;
             }
@@ -236,13 +240,15 @@ public class CalibrationDataFragment extends android.app.Fragment implements
     }
 
     /**
-     * Loads the children of one group. The position is captured at construction because the UI
-     * thread can move the shared group cursor before query runs.
+     * Loads the children of one group. The position and keytype are captured at construction
+     * because the UI thread can move the shared group cursor before query runs.
      */
     private class GetChildDataDBOperation extends DBOperations {
         private Cursor mGroupCursor;
 
         private int mGroupPosition;
+
+        private String mGroupKeyType;
 
         private static final String BACK_CAM_TAG = "CalibrationBackCam";
 
@@ -252,6 +258,8 @@ public class CalibrationDataFragment extends android.app.Fragment implements
         public GetChildDataDBOperation(Cursor groupCursor) {
             mGroupCursor = groupCursor;
             mGroupPosition = mGroupCursor.getPosition();
+            // Column 0 holds the group's keytype.
+            mGroupKeyType = mGroupCursor.getString(0);
         }
 
         public void query() {
@@ -265,13 +273,11 @@ public class CalibrationDataFragment extends android.app.Fragment implements
 
             Bundle bundle = new Bundle();
 
-            mGroupCursor.moveToPosition(mGroupPosition);
             String[] selectBackCam = new String[] { BACK_CAM_TAG };
             String[] selectFrontCam = new String[] { "CalibrationFrontCam" };
             bundle.putString("RAW_SQL", CALIBRATION_RAWQUERY);
-            // Column 0 holds the group's keytype. Any value other than BACK_CAM_TAG selects the
-            // front camera rows.
-            if (mGroupCursor.getString(0)
+            // Any keytype other than BACK_CAM_TAG selects the front camera rows.
+            if (mGroupKeyType
                     .equals(BACK_CAM_TAG)) {
                 bundle.putStringArray("SELECTION_ARGS",
                         selectBackCam);
