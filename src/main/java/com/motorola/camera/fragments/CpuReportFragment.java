@@ -60,9 +60,17 @@ public class CpuReportFragment extends Fragment implements RequeryBehavior,
     @Override
     public void onPause() {
         super.onPause();
-        // Stats start only from setUserVisibleHint. After a resume, they stay stopped until the
-        // hint turns true again.
+        // Stats start from setUserVisibleHint, and again from onResume while the page stays
+        // visible to the user.
         CpuReportHelper.stopCpuStats(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
+            CpuReportHelper.startCpuStats(this, mHandler, UPDATE_INTERVAL);
+        }
     }
 
     @Override
