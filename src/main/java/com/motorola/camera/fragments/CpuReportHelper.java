@@ -117,9 +117,11 @@ public class CpuReportHelper {
         CpuReportHelper instance = getInstance();
         // Removing from the map and from the queue together means a later start sees no stale
         // runnable. Pending delayed runs are dropped by removeCallbacks.
-        CpuStatsRunnable runnable = instance.mListenerMap.remove(listener);
-        if (runnable != null) {
-            instance.mHandler.removeCallbacks(runnable);
+        synchronized (instance.mListenerMap) {
+            CpuStatsRunnable runnable = instance.mListenerMap.remove(listener);
+            if (runnable != null) {
+                instance.mHandler.removeCallbacks(runnable);
+            }
         }
     }
 
@@ -199,8 +201,14 @@ public class CpuReportHelper {
 
             if (mInterval != 0) {
                 // Reposts this same instance so that stopCpuStats' removeCallbacks(runnable)
-                // matches the pending run.
-                mRunHandler.postDelayed(this, mInterval);
+                // matches the pending run. Only reposts while this instance is still registered.
+                ConcurrentHashMap<CpuStatsListener, CpuStatsRunnable> map =
+                        getInstance().mListenerMap;
+                synchronized (map) {
+                    if (map.get(mListener) == this) {
+                        mRunHandler.postDelayed(this, mInterval);
+                    }
+                }
             }
         }
     }
