@@ -200,9 +200,10 @@ public abstract class ReportFragment extends Fragment implements RequeryBehavior
 
 
     public void onDestroy() {
-        // Closes the group cursor held by the adapter when the fragment goes away.
+        // Closes the group cursor and the child cursors held by the adapter when the fragment
+        // goes away.
         if (mAdapter != null && mAdapter.getCursor() != null) {
-            Util.closeSilently(mAdapter.getCursor());
+            mAdapter.changeCursor(null);
         }
         super.onDestroy();
     }
@@ -289,12 +290,24 @@ public abstract class ReportFragment extends Fragment implements RequeryBehavior
     private class GetChildDataDBOperation extends DBOperations {
         private Cursor mGroupCursor;
         private int mGroupPosition;
+        private String[] mSelectionArgs;
 
         GetChildDataDBOperation(Cursor cursor) {
             mGroupCursor = cursor;
             // The position is saved now because the query runs later on the worker thread, after
             // the cursor may have moved.
             mGroupPosition = mGroupCursor.getPosition();
+            // The group's key columns are read here, on the calling thread, so the worker thread
+            // never moves or reads the shared group cursor.
+            mSelectionArgs = new String[] {mGroupCursor.getString(
+                    mGroupCursor.getColumnIndex("keytag")),
+                    mGroupCursor.getString(
+                            mGroupCursor.getColumnIndex("frontcamera")),
+                    mGroupCursor.getString(
+                            mGroupCursor.getColumnIndex("coldstart")),
+                    mGroupCursor.getString(
+                            mGroupCursor.getColumnIndex("mode")),
+            };
         }
 
         public void query() {
@@ -302,17 +315,7 @@ public abstract class ReportFragment extends Fragment implements RequeryBehavior
             if (!mGroupCursor.isClosed()){
                 Bundle bundle = new Bundle();
 
-                // Restores the saved position before reading the group's key columns.
-                mGroupCursor.moveToPosition(mGroupPosition);
-                String[] arg = new String[] {mGroupCursor.getString(
-                        mGroupCursor.getColumnIndex("keytag")),
-                        mGroupCursor.getString(
-                                mGroupCursor.getColumnIndex("frontcamera")),
-                        mGroupCursor.getString(
-                                mGroupCursor.getColumnIndex("coldstart")),
-                        mGroupCursor.getString(
-                                mGroupCursor.getColumnIndex("mode")),
-                };
+                String[] arg = mSelectionArgs;
 
                 bundle.putString("RAW_SQL", KEYTAG_RAWQUERY);
                 bundle.putStringArray("SELECTION_ARGS", arg);
