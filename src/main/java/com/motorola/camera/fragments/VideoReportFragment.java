@@ -346,9 +346,12 @@ public class VideoReportFragment extends Fragment implements RequeryBehavior {
     @Override
     public void onDestroy() {
 
-        // Closes only the current group cursor.
+        // Closes the group cursor and the child cursors held by the adapter.
         if (mAdapter != null && mAdapter.getCursor() != null) {
-            Util.closeSilently(mAdapter.getCursor());
+            mAdapter.changeCursor(null);
+        }
+        if (mExecutor != null) {
+            mExecutor.shutdown();
         }
         super.onDestroy();
     }
@@ -366,13 +369,16 @@ public class VideoReportFragment extends Fragment implements RequeryBehavior {
 
         private int mGroupPosition;
 
+        private String mKeyTag;
+
         /**
-         * The position is read here, on the calling thread, because the shared group cursor may be
-         * moved by the adapter or by the requery loop before query runs.
+         * The position and keytag are read here, on the calling thread, because the shared group
+         * cursor may be moved by the adapter or by the requery loop before query runs.
          */
         GetChildDataDBOperation(Cursor groupCursor) {
             mGroupCursor = groupCursor;
             mGroupPosition = mGroupCursor.getPosition();
+            mKeyTag = mGroupCursor.getString(mGroupCursor.getColumnIndex("keytag"));
         }
 
         public void query() {
@@ -382,12 +388,10 @@ public class VideoReportFragment extends Fragment implements RequeryBehavior {
             if (mGroupCursor.isClosed() != true) {
                 Cursor childCursor;
                 Bundle queryData = new Bundle();
-                // Moves back to the captured row, because the cursor's position may have changed
-                // since construction.
-                mGroupCursor.moveToPosition(mGroupPosition);
+                // Uses the keytag captured at construction, so the shared cursor is not moved
+                // on this thread.
                 String[] queryArgs = new String[1];
-                queryArgs[0] = mGroupCursor.getString(mGroupCursor
-                        .getColumnIndex("keytag"));
+                queryArgs[0] = mKeyTag;
                 queryData.putString("RAW_SQL",
                         CALIBRATION_RAWQUERY);
                 queryData.putStringArray("SELECTION_ARGS",
