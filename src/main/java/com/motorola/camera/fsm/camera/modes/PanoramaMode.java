@@ -443,11 +443,12 @@ public class PanoramaMode extends AbstractMode {
                 float rotationY = fsmContext.getModeSetup().getModeBundle().getFloat("WIDE_SELFIE_ROTATION_Y");
 
                 ArrayList<Integer> imageIdList = fsmContext.getModeSetup().getModeBundle().getIntegerArrayList("PANO_SELFIE_IMAGE_ID");
-                // Frames are used only when the engine expects at least one request and the id
-                // list holds at least that many ids.
+                // Frames are used only when the engine expects at least one request, the id
+                // list holds at least that many ids and is longer than the processed count.
                 if (imageIdList != null &&
                         imageIdList.size() >= WideSelfieEngine.getInstance().getRequsetNum() &&
-                        WideSelfieEngine.getInstance().getRequsetNum() > 0) {
+                        WideSelfieEngine.getInstance().getRequsetNum() > 0 &&
+                        imageIdList.size() > WideSelfieEngine.getInstance().getProcessedNum()) {
                     // The id is picked by how many frames the engine has processed so far.
                     int imageId = imageIdList.get(WideSelfieEngine.getInstance().getProcessedNum());
                     Rect[] faceRect = (Rect[])getModeBundle().getParcelableArray("WIDE_SELFIE_FACE_RECT");
