@@ -851,6 +851,8 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
                 | IllegalStateException
                 | IllegalAccessError iae) {
             Log.e(TAG, "Exception: create stream: " + iae.toString());
+            closeMcfStream(id, physicalId);
+            return;
         }
 
         holder.mSurface = holder.mFullFrameReader.getSurface();
