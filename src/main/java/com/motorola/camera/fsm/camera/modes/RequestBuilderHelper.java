@@ -820,7 +820,7 @@ public class RequestBuilderHelper {
         // byte.
         if (CustomKeyHelper.CONTROL_SESSION_MODE_KEY != null) {
             CustomKeyHelper.CONTROL_SESSION_MODE_KEY.setValue(
-                    SettingsManager.getCurrentCameraId(), builder, (byte) sessionMode);
+                    cameraId, builder, (byte) sessionMode);
         }
     }
 
