@@ -217,6 +217,8 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
         if (captureRecord.mFileDescriptor == null) {
             Storage.removeFile(uri);
             fsmContext.sendTrigger(new Trigger(Trigger.Event.ERROR));
+            return new StreamRequest(SizeUtility.getTrueAspectRatio(recorderData.mVideoFrameSize),
+                    SettingsHelper.isCurrentMode(3) ? recorderData.mVideoFrameSize : null);
         }
 
         fsmContext.setCapturedVideoData(videoData);
