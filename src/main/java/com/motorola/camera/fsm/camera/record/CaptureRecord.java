@@ -253,7 +253,7 @@ public class CaptureRecord {
             try {
                 // Throws NoSuchElementException if the record has already left the manager. That
                 // case is ignored.
-                ImageCaptureManager.getCaptureRecord(seqId);
+                ImageCaptureManager.getCaptureRecord(seqId).mExitBeforeDone = true;
 
             } catch(NoSuchElementException e) {
                 /* Record is no longer in the list */
