@@ -54,14 +54,15 @@ public class SequenceIdentifier implements Parcelable {
             };
 
     /**
-     * Reads must follow the order of writeToParcel. mReprocessType is not read back, so it is
-     * always INVALID after unparceling.
+     * Reads must follow the order of writeToParcel. mReprocessType is read past but not kept, so
+     * it is always INVALID after unparceling.
      */
     private SequenceIdentifier(Parcel in) {
         mSeqId = in.readInt();
         mShotType = (ShotType)in.readSerializable();
         mShotCount = in.readInt();
         mMcfInstanceId = in.readParcelable(getClass().getClassLoader());
+        in.readSerializable();
         mReprocessType = Mcf.ReprocessType.INVALID;
     }
 
