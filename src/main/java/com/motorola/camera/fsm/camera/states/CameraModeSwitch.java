@@ -1936,6 +1936,7 @@ public class CameraModeSwitch implements iCameraState {
                         return;
                     } else if (modeBundle.containsKey("FACING")) {
                         SettingsManager.set(SettingsManager.CAMERA_FACING, modeBundle.getInt("FACING"));
+                        super.run(from, fsmContext, value);
                         return;
                     }
                 }
