@@ -318,13 +318,14 @@ public class MultiShotStates implements iCameraState {
                 int[] speedUpModes = CustomKeyHelper.P2_KEY_SUPPORT_MODES_KEY.getValue(
                         SettingsManager.getCurrentCameraId(),
                         SettingsManager.getCurrentCharacteristics());
-                // If either array is null, neither list is scanned and both flags keep their
-                // previous values.
+                // If either array is null, neither list is scanned and both flags stay false.
+                mMtkCshotSupport = false;
+                mMtkSpeedUpSupported = false;
                 if (cshotModes != null && speedUpModes != null) {
                     for (int mode : cshotModes) {
                         if (mode == 1) {
-                            // These flags are static, and this class only ever sets them to true,
-                            // so a value found on one entry is still set on later entries.
+                            // These flags are static, and are cleared above on every entry, so
+                            // they reflect only the current camera.
                             mMtkCshotSupport = true;
                             break;
                         }
