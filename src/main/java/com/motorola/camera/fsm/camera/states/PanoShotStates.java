@@ -202,7 +202,16 @@ public class PanoShotStates implements iCameraState {
                         CameraTransition.builder()
                                 .event(Event.PANO_INIT_COMPLETE)
                                 .to(PS_CAPTURE_KEY)
-                                .build()).build());
+                                .build())
+                .transition(
+                        CameraTransition.builder()
+                                .guard(new PanoFocusGuardRunnable(true))
+                                .event(Event.CAPTURE_CANCEL)
+                                .to(PS_UNLOCK_FOCUS_KEY)
+                                .build())
+                .transitions(
+                        getIdleTransitions(Event.CAPTURE_CANCEL, PHOTO_MODES))
+                .build());
 
         // Capture state. The exit code clears the capturing flag on every way out, including
         // cancel. PANO_PROGRESS and PANO_SELFIE_CAPTURE transitions have no target state; they
@@ -526,12 +535,15 @@ public class PanoShotStates implements iCameraState {
         }
 
         /**
-         * Only a toast is shown here; no trigger is sent. The FSM therefore stays in PS_INIT until
-         * some other event arrives, such as the parent's ERROR or CLOSE_APP.
+         * Shows a toast, drops the capture record and sends CAPTURE_CANCEL, which routes PS_INIT
+         * to unlock or idle.
          */
         @Override
         public void onError(Exception e) {
             getFsmContext().sendNotify(Notifier.TYPE.SHOW_TOAST, R.string.dailog_panorama_failed);
+            ImageCaptureManager.removeCaptureRecord((SequenceIdentifier) getFsmContext()
+                    .getBundle(BundleType.PANO_SHOT).getParcelable("SEQ_ID"));
+            getFsmContext().sendTrigger(new Trigger(Event.CAPTURE_CANCEL));
         }
 
     }
