@@ -947,9 +947,18 @@ public class RoiStates implements iCameraState {
 
         // Waits for FOCUS_COMPLETE when CAF is supported, or for SET_REPEATING_COMPLETE when it is
         // not, then locks.
+        final RoiLockSetRunnable roiLockSetRunnable = new RoiLockSetRunnable();
         builder.addState(CameraState.builder()
                 .state(ROI_LOCK_SET_KEY)
-                .alwaysCode(new RoiLockSetRunnable())
+                .alwaysCode(roiLockSetRunnable)
+                .exitCode(new CameraRunnable() {
+                    @Override
+                    public void run(StateKey state, FsmContext fsmContext, Object event) {
+                        super.run(state, fsmContext, event);
+                        fsmContext.getSubStateMachine(FsmContext.SubStateMachineType.AUTO_FOCUS)
+                                .removeStateListener(roiLockSetRunnable.mAutoFocusStateListener);
+                    }
+                })
                 .parent(lockRoiState)
                 .transition(CameraTransition.builder()
                         .event(Trigger.Event.FOCUS_COMPLETE)
