@@ -84,8 +84,8 @@ public class SmartCameraStates implements iCameraState {
         builder.addState(smartState);
 
         // Repeating LAUNCH_SMART_ACTIONS_UI here goes to idle, while from the processing state the
-        // same event opens this state. TERMS_CHECK records the processing key as history instead
-        // of this state's key, so leaving the terms screen returns to processing. The Wi-Fi
+        // same event opens this state. TERMS_CHECK records this state's key as history, so
+        // leaving the terms screen returns here. The Wi-Fi
         // trigger is stored in its own bundle before the move.
         builder.addState(CameraState.builder()
                 .state(SMART_CAMERA_ACTIONS_UI_KEY)
@@ -102,7 +102,7 @@ public class SmartCameraStates implements iCameraState {
                         .to(SMART_CAMERA_TERMS_KEY)
                         .doBefore(new CameraListRunnable.Builder()
                                 .add(new StoreStringBundleRunnable(FsmContext.BundleType.HISTORY,
-                                        "HISTORY_STATE", SMART_CAMERA_PROCESSING_KEY
+                                        "HISTORY_STATE", SMART_CAMERA_ACTIONS_UI_KEY
                                                 .toString()))
                                 .add(new StoreTermSettingRunnable())
                                 .build())
