@@ -231,17 +231,23 @@ public class CinemagraphModeStates extends AbstractModeStates {
                         .build())
                 .transition(CameraTransition.builder()
                         .event(Trigger.Event.MEMORY_NOT_AVAILABLE)
+                        .doAfter(new FocusExposureLockRunnable(FocusExposureLockRunnable.LockType.CINEMAGRAPH,
+                                false))
                         .to(CINEMAGRAPH_IDLE_KEY)
                         .build())
                 .transition(CameraTransition.builder()
                         .event(Trigger.Event.LONG_PRESS)
                         .doBefore(new SingleTapToastRunnable())
+                        .doAfter(new FocusExposureLockRunnable(FocusExposureLockRunnable.LockType.CINEMAGRAPH,
+                                false))
                         .to(CINEMAGRAPH_IDLE_KEY)
                         .build())
                 .transition(CameraTransition.builder()
                         .event(Trigger.Event.KEY)
                         .guard(new KeyGuardRunnable(KeyGuardRunnable.KeyCondition.ON_UP))
                         .doBefore(new SingleTapToastRunnable())
+                        .doAfter(new FocusExposureLockRunnable(FocusExposureLockRunnable.LockType.CINEMAGRAPH,
+                                false))
                         .to(CINEMAGRAPH_IDLE_KEY)
                         .build())
                 .build());
