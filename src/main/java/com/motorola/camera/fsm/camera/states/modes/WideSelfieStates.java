@@ -58,7 +58,7 @@ public class WideSelfieStates extends AbstractModeStates {
         // true it goes to MODE_CHANGE_KEY and stores the CAMERA_SWITCH use case. With false it
         // goes to MODE_CANNOT_SWITCH_KEY and records this idle key as HISTORY_STATE in the HISTORY
         // bundle. MEDIA_CONTROL_SWITCH_CAMERA has only the true branch. The top bar entry is built
-        // from PanoStates.PANO_IDLE_KEY, not from this mode's idle key.
+        // from this mode's idle key.
         return CameraState
                 .builder()
                 .state(getIdleStateKey())
@@ -148,7 +148,7 @@ public class WideSelfieStates extends AbstractModeStates {
                         GalleryStates.getEntryTransitions(LENOVO_SELFIE_IDLE_KEY))
                 .transition(
                         TopBarStates.getEntryTransitions(
-                                PanoStates.PANO_IDLE_KEY))
+                                LENOVO_SELFIE_IDLE_KEY))
                 .transition(
                         CameraTransition
                                 .builder()
