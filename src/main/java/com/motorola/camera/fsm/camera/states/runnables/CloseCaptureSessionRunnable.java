@@ -107,6 +107,8 @@ public class CloseCaptureSessionRunnable extends CameraRunnable implements Camer
             CameraService.closeCameraSession(cameraId,
                     new CloseSessionListenerWrapper(fsmContext, iterator, closeSessionListener, cameraListener, thisHandler),
                     cameraListener, fsmContext.getHandler());
+        } else {
+            ht.quitSafely();
         }
     }
 
