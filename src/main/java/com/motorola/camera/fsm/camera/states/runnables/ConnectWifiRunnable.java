@@ -308,6 +308,7 @@ public class ConnectWifiRunnable extends CameraRunnable implements CameraListene
             // WEP uses key slot 0, which is also selected as the transmit key.
             config.wepKeys[0] = addQuotesIfRequired(mPassword, ALLOWED_WEP_HEX_KEY_LENGTHS);
             config.wepTxKeyIndex = 0;
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
