@@ -323,6 +323,13 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
             if(mFrameCnt >= FOCUS_TIMEOUT_COUNT) {
                 Log.w(TAG, "Lock focus time out");
                 sendLockComplete(getFsmContext(), null);
+                for (LockHolder lh : mLockMap.values()) {
+                    getFsmContext().getHandler().removeCallbacks(lh.mTimeoutRunnable);
+                    if (lh.mAfStateListener != null) {
+                        getAutoFocus(getFsmContext()).removeStateListener(lh.mAfStateListener);
+                        lh.mAfStateListener = null;
+                    }
+                }
                 mLockMap.clear();
                 mIsComplete = true;
                 mFocusStatusUncertain = false;
@@ -960,7 +967,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
             Log.d(getTag(), "checkLockComplete cid:" + cameraId + " flags: " + lockHolder.mFlags.toString());
         }
         // Once complete, the timeout and AF listener are removed. Holders without a listener keep
-        // their posted timeout, which then finds the map cleared.
+        // their posted timeout, which then finds the map cleared or a newer run's holder and stops.
         lockHolder.mIsComplete = allEventsDone;
         if (lockHolder.mIsComplete && lockHolder.mAfStateListener != null) {
             getFsmContext().getHandler().removeCallbacks(lockHolder.mTimeoutRunnable);
@@ -1073,7 +1080,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
                 return;
             }
             LockHolder lockHolder = mLockMap.get(mId);
-            if (lockHolder == null) {
+            if (lockHolder == null || lockHolder.mTimeoutRunnable != this) {
                 return;
             }
             if (!lockHolder.mIsComplete) {
