@@ -1658,7 +1658,8 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
 
         @Override
         public void onError(Exception e) {
-            // noop
+            Log.e(TAG, "Failed to create full frame requests for cameraId=" + mCameraId, e);
+            getFsmContext().sendTrigger(new Trigger(Trigger.Event.ERROR));
         }
     }
 
