@@ -93,6 +93,7 @@ public class McfInitRunnable extends CameraRunnable {
                         return;
                     } catch (JSONException e) {
                         onError(fsmContext, new McfException(e.getMessage(), e));
+                        return;
                     }
                     onComplete(fsmContext);
                 }
@@ -294,6 +295,7 @@ public class McfInitRunnable extends CameraRunnable {
         });
         if (files != null && (files.length == 1 || files.length == 2)) {
             String overrideFileName = "";
+            Arrays.sort(files);
             // With one file, overrideFileName stays empty, so parseJsonFile returns null and
             // consolidateJson returns the single file's config.
             overrideFile = files.length == 1 ? files[0].getName() : "";
