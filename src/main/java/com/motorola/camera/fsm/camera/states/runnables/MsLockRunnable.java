@@ -80,6 +80,7 @@ public class MsLockRunnable extends FocusExposureLockRunnable {
         if(!SettingsHelper.isDualMonoOnlySlaved()) {
             configureBuilder(fsmContext, true, false);
         } else {
+            configureBuilder(fsmContext, true, false);
             configureBuilder(fsmContext, false, true);
             configureBuilder(fsmContext, false,false);
         }
