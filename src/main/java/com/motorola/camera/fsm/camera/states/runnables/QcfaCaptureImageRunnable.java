@@ -39,8 +39,7 @@ public class QcfaCaptureImageRunnable extends CameraRunnable implements CameraLi
         @Override
         public void onCaptureCompleted(CaptureRequest request, TotalCaptureResult result)
         {
-            // The only trigger this listener sends; failed captures and lost buffers send nothing
-            // from here.
+            // Failed captures send ERROR from onCaptureFailed; lost buffers send nothing from here.
             getFsmContext().sendTrigger(new Trigger(Trigger.Event.QCFA_SHOT_COMPLETE));
         }
 
@@ -59,7 +58,7 @@ public class QcfaCaptureImageRunnable extends CameraRunnable implements CameraLi
         @Override
         public void onCaptureFailed(CaptureRequest request, CaptureFailure failure)
         {
-            // nothing for now
+            getFsmContext().sendTrigger(new Trigger(Trigger.Event.ERROR));
         }
 
         @Override
