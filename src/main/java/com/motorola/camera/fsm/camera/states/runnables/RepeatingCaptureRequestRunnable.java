@@ -90,9 +90,9 @@ public class RepeatingCaptureRequestRunnable extends CameraRunnable implements C
                     if (!mStopCalled) {
                         getFsmContext()
                                 .sendTrigger(new Trigger(Trigger.Event.ERROR, getState()));
-                        // The camera id is read again when the failure happens; the one stored in
-                        // run is not used here.
-                        CameraService.stopRepeatingRequest(SettingsManager.getCurrentCameraId(),
+                        // The camera id stored in run is used, so the stop targets the camera the
+                        // request was sent on.
+                        CameraService.stopRepeatingRequest(mCameraId,
                                 null, getFsmContext().getHandler());
                         mStopCalled = true;
                     }
