@@ -68,6 +68,7 @@ public class WaitForMemoryRunnable extends CameraRunnable implements MemoryListe
         // Sent before the popup is built. The popup reads the current location, which is unchanged
         // in this branch.
         handleStorageFull();
+        return;
       }
     }
 
