@@ -92,7 +92,7 @@ public class EnvInfoStateMachine extends SubStateMachine<EnvInfoStateMachine.Env
             val = null;
         }
 
-        Integer last = mBundle.getInt(key.getName());
+        Integer last = mBundle.containsKey(key.getName()) ? mBundle.getInt(key.getName()) : null;
         if (!Objects.equals(last, val)) {
             if (val == null) {
                 mBundle.remove(key.getName());
@@ -109,7 +109,7 @@ public class EnvInfoStateMachine extends SubStateMachine<EnvInfoStateMachine.Env
         Integer val;
         val = key.getValue(SettingsManager.getCurrentCameraId(), result);
 
-        Integer last = mBundle.getInt(key.getName());
+        Integer last = mBundle.containsKey(key.getName()) ? mBundle.getInt(key.getName()) : null;
         if (!Objects.equals(last, val)) {
             if (val == null) {
                 mBundle.remove(key.getName());
@@ -130,7 +130,7 @@ public class EnvInfoStateMachine extends SubStateMachine<EnvInfoStateMachine.Env
             val = null;
         }
 
-        Float last = mBundle.getFloat(key.getName());
+        Float last = mBundle.containsKey(key.getName()) ? mBundle.getFloat(key.getName()) : null;
         if (!Objects.equals(last, val)) {
             if (val == null) {
                 mBundle.remove(key.getName());
@@ -147,7 +147,7 @@ public class EnvInfoStateMachine extends SubStateMachine<EnvInfoStateMachine.Env
         Float val;
         val = key.getValue(SettingsManager.getCurrentCameraId(), result);
 
-        Float last = mBundle.getFloat(key.getName());
+        Float last = mBundle.containsKey(key.getName()) ? mBundle.getFloat(key.getName()) : null;
         if (!Objects.equals(last, val)) {
             if (val == null) {
                 mBundle.remove(key.getName());
@@ -168,7 +168,7 @@ public class EnvInfoStateMachine extends SubStateMachine<EnvInfoStateMachine.Env
             val = null;
         }
 
-        Long last = mBundle.getLong(key.getName());
+        Long last = mBundle.containsKey(key.getName()) ? mBundle.getLong(key.getName()) : null;
         if (!Objects.equals(last, val)) {
             if (val == null) {
                 mBundle.remove(key.getName());
@@ -191,7 +191,10 @@ public class EnvInfoStateMachine extends SubStateMachine<EnvInfoStateMachine.Env
         val = key.getValue(SettingsManager.getCurrentCameraId(), result);
         if (val != null) {
             result_str = new String(val);
-            result_str = result_str.substring(0, result_str.indexOf(0));
+            int end = result_str.indexOf(0);
+            if (end >= 0) {
+                result_str = result_str.substring(0, end);
+            }
 
             String last = mBundle.getString(key.getName());
             if (!Objects.equals(last, result_str)) {
