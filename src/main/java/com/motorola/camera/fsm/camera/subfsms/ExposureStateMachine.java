@@ -150,7 +150,7 @@ public class ExposureStateMachine extends SubStateMachine<ExposureStateMachine.E
                     }
 
                     if (!Objects.equals(oldExposureInfo.mFlashState, newExposureInfo.mFlashState)) {
-                        listener.onExposureFlashStateChange(oldExposureInfo.mState, newExposureInfo.mState);
+                        listener.onExposureFlashStateChange(oldExposureInfo.mFlashState, newExposureInfo.mFlashState);
                     }
 
                     if (!Objects.equals(oldExposureInfo.mMode, newExposureInfo.mMode)) {
