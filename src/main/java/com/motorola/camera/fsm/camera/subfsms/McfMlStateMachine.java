@@ -440,22 +440,22 @@ public class McfMlStateMachine extends SubStateMachine<McfMlStateMachine.McfMlSt
                     try {
                         internalsFile.createNewFile();
 
-                        InputStream is = assets.open(fullAssetFile);
-                        OutputStream os = new FileOutputStream(internalsFile);
+                        try (InputStream is = assets.open(fullAssetFile);
+                             OutputStream os = new FileOutputStream(internalsFile)) {
 
-                        // Data is copied in 1024-byte chunks until read returns -1 at end of
-                        // stream.
-                        byte[] buffer = new byte[1024];
-                        int read;
-                        while ((read = is.read(buffer)) != -1) {
-                            os.write(buffer, 0, read);
+                            // Data is copied in 1024-byte chunks until read returns -1 at end of
+                            // stream.
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            while ((read = is.read(buffer)) != -1) {
+                                os.write(buffer, 0, read);
+                            }
+
+                            os.flush();
                         }
-
-                        is.close();
-                        os.flush();
-                        os.close();
                     } catch (IOException ex) {
                         Log.e(TAG, "failed to copy to: " + internalsFile.toString(), ex);
+                        internalsFile.delete();
                         throw ex;
                     }
                     if (Util.DEBUG) {
@@ -619,7 +619,10 @@ public class McfMlStateMachine extends SubStateMachine<McfMlStateMachine.McfMlSt
                 }
             );
             CameraService.mcfSetEvents(configParameters);
-            mModelStatus.get(model).mConfiguration = modelConfig;
+            mModelStatus.get(model).mConfiguration = new ModelCurrentConfig(modelConfig.mMode,
+                                                                            modelConfig.mPeriod,
+                                                                            modelConfig.mPriority,
+                                                                            modelConfig.mPerformance);
             mModelStatus.get(model).mState = ModelCurrentState.STARTED;
 
             return true;
@@ -693,9 +696,9 @@ public class McfMlStateMachine extends SubStateMachine<McfMlStateMachine.McfMlSt
                 return false;
             }
 
-            // This config object is the same instance stored in mModelSeed and handed out by
-            // doStartModel. The new mode therefore stays in the seed, and the next doStartModel
-            // for this model sends it rather than ON.
+            // This config object is the model's own copy of its seed values, made by
+            // doStartModel. The new mode therefore does not change the seed, and the next
+            // doStartModel for this model sends the seeded mode.
             modelConfig.mMode = configure ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
 
             if (Util.DEBUG) {
