@@ -343,7 +343,9 @@ public class McfStateMachine extends SubStateMachine<McfStateMachine.McfStateAda
 
                 // A second start for the same instance id within a job replaces the earlier holder
                 // and its progress list.
-                mcfJobHolder.mMcfRequestHolderMap.put(instanceId, mcfRequestHolder);
+                synchronized (mStateMap) {
+                    mcfJobHolder.mMcfRequestHolderMap.put(instanceId, mcfRequestHolder);
+                }
 
                 // Notification comes after the holder is stored, so the recomputed states include
                 // the new request.
@@ -709,8 +711,10 @@ public class McfStateMachine extends SubStateMachine<McfStateMachine.McfStateAda
         // Both lookups assume onJobStarted ran for seqId and a STARTED indication ran for
         // instanceId; a missing job or request throws a NullPointerException here.
         McfJobHolder mcfJobHolder = mStateMap.get(seqId);
-        McfRequestHolder mcfRequestHolder = mcfJobHolder.mMcfRequestHolderMap.get(instanceId);
-        mcfRequestHolder.mProgressList.add(type);
+        synchronized (mStateMap) {
+            McfRequestHolder mcfRequestHolder = mcfJobHolder.mMcfRequestHolderMap.get(instanceId);
+            mcfRequestHolder.mProgressList.add(type);
+        }
 
         switch (type) {
             // Falls through, so all three frame-collection types notify. Only a LOW_LIGHT stop
