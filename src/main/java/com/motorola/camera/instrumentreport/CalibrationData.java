@@ -34,8 +34,8 @@ import java.util.Collections;
 public class CalibrationData extends StateChangeListener {
     /**
      * Starts true. Until a constructor finds the stored fingerprint equal to the current build,
-     * every capture clears both per-camera flags, and checkDB wipes and rewrites all calibration
-     * rows.
+     * or checkDB performs its wipe and clears it, every capture clears both per-camera flags, and
+     * the next checkDB wipes and rewrites all calibration rows.
      */
     private static volatile boolean mBuildUpdated = true;
     private String mAwb = null;
@@ -59,8 +59,8 @@ public class CalibrationData extends StateChangeListener {
     private static volatile boolean mOneTimeCalibrationUpdatedBack = false;
     private static volatile boolean mOneTimeCalibrationUpdatedFront = false;
     /**
-     * Camera of the most recent capture. The background writer reads it to choose the tag and the
-     * flag to set.
+     * Camera of the most recent capture. Each background writer copies it when created to choose
+     * the tag and the flag to set.
      */
     private static volatile boolean mFrontCamUsed = false;
 
@@ -335,26 +335,30 @@ public class CalibrationData extends StateChangeListener {
 
     /**
      * Carries one capture's metadata to the background thread. run writes only when checkDB
-     * reports no rows for the current camera, or after a wipe.
+     * reports no rows for its capture's camera, or after a wipe.
      */
     private class UpdateDBRunnable implements Runnable {
 
         private final PhotoMetadata mMetaData;
+        private final boolean mFrontCam;
 
         private UpdateDBRunnable(final PhotoMetadata metadata) {
             mMetaData = metadata;
+            mFrontCam = isFrontCamUsed();
         }
 
         @Override
         public void run() {
-            if(checkDB()) {
-                writeToDB();
+            synchronized (CalibrationData.class) {
+                if(checkDB(mFrontCam)) {
+                    writeToDB();
+                }
             }
         }
 
         private void writeToDB(){
             Bundle query = new Bundle();
-            String keyType = isFrontCamUsed() ? FRONT_CAM_TAG : BACK_CAM_TAG;
+            String keyType = mFrontCam ? FRONT_CAM_TAG : BACK_CAM_TAG;
             String[] selectionArgs = new String[]
                     { keyType};
             query.putString("RAW_SQL", COLLECTION_RAWQUERY);
@@ -631,7 +635,7 @@ public class CalibrationData extends StateChangeListener {
                 // The per-camera flag is set only after the insert, so setMediaMetaData keeps
                 // treating this camera as pending until then.
                 InstrumentReportDBAccessor.getInstance().bulkInsert(bulkValues);
-                if (isFrontCamUsed()) {
+                if (mFrontCam) {
                     CalibrationData.setOneTimeCalibrationUpdatedFront(true);
                     if(Util.DEBUG) {
                         Log.d(TAG, "updated the DB for front Camera");
@@ -646,14 +650,15 @@ public class CalibrationData extends StateChangeListener {
         }
     }
 
-    private Boolean checkDB(){
+    private Boolean checkDB(boolean frontCam){
         Cursor cursor = null;
         try {
             cursor = groupDBquery(false);
             // A new build, or a settings change in the debug UI, discards every calibration row
-            // for both cameras and forces a write, whatever the grouped query returned.
+            // for both cameras once and forces a write, whatever the grouped query returned.
             if (isBuildUpdated()) {
                 groupDBquery(true);
+                setBuildUpdated(false);
                 return true;
             }
             // A null cursor gives -1 and skips the loop, so a missing result is treated as nothing
@@ -664,9 +669,9 @@ public class CalibrationData extends StateChangeListener {
                 // Column 0 is keytype from the grouped query, so each row names one camera tag,
                 // with at most one row per camera.
                 String keyTag = cursor.getString(0);
-                if (keyTag.equals(BACK_CAM_TAG) && !isFrontCamUsed()) {
+                if (keyTag.equals(BACK_CAM_TAG) && !frontCam) {
                     return false;
-                } else if (keyTag.equals(FRONT_CAM_TAG) && isFrontCamUsed()) {
+                } else if (keyTag.equals(FRONT_CAM_TAG) && frontCam) {
                     return false;
                 }
             }
