@@ -126,13 +126,20 @@ public class CurrentDrain extends StateChangeListener implements
     public void stateChanged(ChangeEvent<StateKey, FsmContext> args) {
         // process close and error event
         if (mStopCurrentDrain && !args.isEntering(Main.CLOSE_KEY)
-                && !args.isEntering(ErrorState.ERROR_KEY)) {
+                && !args.isEntering(ErrorState.ERROR_KEY)
+                && !args.isExiting(DebugUiState.DEBUG_UI_KEY)) {
             return;
         }
 
         // Check if need to stop the measurement when hook is on
         if (this.mStopCurrentDrain && args.isExiting(DebugUiState.DEBUG_UI_KEY)) {
-            return;
+            this.mStopCurrentDrain = CameraApp.getInstance()
+                    .getDebugReportPreferences()
+                    .getBoolean(CurrentReportFragment.class.getSimpleName(),
+                            true);
+            if (this.mStopCurrentDrain) {
+                return;
+            }
         }
 
         // HAL open is started and stopped only under the CAMERA_INIT use case, so other mode opens
