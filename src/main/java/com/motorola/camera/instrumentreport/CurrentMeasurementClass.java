@@ -322,10 +322,11 @@ public class CurrentMeasurementClass {
     private void getCpuStats() {
         BufferedReader bufferedReader = null;
         InputStreamReader inputStreamReader = null;
+        Process process = null;
 
         try {
             String line = TOP;
-            Process process = Runtime.getRuntime().exec(line);
+            process = Runtime.getRuntime().exec(line);
             inputStreamReader = new InputStreamReader(process.getInputStream());
             bufferedReader = new BufferedReader(inputStreamReader);
             line = bufferedReader.readLine();
@@ -380,6 +381,9 @@ public class CurrentMeasurementClass {
             }
             if (inputStreamReader != null) {
                 Util.closeSilently(inputStreamReader);
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         if (Util.VERBOSE) {
