@@ -100,7 +100,7 @@ public class DebugReportDisplayStrings
 
             // Only cold rows get a suffix. A warm row adds nothing, so the warm label is never
             // shown here.
-            if (coldStart)
+            if (mTranslateColdStart && coldStart)
             {
                 number = number + " - " + mColdStartStringMap.get(coldStart);
             }
@@ -142,8 +142,8 @@ public class DebugReportDisplayStrings
                 frontCamera = false;
             }
 
-            // For example, mapped label "Shot" on a cold, front-camera row with camera translation
-            // on and mode off gives "Shot - <cold> - <front>".
+            // For example, mapped label "Shot" on a cold, front-camera row with camera and cold-start
+            // translation on and mode off gives "Shot - <cold> - <front>".
             return mTranslateCamera ? number + " - " + mCameraStringMap.get(frontCamera) : number;
         }
 
