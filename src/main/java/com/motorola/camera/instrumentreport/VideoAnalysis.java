@@ -117,9 +117,9 @@ public class VideoAnalysis extends StateChangeListener implements
 
     @Override
     public void stateChanged(ChangeEvent<StateKey, FsmContext> change) {
-        // While disabled, only a change that both enters close or error and exits the debug UI
-        // gets through the two checks.
-        if (mEnabled || change.isEntering(Main.CLOSE_KEY) || change.isEntering(ErrorState.ERROR_KEY)) {
+        // While disabled, only a change that exits the debug UI gets through the two checks.
+        if (mEnabled || change.isEntering(Main.CLOSE_KEY) || change.isEntering(ErrorState.ERROR_KEY)
+                || change.isExiting(DebugUiState.DEBUG_UI_KEY)) {
             if (mEnabled || change.isExiting(DebugUiState.DEBUG_UI_KEY)) {
                 if (StateHelper.isEnteringAppClosing(change)) {
                     reset();
