@@ -69,10 +69,13 @@ public class BgJobManager {
                 if (jobHolder != null) {
                     // Saving the image as a normal shot
                     CapturedImageMediaData data = jobHolder.mMediaData;
-                    // Removal comes after the save, so if saving throws, the holder stays in the
-                    // map and the exception is only logged.
-                    ImageCaptureManager.saveImage(data);
-                    removeJob((int) seqId);
+                    // Removal comes after the save and runs even if saving throws, so the queue
+                    // can still drain; the exception is only logged.
+                    try {
+                        ImageCaptureManager.saveImage(data);
+                    } finally {
+                        removeJob((int) seqId);
+                    }
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
