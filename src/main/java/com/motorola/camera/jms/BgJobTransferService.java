@@ -122,18 +122,18 @@ public class BgJobTransferService {
             // run on the thread CameraApp posts to.
             BgJobTransferService jobTransferService = BgJobTransferService.getInstance();
 
+            jobTransferService.decJobRefCount(seqId);
+            // When nothing is left in flight the watchdog is stopped; otherwise its
+            // timeout restarts for the jobs still pending.
+            if (jobTransferService.getJobRefCount() <= 0) {
+                jobTransferService.mJobMgrServiceWatchDog.cancel();
+            } else {
+                jobTransferService.mJobMgrServiceWatchDog.reset();
+            }
+
             synchronized (jobTransferService.mTransferJobListener) {
                 for (BgJobManager.TransferJobListener listener :
                         jobTransferService.mTransferJobListener) {
-
-                    jobTransferService.decJobRefCount(seqId);
-                    // When nothing is left in flight the watchdog is stopped; otherwise its
-                    // timeout restarts for the jobs still pending.
-                    if (jobTransferService.getJobRefCount() <= 0) {
-                        jobTransferService.mJobMgrServiceWatchDog.cancel();
-                    } else {
-                        jobTransferService.mJobMgrServiceWatchDog.reset();
-                    }
 
                     if (complete) {
                         listener.onJobTransferComplete(seqId);
@@ -311,10 +311,11 @@ public class BgJobTransferService {
     }
 
     private synchronized void decJobRefCount(Long seqId) {
-        mJobRefCount--;
         // With a Long argument this is remove(Object): it drops one matching ID, not the element
         // at an index.
-        mTransferJmsList.remove(seqId);
+        if (mTransferJmsList.remove(seqId)) {
+            mJobRefCount--;
+        }
     }
 
     private synchronized void resetJobRefCount() {
