@@ -91,8 +91,13 @@ public class BatteryHandler extends LimiterHandler implements SettingChangeListe
 
     private void processBatteryStatus(Intent batteryStatus) {
         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        // Only AC counts as charging; USB, wireless or a missing extra (-1) all give false.
-        mACCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
+        // Only AC counts as charging; USB or wireless give false. A missing extra (-1) keeps the
+        // previous state, except on power disconnect, which gives false.
+        if (chargePlug != -1) {
+            mACCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
+        } else if (Intent.ACTION_POWER_DISCONNECTED.equals(batteryStatus.getAction())) {
+            mACCharging = false;
+        }
 
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
