@@ -75,14 +75,16 @@ public class MakerNotes {
             int makerNotesLen = 0;
             int i;
             int tagCount;
+            int prevByte = -1;
 
             if (Util.VERBOSE) Log.v(TAG, "ExifSize: " + exifSize);
 
             // Search for the MakerNote tag from the beginning of the APP1
             // entry. 0x927c is the tag for look for
             for (i = BASE_OFFSET; i < exifSize; i++) {
-                if ((is.read() == MAKERNOTE_TAG_START)
-                    && (is.read() == MAKERNOTE_TAG_END)) {
+                int curByte = is.read();
+                if ((prevByte == MAKERNOTE_TAG_START)
+                    && (curByte == MAKERNOTE_TAG_END)) {
                     // Get tag count (2 bytes)
                     tagCount = (is.read() << 8 ) | is.read();
 
@@ -110,6 +112,7 @@ public class MakerNotes {
                     }
                     break;
                 }
+                prevByte = curByte;
             }
 
             // The sum is done in long so a large offset plus length cannot wrap around and pass
