@@ -257,13 +257,14 @@ public class Mcf {
 
         if ( ! getInstance().mIsInitialized ) {
             if ( DEBUG ) Log.d( TAG, "Ignoring denit, MCF was not previously init'ed." );
+            return;
         }
         // Deinit is refused while started. The caller must stop() first.
         if ( getInstance().mIsStarted ) {
             throw new IllegalStateException( "Cannot deinit while started." );
         }
         if ( DEBUG ) Log.d( TAG, "deinit" );
-        // native_deinit runs even when init was never done, because the message above only logs.
+        // native_deinit runs only when MCF was initialized.
         native_deinit();
         getInstance().mIsInitialized = false;
     }
@@ -896,6 +897,7 @@ public class Mcf {
      * callback referenced by handler.
      */
     private WeakReference<Handler> mFullFrameListenerHandler;
+    private Handler mFullFrameOwnHandler;
 
 
     /**
@@ -1001,7 +1003,7 @@ public class Mcf {
       * @param handler is handler that callbacks will be processed in.
       */
     public static void setFullFrameListener(OnFullFrameListener listener, Handler handler) {
-        // Listener and handler are both held weakly. The caller must keep strong references, or
+        // Listener and a supplied handler are both held weakly. The caller must keep strong references, or
         // events are dropped with a warning once they are collected.
         synchronized( getInstance().mFullFrameListenerLock ) {
             if (listener != null) {
@@ -1026,7 +1028,9 @@ public class Mcf {
                 // The stored handler is replaced only when none is held or its looper differs from
                 // the requested one.
                 if (null == currentHandler || currentHandler.getLooper() != looper) {
-                    getInstance().mFullFrameListenerHandler = new WeakReference<>(handler);
+                    Handler created = (handler == null) ? new Handler(looper) : null;
+                    getInstance().mFullFrameOwnHandler = created;
+                    getInstance().mFullFrameListenerHandler = new WeakReference<>(handler != null ? handler : created);
                 }
                 getInstance().mFullFrameListener = new WeakReference<>(listener);
             } else {
@@ -1034,6 +1038,7 @@ public class Mcf {
                 // and dropped.
                 getInstance().mFullFrameListener = null;
                 getInstance().mFullFrameListenerHandler = null;
+                getInstance().mFullFrameOwnHandler = null;
             }
         }
     }
@@ -1102,7 +1107,7 @@ public class Mcf {
                                     // The open state is read on the handler thread when the
                                     // Runnable runs. A stream closed after the post therefore
                                     // suppresses the request.
-                                    isReprocessOpen = getInstance().mIsReprocessOpen.get((String) obj4final);
+                                    isReprocessOpen = Boolean.TRUE.equals(getInstance().mIsReprocessOpen.get((String) obj4final));
                                 }
 
                                 if (null != listener && isReprocessOpen) {
@@ -1748,6 +1753,8 @@ public class Mcf {
      */
     private WeakReference<Handler> mControlListenerHandler;
     private WeakReference<Handler> mNotifyListenerHandler;
+    private Handler mControlOwnHandler;
+    private Handler mNotifyOwnHandler;
 
     /**
       * Camera operating mode.
@@ -2154,13 +2161,16 @@ public class Mcf {
                 }
 
                 if (null == currentHandler || currentHandler.getLooper() != looper) {
-                    getInstance().mControlListenerHandler = new WeakReference<>(handler);
+                    Handler created = (handler == null) ? new Handler(looper) : null;
+                    getInstance().mControlOwnHandler = created;
+                    getInstance().mControlListenerHandler = new WeakReference<>(handler != null ? handler : created);
                 }
 
                 getInstance().mControlListener = new WeakReference<>(listener);
             } else {
                 getInstance().mControlListener = null;
                 getInstance().mControlListenerHandler = null;
+                getInstance().mControlOwnHandler = null;
             }
         }
     }
@@ -2544,13 +2554,16 @@ public class Mcf {
                 }
 
                 if (null == currentHandler || currentHandler.getLooper() != looper) {
-                    getInstance().mNotifyListenerHandler = new WeakReference<>(handler);
+                    Handler created = (handler == null) ? new Handler(looper) : null;
+                    getInstance().mNotifyOwnHandler = created;
+                    getInstance().mNotifyListenerHandler = new WeakReference<>(handler != null ? handler : created);
                 }
 
                 getInstance().mNotifyListener = new WeakReference<>(listener);
             } else {
                 getInstance().mNotifyListener = null;
                 getInstance().mNotifyListenerHandler = null;
+                getInstance().mNotifyOwnHandler = null;
             }
         }
     }
@@ -2663,17 +2676,16 @@ public class Mcf {
 
         for (String fileName : fileNameList) {
             File outFile = new File(filesDir, fileName);
-            OutputStream to = new FileOutputStream(outFile);
-            InputStream from = context.getAssets().open(fileName);
-            int bytesRead;
-            // read() returns -1 at end of stream. The loop also ends on 0, which a blocking read
-            // with a non-empty buffer does not return.
-            while((bytesRead = from.read(buffer)) > 0) {
-                to.write(buffer, 0, bytesRead);
+            try (OutputStream to = new FileOutputStream(outFile);
+                 InputStream from = context.getAssets().open(fileName)) {
+                int bytesRead;
+                // read() returns -1 at end of stream. The loop also ends on 0, which a blocking read
+                // with a non-empty buffer does not return.
+                while((bytesRead = from.read(buffer)) > 0) {
+                    to.write(buffer, 0, bytesRead);
+                }
+                to.flush();
             }
-            from.close();
-            to.flush();
-            to.close();
 
             sb.append(outFile.getPath()+";");
         }
