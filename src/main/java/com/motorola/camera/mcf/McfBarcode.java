@@ -93,7 +93,7 @@ public final class McfBarcode {
     public String toString(){
         return CNAME+": [" +
                 "format=" + mFormat +
-                ",raw_text=" + mRawText.toString() +
+                ",raw_text=" + Arrays.toString(mRawText) +
                 ",position=" + Arrays.toString(mPosition) +
                 ",dataLength=" + mDataLength +
                 ",processingTime=" + getProcessingTime() + "ms]";
