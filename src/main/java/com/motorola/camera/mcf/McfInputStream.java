@@ -316,7 +316,7 @@ public class McfInputStream {
 					sb.append("DEPTH");
 					break;
 				default:
-					Log.e(TAG, "Unknown StreamType : " + this);
+					Log.e(TAG, "Unknown StreamType : " + name());
 					sb.append("UNKNOWN");
 					break;
 			}
@@ -387,7 +387,7 @@ public class McfInputStream {
 					sb.append("DEPTH_POINT_CLOUD");
 					break;
 				default:
-					Log.e(TAG, "Unknown StreamFormat : " + this);
+					Log.e(TAG, "Unknown StreamFormat : " + name());
 					sb.append("UNKNOWN");
 					break;
 			}
@@ -443,7 +443,7 @@ public class McfInputStream {
 					sb.append("DUAL_DEPTH");
 					break;
 				default:
-					Log.e(TAG, "Unknown StreamMode : " + this);
+					Log.e(TAG, "Unknown StreamMode : " + name());
 					sb.append("UNKNOWN");
 					break;
 			}
