@@ -71,7 +71,7 @@ public class McfModelResult {
         result.append("{\"" + mLabel + "\"");
         result.append("," + mScore);
         if (mBoundingBoxValid) {
-            result.append("," + mBoundingBox.toString());
+            result.append("," + mBoundingBox);
         }
         result.append("}");
         return result.toString();
