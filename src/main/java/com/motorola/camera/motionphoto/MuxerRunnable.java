@@ -117,7 +117,7 @@ public class MuxerRunnable implements Runnable {
         if (mEncoderBuffer != null && mRunning) {
             synchronized (mBufferCheck) {
                 mEncoderBuffer.addElement(bufferInfo);
-                mBufferCheck.notify();
+                mBufferCheck.notifyAll();
             }
         }
     }
@@ -129,7 +129,7 @@ public class MuxerRunnable implements Runnable {
             synchronized (mBufferCheck) {
                 // Waits only when the queue is empty; an interrupt is logged and the loop checks
                 // mRunning again.
-                if (mEncoderBuffer.isEmpty()) {
+                if (mEncoderBuffer.isEmpty() && mRunning) {
                     try {
                         mBufferCheck.wait();
                     } catch (InterruptedException e) {
@@ -176,7 +176,7 @@ public class MuxerRunnable implements Runnable {
                 mStopTimeUs = mEncoderBuffer.get(0).getPresentationTimeUs();
                 mEncoderBuffer.clear();
             }
-            mBufferCheck.notify();
+            mBufferCheck.notifyAll();
         }
     }
 
@@ -186,17 +186,23 @@ public class MuxerRunnable implements Runnable {
         boolean failed = false;
         synchronized (mBufferCheck) {
             mEncoderBuffer.clear();
-            mBufferCheck.notify();
+            mBufferCheck.notifyAll();
         }
 
-        try {
-            // stop() throws if no sample was written; that counts as a failure, and release is
-            // then skipped.
-            mMediaMuxer.stop();
-            mMediaMuxer.release();
-        } catch (IllegalStateException ex) {
-            Log.e(TAG, "MediaMuxer stop failed, Received 0 buffers and encoded 0 frames");
+        if (mMediaMuxer == null) {
+            Log.e(TAG, "MediaMuxer was not created");
             failed = true;
+        } else {
+            try {
+                // stop() throws if no sample was written; that counts as a failure, and release
+                // still follows.
+                mMediaMuxer.stop();
+            } catch (IllegalStateException ex) {
+                Log.e(TAG, "MediaMuxer stop failed, Received 0 buffers and encoded 0 frames");
+                failed = true;
+            } finally {
+                mMediaMuxer.release();
+            }
         }
 
         if (Util.DEBUG) {
