@@ -96,6 +96,9 @@ public class VideoEncoder {
                 Log.d(TAG, "MediaCodec started");
             }
         } catch (Exception e) {
+            if (mMediaCodec != null) {
+                mMediaCodec.release();
+            }
             mMediaCodec = null;
             Log.e(TAG, "Can't create MediaCodec by codec " + MIME_TYPE_VIDEO, e);
         }
