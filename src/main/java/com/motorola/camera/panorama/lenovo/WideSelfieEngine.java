@@ -133,19 +133,21 @@ public class WideSelfieEngine {
         if(Util.DEBUG){
             Log.d(TAG, String.format("saveJpeg mProcessedNum = %d", mProcessedNum));
         }
-        boolean finished = false;
-        // With zero frames nothing is written and false is returned. A single frame goes through
-        // abnormalFinish before the JPEG is written. Both counters are cleared in every case.
-        if (mProcessedNum > 0) {
-            if(mProcessedNum == 1){
-                abnormalFinish(width);
+        synchronized (this) {
+            boolean finished = false;
+            // With zero frames nothing is written and false is returned. A single frame goes through
+            // abnormalFinish before the JPEG is written. Both counters are cleared in every case.
+            if (mProcessedNum > 0) {
+                if(mProcessedNum == 1){
+                    abnormalFinish(width);
+                }
+                mLenovoPanoramaSelfie.saveOutputJpeg(fd);
+                finished = true;
             }
-            mLenovoPanoramaSelfie.saveOutputJpeg(fd);
-            finished = true;
+            mProcessedNum = 0;
+            mRequestNum = 0;
+            return finished;
         }
-        mProcessedNum = 0;
-        mRequestNum = 0;
-        return finished;
     }
 
     /**
