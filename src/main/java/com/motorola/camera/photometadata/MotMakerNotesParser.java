@@ -419,6 +419,10 @@ public class MotMakerNotesParser {
             final int tag = dataStream.readUnsignedShort();
             final int type = dataStream.read();
             final int count = dataStream.readUnsignedShort();
+            if (type >= MOT_MAKERNOTES_BYTES_PER_FORMAT.length) {
+                Log.e(TAG, "Unable to parse, unknown type " + type);
+                return;
+            }
 
             byte[] val = null;
             // Entry marker input is always little-endian. For a big-endian parser, each element is
