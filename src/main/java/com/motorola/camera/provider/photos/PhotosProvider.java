@@ -310,7 +310,7 @@ public class PhotosProvider extends ContentProvider {
                 // The columns are type, media id, progress_status 1 and progress_percentage 0, so
                 // progress is never reported as partial.
                 cursor.addRow(new Object[]{
-                        SpecialType.Unknown,
+                        SpecialType.Unknown.getType(),
                         id,
                         1,
                         0});
@@ -871,9 +871,15 @@ public class PhotosProvider extends ContentProvider {
             synchronized(this) {
                 OutputStream png = null;
                 try {
+                    File tmpIcon = File.createTempFile(CACHE_ICON_PREFIX, EXT_PNG,
+                            getContext().getCacheDir());
                     png = new BufferedOutputStream(
-                            new FileOutputStream(icon));
+                            new FileOutputStream(tmpIcon));
                     buttonBitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                    png.flush();
+                    if (!tmpIcon.renameTo(icon)) {
+                        tmpIcon.delete();
+                    }
 
                 } catch (IOException e) {
                     throw new FileNotFoundException(e.getMessage());
@@ -992,11 +998,16 @@ public class PhotosProvider extends ContentProvider {
             }
             stream = new BufferedOutputStream(new FileOutputStream(processingThumb));
             stream.write(processingPostview);
+            stream.close();
+            mProcessingFiles.put(mediaStoreId, processingThumb);
         } catch (IOException e) {
+            // Not cached, so pruneProcessingThumbnail will not delete it.
+            if (processingThumb != null) {
+                processingThumb.delete();
+            }
             throw new FileNotFoundException(e.getMessage());
         } finally {
             Util.closeSilently(stream);
-            mProcessingFiles.put(mediaStoreId, processingThumb);
         }
 
         return ParcelFileDescriptor.open(processingThumb, ParcelFileDescriptor.MODE_READ_ONLY);
