@@ -70,15 +70,16 @@ public class PhotosProviderUtils {
             .compile("(.+\\" + PATH_DELIMITER + ")(?:" + MOTION_PHOTO_PREFIX + ")?(IMG_[0-9]+_[0-9]+)(_BURST\\d+)(\\" + JPG_EXTN + ")");
 
     /**
-     * Group 1 is everything before IMG_ and is used as the directory to scan. Group 3 runs from
+     * Group 1 is the directory with its trailing slash and is used as the directory to scan; an
+     * optional MV prefix is matched but not captured. Group 3 runs from
      * _BURST up to and including the best-shot suffix.
      */
     private static final Pattern sBestShotPattern = Pattern
-            .compile("(.+)(IMG_[0-9]+_[0-9]+)(_BURST\\d+.*" + CapturedImageMediaData.SnapType.BEST_SHOT.mSuffix + ")(\\"
+            .compile("(.+\\" + PATH_DELIMITER + ")(?:" + MOTION_PHOTO_PREFIX + ")?(IMG_[0-9]+_[0-9]+)(_BURST\\d+.*" + CapturedImageMediaData.SnapType.BEST_SHOT.mSuffix + ")(\\"
                     + JPG_EXTN + ")");
 
     private static final Pattern sCompositionShotPattern = Pattern
-            .compile("(.+)(IMG_[0-9]+_[0-9]+)(_BURST\\d+.*" + CapturedImageMediaData.SnapType.COMP_SHOT.mSuffix + ")(\\"
+            .compile("(.+\\" + PATH_DELIMITER + ")(?:" + MOTION_PHOTO_PREFIX + ")?(IMG_[0-9]+_[0-9]+)(_BURST\\d+.*" + CapturedImageMediaData.SnapType.COMP_SHOT.mSuffix + ")(\\"
                     + JPG_EXTN + ")");
 
     /**
