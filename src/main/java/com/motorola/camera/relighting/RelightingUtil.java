@@ -105,7 +105,9 @@ public class RelightingUtil {
             for (String name: RELIGHTING_MODELS) {
                 File file = new File(RELIGHTING_PATH + name);
                 if (file.exists()) {
-                    mModePaths.add(file.getAbsolutePath());
+                    if (!mModePaths.contains(file.getAbsolutePath())) {
+                        mModePaths.add(file.getAbsolutePath());
+                    }
                 } else {
                     Log.e(TAG, "Can't find model file:" + name);
                 }
