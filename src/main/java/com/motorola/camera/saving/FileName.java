@@ -142,7 +142,8 @@ public class FileName {
      */
     public String getMimeType() {
         MimeTypeMap map = MimeTypeMap.getSingleton();
-        return map.getMimeTypeFromExtension(createExtension());
+        String ext = createExtension();
+        return map.getMimeTypeFromExtension(ext.startsWith(".") ? ext.substring(1) : ext);
     }
 
     /**
