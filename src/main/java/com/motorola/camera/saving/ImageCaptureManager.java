@@ -1133,7 +1133,7 @@ public class ImageCaptureManager {
     }
 
     private static void saveImage(ImageCaptureRecord record, ByteBuffer data, ReprocessType reprocessType) {
-        saveImage(record, data, false, record.mReprocessType);
+        saveImage(record, data, false, reprocessType);
     }
 
     private static void saveImage(ImageCaptureRecord record, ByteBuffer data, boolean isRaw, ReprocessType reprocessType) {
