@@ -61,7 +61,7 @@ public final class ImageDataHolder {
     public ImageDataHolder(ImageType type, ByteBuffer d, int width, int height, int stride[],
                       String cameraId, TotalCaptureResult result) {
         // Final size equals the captured size and the image is not flipped.
-        this(type, d, width, height, width, height, null, false, cameraId, result);
+        this(type, d, width, height, width, height, stride, false, cameraId, result);
     }
 
     /**
