@@ -118,8 +118,8 @@ public final class SaveImageService {
     private final static String DATA_SELECTION = MediaStore.Files.FileColumns.DATA + " = ?";
     private final static String VIDEO_DATA_SELECTION = MediaStore.Video.Media.DATA + " = ?";
     private final static String GPS_DATE_FORMAT_STR = "yyyy:MM:dd";
-    private final static String GPS_TIME_FORMAT_STR = "kk/1,mm/1,ss/1";
-    private final static String DATETIME_FORMAT_STR = "yyyy:MM:dd kk:mm:ss";
+    private final static String GPS_TIME_FORMAT_STR = "HH/1,mm/1,ss/1";
+    private final static String DATETIME_FORMAT_STR = "yyyy:MM:dd HH:mm:ss";
 
     private static final float INSTA_PRINT_RATIO = 2f / 3f;
     private static final float ULTRA_WIDE_FOV_HORIZ = 0.41666666f;
@@ -623,6 +623,9 @@ public final class SaveImageService {
             // The product is widened to long before multiplying.
             boolean canSave = (saveService.mMaxAvailableMemory - saveService.mSaveQueue.getMemoryUsed()) > (long) picSize * numPics;
             if (!canSave) {
+                if (saveService.mCaptureQueueListener != null) {
+                    Notifier.getInstance().removeListener(Notifier.TYPE.CAPTURE_QUEUE, saveService.mCaptureQueueListener);
+                }
                 saveService.mMemoryAvailableListener = new MemoryAvailableListener(picSize, numPics, listener);
                 saveService.mCaptureQueueListener = new CaptureQueueListener(numPics);
                 Notifier.getInstance().addListener(Notifier.TYPE.CAPTURE_QUEUE, saveService.mCaptureQueueListener);
@@ -904,7 +907,11 @@ public final class SaveImageService {
 
         // Save to the requested output
         if (uri != null) {
-            writeToFile(data, uri, image);
+            if (!writeToFile(data, uri, image)) {
+                Util.closeSilently(record.mFileDescriptor);
+                record.mFileDescriptor = null;
+                throw new IOException("Unable to write image to " + uri);
+            }
 
             // Content outside the media provider that lies in DCIM is
             // inserted in the media store manually
@@ -959,7 +966,11 @@ public final class SaveImageService {
                     }
                 }
 
-                writeToFile(data, cImageMediaData.getStoredUri(), image);
+                if (!writeToFile(data, cImageMediaData.getStoredUri(), image)) {
+                    Util.closeSilently(record.mFileDescriptor);
+                    record.mFileDescriptor = null;
+                    throw new IOException("Unable to write image to " + cImageMediaData.getStoredUri());
+                }
 
                 // insert in media store
                 processForMediaStore(image);
@@ -1253,7 +1264,7 @@ public final class SaveImageService {
             throw new Exception("Failed to update exif, wrong byte order found");
         }
 
-        int itemLength = exifSize;
+        int itemLength = exifSize & 0xFFFF;
 
         boolean littleEndian = byteOrder == LITTLE_ENDIAN;
         boolean bufferLittleEndian = prevExif.order().equals(ByteOrder.LITTLE_ENDIAN);
@@ -1865,12 +1876,17 @@ public final class SaveImageService {
         CaptureRecord record = image.mMediaData.getCaptureRecord();
 
         File moVideoFile = image.mMediaData.getMotionVideoFile();
-        // Kept open in the record until processForMediaStore closes it after the insert.
-        record.mFileDescriptor = pfd;
+        // The stored image's descriptor is kept open in the record until processForMediaStore
+        // closes it after the insert. Other files, such as the depth map, close their own.
+        Uri storedUri = image.mMediaData.getStoredUri();
+        final boolean keepDescriptor = storedUri == null || storedUri.equals(uri);
+        if (keepDescriptor) {
+            record.mFileDescriptor = pfd;
+        }
 
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(record.mFileDescriptor.getFileDescriptor());
+            out = new FileOutputStream(pfd.getFileDescriptor());
             int bytesWritten;
             long startTime = 0;
             if (Util.DEBUG) {
@@ -1896,8 +1912,10 @@ public final class SaveImageService {
             if (moVideoFile != null) {
                 // Appended at the current end of the file, right after the image bytes.
                 FileChannel target = out.getChannel();
-                FileChannel source = new FileInputStream(moVideoFile).getChannel();
-                target.transferFrom(source, target.size(), source.size());
+                try (FileInputStream moVideoStream = new FileInputStream(moVideoFile)) {
+                    FileChannel source = moVideoStream.getChannel();
+                    target.transferFrom(source, target.size(), source.size());
+                }
             }
 
             if (Util.DEBUG) {
@@ -1916,6 +1934,9 @@ public final class SaveImageService {
             }
         } finally {
             Util.closeSilently(out);
+            if (!keepDescriptor) {
+                Util.closeSilently(pfd);
+            }
 
             // The motion video file is deleted whether or not the write succeeded.
             if (moVideoFile != null) {
@@ -2304,8 +2325,8 @@ public final class SaveImageService {
             Log.w(TAG, "Unable to insert: " + path + ", update retry");
             // On a conflicting path the existing row, found by that path, is updated in place.
             contentUri = Util.getMediaUriFromPath(ctx, path);
-            if (ctx.getContentResolver().update(contentUri, update.mContentValues, null,
-                    null) == -1) {
+            if (contentUri != null && ctx.getContentResolver().update(contentUri, update.mContentValues, null,
+                    null) <= 0) {
                 contentUri = null;
             }
         } catch (Exception e) {
@@ -2483,12 +2504,18 @@ public final class SaveImageService {
                             Log.d(TAG, "Timelapse moving from: " + tempVideoFile + " to " + netFile);
                         }
 
-                        FileChannel src = new FileInputStream(tempVideoFile).getChannel();
-                        FileChannel dst = new FileOutputStream(netFile).getChannel();
-                        long written = dst.transferFrom(src, 0, src.size());
-                        // Only a complete copy updates the media row for the old path, and only
-                        // then is the old file deleted.
-                        if (src.size() == written) {
+                        long size;
+                        long written;
+                        try (FileInputStream srcStream = new FileInputStream(tempVideoFile);
+                             FileOutputStream dstStream = new FileOutputStream(netFile)) {
+                            FileChannel src = srcStream.getChannel();
+                            FileChannel dst = dstStream.getChannel();
+                            size = src.size();
+                            written = dst.transferFrom(src, 0, size);
+                        }
+                        // Only a complete copy updates the media row for the old path, and the
+                        // old file is deleted only once that update succeeds.
+                        if (size == written) {
                             // Write succeeded, update the existing media store entry
                             String path = Storage.getPath(oldStoredLocation);
                             Uri contentUri = Util.getMediaUriFromPath(CameraApp.getInstance().getApplicationContext(), path);
@@ -2497,8 +2524,7 @@ public final class SaveImageService {
                             }
                             if (contentUri != null) {
                                 ContentValues cv = VideoHelper.createContentValues(videoData, true);
-                                updateExistingMediaStore(cv, contentUri, path);
-                                updateContentValues = true;
+                                updateContentValues = updateExistingMediaStore(cv, contentUri, path) != null;
                             }
                         } else {
                             Log.e(TAG, "Unable to move timelapse file");
