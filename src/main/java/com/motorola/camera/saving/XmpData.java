@@ -4,12 +4,10 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.adobe.xmp.XMPException;
-import com.adobe.xmp.XMPIterator;
 import com.adobe.xmp.XMPMeta;
 import com.adobe.xmp.XMPMetaFactory;
-import com.adobe.xmp.options.IteratorOptions;
+import com.adobe.xmp.XMPUtils;
 import com.adobe.xmp.options.PropertyOptions;
-import com.adobe.xmp.properties.XMPPropertyInfo;
 import com.motorola.camera.Util;
 import com.motorola.camera.mcf.McfAuxFrameData;
 import com.motorola.camera.mcf.MotUtil;
@@ -499,18 +497,22 @@ public class XmpData
             return;
         }
 
-        if (xmp.mMetadata == null) {
+        if (xmp.mMetadata == null
+                || XMPMetaFactory.getSchemaRegistry().getNamespacePrefix(NAMESPACE_PHOTOS_OEM) == null) {
             try {
                 // The schema registry is shared by the whole process, and a URI that is already
                 // registered keeps its first prefix. Deleting it first lets this prefix take
-                // effect. This happens only when this call creates the packet, and the most recent
+                // effect. This happens when this call creates the packet or the URI is not yet
+                // registered, and the most recent
                 // re-registration decides the prefix used by every instance afterwards.
                 XMPMetaFactory.getSchemaRegistry().deleteNamespace(NAMESPACE_PHOTOS_OEM);
                 XMPMetaFactory.getSchemaRegistry().registerNamespace(NAMESPACE_PHOTOS_OEM, PREFIX_PHOTOS_OEM);
             } catch (XMPException e) {
                 Log.e(TAG, "Unable to register XMP namespace for special type", e);
             }
-            xmp.mMetadata = XMPMetaFactory.create();
+            if (xmp.mMetadata == null) {
+                xmp.mMetadata = XMPMetaFactory.create();
+            }
         }
 
         final XMPMeta m = xmp.mMetadata;
@@ -586,10 +588,11 @@ public class XmpData
             return;
         }
 
-        if (xmp.mMetadata == null) {
+        if (xmp.mMetadata == null
+                || XMPMetaFactory.getSchemaRegistry().getNamespacePrefix(NAMESPACE_PHOTOS_OEM) == null) {
             try {
                 // This uses the same URI as the burst fields but a different prefix. Whichever of
-                // the two methods last created a packet decides the prefix for all packets
+                // the two methods last registered it decides the prefix for all packets
                 // serialized after it.
                 XMPMetaFactory.getSchemaRegistry().deleteNamespace(NAMESPACE_PHOTOS_OEM);
                 XMPMetaFactory.getSchemaRegistry().registerNamespace(NAMESPACE_PHOTOS_OEM,
@@ -597,7 +600,9 @@ public class XmpData
             } catch (XMPException e) {
                 Log.e(TAG, "Unable to register XMP namespace for motion photos", e);
             }
-            xmp.mMetadata = XMPMetaFactory.create();
+            if (xmp.mMetadata == null) {
+                xmp.mMetadata = XMPMetaFactory.create();
+            }
         }
 
         final XMPMeta m = xmp.mMetadata;
@@ -773,14 +778,9 @@ public class XmpData
 
         final XMPMeta m = xmp.mMetadata;
         try {
-            XMPIterator i = (inXmp).iterator(new IteratorOptions().setJustLeafnodes(true));
-            // Only leaf values are copied, each under its own namespace and path. Properties
-            // already present with the same path are overwritten. A failure stops the copy, and
-            // leaves copied before it remain.
-            while (i.hasNext()) {
-                XMPPropertyInfo info = (XMPPropertyInfo)i.next();
-                m.setProperty(info.getNamespace(), info.getPath(), info.getValue());
-            }
+            // Whole properties, arrays and qualifiers included, are copied under their own
+            // namespaces. Properties already present with the same name are replaced.
+            XMPUtils.appendProperties(inXmp, m, true, true);
         } catch (XMPException e) {
             if (Util.DEBUG) {
                 Log.d(TAG, "can't embed metadata");
