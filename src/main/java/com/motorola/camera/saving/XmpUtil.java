@@ -299,7 +299,11 @@ public final class XmpUtil {
             if ((high | low) < 0) {
                 throw new IOException("Unexpected end of JPEG");
             }
-            byte[] data = new byte[((high << 8) | low) - 2];
+            int length = (high << 8) | low;
+            if (length < 2) {
+                throw new IOException("Bad segment length " + length);
+            }
+            byte[] data = new byte[length - 2];
             int offset = 0;
             while (offset < data.length) {
                 int read = in.read(data, offset, data.length - offset);
