@@ -39,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -175,14 +176,15 @@ public class Storage implements OnStorageChangeListener, SaveListener {
 
         // Collected references are dropped along the way. Only the first entry for the given
         // listener is removed.
-        for (WeakReference<OnStorageChangeListener> listenerRef : listenerRefs) {
+        for (Iterator<WeakReference<OnStorageChangeListener>> it = listenerRefs.iterator(); it.hasNext(); ) {
+            WeakReference<OnStorageChangeListener> listenerRef = it.next();
             if (listenerRef == null) {
                 continue;
             }
             if (listenerRef.get() == null) {
-                listenerRefs.remove(listenerRef);
+                it.remove();
             } else if (listenerRef.get() == listener) {
-                listenerRefs.remove(listenerRef);
+                it.remove();
                 break;
             }
         }
@@ -450,8 +452,8 @@ public class Storage implements OnStorageChangeListener, SaveListener {
         }
 
         boolean existed = false;
-        File file = new File(getPath(targetUri));
-        if (file.exists()) {
+        String path = getPath(targetUri);
+        if (path != null && new File(path).exists()) {
             existed = true;
         }
 
@@ -561,17 +563,18 @@ public class Storage implements OnStorageChangeListener, SaveListener {
         filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
-        filter.addAction(Intent.ACTION_DEVICE_STORAGE_LOW);
-        filter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
         // Media broadcasts carry a file: data Uri. A filter with a data scheme matches only
         // intents whose data has that scheme.
         filter.addDataScheme(ContentResolver.SCHEME_FILE);
-        context.registerReceiver(getInstance().mMediaReceiver, filter);
+        context.getApplicationContext().registerReceiver(getInstance().mMediaReceiver, filter);
+        IntentFilter deviceStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
+        deviceStorageFilter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
+        context.getApplicationContext().registerReceiver(getInstance().mMediaReceiver, deviceStorageFilter);
     }
 
     private static void unregisterStorageEvents(Context context) {
         try {
-            context.unregisterReceiver(getInstance().mMediaReceiver);
+            context.getApplicationContext().unregisterReceiver(getInstance().mMediaReceiver);
         } catch (IllegalArgumentException exception) {
             // already unregistered
         }
