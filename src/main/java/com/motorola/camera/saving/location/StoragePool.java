@@ -399,10 +399,13 @@ class StoragePool {
             return null;
          }
          // This works on a document URI built from a tree because that URI keeps the tree's
-         // document id.
-         String documentId = DocumentsContract.getTreeDocumentId(documentUri);
-         Uri childrenUri =
-               DocumentsContract.buildChildDocumentsUriUsingTree(documentUri, documentId);
+         // document id. A plain document URI uses its own document id.
+         boolean isTree = DocumentsContract.isTreeUri(documentUri);
+         String documentId = isTree ? DocumentsContract.getTreeDocumentId(documentUri)
+               : DocumentsContract.getDocumentId(documentUri);
+         Uri childrenUri = isTree
+               ? DocumentsContract.buildChildDocumentsUriUsingTree(documentUri, documentId)
+               : DocumentsContract.buildChildDocumentsUri(documentUri.getAuthority(), documentId);
          Cursor c = null;
 
          try {
@@ -424,7 +427,10 @@ class StoragePool {
                if (!childMimeType.equals(mimeType) || !childName.equals(originalName)) {
                   continue;
                }
-               return DocumentsContract.buildDocumentUriUsingTree(documentUri, childDocumentId);
+               return isTree
+                     ? DocumentsContract.buildDocumentUriUsingTree(documentUri, childDocumentId)
+                     : DocumentsContract.buildDocumentUri(documentUri.getAuthority(),
+                           childDocumentId);
             }
          } finally {
             // The cursor is closed on every path, including the early return of a match.
