@@ -5,9 +5,9 @@ package com.motorola.camera.scenedetection.scene
  * itself.
  */
 class AutoModeChangeScene(
-    private val sceneType: Scene.Type,
-    private val optType: Scene.OptType,
-    private val textResource: Int,
+    override val sceneType: Scene.Type,
+    override val optType: Scene.OptType,
+    override val textResource: Int,
     private val persist: Boolean,
     val targetMode: Int,
     val previousMode: Int,
@@ -17,38 +17,17 @@ class AutoModeChangeScene(
     /**
      * Empty, but it lets extension members be declared on AutoModeChangeScene.Companion.
      */
-    companion object
+    companion object {}
 
     /**
      * @return always null, this scene has no icon
      */
-    override fun getSceneIconResource() = null
-
-    /**
-     * Return the scene type
-     */
-    override fun getSceneType(): Scene.Type {
-        return sceneType
-    }
-
-    /**
-     * Return the opt type
-     */
-    override fun getOptType(): Scene.OptType {
-        return optType
-    }
-
-    /**
-     * Return the suggestion text resource Id
-     */
-    override fun getTextResource(): Int {
-        return textResource
-    }
+    override val sceneIconResource: Int? = null
 
     /**
      * Return whether the chip will persist or not
      */
-    override fun getPersist(): Boolean {
+    fun getPersist(): Boolean {
         return persist
     }
 }
