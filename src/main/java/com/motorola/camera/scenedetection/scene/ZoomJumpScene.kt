@@ -15,7 +15,7 @@ class ZoomJumpScene(
     val zoomJump: Boolean,
     val cameraId: String
 ) : ActionScene(
-    sceneType, optType, null, textResource,
+    sceneType, optType, sceneIconResource, textResource,
     false) {
 
     override fun doAction(eventListener: EventListener) {
