@@ -47,7 +47,8 @@ class BgJobService : Service() {
     }
 
     /**
-     * Reply messenger per task. Entries are added when a job arrives and are never removed here.
+     * Reply messenger per task. Entries are added when a job arrives and are removed once the
+     * task's final reply is sent.
      */
     private val responseMap: MutableMap<TaskId, Messenger> = mutableMapOf()
     /**
@@ -139,6 +140,7 @@ class BgJobService : Service() {
                     try {
                         val byteToSave = retrieveCaptureData(this.applicationContext, data)
                         (byteToSave.captureRecord as ImageCaptureRecord).mInstanceType = Mcf.InstanceType.NORMAL
+                        data.getParcelable<TaskId>("task_id")?.let { subTaskCount[it] = 1 }
                         SaveImageService.saveImage(byteToSave)
                     } catch (e: IllegalArgumentException) {
                         Log.e(TAG, "Failed to save Image ", e)
@@ -163,7 +165,7 @@ class BgJobService : Service() {
                         val task: TaskId? = data.getParcelable("task_id")
                         task?.let {
                             // The completion reply (5) is sent only after this many saves report
-                            // completion; only this action sets a count.
+                            // completion; a direct save sets a count of one.
                             subTaskCount[it] = cachedJobInfos.size
                         }
 
@@ -389,12 +391,18 @@ class BgJobService : Service() {
     private fun notifyJobFailure(it: CameraData?) {
         // No reply is sent when no messenger is registered for the task.
         if (it == null) return
-        responseMap[it.taskID]?.send(
-            getResponseMessage(
-                6,
-                it.taskID!!
+        val task = it.taskID ?: return
+        subTaskCount.remove(task)
+        try {
+            responseMap.remove(task)?.send(
+                getResponseMessage(
+                    6,
+                    task
+                )
             )
-        )
+        } catch (e: RemoteException) {
+            Log.e(TAG, "Can Not notify job failure " + task, e)
+        }
     }
 
     /** cancel save image insert in bgsaveservice and notifies background task completion */
@@ -404,6 +412,8 @@ class BgJobService : Service() {
         // The processing record is removed even when there is no messenger to notify.
         if (taskID != null) {
             SaveImageService.removeImageProcessing(taskID)
+            responseMap.remove(taskID)
+            subTaskCount.remove(taskID)
             if (resultReceiver != null) {
                 resultReceiver.send(
                     getResponseMessage(
@@ -462,8 +472,8 @@ class BgJobService : Service() {
 
     private val saveListener = object : SaveListener {
 
-        // Tasks without a count never get a completion reply from here. The count is not removed
-        // at zero, so later completions drive it negative without sending again.
+        // Tasks without a count never get a completion reply from here. The count is removed at
+        // zero, so later completions send nothing.
         override fun onSaveComplete(data: CameraData) {
             /*
             * makes sure we notify after all the images are saved */
@@ -471,7 +481,8 @@ class BgJobService : Service() {
                 val pendingTasks = count - 1
                 subTaskCount[data.taskID!!] = pendingTasks
                 if (pendingTasks == 0) {
-                    responseMap[data.taskID]?.send(
+                    subTaskCount.remove(data.taskID!!)
+                    responseMap.remove(data.taskID!!)?.send(
                         getResponseMessage(
                             5,
                             data.taskID ?: return
@@ -484,12 +495,7 @@ class BgJobService : Service() {
         // Each save error replies 6 at once, even when other images of the same task are still
         // pending.
         override fun onSaveError(data: CameraData) {
-            responseMap[data.taskID]?.send(
-                getResponseMessage(
-                    6,
-                    data.taskID ?: return
-                )
-            )
+            notifyJobFailure(data)
         }
     }
 
