@@ -170,6 +170,8 @@ public class JmsServiceInterface {
 
                                     // Bail out here. Cannot continue if the JMS daemon cannot be
                                     //   initialized.
+                                    context.unbindService(mBgServiceConnection);
+                                    mBgService = null;
                                     return;
                                 }
 
