@@ -229,9 +229,14 @@ public class WatermarkEditorService extends IntentService {
 
     /**
      * Regenerates the files for every size of one facing, using the signature settings from prefs.
-     * getMaxSize reorders the list, and it must not be empty.
+     * getMaxSize reorders the list. An empty list writes nothing.
      */
     private void recreateWatermarkFiles(String facing, List<Size> picSizes) {
+        if (picSizes.isEmpty()) {
+            return;
+        }
+        //clear cache at first, because the watermark files are rewritten below.
+        WatermarkFileCacheManager.getInstance().clear();
         SharedPreferences pref = WaterMarkEditor.getWatermarkPref();
         boolean isSignatureEnabled = pref.getBoolean("pref_key_check_signature", false);
         String signText = pref.getString("pref_key_signature", "");
@@ -849,7 +854,7 @@ public class WatermarkEditorService extends IntentService {
         //draw signature
         if (isSignatureEnabled && !TextUtils.isEmpty(signText)) {
             // The signature is cut to widthLimit with an ellipsis by adjustTextWithEllipsis.
-            int widthLimit = watermarkBitmap.getWidth() - textOffset - padding;
+            int widthLimit = watermarkBitmap.getWidth() - logoOffsetX * 3 - logo.getWidth() - padding * 2;
             bitmapPaint.setTextSize(item.mTextSizeBy);
             bitmapPaint.setColor(red);
             signText = WaterMarkEditor.adjustTextWithEllipsis(widthLimit, bitmapPaint, signText);
