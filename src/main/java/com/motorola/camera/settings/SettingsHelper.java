@@ -636,9 +636,9 @@ public class SettingsHelper {
         boolean isValidResolution = true;
         boolean isValidFps = true;
         if (availableMaxResInVstab != null) {
-            // Only rejected when both dimensions exceed the limit
+            // Rejected when either dimension exceeds the limit
             isValidResolution = videoFormat.mVideoSize.getWidth() <= availableMaxResInVstab[0]
-                    || videoFormat.mVideoSize.getHeight() <= availableMaxResInVstab[1];
+                    && videoFormat.mVideoSize.getHeight() <= availableMaxResInVstab[1];
         }
         if (availableMaxFpsInVstab != null) {
             MediaRecorderData data = VideoHelper.getMediaRecorderDataForCurrentMode();
