@@ -5697,9 +5697,11 @@ public class SettingsManager {
 
             // Sort picture and jpeg sizes from largest to smallest
             sizeValues.sort((o1, o2) -> {
-                // Orders by area, largest first; a pair with equal areas always yields 1, never 0.
-                if (o2.getWidth() * o2.getHeight() >= o1.getWidth() * o1.getHeight()){
+                // Orders by area, largest first; a pair with equal areas yields 0.
+                if (o2.getWidth() * o2.getHeight() > o1.getWidth() * o1.getHeight()){
                     return 1;
+                }else if (o2.getWidth() * o2.getHeight() == o1.getWidth() * o1.getHeight()){
+                    return 0;
                 }else{
                     return -1;
                 }
@@ -6423,10 +6425,9 @@ public class SettingsManager {
 
         if (videoSize != null) {
             set(VIDEO_SIZE, videoSize);
+            // Runs only when an initial size was found.
+            consistZoomBlendingWithMain(get(VIDEO_SIZE), getCurrentCameraId(), videoSize);
         }
-
-        // Runs even when no initial size was found, using whatever VIDEO_SIZE already holds.
-        consistZoomBlendingWithMain(get(VIDEO_SIZE), getCurrentCameraId(), videoSize);
 
         // entries of the current camera follow VIDEO_SIZE, the others get their own initial value
         for (Map.Entry<Key, String> entry: getInstance()
@@ -7019,7 +7020,8 @@ public class SettingsManager {
                 get(HDR).enableAllowed(false);
                 get(FLASH).enableAllowed(false);
                 get(TIMER).enableAllowed(false);
-                get(VIDEO_STABILIZATION).enableAllowed(!SettingsHelper.isCurrentDisplayCli() && mode != 3);
+                get(VIDEO_STABILIZATION).enableAllowed(!SettingsHelper.isCurrentDisplayCli() && mode != 3
+                        && !FeatureLimiter.isFeatureLimited(FeatureLimiter.FeatureType.VIDEO_STABILIZATION));
                 get(HASSELBLAD_MENU).enableAllowed(false);
                 get(LANGUAGE_SELECT).enableAllowed(false);
                 get(MCF_AUTO_CAPTURE_SMILE).enableAllowed(false);
