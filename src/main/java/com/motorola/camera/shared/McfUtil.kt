@@ -291,6 +291,7 @@ object McfUtil {
             // With two matches, index 1 is taken as the patch and index 0 as the config it
             // patches.
             if (fileList.size == 2) {
+                fileList.sortBy { it.name }
                 overridePatchFile = fileList[1].name
                 overrideFile = fileList[0].name
             }
