@@ -147,6 +147,7 @@ public class BigWheelSeekBarView extends RelativeLayout {
         calculateBigWheelPos();
         initTypedArray(attrs);
         initBarView(context, attrs);
+        mArrayBigWheel.recycle();
 
         setOnTouchListener((View view, MotionEvent event) -> {
             return handleTouch(view, event);
@@ -232,7 +233,7 @@ public class BigWheelSeekBarView extends RelativeLayout {
                 mIsMoving = false;
                 float degree1 = mBarView.getRotation();
                 float settingPerDegrees = getMiniRotation();
-                degree1 = (degree1 + mStartDegrees)/ settingPerDegrees * settingPerDegrees - mStartDegrees;
+                degree1 = Math.round((degree1 + mStartDegrees) / settingPerDegrees) * settingPerDegrees - mStartDegrees;
                 mBarView.setPivotX(cX);
                 mBarView.setPivotY(cY);
                 mBarView.setRotation(degree1);
@@ -262,7 +263,7 @@ public class BigWheelSeekBarView extends RelativeLayout {
             case MotionEvent.ACTION_UP:
                 float degree2 = mBarView.getRotation();
                 float settingPerDegrees = getMiniRotation();
-                degree2 = (degree2 + mStartDegrees)/ settingPerDegrees * settingPerDegrees - mStartDegrees;
+                degree2 = Math.round((degree2 + mStartDegrees) / settingPerDegrees) * settingPerDegrees - mStartDegrees;
                 mBarView.setPivotX(cX);
                 mBarView.setPivotY(cY);
                 mBarView.setRotation(degree2);
@@ -457,8 +458,7 @@ public class BigWheelSeekBarView extends RelativeLayout {
             break;
         case WB:
             if (!SettingsHelper.isKelvinSupported()) {
-	            // Integer arithmetic here: 38 over five gaps gives 7, not 7.6.
-	            per_degrees = (mStartDegrees * 2) / Math.max(1, SettingsManager.get(SettingsManager.WHITE_BALANCE).getAllowedSupportedValues(camera).size()-1);
+	            per_degrees = (mStartDegrees * 2f) / Math.max(1, SettingsManager.get(SettingsManager.WHITE_BALANCE).getAllowedSupportedValues(camera).size()-1);
 	        } else {
                 per_degrees = 1f;
             }
