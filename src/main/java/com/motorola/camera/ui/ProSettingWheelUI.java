@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * This class used to make up the big wheels in the ProMode.
@@ -1054,7 +1055,7 @@ public class ProSettingWheelUI extends AbstractComponent
             Log.d(TAG, "before: " + currentExpTimesetting.getValue());
         }
 
-        if (currentExpTimesetting.getValue() != mValue){
+        if (!Objects.equals(currentExpTimesetting.getValue(), mValue)){
             valueChanged = true;
         }
 
@@ -1251,7 +1252,7 @@ public class ProSettingWheelUI extends AbstractComponent
             Log.d(TAG, "before: " + currentISOsetting.getValue());
         }
 
-        if (currentISOsetting.getValue() != mValue){
+        if (!Objects.equals(currentISOsetting.getValue(), mValue)){
             valueChanged = true;
         }
 
