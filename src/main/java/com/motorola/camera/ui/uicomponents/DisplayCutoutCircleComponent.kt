@@ -150,7 +150,7 @@ class DisplayCutoutCircleComponent(view: View, parent: EventListener?) : Abstrac
 
                 mParentView.post { remove() }
             }
-        } else if (changeEvent.isExiting(Main.CLOSE_KEY)) {
+        } else if (changeEvent.isEntering(Main.CLOSE_KEY)) {
             shutterButtonVisibilityListener?.let {
                 getShutterButton().unregisterVisibilityListener(it)
                 shutterButtonVisibilityListener = null
