@@ -183,6 +183,7 @@ public class InactivityComponent extends AbstractComponent {
                 event.isExiting(SmartCameraStates.SMART_CAMERA_TERMS_KEY) ||
                 event.isExiting(FirstUseStates.FIRST_USE_DTFE_KEY) ||
                 event.isExiting(FirstUseStates.FIRST_USE_INTRO_KEY) ||
+                event.isExiting(FirstUseStates.FIRST_USE_TUTORIAL_FEEDBACK_KEY) ||
                 event.isExiting(PhotoRollStates.PHOTO_ROLL_EMPTY_KEY) ||
                 event.isExiting(PhotoRollStates.PHOTO_ROLL_SECURE_KEY) ||
                 event.isExiting(WaterMarkEditorStates.WATER_MARK_IDLE_KEY) ||
