@@ -420,6 +420,9 @@ public class OnlineHelpComponent extends AbstractComponent implements OnlineHelp
             super.onReceivedError(view, request, error);
             if (Util.DEBUG) Log.d(TAG, "onReceivedError:" + error.getErrorCode()
                     + " " + error.getDescription());
+            if (!request.isForMainFrame()) {
+                return;
+            }
             mReceivedError = true;
             // Error code -2 shows the no-internet screen, and every other code shows the
             // server-error screen.
@@ -434,8 +437,11 @@ public class OnlineHelpComponent extends AbstractComponent implements OnlineHelp
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
             if (Util.DEBUG) Log.d(TAG, "onReceivedHttpError:" + errorResponse.getStatusCode());
-            // Any HTTP error response, including one for a sub-resource, switches the whole view
-            // to the server-error screen.
+            // An HTTP error response for the main frame switches the whole view to the
+            // server-error screen.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             mReceivedError = true;
             updateState(States.SERVER_ERROR);
         }
