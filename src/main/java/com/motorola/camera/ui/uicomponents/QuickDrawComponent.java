@@ -149,10 +149,14 @@ public class QuickDrawComponent extends AbstractComponent
         boolean isQuickDrawEnabled = (Boolean)SettingsManager.get(SettingsManager.QUICK_DRAW)
                 .mValue;
 
-        // setChecked calls onCheckedChanged only when the checked state actually changes. Only
-        // then does the listener refresh radio styling and write the same value back to
-        // QUICK_DRAW.
-        mToggleQuickDraw.setChecked(isQuickDrawEnabled);
+        // setChecked calls onCheckedChanged only when the checked state actually changes. When it
+        // would not, the listener is called directly, so radio styling is always refreshed and the
+        // same value is written back to QUICK_DRAW.
+        if (mToggleQuickDraw.isChecked() == isQuickDrawEnabled) {
+            onCheckedChanged(mToggleQuickDraw, isQuickDrawEnabled);
+        } else {
+            mToggleQuickDraw.setChecked(isQuickDrawEnabled);
+        }
         setQuickDrawStatusText(isQuickDrawEnabled);
 
         // -1 means no button. A stored value other than 0, 1 or 2 leaves the current radio
