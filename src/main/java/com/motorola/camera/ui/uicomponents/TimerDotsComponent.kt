@@ -70,7 +70,7 @@ class TimerDotsComponent constructor(
                 // Three entries, one for each id in dotResourceIds.
                 Array(3) {
                     (findViewById<ImageView>(dotResourceIds[it])).apply {
-                        setPadding(paddingLeft, transX, paddingRight, paddingTop)
+                        setPadding(paddingLeft, transX, paddingRight, paddingBottom)
                         // Scaling pivots on the dot's centre below the padding. For example, a 60
                         // px margin and a 20 px inactive dot give pivotY = 70.
                         pivotY = transY
