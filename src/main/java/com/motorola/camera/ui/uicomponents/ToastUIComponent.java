@@ -246,6 +246,8 @@ public class ToastUIComponent extends AbstractComponent implements Notifier.List
                 layoutParams.leftMargin = (int) margin;
                 break;
             case 180:
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, mAlignBottom ? 1 : 0);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, mAlignBottom ? 0 : 1);
                 layoutParams.bottomMargin = (int) margin;
                 layoutParams.rightMargin = (int)marginNormal;
                 layoutParams.leftMargin = (int)marginNormal;
