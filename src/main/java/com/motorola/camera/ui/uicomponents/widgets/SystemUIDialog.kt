@@ -80,6 +80,8 @@ open class SystemUIDialog(context: Context?, themeResId: Int) : AlertDialog(cont
         if (this.dismissReceiver == null) {
             this.dismissReceiver = DismissReceiver(dialog)
             this.dismissReceiver?.register()
+            dialog.setOnDismissListener(this.dismissReceiver)
+            dialog.setOnCancelListener(this.dismissReceiver)
         }
     }
 
