@@ -578,13 +578,16 @@ public class AlertPopup
                 cancel();
                 break;
         }
+        mIsOnClick = false;
     }
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Runs for every key and action, so down and up each call cancel. All keys are consumed
+        // Runs for every key and action, but only the key up calls cancel. All keys are consumed
         // while the root has focus.
-        cancel();
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            cancel();
+        }
         return true;
     }
 }
