@@ -149,10 +149,11 @@ class HoldStillComponent(
                         (mRenderer as PreviewSurfaceView.SurfaceTextureRenderer).runOnGlThread(processingRunnable)
                     }
 
-                    // Any running rotate animation is cancelled here. When the runnable was
-                    // posted, it adds a fresh one.
+                    // A running rotate animation is cancelled only when no alpha animation is
+                    // tracked, since the posted runnable then adds a fresh one.
                     animationTracker.apply {
-                        if (hasAnimation(PROCESSING_RING_ROTATE_ANIM_ID)) {
+                        if (hasAnimation(PROCESSING_RING_ROTATE_ANIM_ID) &&
+                            !hasAnimation(PROCESSING_RING_ALPHA_ANIM_ID)) {
                             cancelAnimation(PROCESSING_RING_ROTATE_ANIM_ID)
                         }
                     }
