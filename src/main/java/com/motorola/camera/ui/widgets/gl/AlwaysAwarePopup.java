@@ -755,7 +755,7 @@ public class AlwaysAwarePopup extends iGlComponent {
         || mGradientBackground.isVisible()
         || mPreviewFrameTexture.isVisible()
         || mLoadingProgressTexture.isVisible()
-        || mStatusTextTexture.isPressed()
+        || mStatusTextTexture.isVisible()
         || mCancelButtonTexture.isVisible()
         || mFailurePromptTexture.isVisible());
   }
@@ -1875,7 +1875,7 @@ public class AlwaysAwarePopup extends iGlComponent {
         // When CameraApp reports secure, a web search with the URL as query replaces the direct
         // view.
         searchIntent = new Intent(Intent.ACTION_WEB_SEARCH);
-        searchIntent.putExtra(SearchManager.QUERY, Uri.parse(url));
+        searchIntent.putExtra(SearchManager.QUERY, url);
       } else {
         searchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       }
