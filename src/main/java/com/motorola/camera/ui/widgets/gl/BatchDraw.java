@@ -24,8 +24,8 @@ public class BatchDraw {
      */
 
     public synchronized void setDrawList(List<BatchDrawTexture> drawList) {
-        // toArray reuses mDrawList when it is large enough, otherwise it allocates a new array.
-        mDrawList = drawList.toArray(mDrawList);
+        // toArray allocates a new array sized exactly to the list.
+        mDrawList = drawList.toArray(new BatchDrawTexture[0]);
         // Sized to the draw list so every item can pass the filter without an overflow.
         mFilteredBatch = new BatchDrawTexture[mDrawList.length];
         }
