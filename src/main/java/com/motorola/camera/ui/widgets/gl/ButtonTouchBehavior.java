@@ -383,13 +383,19 @@ public class ButtonTouchBehavior {
     }
 
     /**
-     * Any long-press check already posted stays queued. It returns without acting because
-     * isPressed() is then false.
+     * Removes any pending long-press check and ends a long press or drag already under way.
      */
     public void cancel(){
         mPressedState = UNPRESSED;
         updateDrawableState();
         removeTapCallback();
+        removeLongPressCallback();
+        if(mHasPerformedLongPress){
+            postEndLongPressRunnable(SystemClock.uptimeMillis());
+        }
+        if(mHasPerformedDrag){
+            postEndDragRunnable(SystemClock.uptimeMillis());
+        }
     }
 
     @Override
@@ -441,6 +447,7 @@ public class ButtonTouchBehavior {
         }
 
         this.mEventTime = eventTime;
+        mHasPerformedDrag = false;
         mHandler.post(mEndDrag);
     }
 
@@ -450,6 +457,7 @@ public class ButtonTouchBehavior {
         }
 
         this.mEventTime = eventTime;
+        mHasPerformedLongPress = false;
         mHandler.post(mEndLongPress);
     }
 
@@ -646,7 +654,7 @@ public class ButtonTouchBehavior {
         @Override
         public void run() {
             onDrag(false, null, null, null, mOnDownTime, mEventTime, false);
-            // Stays true until this runs. A new ACTION_DOWN also resets it.
+            // Already cleared when this was posted. A new ACTION_DOWN also resets it.
             mHasPerformedDrag = false;
         }
     }
