@@ -168,7 +168,7 @@ public class CalibrationErrorMessageComponent extends iGlComponent implements No
         final int AWB = 1;
         final int AF = 1 << 1;
         int bitSet = 1;
-        int message = error;
+        int message = error & (AWB | AF);
 
         while (message > 0) {
             int bit = message & bitSet;
