@@ -478,12 +478,12 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
     @Override
     public synchronized void onDrawFbo(float[] viewMatrix, float[] projectionMatrix, float[] hudMatrix) {
         // Both copyFrame and clearFrame target mOffscreenTex's framebuffer. When both are pending
-        // in the same pass, the clear runs second and leaves that buffer empty.
-        if (mCopyFrame) {
-            copyFrame(viewMatrix);
-        }
+        // in the same pass, the clear runs first, so the copied frame stays in that buffer.
         if (mClearFrame) {
             clearFrame();
+        }
+        if (mCopyFrame) {
+            copyFrame(viewMatrix);
         }
         // A frame copy request is served once, on the next FBO pass, and then dropped. Its
         // callback runs on the GL thread while this object's lock is held. ratio is the max
@@ -1722,6 +1722,7 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
                 mGestureDetector.onTouchEvent(processedEvent);
             }
             mScaleGestureDetector.onTouchEvent(processedEvent);
+            processedEvent.recycle();
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 mProcessUiEvent = false;
             }
