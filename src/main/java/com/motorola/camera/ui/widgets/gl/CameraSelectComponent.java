@@ -187,8 +187,10 @@ public class CameraSelectComponent extends iGlComponent {
         }
 
         // A touch outside every item is treated as a cancel: -1 matches no camera, so BACK_KEY is
-        // sent and the event is consumed.
-        switchCamera(-1);
+        // sent once on up, and every event of the gesture is consumed.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            switchCamera(-1);
+        }
         return true;
     }
 
