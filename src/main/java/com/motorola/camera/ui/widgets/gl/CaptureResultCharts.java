@@ -21,6 +21,7 @@ import com.motorola.camera.settings.SettingChangeListener;
 import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera.ui.widgets.gl.textures.CaptureResultChartTexture;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +76,9 @@ public class CaptureResultCharts extends iGlComponent
     // the actual plots on screen
     private Map<String, CaptureResultChartTexture> mChartTextures = new TreeMap<>();
 
+    // replaced chart textures whose GL resources are released on the GL thread, in onPreDraw()
+    private final List<CaptureResultChartTexture> mReleasedTextures = new ArrayList<>();
+
     CaptureResultCharts(iTextureManager textureManager, iRenderer renderer) {
         super(textureManager, renderer);
     }
@@ -100,6 +104,8 @@ public class CaptureResultCharts extends iGlComponent
 
         mChartTextures.forEach((s, captureResultChartTexture) ->
                 captureResultChartTexture.unloadTexture());
+        mReleasedTextures.forEach(CaptureResultChartTexture::unloadTexture);
+        mReleasedTextures.clear();
 
         // Clearing the maps forces the next update to rebuild the charts from scratch.
         mCaptureResultKeys.clear();
@@ -122,6 +128,9 @@ public class CaptureResultCharts extends iGlComponent
     public synchronized boolean onPreDraw(float[] projectionMatrix,
                                           float[] oneMatrixOnlyAnimationMatrix,
                                           float[] eyeMatrix) {
+
+        mReleasedTextures.forEach(CaptureResultChartTexture::unloadTexture);
+        mReleasedTextures.clear();
 
         // Texture loading must run on the GL thread. The isLoaded check makes sure each texture is
         // loaded only once.
@@ -247,7 +256,7 @@ public class CaptureResultCharts extends iGlComponent
 
         // The chart names CPU0 to CPU7 come from updateChartTextures. Status k is read only when a
         // chart for that CPU exists.
-        for (int k = 0 ; k < 8 ; k++) {
+        for (int k = 0 ; k < 8 && k < statuses.length ; k++) {
             CaptureResultChartTexture chartTexture = mChartTextures.get(CPU + k);
             if (chartTexture != null) {
                 // An offline CPU is plotted as 0.
@@ -285,6 +294,7 @@ public class CaptureResultCharts extends iGlComponent
         }
 
         if (mChartTextures != null) {
+            mReleasedTextures.addAll(mChartTextures.values());
             mChartTextures.clear();
         }
 
