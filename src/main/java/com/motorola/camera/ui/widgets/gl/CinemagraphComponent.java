@@ -197,6 +197,7 @@ public class CinemagraphComponent extends iGlComponent implements
         mTipText.loadTexture();
         mTipText.setTypeface(TextTexture.SANS_SERIF_LIGHT);
         mTipText.setDisplayOrientation(mOrientation);
+        mTipText.setPreRotation(mOrientation, 0, 0, 1);
         mTipText.setVisibility(false);
 
         mText.loadTexture();
@@ -377,7 +378,8 @@ public class CinemagraphComponent extends iGlComponent implements
             stopCinemaFrameHandlerThread();
             removeAdapter(mCinemagraphAdapter);
             animateHide();
-            if (FeatureLimiter.isFeatureLimited(FeatureLimiter.FeatureType.CINEMAGRAPH)) {
+            if (FeatureLimiter.isFeatureLimited(FeatureLimiter.FeatureType.CINEMAGRAPH)
+                    && !change.isExiting(CinemagraphModeStates.CINEMAGRAPH_KEY)) {
                 return;
             }
 
@@ -410,7 +412,8 @@ public class CinemagraphComponent extends iGlComponent implements
                 mEngine.finalizeEngine();
                 change.getContext().sendTrigger(new Trigger(Trigger.Event.ERROR_CINEMAGRAPH));
             }
-        } else if (change.isExiting(CinemagraphModeStates.CINEMAGRAPH_KEY)) {
+        }
+        if (change.isExiting(CinemagraphModeStates.CINEMAGRAPH_KEY)) {
 
             if (!mEditorStarted) {
                 mEngine.finalizeEngine();
