@@ -60,6 +60,9 @@ class CircularIndeterminateSpinner extends iGlComponent {
     /** Loading indicator animates while true, including during the delay period. */
     private volatile boolean mShouldAnimate = false;
 
+    /** Counts entries into the opening state so that only the latest delayed task shows the loader. */
+    private volatile int mOpeningCount = 0;
+
     private IndeterminateSpinnerTexture mSpinner;
 
     private TextTexture mTextTexture;
@@ -92,6 +95,7 @@ class CircularIndeterminateSpinner extends iGlComponent {
     public synchronized void stateChanged(ChangeEvent<StateKey, FsmContext> stateChange) {
         if (stateChange.isEntering(GalleryStates.GALLERY_OPENING_KEY)) {
             mShouldAnimate = true;
+            final int openingCount = ++mOpeningCount;
                 // Exiting the opening state clears mShouldAnimate. A runnable that fires after
                 // that does nothing.
                 mHandler.postDelayed(() -> {
@@ -99,7 +103,7 @@ class CircularIndeterminateSpinner extends iGlComponent {
                      * mShouldAnimate is set to false if the gallery opening
                      * state is exited before the delay.
                      */
-                    if (!mShouldAnimate) {
+                    if (!mShouldAnimate || openingCount != mOpeningCount) {
                         return;
                     }
 
