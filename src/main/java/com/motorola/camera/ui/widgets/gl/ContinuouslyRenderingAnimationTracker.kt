@@ -33,6 +33,7 @@ class ContinuouslyRenderingAnimationTracker(val renderer: iRenderer, val compone
         }
         if (animationMap.isEmpty()) {
             renderer.requestRenderWhenDirty(component)
+            if (!animationMap.isEmpty()) renderer.requestRenderContinuously(component)
         }
         //Return that we had an animation active
         return true
