@@ -343,7 +343,7 @@ public class Camera extends ActivityBase implements
             if (Util.DEBUG) {
                 Log.d(TAG, "extra free memory size (kb) = " + mExtraFreeMemSizeKb);
             }
-        } catch (JSONException | MalformedJsonException e) {
+        } catch (JSONException | MalformedJsonException | NumberFormatException e) {
             Log.e(TAG, "Error: JSON parsing exception ", e);
         }
 
