@@ -283,7 +283,7 @@ public class Controller implements EventListener, SaveListener
             // is enabled. Posting finish lets the constructor complete first.
             JsonConfig.parseJson(context);
         }
-        catch (JSONException | MalformedJsonException e)
+        catch (JSONException | MalformedJsonException | NumberFormatException e)
         {
             Log.e(TAG, "Error: JSON parsing exception ", e);
             if (!DeveloperMenu.isMenuEnabled())
