@@ -86,13 +86,16 @@ public class FileDataContractTest {
 
     @Test
     public void onlyExpiredFilesAreRemoved() {
-        // A positive timeout is the absolute expiration time; 0 gives the six hour default.
+        // A positive timeout is milliseconds from the save; 0 gives the six hour default.
         save(new byte[] {1}, 1L, 1L);
         long fresh = save(new byte[] {2}, 1L, 0L).getFirst();
+        long minute = save(new byte[] {3}, 1L, 60_000L).getFirst();
 
-        assertEquals(1, FileDataContract.Companion.removeExpiredFiles(mContext, Utils.Companion.getCurrentTime()));
-        assertEquals(1, FileDataContract.Companion.getCountInDatabase(mContext));
+        // Two milliseconds (in the nanoseconds of the clock) after the saves.
+        assertEquals(1, FileDataContract.Companion.removeExpiredFiles(mContext, Utils.Companion.getCurrentTime() + 2_000_000L));
+        assertEquals(2, FileDataContract.Companion.getCountInDatabase(mContext));
         assertArrayEquals(new byte[] {2}, FileDataContract.Companion.retrieveFileInBuffer(mContext, fresh));
+        assertArrayEquals(new byte[] {3}, FileDataContract.Companion.retrieveFileInBuffer(mContext, minute));
     }
 
     @Test
