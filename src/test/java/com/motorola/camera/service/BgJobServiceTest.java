@@ -105,6 +105,20 @@ public class BgJobServiceTest {
     }
 
     @Test
+    public void aShotSavedAsItIsIsAnsweredOnceSaved() throws Exception {
+        ProcessingShot shot = new ProcessingShot(mApp);
+        Bundle job = jobFor(shot.mSeqId);
+        job.putString("DB_URI", shot.mRecordUri.toString());
+
+        send(job, 200);
+        awaitReplies(2);
+
+        // Acknowledged, then done once the shot is saved.
+        assertEquals(List.of(7, 5), mReplies);
+        assertEquals(1, ProcessingShot.photoFolder(mApp).listFiles().length);
+    }
+
+    @Test
     public void jobsThatCannotBeSavedAreAnswered() throws Exception {
         // Its image files are missing: failed.
         ProcessingShot shot = new ProcessingShot(mApp);
