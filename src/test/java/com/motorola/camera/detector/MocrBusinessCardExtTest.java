@@ -60,13 +60,34 @@ public class MocrBusinessCardExtTest {
         assertEquals(1, card.mTimesMerged);
     }
 
+    @Test
+    public void paddedAndMultiLineFieldsKeepTheirFlagsOnTheirCharacters() {
+        // The name is read with a leading space, which the card trims away; the address spans
+        // two lines, the second with an uncertain '1'.
+        MocrBusinessCardExt first = new MocrBusinessCardExt(new MocrBusinessCard(Arrays.asList(
+                field(MocrBcrFieldType.Name, " J0hn Doe", 2),
+                new MocrBcrField(MocrBcrFieldType.Address, Arrays.asList(
+                        line("1 Main St", -1), line("Spr1ngfield", 3))))));
+        MocrBusinessCardExt second = new MocrBusinessCardExt(new MocrBusinessCard(Arrays.asList(
+                field(MocrBcrFieldType.Name, "John Dce", 6),
+                new MocrBcrField(MocrBcrFieldType.Address, Arrays.asList(
+                        line("1 Main St", -1), line("Springfield", -1))))));
+
+        assertTrue(first.merge(second));
+        assertEquals("John Doe", first.getFieldMap().get("Name0").text);
+        assertEquals("1 Main St\nSpringfield", first.getFieldMap().get("Address0").text);
+    }
+
     /** A one-line field whose character at uncertainIndex (if not -1) is uncertain. */
     private static MocrBcrField field(MocrBcrFieldType type, String text, int uncertainIndex) {
+        return new MocrBcrField(type, Arrays.asList(line(text, uncertainIndex)));
+    }
+
+    private static MocrTextLine line(String text, int uncertainIndex) {
         List<MocrCharacter> characters = new ArrayList<>();
         for (int i = 0; i < text.length(); i++) {
             characters.add(new MocrCharacter(text.charAt(i), i == uncertainIndex));
         }
-        return new MocrBcrField(type, Arrays.asList(
-                new MocrTextLine(characters, new Rect(0, 0, 10 * text.length(), 20))));
+        return new MocrTextLine(characters, new Rect(0, 0, 10 * text.length(), 20));
     }
 }
