@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.util.Pair;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -23,11 +24,13 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.RGBLuminanceSource;
 import com.motorola.camera.detector.results.tidbit.Contact;
+import com.motorola.camera.detector.results.tidbit.Event;
 import com.motorola.camera.detector.results.tidbit.Tidbit;
 import com.motorola.camera.detector.results.tidbit.Url;
 import com.motorola.camera.detector.results.tidbit.WifiAp;
 import com.motorola.camera.detector.results.tidbit.actions.ClipboardAction;
 import com.motorola.camera.detector.results.tidbit.actions.IntentAction;
+import com.motorola.camera.detector.results.tidbit.actions.MultiIntentAction;
 import com.motorola.camera.detector.results.tidbit.actions.TidbitAction;
 import com.motorola.camera.detector.results.tidbit.actions.WiFiAction;
 import com.motorola.camera.mcf.McfBarcode;
@@ -115,6 +118,45 @@ public class ZxingResultParserTest {
                 .openInputStream(vcard)) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("jane@example.com"));
         }
+    }
+
+    @Test
+    public void escapedLinkIsOpenedAndCopiedAsScanned() throws Exception {
+        String link = "https://example.com/search?q=fish%26chips";
+        Tidbit tidbit = ZxingResultParser.createTidbit(scan(link));
+
+        assertEquals(Uri.parse(link), Url.getUri(((Url) tidbit.mData).url));
+        assertEquals(link, ((ClipboardAction) tidbit.getAllActions().get(0)).getData()
+                .getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void eachEmailOfAContactIsMailedToItsOwnAddress() throws Exception {
+        resolve(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "jane@example.com", null)),
+                "com.example.mail");
+        resolve(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "jr@example.com", null)),
+                "com.example.mail");
+        Contact contact = (Contact) ZxingResultParser.createTidbit(
+                scan("MECARD:N:Roe,Jane;EMAIL:jane@example.com;EMAIL:jr@example.com;;")).mData;
+
+        MultiIntentAction email = (MultiIntentAction) Contact.getEmailAction(contact);
+        assertEquals(2, email.getData().getIntents().size());
+        for (Pair<String, Intent> option : email.getData().getIntents()) {
+            assertEquals(option.first, option.second.getData().getSchemeSpecificPart());
+        }
+    }
+
+    @Test
+    public void codeWithoutPositionsOrEventWithoutSummaryStillGivesATidbit() throws Exception {
+        McfBarcode barcode = scan(URL);
+        set(barcode, "mPosition", new Point[0]);
+        assertTrue(ZxingResultParser.createTidbit(barcode).mImageRect.isEmpty());
+        set(barcode, "mPosition", null);
+        assertTrue(ZxingResultParser.createTidbit(barcode).mImageRect.isEmpty());
+
+        Event event = (Event) ZxingResultParser.createTidbit(
+                scan("BEGIN:VEVENT\nDTSTART:20250101T100000Z\nLOCATION:Hall 2\nEND:VEVENT")).mData;
+        assertTrue(event.getDetailsString().contains("Hall 2"));
     }
 
     private static void resolve(Intent intent, String packageName) {
