@@ -152,6 +152,21 @@ public class PhotosProviderTest {
     }
 
     @Test
+    public void motionPhotoBestAndCompositionShotsOfABurstAreTyped() throws Exception {
+        File camera = new File(mApp.getFilesDir(), "DCIM/Camera");
+        camera.mkdirs();
+        for (String name : new String[] {"MVIMG_20240101_120000_BURST1.jpg",
+                "MVIMG_20240101_120000_BURST2_TOP.jpg", "MVIMG_20240101_120000_BURST3_COMP.jpg"}) {
+            assertTrue(new File(camera, name).createNewFile());
+        }
+
+        assertEquals(PhotosProvider.SpecialType.BestShotType.getType(),
+                typeOf(addPhoto("MVIMG_20240101_120000_BURST2_TOP.jpg")));
+        assertEquals(PhotosProvider.SpecialType.Composition.getType(),
+                typeOf(addPhoto("MVIMG_20240101_120000_BURST3_COMP.jpg")));
+    }
+
+    @Test
     public void plainPhotosHaveNoTypeAndOtherAppsAreRefused() {
         assertEquals(null, typeOf(addPhoto("IMG_20240101_120000.jpg")));
 
