@@ -373,11 +373,10 @@ class MorphoRefinerExtension(jsonIndex: Int, jsonConfig: JSONObject, characteris
         JsonUtils.parse<JSONArray>("gains", expCurveAnchors)?.let { gainArray ->
             for (j in 0 until gainArray.length()) {
                 val gain = gainArray.get(j)
-                // org.json reads a whole-number literal such as 1 as an Integer, so only entries
-                // written with a decimal point (1.0) are kept here. A skipped entry can make the
-                // gain and exposure lists differ in length.
-                if (gain is Double) {
-                    gainAnchors.add(gain)
+                // Entries are read as numbers, so a whole-number literal such as 1, which org.json
+                // reads as an Integer, is kept as well.
+                if (gain is Number) {
+                    gainAnchors.add(gain.toDouble())
                 }
             }
         }
@@ -385,8 +384,8 @@ class MorphoRefinerExtension(jsonIndex: Int, jsonConfig: JSONObject, characteris
         JsonUtils.parse<JSONArray>("exposures", expCurveAnchors)?.let { exposureArray ->
             for (j in 0 until exposureArray.length()) {
                 val exposure = exposureArray.get(j)
-                if (exposure is Double) {
-                    exposureAnchors.add(exposure)
+                if (exposure is Number) {
+                    exposureAnchors.add(exposure.toDouble())
                 }
             }
         }
