@@ -106,10 +106,10 @@ internal class ArcsoftSuperPortraitExtension(
                 // 300 and lux-out 50 match a lux of 120. A missing lux-in counts as 0.0 and a
                 // missing lux-out as Double.MAX_VALUE, and either one makes the set never match,
                 // since luxAverage is non-negative here.
-                val inLux = JsonUtils.parse("lux-in", set, jsonIndex) as Double?
+                val inLux = (JsonUtils.parse("lux-in", set, jsonIndex) as Number?)?.toDouble()
                 if (luxAverage >= (inLux ?: 0.0)) { continue }
 
-                val outLux = JsonUtils.parse("lux-out", set, jsonIndex) as Double?
+                val outLux = (JsonUtils.parse("lux-out", set, jsonIndex) as Number?)?.toDouble()
                 if (luxAverage < (outLux ?: Double.MAX_VALUE)) { continue }
 
                 evSteps = Utilities.parseJsonArray(
