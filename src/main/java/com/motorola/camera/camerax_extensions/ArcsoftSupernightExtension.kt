@@ -265,8 +265,8 @@ class ArcsoftSupernightExtension(
         if (luxExpThresRangeArray != null) {
             for (index in 0 until luxExpThresRangeArray.length()) {
                 val item: Any = luxExpThresRangeArray.get(index)
-                if(item is Double)  {
-                    luxExpThresRange.add(item)
+                if(item is Number)  {
+                    luxExpThresRange.add(item.toDouble())
                 }
             }
         }
@@ -277,8 +277,8 @@ class ArcsoftSupernightExtension(
         if (luxExpThresValueArray != null) {
             for (index in 0 until luxExpThresValueArray.length()) {
                 val item: Any = luxExpThresValueArray.get(index)
-                if(item is Double)  {
-                    luxExpThresValue.add(item)
+                if(item is Number)  {
+                    luxExpThresValue.add(item.toDouble())
                 }
             }
         }
@@ -296,8 +296,8 @@ class ArcsoftSupernightExtension(
         if (luxIsoThresRangeArray != null) {
             for (index in 0 until luxIsoThresRangeArray.length()) {
                 val item: Any = luxIsoThresRangeArray.get(index)
-                if(item is Double)  {
-                    luxIsoThresRange.add(item)
+                if(item is Number)  {
+                    luxIsoThresRange.add(item.toDouble())
                 }
             }
         }
@@ -308,8 +308,8 @@ class ArcsoftSupernightExtension(
         if (luxIsoThresValueArray != null) {
             for (index in 0 until luxIsoThresValueArray.length()) {
                 val item: Any = luxIsoThresValueArray.get(index)
-                if(item is Double)  {
-                    luxIsoThresValue.add(item)
+                if(item is Number)  {
+                    luxIsoThresValue.add(item.toDouble())
                 }
             }
         }
