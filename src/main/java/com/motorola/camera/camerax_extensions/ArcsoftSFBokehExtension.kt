@@ -244,7 +244,7 @@ class ArcsoftSFBokehExtension(
                 // absent.
                 val bokehBlurMapping = JsonUtils.parse("bokeh-blur-level-mapping", algoConfigPreview, jsonIndex) as JSONArray?
                 put("intensity", (bokehBlurMapping?.get(bokehBlurMapping.length() -1) ?: 0.8))
-                put("lowLuxThres", JsonUtils.parse("low-light-lux", algoConfigPreview, jsonIndex) as Double?)
+                put("lowLuxThres", (JsonUtils.parse("low-light-lux", algoConfigPreview, jsonIndex) as Number?)?.toDouble())
                 put("faceDistThres", JsonUtils.parse("face-too-far-percentage", algoConfigPreview, jsonIndex) as Double?)
                 // calculate current three frame average
                 val curLux = ExposureBracketUtil.getRecentFramesAverageLux(resultsArr)
