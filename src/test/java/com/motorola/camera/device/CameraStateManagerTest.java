@@ -76,4 +76,18 @@ public class CameraStateManagerTest {
         assertEquals(Status.UNUSED, manager.getCameraOpen("0"));
         assertTrue(manager.allCamerasClosed());
     }
+
+    @Test
+    public void listenersMayAskTheStatusOfTheCameraBeingCleared() {
+        CameraStateManager manager = new CameraStateManager();
+        manager.setCameraOpen("0", Status.OPEN);
+        manager.setPreviewStatus("0", StreamStatus.STARTED);
+        List<String> heard = new ArrayList<>();
+        manager.addStateListener((id, holder) -> heard.add(id + ":" + manager.getCameraOpen(id)
+                + "/" + manager.getCameraSession(id) + "/" + manager.getPreviewStatus(id)));
+        heard.clear();
+
+        manager.clear();
+        assertEquals(List.of("0:CLOSE/UNUSED/STOPPED"), heard);
+    }
 }
