@@ -73,6 +73,31 @@ public class McfTest {
     }
 
     @Test
+    public void aNotifyListenerSetWithoutAHandlerHearsOnTheCallersLooper() throws Exception {
+        List<Object> heard = new ArrayList<>();
+        Mcf.setNotifyListener(null, null);
+        Mcf.setNotifyListener(new Recorder(heard), null);
+
+        postFromNative(SCENE_MODE_NOTIFY_CALLBACK, 3, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Mcf.SceneMode.DEFAULT), heard);
+    }
+
+    @Test
+    public void unknownStreamValuesAndResultsWithoutBoundsPrint() throws Exception {
+        assertEquals("UNKNOWN", McfInputStream.StreamType.UNKNOWN.toString());
+        assertEquals(0, McfInputStream.StreamType.UNKNOWN.toInt());
+        assertEquals("UNKNOWN", McfInputStream.StreamFormat.UNKNOWN.toString());
+        assertEquals(0, McfInputStream.StreamFormat.UNKNOWN.toInt());
+        assertEquals("UNKNOWN", McfInputStream.StreamMode.UNKNOWN.toString());
+        assertEquals(0, McfInputStream.StreamMode.UNKNOWN.toInt());
+
+        McfModelResult result = McfModelResult.parseJson(
+                new JSONObject("{\"label\":\"cat\",\"score\":0.5,\"bounding-valid\":true}"));
+        assertEquals("{\"cat\",0.5,null}", result.toString());
+    }
+
+    @Test
     public void backgroundAuxiliaryDataFillsTheDepthEntriesItNames() throws Exception {
         Constructor<McfAuxiliaryData> constructor = McfAuxiliaryData.class.getDeclaredConstructor();
         constructor.setAccessible(true);
