@@ -15,7 +15,6 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.util.ArraySet;
 import android.util.Log;
-import android.webkit.MimeTypeMap;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -396,7 +395,7 @@ public class Storage implements OnStorageChangeListener, SaveListener {
             }
         } else if (DocumentsContract.isDocumentUri(context, parentFolder)) {
             // content:// scheme
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.createExtension());
+            String mimeType = fileName.getMimeType();
 
             // On the document path, every failure, including a null result, is turned into an
             // IOException.
