@@ -25,6 +25,7 @@ import java.util.Arrays;
 public class XmpUtilTest {
     private static final String NS_CAMERA = "http://ns.google.com/photos/1.0/camera/";
     private static final String NS_DEPTH = "http://ns.google.com/photos/1.0/depthmap/";
+    private static final String NS_CONTAINER = "http://ns.google.com/photos/1.0/container/";
 
     @Test
     public void extendedXmpIsSplitOverSegmentsAndReadBackWhole() throws Exception {
@@ -53,5 +54,26 @@ public class XmpUtilTest {
         assertNull(XmpUtil.extractXmpMetadata(new ByteArrayInputStream(stripped.toByteArray())));
         assertFalse(XmpUtil.writeXmpMeta(new ByteArrayInputStream(new byte[] {1, 2, 3}),
                 new ByteArrayOutputStream(), xmp));
+    }
+
+    @Test
+    public void burstAndMotionPhotoFieldsFollowAnEarlierAddAndSurviveAMerge() throws Exception {
+        // A fresh process: the camera namespace is registered by neither add yet.
+        XMPMetaFactory.getSchemaRegistry().deleteNamespace(NS_CAMERA);
+        XmpData burst = new XmpData().add(new XmpData.Panorama(100, 400, 0, 0, 100, 400))
+                .add(new XmpData.PhotosOem(null, "burst-2", true));
+        assertEquals("burst-2", burst.getMetadata().getPropertyString(NS_CAMERA, "BurstID"));
+
+        XMPMetaFactory.getSchemaRegistry().deleteNamespace(NS_CAMERA);
+        XmpData motion = new XmpData().add(new XmpData.DepthFocus(10, 20))
+                .add(new XmpData.MotionPhoto(4000, 1500));
+        assertEquals("1500", motion.getMetadata().getPropertyString(NS_CAMERA,
+                "MotionPhotoPresentationTimestampUs"));
+
+        // Merged metadata keeps its item directory, an array, along with the plain values.
+        XMPMeta merged = new XmpData().add(motion.getMetadata()).getMetadata();
+        assertEquals("4000", merged.getStructField(NS_CONTAINER,
+                "Container:Directory[2]/Container:Item", NS_CONTAINER + "item/", "Length").getValue());
+        assertEquals("1500", merged.getPropertyString(NS_CAMERA, "MotionPhotoPresentationTimestampUs"));
     }
 }
