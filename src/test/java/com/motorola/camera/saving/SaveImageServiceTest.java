@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /** Captured JPEGs go through SaveImageService into files and the MediaStore. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,50 @@ public class SaveImageServiceTest {
         assertEquals(String.valueOf(clip.length), xmp.getStructField(NS_CONTAINER,
                 "Container:Directory[2]/Container:Item", NS_CONTAINER + "item/", "Length").getValue());
         assertTrue(!video.exists());
+    }
+
+    @Test
+    public void anInstaPrintCropKeepsTheExifOfALargeApp1Segment() throws Exception {
+        FakeMediaStore mediaStore = FakeMediaStore.install();
+        ImageCaptureRecord record = new ImageCaptureRecord(1, false, new Bundle(), ShotType.SINGLE);
+        record.mCaptureTime = 1700000000000L;
+        record.mFileName = new FileName(ShotType.SINGLE, record.mCaptureTime);
+        record.mStorageLocation = Uri.fromFile(
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera"));
+        record.mCropInstaPrint = true;
+        // An APP1 segment of more than 32767 bytes, here through large maker notes.
+        PhotoMetadata exif = new PhotoMetadata(new ByteArrayInputStream(capturedJpeg()));
+        exif.setMakernoteByteArray(new byte[40000]);
+
+        CameraData saved = save(new CapturedImageMediaData(
+                ByteBuffer.wrap(exif.saveAttributesToByteArray()), record));
+        String path = mediaStore.mRows.get(Long.parseLong(saved.getUri().getLastPathSegment()))
+                .getAsString(MediaStore.Images.ImageColumns.DATA);
+        ExifInterface cropped = new ExifInterface(path);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+                cropped.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(40000, cropped.getAttributeBytes(ExifInterface.TAG_MAKER_NOTE).length);
+    }
+
+    @Test
+    public void aPanoramaTakenJustAfterMidnightIsStampedWithHour00() throws Exception {
+        FakeMediaStore.install();
+        File cameraDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera");
+        ImageCaptureRecord record = new ImageCaptureRecord(1, false, new Bundle(), ShotType.PANORAMA);
+        record.mCaptureTime = new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 0, 5, 0).getTimeInMillis();
+        record.mFileName = new FileName(ShotType.PANORAMA, record.mCaptureTime);
+        record.mStorageLocation = Uri.fromFile(cameraDir);
+        record.mMetaData.putBoolean("PANO_SAVE_OUTPUT_BY_ENGINE", true);
+        // The panorama engine has already written the file; its EXIF times are set afterwards.
+        assertTrue(cameraDir.isDirectory() || cameraDir.mkdirs());
+        File file = new File(cameraDir, record.mFileName.getName());
+        Files.write(file.toPath(), capturedJpeg());
+        CapturedImageMediaData image = new CapturedImageMediaData(record);
+        image.setStoredUri(Uri.fromFile(file));
+
+        save(image);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        assertEquals("2023:11:14 00:05:00", exif.getAttribute(ExifInterface.TAG_DATETIME));
     }
 
     /** Saves through SaveImageService and waits for its listeners to hear of the result. */
