@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -92,6 +93,21 @@ public class OnlineHelpComponentTest {
     }
 
     @Test
+    public void aFailedImageOrScriptStillShowsTheLoadedPage() {
+        Uri page = Uri.parse(shadowOf(mWeb).getLastLoadedUrl());
+        Uri image = page.buildUpon().path("hc/logo.png").build();
+        mClient.onReceivedHttpError(mWeb, request(image, false),
+                new WebResourceResponse("image/png", "utf-8", 404, "Not Found", Map.of(), null));
+        mClient.onReceivedError(mWeb, request(image, false), error(-6));
+        mClient.onPageFinished(mWeb, page.toString());
+
+        assertEquals(View.VISIBLE,
+                mCamera.findViewById(R.id.online_help_layout_webview).getVisibility());
+        assertEquals(View.GONE,
+                mCamera.findViewById(R.id.oneline_help_layout_error).getVisibility());
+    }
+
+    @Test
     public void onlyLinksOnTheHelpSiteStayInTheHelpScreenOthersOpenInTheBrowser() {
         assertFalse(mClient.shouldOverrideUrlLoading(mWeb,
                 request(Uri.parse("https://help.camera-vendor.example/hc/zoom"))));
@@ -105,9 +121,13 @@ public class OnlineHelpComponentTest {
     }
 
     private static WebResourceRequest request(Uri url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(Uri url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return url; }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
