@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -61,6 +62,29 @@ public class AlertPopupTest {
 
         assertEquals(List.of("negative", "dismiss"), mCalls);
         assertEquals(View.GONE, root.getVisibility());
+    }
+
+    @Test
+    public void oneKeyPressOnTheRootCancelsOnce() {
+        AlertPopup popup = show(twoButtons());
+        View root = mParent.findViewById(R.id.alert_popup_root);
+
+        // The root's key listener gets the press as a key down and a key up.
+        popup.onKey(root, KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        popup.onKey(root, KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(List.of("negative", "dismiss"), mCalls);
+    }
+
+    @Test
+    public void aKeyCancelAfterATapOnTheBodyTellsTheDismissListener() {
+        AlertPopup popup = show(twoButtons());
+        popup.performClick();
+        popup.cancel();
+
+        assertEquals(List.of("negative", "dismiss"), mCalls);
     }
 
     @Test
