@@ -907,11 +907,7 @@ public final class SaveImageService {
 
         // Save to the requested output
         if (uri != null) {
-            if (!writeToFile(data, uri, image)) {
-                Util.closeSilently(record.mFileDescriptor);
-                record.mFileDescriptor = null;
-                throw new IOException("Unable to write image to " + uri);
-            }
+            writeToFileOrThrow(data, uri, image);
 
             // Content outside the media provider that lies in DCIM is
             // inserted in the media store manually
@@ -966,11 +962,7 @@ public final class SaveImageService {
                     }
                 }
 
-                if (!writeToFile(data, cImageMediaData.getStoredUri(), image)) {
-                    Util.closeSilently(record.mFileDescriptor);
-                    record.mFileDescriptor = null;
-                    throw new IOException("Unable to write image to " + cImageMediaData.getStoredUri());
-                }
+                writeToFileOrThrow(data, cImageMediaData.getStoredUri(), image);
 
                 // insert in media store
                 processForMediaStore(image);
@@ -1859,6 +1851,20 @@ public final class SaveImageService {
     private static String getTitle(String path) {
         int index = path.lastIndexOf(PERIOD);
         return index >= 0 ? path.substring(0, index) : path;
+    }
+
+    /**
+     * Writes as writeToFile does. On failure the record's descriptor is closed and dropped, and an
+     * IOException is thrown.
+     */
+    private static void writeToFileOrThrow(ByteBuffer data, Uri uri, ImageContainer image)
+            throws IOException {
+        if (!writeToFile(data, uri, image)) {
+            CaptureRecord record = image.mMediaData.getCaptureRecord();
+            Util.closeSilently(record.mFileDescriptor);
+            record.mFileDescriptor = null;
+            throw new IOException("Unable to write image to " + uri);
+        }
     }
 
     /**
