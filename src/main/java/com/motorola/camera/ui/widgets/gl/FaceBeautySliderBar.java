@@ -280,8 +280,9 @@ public class FaceBeautySliderBar extends iGlComponent implements EdgeSliderTextu
     }
 
     synchronized private void animateHide() {
-        // Nothing to do when the bar is already invisible.
+        // When the bar is already invisible, only a pending show is cancelled.
         if (!isTexInitialized() || !mSliderTexture.isVisible()) {
+            cancelAnimations();
             return;
         }
 
