@@ -101,7 +101,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (FaceUiComponent.this) {
                     if (isTexInitialized() && mLoaded && mFlags.contains(Flag.ALLOW_UPDATES)) {
                         checkForFaceMatrixUpdate();
                         // The list is empty until loadTextures runs.
@@ -125,6 +125,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
         // initialize
         mFacePolicy = new FacePolicyLargest(5);
         int clr = CameraApp.getInstance().getResources().getColor(R.color.app_accent);
+        mFaceTextureList.clear();
         for (int i = 0; i < mFacePolicy.getMaxNumberOfFaces(); ++i) {
             TouchFaceTexture tex = new TouchFaceTexture(mTextureManager, mRenderer, clr);
             mFaceTextureList.add(tex);
