@@ -296,7 +296,7 @@ public class FrontFlash extends iGlComponent implements ExposureStateMachine.Exp
             return;
         }
 
-        int currentFlashMode = (int)SettingsManager.get(SettingsManager.FLASH).getValue();
+        int currentFlashMode = (int)SettingsManager.get(SettingsManager.SW_FLASH).getValue();
 
         if (2 == currentFlashMode) {
             boolean precapture = newState != null && newState != 1;
