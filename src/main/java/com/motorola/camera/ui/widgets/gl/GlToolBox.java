@@ -230,7 +230,7 @@ public class GlToolBox {
         bindTexture(textureTarget, textures[0]);
         // Must follow the bind, because tex parameters apply to whatever texture is currently
         // bound.
-        setDefaultTexParams();
+        setDefaultTexParams(textureTarget);
         onResourceChanged(Type.TEXTURE, textures, true);
         return textures[0];
     }
@@ -243,14 +243,13 @@ public class GlToolBox {
     }
 
     /**
-     * Always targets GL_TEXTURE_2D, so it changes the texture bound to that target on the active
-     * unit.
+     * Sets the parameters of the texture bound to the given target on the active unit.
      */
-    private static void setDefaultTexParams() {
-        texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    private static void setDefaultTexParams(int textureTarget) {
+        texParameterf(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        texParameterf(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        texParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        texParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     public static boolean isBitmapSafe(@NonNull Bitmap bitmap) {
