@@ -569,10 +569,12 @@ public class HelpScreens extends iGlComponent {
                 this.mModeInfoTex.show();
             } else if (this.mModeInfoTex.isVisible()) {
                 this.mModeInfoTex.hide();
+                startModeInfoScaleAnim(DIALOG_MODE_INFO_INVALID);
             }
         } else if (event.isEntering(SettingsStates.SETTINGS_OPEN_KEY) || event.isEntering(CameraModeSwitch.MODE_SHOW_UI_KEY) || event.isEntering(VideoStates.VIDEO_CONFIGURE_CAPTURE_REQUEST_KEY)) {
             if (this.mModeInfoTex.isVisible()) {
                 this.mModeInfoTex.hide();
+                startModeInfoScaleAnim(DIALOG_MODE_INFO_INVALID);
             }
         } else if (event.isEntering(FirstUseStates.FIRST_USE_INTRO_KEY)) {
             // An intro with both the pinch and mode-drag flags already cleared shows nothing and
@@ -796,8 +798,9 @@ public class HelpScreens extends iGlComponent {
         if (this.mModesDragTex.mVisible) {
             this.mModesDragTex.onPreDraw(view, model);
         }
-        // The tracker advances only while the button or the top-bar item is visible.
-        if (this.mBackgroundButtonTex.mVisible || this.mTopBarItem.mVisible) {
+        // The tracker advances only while the button, the top-bar item or the mode-info button is
+        // visible.
+        if (this.mBackgroundButtonTex.mVisible || this.mTopBarItem.mVisible || this.mModeInfoTex.mVisible) {
             this.mAnimationTracker.animationUpdate(view);
         }
         if (this.mAnimResourceTex.mVisible) {
@@ -876,7 +879,7 @@ public class HelpScreens extends iGlComponent {
             // On the first page, back closes the app only during the intro. In the other sets it
             // is consumed and the page does not change.
             if (this.mCurrentScreenIdx == 0) {
-                if (event.isEntering(FirstUseStates.FIRST_USE_INTRO_KEY)) {
+                if (event.isReentering(FirstUseStates.FIRST_USE_INTRO_KEY)) {
                     firstUseBundle.remove("BACK_KEY");
                     // CLOSE_APP is dispatched from the posted runnable, after this state callback
                     // has returned.
@@ -1466,9 +1469,11 @@ public class HelpScreens extends iGlComponent {
     }
 
     private void startModeInfoScaleAnim(float startValue) {
-        // DIALOG_MODE_INFO_INVALID means no pulse; the tracker is cleared in both cases.
+        // DIALOG_MODE_INFO_INVALID means no pulse; the tracker is cleared in both cases. A pulse
+        // cut short never reaches its end callback, so its continuous rendering is released here.
         if (startValue == DIALOG_MODE_INFO_INVALID) {
             this.mAnimationTracker.clearAnimations();
+            this.mRenderer.requestRenderWhenDirty(this);
             return;
         }
         this.mAnimationTracker.clearAnimations();
