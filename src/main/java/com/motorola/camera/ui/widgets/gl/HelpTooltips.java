@@ -254,8 +254,10 @@ public class HelpTooltips extends iGlComponent
 
     @Override
     public boolean onKeyEvent(int keyCode, KeyEvent event) {
-        if (mCurrentTooltip != null && mCurrentTooltip.shouldDismiss(event)) {
-            dismissCurrentTooltip();
+        synchronized (this) {
+            if (mCurrentTooltip != null && mCurrentTooltip.shouldDismiss(event)) {
+                dismissCurrentTooltip();
+            }
         }
         return super.onKeyEvent(keyCode, event);
     }
@@ -426,6 +428,9 @@ public class HelpTooltips extends iGlComponent
     private void hideCurrentTooltip() {
         mTooltipTexture.setVisibility(false);
         mGradientTexture.setVisibility(false);
+        if (mCurrentTooltip != null) {
+            mCurrentTooltip.onCurrentChanged(false, mTextureManager);
+        }
         mCurrentTooltip = null;
     }
 
