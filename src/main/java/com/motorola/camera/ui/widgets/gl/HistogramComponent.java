@@ -318,7 +318,7 @@ public class HistogramComponent extends iGlComponent {
             int after = -1;
             for (int j = 0; j < yBuffer.length; j += DROP_ROW) {
                 int indexY = byte2int(yBuffer[j]);
-                int index = (j % width + j / width / 2);
+                int index = (j / width * DROP_ROW / 2) * width + j % width;
                 // Rounded down to an even index, so index points at U and index + 1 at the V of
                 // the same interleaved pair.
                 if (index % 2 == 1) {
