@@ -156,6 +156,9 @@ public class HudComponent extends iGlComponent {
             } else if (event.isExiting(DebugUiState.DEBUG_UI_KEY)) {
                 // Leaving the debug UI re-reads the setting. Sub-FSM registration follows the new
                 // enabled state, whether it turned on or off.
+                if (!isTexInitialized()) {
+                    return;
+                }
                 onDebugConfigChange();
                 mHudTexture.registerSubFsms(event.getContext(), isFeatureEnabled());
             }
