@@ -168,6 +168,10 @@ public class LevelerComponent extends iGlComponent {
                         SettingsManager.FIRST_TIME_USE_LEVELER_STEP).getValue();
                 SettingsManager.set(SettingsManager.FIRST_TIME_USE_LEVELER_STEP,
                         showStep + 1);
+                if (showStep + 1 == STEP.DISABLE_SHOW.ordinal()) {
+                    SettingsManager.unregisterChangeListener(SettingsManager.PRO_LEVELER,
+                            mLevelerChangeListener);
+                }
                 SettingsManager.set(
                         SettingsManager.FIRST_NO_LEVELER_CAPTURE_IMAGE_COUNT, 0);
             } else if (neverUsedLeveler()){
