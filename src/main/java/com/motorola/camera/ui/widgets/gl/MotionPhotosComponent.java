@@ -126,7 +126,14 @@ public class MotionPhotosComponent extends iGlComponent
         mBuffers.add(buffer);
         // Samples older than the kept moments go, but the video must start at a key frame.
         long oldestUs = buffer.getPresentationTimeUs() - BEFORE_CAPTURE_US;
-        while (mBuffers.size() > 1 && mBuffers.get(1).getPresentationTimeUs() < oldestUs) {
+        int firstKept = 0;
+        for (int i = 1; i < mBuffers.size()
+                && mBuffers.get(i).getPresentationTimeUs() <= oldestUs; i++) {
+            if (mBuffers.get(i).isKeyFrame()) {
+                firstKept = i;
+            }
+        }
+        for (; firstKept > 0; firstKept--) {
             mBuffers.removeFirst();
         }
         while (!mBuffers.isEmpty() && !mBuffers.getFirst().isKeyFrame()) {
