@@ -292,6 +292,7 @@ class OnBoardAnimation extends Animation<Texture> {
                     mDirection.subtract(mStartPoint);
                     mDirection.normalize();
                 }
+                mDistance = mStartPoint.distance(mEndPoint);
             }
             mAlternate = !mAlternate;
 
