@@ -448,7 +448,7 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
             }
 
             Point size = mOffScreenTexture.getSize();
-            if (size.x != mViewSize.width && size.y != mViewSize.height) {
+            if (size.x != mViewSize.width || size.y != mViewSize.height) {
                 mOffScreenTexture.setSize(mViewSize.width, mViewSize.height);
                 mOffScreenTexture.resizeTexture();
                 mOffScreenTexture.setViewScale();
@@ -605,12 +605,11 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
             dismissReview(accepted);
         } else if(event.isEntering(StateHelper.getAppClosingKeys())) {
             setVisibility(false, false);
+            ((PostCapture) mTextureManager.getComponent(DrawOrder.POST_CAPTURE)).removePostCaptureListener(this);
+            mHandler.post(() -> ImageCaptureManager.setImageReviewListener(null));
         } else if (StateHelper.isExitingAppInit(event)) {
             ((PostCapture) mTextureManager.getComponent(DrawOrder.POST_CAPTURE)).addPostCaptureListener(this);
             mHandler.post(() -> ImageCaptureManager.setImageReviewListener(this));
-        } else if (StateHelper.isEnteringAppClosing(event)) {
-            ((PostCapture) mTextureManager.getComponent(DrawOrder.POST_CAPTURE)).removePostCaptureListener(this);
-            mHandler.post(() -> ImageCaptureManager.setImageReviewListener(null));
         }
     }
 
