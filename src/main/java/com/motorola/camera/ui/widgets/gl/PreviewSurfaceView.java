@@ -224,7 +224,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             // The cast turns 3.0 and 2.0 into the attribute values 3 and 2.
             int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, (int) client_version, EGL10.EGL_NONE};
             EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
-            if (context != null) {
+            if (context != null && context != EGL10.EGL_NO_CONTEXT) {
                 mGlesVersion = client_version;
                 GlToolBox.setVersion((int)mGlesVersion);
                 return context;
