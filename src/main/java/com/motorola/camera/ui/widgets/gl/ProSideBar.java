@@ -212,9 +212,11 @@ public class ProSideBar extends iGlComponent {
             } else if (mTexture.isWholeFold()) {
                 mTexture.setVisibility(false);
             }
-        } else if((SettingsHelper.isKelvinSupported() && changeEvent.isExiting(ProPhotoStates.PRO_PHOTO_IDLE_KEY))) {
-            changeEvent.getContext().getSubStateMachine(FsmContext.SubStateMachineType.ENV_INFO).removeStateListener(mEnvInfoListenerListener);
-        } else if (changeEvent.isEntering(CameraModeSwitch.MODE_CHANGE_KEY)
+        } else {
+            if((SettingsHelper.isKelvinSupported() && changeEvent.isExiting(ProPhotoStates.PRO_PHOTO_IDLE_KEY))) {
+                changeEvent.getContext().getSubStateMachine(FsmContext.SubStateMachineType.ENV_INFO).removeStateListener(mEnvInfoListenerListener);
+            }
+            if (changeEvent.isEntering(CameraModeSwitch.MODE_CHANGE_KEY)
                 || changeEvent.isEntering(SingleShotStates.SINGLE_SHOT_KEY)
                 || changeEvent.isEntering(ErrorState.ERROR_KEY)
                 || changeEvent.isEntering(GalleryStates.GALLERY_OPENING_KEY)
@@ -228,6 +230,7 @@ public class ProSideBar extends iGlComponent {
                 || changeEvent.isEntering(Zoom.ZOOM_KEY)) {
 
             animateHide();
+            }
         }
     }
 
