@@ -428,7 +428,7 @@ public class SegmentationModeOverlay extends iGlComponent implements Notifier.Li
                 public void onAnimationEnd(Animation animation) {
                     mRenderer.requestRenderWhenDirty(SegmentationModeOverlay.this);
                 }
-            }, FADE_DURATION, mOverlayTexture.getAlpha(), VISIBLE_ALPHA, Animation.RepeatMode.RESTART, 0);
+            }, FADE_DURATION, mOverlayTexture != null ? mOverlayTexture.getAlpha() : 0, VISIBLE_ALPHA, Animation.RepeatMode.RESTART, 0);
 
             if (mOverlayTexture != null)
                 animation.startAnimation(mOverlayTexture, mOrientation);
