@@ -1656,6 +1656,7 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
             && mSettingsPopupListTexture.isVisible()) {
             mSettingsPopupListTexture.setVisibility(false);
+            mSelectedElement = null;
             mRenderer.dispatchEvent(new Trigger(Trigger.Event.SETTINGS_CLOSE_POPUP));
             return true;
         }
@@ -1667,6 +1668,7 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
             if (mSettingsPopupListTexture.isVisible()) {
                 mSettingsPopupListTexture.setVisibility(false);
                 mRenderer.dispatchEvent(new Trigger(Trigger.Event.SETTINGS_CLOSE_POPUP));
+                mSelectedElement = null;
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
