@@ -136,6 +136,9 @@ public class TimelapseUIComponent extends iGlComponent implements SaveListener {
             checkTimelapseReentry();
         }
 
+        if (StateHelper.isEnteringAppClosing(event))
+            SaveImageService.removeSaveListener(this);
+
         if (!isTexInitialized())
             return;
 
@@ -158,8 +161,6 @@ public class TimelapseUIComponent extends iGlComponent implements SaveListener {
             // that mode.
             if (SettingsHelper.isTimelapseMode())
                 mTexture.hide();
-            if (StateHelper.isEnteringAppClosing(event))
-                SaveImageService.removeSaveListener(this);
         } else if (event.isEntering(CameraModeSwitch.MODE_WAIT_LOADING_KEY) &&
                 CameraModeSwitch.isUseCaseAny(event.getContext(), Constants.UseCase.CAMERA_SWITCH,
                         Constants.UseCase.CAMERA_AND_MODE_SWITCH)) {
@@ -234,8 +235,17 @@ public class TimelapseUIComponent extends iGlComponent implements SaveListener {
             // With no time argument, the retriever returns a representative frame or null. On
             // null, the intent is sent without a thumbnail extra.
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(Storage.getPath(videoData.getStoredUri()));
-            Bitmap bm = retriever.getFrameAtTime();
+            Bitmap bm;
+            try {
+                retriever.setDataSource(Storage.getPath(videoData.getStoredUri()));
+                bm = retriever.getFrameAtTime();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    Log.w(TAG, "Unable to release retriever: " + e.toString());
+                }
+            }
 
             if (bm != null) {
                 BufferedOutputStream os = null;
