@@ -261,6 +261,7 @@ public class TimerCountdown extends iGlComponent implements TimerCountdownCallba
     private synchronized void stopCounter(){
         // Clearing the flag lets the next onCountdown start a fresh counter.
         mIsTimerRunning = false;
+        mHandler.removeMessages(MSG_START_ANIMATION);
         mAnimationTracker.cancelAnimation(MSG_START_ANIMATION);
     }
 
