@@ -574,7 +574,7 @@ public class TouchRoiComponent extends iGlComponent
                     mExposureSliderTexture.setValue(expValue);
                 }
 
-                if (MultiFocusStateMachine.isMultiFocusAllowed()) {
+                if (mLoaded && MultiFocusStateMachine.isMultiFocusAllowed()) {
                     mMultiRoiTex.animateShowDots(false);
                 }
             } else if (event.isEntering(FirstUseStates.FIRST_USE_TAP_ANYWHERE_KEY)) {
