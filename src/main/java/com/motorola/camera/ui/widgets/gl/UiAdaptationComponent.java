@@ -51,6 +51,7 @@ public class UiAdaptationComponent extends iGlComponent {
         mPreviewSize.set((Size)SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
         // Reset on each load so the x offsets restart at their base positions.
         offset = 0;
+        mLines.clear();
         //Top Bar
         createLine(true, false, LayoutManager.getTopBarMarginHeight(),
                 LayoutManager.getTopBarMarginHeight() /2.0f);
