@@ -93,8 +93,8 @@ public class Vector3F {
 
     @Override
     public int hashCode() {
-        return 31 * (31 * Float.floatToIntBits(x) + Float.floatToIntBits(y))
-                + Float.floatToIntBits(z);
+        return 31 * (31 * Float.floatToIntBits(x + 0f) + Float.floatToIntBits(y + 0f))
+                + Float.floatToIntBits(z + 0f);
     }
 
     @Override
