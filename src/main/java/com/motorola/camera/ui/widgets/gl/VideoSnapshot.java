@@ -143,7 +143,7 @@ public class VideoSnapshot extends Button {
                 data.putLong("ON_DOWN",
                         touchStart);
                 data.putLong("ON_UP",
-                        touchStart);
+                        touchFinish);
                 return new Trigger(Trigger.Event.SHUTTER_BUTTON_CLICKED, data);
             }
             // A tap while a snapshot is in progress produces NO_RESULTS, so no second capture is
