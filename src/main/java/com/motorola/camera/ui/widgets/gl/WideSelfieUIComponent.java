@@ -330,11 +330,11 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             mWideSelfieLivePreviewTexture.setVisibility(true);
 
             setupUIPosition();
-            animateShowLivePreview();
             mCurvedBitmapTexture.setVisibility(false);
             mCurvedBitmapTexture.clearBitmap();
             mSavingProgressTex.setPostTranslation(0, mPreviewOffset, 0);
             setSavingProgressVisible(false);
+            animateShowLivePreview();
         }else if (change.isExiting(WideSelfieStates.LENOVO_SELFIE_IDLE_KEY)) {
             mWideSelfieRectangleTexture.setVisibility(false);
             mWideSelfieLivePreviewTexture.setVisibility(false);
@@ -365,6 +365,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             mWideSelfieLivePreviewTexture.setPostScreenTranslation(0, 0, 0);
             setSavingProgressVisible(true);
             mStartPoint = null;
+            cancelGuideTimer();
         }else if (StateHelper.isEnteringAppClosing(change)) {
             mAnimationTracker.cancelAnimations();
             mAnimationTracker.clearAnimations();
@@ -686,11 +687,19 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
     @Override
     protected void unloadTextures() {
         mHandler.removeCallbacksAndMessages(null);
+        cancelGuideTimer();
         mGuideTexture.unloadTexture();
         mWideSelfieLivePreviewTexture.unloadTexture();
         mSavingProgressTex.unloadTexture();
         mWideSelfieRectangleTexture.unloadTexture();
         mCurvedBitmapTexture.unloadTexture();
+    }
+
+    private void cancelGuideTimer() {
+        if (mTimerIsRunning) {
+            mSetGuideResourceTimer.cancel();
+            mTimerIsRunning = false;
+        }
     }
 
     /**
@@ -780,7 +789,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
         // 196 / 50 = 3.92.
         float proportion = 1.0f * livePreviewDisplayWidth / (mAccumulateY_whenOKtoShoot * 2);
 
-        float transX = ((int)(x * proportion) - mStartPoint.x) * scale;
+        float transX = ((int)(x * proportion) - (int)(mStartPoint.x * proportion)) * scale;
         float transY = (mStartPoint.y - y) * scale;
         if (Util.DEBUG) {
             Log.d(TAG, "mOrientation = " + mOrientation + ", scale = " + scale
@@ -837,6 +846,9 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
         // Before either side is shot, movement within ±10 px keeps a timer cycling the guide
         // through center, left and right every 500 ms. Moving past 10 px cancels the timer, shows
         // one arrow and starts the flicker. mTimerIsRunning ensures at most one timer is live.
+        if (mRightImageAlreadyShotFlag != 0 || mLeftImageAlreadyShotFlag != 0) {
+            cancelGuideTimer();
+        }
         if (mRightImageAlreadyShotFlag == 0 && mLeftImageAlreadyShotFlag == 0) {
             if (transX > GUIDE_TRANS_ACCURACY) {
                 if (mTimerIsRunning) {
