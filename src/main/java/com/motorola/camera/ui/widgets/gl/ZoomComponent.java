@@ -895,10 +895,10 @@ public class ZoomComponent extends iGlComponent implements ZoomListener {
             // With zoom blending, the label is made fully visible at once when zooming ends. It
             // then fades out together with the slider after the longer slider delay.
             if(isZoomBlending()) {
-                mHandler.postDelayed(() ->  mEnableHaptic = true, ENABLE_HAPTIC_DURATION);
                 mLabelTexture.setAlpha(1);
                 mLabelTexture.setVisibility(true);
                 animateZoom(false, ZOOM_SLIDER_HIDE_DELAY, true, true);
+                mHandler.postDelayed(() ->  mEnableHaptic = true, ENABLE_HAPTIC_DURATION);
                 if (mJumping) mJumping = false;
             } else {
                 animateZoom(false, ZOOM_HIDE_DELAY, true, false);
@@ -912,6 +912,10 @@ public class ZoomComponent extends iGlComponent implements ZoomListener {
                     FsmContext.SubStateMachineType.ZOOM
             );
             zoomFsm.removeStateListener(this);
+            if (change.isEntering(SettingsStates.SETTINGS_OPENED_TUTORIAL_KEY)
+                    && mButtonTexture != null) {
+                mButtonTexture.show();
+            }
 
         } else if (change.isExiting(FirstUseStates.FIRST_USE_INTRO_KEY)
                 || change.isExiting(FirstUseStates.FIRST_USE_TAP_ANYWHERE_KEY)
@@ -922,6 +926,10 @@ public class ZoomComponent extends iGlComponent implements ZoomListener {
                     FsmContext.SubStateMachineType.ZOOM
             );
             zoomFsm.addStateListener(this);
+            if (change.isExiting(SettingsStates.SETTINGS_OPENED_TUTORIAL_KEY)
+                    && mButtonTexture != null) {
+                mButtonTexture.animateHide();
+            }
 
         } else if (change.isExiting(CameraModeSwitch.MODE_CHANGE_KEY)
                 && change.getContext().getBundle(FsmContext.BundleType.MODE).containsKey("MODE")) {
@@ -972,6 +980,7 @@ public class ZoomComponent extends iGlComponent implements ZoomListener {
             registerSubFsmListeners(true, change.getContext());
             updateZoomIgnoreVisible(getZoomSettingRatio());
         } else if (StateHelper.isEnteringIdle(change) && mButtonTexture != null) {
+            mShowZoomBar = true;
             mButtonTexture.cancelTouch();
             mButtonTexture.applyAlpha(false);
             if (SettingsHelper.isZoomButtonAllowed()) {
