@@ -49,6 +49,9 @@ public class CameraSwitchAnimation extends Animation<Texture> {
     public boolean animationUpdate(float[] matrix) {
 
         if (mCanceled) {
+            for (final Texture texture : getTextures()) {
+                texture.setPreRotation(null);
+            }
             mAnimationCallback.onAnimationEnd(this);
             return false;
         }
@@ -116,6 +119,7 @@ public class CameraSwitchAnimation extends Animation<Texture> {
             Log.v(TAG, "startAnimation");
         }
         mStartTime = SystemClock.uptimeMillis();
+        mCanceled = false;
 
         setTextures(textures);
         mOrientation = orientation;
