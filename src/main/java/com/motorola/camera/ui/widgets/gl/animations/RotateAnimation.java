@@ -259,6 +259,13 @@ public class RotateAnimation extends Animation<Texture> {
 
     private boolean animationUpdateVelocity(float[] matrix) {
 
+        if (mCanceled) {
+            if (mAnimationCallback != null) {
+                mAnimationCallback.onAnimationEnd(this);
+            }
+            return false;
+        }
+
         final long elapsed = SystemClock.uptimeMillis() - mStartTime;
 
         float rotation = Math.abs(mVelocity) * elapsed - (elapsed * elapsed * mDrag);
@@ -280,7 +287,7 @@ public class RotateAnimation extends Animation<Texture> {
         mPeakValue = rotation;
 
         /* Apply the velocity sign */
-        rotation *= (Math.abs(mVelocity) / mVelocity);
+        rotation *= Math.signum(mVelocity);
 
         if (Util.VERBOSE) {
             Log.v(TAG, "rotation: " + rotation);
