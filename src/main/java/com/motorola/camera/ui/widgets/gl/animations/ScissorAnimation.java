@@ -58,7 +58,7 @@ public class ScissorAnimation extends Animation<Texture> {
     /**
      * The start time, in {@link AnimationUtils#currentAnimationTimeMillis()}.
      */
-    private float mStartTime;
+    private long mStartTime;
 
     /**
      * Constructor of {@link ScissorAnimation}.
