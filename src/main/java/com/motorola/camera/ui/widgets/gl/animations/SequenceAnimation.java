@@ -60,7 +60,7 @@ public class SequenceAnimation extends Animation<Texture> {
     @Override
     public boolean animationUpdate(float[] matrix) {
         // Cancel empties both lists, so the sequence cannot be replayed without adding the
-        // animations again. This frame still returns true.
+        // animations again. This frame returns false to report that the sequence has stopped.
         if (mCanceled) {
             mAnimationsList.clear();
             mAnimationsFinishList.clear();
@@ -68,7 +68,7 @@ public class SequenceAnimation extends Animation<Texture> {
             if (mAnimationCallback != null) {
                 mAnimationCallback.onAnimationEnd(this);
             }
-            return true;
+            return false;
         }
         if (mAnimationsList.isEmpty()) {
             return false;
