@@ -166,9 +166,9 @@ public class TranslateAnimation extends Animation<Texture> {
         super(callback);
         mDuration = duration;
         mStart = new Vector3F();
-        // mEnd stays null. The distance and direction come from the offset alone; for example,
-        // offset (0,-10,0) gives distance 10 and direction (0,-1,0).
-        mEnd = null;
+        // mEnd is the offset itself, measured from the zero mStart. For example, offset (0,-10,0)
+        // gives distance 10 and direction (0,-1,0).
+        mEnd = new Vector3F(offset);
         mDistance = offset.length();
         mVelocity = 0;
         mDirection = new Vector3F(offset);
@@ -277,7 +277,7 @@ public class TranslateAnimation extends Animation<Texture> {
             // rather than to a shared origin.
             if (mUpdateAsOffset) {
                 Vector3F newOrigin = new Vector3F(mStartOrigins.get(i));
-                newOrigin.add(offset);
+                newOrigin.add(origin);
                 mTextures.get(i).setPostTranslation(newOrigin);
             } else {
                 mTextures.get(i).setPostTranslation(origin);
@@ -350,8 +350,11 @@ public class TranslateAnimation extends Animation<Texture> {
 
         mStartTime = SystemClock.uptimeMillis();
         setTextures(textures);
+        mCurrentCount = 0;
+        mReverseUpdate = false;
         mCanceled = false;
         if (mUpdateAsOffset) {
+            mStartOrigins.clear();
             for (Texture texture : mTextures) {
                 // Each texture's current translation is captured so that later offsets are added
                 // on top of it.
