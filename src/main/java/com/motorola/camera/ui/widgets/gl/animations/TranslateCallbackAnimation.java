@@ -234,6 +234,8 @@ public class TranslateCallbackAnimation extends Animation<Texture> {
         if (Util.VERBOSE) Log.v(TAG, "startAnimation");
         // Fractions are measured from this time.
         mStartTime = SystemClock.uptimeMillis();
+        mCurrentCount = 0;
+        mReverseUpdate = false;
         setTextures(textures);
         mOrientation = orientation;
         mCanceled = false;
