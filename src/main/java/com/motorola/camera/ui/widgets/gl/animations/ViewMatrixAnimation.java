@@ -189,14 +189,14 @@ public class ViewMatrixAnimation extends Animation<Texture> {
             }
         }
 
-        float translate = mInterpolator.getInterpolation(fraction);
+        float translate = mInterpolator.getInterpolation(mReverseUpdate ? 1.0f - fraction : fraction);
         translate *= mDistance;
 
         Vector3F offset = new Vector3F(mDirection);
 
         offset.multiply(translate);
 
-        // The position always runs from mStart along mDirection.
+        // The position is measured from mStart along mDirection.
         Vector3F currentTranslate = new Vector3F(mStart);
         currentTranslate.add(offset);
 
@@ -273,6 +273,8 @@ public class ViewMatrixAnimation extends Animation<Texture> {
         if (Util.VERBOSE) Log.v(TAG, "startAnimation");
         // Textures are not stored, because only the view matrix is moved.
         mStartTime = SystemClock.uptimeMillis();
+        mCurrentCount = 0;
+        mReverseUpdate = false;
         mCanceled = false;
         mOrientation = orientation;
         if (mAnimationCallback != null) {
