@@ -233,7 +233,9 @@ public class PhotoRoll extends iGlComponent implements SaveListener, PhotoRollIn
         // Every finished multishot frame gets a new sequence id with the shot count raised by one,
         // plus a placeholder thumbnail.
         public synchronized void onCaptureCompleted(int captured) {
-            PhotoRoll.this.mMsSeqId = SequenceIdentifier.getNewInstance(PhotoRoll.this.mMsSeqId, PhotoRoll.this.mMsSeqId.mShotCount + 1);
+            if (PhotoRoll.this.mMsSeqId != null) {
+                PhotoRoll.this.mMsSeqId = SequenceIdentifier.getNewInstance(PhotoRoll.this.mMsSeqId, PhotoRoll.this.mMsSeqId.mShotCount + 1);
+            }
             if (Util.DEBUG) {
                 Log.d(PhotoRoll.TAG, "onCaptureCompleted count:" + captured + " " + PhotoRoll.this.mMsSeqId);
             }
@@ -1449,7 +1451,7 @@ public class PhotoRoll extends iGlComponent implements SaveListener, PhotoRollIn
             }
         }, 200L, photo.getPostTranslation(), postTranslation, Animation.RepeatMode.RESTART, 0);
         animation.setInterpolator(new DecelerateInterpolator());
-        animation.startAnimation(photo, 200);
+        animation.startAnimation(photo, this.mOrientation);
         this.mAnimationTracker.addAnimation(animation, PhotoRoll.ANIMATION.FAILED_DELETE.ordinal());
     }
 
