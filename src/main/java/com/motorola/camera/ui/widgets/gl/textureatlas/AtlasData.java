@@ -38,8 +38,8 @@ public class AtlasData {
         mNinePatch = mFileName.endsWith(NINE);
         if (mNinePatch) {
             // Trim the nine-patch border off the frame and shrink the source size.
-            mFrame.inset(4, 4);
-            mSpriteSourceSize.inset(4, 4);
+            mFrame.inset(1, 1);
+            mSpriteSourceSize.inset(1, 1);
             mSourceSize.set(mSourceSize.x - 2, mSourceSize.y - 2);
         }
 
