@@ -37,8 +37,8 @@ public class AtlasMap {
             // AtlasData takes a nine-patch's border off the rects it is given, so the scaled
             // content gets that border back first.
             if (data.mNinePatch) {
-                frame.inset(-4, -4);
-                spriteSourceSize.inset(-4, -4);
+                frame.inset(-1, -1);
+                spriteSourceSize.inset(-1, -1);
                 sourceSize.offset(2, 2);
             }
             mAtlasMap.put(entry.getKey(), new AtlasData(data.mFileName, frame, data.mTrimmed,
