@@ -320,6 +320,9 @@ public class TextureAtlasComponent extends iGlComponent implements iTextureAtlas
             // High-res loading needs both the low-res upload and the end of camera init. Whichever
             // of this call and stateChanged comes last is the one that starts it.
             mLoadState = LoadState.LOADED_LOW_RES;
+            // Only the first (low-res) pass notifies the texture manager. The high-res pass swaps
+            // the atlas in without a second notification.
+            mHandler.post(mTextureManager::atlasLoaded);
             checkLoadHighRes();
         } else {
             mLoadState = LoadState.LOADED_HIGH_RES;
@@ -377,11 +380,6 @@ public class TextureAtlasComponent extends iGlComponent implements iTextureAtlas
                 mAtlasRunnable = null;
                 return;
             }
-            // Only the first (low-res) pass notifies the texture manager. The high-res pass swaps
-            // the atlas in without a second notification.
-            if (LoadState.LOADING_LOW_RES == mLoadState) {
-                mHandler.post(mTextureManager::atlasLoaded);
-            }
             final AtlasHolder holderRef = holder;
             // glTexImage2D must run on the GL thread, so the upload is handed to the renderer.
             mRenderer.runOnGlThread(() -> loadAtlasImageIntoGpu(holderRef));
@@ -392,10 +390,12 @@ public class TextureAtlasComponent extends iGlComponent implements iTextureAtlas
             AtlasMap atlasMap;
             if (LDPI_SCALE == atlasDpi) {
                 atlasMap = new Atlasmdpi();
+                atlasDpi = MDPI_SCALE;
             } else if (MDPI_SCALE == atlasDpi) {
                 atlasMap = new Atlasmdpi();
             } else if (TVDPI_SCALE == atlasDpi){
                 atlasMap = new Atlashdpi();
+                atlasDpi = HDPI_SCALE;
             } else if ((HDPI_SCALE == atlasDpi) ||
                 (HDPI260_SCALE == atlasDpi) ||
                 (HDPI280_SCALE == atlasDpi)) {
