@@ -404,8 +404,8 @@ public class AlwaysAwareActionsCardTexture extends Texture {
 
         // Counts separators: every row except the last gets a line, so 3 intents put lines on the
         // first two rows.
-        int size = ((MultiIntentAction.MultiIntent)multiIntentAction.getData()).getIntents().size()
-                - 1;
+        int size = Math.min(((MultiIntentAction.MultiIntent)multiIntentAction.getData())
+                .getIntents().size(), MAX_MULTI_ACTIONS) - 1;
         mMultiListAdapter.clear();
 
         Iterator iterator = mMultiListButtonsList.iterator();
@@ -432,6 +432,8 @@ public class AlwaysAwareActionsCardTexture extends Texture {
             if (size != 0) {
                 size--;
                 button.setDrawLine(true);
+            } else {
+                button.setDrawLine(false);
             }
             button.setObserver(mMultiList);
             mMultiListAdapter.add(button);
