@@ -288,8 +288,10 @@ public class AlwaysAwareActionsTexture extends Texture{
         mContentCardsList.setDisplayOrientation(mDisplayOrientation);
         mActionsCardTexture.setDisplayOrientation(mDisplayOrientation);
 
-        // Needs a non-null mViewSize, unlike the guarded list-change callbacks.
-        updateTranslations();
+        // Needs a non-null mViewSize, like the guarded list-change callbacks.
+        if (mViewSize != null) {
+            updateTranslations();
+        }
     }
 
     @Override
