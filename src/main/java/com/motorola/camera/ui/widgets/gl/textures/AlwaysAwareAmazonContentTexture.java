@@ -556,11 +556,19 @@ public class AlwaysAwareAmazonContentTexture extends Texture {
 
                 HttpURLConnection connection;
                 connection = (HttpURLConnection)url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
 
-                InputStream input = connection.getInputStream();
-                return BitmapFactory.decodeStream(input);
+                    InputStream input = connection.getInputStream();
+                    try {
+                        return BitmapFactory.decodeStream(input);
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 if (Util.DEBUG) {
                     Log.d(TAG, "Load image failed");
