@@ -163,8 +163,8 @@ public class AlwaysAwareDefaultContentTexture extends AlwaysAwareCardTexture {
     }
 
     /**
-     * Height is top padding + title + details + bottom padding. At density 3 with a 60 px title
-     * and 120 px details: 48 + 60 + 120 + 48 = 276.
+     * Height is top padding + title + spacing + details + bottom padding. At density 3 with a
+     * 60 px title and 120 px details: 48 + 60 + 12 + 120 + 48 = 288.
      */
     public void updateTranslations() {
         float bottom = 0.0f;
@@ -173,6 +173,7 @@ public class AlwaysAwareDefaultContentTexture extends AlwaysAwareCardTexture {
         bottom += yOffset;
         bottom += mDensity * TOP_PADDING;
         bottom += mTitleText.getLayoutSize().y;
+        bottom += mDensity * SPACING;
         bottom += mDetailsText.getLayoutSize().y;
         bottom += mDensity * BOTTOM_PADDING;
 
@@ -187,8 +188,8 @@ public class AlwaysAwareDefaultContentTexture extends AlwaysAwareCardTexture {
 
         mBackgroundTex.setAbsoluteRadius(BUTTON_ROUNDING * mDensity);
 
-        // Children are placed down from the top edge. With height 276 at density 3: yStart 138 -
-        // 48 = 90, title center 60, then yStart 90 - (60 + 12) = 18, details center -42.
+        // Children are placed down from the top edge. With height 288 at density 3: yStart 144 -
+        // 48 = 96, title center 66, then yStart 96 - (60 + 12) = 24, details center -36.
         float yStart = (mLayoutSize.y / 2.0f) - (TOP_PADDING * mDensity);
 
         mTitleText.setPostTranslation(0.0f, yStart - (mTitleText.getLayoutSize().y / 2.0f), 0.0f);
