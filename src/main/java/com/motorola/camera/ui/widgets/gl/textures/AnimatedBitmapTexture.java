@@ -353,11 +353,11 @@ public class AnimatedBitmapTexture extends Texture {
      */
     @Override
     public PointF getLayoutSize() {
-        // The size comes from the first frame, and only when there is more than one frame.
+        // The size comes from the first frame, when there is at least one frame.
         // Otherwise the size is 0 x 0.
-        return (mResources != null && mResources.length > 1)
+        return (mResources != null && mResources.length > 0)
                 ? mResources[0].getLayoutSize()
-                : ((mBitmaps != null && mBitmaps.length > 1)
+                : ((mBitmaps != null && mBitmaps.length > 0)
                     ? mBitmaps[0].getLayoutSize()
                     : new PointF(0, 0));
     }
@@ -464,8 +464,9 @@ public class AnimatedBitmapTexture extends Texture {
      * Stops the animation, resets it to the first frame and unloads the textures
      */
     public synchronized void stopAnimation() {
-        // When the animation is not running, stopping it leaves the textures loaded.
+        // When the animation is not running, stopping it only unloads the textures.
         if (!mAnimating) {
+            unloadTexture();
             return;
         }
         mCurrentCount = 0;
