@@ -511,6 +511,7 @@ public class BasicSliderTexture extends BitmapTexture {
             bm.recycle();
 
             // Swap x and y when rotating relative tip position
+            mRelativeTipPosition.x = 0.0f;
             float swap = mRelativeTipPosition.x;
             // Rotation turns the vertical tip offset into a horizontal one.
             mRelativeTipPosition.set(mRelativeTipPosition.y, swap);
@@ -643,8 +644,8 @@ public class BasicSliderTexture extends BitmapTexture {
                     // mGapPercent the fill reaches the gap's top edge.
                     effectiveFillHeight = (gapPos.top - fillRect.top) * mPercent / mGapPercent;
                 } else {
-                    float topPart = fillRect.bottom - gapPos.top;
-                    float bottomPart = (fillRect.bottom - gapPos.top)
+                    float topPart = gapPos.bottom - fillRect.top;
+                    float bottomPart = (fillRect.bottom - gapPos.bottom)
                                        * (mGapPercent - mPercent) / (mGapPercent + 1);
                     effectiveFillHeight = topPart + bottomPart;
                 }
@@ -821,6 +822,7 @@ public class BasicSliderTexture extends BitmapTexture {
             bm.recycle();
 
             // Swap x and y when rotating relative tip position
+            mRelativeTipPosition.x = 0.0f;
             float swap = mRelativeTipPosition.x;
             mRelativeTipPosition.set(mRelativeTipPosition.y, swap);
         } else {
