@@ -142,6 +142,7 @@ public class BlurPreviewTexture extends Texture
 
         mPreviewOffScreen = new OffScreenTexture(mRenderer);
 
+        mOffScreenBlurTexList.clear();
         for (int index = 0; index < OFFSCREEN_BLUR_TEX_SIZE; index++)
         {
             mOffScreenBlurTexList.add(new OffScreenTexture(mRenderer));
