@@ -555,25 +555,13 @@ public class EdgeSliderTexture extends Texture {
             if (((alignmentVal > 0) && (angle == 90))
                     || ((alignmentVal < 0) && (angle == 270)))
             {
-                if (mAlignment == Alignment.BOTTOM) {
-                    xLinearCorrection = Math.max(
-                            ModesSliderTexture.getTopYPosition(mDensity, mViewSize.height),
-                            mViewSize.height / 2.0f - previewRect.bottom) + sliderSpacing;
-                } else {
-                    xLinearCorrection = Math.min(
-                            SettingTopBar.getBottomYPosition(mRenderer, mViewSize),
-                            mViewSize.height / 2.0f - previewRect.top) - sliderSpacing;
-                }
+                xLinearCorrection = Math.min(
+                        SettingTopBar.getBottomYPosition(mRenderer, mViewSize),
+                        mViewSize.height / 2.0f - previewRect.top) - sliderSpacing;
             } else {
-                if (mAlignment == Alignment.BOTTOM) {
-                    xLinearCorrection = Math.max(
-                            ModesSliderTexture.getTopYPosition(mDensity, mViewSize.height),
-                            mViewSize.height / 2.0f - previewRect.bottom) + sliderSpacing;
-                } else {
-                    xLinearCorrection = Math.max(
-                            ModesSliderTexture.getTopYPosition(mDensity, mViewSize.height),
-                            mViewSize.height / 2.0f - previewRect.bottom) + sliderSpacing;
-                }
+                xLinearCorrection = Math.max(
+                        ModesSliderTexture.getTopYPosition(mDensity, mViewSize.height),
+                        mViewSize.height / 2.0f - previewRect.bottom) + sliderSpacing;
             }
 
             setPostTranslation(0.0f, xLinearCorrection, 0.0f);
