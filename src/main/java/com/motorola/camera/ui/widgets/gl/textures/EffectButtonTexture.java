@@ -65,8 +65,8 @@ public class EffectButtonTexture extends Texture {
 
         // For example, density 3 gives 3 * 59 / 2 = 88.5.
         float outerRadius = mRenderer.getSurfaceDensity() * BUTTON_BACKGROUND_HEIGHT / 2;
-        // The cast applies to the density alone. Density 2.625 gives 2 * 6 = 12, not 15.75.
-        int margin = (int)mRenderer.getSurfaceDensity() * TEXT_BOTTOM_PADDING;
+        // The cast applies to the whole product. Density 2.625 gives 15.75, truncated to 15.
+        int margin = (int)(mRenderer.getSurfaceDensity() * TEXT_BOTTOM_PADDING);
 
         mBackground.loadTexture();
         mBackground.setPostScale(outerRadius, outerRadius, 1.0f);
