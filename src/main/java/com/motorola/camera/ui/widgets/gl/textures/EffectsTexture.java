@@ -468,11 +468,13 @@ public class EffectsTexture extends Texture implements ListTexture.ListSizeChang
             // the effect grid's width.
             mLayoutSize.x = mViewSize.width;
 
-            // This is integer division of each adapter size, taken as the taller of the two grids.
+            // This is the row count of each adapter, rounding partial rows up, taken as the taller
+            // of the two grids.
             // For example, 4 effects and 6 scenes at density 2 give max(4, 3) = 4 rows, so (4 *
             // 100 + 40) * 2 = 880 px.
-            mLayoutSize.y = ((float) Math.max(mEffectListAdapter.size() / EFFECT_BUTTONS_PER_ROW,
-                    mSceneListAdapter.size() / SCENE_BUTTONS_PER_ROW)
+            mLayoutSize.y = ((float) Math.max(
+                    (mEffectListAdapter.size() + EFFECT_BUTTONS_PER_ROW - 1) / EFFECT_BUTTONS_PER_ROW,
+                    (mSceneListAdapter.size() + SCENE_BUTTONS_PER_ROW - 1) / SCENE_BUTTONS_PER_ROW)
                     * BUTTON_HEIGHT + TITLE_HEIGHT) * mDensity;
         }
 
