@@ -127,6 +127,10 @@ public class EnvFdbkTexture extends Texture implements Notifier.Listener, Settin
             // The enum values are static and would otherwise keep the last readings across an
             // unload and reload.
             for (Components i : Components.values()) {
+                // VIEWFINDER_ACTIVE mirrors the cached camera status and is kept.
+                if (Components.VIEWFINDER_ACTIVE == i) {
+                    continue;
+                }
                 i.resetValue();
             }
             mTexture.unloadTexture();
