@@ -28,6 +28,10 @@ public class GridLayoutTexture extends ListTexture {
 
     public void setColumns(int columns) {
         mCols = Math.max(MIN_COLS, columns);
+        if (getAdapter() != null) {
+            mRows = Math.max(MIN_ROWS, (int) Math.ceil((float) getAdapter().size()
+                    / (float) mCols));
+        }
     }
 
     public void setElementFixedSize(float elementWidth, float elementHeight) {
@@ -55,8 +59,8 @@ public class GridLayoutTexture extends ListTexture {
                             size.y);
         }
 
-        // mRows is recomputed only in onChanged, so the row count can be stale until onChanged
-        // runs after the adapter's size changes.
+        // mRows is recomputed in onChanged and setColumns, so the row count can be stale until
+        // onChanged runs after the adapter's size changes.
         mSize.x = mCols * elementWidth;
         mSize.y = mRows * elementHeight;
 
