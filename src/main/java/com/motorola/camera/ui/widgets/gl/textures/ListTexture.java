@@ -368,7 +368,8 @@ public class ListTexture extends Texture implements ListAdapter.DataSetObserver 
     @Override
     protected void onDrag(boolean isFirstInvocation, PointF totalDragDisplacement, PointF singleDragDisplacement,
                           Vector3F deltaDragDistance, long timeElapsed, long totalTime, boolean isLastInvocation) {
-        if (mTouchDownItem != NO_ITEM && deltaDragDistance != null) {
+        if (mTouchDownItem != NO_ITEM && deltaDragDistance != null
+                && mTouchDownItem < getAdapter().size()) {
             PointF p = new PointF(deltaDragDistance.x, deltaDragDistance.y);
             Texture texture = getAdapter().get(mTouchDownItem);
             boolean isContained = texture.getRect().contains(mapPoint(texture, p));
