@@ -38,7 +38,7 @@ class MemoryTexture extends Texture {
     private static final String _MB = " MB";
     private TextTexture mTexture;
 
-    private boolean mLoaded, mDirty;
+    private boolean mLoaded, mDirty, mUpdating;
     private HandlerThread mMemoryUpdateThread;
     private Handler mMemoryHandler;
     private final DecimalFormat mDecimalFormat = new DecimalFormat("###.00");
@@ -115,6 +115,7 @@ class MemoryTexture extends Texture {
 
     private void controlMemoryUpdateThread(boolean visible) {
         if (Util.DEBUG) Log.d(TAG, "controlMemoryUpdateThread:" + visible);
+        mUpdating = visible;
         if (visible) {
             if (mMemoryUpdateThread == null) {
                 mMemoryUpdateThread = new HandlerThread(MemoryTexture.class.getSimpleName());
@@ -124,8 +125,8 @@ class MemoryTexture extends Texture {
             mMemoryHandler.sendEmptyMessage(STAT_UPDATE);
         } else {
             if (mMemoryHandler != null) {
-                // Removing the pending STAT_UPDATE ends the self-rescheduling chain.
-                // PAUSE_STAT_UPDATE itself only logs.
+                // Clearing mUpdating and removing the pending STAT_UPDATE ends the self-rescheduling
+                // chain. PAUSE_STAT_UPDATE itself only logs.
                 mMemoryHandler.removeMessages(STAT_UPDATE);
                 mMemoryHandler.sendEmptyMessage(PAUSE_STAT_UPDATE);
             }
@@ -167,10 +168,12 @@ class MemoryTexture extends Texture {
                     long exit = System.nanoTime();
                     long time = (exit - enter) / 1000000L;
                     if (Util.VERBOSE) Log.v(TAG, "Get memory statistics (dur:" + time + ")");
-                    if (mMemoryHandler != null) {
-                        // Keeps roughly a one-second period. A query taking 150 ms reschedules
-                        // after 850 ms, never with a negative delay.
-                        mMemoryHandler.sendEmptyMessageDelayed(STAT_UPDATE, Math.max(MEMORY_UPDATE_INTERVAL - time, 0));
+                    synchronized (MemoryTexture.this) {
+                        if (mUpdating && mMemoryHandler != null && !mMemoryHandler.hasMessages(STAT_UPDATE)) {
+                            // Keeps roughly a one-second period. A query taking 150 ms reschedules
+                            // after 850 ms, never with a negative delay.
+                            mMemoryHandler.sendEmptyMessageDelayed(STAT_UPDATE, Math.max(MEMORY_UPDATE_INTERVAL - time, 0));
+                        }
                     }
                     break;
                 }
