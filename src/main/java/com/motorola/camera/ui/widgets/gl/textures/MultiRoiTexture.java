@@ -558,6 +558,7 @@ public class MultiRoiTexture extends Texture {
         }
 
         // Only one show/hide animation runs at a time. A new request replaces the old one.
+        float startAlpha = getAlpha();
         mAnimationTracker.cancelAnimation(SHOW_ANIM_IDX);
 
         GeneralAnimation anim;
@@ -586,7 +587,7 @@ public class MultiRoiTexture extends Texture {
                 // A cancelled fade leaves the regions fully opaque.
                 MultiRoiTexture.this.setAlpha(1f);
             }
-        }, ENABLE_ANIM_DURATION, getAlpha(), show ? 1.0f : 0.0f, Animation.RepeatMode.REVERSE, 0);
+        }, ENABLE_ANIM_DURATION, startAlpha, show ? 1.0f : 0.0f, Animation.RepeatMode.REVERSE, 0);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.startAnimation(MultiRoiTexture.this, mDisplayOrientation);
         mAnimationTracker.addAnimation(anim, SHOW_ANIM_IDX);
