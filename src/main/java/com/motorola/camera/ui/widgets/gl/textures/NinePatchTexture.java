@@ -214,12 +214,12 @@ public class NinePatchTexture extends ResourceTexture {
         // -25 and xCoord[3] is 45.
         xCoord[0] = -width;
         xCoord[1] = xCoord[0] + mExpandableRegion.mLeft * mScaledSize.x;
-        xCoord[2] = width - mExpandableRegion.mRight * mScaledSize.x;
+        xCoord[2] = width - (1.0f - mExpandableRegion.mRight) * mScaledSize.x;
         xCoord[3] = width;
         // Row 0 is the top, at +height, because Y grows upward.
         yCoord[0] = height;
         yCoord[1] = height - mExpandableRegion.mTop * mScaledSize.y;
-        yCoord[2] = -height + mExpandableRegion.mTop * mScaledSize.y;
+        yCoord[2] = -height + (1.0f - mExpandableRegion.mBottom) * mScaledSize.y;
         yCoord[3] = -height;
 
         // UVs address the image's sub-rectangle in the atlas, so its borders map to texRect's
