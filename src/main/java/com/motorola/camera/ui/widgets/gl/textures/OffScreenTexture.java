@@ -255,7 +255,7 @@ public class OffScreenTexture extends Texture {
         }
 
         // This also drops a custom VBO from setResolutionFactor. After a resize, createTexture
-        // assigns the standard FBO_VERTICES_NORMALS VBO.
+        // rebuilds the VBO for the current resolution factor.
         if (mVbo != 0) {
             mRenderer.getVboManager().deleteVbo(mVbo);
             mVbo = 0;
@@ -270,7 +270,7 @@ public class OffScreenTexture extends Texture {
     /**
      * Resizes the off-screen texture
      */
-    public void resizeTexture() {
+    public synchronized void resizeTexture() {
         if (!mResize) {
             return;
         }
@@ -503,7 +503,11 @@ public class OffScreenTexture extends Texture {
         // Null data allocates storage without uploading pixels.
         GlToolBox.texImage2D(GL_TEXTURE_2D, 0, GL_RGBA, mWidth, mHeight, 0, GL_RGBA, GL_UNSIGNED_BYTE, null);
 
-        mVbo = mRenderer.getVboManager().getVboId(VboManager.VboType.FBO_VERTICES_NORMALS);
+        if (mResolutionFactor != 1f) {
+            setResolutionFactor(mResolutionFactor);
+        } else {
+            mVbo = mRenderer.getVboManager().getVboId(VboManager.VboType.FBO_VERTICES_NORMALS);
+        }
     }
 
     /**
