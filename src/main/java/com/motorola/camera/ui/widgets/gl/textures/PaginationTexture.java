@@ -84,7 +84,7 @@ public class PaginationTexture extends Texture {
 	 * @param numPages
 	 *           The number of pages
 	 */
-	public void setPages(int numPages) {
+	public synchronized void setPages(int numPages) {
 		// Fewer than two pages only hides the strip; existing dots and selection are left as they
 		// were.
 		if (numPages < 2) {
@@ -92,6 +92,7 @@ public class PaginationTexture extends Texture {
 			setVisibility(false);
 			return;
 		}
+		setVisibility(true);
 
 		// Same count keeps the existing dots and only resets the selection below.
 		if (numPages != mPageList.size()) {
@@ -160,7 +161,7 @@ public class PaginationTexture extends Texture {
 		float radius = mRadius * mDensity;
 
 		for (int i = 0; i < mPageList.size(); i++) {
-			float xPos = zero - radius + (i * ((radius * 2) + (mPadding * mDensity)));
+			float xPos = zero + radius + (i * ((radius * 2) + (mPadding * mDensity)));
 
 			mPageList.get(i).setPostTranslation(xPos, 0, 0);
 		}
