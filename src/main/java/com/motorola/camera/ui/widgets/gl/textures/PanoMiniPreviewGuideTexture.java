@@ -646,7 +646,7 @@ public class PanoMiniPreviewGuideTexture extends Texture {
                 previewRect.left - previewSize.x / 2,
                 previewSize.y + NavBarHeight - previewRect.top - previewSize.y / 2,
                 previewRect.right - previewSize.x / 2,
-                previewSize.y - previewRect.bottom - NavBarHeight - previewSize.y / 2);
+                previewSize.y + NavBarHeight - previewRect.bottom - previewSize.y / 2);
     }
 
 }
