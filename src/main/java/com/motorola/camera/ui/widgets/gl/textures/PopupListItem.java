@@ -122,9 +122,10 @@ public class PopupListItem extends Texture {
     }
 
     @Override
-    public void unloadTexture() {
+    public synchronized void unloadTexture() {
         mTextTexture.unloadTexture();
         mBgTexture.unloadTexture();
+        mIsLoaded = false;
     }
 
     @Override
