@@ -307,7 +307,7 @@ public class PortraitTexture extends Texture {
         public void run() {
             final int orientation;
             final float srcRotate;
-            synchronized (this) {
+            synchronized (PortraitTexture.this) {
                 // With no items there is nothing to rotate. The first item's rotation stands for
                 // all, since every path sets all items alike.
                 if (mItemTextures.isEmpty()) {
