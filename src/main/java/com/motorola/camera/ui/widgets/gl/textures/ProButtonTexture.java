@@ -173,9 +173,10 @@ public class ProButtonTexture extends Texture {
             labelSize = mLabel.getLayoutSize();
         }
 
-        float width = iconSize.x + labelSize.y + mPadding;
-        // The height is whichever is taller, the icon or the lower element.
-        float height = Math.max(iconSize.y, labelSize.y);
+        // The icon sits above the lower element, separated by mPadding, as updateLayout places
+        // them, so the width is the wider of the two and the heights add up.
+        float width = Math.max(iconSize.x, labelSize.x);
+        float height = iconSize.y + mPadding + labelSize.y;
 
         result = new PointF(width, height);
 
