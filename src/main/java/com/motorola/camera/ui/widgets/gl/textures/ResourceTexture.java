@@ -54,7 +54,7 @@ public class ResourceTexture extends BitmapTexture {
         @SuppressWarnings("javadoc")
         MDPI_SCALE (1.0f, 160),
         @SuppressWarnings("javadoc")
-        TVDPI_SCALE (1.5f, 213),
+        TVDPI_SCALE (1.33125f, 213),
         @SuppressWarnings("javadoc")
         HDPI_SCALE (1.5f, 240),
         @SuppressWarnings("javadoc")
