@@ -597,6 +597,7 @@ public class RoiTexture extends Texture implements CurvedSliderTexture.SliderCal
         }
 
         // Fade the texture alpha instead of toggling visibility
+        float startAlpha = getAlpha();
         mAnimationTracker.cancelAnimation(SHOW_ANIM_IDX);
 
         int animId = SHOW_ANIM_IDX;
@@ -625,7 +626,7 @@ public class RoiTexture extends Texture implements CurvedSliderTexture.SliderCal
                         // By default, we are visible after reset
                         setAlpha(1.0f);
                     }
-                }, ENABLE_ANIM_DURATION, getAlpha(), showFocus ? 1.0f : 0.0f,
+                }, ENABLE_ANIM_DURATION, startAlpha, showFocus ? 1.0f : 0.0f,
                         Animation.RepeatMode.REVERSE, 0);
         animation.setInterpolator(new DecelerateInterpolator());
         animation.startAnimation(this, mDisplayOrientation);
