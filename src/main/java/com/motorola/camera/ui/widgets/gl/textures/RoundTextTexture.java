@@ -112,8 +112,8 @@ public class RoundTextTexture extends TextTexture {
         // 16 = 100.
         int wstart = (int) (bitmap.getWidth() - (bitmap.getWidth() - layout.getWidth()));
 
-        // The vertical offset uses mBorder.bottom, not mBorder.top.
-        canvas.translate(wstart / 2.f - (wstart - layout.getWidth()) / 2.f + mBorder.left, (int)(mBorder.bottom));
+        // The vertical offset uses mBorder.top.
+        canvas.translate(wstart / 2.f - (wstart - layout.getWidth()) / 2.f + mBorder.left, (int)(mBorder.top));
         layout.draw(canvas);
 
         if (Util.VERBOSE){
