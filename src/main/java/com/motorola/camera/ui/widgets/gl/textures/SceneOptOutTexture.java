@@ -263,6 +263,7 @@ public class SceneOptOutTexture extends Texture {
         // Hides at once with no animation and leaves the pill closed for the next show.
         setVisibility(false);
         setPillState(0.0f);
+        this.mExpanded = false;
     }
 
     public void animateShow(final boolean expandPill) {
@@ -358,10 +359,11 @@ public class SceneOptOutTexture extends Texture {
     }
 
     private void animatePill(final boolean expand, final boolean autoHide, final Runnable animationEndRunnable) {
-        if (!this.mAnimationTracker.hasAnimation(1)) {
+        if (!this.mAnimationTracker.hasAnimation(1) || animationEndRunnable != null) {
             // Only one pill animation runs at a time: while slot 1 (PILL_ANIM_IDX) is occupied,
-            // expand or collapse requests are dropped rather than queued. The new animation starts
-            // from the current mPillState, not from 0 or 1.
+            // plain expand or collapse requests are dropped, and a request with a follow-up
+            // replaces the running one. The new animation starts from the current mPillState, not
+            // from 0 or 1.
             if (expand && this.mSceneTitle != null) {
                 // The title is applied only when expanding. A scene set without forceTextUpdate
                 // first shows its text here.
