@@ -187,9 +187,9 @@ public class ScreenRotateTexture extends Texture {
 
     @Override
     public void setPreRotation(Rotation rotation) {
-        setRotation(Rotations.PRE_ROTATE, null);
-        mPhoneTexture.setRotation(Rotations.PRE_ROTATE, null);
-        mArrowTexture.setRotation(Rotations.PRE_ROTATE, null);
+        setRotation(Rotations.PRE_ROTATE, rotation);
+        mPhoneTexture.setRotation(Rotations.PRE_ROTATE, rotation);
+        mArrowTexture.setRotation(Rotations.PRE_ROTATE, rotation);
     }
 
     @Override
