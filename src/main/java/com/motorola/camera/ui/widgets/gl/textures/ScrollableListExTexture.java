@@ -157,6 +157,7 @@ public class ScrollableListExTexture extends ScrollableListTexture
 		// The list height is the tallest item. Items with no layout size add neither height nor
 		// width.
 		float maxHeight = 0;
+		float totalWidth = 0;
 		for (int i = 0; i < getAdapter().size(); i++)
         {
 			Texture t = getAdapter().get(i);
@@ -164,6 +165,13 @@ public class ScrollableListExTexture extends ScrollableListTexture
 			if (t.getLayoutSize() != null && maxHeight < t.getLayoutSize().y)
 			{
 				maxHeight = t.getLayoutSize().y;
+			}
+
+			if (t.getLayoutSize() != null)
+			{
+				totalWidth += t.getLayoutSize().x;
+				if (i != getAdapter().size() - 1)
+					totalWidth += mLayoutSpec.getItemPadding();
 			}
         }
 
@@ -178,7 +186,7 @@ public class ScrollableListExTexture extends ScrollableListTexture
 	            // Centres each item on its own span, measured from the list centre. For a 300 px
 	            // list, a first item 100 px wide sits at -100.
 	            t.setPostTranslation(
-	    				(currentOffsetX + t.getLayoutSize().x / 2) - getLayoutSize().x / 2,
+	    				(currentOffsetX + t.getLayoutSize().x / 2) - totalWidth / 2,
 	    				0,
 	    				0);
 
