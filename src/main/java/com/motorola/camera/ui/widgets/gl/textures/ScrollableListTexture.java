@@ -431,7 +431,7 @@ public class ScrollableListTexture extends ListTexture {
                         updateScrollPosition();
                         float pull = limitDragToScrollBounds();
                         mRenderer.requestRenderSurface();
-                        if (pull > 0.1f || Math.abs(value) < 0.1f) {
+                        if (pull > 0.1f || Math.abs(value - endOffset) < 0.1f) {
                             animation.cancelAnimation();
                         }
                     }
@@ -488,8 +488,10 @@ public class ScrollableListTexture extends ListTexture {
         }
         // A pull of false while the glow is still running releases it. Otherwise, when the glow is
         // enabled, it is shown and pulled by magnitude, which is 0 to 1.
-        if (!mGlowAnimation.isFinished() && !pull) {
-            mGlowAnimation.onRelease();
+        if (!pull) {
+            if (!mGlowAnimation.isFinished()) {
+                mGlowAnimation.onRelease();
+            }
         } else if (mShowGlowTex) {
             mGlowTex.setVisibility(true);
             mGlowAnimation.onPull(magnitude);
