@@ -230,7 +230,9 @@ public class SelfieLivePreviewTexture extends CameraPreviewTexture {
     /**
      * Clear the cumulate screen translation
      */
-    public void clearScreenTranslation() {
+    public synchronized void clearScreenTranslation() {
+        mTranslation[Translations.PRE_TRANSLATE.ordinal()] = new Vector3F(0, 0, 0);
+        mTranslation[Translations.POST_TRANSLATE.ordinal()] = new Vector3F(0, 0, 0);
         mOffsetX = 0;
         mOffsetY = 0;
         mOffsetZ = 0;
@@ -243,7 +245,7 @@ public class SelfieLivePreviewTexture extends CameraPreviewTexture {
      * @param y y the amount to translate in Y direction
      * @param z z the amount to translate in Z direction
      */
-    public void setPostScreenTranslation(float x, float y, float z) {
+    public synchronized void setPostScreenTranslation(float x, float y, float z) {
         mTranslation[Translations.POST_TRANSLATE.ordinal()] = new Vector3F(x, y, z);
         mUpdateProjectMatrix = true;
     }
@@ -254,7 +256,7 @@ public class SelfieLivePreviewTexture extends CameraPreviewTexture {
      * @param y the amount to translate in Y direction, measured in pixels
      * @param z the amount to translate in Z direction, measured in pixels
      */
-    public void setPreScreenTranslation(PreviewSize previewSize, float x, float y, float z) {
+    public synchronized void setPreScreenTranslation(PreviewSize previewSize, float x, float y, float z) {
         mPreviewSize = previewSize;
         mTranslation[Translations.PRE_TRANSLATE.ordinal()] = new Vector3F(x, y, z);
         mUpdateProjectMatrix = true;
