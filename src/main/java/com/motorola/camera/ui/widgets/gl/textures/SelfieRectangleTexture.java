@@ -123,7 +123,7 @@ public class SelfieRectangleTexture extends RectangleTexture
      * Post and pre translations are kept apart and only summed in onDraw; the flag makes the next
      * draw rebuild the projection.
      */
-    public void setPostScreenTranslation(float x, float y, float z)
+    public synchronized void setPostScreenTranslation(float x, float y, float z)
     {
         mTranslation[Translations.POST_TRANSLATE.ordinal()] = new Vector3F(x, y, z);
         mUpdateProjectMatrix = true;
@@ -132,7 +132,7 @@ public class SelfieRectangleTexture extends RectangleTexture
     /**
      * The preview size stored here is also required before any projection is built.
      */
-    public void setPreScreenTranslation(PreviewSize previewSize, float x, float y, float z)
+    public synchronized void setPreScreenTranslation(PreviewSize previewSize, float x, float y, float z)
     {
         mPreviewSize = previewSize;
         mTranslation[Translations.PRE_TRANSLATE.ordinal()] = new Vector3F(x, y, z);
