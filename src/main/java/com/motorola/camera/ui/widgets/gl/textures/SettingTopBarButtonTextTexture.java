@@ -51,7 +51,8 @@ public class SettingTopBarButtonTextTexture extends SettingTopBarButtonIconTextu
         }
 
         mTextTexture.loadTexture();
-        mTextTexture.setVisibility(true);
+        mTextTexture.setVisibility(!mIsLangSelectUnused);
+        mIcon.setVisibility(mIsLangSelectUnused);
 
         postLoadTexture();
     }
