@@ -108,6 +108,9 @@ public class ShutterButtonTexture extends Texture {
     private static final int BG_PROC_ANIM = 1;
     private static final int EXP_PROC_ANIM = 2;
 
+    /** Set while a posted spinner should still run; cleared when processing ends. */
+    private boolean mProcessingPending = false;
+
     public ShutterButtonTexture(iRenderer renderer, iGlComponent glComponent) {
         super(renderer);
         mGlComponent = glComponent;
@@ -653,11 +656,15 @@ public class ShutterButtonTexture extends Texture {
             enableClick(false);
             enableLongClick(false);
             // Start the shutter button animation
-            if(!mAnimationTracker.hasAnimation(BG_PROC_ANIM))
+            if(!mAnimationTracker.hasAnimation(BG_PROC_ANIM)) {
+                mProcessingPending = true;
                 mRenderer.runOnGlThread(mProcessingRunnable);
+            }
         } else {
-            // Alpha is restored only if the spinner was running; clicks are re-enabled either way.
-            if (mAnimationTracker.hasAnimation(BG_PROC_ANIM)) {
+            // Alpha is restored only if the spinner was running or posted; clicks are re-enabled
+            // either way.
+            if (mAnimationTracker.hasAnimation(BG_PROC_ANIM) || mProcessingPending) {
+                mProcessingPending = false;
                 applyAlpha(false);
                 mAnimationTracker.cancelAnimation(BG_PROC_ANIM);
             }
@@ -805,6 +812,11 @@ public class ShutterButtonTexture extends Texture {
     private Runnable mProcessingRunnable = new Runnable() {
         @Override
         public void run() {
+            synchronized (ShutterButtonTexture.this) {
+                if (!mProcessingPending) {
+                    return;
+                }
+            }
             // Created once and shared by both runnables; each continuous-render request is paired
             // with requestRenderWhenDirty when its animation ends.
             if (mContinuousCmp == null) {
@@ -908,6 +920,15 @@ public class ShutterButtonTexture extends Texture {
             rotationValueAnim.startAnimation(mProcessBar, mDisplayOrientation);
 
             mAnimationTracker.addAnimation(rotationValueAnim, EXP_PROC_ANIM);
+
+            synchronized (ShutterButtonTexture.this) {
+                if (mProcessingPending) {
+                    mProcessingPending = false;
+                } else {
+                    mAnimationTracker.cancelAnimation(BG_PROC_ANIM);
+                    mAnimationTracker.cancelAnimation(EXP_PROC_ANIM);
+                }
+            }
         }
     };
 
