@@ -152,9 +152,9 @@ public class TextTexture extends BitmapTexture {
     }
 
     void setTextDownsized(String s, float boundWidth, float boundHeight, float desiredTextSize) {
-        // Only the text size changes here; the text itself is not set. The height is measured for
-        // s, while the width comes from the current layout.
-        if (getLayoutSize(s).y > boundHeight || getLayoutSize().x > boundWidth) {
+        // Only the text size changes here; the text itself is not set. The height and the width
+        // are both measured for s.
+        if (getLayoutSize(s).y > boundHeight || getLayoutSize(s).x > boundWidth) {
             setTextSize(desiredTextSize);
         }
     }
