@@ -193,6 +193,7 @@ public abstract class Texture {
      */
     public Texture(Texture toCopy) {
         mRenderer = toCopy.mRenderer;
+        mTouchBehavior.setTexture(this);
         mVisible = toCopy.mVisible;
         // The matrices and transform stages are deep-copied so the copy can be transformed
         // independently of the original. The visibility listener is not carried over.
@@ -985,10 +986,10 @@ public abstract class Texture {
             workMatrix.preTranslate(preTranslation.x, preTranslation.y);
         }
         if (rot.mRot != 0f) {
-            workMatrix.setRotate(-rot.mRot, rot.mX, rot.mY);
+            workMatrix.postRotate(rot.mRot, rot.mX, rot.mY);
         }
         if( !EMPTY_VECTOR.equals(translation) ) {
-            workMatrix.setTranslate(translation.x, translation.y);
+            workMatrix.postTranslate(translation.x, translation.y);
         }
         if (post.mRot != 0f) {
             workMatrix.postRotate(post.mRot, post.mX, post.mY);
@@ -1005,7 +1006,7 @@ public abstract class Texture {
         workMatrix.mapPoints(newRectF, MATRIX_ORIGIN);
 
         // Swap width and height unless the image is rotated by a multiple of 180 degrees.
-        boolean isUpright = ((pre.mRot + post.mRot) % 180f) < 0.001f;
+        boolean isUpright = Math.abs((pre.mRot + post.mRot) % 180f) < 0.001f;
         // The swap depends only on pre plus post rotation; the main and atlas rotations are not
         // counted. A sum of 90 leaves a remainder of 90, so width and height are swapped. A sum of
         // 180 or 360 leaves 0, so they are kept. The 0.001 tolerance absorbs float noise just
@@ -1068,7 +1069,7 @@ public abstract class Texture {
         }
         if (mScales[Scales.SCALE.ordinal()] != null) {
             Vector3F scale = mScales[Scales.SCALE.ordinal()];
-            m.setScale(1f / scale.x, 1f / scale.y);
+            m.preScale(1f / scale.x, 1f / scale.y);
         }
         if (mScales[Scales.POST_SCALE.ordinal()] != null) {
             Vector3F scale = mScales[Scales.POST_SCALE.ordinal()];
@@ -1082,7 +1083,7 @@ public abstract class Texture {
         }
         if (mTranslations[Translations.TRANSLATE.ordinal()] != null) {
             Vector3F trans = mTranslations[Translations.TRANSLATE.ordinal()];
-            m.setTranslate(-trans.x, -trans.y);
+            m.preTranslate(-trans.x, -trans.y);
         }
         if (mTranslations[Translations.POST_TRANSLATE.ordinal()] != null) {
             Vector3F trans = mTranslations[Translations.POST_TRANSLATE.ordinal()];
@@ -1096,7 +1097,7 @@ public abstract class Texture {
         }
         if (mRotations[Rotations.ROTATE.ordinal()] != null) {
             Rotation rot = mRotations[Rotations.ROTATE.ordinal()];
-            m.setRotate(-rot.mRot, rot.mX, rot.mY);
+            m.postRotate(-rot.mRot, rot.mX, rot.mY);
         }
         if (mRotations[Rotations.POST_ROTATE.ordinal()] != null) {
             Rotation rot = mRotations[Rotations.POST_ROTATE.ordinal()];
