@@ -30,6 +30,7 @@ public class TimerCancelTexture extends Texture {
     private CurvedProgressTexture mProgressTexture;
 
     private long mDuration;
+    private boolean mCountdownRequested;
 
     private iTextureManager mTextureManager;
     private iGlComponent mGlComponent;
@@ -155,6 +156,7 @@ public class TimerCancelTexture extends Texture {
         mAnimationTracker.cancelAnimation(ANIMATION_COUNT_DOWN);
 
         mDuration = duration;
+        mCountdownRequested = true;
 
         // The animation is built on the GL thread and reads mDuration only when the runnable runs.
         // A second startCountdown before then changes the duration used.
@@ -165,6 +167,7 @@ public class TimerCancelTexture extends Texture {
      * Stop the running countdown animation
      */
     public synchronized void stopCountdown() {
+        mCountdownRequested = false;
         mAnimationTracker.cancelAnimation(ANIMATION_COUNT_DOWN);
     }
 
@@ -172,6 +175,10 @@ public class TimerCancelTexture extends Texture {
     private Runnable mProcessingRunnable = new Runnable() {
         @Override
         public void run() {
+          synchronized (TimerCancelTexture.this) {
+            if (!mCountdownRequested) {
+                return;
+            }
             GeneralAnimation anim = new GeneralAnimation(
                     new GeneralAnimation.GeneralAnimationCallback() {
 
@@ -207,6 +214,7 @@ public class TimerCancelTexture extends Texture {
             // Linear timing makes the ring fill at a constant rate over the duration.
             anim.setInterpolator(new LinearInterpolator());
             mAnimationTracker.addAnimation(anim, ANIMATION_COUNT_DOWN);
+          }
         }
     };
 }
