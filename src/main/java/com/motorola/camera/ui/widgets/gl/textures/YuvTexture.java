@@ -303,7 +303,7 @@ public class YuvTexture extends Texture {
         // The source color is added unscaled, which assumes premultiplied alpha.
         GlToolBox.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }
-    public void updateTexImage() {
+    public synchronized void updateTexImage() {
         if (mTextureID[Y_IDX] == -1) {
            return;
         }
