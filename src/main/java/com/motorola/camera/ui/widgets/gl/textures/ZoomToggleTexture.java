@@ -320,7 +320,7 @@ public class ZoomToggleTexture extends Texture {
     @Override
     public RectWrapper getRect() {
         PointF size = getLayoutSize();
-        return new RectWrapper(-size.x / 2, size.y / 2, size.x / 2, size.y / 2);
+        return new RectWrapper(-size.x / 2, size.y / 2, size.x / 2, -size.y / 2);
     }
 
     /**
