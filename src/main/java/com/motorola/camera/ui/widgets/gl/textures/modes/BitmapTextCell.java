@@ -59,17 +59,17 @@ public class BitmapTextCell extends TableCell {
         super.updateContentBox(left, top);
 
         // Layout can run many times, so translations are reset before the new positions are set.
-        // The dot texture is not reset here.
+        // The dot texture is not reset: setPostTranslation below replaces its old position.
         mTextTexture.clearTranslation();
         mUnSelectedTexture.clearTranslation();
         mSelectedTexture.clearTranslation();
-
-        final PointF layoutSize = mTextTexture.getLayoutSize();
 
         // A fixed content width also becomes the label's word-wrap width in px.
         if (mContentFixed != null) {
             mTextTexture.setWordWrapWidth((int) mContentFixed.x);
         }
+
+        final PointF layoutSize = mTextTexture.getLayoutSize();
 
         final float maxWidth = mContentBox.right - mContentBox.left;
         final float centerX = mContentBox.left + (maxWidth / 2f);
@@ -135,13 +135,13 @@ public class BitmapTextCell extends TableCell {
     public void drawFbo(float[] matrix, float[] perspective) {
         super.drawFbo(matrix, perspective);
         mTextTexture.drawFbo(matrix, perspective);
-        if(mDot) {
-            mModeDotTexture.drawFbo(matrix, perspective);
-        }
         if (mSelected) {
             mSelectedTexture.drawFbo(matrix, perspective);
         } else {
             mUnSelectedTexture.drawFbo(matrix, perspective);
+        }
+        if(mDot) {
+            mModeDotTexture.drawFbo(matrix, perspective);
         }
     }
 
