@@ -186,7 +186,7 @@ public class ModeLayoutTexture extends ScrollableListExTexture {
             }
 
             // swap layout x direction
-            if (rtl) {
+            if (rtl && row_alignment != 2) {
                 offset_x *= -1;
             }
 
