@@ -142,7 +142,7 @@ public abstract class TableCell extends FrameTexture {
             ox = orgX + mPaddingLeft;
         }
         if (isRtl && mPaddingLeft != 0) {
-            ox = orgX + mPaddingRight;
+            ox = (mCellWidth + orgX) - rlayout_w - mPaddingLeft;
         }
 
         if (mPaddingRight != 0) {
