@@ -193,6 +193,12 @@ public class PhotoSizeSettingTexture
                         for (int i = mResolutionListStartPosition;
                                 i <= mResolutionListStopPosition; i++) {
                             RadioTexture resolution = (RadioTexture)(mTextureListAdapter.get(i));
+                            if (i - mResolutionListStartPosition >= resolutionList.size()) {
+                                resolution.setChecked(false);
+                                resolution.setEnabled(false);
+                                continue;
+                            }
+                            resolution.setEnabled(true);
                             //update resolution
                             Resolution rsl = mPictureSizeMap.get(mSelectedRatio).get(
                                     i - mResolutionListStartPosition);
