@@ -84,7 +84,8 @@ public class RadioTexture extends Texture {
         } else {
             mChecked = isOn;
         }
-        mRadioBtn.setResource(isOn ? R.raw.settings_radio_on_normal
+        mRadioBtn.setResource(isOn ? (mEnabled ? R.raw.settings_radio_on_normal
+                : R.raw.settings_radio_on_disabled)
                 : R.raw.settings_radio_off);
 
     }
