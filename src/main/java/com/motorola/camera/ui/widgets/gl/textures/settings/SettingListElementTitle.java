@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.opengl.Matrix;
 import android.text.Layout;
 
+import java.util.ArrayList;
+
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.R;
 import com.motorola.camera.ui.widgets.gl.iRenderer;
@@ -27,7 +29,7 @@ public class SettingListElementTitle extends Texture {
     private TextTexture mBeginParenTex;
     private TextTexture mEndParenTex;
     private boolean mTypeNeedsLoaded;
-    private BitmapTexture mUnloadTex;
+    private final ArrayList<BitmapTexture> mUnloadTexList = new ArrayList<>();
     private CameraType mCameraType;
     private BitmapTexture mCameraTypeTex;
     private int mTextColor;
@@ -94,7 +96,7 @@ public class SettingListElementTitle extends Texture {
         // The old marker is not freed here; it is parked and released in onPreDraw, during
         // drawing.
         if (mCameraTypeTex != null)
-            mUnloadTex = mCameraTypeTex;
+            mUnloadTexList.add(mCameraTypeTex);
         switch (type) {
             case MOD:
                 TextTexture textTex =  new TextTexture(mRenderer,
@@ -115,6 +117,7 @@ public class SettingListElementTitle extends Texture {
                     mTitleTex.setTypeface((mTypeface));
                 }
                 mTitleTex.setTextColor(mTextColor);
+                mCameraTypeTex = null;
                 mBeginParenTex.setVisibility(false);
                 mEndParenTex.setVisibility(false);
                 break;
@@ -174,11 +177,11 @@ public class SettingListElementTitle extends Texture {
     public synchronized void onPreDraw(float[] view, float[] projection) {
         // Deletion of the replaced marker and loading of the new one both happen here, in the
         // drawing pass.
-        if (mUnloadTex != null) {
-            mUnloadTex.unloadTexture();
-            mUnloadTex.deleteTexture();
-            mUnloadTex = null;
+        for (BitmapTexture unloadTex : mUnloadTexList) {
+            unloadTex.unloadTexture();
+            unloadTex.deleteTexture();
         }
+        mUnloadTexList.clear();
         if (mCameraTypeTex != null && mTypeNeedsLoaded) {
             mCameraTypeTex.loadTexture();
             mTypeNeedsLoaded = false;
