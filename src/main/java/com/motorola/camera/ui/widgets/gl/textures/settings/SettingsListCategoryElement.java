@@ -62,7 +62,8 @@ public class SettingsListCategoryElement extends SettingsListElement {
             else
                 mTitle.setPostTranslation(-mViewSize.width / 2f + 56f * mDensity
                         + mTitle.getScaledWidth() / 2, 0, 0);
-            mIconTex.setPostTranslation(-mViewSize.width / 2f + 28f * mDensity, 0, 0);
+            mIconTex.setPostTranslation(mIsRTL ? mViewSize.width / 2f - 28f * mDensity
+                    : -mViewSize.width / 2f + 28f * mDensity, 0, 0);
         }
         float offstetFromCenter = mDensity * 1f / 2;
         mSeparator.setPostScale(mViewSize.width / 2f, Util.clamp(offstetFromCenter, 1.5f, offstetFromCenter), 1);
