@@ -160,6 +160,7 @@ public class SettingsListLinkElement extends SettingsListElement {
     public void setSubText(String subTitle) {
         if (mSubTitle != null) {
             mSubTitle.setText(subTitle);
+            mSubTitle.setVisibility(!TextUtils.isEmpty(subTitle));
             refreshValue();
         }
     }
