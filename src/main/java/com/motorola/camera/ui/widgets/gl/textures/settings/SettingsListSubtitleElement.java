@@ -149,7 +149,7 @@ public abstract class SettingsListSubtitleElement extends SettingsListElement {
 
     public void setText(String text) {
         mSubTitle.setText(text);
-        updateTranslations();
+        refreshValue();
 
     }
 
