@@ -182,7 +182,7 @@ class CardTipsTexture(
         val nextButtonHeight = headerTranslation+nextButtonTex.scaledHeight/2
         val settingButtonWidth = buttonTranslation + settingButtonTex.scaledWidth/2
         val settingButtonHeight = headerTranslation+settingButtonTex.scaledHeight/2
-        val buttonYOffset = settingButtonHeight + 40 * density
+        val buttonYOffset = settingButtonHeight + 52 * density
 
         if(shouldUseLargeActionButton()){
             // Stacked layout: the setting button sits above Next, so the description moves up
