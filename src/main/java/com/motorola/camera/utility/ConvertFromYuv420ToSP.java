@@ -50,6 +50,7 @@ public class ConvertFromYuv420ToSP {
                 rowStart += rowStrideV;
                 offset += width;
             }
+            ((Buffer) bufferV).position(rowStart);
             bufferV.get(output, offset, width - 1);
             offset += width - 1;
         } else {
