@@ -31,13 +31,13 @@ public class FaceUtility {
         final int previewWidth = previewRectSize.width;
 
         // The preview crop is centered in the active array. Half of the unused width and height
-        // goes on each side, offset by the array's own origin. Example: a 4000x3000 array at (0,0)
+        // goes on each side, relative to the array's top-left corner. Example: a 4000x3000 array
         // with a 4000x2250 preview gives (0, 375, 4000, 2625).
         return new Rect(
-                (activeArray.width() - previewWidth) / 2 + activeArray.left,
-                (activeArray.height() - previewHeight) / 2 + activeArray.top,
-                (activeArray.width() + previewWidth) / 2 + activeArray.left,
-                (activeArray.height() + previewHeight) / 2 + activeArray.top);
+                (activeArray.width() - previewWidth) / 2,
+                (activeArray.height() - previewHeight) / 2,
+                (activeArray.width() + previewWidth) / 2,
+                (activeArray.height() + previewHeight) / 2);
     }
 
     /**
