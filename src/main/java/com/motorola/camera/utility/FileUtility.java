@@ -155,6 +155,7 @@ public class FileUtility {
             // An existing target is parked under a ".bak" name so renaming source onto it does not
             // collide.
             File temp = new File(target.getParent(), target.getName() + ".bak");
+            boolean parked = false;
             if (target.exists()) {
                 // A backup left from an earlier call is cleared so target can take that name.
                 if (temp.exists()) {
@@ -162,6 +163,7 @@ public class FileUtility {
                     temp.delete();
                 }
                 boolean tempRename = target.renameTo(temp);
+                parked = tempRename;
                 if (DEBUG) Log.d(TAG, "rename: " + tempRename + "/ target: " + target.getName()
                         + " / temp: " + temp.getName());
             }
@@ -172,8 +174,12 @@ public class FileUtility {
             // The result reflects only this step.
             result = source.renameTo(target);
 
-            // The backup is removed whether or not the rename succeeded.
-            if (temp.exists()) {
+            // If the rename failed, the parked original is restored. Otherwise the backup is
+            // removed.
+            if (!result && parked) {
+                //noinspection ResultOfMethodCallIgnored
+                temp.renameTo(target);
+            } else if (temp.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 temp.delete();
             }
