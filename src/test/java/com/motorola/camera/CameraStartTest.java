@@ -11,6 +11,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.motorola.camera.device.CameraStateManager;
 import com.motorola.camera.fsm.camera.states.CameraInit;
 import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
+import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera2.R;
 
@@ -75,6 +78,27 @@ public class CameraStartTest {
 
         StandInDevice.leaveCamera(run);
         assertEquals(CameraStateManager.Status.UNUSED, cameras.getCameraOpen("0"));
+    }
+
+    @Test
+    public void backOnTheIntrosFirstPageClosesTheCamera() {
+        StandInDevice.setUp(true, true);
+        StandInDevice.CameraRun run = StandInDevice.startCamera();
+        assertTrue(StandInDevice.runUntil(() ->
+                run.hasEntered(FirstUseStates.FIRST_USE_INTRO_KEY)));
+
+        long down = SystemClock.uptimeMillis();
+        run.camera.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_BACK, 0));
+        run.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
+                KeyEvent.KEYCODE_BACK, 0));
+
+        assertTrue(StandInDevice.runUntil(() -> run.hasEntered(Main.RESET_KEY)));
+        assertEquals(CameraStateManager.Status.UNUSED,
+                CameraService.getCameraStateManager().getCameraOpen("0"));
+        run.controller.pause().stop().destroy();
+        StandInDevice.runUntil(() ->
+                !CameraApp.getInstance().getJmsInterface().isServiceBounded());
     }
 
     @Test
