@@ -1,8 +1,20 @@
 package com.motorola.camera.ui.widgets.gl.textureatlas;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.motorola.camera.ui.widgets.gl.iRenderer;
+import com.motorola.camera.ui.widgets.gl.iTextureManager;
+import com.motorola.camera.ui.widgets.gl.textures.ResourceTexture.DPI;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +32,45 @@ public class AtlasMapTest {
         assertSameSprites(new Atlasxhdpi(), new Atlasmdpi(), 0.5f);
         assertSameSprites(new Atlasxhdpi(), new Atlashdpi(), 0.75f);
         assertSameSprites(new Atlasxxxhdpi(), new Atlasxxhdpi(), 0.75f);
+    }
+
+    @Test
+    public void everyUntrimmedSpriteOfTheAtlasImagesIsAsBigAsItsSource() {
+        for (AtlasMap map : new AtlasMap[] {new Atlasxhdpi(), new Atlasxxxhdpi()}) {
+            for (int id = 1; id <= 385; id++) {
+                AtlasData data = map.get(id);
+                if (!data.mTrimmed) {
+                    assertEquals(data.mFileName, data.mSourceSize.x, data.mFrame.width());
+                    assertEquals(data.mFileName, data.mSourceSize.y, data.mFrame.height());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void textureManagerHearsOfTheAtlasOnceItsSpritesAreIn() throws Exception {
+        TextureAtlasComponent[] atlas = new TextureAtlasComponent[1];
+        List<DPI> heard = new ArrayList<>();
+        iTextureManager manager = (iTextureManager) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {iTextureManager.class},
+                (proxy, method, args) -> {
+                    heard.add(atlas[0].getAtlasDpi()); // atlasLoaded, its only call here
+                    return null;
+                });
+        // As the surface does, GL work runs later, on the looper.
+        iRenderer renderer = (iRenderer) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {iRenderer.class},
+                (proxy, method, args) -> {
+                    new Handler(Looper.getMainLooper()).post((Runnable) args[0]); // runOnGlThread
+                    return null;
+                });
+        atlas[0] = new TextureAtlasComponent(manager, renderer);
+        atlas[0].doLoadTextures();
+        for (int i = 0; i < 600 && heard.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList(DPI.MDPI_SCALE), heard);
     }
 
     private static void assertSameSprites(AtlasMap source, AtlasMap scaled, float scale) {
