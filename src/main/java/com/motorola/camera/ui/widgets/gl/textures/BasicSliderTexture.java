@@ -510,11 +510,9 @@ public class BasicSliderTexture extends BitmapTexture {
             // The rotated copy is a separate bitmap, so the upright one can be freed at once.
             bm.recycle();
 
-            // Swap x and y when rotating relative tip position
-            mRelativeTipPosition.x = 0.0f;
-            float swap = mRelativeTipPosition.x;
-            // Rotation turns the vertical tip offset into a horizontal one.
-            mRelativeTipPosition.set(mRelativeTipPosition.y, swap);
+            // Rotation turns the vertical tip offset into a horizontal one; the upright slider's
+            // tip has no horizontal offset, so the rotated one has no vertical offset.
+            mRelativeTipPosition.set(mRelativeTipPosition.y, 0.0f);
         } else {
             result = bm;
         }
@@ -821,10 +819,8 @@ public class BasicSliderTexture extends BitmapTexture {
             result = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
             bm.recycle();
 
-            // Swap x and y when rotating relative tip position
-            mRelativeTipPosition.x = 0.0f;
-            float swap = mRelativeTipPosition.x;
-            mRelativeTipPosition.set(mRelativeTipPosition.y, swap);
+            // Rotation turns the vertical tip offset into a horizontal one, as above.
+            mRelativeTipPosition.set(mRelativeTipPosition.y, 0.0f);
         } else {
             result = bm;
         }
