@@ -29,8 +29,7 @@ public class GridLayoutTexture extends ListTexture {
     public void setColumns(int columns) {
         mCols = Math.max(MIN_COLS, columns);
         if (getAdapter() != null) {
-            mRows = Math.max(MIN_ROWS, (int) Math.ceil((float) getAdapter().size()
-                    / (float) mCols));
+            updateRows();
         }
     }
 
@@ -75,11 +74,15 @@ public class GridLayoutTexture extends ListTexture {
 
     @Override
     public void onChanged() {
+        updateRows();
+        super.onChanged();
+    }
+
+    private void updateRows() {
         // Example: 7 items in 3 columns gives ceil(2.33) = 3 rows. An empty adapter still gives 1
         // row.
         mRows = Math.max(MIN_ROWS, (int) Math.ceil((float) getAdapter().size()
                 / (float) mCols));
-        super.onChanged();
     }
 
     Vector3F getItemPos(int row, int col, float elemWidth, float elemHeight) {
