@@ -560,11 +560,8 @@ public class AlwaysAwareAmazonContentTexture extends Texture {
                     connection.setDoInput(true);
                     connection.connect();
 
-                    InputStream input = connection.getInputStream();
-                    try {
+                    try (InputStream input = connection.getInputStream()) {
                         return BitmapFactory.decodeStream(input);
-                    } finally {
-                        input.close();
                     }
                 } finally {
                     connection.disconnect();
