@@ -29,9 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -184,19 +184,18 @@ public class GlButtonTouchTest {
     }
 
     @Test
-    public void tapOnTheSceneButtonAfterAHideOpensThePill() throws Exception {
+    public void tapOnTheSceneButtonAfterAHideOpensThePill() {
         SceneOptOutTexture pill = scenePill();
         pill.show(true);
         run(pill, 1000);
         pill.hide();
         pill.show(false);
-        Object button = field(pill, "mSceneDetectTexture");
-        Method tap = Texture.class.getDeclaredMethod("onSingleTap", PointF.class, long.class,
-                long.class);
-        tap.setAccessible(true);
-        tap.invoke(button, new PointF(), 0L, 0L);
+        Texture button = ReflectionHelpers.getField(pill, "mSceneDetectTexture");
+        ReflectionHelpers.callInstanceMethod(Texture.class, button, "onSingleTap",
+                ClassParameter.from(PointF.class, new PointF()),
+                ClassParameter.from(long.class, 0L), ClassParameter.from(long.class, 0L));
         run(pill, 1000);
-        assertEquals(1f, (float) field(pill, "mPillState"), 0f);
+        assertEquals(1f, (float) ReflectionHelpers.getField(pill, "mPillState"), 0f);
     }
 
     /** A tap at the button's centre, given in the view's coordinates as Android gives it. */
@@ -252,11 +251,5 @@ public class GlButtonTouchTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             texture.onPreDraw(new float[16], new float[16]);
         }
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 }
