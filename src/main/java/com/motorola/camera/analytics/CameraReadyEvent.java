@@ -142,7 +142,7 @@ public class CameraReadyEvent extends LogEvent {
             bundle.putString("LNCH", launchedBy);
         }
 
-        String modModel = (String) SettingsManager.get(SettingsManager.MOT_MOD_NAME).getValue();
+        String modModel = SettingsManager.get(SettingsManager.MOT_MOD_NAME).getValue();
         if (modModel != null) {
             // Locale.ENGLISH keeps the upper-cased model name independent of the device locale.
             MODMODEL.record(bundle, modModel.toUpperCase(Locale.ENGLISH));
@@ -245,7 +245,7 @@ public class CameraReadyEvent extends LogEvent {
         // "NS" is reported.
         if (SettingsManager.get(SettingsManager.QUICK_DRAW)
                 .getSupportedValues(SettingsManager.getCurrentCameraId()).size() > 1) {
-            boolean isQLOn = (boolean) SettingsManager.get(SettingsManager.QUICK_DRAW).getValue();
+            boolean isQLOn = SettingsManager.get(SettingsManager.QUICK_DRAW).getValue();
             return isQLOn ? ON : OFF;
         } else {
             return "NS";

@@ -99,7 +99,7 @@ public abstract class LogEvent {
      * type.
      */
     static int getCameraIdForAnalytics() {
-        return getCameraIdForAnalytics((int) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue());
+        return getCameraIdForAnalytics(SettingsManager.get(SettingsManager.CAMERA_FACING).getValue());
     }
 
     // Maps the facing setting value (0, 1 or 2) to the analytics camera id.

@@ -249,7 +249,7 @@ public class CinemagraphMaskActivity extends Activity implements
                 }
 
                 mEngine.setWorkingPath(Storage.getPath(Storage.getUriForCurrentLocation())+File.separator);
-                if((Boolean)SettingsManager.get(SettingsManager.CINEMAGRAPH_DEBUG).getValue())
+                if(SettingsManager.get(SettingsManager.CINEMAGRAPH_DEBUG).getValue())
                     mEngine.saveDebugFrames(getExternalFilesDir(null));
 
                 try {
@@ -302,7 +302,7 @@ public class CinemagraphMaskActivity extends Activity implements
         mSaveFormatBar = findViewById(R.id.cinemagraph_save_format_bar);
         RadioGroup group = findViewById(R.id.cinemagraph_save_format_radio_group);
         // A stored format value of 1 means mp4. Any other value leaves GIF selected.
-        if ((Integer)SettingsManager.get(SettingsManager.CINEMAGRAPH_FILE_FORMAT).getValue() == 1) {
+        if (SettingsManager.get(SettingsManager.CINEMAGRAPH_FILE_FORMAT).getValue() == 1) {
             mIsVideo = true;
             RadioButton selectedButton = findViewById(R.id.cinemagraph_save_format_mp4);
             selectedButton.setChecked(true);
@@ -311,7 +311,7 @@ public class CinemagraphMaskActivity extends Activity implements
         group.setOnCheckedChangeListener((rb, id) -> {
             //Cinemagraph as video/gif (mp4/gif)
             mIsVideo = (id == R.id.cinemagraph_save_format_mp4) ;
-            int settingsValue = (Integer)SettingsManager.get(SettingsManager.CINEMAGRAPH_FILE_FORMAT).getValue();
+            int settingsValue = SettingsManager.get(SettingsManager.CINEMAGRAPH_FILE_FORMAT).getValue();
             // The setting is written only when the selection actually differs from the stored
             // value.
             int newValue = (mIsVideo == true) ? 1 : 0;
@@ -925,9 +925,9 @@ public class CinemagraphMaskActivity extends Activity implements
      * True while any of the three onboarding tooltips has not yet been dismissed.
      */
     private boolean isFirstTime() {
-        return ((boolean) SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_DRAW).getValue()
-                || (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_CLEAR).getValue()
-                || (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_TIMELINE).getValue());
+        return (SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_DRAW).getValue()
+                || SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_CLEAR).getValue()
+                || SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_TIMELINE).getValue());
     }
 
     /**
@@ -939,15 +939,15 @@ public class CinemagraphMaskActivity extends Activity implements
             return;
         if(mTooltipsList.isEmpty()) {
             // Timeline seekbar tooltip.
-            if ((boolean)SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_TIMELINE).getValue())
+            if (SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_TIMELINE).getValue())
                 if (mTrimSeekBar.getVisibility() == View.VISIBLE)
                     mTooltipsList.addFirst(new TimelineTooltipWindow());
             // clear tooltip
-            if ((boolean)SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_CLEAR).getValue())
+            if (SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_CLEAR).getValue())
                 if (mClearButton.getVisibility() == View.VISIBLE)
                     mTooltipsList.addFirst(new ClearAllTooltipWindow());
             // erase(draw) tooltip
-            if ((boolean)SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_DRAW).getValue())
+            if (SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE_CINEMAGRAPH_DRAW).getValue())
                 if (mTrimSeekBar.getVisibility() == View.VISIBLE)
                     mTooltipsList.addFirst(new DrawTooltipWindow());
         }

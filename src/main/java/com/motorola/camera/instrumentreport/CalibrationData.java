@@ -215,11 +215,11 @@ public class CalibrationData extends StateChangeListener {
      */
     private void checkSettingsChange(){
 
-        String awbSetting = (String) SettingsManager.get(
+        String awbSetting = SettingsManager.get(
                 SettingsManager.AWB_CALIBRATION).getValue();
-        String afSetting =(String) SettingsManager.get(
+        String afSetting = SettingsManager.get(
                 SettingsManager.AF_CALIBRATION).getValue();
-        String lscSetting =(String) SettingsManager.get(
+        String lscSetting = SettingsManager.get(
                 SettingsManager.LENS_SHADING_CALIBRATION).getValue();
 
         // A null snapshot means this instance has not entered the debug UI yet, and it counts as
@@ -253,11 +253,11 @@ public class CalibrationData extends StateChangeListener {
         // The three settings are captured on entry so that, on exit, checkSettingsChange can tell
         // whether any of them changed in the debug UI.
         if(event.isEntering(DebugUiState.DEBUG_UI_KEY)){
-            mAwb = (String) SettingsManager.get(
+            mAwb = SettingsManager.get(
                     SettingsManager.AWB_CALIBRATION).getValue();
-            mAf =(String) SettingsManager.get(
+            mAf = SettingsManager.get(
                     SettingsManager.AF_CALIBRATION).getValue();
-            mLsc =(String) SettingsManager.get(
+            mLsc = SettingsManager.get(
                     SettingsManager.LENS_SHADING_CALIBRATION).getValue();
             if(Util.DEBUG){
                 Log.d(TAG,"mAwb:"+mAwb+", mAf:"+mAf+", mLsc:"+mLsc);

@@ -92,10 +92,10 @@ public class CurrentDrain extends StateChangeListener implements
     }
 
     private void getSettings() {
-        mHdrSetting = (Integer) SettingsManager.get(SettingsManager.HDR).getValue();
-        mFlashSetting = (Integer) SettingsManager.get(SettingsManager.FLASH).getValue();
-        mTtfSetting = (Boolean) SettingsManager.get(SettingsManager.DTFE).getValue();
-        int mCameraIdSetting = (Integer) SettingsManager.get(SettingsManager.CAMERA_FACING)
+        mHdrSetting = SettingsManager.get(SettingsManager.HDR).getValue();
+        mFlashSetting = SettingsManager.get(SettingsManager.FLASH).getValue();
+        mTtfSetting = SettingsManager.get(SettingsManager.DTFE).getValue();
+        int mCameraIdSetting = SettingsManager.get(SettingsManager.CAMERA_FACING)
                 .getValue();
         // True only when CAMERA_FACING reads 0.
         mFrontCamera = mCameraIdSetting == 0;

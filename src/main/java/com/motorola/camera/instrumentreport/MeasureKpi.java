@@ -224,13 +224,13 @@ public class MeasureKpi extends StateChangeListener implements
          * HDR or FLASH value, or a non-Boolean DTFE value, throws on the handler thread.
          */
         void getSettings() {
-            int temp = (Integer) SettingsManager.get(SettingsManager.HDR).getValue();
+            int temp = SettingsManager.get(SettingsManager.HDR).getValue();
             // For example, HDR 2 becomes "auto", 1 becomes "on", and anything else, 0 or 5 alike,
             // becomes "off"; FLASH adds 3 as "torch".
             mHdrSetting = temp == 2 ? "auto" : (temp == 1 ? "on" : "off");
-            temp = (Integer) SettingsManager.get(SettingsManager.FLASH).getValue();
+            temp = SettingsManager.get(SettingsManager.FLASH).getValue();
             mFlashSetting = temp == 2 ? "auto" : (temp == 1 ? "on" : (temp == 3 ? "torch" : "off"));
-            mTtfSetting = (Boolean) SettingsManager.get(SettingsManager.DTFE).getValue();
+            mTtfSetting = SettingsManager.get(SettingsManager.DTFE).getValue();
             mFrontCamera = SettingsManager.isCurrentFrontCamera();
             // The mode id compared depends on which camera is current.
             if (mFrontCamera) {

@@ -184,7 +184,7 @@ public class SettingSoundPlayer {
      */
     public static void play(Sound sound) {
         synchronized (LazyLoader.INSTANCE) {
-            boolean toneEnabled = (Boolean) SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue();
+            boolean toneEnabled = SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue();
             if (toneEnabled && LazyLoader.INSTANCE.mLoaded == LOADED) {
                 // load complete and shutter tone is enabled; play sound
                 LazyLoader.INSTANCE.mSoundPool[sound.mPool].play(LazyLoader.INSTANCE.mSoundMap.get(sound),

@@ -155,7 +155,7 @@ public class UIManager extends StateChangeListener
         }
 
         // Add the amount of time to be waited before the capture.
-        int sec = (int) SettingsManager.get(SettingsManager.TIMER).getValue();
+        int sec = SettingsManager.get(SettingsManager.TIMER).getValue();
         // TIMER is sent only when it is non-zero, in milliseconds. For example, 3 s becomes 3000.
         if (sec != 0) {
             params.putInt("TIMER", sec * 1000 /* ms */);
@@ -357,7 +357,7 @@ public class UIManager extends StateChangeListener
         }
 
         // Add the amount of time to be waited before the capture.
-        int sec = (int) SettingsManager.get(SettingsManager.TIMER).getValue();
+        int sec = SettingsManager.get(SettingsManager.TIMER).getValue();
         // Unlike a tap, a key event always carries TIMER, even when it is 0.
         params.putInt("TIMER", sec * 1000 /* ms */);
 

@@ -101,7 +101,7 @@ public class InactivityComponent extends AbstractComponent {
     /** Check if inactivity is enabled in settings */
     private boolean isInactivityEnabled() {
         // The setting value must be a Boolean. A null value throws on unboxing.
-        boolean enabled = (Boolean) SettingsManager.get(SettingsManager.ACTIVITY_TIMEOUT).getValue();
+        boolean enabled = SettingsManager.get(SettingsManager.ACTIVITY_TIMEOUT).getValue();
         return enabled;
     }
 
