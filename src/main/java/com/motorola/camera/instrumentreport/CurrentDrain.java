@@ -95,10 +95,10 @@ public class CurrentDrain extends StateChangeListener implements
         mHdrSetting = SettingsManager.get(SettingsManager.HDR).getValue();
         mFlashSetting = SettingsManager.get(SettingsManager.FLASH).getValue();
         mTtfSetting = SettingsManager.get(SettingsManager.DTFE).getValue();
-        int mCameraIdSetting = SettingsManager.get(SettingsManager.CAMERA_FACING)
+        int cameraFacing = SettingsManager.get(SettingsManager.CAMERA_FACING)
                 .getValue();
         // True only when CAMERA_FACING reads 0.
-        mFrontCamera = mCameraIdSetting == 0;
+        mFrontCamera = cameraFacing == 0;
     }
 
     @Override
