@@ -709,10 +709,10 @@ public class ProSettingWheelUI extends AbstractComponent
         // the range is a single value. The wheel centre (0 degrees) is index 0 only when the range
         // is symmetric, which verifyDefaultValue and resetExp both rely on.
         final float intervalDegree = 2.0f * mMarkDegree /
-                Math.max(1.0f, ((Integer)exposureCompensationRange.getUpper()).intValue() -
-                ((Integer)exposureCompensationRange.getLower()).intValue());
+                Math.max(1.0f, exposureCompensationRange.getUpper().intValue() -
+                exposureCompensationRange.getLower().intValue());
         return -mMarkDegree + intervalDegree * (currentExposureCompensation -
-                ((Integer)exposureCompensationRange.getLower()).intValue());
+                exposureCompensationRange.getLower().intValue());
     }
 
     private void initViewIfNeed() {
@@ -1544,10 +1544,10 @@ public class ProSettingWheelUI extends AbstractComponent
             CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         // Maps -mMarkDegree..+mMarkDegree linearly onto the compensation index range and rounds.
         // With range -12..12 and mMarkDegree 60, 30 degrees gives -12 + 90 / 120 * 24 = 6.
-        return Math.round(((Integer)exposureCompRange.getLower()).intValue() +
+        return Math.round(exposureCompRange.getLower().intValue() +
                 (exposureCompRatation + mMarkDegree) / (mMarkDegree * 2) *
-                (((Integer)exposureCompRange.getUpper()).intValue() -
-                ((Integer)exposureCompRange.getLower()).intValue()));
+                (exposureCompRange.getUpper().intValue() -
+                exposureCompRange.getLower().intValue()));
     }
 
     private String updateExposureCompStringFromWheel(float exposureCompRatation) {
@@ -1580,8 +1580,8 @@ public class ProSettingWheelUI extends AbstractComponent
                         CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
                 // Exposure needs a non-empty compensation range and a known step. List-based
                 // wheels need at least two allowed values to be worth showing.
-                isSupporting = (((Integer)exposureCompensationRange.getUpper()).intValue() >
-                        ((Integer)exposureCompensationRange.getLower()).intValue() &&
+                isSupporting = (exposureCompensationRange.getUpper().intValue() >
+                        exposureCompensationRange.getLower().intValue() &&
                         exposureCompensationStep != null);
                 break;
             case ISO:
