@@ -421,7 +421,7 @@ public class ProSettingWheelUI extends AbstractComponent
                 degrees = getISORotation();
                 break;
             case SHUTTER:
-                degrees = getShutterRatation();
+                degrees = getShutterRotation();
                 break;
             case WB:
                 degrees = getWBRotation();
@@ -546,7 +546,7 @@ public class ProSettingWheelUI extends AbstractComponent
                     isDefaultValueWheel = true;
                     break;
                 }
-                if (getShutterRatation() != -mMarkDegree) {
+                if (getShutterRotation() != -mMarkDegree) {
                     isDefaultValueWheel = false;
                     break;
                 }
@@ -629,7 +629,7 @@ public class ProSettingWheelUI extends AbstractComponent
         return SettingsHelper.isCAFSupported();
     }
 
-    private float getShutterRatation() {
+    private float getShutterRotation() {
         final String cameraId = SettingsManager.getCurrentCameraId();
         Setting currentExposureTimesetting = SettingsManager.get(SettingsManager.EXPOSURE_TIME);
         final Long exposureTimevalue = (Long)currentExposureTimesetting.getValue();
@@ -1032,7 +1032,7 @@ public class ProSettingWheelUI extends AbstractComponent
         }
     }
 
-    private boolean updateExposureTime(float exposureTimeRatation) {
+    private boolean updateExposureTime(float exposureTimeRotation) {
         boolean valueChanged = false;
         mKey = SettingsManager.EXPOSURE_TIME;
 
@@ -1046,7 +1046,7 @@ public class ProSettingWheelUI extends AbstractComponent
             float middle = -mMarkDegree + mIntervalDegreeShutter * i;
             float start = middle - mIntervalDegreeShutter / 2f;
             float end = middle + mIntervalDegreeShutter / 2f;
-            if (exposureTimeRatation >= start && exposureTimeRatation < end) {
+            if (exposureTimeRotation >= start && exposureTimeRotation < end) {
                 mValue = propVals.get(i);
             }
         }
@@ -1126,11 +1126,11 @@ public class ProSettingWheelUI extends AbstractComponent
     /**
      * Shares mKey and mValue with the other update methods through applyValue.
      */
-    private synchronized boolean updateExposureComp(float exposureCompRatation) {
+    private synchronized boolean updateExposureComp(float exposureCompRotation) {
         boolean valueChanged = false;
         mKey = SettingsManager.AE_COMPENSATION;
         Setting currentExpComp = SettingsManager.get(mKey);
-        mValue = getExposureCompIndexFromWheelPos(exposureCompRatation);
+        mValue = getExposureCompIndexFromWheelPos(exposureCompRotation);
 
         if (Util.DEBUG) {
             Log.d(TAG, "before: " + currentExpComp.getValue());
@@ -1538,23 +1538,23 @@ public class ProSettingWheelUI extends AbstractComponent
         }
     }
 
-    private int getExposureCompIndexFromWheelPos(float exposureCompRatation) {
+    private int getExposureCompIndexFromWheelPos(float exposureCompRotation) {
         final Range<Integer> exposureCompRange =
             SettingsManager.getCameraCharacteristic(
             CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         // Maps -mMarkDegree..+mMarkDegree linearly onto the compensation index range and rounds.
         // With range -12..12 and mMarkDegree 60, 30 degrees gives -12 + 90 / 120 * 24 = 6.
         return Math.round(exposureCompRange.getLower().intValue() +
-                (exposureCompRatation + mMarkDegree) / (mMarkDegree * 2) *
+                (exposureCompRotation + mMarkDegree) / (mMarkDegree * 2) *
                 (exposureCompRange.getUpper().intValue() -
                 exposureCompRange.getLower().intValue()));
     }
 
-    private String updateExposureCompStringFromWheel(float exposureCompRatation) {
+    private String updateExposureCompStringFromWheel(float exposureCompRotation) {
         final Rational exposureCompStep =
             SettingsManager.getCameraCharacteristic(
             CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-        int curExposure = getExposureCompIndexFromWheelPos(exposureCompRatation);
+        int curExposure = getExposureCompIndexFromWheelPos(exposureCompRotation);
 
         // Multiplies the index by the compensation step to get EV. Index 1 with a step of 1/6
         // prints 0.17.
