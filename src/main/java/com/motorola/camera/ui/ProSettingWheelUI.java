@@ -1405,20 +1405,20 @@ public class ProSettingWheelUI extends AbstractComponent
                 }
                 final Setting exposureTimeSetting = SettingsManager
                         .get(SettingsManager.EXPOSURE_TIME);
-                final List<?> exposureTimVals =
+                final List<?> exposureTimeValues =
                         exposureTimeSetting.getAllowedSupportedValues(cameraId);
-                final List<?> exposureTimStrins =
+                final List<?> exposureTimeStrings =
                         exposureTimeSetting.getAllowedSupportedStrings(cameraId);
                 String shutterText = "";
                 // The label bins are the same half-open bins updateExposureTime uses, so the label
                 // and the applied value agree. A degree in no bin leaves the text empty.
-                for (int i = 0; i < exposureTimVals.size(); i++) {
+                for (int i = 0; i < exposureTimeValues.size(); i++) {
                     float start = -mMarkDegree + mIntervalDegreeShutter * i -
                             mIntervalDegreeShutter / 2f;
                     float end = -mMarkDegree + mIntervalDegreeShutter * i +
                             mIntervalDegreeShutter / 2f;
                     if (currentDegree >= start && currentDegree < end) {
-                        valueStringID = (int)exposureTimStrins.get(i);
+                        valueStringID = (int)exposureTimeStrings.get(i);
                         shutterText = CameraApp.getInstance().getString(valueStringID);
                     }
                 }
@@ -1429,14 +1429,14 @@ public class ProSettingWheelUI extends AbstractComponent
                     return;
                 }
                 final Setting isoSetting = SettingsManager.get(SettingsManager.ISO);
-                final List<?> isoStrins = isoSetting.getAllowedSupportedStrings(cameraId);
+                final List<?> isoStrings = isoSetting.getAllowedSupportedStrings(cameraId);
                 String isoText = "";
-                for (int i = 0; i < isoStrins.size(); i++) {
+                for (int i = 0; i < isoStrings.size(); i++) {
                     float start = -mMarkDegree + mIntervalDegreeISO * i -
                             mIntervalDegreeISO / 2f;
                     float end = -mMarkDegree + mIntervalDegreeISO * i + mIntervalDegreeISO / 2f;
                     if (currentDegree >= start && currentDegree < end) {
-                        valueStringID = (int)isoStrins.get(i);
+                        valueStringID = (int)isoStrings.get(i);
                         isoText = CameraApp.getInstance().getString(valueStringID);
                     }
                 }
@@ -1586,15 +1586,15 @@ public class ProSettingWheelUI extends AbstractComponent
                 break;
             case ISO:
                 final Setting isoSetting = SettingsManager.get(SettingsManager.ISO);
-                final List<?> isoTimVals = isoSetting.getAllowedSupportedValues(cameraId);
-                isSupporting = isoTimVals.size() > 1;
+                final List<?> isoValues = isoSetting.getAllowedSupportedValues(cameraId);
+                isSupporting = isoValues.size() > 1;
                 break;
             case SHUTTER:
                 final Setting exposureTimeSetting = SettingsManager.get(
                         SettingsManager.EXPOSURE_TIME);
-                final List<?> exposureTimVals =
+                final List<?> exposureTimeValues =
                     exposureTimeSetting.getAllowedSupportedValues(cameraId);
-                isSupporting = exposureTimVals.size() > 1;
+                isSupporting = exposureTimeValues.size() > 1;
                 break;
             case WB:
                 final Setting propSetting = SettingsManager.get(
