@@ -126,14 +126,11 @@ public class CameraReadyEvent extends LogEvent {
         LAST_USE.record(bundle, SettingsManager.get(SettingsManager.CAMERA_LAST_USE).getValue());
         PROBE.record(bundle, getProbeStatus());
 
-        iAttribute<Boolean> ramPsFeature = RAMPSREXP;
-        ramPsFeature.record(bundle, settingBundle.getBoolean(ramPsFeature.name()));
+        RAMPSREXP.record(bundle, settingBundle.getBoolean(RAMPSREXP.name()));
 
-        iAttribute<Integer> ramAvialable = RAMAVL;
-        ramAvialable.record(bundle, settingBundle.getInt(ramAvialable.name()));
+        RAMAVL.record(bundle, settingBundle.getInt(RAMAVL.name()));
 
-        iAttribute<Integer> reqThreshold = RAMTHRS;
-        reqThreshold.record(bundle, settingBundle.getInt(reqThreshold.name()));
+        RAMTHRS.record(bundle, settingBundle.getInt(RAMTHRS.name()));
 
         String launchedBy = settingBundle.getString("LNCH");
         // An intent that was already counted leaves LNCH out of the event entirely, rather than
