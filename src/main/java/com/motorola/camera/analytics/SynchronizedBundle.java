@@ -126,9 +126,9 @@ public class SynchronizedBundle {
         }
     }
 
-    public boolean getBoolean(String key, boolean defautlValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         synchronized (mLock) {
-            return mSessionValues.getBoolean(key, defautlValue);
+            return mSessionValues.getBoolean(key, defaultValue);
         }
     }
 
