@@ -51,7 +51,7 @@ public class GestureRecognizer
             Method m = MotionEvent.class.getMethod("scale", Float.TYPE);
             // This scales the event in place, so the move listener and all detectors below see the
             // scaled coordinates. A failure is only logged and the event continues unscaled.
-            m.invoke(event, Float.valueOf(mScaleFactor));
+            m.invoke(event, mScaleFactor);
         } catch (NoSuchMethodException|InvocationTargetException|IllegalAccessException e) {
                 Log.e(TAG, "MotionEvent.scale failed", e);
         }
