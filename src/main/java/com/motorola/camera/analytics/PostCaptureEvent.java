@@ -506,7 +506,7 @@ public abstract class PostCaptureEvent extends LogEvent {
         Map<String, String> captureSettings = captureRecord.mSettingValues;
 
         return getExposureCompensation(captureRecord.mCameraId,
-                Integer.valueOf(Integer.parseInt(captureSettings.get(SettingsManager.AE_COMPENSATION.mName))));
+                Integer.parseInt(captureSettings.get(SettingsManager.AE_COMPENSATION.mName)));
     }
 
     private static String getPicTimeString() {
