@@ -145,7 +145,7 @@ public class InstrumentReportDBHelper extends SQLiteOpenHelper {
      * before recreating it, so no data survives an upgrade.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         if (Util.DEBUG) {
             Log.d(TAG, "onUpgrade");
         }
