@@ -41,15 +41,15 @@ class CliCountdownPresentation(
     init {
         countdownAnim.duration = SECOND_IN_MILLIS
         countdownAnim.setAnimationListener(object: Animation.AnimationListener{
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 // The counter is hidden after each fade and shown again when the next tick
                 // restarts the animation.
                 findViewById<TextView>(R.id.cliCountdownTextCounter).visibility = View.INVISIBLE
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {}
+            override fun onAnimationRepeat(animation: Animation?) {}
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 findViewById<TextView>(R.id.cliCountdownTextCounter).visibility = View.VISIBLE
             }
         })
@@ -99,17 +99,17 @@ class CliCountdownPresentation(
         colorAnimation.duration = BLINK_DURATION_MILLIS
         colorAnimation.start()
         colorAnimation.addListener(object: Animator.AnimatorListener{
-            override fun onAnimationRepeat(p0: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 val intent = Intent()
                 intent.putExtra("com.motorola.camera2.EXTRA_ACTION", 3)
                 viewModel?.dispatchAction(intent)
             }
 
-            override fun onAnimationCancel(p0: Animator?) {}
+            override fun onAnimationCancel(animation: Animator?) {}
 
-            override fun onAnimationStart(p0: Animator?) {}
+            override fun onAnimationStart(animation: Animator?) {}
 
         })
     }
