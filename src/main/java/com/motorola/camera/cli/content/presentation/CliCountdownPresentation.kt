@@ -80,9 +80,9 @@ class CliCountdownPresentation(
     }
 
     override fun onCountDownStop() {
-        // A stopped countdown dispatches the same action 3 that the blink dispatches when it ends.
+        // A stopped countdown dispatches the same ACTION_CLOSE_CONTENT that the blink dispatches when it ends.
         val intent = Intent()
-        intent.putExtra("com.motorola.camera2.EXTRA_ACTION", 3)
+        intent.putExtra(CliContentViewModel.EXTRA_ACTION, CliContentViewModel.ACTION_CLOSE_CONTENT)
         viewModel?.dispatchAction(intent)
     }
 
@@ -103,7 +103,7 @@ class CliCountdownPresentation(
 
             override fun onAnimationEnd(animation: Animator?) {
                 val intent = Intent()
-                intent.putExtra("com.motorola.camera2.EXTRA_ACTION", 3)
+                intent.putExtra(CliContentViewModel.EXTRA_ACTION, CliContentViewModel.ACTION_CLOSE_CONTENT)
                 viewModel?.dispatchAction(intent)
             }
 

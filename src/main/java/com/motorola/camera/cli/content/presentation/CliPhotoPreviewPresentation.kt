@@ -55,11 +55,11 @@ class CliPhotoPreviewPresentation(
 
         // Close the preview after PREVIEW_TIMEOUT
         CameraApp.getInstance().removeCallbacksAndMessages()
-        // 3000 ms after creation, action 3 is dispatched whether or not an image was shown. This
+        // 3000 ms after creation, ACTION_CLOSE_CONTENT is dispatched whether or not an image was shown. This
         // is the same action the countdown presentation sends when it finishes.
         CameraApp.getInstance().postDelayed({
             val intent = Intent()
-            intent.putExtra("com.motorola.camera2.EXTRA_ACTION", 3)
+            intent.putExtra(CliContentViewModel.EXTRA_ACTION, CliContentViewModel.ACTION_CLOSE_CONTENT)
             viewModel?.dispatchAction(intent)
         }, PREVIEW_TIMEOUT)
     }
