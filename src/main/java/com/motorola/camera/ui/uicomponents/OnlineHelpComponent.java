@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -111,7 +112,7 @@ public class OnlineHelpComponent extends AbstractComponent implements OnlineHelp
         switch (msg.what) {
             case ONLINE_HELP_SHOW:
                 onRetry();
-                CameraApp.getInstance().clearFlags(512);
+                CameraApp.getInstance().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
                 updateLayout();
                 animateShow();
@@ -122,7 +123,7 @@ public class OnlineHelpComponent extends AbstractComponent implements OnlineHelp
             case ONLINE_HELP_HIDE:
                 mParentView.setVisibility(View.GONE);
 
-                CameraApp.getInstance().addFlags(512);
+                CameraApp.getInstance().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 Util.dismissKeyboard(mParentView);
 
                 // The current index equals the number of pages visited after the first one.
