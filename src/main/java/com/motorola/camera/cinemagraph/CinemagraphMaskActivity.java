@@ -376,7 +376,7 @@ public class CinemagraphMaskActivity extends Activity implements
 
         // From API 28 the window is shown over the lock screen. Older versions use the keyguard
         // helper instead.
-        if(Build.VERSION.SDK_INT>=28) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
             setShowWhenLocked(true);
         } else {
             Util.disableKeyGuard(getApplicationContext(), getWindow(), true);
