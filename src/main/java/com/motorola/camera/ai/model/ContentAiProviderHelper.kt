@@ -89,15 +89,15 @@ object ContentAiProviderHelper {
         // update on any of them wins over an available one.
         for (model in Model.values().filter { it.modelFeature == modelFeature }) {
             val data = modelDataMap[model] ?: continue
-            val state2 = data.state
-            if (!state2.isCompatible) {
+            val modelState = data.state
+            if (!modelState.isCompatible) {
                 // Return first incompatibility found
-                if (Util.DEBUG) Log.d(TAG, "getModelState $modelFeature: $state2")
-                return state2
+                if (Util.DEBUG) Log.d(TAG, "getModelState $modelFeature: $modelState")
+                return modelState
             }
-            if (state2.isUpdatable) {
+            if (modelState.isUpdatable) {
                 // Keep recording the last updatable state
-                state = state2
+                state = modelState
             }
         }
         if (Util.DEBUG) Log.d(TAG, "getModelState $modelFeature: $state")
