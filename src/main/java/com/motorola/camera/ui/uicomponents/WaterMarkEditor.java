@@ -555,11 +555,10 @@ public class WaterMarkEditor extends AbstractComponent implements View.OnClickLi
         // An empty result keeps the pages already shown. setData is posted so it runs on the
         // handler's thread.
         if (!bitmapList.isEmpty()) {
-            final List<Bitmap> list = bitmapList;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mPagerAdapter.setData(list);
+                    mPagerAdapter.setData(bitmapList);
                 }
             });
         }
