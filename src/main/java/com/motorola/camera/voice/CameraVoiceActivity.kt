@@ -67,9 +67,9 @@ class CameraVoiceActivity : Activity() {
     fun launchCamera(openInCli: Boolean) {
         val newIntent = Intent(intent)
         if (openInCli) {
-            newIntent.setClass(this, CliCameraActivity::class.java!!)
+            newIntent.setClass(this, CliCameraActivity::class.java)
         } else {
-            newIntent.setClass(this, Camera::class.java!!)
+            newIntent.setClass(this, Camera::class.java)
         }
         startActivity(newIntent, openInCli)
     }
