@@ -19,7 +19,6 @@ import com.motorola.camera.utility.DisplayMetricsHelper
 
 class CameraVoiceActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val windowManager = windowManager
         var defaultDisplay = windowManager.defaultDisplay
         val inCliDisplay = if(SettingsHelper.hasCliDisplay()) {
             defaultDisplay.displayId == DisplayFW.CLI_DISPLAY
