@@ -23,7 +23,7 @@ class CameraVoiceActivity : Activity() {
         val inCliDisplay = if(SettingsHelper.hasCliDisplay()) {
             defaultDisplay.displayId == DisplayFW.CLI_DISPLAY
         } else {
-            SettingsManager.get(SettingsManager.VOYAGER_CLI_DISPLAY_SWITCH).mValue as Boolean && defaultDisplay.displayId != Display.DEFAULT_DISPLAY
+            SettingsManager.get(SettingsManager.VOYAGER_CLI_DISPLAY_SWITCH).mValue && defaultDisplay.displayId != Display.DEFAULT_DISPLAY
         }
         val windowSize = DisplayMetricsHelper.getMainDisplayRealSize(this)
         ColdStartHelper.onActivityCreate(windowSize, inCliDisplay)
