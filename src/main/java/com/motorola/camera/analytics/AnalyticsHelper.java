@@ -122,12 +122,12 @@ public class AnalyticsHelper extends StateChangeListener implements CameraKpi.Ca
     private MaxZoomSettingListenerBase mMaxZoomListener;
 
 
-    public void setMemoryInfo(final boolean ramsRexp,
+    public void setMemoryInfo(final boolean pressureDetected,
             final ActivityManager.MemoryInfo memInfo) {
         //On a cold start, only store the first set of memory information
         if (!mSessionValues.getBoolean("COLD")
                 || !mSessionValues.containsKey(CameraReadyEvent.RAMPSREXP.name())) {
-            mSessionValues.putBoolean(CameraReadyEvent.RAMPSREXP.name(),ramsRexp);
+            mSessionValues.putBoolean(CameraReadyEvent.RAMPSREXP.name(),pressureDetected);
             mSessionValues.putInt(CameraReadyEvent.RAMAVL.name(),
                     (int) (memInfo.availMem / (1024 * 1024)));
             mSessionValues.putInt(CameraReadyEvent.RAMTHRS.name(),
