@@ -472,16 +472,16 @@ public class BigWheelSeekBarView extends RelativeLayout {
 
 
     private void rotationChildView(MotionEvent event) {
-        float mPreX = event.getX();
-        float mPrey = event.getY();
+        float touchX = event.getX();
+        float touchY = event.getY();
         if (Util.DEBUG) {
-            Log.d(TAG, "onTouch(), touch X : " + mPreX + "  touch Y : " + mPrey
+            Log.d(TAG, "onTouch(), touch X : " + touchX + "  touch Y : " + touchY
                     + "  bottom : " + viewHeight);
         }
 
         // The angle is clamped to the wheel's span. Then child 0, the slider added at index 0 by
         // initBarView, is rotated about the circle centre so it travels along the arc.
-        float degree = calRotation(cX, cY, mPreX, mPrey);
+        float degree = calRotation(cX, cY, touchX, touchY);
         float val = degree > mStartDegrees ? mStartDegrees : degree;
         degree = val < -mStartDegrees ? -mStartDegrees : val;
         View child = this.getChildAt(0);
