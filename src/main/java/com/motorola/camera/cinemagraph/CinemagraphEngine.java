@@ -181,7 +181,7 @@ public class CinemagraphEngine {
         if (DEBUG) Log.d(TAG, "initialize: initialize returns " + result);
 
         // On failure mNativeObject stays set, so finalizeEngine can still release it.
-        if (result != 0) {
+        if (result != MORPHO_OK) {
             throw new CinemagraphException("Initialization failed with error " + result);
         }
     }
