@@ -302,7 +302,7 @@ public class CinemagraphMaskActivity extends Activity implements
         mSaveFormatBar = findViewById(R.id.cinemagraph_save_format_bar);
         RadioGroup group = findViewById(R.id.cinemagraph_save_format_radio_group);
         // A stored format value of 1 means mp4. Any other value leaves GIF selected.
-        if (SettingsManager.get(SettingsManager.CINEMAGRAPH_FILE_FORMAT).getValue() == 1) {
+        if (SettingsManager.get(SettingsManager.CINEMAGRAPH_FILE_FORMAT).getValue() == SettingsManager.CINEMAGRAPH_FILE_FORMAT_MP4) {
             mIsVideo = true;
             RadioButton selectedButton = findViewById(R.id.cinemagraph_save_format_mp4);
             selectedButton.setChecked(true);
@@ -314,7 +314,7 @@ public class CinemagraphMaskActivity extends Activity implements
             int settingsValue = SettingsManager.get(SettingsManager.CINEMAGRAPH_FILE_FORMAT).getValue();
             // The setting is written only when the selection actually differs from the stored
             // value.
-            int newValue = (mIsVideo == true) ? 1 : 0;
+            int newValue = mIsVideo ? SettingsManager.CINEMAGRAPH_FILE_FORMAT_MP4 : SettingsManager.CINEMAGRAPH_FILE_FORMAT_GIF;
             if (settingsValue != newValue)
                 SettingsManager.set(SettingsManager.CINEMAGRAPH_FILE_FORMAT, newValue);
         });
