@@ -229,7 +229,7 @@ public class MeasureKpi extends StateChangeListener implements
             // becomes "off"; FLASH adds 3 as "torch".
             mHdrSetting = temp == 2 ? "auto" : (temp == 1 ? "on" : "off");
             temp = SettingsManager.get(SettingsManager.FLASH).getValue();
-            mFlashSetting = temp == 2 ? "auto" : (temp == 1 ? "on" : (temp == 3 ? "torch" : "off"));
+            mFlashSetting = temp == SettingsManager.FLASH_AUTO ? "auto" : (temp == SettingsManager.FLASH_ON ? "on" : (temp == SettingsManager.FLASH_TORCH ? "torch" : "off"));
             mTtfSetting = SettingsManager.get(SettingsManager.DTFE).getValue();
             mFrontCamera = SettingsManager.isCurrentFrontCamera();
             // The mode id compared depends on which camera is current.
