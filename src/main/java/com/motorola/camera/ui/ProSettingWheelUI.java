@@ -606,7 +606,7 @@ public class ProSettingWheelUI extends AbstractComponent
 
         int minGap = -mMarkDegree + mStartGap / 2;
         if (maxFocus != null){
-            if (currentFocusMode == 1) {
+            if (currentFocusMode == SettingsManager.FOCUS_MODE_MANUAL) {
                 float interval = 2 * mMarkDegree - mStartGap;
                 // Inverse of updateMF's manual zone. Focus 5.0 with maxFocus 10, mMarkDegree 60
                 // and mStartGap 20 gives 5 * 100 / 10 - 60 + 20 = +10 degrees. A focus value of 0
@@ -1092,7 +1092,7 @@ public class ProSettingWheelUI extends AbstractComponent
         // startDegree to +mMarkDegree, focus falls linearly from maxFocus to 0.
         if (isContainsConFocusMode()) {
             if (currentProgress != -mMarkDegree && currentProgress >= startDegree) {
-                SettingsManager.set(SettingsManager.FOCUS_MODE, 1);
+                SettingsManager.set(SettingsManager.FOCUS_MODE, SettingsManager.FOCUS_MODE_MANUAL);
                 float interval = 2 * mMarkDegree - mStartGap;
                 tmpProgress = currentProgress + mMarkDegree - mStartGap;
                 // With mMarkDegree 60, mStartGap 20 and maxFocus 10: progress 10 gives tmpProgress
@@ -1107,7 +1107,7 @@ public class ProSettingWheelUI extends AbstractComponent
                         (Integer)currentFocusMode.getDefaultValue());
             } else {
                 mValue = maxFocus;
-                SettingsManager.set(SettingsManager.FOCUS_MODE, 1);
+                SettingsManager.set(SettingsManager.FOCUS_MODE, SettingsManager.FOCUS_MODE_MANUAL);
             }
         } else {
             // Without continuous autofocus the wheel position is ignored and only the focus mode
