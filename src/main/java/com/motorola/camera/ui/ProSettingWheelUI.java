@@ -1304,8 +1304,8 @@ public class ProSettingWheelUI extends AbstractComponent
                     SettingsManager.Key key = SettingsManager.FLASH;
                     Setting currentFlashSetting = SettingsManager.get(key);
                     int flashSetting = (int) currentFlashSetting.getValue();
-                    if (flashSetting == 1 || flashSetting == 2) {
-                        SettingsManager.set(key, 0);
+                    if (flashSetting == SettingsManager.FLASH_ON || flashSetting == SettingsManager.FLASH_AUTO) {
+                        SettingsManager.set(key, SettingsManager.FLASH_OFF);
                     }
                 }
                 break;
