@@ -345,23 +345,23 @@ public class ShutterButtonTexture extends Texture {
                 final Trigger captureTrigger;
                 final Bundle b= new Bundle();
                 switch (mMode) {
-                    case 0:
-                    case 2:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 9:
-                    case 12:
-                    case 14:
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 19:
-                    case 23:
-                    case 24:
-                    case 25:
-                    case 27:
+                    case SettingsManager.MODE_PHOTO:
+                    case SettingsManager.MODE_PANORAMA:
+                    case SettingsManager.MODE_PHOTO_PRO:
+                    case SettingsManager.MODE_PHOTO_ULTRA_WIDE:
+                    case SettingsManager.MODE_PHOTO_DEPTH:
+                    case SettingsManager.MODE_PHOTO_MONO:
+                    case SettingsManager.MODE_LENOVO_SELFIE:
+                    case SettingsManager.MODE_SELECT_COLOR:
+                    case SettingsManager.MODE_TEXT:
+                    case SettingsManager.MODE_PHOTO_SEGMENTATION:
+                    case SettingsManager.MODE_PHOTO_LOWLIGHT:
+                    case SettingsManager.MODE_SINGLE_BOKEH:
+                    case SettingsManager.MODE_CINEMAGRAPH:
+                    case SettingsManager.MODE_PHOTO_FILTER:
+                    case SettingsManager.MODE_SUPER_NIGHT:
+                    case SettingsManager.MODE_PHOTO_MACRO:
+                    case SettingsManager.MODE_PHOTO_MACRO_PRO:
                         b.putLong("ON_DOWN", downTime);
                         b.putLong("ON_UP", upTime);
                         b.putSerializable("CAPTURE_TRIGGER", Trigger.TriggerType.SHUTTER_BTN);
@@ -374,14 +374,15 @@ public class ShutterButtonTexture extends Texture {
                         }
                         captureTrigger= new Trigger(Trigger.Event.SHUTTER_BUTTON_CLICKED, b);
                         break;
-                    case 1:
-                    case 3:
-                    case 8:
-                    case 13:
-                    case 26:
+                    case SettingsManager.MODE_VIDEO:
+                    case SettingsManager.MODE_VIDEO_SLOW_MO:
+                    case SettingsManager.MODE_VIDEO_MONO:
+                    case SettingsManager.MODE_VIDEO_TIMELAPSE:
+                    case SettingsManager.MODE_VIDEO_MACRO:
                         // From a video-type mode the photo button switches mode instead of
-                        // capturing: mode 8 goes to 7, every other mode in this group to 0.
-                        b.putInt("MODE", mMode == 8 ? 7 : 0);
+                        // capturing: MODE_VIDEO_MONO goes to MODE_PHOTO_MONO, every other mode in this
+                        // group to MODE_PHOTO.
+                        b.putInt("MODE", mMode == SettingsManager.MODE_VIDEO_MONO ? SettingsManager.MODE_PHOTO_MONO : SettingsManager.MODE_PHOTO);
                         captureTrigger = new Trigger(Trigger.Event.SWITCH_MODE, b);
                         break;
                     // Modes in neither list produce no trigger.
@@ -455,32 +456,32 @@ public class ShutterButtonTexture extends Texture {
                 final Trigger captureTrigger;
                 final Bundle b = new Bundle();
                 switch (mMode) {
-                    case 0:
-                    case 2:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 9:
-                    case 12:
-                    case 14:
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 23:
-                    case 25:
-                    case 27:
-                        // From a photo-type mode the video button switches mode: 7 goes to 8, the
-                        // rest to 1. Modes 19 and 24 are absent from both groups and produce no
-                        // trigger.
-                        b.putInt("MODE", mMode == 7 ? 8 : 1);
+                    case SettingsManager.MODE_PHOTO:
+                    case SettingsManager.MODE_PANORAMA:
+                    case SettingsManager.MODE_PHOTO_PRO:
+                    case SettingsManager.MODE_PHOTO_ULTRA_WIDE:
+                    case SettingsManager.MODE_PHOTO_DEPTH:
+                    case SettingsManager.MODE_PHOTO_MONO:
+                    case SettingsManager.MODE_LENOVO_SELFIE:
+                    case SettingsManager.MODE_SELECT_COLOR:
+                    case SettingsManager.MODE_TEXT:
+                    case SettingsManager.MODE_PHOTO_SEGMENTATION:
+                    case SettingsManager.MODE_PHOTO_LOWLIGHT:
+                    case SettingsManager.MODE_SINGLE_BOKEH:
+                    case SettingsManager.MODE_PHOTO_FILTER:
+                    case SettingsManager.MODE_PHOTO_MACRO:
+                    case SettingsManager.MODE_PHOTO_MACRO_PRO:
+                        // From a photo-type mode the video button switches mode: MODE_PHOTO_MONO
+                        // goes to MODE_VIDEO_MONO, the rest to MODE_VIDEO. MODE_CINEMAGRAPH and
+                        // MODE_SUPER_NIGHT are absent from both groups and produce no trigger.
+                        b.putInt("MODE", mMode == SettingsManager.MODE_PHOTO_MONO ? SettingsManager.MODE_VIDEO_MONO : SettingsManager.MODE_VIDEO);
                         captureTrigger = new Trigger(Trigger.Event.SWITCH_MODE, b);
                         break;
-                    case 1:
-                    case 3:
-                    case 8:
-                    case 13:
-                    case 26:
+                    case SettingsManager.MODE_VIDEO:
+                    case SettingsManager.MODE_VIDEO_SLOW_MO:
+                    case SettingsManager.MODE_VIDEO_MONO:
+                    case SettingsManager.MODE_VIDEO_TIMELAPSE:
+                    case SettingsManager.MODE_VIDEO_MACRO:
                         b.putLong("ON_DOWN", downTime);
                         b.putLong("ON_UP", upTime);
                         b.putSerializable("CAPTURE_TRIGGER", Trigger.TriggerType.SHUTTER_BTN);
@@ -510,34 +511,34 @@ public class ShutterButtonTexture extends Texture {
         // Modes not listed keep the current button state and images; the layout and long-click
         // setup below still run.
         switch (mode) {
-            case 0:
-            case 2:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 9:
-            case 12:
-            case 16:
-            case 17:
-            case 18:
-            case 23:
-            case 24:
-            case 25:
-            case 27:
+            case SettingsManager.MODE_PHOTO:
+            case SettingsManager.MODE_PANORAMA:
+            case SettingsManager.MODE_PHOTO_PRO:
+            case SettingsManager.MODE_PHOTO_ULTRA_WIDE:
+            case SettingsManager.MODE_PHOTO_DEPTH:
+            case SettingsManager.MODE_PHOTO_MONO:
+            case SettingsManager.MODE_LENOVO_SELFIE:
+            case SettingsManager.MODE_SELECT_COLOR:
+            case SettingsManager.MODE_PHOTO_SEGMENTATION:
+            case SettingsManager.MODE_PHOTO_LOWLIGHT:
+            case SettingsManager.MODE_SINGLE_BOKEH:
+            case SettingsManager.MODE_PHOTO_FILTER:
+            case SettingsManager.MODE_SUPER_NIGHT:
+            case SettingsManager.MODE_PHOTO_MACRO:
+            case SettingsManager.MODE_PHOTO_MACRO_PRO:
                 setupPhotoState();
                 break;
-            case 1:
-            case 3:
-            case 8:
-            case 13:
-            case 26:
+            case SettingsManager.MODE_VIDEO:
+            case SettingsManager.MODE_VIDEO_SLOW_MO:
+            case SettingsManager.MODE_VIDEO_MONO:
+            case SettingsManager.MODE_VIDEO_TIMELAPSE:
+            case SettingsManager.MODE_VIDEO_MACRO:
                 setupVideoState();
                 break;
-            case 14:
+            case SettingsManager.MODE_TEXT:
                 setupTextState();
                 break;
-            case 19:
+            case SettingsManager.MODE_CINEMAGRAPH:
                 setupCinemagraphState();
                 break;
         }
@@ -748,31 +749,31 @@ public class ShutterButtonTexture extends Texture {
         }
         // Modes not listed show neither button and leave this texture's visibility unchanged.
         switch (mMode){
-            case 0:
-            case 2:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 9:
-            case 12:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 23:
-            case 24:
-            case 25:
-            case 27:
+            case SettingsManager.MODE_PHOTO:
+            case SettingsManager.MODE_PANORAMA:
+            case SettingsManager.MODE_PHOTO_PRO:
+            case SettingsManager.MODE_PHOTO_ULTRA_WIDE:
+            case SettingsManager.MODE_PHOTO_DEPTH:
+            case SettingsManager.MODE_PHOTO_MONO:
+            case SettingsManager.MODE_LENOVO_SELFIE:
+            case SettingsManager.MODE_SELECT_COLOR:
+            case SettingsManager.MODE_TEXT:
+            case SettingsManager.MODE_PHOTO_SEGMENTATION:
+            case SettingsManager.MODE_PHOTO_LOWLIGHT:
+            case SettingsManager.MODE_SINGLE_BOKEH:
+            case SettingsManager.MODE_CINEMAGRAPH:
+            case SettingsManager.MODE_PHOTO_FILTER:
+            case SettingsManager.MODE_SUPER_NIGHT:
+            case SettingsManager.MODE_PHOTO_MACRO:
+            case SettingsManager.MODE_PHOTO_MACRO_PRO:
                 setVisibility(true);
                 mCaptureTexture.animateShow();
                 break;
-            case 1:
-            case 3:
-            case 8:
-            case 13:
-            case 26:
+            case SettingsManager.MODE_VIDEO:
+            case SettingsManager.MODE_VIDEO_SLOW_MO:
+            case SettingsManager.MODE_VIDEO_MONO:
+            case SettingsManager.MODE_VIDEO_TIMELAPSE:
+            case SettingsManager.MODE_VIDEO_MACRO:
                 setVisibility(true);
                 mVideoTexture.animateShow();
                 break;
@@ -1027,34 +1028,34 @@ public class ShutterButtonTexture extends Texture {
         }
         BUTTON_STATE buttonState = BUTTON_STATE.PHOTO;
         switch (mode) {
-            case 0:
-            case 2:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 9:
-            case 12:
-            case 16:
-            case 17:
-            case 18:
-            case 23:
-            case 24:
-            case 25:
-            case 27:
+            case SettingsManager.MODE_PHOTO:
+            case SettingsManager.MODE_PANORAMA:
+            case SettingsManager.MODE_PHOTO_PRO:
+            case SettingsManager.MODE_PHOTO_ULTRA_WIDE:
+            case SettingsManager.MODE_PHOTO_DEPTH:
+            case SettingsManager.MODE_PHOTO_MONO:
+            case SettingsManager.MODE_LENOVO_SELFIE:
+            case SettingsManager.MODE_SELECT_COLOR:
+            case SettingsManager.MODE_PHOTO_SEGMENTATION:
+            case SettingsManager.MODE_PHOTO_LOWLIGHT:
+            case SettingsManager.MODE_SINGLE_BOKEH:
+            case SettingsManager.MODE_PHOTO_FILTER:
+            case SettingsManager.MODE_SUPER_NIGHT:
+            case SettingsManager.MODE_PHOTO_MACRO:
+            case SettingsManager.MODE_PHOTO_MACRO_PRO:
                 buttonState = BUTTON_STATE.PHOTO;
                 break;
-            case 1:
-            case 3:
-            case 8:
-            case 13:
-            case 26:
+            case SettingsManager.MODE_VIDEO:
+            case SettingsManager.MODE_VIDEO_SLOW_MO:
+            case SettingsManager.MODE_VIDEO_MONO:
+            case SettingsManager.MODE_VIDEO_TIMELAPSE:
+            case SettingsManager.MODE_VIDEO_MACRO:
                 buttonState = BUTTON_STATE.VIDEO;
                 break;
-            case 14:
+            case SettingsManager.MODE_TEXT:
                 buttonState = BUTTON_STATE.TEXT;
                 break;
-            case 19:
+            case SettingsManager.MODE_CINEMAGRAPH:
                 buttonState = BUTTON_STATE.CINEMAGRAPH;
                 break;
             default:
