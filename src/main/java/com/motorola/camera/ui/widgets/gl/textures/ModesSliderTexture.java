@@ -224,28 +224,28 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
             // In the first-mode tutorial the photo and video buttons stay clickable.
             setClickable(false);
             int targetMode = mSliderPos.equals(SLIDER_MIDDLE) ? SettingsHelper
-                    .getMiddleMode() : 1;
+                    .getMiddleMode() : SettingsManager.MODE_VIDEO;
             Trigger.DragDirection direction = Trigger.DragDirection.RIGHT;
             ModeChangeHelper.switchMode(mRenderer, targetMode,
                     SettingsHelper.formatMacroMode(SettingsHelper.getMenuMode()), direction);
         } else if (btn.equals(mMenuBtn) && !mMenuBtn.isSelected()) {
             setClickable(false);
             int menuMode = mSliderPos.equals(SLIDER_MIDDLE) ? SettingsHelper
-                    .getMiddleMode() : 1;
+                    .getMiddleMode() : SettingsManager.MODE_VIDEO;
             ModeChangeHelper.switchMode(mRenderer, menuMode,
-                    1000, Trigger.DragDirection.RIGHT);
+                    SettingsManager.MODE_OTHER, Trigger.DragDirection.RIGHT);
         } else if (btn.equals(mPhotoBtn) && !mSliderPos.equals(SLIDER_MIDDLE)) {
             if (!isFtm) {
                 setClickable(false);
             }
             final int currentMode = mSliderPos.equals(SLIDER_LEFT) ? SettingsHelper
-                    .getMenuMode() : 1;
+                    .getMenuMode() : SettingsManager.MODE_VIDEO;
             Trigger.DragDirection dir = mSliderPos.equals(SLIDER_LEFT) ? Trigger.DragDirection.LEFT
                     : Trigger.DragDirection.RIGHT;
             // The middle mode is used only when the current camera allows it; otherwise the target
-            // is 0.
+            // is MODE_PHOTO.
             int targetMode = modes.contains(SettingsHelper.getMiddleMode()) ? SettingsHelper
-                    .getMiddleMode() : 0;
+                    .getMiddleMode() : SettingsManager.MODE_PHOTO;
             ModeChangeHelper.switchMode(mRenderer, currentMode, targetMode,
                     dir);
         } else if (btn.equals(mVideoBtn) && !mSliderPos.equals(SLIDER_RIGHT)) {
@@ -256,7 +256,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
             final int currentMode = mSliderPos.equals(SLIDER_MIDDLE) ? SettingsHelper
                     .getMiddleMode() : SettingsHelper.getMenuMode();
             ModeChangeHelper.switchMode(mRenderer, currentMode,
-                    1, dir);
+                    SettingsManager.MODE_VIDEO, dir);
         }
     }
 
@@ -276,7 +276,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
             if (mSliderPos != null) {
                 mSlider.setPostTranslation(mSliderPos);
             }
-            updateText(1);
+            updateText(SettingsManager.MODE_VIDEO);
         } else if (SettingsHelper.isServiceMode() || SettingsHelper.isInstaPrintLaunch()) {
             mPhotoBtn.setSelected(true);
             if (mSliderPos != null) {
@@ -285,7 +285,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
             if (mSliderPos != null) {
                 mSlider.setPostTranslation(mSliderPos);
             }
-            updateText(0);
+            updateText(SettingsManager.MODE_PHOTO);
         } else {
             // This returns early, so the slider moves to the left page without the label update
             // and setDirty of the normal path.
@@ -301,14 +301,14 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
                 return;
             }
 
-            // Coming from mode 1000 forces MODE_MENU to 1000 and hides the mode button without
-            // moving the slider.
-            if (oldMode == 1000) {
-                if (menuMode != 1000) {
+            // Coming from MODE_OTHER forces MODE_MENU to MODE_OTHER and hides the mode button
+            // without moving the slider.
+            if (oldMode == SettingsManager.MODE_OTHER) {
+                if (menuMode != SettingsManager.MODE_OTHER) {
                     SettingsManager.set(SettingsManager.MODE_MENU,
-                            1000);
+                            SettingsManager.MODE_OTHER);
                 }
-                updateModeBtn(1000);
+                updateModeBtn(SettingsManager.MODE_OTHER);
                 return;
             }
 
@@ -320,9 +320,9 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
                 }
                 updateText(currentMode);
             } else if (SettingsHelper.isMiddlePageMode(currentMode)) {
-                // Mode 0 with the slider still on the left is animated back instead of snapped,
-                // and returns before the snap below.
-                if (currentMode == 0
+                // MODE_PHOTO with the slider still on the left is animated back instead of
+                // snapped, and returns before the snap below.
+                if (currentMode == SettingsManager.MODE_PHOTO
                         && mSliderPos.x == SLIDER_LEFT.x) {
                     // slider still sits on the left page: move it back to the middle
                     animateMoveSlider(currentMode, true, false);
@@ -563,7 +563,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
                         Vector3F start = new Vector3F(begin);
                         mModeText.setPostTranslation(start.x, endValue, start.z);
                         mCameraText.setPostTranslation(cameraTextX, cameraTextY, start.z);
-                        boolean isVisibility = (mode != 1000) && isShow
+                        boolean isVisibility = (mode != SettingsManager.MODE_OTHER) && isShow
                                 && !mCameraText.isVisible();
                         mModeText.setVisibility(isVisibility);
                     }
@@ -601,9 +601,9 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
         animation.startAnimation(mModeText, mDisplayOrientation);
         mAnimationTracker.addAnimation(animation, ANIM_TEXT);
 
-        // Mode 1000 never shows the label; the hide animation is queued with a delay of two
+        // MODE_OTHER never shows the label; the hide animation is queued with a delay of two
         // periods.
-        if (mode == 1000) {
+        if (mode == SettingsManager.MODE_OTHER) {
             animateHideModeText(2);
         }
     }
@@ -683,7 +683,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
             mSliderPos.x = SLIDER_MIDDLE.x;
         }
 
-        if (targetMode != 1000) {
+        if (targetMode != SettingsManager.MODE_OTHER) {
             updateText(targetMode);
         }
         selectedAll(false);
@@ -765,9 +765,9 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
     }
 
     public void updateModeBtn(int mode) {
-        // With mode 1000 the mode button hides and the menu button shifts one cell width to fill
+        // With MODE_OTHER the mode button hides and the menu button shifts one cell width to fill
         // its place; any other mode resets both offsets.
-        if (mode == 1000) {
+        if (mode == SettingsManager.MODE_OTHER) {
             mModeBtn.setVisibility(false);
             mMenuBtn.moveCell(SLIDER_OFFSET_X * mDensity, 0);
             mSlider.setDirty();
@@ -827,16 +827,16 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
                 int strId = modeTitles.get(i);
                 String str = CameraApp.getInstance().getString(strId);
                 // Some modes show the label of another mode.
-                if (modes.get(i) == 2
+                if (modes.get(i) == SettingsManager.MODE_PANORAMA
                         && SettingsManager.isCurrentFrontCamera()) {
                     str = CameraApp.getInstance().getString(
-                            modeSetting.getString(9));
-                } else if (modes.get(i) == 4) {
+                            modeSetting.getString(SettingsManager.MODE_LENOVO_SELFIE));
+                } else if (modes.get(i) == SettingsManager.MODE_PHOTO_PRO) {
                     str = CameraApp.getInstance().getString(
-                            modeSetting.getString(0));
-                } else if (modes.get(i) == 27) {
+                            modeSetting.getString(SettingsManager.MODE_PHOTO));
+                } else if (modes.get(i) == SettingsManager.MODE_PHOTO_MACRO_PRO) {
                     str = CameraApp.getInstance().getString(
-                            modeSetting.getString(25));
+                            modeSetting.getString(SettingsManager.MODE_PHOTO_MACRO));
                 }
                 // The text is set only when it changes, so an equal label is not set again.
                 if (mModeText.getText() == null || !mModeText.getText().equals(str)) {
