@@ -504,15 +504,15 @@ public class ModeMenuTexture extends Texture {
             }
             // This runs on every call, even for cached cells, so switching between the front and
             // back camera updates this mode's label and icons.
-            if (allowedValues.get(i) == 2) {
+            if (allowedValues.get(i) == SettingsManager.MODE_PANORAMA) {
                 BitmapTextCell item = mModesItemCache.get(allowedValues.get(i));
                 if (SettingsManager.isCurrentFrontCamera()) {
-                    // On the front camera this mode uses the text and icons of mode 9.
+                    // On the front camera this mode uses the text and icons of MODE_LENOVO_SELFIE.
                     CharSequence text = CameraApp.getInstance().getString(
-                            modeSetting.getString(9));
+                            modeSetting.getString(SettingsManager.MODE_LENOVO_SELFIE));
                     item.setText(text.toString());
-                    item.setResources(modeSetting.getIcon(9),
-                            modeSetting.getSelectedIcon(9));
+                    item.setResources(modeSetting.getIcon(SettingsManager.MODE_LENOVO_SELFIE),
+                            modeSetting.getSelectedIcon(SettingsManager.MODE_LENOVO_SELFIE));
                 } else {
                     CharSequence text = CameraApp.getInstance()
                             .getString(allowedTextTypes.get(i));
@@ -546,8 +546,8 @@ public class ModeMenuTexture extends Texture {
     }
 
     private boolean isModeLimited(int mode) {
-        // Only mode 19 can be limited; every other mode returns false.
-        if (mode == 19) {
+        // Only MODE_CINEMAGRAPH can be limited; every other mode returns false.
+        if (mode == SettingsManager.MODE_CINEMAGRAPH) {
             return FeatureLimiter.isFeatureLimited(FeatureLimiter.FeatureType.CINEMAGRAPH);
         }
         return false;
@@ -562,33 +562,33 @@ public class ModeMenuTexture extends Texture {
                 .supports(AppFeatures.Feature.SHOW_FILTER_DOT)) {
             boolean needShowfilterDot = (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_PHOTO_FILTER).getValue();
             if (needShowfilterDot) {
-                modesToShowDots.add(23);
+                modesToShowDots.add(SettingsManager.MODE_PHOTO_FILTER);
             }
         }
         if (CameraApp.getInstance().getAppFeatures()
                 .supports(AppFeatures.Feature.SHOW_AR_STICKERS_DOT)) {
             boolean needShowStickersDot = (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_AR_STICKERS).getValue();
             if (needShowStickersDot) {
-                modesToShowDots.add(22);
+                modesToShowDots.add(SettingsManager.MODE_AR_STICKERS);
             }
         }
         if (CameraApp.getInstance().getAppFeatures()
                 .supports(AppFeatures.Feature.SHOW_SUPER_NIGHT_DOT)) {
             boolean needShowSuperNightDot = (boolean)SettingsManager.get(SettingsManager.FIRST_SUPER_NIGHT).getValue();
             if (needShowSuperNightDot) {
-                modesToShowDots.add(24);
+                modesToShowDots.add(SettingsManager.MODE_SUPER_NIGHT);
             }
         }
         if (CameraApp.getInstance().getAppFeatures()
                 .supports(AppFeatures.Feature.SHOW_RELIGHTING_DOT)) {
             boolean needShowSingleBokehPhotoMode = (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO).getValue();
             if (needShowSingleBokehPhotoMode) {
-               modesToShowDots.add(18);
+               modesToShowDots.add(SettingsManager.MODE_SINGLE_BOKEH);
             }
             boolean needShowDepthMode = (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO).getValue();
 
             if (needShowDepthMode) {
-                modesToShowDots.add(6);
+                modesToShowDots.add(SettingsManager.MODE_PHOTO_DEPTH);
             }
         }
     }
