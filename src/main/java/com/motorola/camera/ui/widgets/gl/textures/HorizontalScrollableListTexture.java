@@ -173,7 +173,7 @@ public class HorizontalScrollableListTexture extends ScrollableListTexture {
     public boolean updateScrollBarVisibility() {
         float alpha = mScrollbar.getAlpha();
         // Alpha is forced back to 0.7, since a fade or clearScrollBar may have lowered it.
-        if (Math.abs(alpha - 0.7f) > EPSION_ALPHA) {
+        if (Math.abs(alpha - 0.7f) > EPSILON_ALPHA) {
         	mScrollbar.setAlpha(0.7f);
         }
         boolean vis = mScrollbar.isVisible();

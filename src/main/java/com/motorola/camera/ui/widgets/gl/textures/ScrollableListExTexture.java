@@ -301,9 +301,9 @@ public class ScrollableListExTexture extends ScrollableListTexture
 	    	// Only set the alpha when it differs from the desired one
 	    	final float desired_alpha = 0.7f;
 	        float currentAlpha = mScrollbar.getAlpha();
-	        // Alpha is set only when it is more than EPSION_ALPHA away from 0.7, so that redraws
+	        // Alpha is set only when it is more than EPSILON_ALPHA away from 0.7, so that redraws
 	        // are not forced for tiny differences.
-	        if (Math.abs(currentAlpha - desired_alpha) > EPSION_ALPHA)
+	        if (Math.abs(currentAlpha - desired_alpha) > EPSILON_ALPHA)
 	        {
 		        mScrollbar.setAlpha(desired_alpha);
 	        }

@@ -44,7 +44,7 @@ public class ScrollableListTexture extends ListTexture {
      * Tolerance of one float step around ALPHA, so an alpha equal to ALPHA is not treated as
      * changed by someone else.
      */
-    protected static final float EPSION_ALPHA = Math.ulp(ALPHA);
+    protected static final float EPSILON_ALPHA = Math.ulp(ALPHA);
     protected static final float WIDTH = 3;
     protected static final float FLING_MIN_VELOCITY = 1.0f;
 
@@ -504,7 +504,7 @@ public class ScrollableListTexture extends ListTexture {
     protected boolean updateScrollBarVisibility() {
         final float scrollBarAlpha = mScrollbar.getAlpha();
         // check if the alpha has been set by someone other than this
-        if (Math.abs(scrollBarAlpha - ALPHA) > EPSION_ALPHA) {
+        if (Math.abs(scrollBarAlpha - ALPHA) > EPSILON_ALPHA) {
             // An alpha changed elsewhere, such as 0 after a fade, is reset to ALPHA.
             mScrollbar.setAlpha(ALPHA);
         }
