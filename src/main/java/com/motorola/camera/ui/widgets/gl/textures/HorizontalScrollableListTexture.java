@@ -173,8 +173,8 @@ public class HorizontalScrollableListTexture extends ScrollableListTexture {
     public boolean updateScrollBarVisibility() {
         float alpha = mScrollbar.getAlpha();
         // Alpha is forced back to 0.7, since a fade or clearScrollBar may have lowered it.
-        if (Math.abs(alpha - 0.7f) > EPSILON_ALPHA) {
-        	mScrollbar.setAlpha(0.7f);
+        if (Math.abs(alpha - ALPHA) > EPSILON_ALPHA) {
+        	mScrollbar.setAlpha(ALPHA);
         }
         boolean vis = mScrollbar.isVisible();
         boolean scrollVis;

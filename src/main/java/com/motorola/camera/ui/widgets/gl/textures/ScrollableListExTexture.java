@@ -299,7 +299,7 @@ public class ScrollableListExTexture extends ScrollableListTexture
 		else
 		{
 	    	// Only set the alpha when it differs from the desired one
-	    	final float desired_alpha = 0.7f;
+	    	final float desired_alpha = ALPHA;
 	        float currentAlpha = mScrollbar.getAlpha();
 	        // Alpha is set only when it is more than EPSILON_ALPHA away from 0.7, so that redraws
 	        // are not forced for tiny differences.
