@@ -123,12 +123,12 @@ public class DepthOverlayTexture extends Texture {
             // shadow is 1920 - 420 = 1500, so the size is 1500/1920 ≈ 0.78.
             float scaleFactor = Math.max(mViewSize.width, mViewSize.height);
 
-            float outterShadowRadius = scaleFactor - (
+            float outerShadowRadius = scaleFactor - (
                     (mViewSize.width / 2.0f) - (40 * mDensity));
 
             mOuterShadowTexture.setSize(
-                    outterShadowRadius/scaleFactor,
-                    outterShadowRadius/scaleFactor);
+                    outerShadowRadius/scaleFactor,
+                    outerShadowRadius/scaleFactor);
             mOuterShadowTexture.setPreScale(scaleFactor, scaleFactor, 1);
 
             float radius = (mViewSize.width / 2.0f) - (40 * mDensity);
