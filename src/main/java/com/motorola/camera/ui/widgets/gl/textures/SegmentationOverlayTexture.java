@@ -96,11 +96,11 @@ public class SegmentationOverlayTexture extends Texture {
         // outter shadow circle
         float outerShadowRadius = Math.max(mViewSize.width, mViewSize.height);
         float circleRadius = mViewSize.width / 2f - MARGIN * mDensity;
-        float outterShadowWidth = outerShadowRadius - circleRadius;
+        float outerShadowWidth = outerShadowRadius - circleRadius;
         // Border width is a fraction of the radius because setPreScale applies the radius.
         // Example: (1920 - 420) / 1920 ≈ 0.78, so the shadow fills from the guide circle out past
         // the view edges.
-        mOuterShadowTexture.setBorderWidth(outterShadowWidth / outerShadowRadius);
+        mOuterShadowTexture.setBorderWidth(outerShadowWidth / outerShadowRadius);
         mOuterShadowTexture.setPreScale(outerShadowRadius, outerShadowRadius, 1f);
         // guide circle
         circleRadius = mViewSize.width / 2f - MARGIN * mDensity;
