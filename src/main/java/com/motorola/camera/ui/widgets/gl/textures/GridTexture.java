@@ -237,14 +237,14 @@ public class GridTexture extends Texture {
 
         float horiHalf = mRect.width()/2;
         // The centre lines fall exactly where createGrid(2) would put them.
-        float veriHalf = getHeight(mRect)/2;
+        float vertHalf = getHeight(mRect)/2;
         // Horizontal center line
         LineTexture hori1 = new LineTexture(mRenderer, mColor);
         hori1.loadTexture();
         hori1.setLineWidth(mLineWidth);
         hori1.setAlpha(mAlpha);
-        Vector3F from = new Vector3F(mRect.left + mPadding, mRect.top - veriHalf, 0);
-        Vector3F to = new Vector3F(mRect.right - mPadding, mRect.top - veriHalf, 0);
+        Vector3F from = new Vector3F(mRect.left + mPadding, mRect.top - vertHalf, 0);
+        Vector3F to = new Vector3F(mRect.right - mPadding, mRect.top - vertHalf, 0);
         hori1.setVerts(from, to);
         list.add(hori1);
 
