@@ -247,9 +247,9 @@ public class BitmapTexture extends BatchDrawTexture
     }
 
     @Override
-    public void setDisplayOrientation (int displayOrietationInDegrees)
+    public void setDisplayOrientation (int displayOrientationInDegrees)
     {
-        super.setDisplayOrientation(displayOrietationInDegrees);
+        super.setDisplayOrientation(displayOrientationInDegrees);
         setViewScale();
     }
 
