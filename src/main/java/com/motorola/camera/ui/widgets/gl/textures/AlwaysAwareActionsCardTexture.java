@@ -470,10 +470,10 @@ public class AlwaysAwareActionsCardTexture extends Texture {
      * Drags scroll the grid only when its content is wider than the space it has on screen.
      */
     protected void onDrag(final boolean isTidbit,
-            final PointF currentOnScreenPoint, final PointF relativeMovemement) {
+            final PointF currentOnScreenPoint, final PointF relativeMovement) {
         // Only drag the grid when its content is larger than its on-screen size
         if (mGrid.getOnScreenSize().x < mGrid.getLayoutSize().x) {
-            mGrid.onDrag(isTidbit, currentOnScreenPoint, relativeMovemement, null, 0, 0, true);
+            mGrid.onDrag(isTidbit, currentOnScreenPoint, relativeMovement, null, 0, 0, true);
         }
     }
 }
