@@ -288,7 +288,7 @@ public class PanoMiniPreviewGuideTexture extends Texture {
      * @param data the thumbnail bitmap, may be null
      */
     public void update(int state, int orientation, Bitmap data, float x, float y, float normalbandwidth,
-                       float normalbandlenght, float top_crop_fraction,
+                       float normalbandlength, float top_crop_fraction,
                        float crop_fraction_v, boolean clearTranslate, boolean pause,
                        float width, float height, boolean guideTextVisible) {
         // The order matters: textures are placed first, then the guide text is set, and only then
@@ -296,7 +296,7 @@ public class PanoMiniPreviewGuideTexture extends Texture {
         // orientation argument (0..3, sweep direction) feeds the "state" switch of placeTextures;
         // width becomes the completion size and height the thumbnail extent. resetTexturePosition
         // must have stored a view size first, since mViewSize is dereferenced.
-        placeTextures(orientation, x, y, normalbandwidth, normalbandlenght, crop_fraction_v, data, clearTranslate, pause, width,  height);
+        placeTextures(orientation, x, y, normalbandwidth, normalbandlength, crop_fraction_v, data, clearTranslate, pause, width,  height);
         setGuideText(state, guideTextVisible);
         checkCaptureComplete(orientation, width, top_crop_fraction, crop_fraction_v, height);
         setGuideTextPos(orientation, height);
