@@ -524,8 +524,8 @@ public class SettingsListToggleElement extends SettingsListElement {
         @Override
         public void onPermissionRequestResult(Map<String, Boolean> permResults) {
             // The stored value follows the grant, so a denial leaves geotagging off.
-            boolean locationPermissonGranted = permResults.get("android.permission.ACCESS_FINE_LOCATION");
-            SettingsManager.set(mSetting, locationPermissonGranted);
+            boolean locationPermissionGranted = permResults.get("android.permission.ACCESS_FINE_LOCATION");
+            SettingsManager.set(mSetting, locationPermissionGranted);
             dispatchViaHandler(new Trigger(Event.PERMISSION_RESULTS));
         }
     }
