@@ -65,8 +65,8 @@ public class SettingsListCategoryElement extends SettingsListElement {
             mIconTex.setPostTranslation(mIsRTL ? mViewSize.width / 2f - 28f * mDensity
                     : -mViewSize.width / 2f + 28f * mDensity, 0, 0);
         }
-        float offstetFromCenter = mDensity * 1f / 2;
-        mSeparator.setPostScale(mViewSize.width / 2f, Util.clamp(offstetFromCenter, 1.5f, offstetFromCenter), 1);
+        float offsetFromCenter = mDensity * 1f / 2;
+        mSeparator.setPostScale(mViewSize.width / 2f, Util.clamp(offsetFromCenter, 1.5f, offsetFromCenter), 1);
         // The separator is pinned to the row's top edge: its centre sits half its own height below
         // the top.
         mSeparator.setPostTranslation(0,
