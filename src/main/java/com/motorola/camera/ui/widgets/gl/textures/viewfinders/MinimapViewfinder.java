@@ -349,7 +349,7 @@ public class MinimapViewfinder extends Base360Viewfinder {
     public void onViewfinderTooltipShow() {
         // The animation runs from the current offset to one full turn past it. Because setScroll
         // wraps with fract, both ends show the same view, so RESTART repeats without a jump.
-        float initialOffest = mScrollOffset;
+        float initialOffset = mScrollOffset;
         GeneralAnimation textAnimation = new GeneralAnimation(new GeneralAnimation.GeneralAnimationCallback() {
 
             @Override
@@ -377,7 +377,7 @@ public class MinimapViewfinder extends Base360Viewfinder {
                 mRenderer.requestRenderWhenDirty(mComponent);
             }
 
-        }, TOOLTIP_ANIM_DURATION, initialOffest, initialOffest + TOOLTIP_ANIM_OFFSET,
+        }, TOOLTIP_ANIM_DURATION, initialOffset, initialOffset + TOOLTIP_ANIM_OFFSET,
                 Animation.RepeatMode.RESTART, -1);
         textAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         textAnimation.startAnimation(this, mDisplayOrientation);
