@@ -256,7 +256,7 @@ public class BlurPreviewTexture extends Texture
 
             onDrawPreviewFbo(previewTexture, mPreviewOffScreen);
 
-            int inputTexture = mPreviewOffScreen.getRenderTexure();
+            int inputTexture = mPreviewOffScreen.getRenderTexture();
 
             // Each pass reads the previous output. Even indices blur vertically and odd ones
             // horizontally, with the texel step taken from the target size.
@@ -266,7 +266,7 @@ public class BlurPreviewTexture extends Texture
                 boolean isHorizontal = (index % 2 == 1);
                 onDrawBlurFbo(offScreenTexture, inputTexture, isHorizontal,
                         offScreenTexture.getSize().x, offScreenTexture.getSize().y);
-                inputTexture = offScreenTexture.getRenderTexure();
+                inputTexture = offScreenTexture.getRenderTexture();
             }
         }
     }

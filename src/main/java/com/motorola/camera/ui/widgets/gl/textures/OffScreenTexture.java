@@ -121,7 +121,7 @@ public class OffScreenTexture extends Texture {
      *
      * @return int
      */
-    public int getRenderTexure() {
+    public int getRenderTexture() {
         return mRenderTex;
     }
 
