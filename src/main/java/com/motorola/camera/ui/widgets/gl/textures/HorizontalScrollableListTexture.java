@@ -224,14 +224,14 @@ public class HorizontalScrollableListTexture extends ScrollableListTexture {
         };
 
         @Override
-        public void onDragEnd(float avgVelociy) {
+        public void onDragEnd(float avgVelocity) {
             if (Util.VERBOSE) {
-                Log.v(TAG, "onDragEnd avgVelociy " + avgVelociy);
+                Log.v(TAG, "onDragEnd avgVelociy " + avgVelocity);
             }
 
             // Velocities of magnitude 1 or less end the drag without a fling.
-            if (Math.abs(avgVelociy) > 1) {
-                animateScroll(avgVelociy);
+            if (Math.abs(avgVelocity) > 1) {
+                animateScroll(avgVelocity);
             }
         }
 
