@@ -435,9 +435,9 @@ public class EnvFdbkTexture extends Texture implements Notifier.Listener, Settin
     }
 
     private double getCurrentNowMA() {
-        BatteryManager mBatterMng = (BatteryManager)CameraApp.getInstance().getSystemService(Context
+        BatteryManager batteryManager = (BatteryManager)CameraApp.getInstance().getSystemService(Context
                 .BATTERY_SERVICE);
-        Integer current =  mBatterMng.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+        Integer current =  batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
         //Optimized moving average calculation
         mBatteryNow = 0.99*mBatteryNow + 0.01*(current / 1000.0);
         return mBatteryNow;
