@@ -437,7 +437,7 @@ public class EnvFdbkTexture extends Texture implements Notifier.Listener, Settin
     private double getCurrentNowMA() {
         BatteryManager batteryManager = (BatteryManager)CameraApp.getInstance().getSystemService(Context
                 .BATTERY_SERVICE);
-        Integer current =  batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+        int current =  batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
         //Optimized moving average calculation
         mBatteryNow = 0.99*mBatteryNow + 0.01*(current / 1000.0);
         return mBatteryNow;
