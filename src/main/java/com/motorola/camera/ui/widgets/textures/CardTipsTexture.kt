@@ -44,12 +44,12 @@ class CardTipsTexture(
          * Resolved once, on first use of the companion, from CameraApp.sInstance, which must
          * already be set.
          */
-        val BACKGROUNG_COLOR = CameraApp.sInstance.getColor(R.color.settings_list_background)
+        val BACKGROUND_COLOR = CameraApp.sInstance.getColor(R.color.settings_list_background)
         val PRIMARY_COLOR = CameraApp.sInstance.getColor(R.color.app_theme)
         val WHITE_COLOR = CameraApp.sInstance.getColor(R.color.white)
     }
 
-    private val background = RoundedRectangleTexture(mRenderer, BACKGROUNG_COLOR, false, 0.02f)
+    private val background = RoundedRectangleTexture(mRenderer, BACKGROUND_COLOR, false, 0.02f)
 
     /**
      * TextTextures
