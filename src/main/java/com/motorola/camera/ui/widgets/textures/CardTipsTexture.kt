@@ -217,16 +217,16 @@ class CardTipsTexture(
 
         // The button is shown and clickable only when a setting exists and is currently off; its
         // value must be a Boolean.
-        var isSettinsONON = false
+        var isSettingOff = false
         setting?.let{
             SettingsManager.get(it).let{ setting->
-                isSettinsONON = (setting.mValue as Boolean).not()
+                isSettingOff = (setting.mValue as Boolean).not()
             }
         }
 
         settingButtonTex.run {
-            setVisibility(isSettinsONON)
-            isClickable = isSettinsONON
+            setVisibility(isSettingOff)
+            isClickable = isSettingOff
         }
     }
 }
