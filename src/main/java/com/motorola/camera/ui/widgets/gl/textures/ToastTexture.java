@@ -22,7 +22,7 @@ public class ToastTexture extends TextTexture {
     public iGlComponent mComponent;
     public AnimationTracker mAnimationTracker = new AnimationTracker();
 
-    public RoundedRectangleTexture mBackgroudTexture;
+    public RoundedRectangleTexture mBackgroundTexture;
 
     public boolean mLoaded = false;
 
@@ -41,7 +41,7 @@ public class ToastTexture extends TextTexture {
         mDensity = ((PreviewSurfaceView.SurfaceTextureRenderer) renderer).getSurfaceDensity();
 
         // An alpha of 102 out of 255 gives a black panel at about 40% opacity behind the text.
-        mBackgroudTexture = new RoundedRectangleTexture(renderer, Color.argb(102, 0, 0, 0), false,
+        mBackgroundTexture = new RoundedRectangleTexture(renderer, Color.argb(102, 0, 0, 0), false,
                 4);
     }
 
@@ -51,7 +51,7 @@ public class ToastTexture extends TextTexture {
      */
     @Override
     public synchronized void loadTexture() {
-        mBackgroudTexture.loadTexture();
+        mBackgroundTexture.loadTexture();
         super.loadTexture();
         setTypeface(SANS_SERIF);
         setTextAlign(mTextAlign);
@@ -69,14 +69,14 @@ public class ToastTexture extends TextTexture {
     @Override
     public void onDraw(float[] viewMatrix, float[] projectionMatrix) {
         // The background is drawn first so the text renders on top of it.
-        mBackgroudTexture.onDraw(viewMatrix, projectionMatrix);
+        mBackgroundTexture.onDraw(viewMatrix, projectionMatrix);
         super.onDraw(viewMatrix, projectionMatrix);
     }
 
     @Override
     public void onDrawFbo(float[] viewMatrix, float[] projectionMatrix) {
         // Only the background takes part in the FBO pass; the text is not drawn here.
-        mBackgroudTexture.onDrawFbo(viewMatrix, projectionMatrix);
+        mBackgroundTexture.onDrawFbo(viewMatrix, projectionMatrix);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ToastTexture extends TextTexture {
         Point textSize = getLayoutSize(mValue);
         int panelWidth = textSize.y;
         int maxTextWidth = (int) mWordWidth > mMaxTextWidth ? mMaxTextWidth : (int) mWordWidth;
-        mBackgroudTexture.setPostScale(maxTextWidth / 2f + 20 * mDensity, panelWidth / 2f + 10 * mDensity,
+        mBackgroundTexture.setPostScale(maxTextWidth / 2f + 20 * mDensity, panelWidth / 2f + 10 * mDensity,
                 1);
     }
 
@@ -106,7 +106,7 @@ public class ToastTexture extends TextTexture {
     public synchronized void setAlpha(float alpha) {
         super.setAlpha(alpha);
         //Pass along the alpha to animate the texture's fade
-        mBackgroudTexture.setAlpha(alpha);
+        mBackgroundTexture.setAlpha(alpha);
     }
 
     @Override
@@ -114,13 +114,13 @@ public class ToastTexture extends TextTexture {
         mDisplayOrientation = degrees;
         setViewScale();
         setPreRotation((float) degrees, 0, 0, 1);
-        mBackgroudTexture.setPostRotation(degrees, 0, 0, 1);
+        mBackgroundTexture.setPostRotation(degrees, 0, 0, 1);
     }
 
     @Override
     public void setPostTranslation(float x, float y, float z) {
         // Text and background get the same post translation so the panel stays under the text.
-        mBackgroudTexture.setTranslation(Translations.POST_TRANSLATE, new Vector3F(x, y, z));
+        mBackgroundTexture.setTranslation(Translations.POST_TRANSLATE, new Vector3F(x, y, z));
         setTranslation(Translations.POST_TRANSLATE, new Vector3F(x, y, z));
     }
 
@@ -141,7 +141,7 @@ public class ToastTexture extends TextTexture {
     @Override
     public synchronized void setVisibility(boolean visible) {
         super.setVisibility(visible);
-        mBackgroudTexture.setVisibility(visible);
+        mBackgroundTexture.setVisibility(visible);
     }
 
     /*
@@ -150,7 +150,7 @@ public class ToastTexture extends TextTexture {
      */
     @Override
     public void unloadTexture() {
-        mBackgroudTexture.unloadTexture();
+        mBackgroundTexture.unloadTexture();
         super.unloadTexture();
     }
 
