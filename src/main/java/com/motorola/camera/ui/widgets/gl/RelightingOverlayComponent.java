@@ -335,7 +335,7 @@ public class RelightingOverlayComponent extends iGlComponent
                 // too dark: shown as a toast instead of the text
                 mTextTexture.setVisibility(false);
                 // The overlay still switches to OTHER while the text stays hidden.
-                mOverlayTexture.updateStaus(RelightingOverlayTexture.Status.OTHER);
+                mOverlayTexture.updateStatus(RelightingOverlayTexture.Status.OTHER);
                 Notifier.getInstance().postNotify(Notifier.TYPE.SHOW_TOAST,
                         CameraApp.getInstance().getString(R.string.warning_too_dark));
                 break;
@@ -345,14 +345,14 @@ public class RelightingOverlayComponent extends iGlComponent
                         .warning_relighting_obj_too_far));
                 // Text is shown only while idle; otherwise it is stored for the next idle entry.
                 mTextTexture.setVisibility(mShowText);
-                mOverlayTexture.updateStaus(RelightingOverlayTexture.Status.OTHER);
+                mOverlayTexture.updateStatus(RelightingOverlayTexture.Status.OTHER);
                 break;
             case 7:
                 mTextTexture.setTextColor(COLOR_INVALID_SCENES);
                 mTextTexture.setText(CameraApp.getInstance().getString(R.string
                         .warning_no_face_detected));
                 mTextTexture.setVisibility(mShowText);
-                mOverlayTexture.updateStaus(RelightingOverlayTexture.Status.OTHER);
+                mOverlayTexture.updateStatus(RelightingOverlayTexture.Status.OTHER);
                 break;
             case 0:
                 // valid scene for relighting
@@ -365,13 +365,13 @@ public class RelightingOverlayComponent extends iGlComponent
                     mTextTexture.setText(null);
                     mTextTexture.setVisibility(false);
                 }
-                mOverlayTexture.updateStaus(RelightingOverlayTexture.Status.PERFECT);
+                mOverlayTexture.updateStatus(RelightingOverlayTexture.Status.PERFECT);
                 break;
             // Any status not listed above hides both the text and the overlay.
             default:
                 mTextTexture.setTextColor(COLOR_INVALID_SCENES);
                 mTextTexture.setVisibility(false);
-                mOverlayTexture.updateStaus(RelightingOverlayTexture.Status.OTHER);
+                mOverlayTexture.updateStatus(RelightingOverlayTexture.Status.OTHER);
                 mOverlayTexture.setVisibility(false);
                 break;
         }

@@ -85,7 +85,7 @@ public class RelightingOverlayTexture extends Texture {
     mGuideCircleTexture.setPreScale(radius, radius, 1.0f);
   }
 
-  public void updateStaus(Status pStatus) {
+  public void updateStatus(Status pStatus) {
     // Only PERFECT uses the theme colour; every other status shares the guide colour.
     switch (pStatus) {
       case PERFECT:
