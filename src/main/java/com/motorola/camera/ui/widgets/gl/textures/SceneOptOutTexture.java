@@ -168,7 +168,7 @@ public class SceneOptOutTexture extends Texture {
         // PILL_WIDTH at state 1. For example, at density 2 and state 0.5 the height is 96, the
         // full width is 688, and this width is 96 + 592 * 0.5 = 392.
         float backgroundWidth2 = backgroundHeight + ((backgroundWidth - backgroundHeight) * this.mPillState);
-        float toogleWidth = TOGGLE_WIDTH * this.mDensity;
+        float toggleWidth = TOGGLE_WIDTH * this.mDensity;
         float titleWidth = TITLE_TEXT_LINE_WIDTH * this.mDensity;
         // This shift keeps the pill's start edge pinned while it grows. In the example, translate
         // = (688 - 392) / 2 = 148, so the LTR left edge sits at -148 - 196 = -344, which is half
@@ -182,12 +182,12 @@ public class SceneOptOutTexture extends Texture {
             // In RTL the whole layout is mirrored, and the toggle art is turned half a circle so
             // it points the other way.
             this.mToggleBitmap.setPreRotation(RTL_TOGGLE_ROTATE, 0.0f, 0.0f, 1.0f);
-            this.mToggleBitmap.setTranslation(((-backgroundWidth2) / 2.0f) + padding + (toogleWidth / 2.0f) + translate, 0.0f, 0.0f);
+            this.mToggleBitmap.setTranslation(((-backgroundWidth2) / 2.0f) + padding + (toggleWidth / 2.0f) + translate, 0.0f, 0.0f);
         } else {
             this.mBackgroundTexture.setTranslation(-translate, 0.0f, 0.0f);
             this.mSceneDetectTexture.setTranslation((((-backgroundWidth2) / 2.0f) + (backgroundHeight / 2.0f)) - translate, 0.0f, 0.0f);
             this.mTitleTexture.setTranslation((((-backgroundWidth2) / 2.0f) + backgroundHeight + paddingTitle) + (titleWidth / 2.0f) - translate, 0.0f, 0.0f);
-            this.mToggleBitmap.setTranslation(((backgroundWidth2 / 2.0f) - padding) - (toogleWidth / 2.0f) - translate, 0.0f, 0.0f);
+            this.mToggleBitmap.setTranslation(((backgroundWidth2 / 2.0f) - padding) - (toggleWidth / 2.0f) - translate, 0.0f, 0.0f);
         }
         // At state 0 only the scene detect button is shown; the background, title and toggle
         // appear as soon as the pill opens at all.
