@@ -167,27 +167,27 @@ public class SceneOptOutTexture extends Texture {
         // The pill width interpolates from a circle (height by height) at state 0 to the full
         // PILL_WIDTH at state 1. For example, at density 2 and state 0.5 the height is 96, the
         // full width is 688, and this width is 96 + 592 * 0.5 = 392.
-        float backgroundWidth2 = backgroundHeight + ((backgroundWidth - backgroundHeight) * this.mPillState);
+        float currentBackgroundWidth = backgroundHeight + ((backgroundWidth - backgroundHeight) * this.mPillState);
         float toggleWidth = TOGGLE_WIDTH * this.mDensity;
         float titleWidth = TITLE_TEXT_LINE_WIDTH * this.mDensity;
         // This shift keeps the pill's start edge pinned while it grows. In the example, translate
         // = (688 - 392) / 2 = 148, so the LTR left edge sits at -148 - 196 = -344, which is half
         // the full width, for every state.
-        float translate = (backgroundWidth - backgroundWidth2) / 2.0f;
-        this.mBackgroundTexture.setScale(backgroundWidth2 / 2.0f, (PILL_HEIGHT * this.mDensity) / 2.0f, 1.0f);
+        float translate = (backgroundWidth - currentBackgroundWidth) / 2.0f;
+        this.mBackgroundTexture.setScale(currentBackgroundWidth / 2.0f, (PILL_HEIGHT * this.mDensity) / 2.0f, 1.0f);
         if (CameraApp.getInstance().isRtlLayout()) {
             this.mBackgroundTexture.setTranslation(translate, 0.0f, 0.0f);
-            this.mSceneDetectTexture.setTranslation((backgroundWidth2 / 2.0f) - (backgroundHeight / 2.0f) + translate, 0.0f, 0.0f);
-            this.mTitleTexture.setTranslation((((backgroundWidth2 / 2.0f) - backgroundHeight) - paddingTitle) - (titleWidth / 2.0f) + translate, 0.0f, 0.0f);
+            this.mSceneDetectTexture.setTranslation((currentBackgroundWidth / 2.0f) - (backgroundHeight / 2.0f) + translate, 0.0f, 0.0f);
+            this.mTitleTexture.setTranslation((((currentBackgroundWidth / 2.0f) - backgroundHeight) - paddingTitle) - (titleWidth / 2.0f) + translate, 0.0f, 0.0f);
             // In RTL the whole layout is mirrored, and the toggle art is turned half a circle so
             // it points the other way.
             this.mToggleBitmap.setPreRotation(RTL_TOGGLE_ROTATE, 0.0f, 0.0f, 1.0f);
-            this.mToggleBitmap.setTranslation(((-backgroundWidth2) / 2.0f) + padding + (toggleWidth / 2.0f) + translate, 0.0f, 0.0f);
+            this.mToggleBitmap.setTranslation(((-currentBackgroundWidth) / 2.0f) + padding + (toggleWidth / 2.0f) + translate, 0.0f, 0.0f);
         } else {
             this.mBackgroundTexture.setTranslation(-translate, 0.0f, 0.0f);
-            this.mSceneDetectTexture.setTranslation((((-backgroundWidth2) / 2.0f) + (backgroundHeight / 2.0f)) - translate, 0.0f, 0.0f);
-            this.mTitleTexture.setTranslation((((-backgroundWidth2) / 2.0f) + backgroundHeight + paddingTitle) + (titleWidth / 2.0f) - translate, 0.0f, 0.0f);
-            this.mToggleBitmap.setTranslation(((backgroundWidth2 / 2.0f) - padding) - (toggleWidth / 2.0f) - translate, 0.0f, 0.0f);
+            this.mSceneDetectTexture.setTranslation((((-currentBackgroundWidth) / 2.0f) + (backgroundHeight / 2.0f)) - translate, 0.0f, 0.0f);
+            this.mTitleTexture.setTranslation((((-currentBackgroundWidth) / 2.0f) + backgroundHeight + paddingTitle) + (titleWidth / 2.0f) - translate, 0.0f, 0.0f);
+            this.mToggleBitmap.setTranslation(((currentBackgroundWidth / 2.0f) - padding) - (toggleWidth / 2.0f) - translate, 0.0f, 0.0f);
         }
         // At state 0 only the scene detect button is shown; the background, title and toggle
         // appear as soon as the pill opens at all.
