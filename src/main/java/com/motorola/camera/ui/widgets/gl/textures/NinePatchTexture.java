@@ -48,13 +48,13 @@ public class NinePatchTexture extends ResourceTexture {
 
     private boolean mLoaded;
 
-    public NinePatchTexture(iRenderer renderer1) {
+    public NinePatchTexture(iRenderer renderer) {
         // Starts with resource -1 and an empty expandable region.
-        this(renderer1, -1, new Region());
+        this(renderer, -1, new Region());
     }
 
-    public NinePatchTexture(iRenderer renderer1, int resourceId, Region expandableRegion) {
-        super(renderer1);
+    public NinePatchTexture(iRenderer renderer, int resourceId, Region expandableRegion) {
+        super(renderer);
 
         mExpandableRegion = expandableRegion;
         mContentSize = new PointF();
