@@ -84,10 +84,10 @@ public class ProSideBarTexture extends Texture {
      * @param host the render target and source for renderer callbacks.
      * @param mode number of side buttons that are drawn.
      */
-    public ProSideBarTexture(iTextureManager textureManager, iRenderer host, iGlComponent host1, int mode) {
+    public ProSideBarTexture(iTextureManager textureManager, iRenderer host, iGlComponent component, int mode) {
         super(host);
         mTextureManager = textureManager;
-        mProSideBar = (ProSideBar)host1;
+        mProSideBar = (ProSideBar)component;
         
         // The background
         int[] colors = new int[] {
