@@ -80,11 +80,11 @@ public class RoundTextTexture extends TextTexture {
         Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint();
-        Paint paint2 = new Paint();
+        Paint borderPaint = new Paint();
 
         paint.setAntiAlias(true);
-        paint2.setAntiAlias(true);
-        paint2.setDither(true);
+        borderPaint.setAntiAlias(true);
+        borderPaint.setDither(true);
         paint.setColor(mBColor);
 
         RectF rect = new RectF();
@@ -101,12 +101,12 @@ public class RoundTextTexture extends TextTexture {
         rect.bottom -= 2;
         rect.right -= 2;
 
-        paint2.setColor(this.mBorderColor);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeWidth(mBorderWidth);
-        paint2.setStrokeCap(Paint.Cap.ROUND);
-        paint2.setStrokeJoin(Paint.Join.ROUND);
-        canvas.drawRoundRect(rect, mRadius, mRadius, paint2);
+        borderPaint.setColor(this.mBorderColor);
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(mBorderWidth);
+        borderPaint.setStrokeCap(Paint.Cap.ROUND);
+        borderPaint.setStrokeJoin(Paint.Join.ROUND);
+        canvas.drawRoundRect(rect, mRadius, mRadius, borderPaint);
 
         // This reduces to the layout width: a 116-wide bitmap with a 100-wide layout gives 116 -
         // 16 = 100.
