@@ -553,7 +553,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
 
         // The animation runs from 0 to delay + 1 over 260 ms per unit. With delay 2 it lasts 780
         // ms, values below 2 are skipped, and 2 to 3 becomes alpha and line scale 0 to 1.
-        final float endValue2 = delay + 1.0f;
+        final float animationEnd = delay + 1.0f;
         Animation animation = new GeneralAnimation(
                 new GeneralAnimation.GeneralAnimationCallback() {
 
@@ -595,7 +595,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
                         mCameraText.setAlpha(1.0f);
                         mTopLine.setScale(1.0f, 1.0f, 0.0f);
                     }
-                }, 260L * (delay + 1), 0, endValue2,
+                }, 260L * (delay + 1), 0, animationEnd,
                 Animation.RepeatMode.RESTART, 0);
         animation.setInterpolator(new LinearInterpolator());
         animation.startAnimation(mModeText, mDisplayOrientation);
@@ -615,7 +615,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
 
         final Vector3F begin = mTopLine.getPostTranslation();
         final float endValue = SLIDER_MOVE * mDensity;
-        final float endValue2 = delay + 1.0f;
+        final float animationEnd = delay + 1.0f;
         Animation animation = new GeneralAnimation(
                 new GeneralAnimation.GeneralAnimationCallback() {
 
@@ -651,7 +651,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
                             mCameraText.setAlpha(0f);
                         }
                     }
-                }, 260L * (delay + 1), 0, endValue2,
+                }, 260L * (delay + 1), 0, animationEnd,
                 Animation.RepeatMode.RESTART, 0);
         animation.setInterpolator(new LinearInterpolator());
         animation.startAnimation(mTopLine, mDisplayOrientation);
