@@ -365,8 +365,8 @@ public class ProSideBarTexture extends Texture {
                         if (SettingsHelper.isKelvinSupported()) {
                             mSideButtons[i].mSideItemTex.setHasText(true);
                             
-                            int mKelvin = ((Integer) SettingsManager.get(
-                                    SettingsManager.WHITE_BALANCE_KELVIN).getValue()).intValue();
+                            int mKelvin = SettingsManager.get(
+                                    SettingsManager.WHITE_BALANCE_KELVIN).getValue();
                                     
                             str = getWBItemString(mKelvin);
                             
@@ -374,8 +374,8 @@ public class ProSideBarTexture extends Texture {
                             // A white balance value of 1 shows the auto label as text. Any other
                             // value shows the mode's drawable.
                             if (1 == 
-                                    ((Integer) SettingsManager.get(
-                                            SettingsManager.WHITE_BALANCE).getValue()).intValue()) {
+                                    SettingsManager.get(
+                                            SettingsManager.WHITE_BALANCE).getValue()) {
                                 str = CameraApp.getInstance().getString(R.string.pro_side_bar_auto);
                                 mSideButtons[i].mSideItemTex.setHasText(true);
                             } else {
@@ -422,8 +422,8 @@ public class ProSideBarTexture extends Texture {
         String mIso = null;
         
         if (1 == 
-                ((Integer) SettingsManager.get(
-                        SettingsManager.WHITE_BALANCE).getValue()).intValue()) {
+                SettingsManager.get(
+                        SettingsManager.WHITE_BALANCE).getValue()) {
         	
             mIso = String.format(
                     app.getString(R.string.pro_side_bar_wb_value), 
@@ -449,16 +449,16 @@ public class ProSideBarTexture extends Texture {
         // not in the list leaves the result null.
         int index = vals.indexOf(setting.getValue());
         if (index > -1) {
-            string = CameraApp.getInstance().getResources().getString(strRes.get(index).intValue());
+            string = CameraApp.getInstance().getResources().getString(strRes.get(index));
         }
         
         return string;
     }
     
     private String getExposureCompStringFromSetting() {
-        Setting compSetting = (Setting) SettingsManager.get(SettingsManager.AE_COMPENSATION);
-        Rational mCompStep = (Rational) SettingsManager.getCameraCharacteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-        int index = ((Integer) compSetting.getValue()).intValue();       
+        Setting compSetting = SettingsManager.get(SettingsManager.AE_COMPENSATION);
+        Rational mCompStep = SettingsManager.getCameraCharacteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        int index = (Integer) compSetting.getValue();       
         
         // Offset = index times step, rounded to two decimals. Index 2 with step 1/3 gives 0.67.
         // Index 3 gives "1.0", and index 0 gives "0.0".
@@ -466,25 +466,25 @@ public class ProSideBarTexture extends Texture {
     }
     
     private int getWhiteBalanceDrawableFromSetting() {
-        Setting setting = (Setting) SettingsManager.get(SettingsManager.WHITE_BALANCE);
+        Setting setting = SettingsManager.get(SettingsManager.WHITE_BALANCE);
         int string = setting.getSetMediaForValue(setting.getValue()).mString;
         return string;
     }
     
     private String getManualFocusStringFromSetting() {
-        Setting fSetting = (Setting) SettingsManager.get(SettingsManager.FOCUS_MODE);
-        Setting mfSetting = (Setting) SettingsManager.get(SettingsManager.MANUAL_FOCUS);
-        Float pos = (Float) SettingsManager.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+        Setting fSetting = SettingsManager.get(SettingsManager.FOCUS_MODE);
+        Setting mfSetting = SettingsManager.get(SettingsManager.MANUAL_FOCUS);
+        Float pos = SettingsManager.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
         float max = 0;
         max = (null == pos) ? 0 : pos.floatValue();
         
-        int fVal = ((Integer) fSetting.getValue()).intValue();
-        float mfVal = ((Float) mfSetting.getValue()).floatValue();
+        int fVal = (Integer) fSetting.getValue();
+        float mfVal = (Float) mfSetting.getValue();
         String mIso = "";
         
         // The default focus mode shows the auto label, mode 1 shows a manual label, and any other
         // mode leaves the string empty.
-        if (((Integer) fSetting.getDefaultValue()).intValue() == fVal) {
+        if ((Integer) fSetting.getDefaultValue() == fVal) {
         	
             mIso = CameraApp.getInstance().getString(R.string.pro_side_bar_auto);
         } else if (1 == fVal) {
