@@ -3,6 +3,7 @@ package com.motorola.camera.ui.widgets.gl.textures;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
 import android.opengl.Matrix;
 import android.util.Rational;
 import android.view.MotionEvent;
@@ -371,9 +372,9 @@ public class ProSideBarTexture extends Texture {
                             str = getWBItemString(mKelvin);
                             
                         } else {
-                            // A white balance value of 1 shows the auto label as text. Any other
-                            // value shows the mode's drawable.
-                            if (1 == 
+                            // A white balance of CONTROL_AWB_MODE_AUTO shows the auto label as
+                            // text. Any other value shows the mode's drawable.
+                            if (CaptureRequest.CONTROL_AWB_MODE_AUTO == 
                                     SettingsManager.get(
                                             SettingsManager.WHITE_BALANCE).getValue()) {
                                 str = CameraApp.getInstance().getString(R.string.pro_side_bar_auto);
@@ -421,7 +422,7 @@ public class ProSideBarTexture extends Texture {
         CameraApp app = CameraApp.getInstance();
         String mIso = null;
         
-        if (1 == 
+        if (CaptureRequest.CONTROL_AWB_MODE_AUTO == 
                 SettingsManager.get(
                         SettingsManager.WHITE_BALANCE).getValue()) {
         	
@@ -482,12 +483,12 @@ public class ProSideBarTexture extends Texture {
         float mfVal = (Float) mfSetting.getValue();
         String mIso = "";
         
-        // The default focus mode shows the auto label, mode 1 shows a manual label, and any other
-        // mode leaves the string empty.
+        // The default focus mode shows the auto label, FOCUS_MODE_MANUAL shows a manual label, and
+        // any other mode leaves the string empty.
         if ((Integer) fSetting.getDefaultValue() == fVal) {
         	
             mIso = CameraApp.getInstance().getString(R.string.pro_side_bar_auto);
-        } else if (1 == fVal) {
+        } else if (SettingsManager.FOCUS_MODE_MANUAL == fVal) {
         	
             // With no minimum focus distance reported, max is 0, so a focus value of 0 matches
             // this branch first and shows the start flag, not the max flag.
