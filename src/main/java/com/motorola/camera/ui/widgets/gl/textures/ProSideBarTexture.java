@@ -366,10 +366,10 @@ public class ProSideBarTexture extends Texture {
                         if (SettingsHelper.isKelvinSupported()) {
                             mSideButtons[i].mSideItemTex.setHasText(true);
                             
-                            int mKelvin = SettingsManager.get(
+                            int kelvin = SettingsManager.get(
                                     SettingsManager.WHITE_BALANCE_KELVIN).getValue();
                                     
-                            str = getWBItemString(mKelvin);
+                            str = getWBItemString(kelvin);
                             
                         } else {
                             // A white balance of CONTROL_AWB_MODE_AUTO shows the auto label as
@@ -420,25 +420,25 @@ public class ProSideBarTexture extends Texture {
     
     private String getWBItemString(int kelvin) {
         CameraApp app = CameraApp.getInstance();
-        String mIso = null;
+        String wbString = null;
         
         if (CaptureRequest.CONTROL_AWB_MODE_AUTO == 
                 SettingsManager.get(
                         SettingsManager.WHITE_BALANCE).getValue()) {
         	
-            mIso = String.format(
+            wbString = String.format(
                     app.getString(R.string.pro_side_bar_wb_value), 
                     app.getString(R.string.pro_side_bar_auto),                                
                         Util.formatKelvin(kelvin));
         } else {
         	
-            mIso = String.format(
+            wbString = String.format(
                     app.getString(R.string.pro_side_bar_wb_value), 
                     app.getString(R.string.pro_side_bar_mf_m_flag),
                     Util.formatKelvin(kelvin));
                       
         }
-        return mIso;
+        return wbString;
     }
     
     private String getText(SettingsManager.Key k) {
@@ -458,12 +458,12 @@ public class ProSideBarTexture extends Texture {
     
     private String getExposureCompStringFromSetting() {
         Setting compSetting = SettingsManager.get(SettingsManager.AE_COMPENSATION);
-        Rational mCompStep = SettingsManager.getCameraCharacteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        Rational compStep = SettingsManager.getCameraCharacteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
         int index = (Integer) compSetting.getValue();       
         
         // Offset = index times step, rounded to two decimals. Index 2 with step 1/3 gives 0.67.
         // Index 3 gives "1.0", and index 0 gives "0.0".
-        return String.valueOf((Math.round((index * mCompStep.floatValue()) * 100.0) / 100.0));
+        return String.valueOf((Math.round((index * compStep.floatValue()) * 100.0) / 100.0));
     }
     
     private int getWhiteBalanceDrawableFromSetting() {
@@ -481,30 +481,30 @@ public class ProSideBarTexture extends Texture {
         
         int fVal = (Integer) fSetting.getValue();
         float mfVal = (Float) mfSetting.getValue();
-        String mIso = "";
+        String focusString = "";
         
         // The default focus mode shows the auto label, FOCUS_MODE_MANUAL shows a manual label, and
         // any other mode leaves the string empty.
         if ((Integer) fSetting.getDefaultValue() == fVal) {
         	
-            mIso = CameraApp.getInstance().getString(R.string.pro_side_bar_auto);
+            focusString = CameraApp.getInstance().getString(R.string.pro_side_bar_auto);
         } else if (SettingsManager.FOCUS_MODE_MANUAL == fVal) {
         	
             // With no minimum focus distance reported, max is 0, so a focus value of 0 matches
             // this branch first and shows the start flag, not the max flag.
             if (max == mfVal) {
             	
-                mIso = CameraApp.getInstance().getString(R.string.pro_side_bar_mf_start_flag);
+                focusString = CameraApp.getInstance().getString(R.string.pro_side_bar_mf_start_flag);
             } else if (0 == mfVal) {
             	
-                mIso = CameraApp.getInstance().getString(R.string.pro_side_bar_mf_max_flag);
+                focusString = CameraApp.getInstance().getString(R.string.pro_side_bar_mf_max_flag);
             } else {
             	
-                mIso = CameraApp.getInstance().getString(R.string.pro_side_bar_mf_m_flag);
+                focusString = CameraApp.getInstance().getString(R.string.pro_side_bar_mf_m_flag);
             }
         }
         
-        return mIso;
+        return focusString;
     }
     
     public synchronized void setBackgroundColor(int color) {
