@@ -181,7 +181,7 @@ public class BlurPreviewTexture extends Texture
 
     private void setupFbo ()
     {
-        Size previewSize = (Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
+        Size previewSize = SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
 
         int width, height;
         if (mBlurArea != null)

@@ -175,7 +175,7 @@ public class BokehTexture extends PortraitTexture {
 
     @Override
     protected void updateSwitchButtonRes() {
-        String light = (String) SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue();
+        String light = SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue();
 
         mItemTextures.get(mItemTextures.size()-1).setResources(
                 RelightingUtil.getRelightingSprite(light),

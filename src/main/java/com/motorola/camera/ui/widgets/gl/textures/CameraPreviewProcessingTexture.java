@@ -408,7 +408,7 @@ public abstract class CameraPreviewProcessingTexture extends CameraPreviewTextur
     }
 
     private void setupFbo() {
-        Size targetDim = (Size)SettingsManager
+        Size targetDim = SettingsManager
                 .get(SettingsManager.PREVIEW_SIZE)
                 .getValue();
         float oneHalfHeight = targetDim.getHeight() / 2f;

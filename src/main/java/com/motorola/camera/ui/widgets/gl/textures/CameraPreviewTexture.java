@@ -486,7 +486,7 @@ public class CameraPreviewTexture extends Texture implements SurfaceTexture.OnFr
         }
 
         // The buffer size comes from the PREVIEW_SIZE setting, not from mPreviewSize.
-        Size previewSize = (Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
+        Size previewSize = SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
         if (Util.DEBUG) {
             Log.d(TAG, "initSurface " + previewSize + " for " + this);
         }

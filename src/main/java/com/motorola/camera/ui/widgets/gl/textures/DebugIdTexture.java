@@ -247,7 +247,7 @@ public class DebugIdTexture extends Texture {
 
         private void updateIdText() {
             if (this.mType == SettingsManager.CameraType.DEBUG_ID) {
-                this.mCameraId = (String) SettingsManager.get(
+                this.mCameraId = SettingsManager.get(
                         SettingsManager.DEBUG_CAMERA_ID).getValue();
             } else {
                 this.mCameraId = SettingsManager.convertToId(this.mType);

@@ -184,7 +184,7 @@ public class HistogramTexture extends BitmapTexture {
         background.setAlpha(102);
         canvas.drawRect(new RectF(0, 0, VIEW_WIDTH * mDensity, VIEW_WIDTH * mDensity), background);
 
-        boolean isRGB = (Boolean) SettingsManager.get(SettingsManager.HISTOGRAM_STYLE_RGB)
+        boolean isRGB = SettingsManager.get(SettingsManager.HISTOGRAM_STYLE_RGB)
                 .getValue();
         // In RGB mode the data holds three equal blocks, red then green then blue, each drawn as
         // its own curve; later channels paint over earlier ones.
@@ -263,7 +263,7 @@ public class HistogramTexture extends BitmapTexture {
         // to scale x values across the vertexes of one channel
         // pt.length would be 3x for RGB
         int range;
-        if ((Boolean) SettingsManager.get(SettingsManager.HISTOGRAM_STYLE_RGB).getValue())
+        if (SettingsManager.get(SettingsManager.HISTOGRAM_STYLE_RGB).getValue())
             range = pt.length / RGB.values().length;
         else
             range = pt.length;

@@ -204,11 +204,11 @@ public class HudTexture extends Texture{
 
 	private boolean isHudFeatureEnabled() {
 		// The unboxing cast throws NullPointerException if the setting value is null.
-		return (Boolean) SettingsManager.get(SettingsManager.APP_INFO).getValue();
+		return SettingsManager.get(SettingsManager.APP_INFO).getValue();
 	}
 
 	private boolean isMemoryStatsEnabled() {
-		return (Boolean) SettingsManager.get(SettingsManager.MEMORY_STATS).getValue();
+		return SettingsManager.get(SettingsManager.MEMORY_STATS).getValue();
 	}
 
 	private void resizeFbo(Point size){

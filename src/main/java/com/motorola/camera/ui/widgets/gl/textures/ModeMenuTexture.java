@@ -560,32 +560,32 @@ public class ModeMenuTexture extends Texture {
     private void updateFirstMode(List<Integer> modesToShowDots) {
         if (CameraApp.getInstance().getAppFeatures()
                 .supports(AppFeatures.Feature.SHOW_FILTER_DOT)) {
-            boolean needShowfilterDot = (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_PHOTO_FILTER).getValue();
+            boolean needShowfilterDot = SettingsManager.get(SettingsManager.FIRST_TIME_USE_PHOTO_FILTER).getValue();
             if (needShowfilterDot) {
                 modesToShowDots.add(SettingsManager.MODE_PHOTO_FILTER);
             }
         }
         if (CameraApp.getInstance().getAppFeatures()
                 .supports(AppFeatures.Feature.SHOW_AR_STICKERS_DOT)) {
-            boolean needShowStickersDot = (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_AR_STICKERS).getValue();
+            boolean needShowStickersDot = SettingsManager.get(SettingsManager.FIRST_TIME_USE_AR_STICKERS).getValue();
             if (needShowStickersDot) {
                 modesToShowDots.add(SettingsManager.MODE_AR_STICKERS);
             }
         }
         if (CameraApp.getInstance().getAppFeatures()
                 .supports(AppFeatures.Feature.SHOW_SUPER_NIGHT_DOT)) {
-            boolean needShowSuperNightDot = (boolean)SettingsManager.get(SettingsManager.FIRST_SUPER_NIGHT).getValue();
+            boolean needShowSuperNightDot = SettingsManager.get(SettingsManager.FIRST_SUPER_NIGHT).getValue();
             if (needShowSuperNightDot) {
                 modesToShowDots.add(SettingsManager.MODE_SUPER_NIGHT);
             }
         }
         if (CameraApp.getInstance().getAppFeatures()
                 .supports(AppFeatures.Feature.SHOW_RELIGHTING_DOT)) {
-            boolean needShowSingleBokehPhotoMode = (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO).getValue();
+            boolean needShowSingleBokehPhotoMode = SettingsManager.get(SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO).getValue();
             if (needShowSingleBokehPhotoMode) {
                modesToShowDots.add(SettingsManager.MODE_SINGLE_BOKEH);
             }
-            boolean needShowDepthMode = (boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO).getValue();
+            boolean needShowDepthMode = SettingsManager.get(SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO).getValue();
 
             if (needShowDepthMode) {
                 modesToShowDots.add(SettingsManager.MODE_PHOTO_DEPTH);

@@ -180,11 +180,11 @@ public class RelightingTexture extends PortraitTexture {
   @Override
   protected void updateSwitchButtonRes() {
     int strength;
-    // Both settings must hold Integer values, because of the casts.
+    // Both settings must hold Integer values.
     if (mBokehType == 6) {
-      strength = (Integer) SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
+      strength = SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
     } else {
-      strength = (Integer) SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue();
+      strength = SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue();
     }
 
     mItemTextures.get(0).setResources(RelightingUtil.getBokehSprite(strength),

@@ -163,7 +163,7 @@ public class RoiTexture extends Texture implements CurvedSliderTexture.SliderCal
     protected void onDrag(boolean active, PointF downWindowLocation, PointF windowLocation,
             Vector3F location, long downTimeMillis, long timeMillis, boolean isDragActive) {
         // Dragging is handled only for capture action 0 or while the ROI is active.
-        if (((Integer)SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue()
+        if ((SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue()
                 == 0) || mRoiActive) {
 
             if (active && !mActiveDrag && !mRoiActive) {

@@ -333,7 +333,7 @@ public abstract class SettingTopBarButtonTexture extends Texture
                          boolean returnCode = super.animationUpdate(viewMatrix);
 
                          // Keep the dot aligned with the texture until the first AI scene is detected
-                         if (!((Boolean)SettingsManager.get(SettingsManager.FIRST_TIME_AI_SCENE_DETECTED).getValue()))
+                         if (!SettingsManager.get(SettingsManager.FIRST_TIME_AI_SCENE_DETECTED).getValue())
                          {
                              rotateDot(textureToAnimate.getPreRotation());
                          }

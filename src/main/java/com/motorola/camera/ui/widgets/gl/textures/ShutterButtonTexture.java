@@ -368,7 +368,7 @@ public class ShutterButtonTexture extends Texture {
 
                         // Timer setting is in seconds and sent in milliseconds (3 becomes 3000);
                         // TIMER is left out of the bundle when the setting is 0.
-                        int timerSetting = (Integer) SettingsManager.get(SettingsManager.TIMER).getValue();
+                        int timerSetting = SettingsManager.get(SettingsManager.TIMER).getValue();
                         if (timerSetting != 0) {
                             b.putInt("TIMER", timerSetting * 1000);
                         }
@@ -426,7 +426,7 @@ public class ShutterButtonTexture extends Texture {
                 b.putBoolean("LONG_PRESS", longPress);
                 b.putLong("ON_DOWN", downTime);
                 b.putSerializable("CAPTURE_TRIGGER", Trigger.TriggerType.SHUTTER_BTN);
-                int timerSetting = (Integer) SettingsManager.get(SettingsManager.TIMER).getValue();
+                int timerSetting = SettingsManager.get(SettingsManager.TIMER).getValue();
                 if (timerSetting != 0) {
                     b.putInt("TIMER", timerSetting * 1000);
                 }
@@ -942,7 +942,7 @@ public class ShutterButtonTexture extends Texture {
             }
 
             // Getting the exposure time
-            Long exposure = (Long) SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue();
+            Long exposure = SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue();
             // Exposure time converted from nanoseconds to milliseconds
             final int exposureTime = (int) (exposure / (1000 * 1000));
 

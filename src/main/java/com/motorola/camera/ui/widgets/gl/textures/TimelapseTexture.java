@@ -325,7 +325,7 @@ public class TimelapseTexture extends Texture
         @Override
         public boolean isPressed() {
             float activeInterval =
-                    (Float) SettingsManager.get(SettingsManager.VIDEO_TIMELAPSE).getValue();
+                    SettingsManager.get(SettingsManager.VIDEO_TIMELAPSE).getValue();
             // Exact float equality holds only because onSingleTap stores this same constant. The
             // setting must hold a non-null Float, or the cast and unboxing throw.
             return activeInterval == mTimelapseValue;
@@ -342,7 +342,7 @@ public class TimelapseTexture extends Texture
         @Override
         protected void onSingleTap(PointF p, long downTime, long eventTime) {
             float activeInterval =
-                    (Float) SettingsManager.get(SettingsManager.VIDEO_TIMELAPSE).getValue();
+                    SettingsManager.get(SettingsManager.VIDEO_TIMELAPSE).getValue();
             // Tapping the button that is already active changes nothing and skips the setting
             // write.
             if (activeInterval == mTimelapseValue) {

@@ -102,7 +102,7 @@ public class UltraWideViewfinder extends ViewfinderTexture {
 
         // A facing value of 0 means front facing. The setting must hold an Integer or the cast
         // throws.
-        mFrontFacing = (((Integer) SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue())
+        mFrontFacing = (SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue()
                 == 0);
         mVerticesData = mFrontFacing ? VERTICES_DATA_FF : VERTICES_DATA_RF;
         mVbo = mRenderer.getVboManager().getCustomVbo(mVerticesData);
@@ -129,7 +129,7 @@ public class UltraWideViewfinder extends ViewfinderTexture {
                 1.0f);
 
         // Check if we use front facing camera
-        mFrontFacing = (((Integer) SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue())
+        mFrontFacing = (SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue()
                 == 0);
 
         // Change the texture used based on which camera we want to see
