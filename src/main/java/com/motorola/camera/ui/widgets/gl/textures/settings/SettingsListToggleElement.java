@@ -227,12 +227,12 @@ public class SettingsListToggleElement extends SettingsListElement {
             if (mSetting != null) {
                 if (SettingsManager.FRONT_MIRROR == mSetting) {
                     Notifier.getInstance().notify(Notifier.TYPE.SHOW_TOAST,
-                            Integer.valueOf(R.string.dialog_selfie_mirror_disabled));
+                            R.string.dialog_selfie_mirror_disabled);
                 } else if ((SettingsManager.AUTO_SMILE_CAPTURE == mSetting) ||
                            (SettingsManager.SMART_COMPOSITION == mSetting) ||
                            (SettingsManager.AI_SCENE_DETECTION == mSetting)) {
                     Notifier.getInstance().notify(Notifier.TYPE.SHOW_TOAST,
-                            Integer.valueOf(R.string.toast_feature_not_available));
+                            R.string.toast_feature_not_available);
                 }
             }
             return;
@@ -285,7 +285,7 @@ public class SettingsListToggleElement extends SettingsListElement {
 
         // A null stored value is shown as unchecked.
         mValue = SettingsManager.get(mSetting).getValue();
-        boolean checked = mValue != null ? ((Boolean)mValue).booleanValue() : false;
+        boolean checked = mValue != null ? (Boolean) mValue : false;
 
         Setting<?> setting = SettingsManager.get(mSetting);
 
@@ -334,7 +334,7 @@ public class SettingsListToggleElement extends SettingsListElement {
     public void setChecked(boolean checked) {
         Setting<?> setting = SettingsManager.get(mSetting);
         // An unchanged value returns early, so no update event is dispatched.
-        if ((mSetting == null) || (((Boolean)setting.getValue()).booleanValue() == checked)) {
+        if ((mSetting == null) || ((Boolean) setting.getValue() == checked)) {
             return;
         }
         // Turning geotagging on branches on two things: whether the EULA is accepted and whether a
@@ -356,7 +356,7 @@ public class SettingsListToggleElement extends SettingsListElement {
             // No EULA and no provider. Accepting records the EULA, then either requests permission
             // or turns the setting on and opens the system location settings with
             // SETTINGS_LOCATION.
-            if (!((Boolean)SettingsManager.get(SettingsManager.GEO_LOCATION_EULA).getValue()) && (!isLocationProviderEnabled)) {
+            if (!SettingsManager.get(SettingsManager.GEO_LOCATION_EULA).getValue() && (!isLocationProviderEnabled)) {
                 settingsPopupData.title = R.string.dialog_geotag_title;
                 settingsPopupData.message = R.string.dialog_geotag_message_1;
                 settingsPopupData.setPositiveButton(R.string.dialog_im_in, new AlertPopup.OnClickListener() {
@@ -378,7 +378,7 @@ public class SettingsListToggleElement extends SettingsListElement {
                 }
                 );
                 Notifier.getInstance().notify(Notifier.TYPE.SYSTEM_POPUP, settingsPopupData);
-            } else if (!((Boolean)SettingsManager.get(SettingsManager.GEO_LOCATION_EULA).getValue()) && (isLocationProviderEnabled)) {
+            } else if (!SettingsManager.get(SettingsManager.GEO_LOCATION_EULA).getValue() && (isLocationProviderEnabled)) {
                 if (needPermission) {
                     requestPermission();
                 } else {
@@ -386,7 +386,7 @@ public class SettingsListToggleElement extends SettingsListElement {
                     SettingsManager.set(mSetting, true);
                     mRenderer.dispatchEvent(new Trigger(Event.SETTINGS_UPDATE_PARAM, setting.getUpdateType()));
                 }
-            } else if (((Boolean)SettingsManager.get(SettingsManager.GEO_LOCATION_EULA).getValue()) && (!isLocationProviderEnabled)) {
+            } else if (SettingsManager.get(SettingsManager.GEO_LOCATION_EULA).getValue() && (!isLocationProviderEnabled)) {
                 if (needPermission) {
                     requestPermission();
                 } else {
@@ -410,7 +410,7 @@ public class SettingsListToggleElement extends SettingsListElement {
                                 @Override
                                 public void onClick(AlertPopup alert) {
                                     Notifier.getInstance().notify(Notifier.TYPE.SHOW_TOAST,
-                                            Integer.valueOf(R.string.toast_geotag_message_2));
+                                            R.string.toast_geotag_message_2);
                                     mRenderer.dispatchEvent(new Trigger(Event.DIALOG_CANCEL));
                                 }
                             }
@@ -511,7 +511,7 @@ public class SettingsListToggleElement extends SettingsListElement {
             PermissionResultCallback callback = new LocationPermissionCallback();
             PermissionsManager.getInstance().setCallback(callback);
             Bundle params = new Bundle();
-            int cameraFace = (Integer) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
+            int cameraFace = SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
             // The request code depends on CAMERA_FACING: 2 when the facing value is 1, otherwise
             // 3.
             int requestCode = (cameraFace == 1) ? 2 : 3;
