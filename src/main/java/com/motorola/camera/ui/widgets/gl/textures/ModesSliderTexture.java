@@ -825,22 +825,22 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
             int m = modes.get(i);
             if (m == mode) {
                 int strId = modeTitles.get(i);
-                String str = CameraApp.getInstance().getString(strId);
+                String modeTitle = CameraApp.getInstance().getString(strId);
                 // Some modes show the label of another mode.
                 if (modes.get(i) == SettingsManager.MODE_PANORAMA
                         && SettingsManager.isCurrentFrontCamera()) {
-                    str = CameraApp.getInstance().getString(
+                    modeTitle = CameraApp.getInstance().getString(
                             modeSetting.getString(SettingsManager.MODE_LENOVO_SELFIE));
                 } else if (modes.get(i) == SettingsManager.MODE_PHOTO_PRO) {
-                    str = CameraApp.getInstance().getString(
+                    modeTitle = CameraApp.getInstance().getString(
                             modeSetting.getString(SettingsManager.MODE_PHOTO));
                 } else if (modes.get(i) == SettingsManager.MODE_PHOTO_MACRO_PRO) {
-                    str = CameraApp.getInstance().getString(
+                    modeTitle = CameraApp.getInstance().getString(
                             modeSetting.getString(SettingsManager.MODE_PHOTO_MACRO));
                 }
                 // The text is set only when it changes, so an equal label is not set again.
-                if (mModeText.getText() == null || !mModeText.getText().equals(str)) {
-                    mModeText.setText(str);
+                if (mModeText.getText() == null || !mModeText.getText().equals(modeTitle)) {
+                    mModeText.setText(modeTitle);
                 }
                 break;
             }
