@@ -332,7 +332,7 @@ public class ProSideBarTexture extends Texture {
                 mSideButtons.length > 0) {
         
             int iconRes = 341;
-            String str = "";
+            String itemText = "";
             // The FOLD button don't need to update
             for (int i = 1; i < mSideButtons.length; i++) {
             	
@@ -341,11 +341,11 @@ public class ProSideBarTexture extends Texture {
                 switch (ProSettingWheelUI.WHEEL_TYPE.values()[i]) {
                     case MF:                	
                         mSideButtons[i].mSideItemTex.setHasText(true);
-                    	str = getManualFocusStringFromSetting();
+                    	itemText = getManualFocusStringFromSetting();
                     	                	
                     	// When manual focus is at its start position, the button shows an icon
                     	// instead of text.
-                    	if (CameraApp.getInstance().getString(R.string.pro_side_bar_mf_start_flag).equals(str)) {
+                    	if (CameraApp.getInstance().getString(R.string.pro_side_bar_mf_start_flag).equals(itemText)) {
                     		
                     	    iconRes = 259; 
                     	    mSideButtons[i].mSideItemTex.setHasText(false);
@@ -354,13 +354,13 @@ public class ProSideBarTexture extends Texture {
                     	
                     	break;
                     case SHUTTER:
-                        str = getText(SettingsManager.EXPOSURE_TIME);
+                        itemText = getText(SettingsManager.EXPOSURE_TIME);
                         break;
                     case ISO:
-                        str = getText(SettingsManager.ISO);
+                        itemText = getText(SettingsManager.ISO);
                         break;
                     case EXP:
-                        str = getExposureCompStringFromSetting();
+                        itemText = getExposureCompStringFromSetting();
                         break;
                     case WB:
                         if (SettingsHelper.isKelvinSupported()) {
@@ -369,7 +369,7 @@ public class ProSideBarTexture extends Texture {
                             int kelvin = SettingsManager.get(
                                     SettingsManager.WHITE_BALANCE_KELVIN).getValue();
                                     
-                            str = getWBItemString(kelvin);
+                            itemText = getWBItemString(kelvin);
                             
                         } else {
                             // A white balance of CONTROL_AWB_MODE_AUTO shows the auto label as
@@ -377,7 +377,7 @@ public class ProSideBarTexture extends Texture {
                             if (CaptureRequest.CONTROL_AWB_MODE_AUTO == 
                                     SettingsManager.get(
                                             SettingsManager.WHITE_BALANCE).getValue()) {
-                                str = CameraApp.getInstance().getString(R.string.pro_side_bar_auto);
+                                itemText = CameraApp.getInstance().getString(R.string.pro_side_bar_auto);
                                 mSideButtons[i].mSideItemTex.setHasText(true);
                             } else {
                                 mSideButtons[i].mSideItemTex.setHasText(false);
@@ -395,13 +395,13 @@ public class ProSideBarTexture extends Texture {
                 if (mSideButtons[i].mSideItemTex.isDoubleIcon()) {
                 	            	
                 	if (mSideButtons[i].mSideItemTex.hasText()) {
-                	   mSideButtons[i].mSideItemTex.setTextBelow(str);
+                	   mSideButtons[i].mSideItemTex.setTextBelow(itemText);
                 	} else {
                 	   mSideButtons[i].mSideItemTex.setTextIconBelow(iconRes);
                 	}            	
                 	
                 } else {
-                	mSideButtons[i].mSideItemTex.setText(str);
+                	mSideButtons[i].mSideItemTex.setText(itemText);
                 }
                 
                 // A refresh re-enables every button it touches.
