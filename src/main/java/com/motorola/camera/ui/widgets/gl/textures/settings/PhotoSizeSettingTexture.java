@@ -360,14 +360,14 @@ public class PhotoSizeSettingTexture
      *         if the remaining text is empty, list only has one element,
      *         if there is no parenthesized part, list is empty.
      */
-    private List<String> reformatResolutionString(String str) {
+    private List<String> reformatResolutionString(String resolution) {
         List<String> splitStr = new ArrayList<>();
         Pattern pattern = Pattern.compile("\\(([^)]+)\\)");
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = pattern.matcher(resolution);
 
         if(matcher.find()) {
             String equivalent = matcher.group(1);
-            String actual = str.replace(matcher.group(), "").trim();
+            String actual = resolution.replace(matcher.group(), "").trim();
             splitStr.add(equivalent);
             if (!actual.isEmpty()) {
                 splitStr.add(actual);
