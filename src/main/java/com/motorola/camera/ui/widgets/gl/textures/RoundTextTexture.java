@@ -110,10 +110,10 @@ public class RoundTextTexture extends TextTexture {
 
         // This reduces to the layout width: a 116-wide bitmap with a 100-wide layout gives 116 -
         // 16 = 100.
-        int wstart = (int) (bitmap.getWidth() - (bitmap.getWidth() - layout.getWidth()));
+        int wstart = bitmap.getWidth() - (bitmap.getWidth() - layout.getWidth());
 
         // The vertical offset uses mBorder.top.
-        canvas.translate(wstart / 2.f - (wstart - layout.getWidth()) / 2.f + mBorder.left, (int)(mBorder.top));
+        canvas.translate(wstart / 2.f - (wstart - layout.getWidth()) / 2.f + mBorder.left, mBorder.top);
         layout.draw(canvas);
 
         if (Util.VERBOSE){
