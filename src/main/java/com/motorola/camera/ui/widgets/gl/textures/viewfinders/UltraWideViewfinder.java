@@ -1,5 +1,6 @@
 package com.motorola.camera.ui.widgets.gl.textures.viewfinders;
 
+import android.hardware.camera2.CameraCharacteristics;
 import android.opengl.GLES20;
 
 import com.motorola.camera.PreviewSize;
@@ -103,7 +104,7 @@ public class UltraWideViewfinder extends ViewfinderTexture {
         // A facing value of 0 means front facing. The setting must hold an Integer or the cast
         // throws.
         mFrontFacing = (SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue()
-                == 0);
+                == CameraCharacteristics.LENS_FACING_FRONT);
         mVerticesData = mFrontFacing ? VERTICES_DATA_FF : VERTICES_DATA_RF;
         mVbo = mRenderer.getVboManager().getCustomVbo(mVerticesData);
     }
@@ -130,7 +131,7 @@ public class UltraWideViewfinder extends ViewfinderTexture {
 
         // Check if we use front facing camera
         mFrontFacing = (SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue()
-                == 0);
+                == CameraCharacteristics.LENS_FACING_FRONT);
 
         // Change the texture used based on which camera we want to see
         mVerticesData = mFrontFacing ? VERTICES_DATA_FF : VERTICES_DATA_RF;
