@@ -2,6 +2,7 @@ package com.motorola.camera.ui.widgets.gl.textures.settings;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Layout;
@@ -512,10 +513,12 @@ public class SettingsListToggleElement extends SettingsListElement {
             PermissionsManager.getInstance().setCallback(callback);
             Bundle params = new Bundle();
             int cameraFace = SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
-            // The request code depends on CAMERA_FACING: 2 when the facing value is 1, otherwise
-            // 3.
-            int requestCode = (cameraFace == 1) ? 2 : 3;
-            params.putInt("perm_request_code", requestCode);
+            // The request code depends on CAMERA_FACING: the back camera asks for location with
+            // PERM_REQ_LOCATION_ONLY_BACK, any other facing with PERM_REQ_LOCATION_ONLY_FRONT.
+            int requestCode = (cameraFace == CameraCharacteristics.LENS_FACING_BACK)
+                    ? PermissionsManager.PERM_REQ_LOCATION_ONLY_BACK
+                    : PermissionsManager.PERM_REQ_LOCATION_ONLY_FRONT;
+            params.putInt(PermissionsManager.PERM_REQUEST_CODE, requestCode);
             mRenderer.dispatchEvent(new Trigger(Event.PERMISSION_REQUIRED, params));
         });
     }
