@@ -342,7 +342,7 @@ public class SettingsListToggleElement extends SettingsListElement {
         // location provider is on. Turning it off falls through to the generic branch below.
         if ((SettingsManager.GEO_LOCATION_ENABLE == mSetting) && checked) {
             boolean isLocationProviderEnabled = LocationManager.isLocationProviderEnabled();
-            final boolean needPermission = !PermissionsManager.getInstance().getPermission("android.permission.ACCESS_FINE_LOCATION");
+            final boolean needPermission = !PermissionsManager.getInstance().getPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
             AlertPopupData settingsPopupData = new AlertPopupData();
             // "Not now" only cancels the dialog. The setting is not stored here.
@@ -527,7 +527,7 @@ public class SettingsListToggleElement extends SettingsListElement {
         @Override
         public void onPermissionRequestResult(Map<String, Boolean> permResults) {
             // The stored value follows the grant, so a denial leaves geotagging off.
-            boolean locationPermissionGranted = permResults.get("android.permission.ACCESS_FINE_LOCATION");
+            boolean locationPermissionGranted = permResults.get(android.Manifest.permission.ACCESS_FINE_LOCATION);
             SettingsManager.set(mSetting, locationPermissionGranted);
             dispatchViaHandler(new Trigger(Event.PERMISSION_RESULTS));
         }
