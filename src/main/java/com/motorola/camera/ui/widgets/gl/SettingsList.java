@@ -1496,7 +1496,7 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
             if (SettingsHelper.isSceneDetectionSupported()) {
                 SettingsListToggleElement sceneDetectionSettingsListToggle =
                         (SettingsListToggleElement)mSettingListMap.get(SettingKey.SCENE_DETECTION);
-                if (sceneDetectionSettingsListToggle.isDotisVisible()) {
+                if (sceneDetectionSettingsListToggle.isDotVisible()) {
                     SettingsManager.set(SettingsManager.FIRST_TIME_USE_AI_SCENE_ADJUSTMENT, false);
                     sceneDetectionSettingsListToggle.setDotVisibility(false);
                 }

@@ -328,7 +328,7 @@ public class SettingsListToggleElement extends SettingsListElement {
         }
     }
 
-    public boolean isDotisVisible() {
+    public boolean isDotVisible() {
         return (mDotTexture != null && mDotTexture.isVisible());
     }
 
