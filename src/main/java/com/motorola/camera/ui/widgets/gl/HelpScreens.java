@@ -1209,8 +1209,7 @@ public class HelpScreens extends iGlComponent {
         float tsbMargin = LayoutManager.getTsbMarginHeight() * this.mDensity;
         float topBarMargin = LayoutManager.getTopBarY() * this.mDensity;
         if (Util.VERBOSE) {
-            String str = TAG;
-            Log.v(str, "mDensity:" + this.mDensity + " screen:" + (this.mViewSize.width / this.mDensity) + "x" + (this.mViewSize.height / this.mDensity) + " dp tsbOffset:" + tsbMargin + " topMargin:" + topBarMargin);
+            Log.v(TAG, "mDensity:" + this.mDensity + " screen:" + (this.mViewSize.width / this.mDensity) + "x" + (this.mViewSize.height / this.mDensity) + " dp tsbOffset:" + tsbMargin + " topMargin:" + topBarMargin);
         }
         Vector3F[] dest = new Vector3F[2];
         for (int i = 0; i < dest.length; i++) {
@@ -1261,8 +1260,7 @@ public class HelpScreens extends iGlComponent {
         float tsbMargin = LayoutManager.getTsbMarginHeight() * this.mDensity;
         float topBarMargin = LayoutManager.getTopBarY() * this.mDensity;
         if (Util.VERBOSE) {
-            String str = TAG;
-            Log.v(str, "mDensity:" + this.mDensity + " screen:" + (this.mViewSize.width / this.mDensity) + "x" + (this.mViewSize.height / this.mDensity) + " dp tsbOffset:" + tsbMargin + " topMargin:" + topBarMargin);
+            Log.v(TAG, "mDensity:" + this.mDensity + " screen:" + (this.mViewSize.width / this.mDensity) + "x" + (this.mViewSize.height / this.mDensity) + " dp tsbOffset:" + tsbMargin + " topMargin:" + topBarMargin);
         }
         this.mButtonTex.setTextAlign(Layout.Alignment.ALIGN_NORMAL);
         this.mDescriptionTex.setTextAlign(Layout.Alignment.ALIGN_NORMAL);
