@@ -504,10 +504,10 @@ public class TextureManager extends StateChangeListener implements iTextureManag
     }
 
     @Override
-    public void setViewMatrix(float[] viewMAtrix) {
+    public void setViewMatrix(float[] viewMatrix) {
         // Copies into the existing 16-element array, so callers of getViewMatrix keep a live
         // reference. The source must not be longer than 16.
-        System.arraycopy(viewMAtrix, 0, mVMatrix, 0, viewMAtrix.length);
+        System.arraycopy(viewMatrix, 0, mVMatrix, 0, viewMatrix.length);
     }
 
     @Override
