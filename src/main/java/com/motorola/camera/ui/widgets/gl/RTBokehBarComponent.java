@@ -402,11 +402,11 @@ public class RTBokehBarComponent extends iGlComponent implements
         if (!isTexInitialized()) {
             return;
         }
-        updateRTBokenTextureLayout(ModesSliderTexture.getTopYPosition(mRenderer.getSurfaceDensity(),
+        updateRTBokehTextureLayout(ModesSliderTexture.getTopYPosition(mRenderer.getSurfaceDensity(),
                                     mViewSize.height));
     }
 
-    private void updateRTBokenTextureLayout(float bottomY) {
+    private void updateRTBokehTextureLayout(float bottomY) {
         // Scales the dp padding to pixels and insets the bar by it on both sides. For example,
         // density 3 gives 60 px, and a 1080 px wide view leaves 960 px.
         float padding = mRenderer.getSurfaceDensity() * PADDING;

@@ -370,7 +370,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
             return;
         }
         float topYOffset = ModesSliderTexture.getTopYPosition(mRenderer.getSurfaceDensity(), mViewSize.height);
-        updateSingleBokenTextureLayout(topYOffset);
+        updateSingleBokehTextureLayout(topYOffset);
     }
 
     /**
@@ -378,7 +378,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
      * gives a bar 960 wide. The vertical offset is the slider's top position plus half the bar
      * height plus the padding.
      */
-    private void updateSingleBokenTextureLayout(float topYOffset) {
+    private void updateSingleBokehTextureLayout(float topYOffset) {
         float padding = PADDING * mRenderer.getSurfaceDensity();
         float w = mViewSize.width - padding * 2;
         float h = mSingleBokehTexture.getHeight();
