@@ -75,7 +75,7 @@ public class RTBokehBarComponent extends iGlComponent implements
      * items carry their level; the last item carries mRelightingIndex. For example, with a max
      * level of 5, "1" to "5" set the level and "6" starts relighting.
      */
-    private PortraitTexture.OnSelectedCallback mSeletedCallback = (index, value) -> {
+    private PortraitTexture.OnSelectedCallback mSelectedCallback = (index, value) -> {
         if (Util.DEBUG) Log.d(TAG, "onSelect " + index + " value:" + value);
         int level = Integer.valueOf(value);
         if (level == mRelightingIndex) {
@@ -119,7 +119,7 @@ public class RTBokehBarComponent extends iGlComponent implements
                 mRTBokehTexture.setClickable(mClickEnable);
             }
         };
-        mRTBokehTexture = new BokehTexture(mRenderer, this, mSeletedCallback);
+        mRTBokehTexture = new BokehTexture(mRenderer, this, mSelectedCallback);
         setCollisionPolicy(policy);
     }
 

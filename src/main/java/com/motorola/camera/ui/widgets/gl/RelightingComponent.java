@@ -60,7 +60,7 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
     private boolean mAnimationStarted;
 
     @SuppressWarnings("FieldCanBeLocal")
-    private PortraitTexture.OnSelectedCallback mSeletedCallback = (index, lightType) -> {
+    private PortraitTexture.OnSelectedCallback mSelectedCallback = (index, lightType) -> {
         if (Util.DEBUG) {
             Log.d(TAG, "onSelect " + index + " lightType:" + lightType);
         }
@@ -133,7 +133,7 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
     public RelightingComponent(iTextureManager textureManager, iRenderer renderer) {
         super(textureManager, renderer);
 
-        mRelightingTexture = new RelightingTexture(mRenderer, this, mSeletedCallback);
+        mRelightingTexture = new RelightingTexture(mRenderer, this, mSelectedCallback);
 
         setCollisionPolicy(mFadeCollisionPolicy);
     }

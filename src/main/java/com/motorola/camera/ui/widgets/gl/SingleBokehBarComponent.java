@@ -68,7 +68,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
      * switches mode instead of storing a bokeh level; any other label is saved as
      * SINGLE_BOKEH_LEVEL.
      */
-    private PortraitTexture.OnSelectedCallback mSeletedCallback = (position, value) -> {
+    private PortraitTexture.OnSelectedCallback mSelectedCallback = (position, value) -> {
         if (DEBUG) Log.d(TAG, "onSelect " + position + " value:" + value);
         int level = Integer.valueOf(value);
         if (level == mRelightingIndex) {
@@ -116,7 +116,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
 
     public SingleBokehBarComponent(iTextureManager texManager, iRenderer renderer) {
         super(texManager, renderer);
-        mSingleBokehTexture = new BokehTexture(mRenderer, this, mSeletedCallback);
+        mSingleBokehTexture = new BokehTexture(mRenderer, this, mSelectedCallback);
         setCollisionPolicy(mFadeCollisionPolicy);
     }
 
