@@ -84,7 +84,7 @@ public class ProSideBar extends iGlComponent {
     @Override
     protected boolean loadTextures() {
         mCachedDpi = mRenderer.getTextureAtlas().getAtlasDpi();
-        initiSideBarContent();
+        initSideBarContent();
         mTexture = new ProSideBarTexture(mTextureManager, mRenderer, this,
                 M_SIDE_BAR_MAX_NUMBER) {
             @Override
@@ -108,7 +108,7 @@ public class ProSideBar extends iGlComponent {
         return true;
     }
 
-    private void initiSideBarContent() {
+    private void initSideBarContent() {
         mSideBarIcons = new int[M_SIDE_BAR_MAX_NUMBER];
         mSideBarIcons[0] = 260;
         mSideBarIcons[1] = 306;
