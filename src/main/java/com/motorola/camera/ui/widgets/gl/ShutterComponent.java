@@ -186,11 +186,11 @@ public class ShutterComponent extends CaptureComponent {
             return -mViewSize.height/2.0F + mText.getLayoutSize().y/2.0F + heightCli;
         } else {
             // Below top
-            final float topOffst = Math.max(CameraApp.getInstance().getPreviewRect().top,
+            final float topOffset = Math.max(CameraApp.getInstance().getPreviewRect().top,
                     mRenderer.getInsetTop());
             // Example: height 1000, text 40, top offset 100, preview height 800 gives 500 - 20 -
             // 100 - 400 = -20.
-            return mViewSize.height/2.0F - mText.getLayoutSize().y/2.0F - topOffst -
+            return mViewSize.height/2.0F - mText.getLayoutSize().y/2.0F - topOffset -
                     mPreviewSize.height/2.0F;
         }
     }
