@@ -843,10 +843,10 @@ public class SettingTopBar extends iGlComponent implements ListTexture.ListSizeC
         mBackgroundTex.setPostTranslation(getPosition());
         mTopBarTexture.setPostTranslation(mBackgroundTex.getPostTranslation());
 
-        Vector3F notchPostion = getPosition();
+        Vector3F notchPosition = getPosition();
         // The notch strip sits above the bar and is shown only on notched screens.
-        notchPostion.y += (DIST_EDGE_VERTICAL + BG_NOTCH_TEX / 2) * mDensity;
-        mBackgroundNotchTex.setPostTranslation(notchPostion);
+        notchPosition.y += (DIST_EDGE_VERTICAL + BG_NOTCH_TEX / 2) * mDensity;
+        mBackgroundNotchTex.setPostTranslation(notchPosition);
         mBackgroundNotchTex.setVisibility(mRenderer.isNotchScreen());
     }
 
