@@ -894,14 +894,14 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
         SettingsListPopupElement hdrFrontSize = (SettingsListPopupElement) mSettingListMap.get(SettingKey.HDR_FRONT);
         hdrFrontSize.setCameraId(frontCameraId);
 
-        SettingsListPopupElement pictureReat = (SettingsListPopupElement) mSettingListMap.get(SettingKey.PHOTO_SIZE_REAR);
+        SettingsListPopupElement pictureRear = (SettingsListPopupElement) mSettingListMap.get(SettingKey.PHOTO_SIZE_REAR);
         SettingsListPopupElement pictureFront = (SettingsListPopupElement) mSettingListMap.get(SettingKey.PHOTO_SIZE_FRONT);
         if (SettingsHelper.getCurrentMode() == 2) {
-            pictureReat.setSubTitleVisibility(false);
+            pictureRear.setSubTitleVisibility(false);
         } else if (SettingsHelper.getCurrentMode() == 9) {
             pictureFront.setSubTitleVisibility(false);
         } else {
-            pictureReat.setSubTitleVisibility(true);
+            pictureRear.setSubTitleVisibility(true);
             pictureFront.setSubTitleVisibility(true);
         }
 
