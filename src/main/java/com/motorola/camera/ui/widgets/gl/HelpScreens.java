@@ -83,7 +83,7 @@ public class HelpScreens extends iGlComponent {
     private static final float DIALOG_RADIUS = 0.02f;
     private static final long DRAG_FOCUS_ANIM_DELAY_MS = 1000;
     private static final long DRAG_FOCUS_ANIM_DUR_MS = 400;
-    private static final float DRAG_TANSLATION_GAP = 16.0f;
+    private static final float DRAG_TRANSLATION_GAP = 16.0f;
     private static final String EMPTY = "";
     private static final float HEADER_TEXT_SIZE_SP = 24.0f;
     private static final float MODE_DESCRIPTION_PADDING = 128.0f;
