@@ -145,7 +145,7 @@ public class PanoUIComponent extends iGlComponent {
             // Must come after the sizes above, because getScissorRect reads them. This becomes the
             // starting rect of the capture scissor animation.
             mStartRect = getScissorRect();
-            mSmallPreviewTex.setVerticesData(mSmallPreviewTex.getVerticsDataIdle());
+            mSmallPreviewTex.setVerticesData(mSmallPreviewTex.getVerticesDataIdle());
             IS_UI_OPTION1 = "mode1"
                     .equals(SettingsManager.get(SettingsManager.PANO_UI_CONTROL_MODE).getValue());
             mSmallPreviewTex.setPostTranslation(0, yOffsetIfWideScreen, 0);
@@ -404,7 +404,7 @@ public class PanoUIComponent extends iGlComponent {
 
         int camDirection = bundle.getInt("direction");
         int direction = getDirection(camDirection, mOrientation);
-        mSmallPreviewTex.setVerticesData(mSmallPreviewTex.getVerticsDataCapture(direction));
+        mSmallPreviewTex.setVerticesData(mSmallPreviewTex.getVerticesDataCapture(direction));
         if (direction == 0 || direction == 1) {
             progressYL = updateProgress(progressYL);
             progressYL = stabilizeProgress(progressYL);
@@ -718,7 +718,7 @@ public class PanoUIComponent extends iGlComponent {
                     1.f, 1.f - mCrop * 2, 0.f, 1.f, 1.f - mCrop};
         }
 
-        public float[] getVerticsDataCapture(int direction) {
+        public float[] getVerticesDataCapture(int direction) {
             if (direction == 0 || direction == 1) {
                 return mVerticesDataCaptureVer;
             } else {
@@ -729,7 +729,7 @@ public class PanoUIComponent extends iGlComponent {
         /**
          * For idle status, show full preview
          */
-        public float[] getVerticsDataIdle() {
+        public float[] getVerticesDataIdle() {
             return mVerticesDataIdle;
         }
 
