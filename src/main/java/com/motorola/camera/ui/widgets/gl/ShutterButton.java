@@ -636,12 +636,12 @@ public class ShutterButton extends iGlComponent {
                 mDragX = 0;
                 mDragY = 1;
             }
-            boolean isModeMenuVisable = ((ModeMenuComponent)
+            boolean isModeMenuVisible = ((ModeMenuComponent)
                     (mTextureManager.getComponent(DrawOrder.MODES_MENU))).isModeMenuVisibility();
             // If the button shape already matches the target mode and the mode menu is closed,
             // nothing changes. This also skips the alpha reset below.
             if (mButtonTexture.mCurrButtonState.ordinal() == mButtonTexture.getButtonState(
-                    bundle.getInt("MODE")) && !isModeMenuVisable) {
+                    bundle.getInt("MODE")) && !isModeMenuVisible) {
                 if (Util.DEBUG) Log.d(TAG, "ButtonState : " + mButtonTexture.mCurrButtonState);
                 return;
             }
@@ -651,7 +651,7 @@ public class ShutterButton extends iGlComponent {
                 mIsHideAnimation = false;
                 mButtonTexture.setVisibility(true);
                 // With the mode menu open, the button slides in. Otherwise it only fades in.
-                if (isModeMenuVisable) {
+                if (isModeMenuVisible) {
                     mRenderer.runOnGlThread(mAnimateDragRunnable);
                 } else {
                     mRenderer.runOnGlThread(mAnimateFadeRunnable);
