@@ -237,7 +237,7 @@ class RotateIndicator extends iGlComponent {
                     // Replaces the orientation pre-rotation set in updateTranslations. The next
                     // onRotate restores it.
                     mRotate360Texture.setPreRotation(new Rotation(nextValue, 0, 0, 1));
-                    mRotate360Texture.setArrowVisibilty((int) Math.abs(nextValue / QUARTER) % 2 == 1);
+                    mRotate360Texture.setArrowVisibility((int) Math.abs(nextValue / QUARTER) % 2 == 1);
                 }
             }, timeQuadros*ROTATION_TIME, 0, 90 * timeQuadros, Animation.RepeatMode.RESTART, 0);
             anim.startAnimation(mRotate360Texture, mOrientation);
@@ -325,7 +325,7 @@ class RotateIndicator extends iGlComponent {
             return new RectWrapper(-layoutX, layoutY, layoutX,-layoutY);
         }
 
-        void setArrowVisibilty(boolean isVisible) {
+        void setArrowVisibility(boolean isVisible) {
             mArrowTexture.setVisibility(isVisible);
         }
 
