@@ -23,7 +23,7 @@ import java.util.Collection;
  */
 public class UiAdaptationComponent extends iGlComponent {
     private final String TAG = UiAdaptationComponent.class.getSimpleName();
-    private final int LINE_WIDHT = 4;
+    private final int LINE_WIDTH = 4;
     private final int LINE_HEIGHT = 2;
 
     private ArrayList<FrameTexture> mLines;
@@ -139,16 +139,16 @@ public class UiAdaptationComponent extends iGlComponent {
     }
 
     private void installTextTop(Texture texture, float height, float y, boolean isVertical) {
-        // isVertical lines span the full view width. Others are LINE_WIDHT dp wide. The height
+        // isVertical lines span the full view width. Others are LINE_WIDTH dp wide. The height
         // passed in is halved.
-        texture.setPostScale(isVertical ? mViewSize.width : LINE_WIDHT * mDensity,
+        texture.setPostScale(isVertical ? mViewSize.width : LINE_WIDTH * mDensity,
                 (height / 2) * mDensity, 1);
         // y is measured down from the top edge: half the view height minus y in pixels.
         texture.setPostTranslation(-220 - (offset++) * 20, (mViewSize.height / 2.0f) - y * mDensity,
                 0.0f);
     }
     private void installTextBottom(Texture texture, float height, float y, boolean isVertical) {
-        texture.setPostScale(isVertical ? mViewSize.width : LINE_WIDHT * mDensity,
+        texture.setPostScale(isVertical ? mViewSize.width : LINE_WIDTH * mDensity,
              (height / 2) * mDensity, 1);
 
         // y is measured up from the bottom edge: minus half the view height plus y in pixels.
