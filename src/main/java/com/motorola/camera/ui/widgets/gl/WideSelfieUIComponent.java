@@ -102,7 +102,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
     private int FADE_DURATION = 200;
     private int GUIDE_ANIMATION_DURATION = 500;
     private CurvedBitmapTexture mCurvedBitmapTexture;
-    private WideSelfieRotationDetector mAccumlateXDetector;
+    private WideSelfieRotationDetector mAccumulateXDetector;
     private float mAccumulateX = 0;
     private float mAccumulateX_offset = 15f;
     private float mAccumulateX_whenFirstShoot = 0;
@@ -344,9 +344,9 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             mWideSelfieRectangleTexture.setVisibility(true);
             mWideSelfieLivePreviewTexture.setVisibility(true);
         }else if (change.isExiting(WideSelfieShotStates.WS_SET_REPEATING_KEY)) {
-            mAccumlateXDetector.setOrientaion(mOrientation);
-            mAccumlateXDetector.setAccumlateListener(this);
-            mAccumlateXDetector.registerListener();
+            mAccumulateXDetector.setOrientaion(mOrientation);
+            mAccumulateXDetector.setAccumlateListener(this);
+            mAccumulateXDetector.registerListener();
         }else if (change.isEntering(WideSelfieShotStates.WS_CAPTURE_KEY)
                 || change.isReentering(WideSelfieShotStates.WS_CAPTURE_KEY)) {
             // A reading can arrive before this flag is set; updateAngle stores it but triggers
@@ -355,7 +355,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             mIsCapturing = true;
         } else if (change.isExiting(WideSelfieShotStates.WS_CAPTURE_KEY)) {
             mIsCapturing = false;
-            mAccumlateXDetector.unRegisterListener();
+            mAccumulateXDetector.unRegisterListener();
         } else if (change.isEntering(WideSelfieShotStates.WS_STOPPING_CAPTURE_KEY)) {
             mGuideTexture.setVisibility(false);
             mWideSelfieRectangleTexture.setVisibility(false);
@@ -387,7 +387,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
         mRotationChange = orientation;
         // mOrientation, not the new value, is handed to the detector; the new value only takes
         // effect at the next SELFIEWIDE_SHOT entry.
-        mAccumlateXDetector.setOrientaion(mOrientation);
+        mAccumulateXDetector.setOrientaion(mOrientation);
 
         mCurvedBitmapTexture.clearRotation();
         mCurvedBitmapTexture.setRotation(mOrientation, 0, 0, 1);
@@ -429,7 +429,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
         mGuideTexture = new ResourceTexture(mRenderer);
         mWideSelfieRectangleTexture.setLineWidth(LINE_WIDTH * mRenderer.getSurfaceDensity());
         mCurvedBitmapTexture = new CurvedBitmapTexture(mRenderer);
-        mAccumlateXDetector = new WideSelfieRotationDetector();
+        mAccumulateXDetector = new WideSelfieRotationDetector();
 
         mWideSelfieRectangleTexture.loadTexture();
         mWideSelfieRectangleTexture.setDisplayOrientation(mOrientation);
