@@ -842,29 +842,25 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
         if (SettingsHelper.isCurrentBackCamera()) {
             rearCameraId = SettingsManager.getCurrentCameraId();
         } else {
-            String backPhotoCamera = SettingsManager.getBackCamera();
-            rearCameraId = backPhotoCamera;
+            rearCameraId = SettingsManager.getBackCamera();
         }
         String frontCameraId;
         if (SettingsManager.isCurrentFrontCamera()) {
             frontCameraId = SettingsManager.getCurrentCameraId();
         } else {
-            String frontPhotoCamera = SettingsManager.getFrontCamera();
-            frontCameraId = frontPhotoCamera;
+            frontCameraId = SettingsManager.getFrontCamera();
         }
         String externalCameraId;
         if (SettingsManager.isCurrentExternalCamera()) {
             externalCameraId = SettingsManager.getCurrentCameraId();
         } else {
-            String externalCamera = SettingsManager.getExternalCamera();
-            externalCameraId = externalCamera;
+            externalCameraId = SettingsManager.getExternalCamera();
         }
         String backVideoCameraId;
         if (SettingsHelper.isCurrentBackCamera() && !SettingsManager.isCurrentBackVideoCamera()) {
             backVideoCameraId = SettingsManager.getCurrentCameraId();
         } else {
-            String backVideoCamera = SettingsManager.getBackCamera();
-            backVideoCameraId = backVideoCamera;
+            backVideoCameraId = SettingsManager.getBackCamera();
         }
         SettingsListPopupElement pictureRearSize = (SettingsListPopupElement) mSettingListMap.get(SettingKey.PHOTO_SIZE_REAR);
         pictureRearSize.setCameraId(backVideoCameraId);
