@@ -113,8 +113,8 @@ public class RTBokehSliderBar extends iGlComponent implements EdgeSliderTexture.
      * of 5 gives 4.
      */
     public static float getRatio() {
-        float level = (float) ((Integer) SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue()).intValue();
-        int bokehState = ((Integer) SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue()).intValue();
+        float level = SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
+        int bokehState = SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue();
         if (bokehState == 3 ||
             bokehState == 2)
         {
@@ -306,7 +306,7 @@ public class RTBokehSliderBar extends iGlComponent implements EdgeSliderTexture.
 
             mSliderTexture.setValueRange(REALTIME_BOKEH_MIN_LEVEL, maxBokehLevels[0]);
 
-            int currValue = ((Integer) SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue()).intValue();
+            int currValue = SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
             // -1 means no level has been set yet
             if (currValue == -1) {
                 // With no default from MCF, the middle level is rounded up: a max of 7 gives 4,
