@@ -139,8 +139,8 @@ public class FaceBeautySliderBar extends iGlComponent implements EdgeSliderTextu
     synchronized public void stateChanged(ChangeEvent<StateKey, FsmContext> change) {
         if (StateHelper.isEnteringIdle(change)) {
             if (isBarSupported()) {
-                int level = ((Integer) SettingsManager.get(SettingsManager.FACE_BEAUTY_LEVEL)
-                        .getValue()).intValue();
+                int level = SettingsManager.get(SettingsManager.FACE_BEAUTY_LEVEL)
+                        .getValue();
                 // Clamp to the slider's range set in buildBeautySlider: a stored 9 becomes 7, and
                 // -1 becomes 0.
                 level = Math.max(0, level);
@@ -175,8 +175,8 @@ public class FaceBeautySliderBar extends iGlComponent implements EdgeSliderTextu
             animateHide();
             if (SettingsHelper.isFaceBeautyOn()) {
                 Bundle args = change.getContext().getBundle(FsmContext.BundleType.SINGLE_SHOT);
-                if (((Integer) SettingsManager
-                        .get(SettingsManager.FACE_BEAUTY).getValue()).intValue() == 2) {
+                if (SettingsManager
+                        .get(SettingsManager.FACE_BEAUTY).getValue() == 2) {
                     args.putInt("LEVEL_SETTINGS",
                             -1);
                 } else {
@@ -371,8 +371,8 @@ public class FaceBeautySliderBar extends iGlComponent implements EdgeSliderTextu
                 SettingsManager.get(SettingsManager.FACE_BEAUTY).getAllowedSupportedValues(
                         SettingsManager.getCurrentCameraId())
                         .contains(1);
-        boolean beautyOn = (1 == ((Integer) SettingsManager
-                .get(SettingsManager.FACE_BEAUTY).getValue()).intValue());
+        boolean beautyOn = (1 == SettingsManager
+                .get(SettingsManager.FACE_BEAUTY).getValue());
 
         return !serviceMode && !proFamily && front && photoModes && beautyAvailable && beautyOn;
     }
