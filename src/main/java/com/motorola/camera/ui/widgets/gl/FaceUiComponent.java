@@ -863,16 +863,16 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
 
     public boolean neverUsedAutoSmileCapture() {
         int capCount =
-                ((Integer) SettingsManager.get(SettingsManager.FIRST_TIME_USE_AUTO_SMILE_CAPTURE_STEP)
-                        .getValue()).intValue();
+                SettingsManager.get(SettingsManager.FIRST_TIME_USE_AUTO_SMILE_CAPTURE_STEP)
+                        .getValue();
         // True for NEVER_SHOW and SHOW_ONE_TIME.
         return capCount < STEP.DISABLE_SHOW.ordinal();
     }
 
     public void updateCaptureCount(ChangeEvent<StateKey, FsmContext> event) {
         int step =
-                ((Integer) SettingsManager.get(SettingsManager.FIRST_TIME_USE_AUTO_SMILE_CAPTURE_STEP)
-                .getValue()).intValue();
+                SettingsManager.get(SettingsManager.FIRST_TIME_USE_AUTO_SMILE_CAPTURE_STEP)
+                .getValue();
         // Counts captures only while no tooltip is pending and the step is NEVER_SHOW or
         // SHOW_ONE_TIME, and only when a face was showing. The count is not reset between steps.
         // The first tooltip comes at 10 captures and the second at a cumulative 20, after which
@@ -883,9 +883,9 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
                             FsmContext.SubStateMachineType.FACE_DETECT);
             boolean faceDetected = faceDetect.facesShowing();
             if (faceDetected) {
-                int cancelCount = ((Integer) SettingsManager
+                int cancelCount = SettingsManager
                         .get(SettingsManager.FIRST_NO_AUTO_SMILE_CAPTURE_IMAGE_COUNT)
-                        .getValue()).intValue();
+                        .getValue();
                 cancelCount++;
                 SettingsManager.set(SettingsManager.FIRST_NO_AUTO_SMILE_CAPTURE_IMAGE_COUNT,
                         cancelCount);
