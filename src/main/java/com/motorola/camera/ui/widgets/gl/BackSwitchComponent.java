@@ -194,10 +194,10 @@ public class BackSwitchComponent extends Button {
                 // Showing the switch clears the first-time-use flag for action video, so this
                 // happens only once.
                 if (SettingsHelper.isBackVideoSwitchAllowed()
-                        && ((Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_ACTION_VIDEO_CAM)
-                                .getValue()).booleanValue()) {
+                        && SettingsManager.get(SettingsManager.FIRST_TIME_USE_ACTION_VIDEO_CAM)
+                                .getValue()) {
                     // turn off first time use icon
-                    SettingsManager.set(SettingsManager.FIRST_TIME_USE_ACTION_VIDEO_CAM, Boolean.valueOf(false));
+                    SettingsManager.set(SettingsManager.FIRST_TIME_USE_ACTION_VIDEO_CAM, false);
                 }
                 mButtonTexture.applyAlpha(false);
                 // The icon must be refreshed before showing, because the current back type may
