@@ -382,7 +382,7 @@ public class EffectsComponent extends iGlComponent implements EffectsTexture.OnE
         // The dialog appears only when "pure" is chosen while FIRST_TIME_SET_PURE_RAW is true. The
         // flag is not cleared here; it is handed to the popup as its dismissFutureDialogSetting.
         if ("pure".equals(effectSelected.getValue())
-                && ((Boolean) firstTimeSetPureRawSetting.getValue()).booleanValue()) {
+                && (Boolean) firstTimeSetPureRawSetting.getValue()) {
             showFirstTimeSetPureRawDialog(SettingsManager.FIRST_TIME_SET_PURE_RAW);
         }
     }
