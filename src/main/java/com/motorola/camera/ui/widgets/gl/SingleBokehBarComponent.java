@@ -254,7 +254,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
                 applyAlpha(true);
                 event.getContext().getBundle(FsmContext.BundleType.SINGLE_SHOT).putInt(
                         "LEVEL_SETTINGS",
-                        ((Integer) SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue()).intValue());
+                        SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue());
             }
         } else if (event.isExiting(SingleShotStates.SINGLE_SHOT_KEY)) {
             if (SettingsHelper.isSingleBokehSelected()) {
@@ -451,11 +451,11 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
     @Override
     public synchronized void onFaceDetected(Face[] faces) {
         if (faces == null) {
-            if (((Integer)SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue()).intValue() != 0) {
+            if (SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() != 0) {
                 SettingsManager.set(SettingsManager.SINGLE_BOKEH, 0);
                 if (DEBUG) Log.d(TAG, "SINGLE_BOKEH set SettingsManager.OFF");
             }
-        } else if (((Integer)SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue()).intValue() != 1) {
+        } else if (SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() != 1) {
             SettingsManager.set(SettingsManager.SINGLE_BOKEH, 1);
             if (DEBUG) Log.d(TAG, "SINGLE_BOKEH set SettingsManager.ON");
         }
