@@ -697,8 +697,8 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
             Log.d(TAG, "onImageReview orientation: " + rotation + " data:" + jpegData);
         }
 
-        int lensFace = SettingsManager.getCameraCharacteristic(CameraCharacteristics.LENS_FACING).intValue();
-        int sensorOrientation = SettingsManager.getCameraCharacteristic(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
+        int lensFace = SettingsManager.getCameraCharacteristic(CameraCharacteristics.LENS_FACING);
+        int sensorOrientation = SettingsManager.getCameraCharacteristic(CameraCharacteristics.SENSOR_ORIENTATION);
         int captureOrientation = Util.undoCorrectOrientationRelativeToSensor(rotation, lensFace, sensorOrientation);
 
         // The thumbnail is decoded at a quarter of the view height.
