@@ -885,7 +885,7 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
 
             if (SettingsHelper.isMod360()) {
                 bundle.putInt(SettingsManager.VIEWFINDER.mName,
-                        ((Integer) SettingsManager.get(SettingsManager.VIEWFINDER).getValue()).intValue());
+                        SettingsManager.get(SettingsManager.VIEWFINDER).getValue());
                 bundle.putAll(mCameraPreviewDisplayTex.get360ViewPointBundle());
             }
         } else if (event.isEntering(MultiShotStates.MULTI_SHOT_KEY)) {
@@ -1646,13 +1646,12 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
         }
 
         boolean plotOnScreen =
-                ((Boolean) SettingsManager.get(SettingsManager.APP_INFO).getValue()).booleanValue()
-                        || ((Boolean) SettingsManager.get(SettingsManager.PLOT_PREVIEW_RATE).getValue())
-                                .booleanValue();
+                SettingsManager.get(SettingsManager.APP_INFO).getValue()
+                        || SettingsManager.get(SettingsManager.PLOT_PREVIEW_RATE).getValue();
         boolean frontCamera =
                 SettingsManager.getCurrentCameraId().equals(SettingsManager.getFrontCamera());
         boolean useSwFlash =
-                2 == ((Integer) SettingsManager.get(SettingsManager.SW_FLASH).getValue()).intValue();
+                2 == SettingsManager.get(SettingsManager.SW_FLASH).getValue();
 
         // Frame-rate reporting is on when app info or preview-rate plotting is set, or on the
         // front camera when SW_FLASH equals 2.
