@@ -392,7 +392,7 @@ public class TalkBackComponent extends AbstractComponent implements Notifier.Lis
         boolean isModeAllowed = SettingsHelper.isCurrentMode(5);
         boolean isGoogleLensLocationAllowed = SettingsHelper.isCurrentBackCamera() && !isModeAllowed && SettingsHelper.isMiddlePageMode(primaryMode);
         return isGoogleLensLocationAllowed && !SettingsHelper.isPhotoServiceMode()
-                && ((Boolean)SettingsManager.get(SettingsManager.GOOGLE_LENS).getValue()).booleanValue();
+                && SettingsManager.get(SettingsManager.GOOGLE_LENS).getValue();
     }
 
     @Override
