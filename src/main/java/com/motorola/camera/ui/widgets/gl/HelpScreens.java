@@ -442,7 +442,7 @@ public class HelpScreens extends iGlComponent {
             protected void onSingleTap(PointF touchedCoordinates, long downTime, long upTime) {
                 // Clearing the flag here is what switches the next idle entry to resource 181 with
                 // no pulse.
-                if (((Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_SHOW_ACTION_VIDEO_HELP).getValue()).booleanValue()) {
+                if (SettingsManager.get(SettingsManager.FIRST_TIME_SHOW_ACTION_VIDEO_HELP).getValue()) {
                     SettingsManager.set(SettingsManager.FIRST_TIME_SHOW_ACTION_VIDEO_HELP, false);
                 }
                 HelpScreens.this.mRenderer.dispatchEvent(new Trigger(Trigger.Event.MODE_INFO_DIALOG));
@@ -559,7 +559,7 @@ public class HelpScreens extends iGlComponent {
                 // While the first-time flag is set, the button uses resource 180 and pulses from
                 // 1.25 scale. Otherwise it uses 181 with no pulse. Tapping the button clears the
                 // flag, so the pulse stops from the next idle entry.
-                if (((Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_SHOW_ACTION_VIDEO_HELP).getValue()).booleanValue()) {
+                if (SettingsManager.get(SettingsManager.FIRST_TIME_SHOW_ACTION_VIDEO_HELP).getValue()) {
                     this.mModeInfoTex.setButtonResources(-1, -1, 180, -1);
                     startModeInfoScaleAnim(DIALOG_MODE_INFO_SCALE);
                 } else {
@@ -666,7 +666,7 @@ public class HelpScreens extends iGlComponent {
         data.mBtnMinWidth = (int) (this.mDensity * DIALOG_BUTTON_MIN_WIDTH);
         // With QuickDraw off the popup offers turn off or turn on; with it on, only an
         // acknowledgement.
-        if (!((Boolean) SettingsManager.get(SettingsManager.QUICK_DRAW).getValue()).booleanValue()) {
+        if (!SettingsManager.get(SettingsManager.QUICK_DRAW).getValue()) {
             data.setNegativeButton(R.string.dialog_turn_off, dialog -> CameraApp.getInstance()
                     .postRunnable(() -> HelpScreens.this.mRenderer.dispatchEvent(new Trigger(Trigger.Event.DIALOG_COMPLETE))));
             data.setPositiveButton(R.string.dialog_turn_on, dialog -> {
@@ -732,7 +732,7 @@ public class HelpScreens extends iGlComponent {
         List<ScreenConfig> screens = new ArrayList<>();
         // A CAPTURE_ACTION of 0 counts as video mode here, and the pinch page is left out in that
         // case.
-        boolean videoMode = ((Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue()).intValue() == 0;
+        boolean videoMode = SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue() == 0;
         boolean showZoom = CameraApp.getInstance().getAppFeatures().supports(AppFeatures.Feature.SHOW_ZOOM_HELP);
         if (!videoMode && showZoom) {
             screens.add(ScreenConfig.PINCH_ZOOM_TUTORIAL);
@@ -743,9 +743,9 @@ public class HelpScreens extends iGlComponent {
     }
 
     private ScreenConfig[] getFirstTutorialScreen() {
-        boolean showPinch = ((Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM).getValue()).booleanValue();
+        boolean showPinch = SettingsManager.get(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM).getValue();
         boolean isModCamera = SettingsHelper.isModCamera();
-        boolean showDrawer = ((Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_MODE_DRAG).getValue()).booleanValue();
+        boolean showDrawer = SettingsManager.get(SettingsManager.FIRST_TIME_USE_MODE_DRAG).getValue();
         List<ScreenConfig> screenConfigList = new ArrayList<>();
         // Pinch comes before mode drag, and each is included only while its first-time flag is
         // set.
@@ -759,7 +759,7 @@ public class HelpScreens extends iGlComponent {
     }
 
     private ScreenConfig[] getTapAnywhereScreen() {
-        boolean tapAnywhere = ((Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE).getValue()).booleanValue();
+        boolean tapAnywhere = SettingsManager.get(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE).getValue();
         List<ScreenConfig> screenConfigList = new ArrayList<>();
         if (tapAnywhere) {
             screenConfigList.add(ScreenConfig.SCREEN_TAKE_PHOTO);
@@ -1369,8 +1369,8 @@ public class HelpScreens extends iGlComponent {
                     // 12], num_steps is 25 and successive step ends show -12, -6, 0, 6, 12, then
                     // 30 % 25 - 12 = -7, and so on. For a range symmetric about zero the values
                     // span exactly [lower, upper].
-                    int num_steps = (((Integer) HelpScreens.this.mExposureRange.getUpper()).intValue() - ((Integer) HelpScreens.this.mExposureRange.getLower()).intValue()) + 1;
-                    int middle_val = ((Integer) HelpScreens.this.mExposureRange.getUpper()).intValue();
+                    int num_steps = (HelpScreens.this.mExposureRange.getUpper() - HelpScreens.this.mExposureRange.getLower()) + 1;
+                    int middle_val = HelpScreens.this.mExposureRange.getUpper();
                     HelpScreens.this.mRenderer.requestRenderWhenDirty(HelpScreens.this);
                     HelpScreens.this.mExposureTexture.setValue((HelpScreens.this.mExposureValue % num_steps) - middle_val);
                     // The counter moves six exposure steps per ROI move, the same amount as
