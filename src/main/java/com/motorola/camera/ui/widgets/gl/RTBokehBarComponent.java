@@ -77,7 +77,7 @@ public class RTBokehBarComponent extends iGlComponent implements
      */
     private PortraitTexture.OnSelectedCallback mSelectedCallback = (index, value) -> {
         if (Util.DEBUG) Log.d(TAG, "onSelect " + index + " value:" + value);
-        int level = Integer.valueOf(value);
+        int level = Integer.parseInt(value);
         if (level == mRelightingIndex) {
             Bundle extras = new Bundle();
             extras.putSerializable("SWITCH_CASE", Constants.SwitchCase.NORMAL_CASE);

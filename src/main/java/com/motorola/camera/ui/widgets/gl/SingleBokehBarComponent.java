@@ -70,7 +70,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
      */
     private PortraitTexture.OnSelectedCallback mSelectedCallback = (position, value) -> {
         if (DEBUG) Log.d(TAG, "onSelect " + position + " value:" + value);
-        int level = Integer.valueOf(value);
+        int level = Integer.parseInt(value);
         if (level == mRelightingIndex) {
             Bundle b = new Bundle();
             b.putSerializable("SWITCH_CASE", Constants.SwitchCase.NORMAL_CASE);
