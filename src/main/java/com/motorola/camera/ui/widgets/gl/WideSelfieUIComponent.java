@@ -164,46 +164,46 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
         switch (status) {
             case ORIENTATION_NOT_SHOOTING:
                 if (!mFirstShoot) {
-                    mImageIdNeedtoShoot = (int) ALGO_INPUT_IMAGE_NULL;
+                    mImageIdNeedtoShoot = ALGO_INPUT_IMAGE_NULL;
                 }
                 break;
             case ORIENTATION_STOP_SHOOTING:
-                mImageIdNeedtoShoot = (int) ALGO_STOP_SHOOTING;
+                mImageIdNeedtoShoot = ALGO_STOP_SHOOTING;
                 break;
             case ORIENTATION_0_RIGHT_SHOOTING:
             case ORIENTATION_270_RIGHT_SHOOTING:
                 if (ifAllowtoTakePicture() && mRightImageAlreadyShotFlag == 0) {
                     mRightImageAlreadyShotFlag = 1;
-                    mImageIdNeedtoShoot = (int) ALGO_INPUT_IMAGE_LEFT;
+                    mImageIdNeedtoShoot = ALGO_INPUT_IMAGE_LEFT;
                 } else if (ifAllowtoTakePicture() && mRightImageAlreadyShotFlag == 1) {
-                    mImageIdNeedtoShoot = (int) ALGO_WAIT_INPUT_IMAGE_RIGHT;
+                    mImageIdNeedtoShoot = ALGO_WAIT_INPUT_IMAGE_RIGHT;
                 }
                 break;
             case ORIENTATION_90_LEFT_SHOOTING:
             case ORIENTATION_180_LEFT_SHOOTING:
                 if (ifAllowtoTakePicture() && mLeftImageAlreadyShotFlag == 0) {
                     mLeftImageAlreadyShotFlag = 1;
-                    mImageIdNeedtoShoot = (int) ALGO_INPUT_IMAGE_LEFT;
+                    mImageIdNeedtoShoot = ALGO_INPUT_IMAGE_LEFT;
                 } else if (ifAllowtoTakePicture() && mLeftImageAlreadyShotFlag == 1) {
-                    mImageIdNeedtoShoot = (int) ALGO_WAIT_INPUT_IMAGE_LEFT;
+                    mImageIdNeedtoShoot = ALGO_WAIT_INPUT_IMAGE_LEFT;
                 }
                 break;
             case ORIENTATION_90_RIGHT_SHOOTING:
             case ORIENTATION_180_RIGHT_SHOOTING:
                 if (ifAllowtoTakePicture() && mRightImageAlreadyShotFlag == 0) {
                     mRightImageAlreadyShotFlag = 1;
-                    mImageIdNeedtoShoot = (int) ALGO_INPUT_IMAGE_RIGHT;
+                    mImageIdNeedtoShoot = ALGO_INPUT_IMAGE_RIGHT;
                 } else if (ifAllowtoTakePicture() && mRightImageAlreadyShotFlag == 1) {
-                    mImageIdNeedtoShoot = (int) ALGO_WAIT_INPUT_IMAGE_RIGHT;
+                    mImageIdNeedtoShoot = ALGO_WAIT_INPUT_IMAGE_RIGHT;
                 }
                 break;
             case ORIENTATION_0_LEFT_SHOOTING:
             case ORIENTATION_270_LEFT_SHOOTING:
                 if (ifAllowtoTakePicture() && mLeftImageAlreadyShotFlag == 0) {
                     mLeftImageAlreadyShotFlag = 1;
-                    mImageIdNeedtoShoot = (int) ALGO_INPUT_IMAGE_RIGHT;
+                    mImageIdNeedtoShoot = ALGO_INPUT_IMAGE_RIGHT;
                 } else if (ifAllowtoTakePicture() && mLeftImageAlreadyShotFlag == 1) {
-                    mImageIdNeedtoShoot = (int) ALGO_WAIT_INPUT_IMAGE_LEFT;
+                    mImageIdNeedtoShoot = ALGO_WAIT_INPUT_IMAGE_LEFT;
                 }
                 break;
             default:
@@ -261,7 +261,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             mRenderer.dispatchEvent(new Trigger(Trigger.Event.CAPTURE_STOP));
         }
         mPreImageIdNeedtoShoot = mImageIdNeedtoShoot;
-        mImageIdNeedtoShoot = (int) ALGO_INPUT_IMAGE_NULL;
+        mImageIdNeedtoShoot = ALGO_INPUT_IMAGE_NULL;
         if (Util.DEBUG) {
             Log.d(TAG, "mRightImageAlreadyShotFlag = " + mRightImageAlreadyShotFlag
                             + ",  mLeftImageAlreadyShotFlag = " + mLeftImageAlreadyShotFlag
@@ -314,7 +314,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             mAccumulateY = 0;
             mAccumulateZ = 0;
             mFirstShoot = true;
-            mImageIdNeedtoShoot = (int) ALGO_INPUT_IMAGE_MIDDLE;
+            mImageIdNeedtoShoot = ALGO_INPUT_IMAGE_MIDDLE;
             mRightImageAlreadyShotFlag = 0;
             mLeftImageAlreadyShotFlag = 0;
             PanoHelper.setPaddingBottom(mPreviewOffset);
@@ -472,63 +472,63 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
      * the left band is [-22, -12] and the stop limit is ±37.
      */
     private int getRotationStatus(int orientation, float x, float y, float z) {
-        int status = (int) ORIENTATION_NOT_SHOOTING;
+        int status = ORIENTATION_NOT_SHOOTING;
         mAccumulateY_whenOKtoShoot = (0 == orientation) ? VERTICAL_DEGREE : HORIZONTAL_DEGREE;
         switch (orientation) {
             case 180:
                 if (y >= mAccumulateY_whenOKtoShoot
                         && y <= mAccumulateY_whenOKtoShoot + mAccumulateShootOffsetY) {
-                    status = (int) ORIENTATION_180_RIGHT_SHOOTING;
+                    status = ORIENTATION_180_RIGHT_SHOOTING;
                 } else if (y <= -mAccumulateY_whenOKtoShoot
                             && y >= -mAccumulateY_whenOKtoShoot - mAccumulateShootOffsetY) {
-                    status = (int) ORIENTATION_180_LEFT_SHOOTING;
+                    status = ORIENTATION_180_LEFT_SHOOTING;
                 } else if (y < -mAccumulateY_whenOKtoShoot - mAccumulateStopOffsetY
                             || y > mAccumulateY_whenOKtoShoot + mAccumulateStopOffsetY) {
-                    status = (int) ORIENTATION_STOP_SHOOTING;
+                    status = ORIENTATION_STOP_SHOOTING;
                 } else {
-                    status = (int) ORIENTATION_NOT_SHOOTING;
+                    status = ORIENTATION_NOT_SHOOTING;
                 }
                 break;
             case 0:
                 if (y >= mAccumulateY_whenOKtoShoot
                         && y <= mAccumulateY_whenOKtoShoot + mAccumulateShootOffsetY) {
-                    status = (int) ORIENTATION_0_RIGHT_SHOOTING;
+                    status = ORIENTATION_0_RIGHT_SHOOTING;
                 } else if (y <= -mAccumulateY_whenOKtoShoot
                         && y >= -mAccumulateY_whenOKtoShoot - mAccumulateShootOffsetY) {
-                    status = (int) ORIENTATION_0_LEFT_SHOOTING;
+                    status = ORIENTATION_0_LEFT_SHOOTING;
                 } else if (y < -mAccumulateY_whenOKtoShoot - mAccumulateStopOffsetY
                         || y > mAccumulateY_whenOKtoShoot + mAccumulateStopOffsetY) {
-                    status = (int) ORIENTATION_STOP_SHOOTING;
+                    status = ORIENTATION_STOP_SHOOTING;
                 } else {
-                    status = (int) ORIENTATION_NOT_SHOOTING;
+                    status = ORIENTATION_NOT_SHOOTING;
                 }
                 break;
             case 270:
                 if (y >= mAccumulateY_whenOKtoShoot * mAccumulateY_ratio
                         && y <= mAccumulateY_whenOKtoShoot * mAccumulateY_ratio + mAccumulateShootOffsetY) {
-                    status = (int) ORIENTATION_270_RIGHT_SHOOTING;
+                    status = ORIENTATION_270_RIGHT_SHOOTING;
                 } else if (y <= -mAccumulateY_whenOKtoShoot
                         && y >= -mAccumulateY_whenOKtoShoot - mAccumulateShootOffsetY) {
-                    status = (int) ORIENTATION_270_LEFT_SHOOTING;
+                    status = ORIENTATION_270_LEFT_SHOOTING;
                 } else if (y < -mAccumulateY_whenOKtoShoot - mAccumulateStopOffsetY
                         || y > mAccumulateY_whenOKtoShoot + mAccumulateStopOffsetY) {
-                    status = (int) ORIENTATION_STOP_SHOOTING;
+                    status = ORIENTATION_STOP_SHOOTING;
                 } else {
-                    status = (int) ORIENTATION_NOT_SHOOTING;
+                    status = ORIENTATION_NOT_SHOOTING;
                 }
                 break;
             case 90:
                 if (y <= -mAccumulateY_whenOKtoShoot * mAccumulateY_ratio
                         && y >= -mAccumulateY_whenOKtoShoot * mAccumulateY_ratio - mAccumulateShootOffsetY) {
-                    status = (int) ORIENTATION_90_LEFT_SHOOTING;
+                    status = ORIENTATION_90_LEFT_SHOOTING;
                 } else if (y >= mAccumulateY_whenOKtoShoot
                         && y <= mAccumulateY_whenOKtoShoot + mAccumulateShootOffsetY) {
-                    status = (int) ORIENTATION_90_RIGHT_SHOOTING;
+                    status = ORIENTATION_90_RIGHT_SHOOTING;
                 } else if (y < -mAccumulateY_whenOKtoShoot * mAccumulateY_ratio - mAccumulateStopOffsetY
                         || y > mAccumulateY_whenOKtoShoot * mAccumulateY_ratio + mAccumulateStopOffsetY) {
-                    status = (int) ORIENTATION_STOP_SHOOTING;
+                    status = ORIENTATION_STOP_SHOOTING;
                 } else {
-                    status = (int) ORIENTATION_NOT_SHOOTING;
+                    status = ORIENTATION_NOT_SHOOTING;
                 }
                 break;
             default:
@@ -546,7 +546,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             // again for the STOP status returned below.
             mRenderer.dispatchEvent(new Trigger(Trigger.Event.CAPTURE_STOP));
             mAnimationTracker.cancelAnimation(GUIDE_FLICKER_ANIM);
-            status = (int) ORIENTATION_STOP_SHOOTING;
+            status = ORIENTATION_STOP_SHOOTING;
         }
         return status;
     }
@@ -830,9 +830,9 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             // The scale is reapplied only when it changes; the curved texture's scale stands for
             // all three.
             if (mCurvedBitmapTexture.getPostScale().x != postScale) {
-                mWideSelfieLivePreviewTexture.setPostScale((float)postScale, (float)postScale, 1);
-                mWideSelfieRectangleTexture.setPostScale((float)postScale, (float)postScale, 1);
-                mCurvedBitmapTexture.setPostScale((float)postScale, (float)postScale, 1);
+                mWideSelfieLivePreviewTexture.setPostScale(postScale, postScale, 1);
+                mWideSelfieRectangleTexture.setPostScale(postScale, postScale, 1);
+                mCurvedBitmapTexture.setPostScale(postScale, postScale, 1);
             }
         } else {
             mCurvedBitmapTexture.clearTranslation();
