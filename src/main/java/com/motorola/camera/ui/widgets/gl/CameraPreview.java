@@ -9,7 +9,6 @@ import android.opengl.GLES32;
 import android.opengl.Matrix;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Size;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -316,8 +315,8 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
                 ScanningEngine.getInstance().processFrame(image);
 
                 if (SettingsHelper.isMcfSupportedByCurrentMode()) {
-                    Rect cropRegion = (Rect) SettingsManager.get(SettingsManager.ZOOM_CROP_REGION).getValue();
-                    float zoom = (float)SettingsManager.get(SettingsManager.ZOOM).getValue();
+                    Rect cropRegion = SettingsManager.get(SettingsManager.ZOOM_CROP_REGION).getValue();
+                    float zoom = SettingsManager.get(SettingsManager.ZOOM).getValue();
 
                     return Mcf.processPreviewImage(image,
                             mono? McfPreview.PreviewChanType.MCF_MONO_0 : McfPreview.PreviewChanType.MCF_COLOR_0,
@@ -331,8 +330,8 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
             @Override
             protected boolean processPreview(Image image, boolean mono, long[] yuvStats) {
                 if (SettingsHelper.isMcfSupportedByCurrentMode()) {
-                    Rect cropRegion = (Rect) SettingsManager.get(SettingsManager.ZOOM_CROP_REGION_SLV).getValue();
-                    float zoom = (float)SettingsManager.get(SettingsManager.ZOOM).getValue();
+                    Rect cropRegion = SettingsManager.get(SettingsManager.ZOOM_CROP_REGION_SLV).getValue();
+                    float zoom = SettingsManager.get(SettingsManager.ZOOM).getValue();
 
                     return Mcf.processPreviewImage(image,
                             mono? McfPreview.PreviewChanType.MCF_MONO_0 : McfPreview.PreviewChanType.MCF_COLOR_0,
@@ -786,7 +785,7 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
                             // mViewSize is null until a surface has been reported, and then
                             // nothing can be applied.
                             if (mViewSize != null) {
-                                applyPreviewChange(new PreviewHolder(mViewSize, new PreviewSize((Size)SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue())));
+                                applyPreviewChange(new PreviewHolder(mViewSize, new PreviewSize(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue())));
                             }
                         } else if(event.isEntering(CameraModeSwitch.MODE_SHOW_UI_KEY )){
                             if (!mInModeMenu) {
@@ -843,7 +842,7 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
             checkPreviewSizeForAnim();
             initSurface();
             if (CameraModeSwitch.isUseCase(event.getContext(), Constants.UseCase.CAMERA_INIT)) {
-                mCameraPreviewDisplayTex.setViewfinderSetting((Integer) SettingsManager.get(SettingsManager.VIEWFINDER).getValue());
+                mCameraPreviewDisplayTex.setViewfinderSetting(SettingsManager.get(SettingsManager.VIEWFINDER).getValue());
                 mCameraPreviewDisplayTex.resetPosition();
                 mCameraPreviewDisplayTex.onInitStartPreviewEnter();
             }
@@ -1413,7 +1412,7 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
 
     private synchronized void storePreviewSize() {
         if (Util.DEBUG) Log.d(TAG, "storePreviewSize");
-        mStartPreviewSize = new PreviewSize((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+        mStartPreviewSize = new PreviewSize(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
     }
 
     /**
@@ -1422,7 +1421,7 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
      * Nothing is set during a camera switch, which uses the flip animation instead.
      */
     private synchronized void checkPreviewSizeForAnim() {
-        mEndPreviewSize = new PreviewSize((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+        mEndPreviewSize = new PreviewSize(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
 
         if (Util.DEBUG) Log.d(TAG, "checkPreviewSizeForAnim startPreview:" + mStartPreviewSize + " endPreview:" + mEndPreviewSize);
         if (!PreviewSize.isValid(mStartPreviewSize) || !PreviewSize.isValid(mEndPreviewSize)) {
@@ -1672,7 +1671,7 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
 
     private void updateViewfinder() {
         if (!SettingsHelper.isCurrentMode(5)) {
-            mCameraPreviewDisplayTex.setViewfinderSetting((Integer) SettingsManager.get(SettingsManager.VIEWFINDER).getValue());
+            mCameraPreviewDisplayTex.setViewfinderSetting(SettingsManager.get(SettingsManager.VIEWFINDER).getValue());
         } else {
             mCameraPreviewDisplayTex.setViewfinderSetting(0);
         }

@@ -376,7 +376,7 @@ public class CameraSwitch extends Button {
         // On this device configuration the method returns without assigning, so mSwitchAllowed
         // keeps its previous value, or false if it was never set.
         if (Util.getDevice() != null && Util.getDevice().contains("olson") &&
-                (Boolean) SettingsManager.get(SettingsManager.VOYAGER_SHOW_REAR_CAMERA).getValue()
+                SettingsManager.get(SettingsManager.VOYAGER_SHOW_REAR_CAMERA).getValue()
                 == false && Util.getDeviceHwRev() < 45984) {
             // Keep the current switch state on this device configuration
             return;

@@ -119,7 +119,7 @@ public abstract class CaptureComponent extends iGlComponent {
             return;
         }
 
-        boolean isDtfeTouch = (Boolean) SettingsManager.get(SettingsManager.DTFE).getValue();
+        boolean isDtfeTouch = SettingsManager.get(SettingsManager.DTFE).getValue();
         MeteringRectangle[] mrs = (MeteringRectangle[])SettingsManager.get(
                 SettingsManager.ROI).getValue();
         // Without metering regions the animation falls back to the centre.

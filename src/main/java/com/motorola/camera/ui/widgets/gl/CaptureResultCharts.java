@@ -302,7 +302,7 @@ public class CaptureResultCharts extends iGlComponent
                 SettingsManager.get(SettingsManager.PLOT_CAPTURE_RESULT_KEYS).getValue();
 
         boolean isEnabled =
-                (boolean) SettingsManager.get(SettingsManager.PLOT_ENABLE).getValue();
+                SettingsManager.get(SettingsManager.PLOT_ENABLE).getValue();
         // With plotting disabled or no key list, no charts are made at all, including CPU and
         // frame rate charts.
         if (!isEnabled || selectedKeysList == null) {
@@ -315,9 +315,9 @@ public class CaptureResultCharts extends iGlComponent
         }
 
         boolean isCpu03 =
-                (boolean) SettingsManager.get(SettingsManager.PLOT_CPU_FREQ_0_3).getValue();
+                SettingsManager.get(SettingsManager.PLOT_CPU_FREQ_0_3).getValue();
         boolean isCpu47 =
-                (boolean) SettingsManager.get(SettingsManager.PLOT_CPU_FREQ_4_7).getValue();
+                SettingsManager.get(SettingsManager.PLOT_CPU_FREQ_4_7).getValue();
         if (isCpu03 || isCpu47) {
             if (isCpu03) {
                 for (int k = 0 ; k < 4 ; k++) {
@@ -338,7 +338,7 @@ public class CaptureResultCharts extends iGlComponent
         }
 
         boolean isPreviewRate =
-                (boolean) SettingsManager.get(SettingsManager.PLOT_PREVIEW_RATE).getValue();
+                SettingsManager.get(SettingsManager.PLOT_PREVIEW_RATE).getValue();
 
         if (isPreviewRate) {
             Notifier.getInstance().addListener(Notifier.TYPE.VIEWFINDER_FRAME_RATE, this);

@@ -336,7 +336,7 @@ public class CinemagraphComponent extends iGlComponent implements
             // Unregistered only on leaving CINEMAGRAPH_KEY.
             FeatureLimiter.registerListener(this);
 
-            Size previewSize = (Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
+            Size previewSize = SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
             mEngine = CinemagraphEngine.getInstance();
             try {
                 // The engine is initialized each time idle is entered. On failure the engine is

@@ -313,9 +313,9 @@ public class EffectsComponent extends iGlComponent implements EffectsTexture.OnE
      */
     public void initEffects() {
         final String effectValue =
-                (String) SettingsManager.get(SettingsManager.COLOR_MODE).getValue();
+                SettingsManager.get(SettingsManager.COLOR_MODE).getValue();
         final String sceneValue =
-                (String) SettingsManager.get(SettingsManager.SCENE_MODE).getValue();
+                SettingsManager.get(SettingsManager.SCENE_MODE).getValue();
 
         // Set the focused effect/scene to the defaults first
         mFocusScene = Resource.SCENE_AUTO;

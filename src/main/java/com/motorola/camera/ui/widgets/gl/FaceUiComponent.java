@@ -520,7 +520,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
 
     private boolean isPhotoTapAnywhere() {
         return (SettingsHelper.isCurrentPhotoTypeMode() &&
-                ((Integer)SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue())
+                SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue()
                     == 0);
     }
 
@@ -666,7 +666,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
             // The setting holds seconds, and the event takes milliseconds; for example, 3 becomes
             // 3000.
             bundle.putInt("TIMER",
-                    ((Integer)SettingsManager.get(SettingsManager.TIMER).getValue()) * 1000);
+                    SettingsManager.get(SettingsManager.TIMER).getValue() * 1000);
             mRenderer.dispatchEvent(
                     new Trigger(Trigger.Event.SINGLE_TAP_UP, bundle));
         }
@@ -726,7 +726,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
         @Override
         public void handleFaceData(final Face[] data) {
             Rect activeRect = FaceUtility.getActiveArraySize();
-            float zoom = (float)SettingsManager.get(SettingsManager.ZOOM).getValue();
+            float zoom = SettingsManager.get(SettingsManager.ZOOM).getValue();
             // Maps active-array pixels into the 0..2000 face space. For example, an active width
             // of 4000 gives a scale of 0.5. At zoom 2 this becomes 0.25, because the visible
             // region is only half the array.
@@ -802,7 +802,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
                     RelightingOverlayComponent relightingComp = (RelightingOverlayComponent) mTextureManager
                             .getComponent(DrawOrder.RELIGHTING_OVERLAY);
                     relightingComp.setState(
-                            (Integer) SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue());
+                            SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue());
                 }
 
                 setTipVisibility(false);
