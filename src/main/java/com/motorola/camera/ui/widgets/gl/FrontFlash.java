@@ -64,7 +64,7 @@ public class FrontFlash extends iGlComponent implements ExposureStateMachine.Exp
                 return;
             }
 
-            int currentFlashMode = (int)SettingsManager.get(SettingsManager.SW_FLASH).getValue();
+            int currentFlashMode = SettingsManager.get(SettingsManager.SW_FLASH).getValue();
 
             // 2 = auto flash
             if (2 == currentFlashMode) {
@@ -200,13 +200,13 @@ public class FrontFlash extends iGlComponent implements ExposureStateMachine.Exp
 
     private boolean isFrontFlashEnabled() {
         // Flash was set to on
-        boolean onFromUser = (int)SettingsManager.get(SettingsManager.SW_FLASH).getValue() == 1;
+        boolean onFromUser = SettingsManager.get(SettingsManager.SW_FLASH).getValue() == 1;
 
         // Check if front camera
         boolean useFrontFlash = SettingsManager.getCurrentCameraId().equals(SettingsManager.getFrontCamera());
 
         // Check auto flash setting
-        boolean autoOnFromUser = (int)SettingsManager.get(SettingsManager.SW_FLASH).getValue() == 2;
+        boolean autoOnFromUser = SettingsManager.get(SettingsManager.SW_FLASH).getValue() == 2;
 
         // Flash was set to on and front camera, or auto flash when it should fire
         return onFromUser && useFrontFlash
@@ -296,7 +296,7 @@ public class FrontFlash extends iGlComponent implements ExposureStateMachine.Exp
             return;
         }
 
-        int currentFlashMode = (int)SettingsManager.get(SettingsManager.SW_FLASH).getValue();
+        int currentFlashMode = SettingsManager.get(SettingsManager.SW_FLASH).getValue();
 
         if (2 == currentFlashMode) {
             boolean precapture = newState != null && newState != 1;

@@ -336,7 +336,7 @@ public class HelpTooltips extends iGlComponent
         // This clears bits 0 to 7 and keeps any higher bits. The tooltips are then re-initialized,
         // because each caches mDismissed and would otherwise still read as dismissed.
         SettingsManager.set(SettingsManager.TOOLTIP_DISMISSED_MASK,
-                (Long) SettingsManager.get(SettingsManager.TOOLTIP_DISMISSED_MASK).getValue()
+                SettingsManager.get(SettingsManager.TOOLTIP_DISMISSED_MASK).getValue()
                         & ~TOOLTIP_360_MASK);
         initializeTooltips();
     }
@@ -666,7 +666,7 @@ public class HelpTooltips extends iGlComponent
             // This is a read-modify-write that ORs in this tooltip's bit, so bits already set by
             // other tooltips are kept.
             SettingsManager.set(SettingsManager.TOOLTIP_DISMISSED_MASK, mMask
-                    | (Long) SettingsManager.get(SettingsManager.TOOLTIP_DISMISSED_MASK).getValue());
+                    | SettingsManager.get(SettingsManager.TOOLTIP_DISMISSED_MASK).getValue());
             mDismissed = true;
         }
 
@@ -809,7 +809,7 @@ public class HelpTooltips extends iGlComponent
             // Each viewfinder tooltip is tied to a single VIEWFINDER setting value: 2 here and 3
             // for the spherical one.
             return super.shouldShow(textureManager) && 2 ==
-                    (Integer) SettingsManager.get(SettingsManager.VIEWFINDER).getValue();
+                    SettingsManager.get(SettingsManager.VIEWFINDER).getValue();
         }
     }
 
@@ -826,7 +826,7 @@ public class HelpTooltips extends iGlComponent
         @Override
         boolean shouldShow(iTextureManager textureManager) {
             return super.shouldShow(textureManager) && 3 ==
-                    (Integer) SettingsManager.get(SettingsManager.VIEWFINDER).getValue();
+                    SettingsManager.get(SettingsManager.VIEWFINDER).getValue();
         }
     }
 
@@ -1000,7 +1000,7 @@ public class HelpTooltips extends iGlComponent
         @Override
         void initialize() {
             // State is kept in FIRST_TIME_LENS_ICON_VISIBLE, not in a mask bit.
-            mDismissed = !(Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_LENS_ICON_VISIBLE).getValue();
+            mDismissed = !SettingsManager.get(SettingsManager.FIRST_TIME_LENS_ICON_VISIBLE).getValue();
         }
 
         @Override
@@ -1060,7 +1060,7 @@ public class HelpTooltips extends iGlComponent
             return super.shouldShow(textureManager) &&
                     CameraApp.getInstance().getAppFeatures().supports(AppFeatures.Feature.SHOW_LENS_TOOLTIP) &&
                     googleLensSwitch.isSupported(SettingsHelper.getCurrentMode()) &&
-                    (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_LENS_ICON_VISIBLE).getValue();
+                    SettingsManager.get(SettingsManager.FIRST_TIME_LENS_ICON_VISIBLE).getValue();
         }
     }
 
@@ -1136,7 +1136,7 @@ public class HelpTooltips extends iGlComponent
             if (backWideSwitch == null) return false;
             return super.shouldShow(textureManager) && SettingsHelper.isBackWideSwitchAllowed()
                     && backWideSwitch.isVisible()
-                    && (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_ANGLE_BUTTON).getValue();
+                    && SettingsManager.get(SettingsManager.FIRST_TIME_USE_ANGLE_BUTTON).getValue();
         }
 
         @Override
@@ -1235,7 +1235,7 @@ public class HelpTooltips extends iGlComponent
         private boolean isSecondLaunch() {
             boolean firstUse = (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE)
                     .getValue();
-            int exitedCount = (Integer) SettingsManager.get(SettingsManager.EXITED_COUNT).getValue();
+            int exitedCount = SettingsManager.get(SettingsManager.EXITED_COUNT).getValue();
             return !firstUse && exitedCount >= 1;
         }
     }
@@ -1316,12 +1316,12 @@ public class HelpTooltips extends iGlComponent
 
         @Override
         boolean shouldShow(iTextureManager textureManager) {
-            int startMode = (Integer) SettingsManager.get(SettingsManager.MODE_MENU).getValue();
-            boolean firstTimeUse = (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_EXIT_CAMERA_AFTER_SUB_MODE).getValue();
+            int startMode = SettingsManager.get(SettingsManager.MODE_MENU).getValue();
+            boolean firstTimeUse = SettingsManager.get(SettingsManager.FIRST_TIME_EXIT_CAMERA_AFTER_SUB_MODE).getValue();
             // All must hold: not photo-service mode, current mode 0, both first-use flags still
             // set, and MODE_MENU not 1000.
             return super.shouldShow(textureManager) && !SettingsHelper.isPhotoServiceMode() && SettingsHelper.isCurrentMode(0)
-                    && (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_SUB_MODE).getValue()
+                    && SettingsManager.get(SettingsManager.FIRST_TIME_SUB_MODE).getValue()
                     && startMode != 1000
                     && firstTimeUse;
         }
@@ -1341,7 +1341,7 @@ public class HelpTooltips extends iGlComponent
 
         @Override
         void initialize() {
-            mDismissed = !(Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_CINEMAGRAPH).getValue();
+            mDismissed = !SettingsManager.get(SettingsManager.FIRST_TIME_USE_CINEMAGRAPH).getValue();
         }
 
         @Override
@@ -1388,7 +1388,7 @@ public class HelpTooltips extends iGlComponent
         boolean shouldShow(iTextureManager textureManager)
         {
             return super.shouldShow(textureManager) && SettingsHelper.isCinemagraphMode() &&
-                    (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_CINEMAGRAPH).getValue();
+                    SettingsManager.get(SettingsManager.FIRST_TIME_USE_CINEMAGRAPH).getValue();
         }
     }
 
@@ -1743,9 +1743,9 @@ public class HelpTooltips extends iGlComponent
             // The tip appears only once a first capture has been made, the zoom-button first-use
             // flag is still set and the zoom is not exactly 1.0.
             return super.shouldShow(textureManager) && SettingsHelper.isZoomButtonAllowed()
-                    && (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_ZOOM_BUTTON).getValue()
-                    && !(Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE).getValue()
-                    && (float) SettingsManager.get(SettingsManager.ZOOM).getValue() != 1.0f;
+                    && SettingsManager.get(SettingsManager.FIRST_TIME_USE_ZOOM_BUTTON).getValue()
+                    && !SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE).getValue()
+                    && SettingsManager.get(SettingsManager.ZOOM).getValue() != 1.0f;
         }
 
         @Override

@@ -179,7 +179,7 @@ public class HudComponent extends iGlComponent {
 
     private boolean isFeatureEnabled() {
         // The setting value is unboxed from Boolean, so a null value would throw here.
-        return (Boolean) SettingsManager.get(SettingsManager.APP_INFO).getValue();
+        return SettingsManager.get(SettingsManager.APP_INFO).getValue();
     }
 
     private synchronized void slide(final Position position) {

@@ -229,7 +229,7 @@ public class LensSwitch extends Button {
                 && !isVideoMode
                 && SettingsHelper.isMiddlePageMode(mode)
                 && !SettingsHelper.isPhotoServiceMode()
-                && (boolean) SettingsManager.get(SettingsManager.GOOGLE_LENS).getValue();
+                && SettingsManager.get(SettingsManager.GOOGLE_LENS).getValue();
     }
 
     /**

@@ -138,7 +138,7 @@ class MLrnGroundTruthsSelector extends iGlComponent {
     public synchronized void updateSelected() {
         // The split tolerates spaces around commas, so "a , b" gives [a, b].
         List<String> prefs = Arrays.asList(
-                ((String) SettingsManager.get(SettingsManager.MCF_MLRN_GROUND_TRUTHS).getValue())
+                SettingsManager.get(SettingsManager.MCF_MLRN_GROUND_TRUTHS).getValue()
                 .split("\\s*,\\s*"));
 
         for (Texture texture : mListAdapter) {

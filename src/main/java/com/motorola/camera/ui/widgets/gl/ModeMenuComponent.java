@@ -395,7 +395,7 @@ public class ModeMenuComponent extends ModesBaseComponent {
                     SettingsManager.TORCH).getValue();
             }
             if (mFlash != 3) {
-                mFlash = (Integer) SettingsManager.get(SettingsManager.FLASH).getValue();
+                mFlash = SettingsManager.get(SettingsManager.FLASH).getValue();
             }
             // While the menu is open, a torch value of 1 and a flash value of 3 are forced to 0.
             // The saved values go back on MODE_HIDE_UI.

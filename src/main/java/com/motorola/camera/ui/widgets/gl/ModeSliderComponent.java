@@ -360,7 +360,7 @@ public class ModeSliderComponent extends ModesBaseComponent {
                 || evt.isExiting(CinemagraphModeStates.CINEMAGRAPH_CAPTURING_KEY)) {
             // Runs only while MODE_MENU holds 1000, which is the value stored when the mode UI is
             // shown.
-            if ((Integer) SettingsManager.get(SettingsManager.MODE_MENU).getValue() == 1000) {
+            if (SettingsManager.get(SettingsManager.MODE_MENU).getValue() == 1000) {
                 mTexture.animateMenuAndModeBtn(0, true);
             }
         } else if (StateHelper.isEnteringIdle(evt) || evt.isEntering(ProWheelStates.PRO_WHEEL_IDLE_KEY)) {
