@@ -1,7 +1,6 @@
 package com.motorola.camera.ui.widgets.gl;
 
 import android.graphics.PointF;
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 
@@ -139,7 +138,7 @@ public class NavBarBackground extends iGlComponent {
                 || event.isExiting(SmartCameraStates.SMART_CAMERA_KEY)) {
             mTexture.setVisibility(true);
         } else if (event.isEntering(CameraModeSwitch.MODE_SHOW_UI_KEY)) {
-            mCurrentPreviewSize.set((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+            mCurrentPreviewSize.set(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
             // The bar is hidden for a square preview every time, and for a STANDARD preview only
             // when the size changed since the last show-UI. Every other case shows it.
             if (((!mCurrentPreviewSize.equals(mLastPreviewSize)) && PreviewSize.isAspectRatio(mCurrentPreviewSize, AspectRatio.STANDARD))
@@ -152,7 +151,7 @@ public class NavBarBackground extends iGlComponent {
             // same value, which is updated only here.
             mLastPreviewSize.set(mCurrentPreviewSize);
         } else if (event.isExiting(CameraModeSwitch.MODE_SETUP_KEY)) {
-            mCurrentPreviewSize.set((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+            mCurrentPreviewSize.set(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
             // Only the wide ratios force the bar visible, and only if the size differs from the
             // one recorded at the last show-UI.
             if ((PreviewSize.isAspectRatio(mCurrentPreviewSize, AspectRatio.HD_WIDESCREEN)

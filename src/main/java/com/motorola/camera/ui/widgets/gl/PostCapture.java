@@ -339,14 +339,14 @@ public class PostCapture extends iGlComponent {
             for (PostCaptureListener listener : mPostCaptureListeners) {
                 listener.onPostCaptureAvailable(isVideo, mcfJpegReq);
             }
-            boolean isFirstTime = (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE).getValue();
+            boolean isFirstTime = SettingsManager.get(SettingsManager.FIRST_TIME_CAPTURE).getValue();
             if (isFirstTime) {
                 // The flag is cleared before the notification is posted, so the Photos notice and
                 // the zoom tooltip check run on the first successful capture only.
                 SettingsManager.set(SettingsManager.FIRST_TIME_CAPTURE, false);
                 notifyGooglePhotosStorage();
 
-                boolean isFirstTimeZoom = (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_ZOOM_BUTTON).getValue();
+                boolean isFirstTimeZoom = SettingsManager.get(SettingsManager.FIRST_TIME_USE_ZOOM_BUTTON).getValue();
                 if (isFirstTimeZoom && SettingsHelper.isZoomButtonAllowed()) {
                     HelpTooltips helpTooltips = (HelpTooltips) mTextureManager.getComponent(DrawOrder.HELP_TOOLTIPS);
                     if (helpTooltips != null) {

@@ -288,10 +288,10 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
         CameraApp app = CameraApp.getInstance();
         Size captureSize;
         if (SettingsHelper.isVideoServiceMode()) {
-            VideoFormat videoFormat = ((VideoFormat) SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue());
+            VideoFormat videoFormat = SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue();
             captureSize = videoFormat.mVideoSize;
         } else {
-            captureSize = (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
+            captureSize = SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
         }
         if (captureSize == null || captureSize.getWidth() == 0 || captureSize.getHeight() == 0) {
             return;
@@ -473,7 +473,7 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
 
             // Flip front camera frames unless mirroring is enabled; video frames are always flipped.
             if(mFrameReceived == FRAME_POST_CAPTURE && SettingsManager.isCurrentFrontCamera() &&
-                    (!((Boolean) SettingsManager.get(SettingsManager.FRONT_MIRROR).getValue()) || mShowPlay)){
+                    (!SettingsManager.get(SettingsManager.FRONT_MIRROR).getValue() || mShowPlay)){
                 // At 0 and 180 degrees the flip is about the y axis, otherwise about the x axis,
                 // so the mirror stays horizontal on screen.
                 if (mOrientation == 0 || mOrientation == 180) {
@@ -614,7 +614,7 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
     }
 
     private void processKeyEvent(int keyCode) {
-        CaptureIntent captureIntent = (CaptureIntent) SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
+        CaptureIntent captureIntent = SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
         // In CTS capture mode, a DPAD_CENTER or CAMERA key that triggered the capture is
         // re-dispatched as a KEY trigger. The default key code 0 dispatches nothing.
         if (captureIntent != null && captureIntent.isCTSMode()) {
@@ -659,9 +659,9 @@ public class PostCaptureReview extends iGlComponent implements ZoomStateMachine.
         if (!SettingsHelper.isPhotoServiceMode() && !SettingsHelper.isVideoServiceMode()) {
             // The setting is in seconds; zero or a negative value disables auto-dismiss. When
             // InstaPrint is attached, the print-specific setting replaces it.
-            int reviewDismiss = (int)SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW).getValue();
+            int reviewDismiss = SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW).getValue();
             if (ModHelper.isInstaPrintAttached()) {
-                reviewDismiss = (int)SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW_PRINT).getValue();
+                reviewDismiss = SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW_PRINT).getValue();
             }
             if(reviewDismiss > 0) {
                 mHandler.postDelayed(mDismissRunnable, reviewDismiss * 1000);

@@ -12,7 +12,6 @@ import android.os.Process;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.Size;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -603,7 +602,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
         @Override
         public float getYOffsetIfNotWideScreen() {
             // mViewSize must already have been set by onSurfaceChanged.
-            PreviewSize previewSize = new PreviewSize((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+            PreviewSize previewSize = new PreviewSize(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
             float surAspectRatio = mViewSize.getAspectRatio();
             float previewAspectRatio = previewSize.getAspectRatio();
 
@@ -658,7 +657,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
         @Override
         public float getTsbOffsetIfNotWideScreen() {
             return getTsbOffsetIfNotWideScreen(new PreviewSize
-                    ((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue()));
+                    (SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue()));
         }
 
         @Override

@@ -127,8 +127,8 @@ public class RTBokehBarComponent extends iGlComponent implements
      * Gets the current RT Bokeh ratio based on the settings.
      */
     public static float getRatio() {
-        int level = (Integer)SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
-        int value = (Integer)SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue();
+        int level = SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
+        int value = SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue();
 
         if (value == 3
                 || value == 2) {
@@ -279,7 +279,7 @@ public class RTBokehBarComponent extends iGlComponent implements
                 applyAlpha(true);
                 change.getContext().getBundle(FsmContext.BundleType.SINGLE_SHOT).putInt(
                     "LEVEL_SETTINGS",
-                    (Integer) SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue());
+                    SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue());
             }
         } else if (change.isExiting(SingleShotStates.SINGLE_SHOT_KEY)) {
             if (SettingsHelper.isDepthSelected()) {
@@ -367,7 +367,7 @@ public class RTBokehBarComponent extends iGlComponent implements
         try {
             if (Util.DEBUG) Log.d(TAG, "max level:" + bokehLevels[0]);
 
-            int bokehLevel = (int)SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
+            int bokehLevel = SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
             PortraitItemTexture itemTexture;
             // One item per level from 1 to the max inclusive. Only the item matching the stored
             // level starts selected.
@@ -499,7 +499,7 @@ public class RTBokehBarComponent extends iGlComponent implements
         // Stores the new point and pushes it to the ROI manager only when shouldSetBokehRoi
         // accepts the move. The caller uses the return value to decide whether to dispatch
         // BOKEH_UPDATE.
-        Point prevPt = (Point)SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
+        Point prevPt = SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
         if (!shouldSetBokehRoi(prevPt, pt)) {
             return false;
         }
@@ -509,7 +509,7 @@ public class RTBokehBarComponent extends iGlComponent implements
     }
 
     private synchronized void updateMcfRoi() {
-        Point pt = (Point)SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
+        Point pt = SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
         // With no point, the centre of the sensor active array is used. A 4000x3000 array gives
         // (2000, 1500).
         if (pt == null) {
@@ -539,7 +539,7 @@ public class RTBokehBarComponent extends iGlComponent implements
     @Override
     public synchronized void onFaceDetected(Face[] faces) {
         // Nothing is updated while the DTFE setting is on.
-        if ((boolean) SettingsManager.get(SettingsManager.DTFE).getValue()) {
+        if (SettingsManager.get(SettingsManager.DTFE).getValue()) {
             return;
         }
 

@@ -233,7 +233,7 @@ public class RTBokehSliderBar extends iGlComponent implements EdgeSliderTexture.
             if (SettingsHelper.isDepthSelected()) {
                 event.getContext().getBundle(FsmContext.BundleType.SINGLE_SHOT)
                         .putInt("LEVEL_SETTINGS",
-                        (Integer) SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue());
+                        SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue());
             }
 
         }
@@ -469,7 +469,7 @@ public class RTBokehSliderBar extends iGlComponent implements EdgeSliderTexture.
      * whether it was applied, so callers fire BOKEH_UPDATE only for real changes.
      */
     private synchronized boolean updateBokehRoi(Point point) {
-        Point priorRoiPoint = (Point) SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
+        Point priorRoiPoint = SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
         if (shouldSetBokehRoi(priorRoiPoint, point)) {
             SettingsManager.set(SettingsManager.RTBOKEH_ROI, point);
             updateMcfRoi();
@@ -483,7 +483,7 @@ public class RTBokehSliderBar extends iGlComponent implements EdgeSliderTexture.
      * array gives (2000, 1500).
      */
     private synchronized void updateMcfRoi() {
-        Point roiPoint = (Point) SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
+        Point roiPoint = SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
         if (roiPoint == null ) {
             Rect sensorRect = (Rect) SettingsManager.getCameraCharacteristic(
                     CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -528,7 +528,7 @@ public class RTBokehSliderBar extends iGlComponent implements EdgeSliderTexture.
     public synchronized void onFaceDetected(Face[] faces) {
 
        // While the DTFE setting is true, face results never move the ROI.
-       if ((Boolean) SettingsManager.get(SettingsManager.DTFE).getValue()) {
+       if (SettingsManager.get(SettingsManager.DTFE).getValue()) {
            return;
        }
 

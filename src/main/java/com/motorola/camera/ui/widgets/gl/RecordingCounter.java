@@ -221,7 +221,7 @@ public class RecordingCounter extends iGlComponent {
 
                 animateShow();
                 RecordingTime time = new RecordingTime();
-                final Long exposureTime = (Long) SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue();
+                final Long exposureTime = SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue();
                 time.setStartTime(SystemClock.elapsedRealtime());
                 // The exposure setting is divided by 1,000,000,000 and truncated to whole seconds,
                 // so 2,500,000,000 gives a 2 s countdown. A null setting value fails when unboxed
