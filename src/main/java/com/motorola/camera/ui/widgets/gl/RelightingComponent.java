@@ -251,7 +251,7 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
             if (SettingsHelper.isRelightingSupported()) {
                 // Leaving mode loading re-applies the stored light type and syncs the relighting
                 // setting with the current selection.
-                String type = (String) SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue();
+                String type = SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue();
                 updateRelightingType(type);
                 updateRelightingMode(SettingsHelper.isRelightingSelected());
             }
@@ -322,15 +322,15 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
         List<PortraitItemTexture> itemTextures = new ArrayList<>();
         // An RT bokeh level of -1 falls back to the single-shot bokeh level for the portrait
         // entry's sprites.
-        int bokeh = (int) SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
+        int bokeh = SettingsManager.get(SettingsManager.RTBOKEH_LEVEL).getValue();
         if (bokeh == -1) {
-            bokeh = (int) SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue();
+            bokeh = SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue();
         }
         // The portrait-switch entry is always first and never starts selected. Its type string is
         // the one the selection callback checks for.
         itemTextures.add(new PortraitItemTexture(mRenderer, RelightingUtil.getBokehSprite(bokeh), RelightingUtil.getBokehSelectedSprite(bokeh), 33, 34, "SWITCH_TO_PORTRAIT", false, true));
 
-        String currentType = (String) SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue();
+        String currentType = SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue();
 
         // Light types follow the order of the supported list and come after the portrait-switch
         // entry.
@@ -350,7 +350,7 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
 
     private void updateRelightingMode(boolean check) {
         // The setting is written only when it actually changes.
-        if ((boolean) SettingsManager.get(SettingsManager.RELIGHTING).getValue() == check) {
+        if (SettingsManager.get(SettingsManager.RELIGHTING).getValue() == check) {
             return;
         }
         SettingsManager.set(SettingsManager.RELIGHTING, check);
@@ -405,7 +405,7 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
 
     private void doTranslateShowAnimation(int animationType) {
         mAnimationStarted = true;
-        long duration = (long) SettingsManager.get(SettingsManager.RELIGHTING_ANIMATION_DURATION).getValue();
+        long duration = SettingsManager.get(SettingsManager.RELIGHTING_ANIMATION_DURATION).getValue();
         mRelightingTexture.doTranslateShowAnimation(duration, animationType);
     }
 
@@ -415,7 +415,7 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
         if (!mRelightingTexture.mVisible) {
             return;
         }
-        long duration = (long) SettingsManager.get(SettingsManager.RELIGHTING_ANIMATION_DURATION).getValue();
+        long duration = SettingsManager.get(SettingsManager.RELIGHTING_ANIMATION_DURATION).getValue();
         mRelightingTexture.doTranslateHideAnimation(duration);
     }
 
@@ -506,7 +506,7 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
     }
 
     private static long getFirstUpdateDialogTime() {
-        long time = (long) SettingsManager.get(SettingsManager.RELIGHTING_UPDATE_TIME).getValue();
+        long time = SettingsManager.get(SettingsManager.RELIGHTING_UPDATE_TIME).getValue();
 
         // A stored 0 means no stamp yet, so the first call records now. With a stamp of 1000 and a
         // first wait of 500, this returns 1500, and optional dialogs stay suppressed until then.
@@ -515,7 +515,7 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
             SettingsManager.set(SettingsManager.RELIGHTING_UPDATE_TIME, time);
         }
 
-        time = time + (long) SettingsManager.get(SettingsManager.RELIGHTING_TIME_WAIT_FIRST).getValue();
+        time = time + SettingsManager.get(SettingsManager.RELIGHTING_TIME_WAIT_FIRST).getValue();
 
         if (Util.DEBUG) {
             Log.d(TAG, "getFirstUpdateDialogTime: " + time);
@@ -525,9 +525,9 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
     }
 
     private static int getUpdateDialogCount() {
-        int count = (int) SettingsManager.get(SettingsManager.RELIGHTING_DIALOG_COUNT).getValue();
-        long time = (long) SettingsManager.get(SettingsManager.RELIGHTING_DIALOG_TIME).getValue();
-        time = time + (long) SettingsManager.get(SettingsManager.RELIGHTING_TIME_WAIT_REPEAT).getValue();
+        int count = SettingsManager.get(SettingsManager.RELIGHTING_DIALOG_COUNT).getValue();
+        long time = SettingsManager.get(SettingsManager.RELIGHTING_DIALOG_TIME).getValue();
+        time = time + SettingsManager.get(SettingsManager.RELIGHTING_TIME_WAIT_REPEAT).getValue();
 
         // Once the repeat window has elapsed, the count restarts at 0 and the window is restamped
         // to now. The next dialog then counts as 1 and is shown.

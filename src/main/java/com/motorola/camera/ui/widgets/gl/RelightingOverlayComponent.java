@@ -5,7 +5,6 @@ import android.graphics.RectF;
 import android.text.Layout;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 
@@ -99,7 +98,7 @@ public class RelightingOverlayComponent extends iGlComponent
     @Override
     public synchronized boolean loadTextures() {
         mPreviewSize = new PreviewSize();
-        mPreviewSize.set((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+        mPreviewSize.set(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
 
         mOverlayTexture = new RelightingOverlayTexture(mRenderer);
         // Warning text starts empty; updateOverlay sets it as statuses arrive.

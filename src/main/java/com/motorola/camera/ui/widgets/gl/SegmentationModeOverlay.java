@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.text.Layout;
 import android.util.Log;
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
@@ -88,7 +87,7 @@ public class SegmentationModeOverlay extends iGlComponent implements Notifier.Li
     @Override
     public synchronized boolean loadTextures() {
         mPreviewSize = new PreviewSize();
-        mPreviewSize.set((Size)SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+        mPreviewSize.set(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
 
         mOverlayTexture = new SegmentationOverlayTexture(mRenderer);
         mTextTexture = new TextTexture(mRenderer, "", TEXT_SIZE, Color.WHITE, Color.TRANSPARENT);

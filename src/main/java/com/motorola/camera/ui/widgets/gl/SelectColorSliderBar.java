@@ -101,7 +101,7 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
      */
     private boolean getSelectiveColorRoi(final MotionEvent event) {
         boolean isTouchAccepted = SettingsHelper.getCurrentMode() == 12
-                && !(boolean)SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue()
+                && !SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue()
                 && acceptClick(event);
 
         if (!isTouchAccepted) {
@@ -226,7 +226,7 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
             // Outside mode 12 the selective color settings are reset only if the feature was on.
             // Deselection still runs either way.
             if (SettingsHelper.getCurrentMode() != 12) {
-                if ((Boolean) SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue()) {
+                if (SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue()) {
                     SettingsManager.set(SettingsManager.SELECTIVE_COLOR, false);
                     SettingsManager.set(SettingsManager.SELECTIVE_COLOR_PIXEL, 0);
                     SettingsManager.set(SettingsManager.SELECTIVE_COLOR_THRESHOLD, SLIDER_START_VALUE);
@@ -275,7 +275,7 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
         // Runs every frame. In mode 12, setSelected(true) is undone on the next frame unless the
         // SELECTIVE_COLOR setting has become true.
         boolean isSelectiveColorMode = SettingsHelper.isCurrentMode(12);
-        boolean isSelectiveColorOn = (boolean) SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue();
+        boolean isSelectiveColorOn = SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue();
 
         if (isSelectiveColorMode && !isSelectiveColorOn) {
             setSelected(false);

@@ -1584,7 +1584,7 @@ public class SettingTopBar extends iGlComponent implements ListTexture.ListSizeC
         if (Util.DEBUG) {
             Log.d(TAG, String.format("updateMotionIcon hdrValue:%s flashValue%s", hdrRequired, flashRequired));
         }
-        int motionState = (int) SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
+        int motionState = SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
         if (hdrRequired == 1 || flashRequired == 1 || flashRequired == 3) {
             motionState = 0;
         }
@@ -1891,7 +1891,7 @@ public class SettingTopBar extends iGlComponent implements ListTexture.ListSizeC
 
         @Override
         public void onItemTouchUp(ListTexture listTexture, Texture item, int position) {
-            int motionPreviousState = (int) SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
+            int motionPreviousState = SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
 
             Trigger trigger;
             if(((TopBarControlsTexture)item).applyValue()) {
@@ -1904,7 +1904,7 @@ public class SettingTopBar extends iGlComponent implements ListTexture.ListSizeC
                 String settingName = mSupportedSettings.get(SettingTopBar.this.mSelectedSettingIdx).mName;
                 bundle.putString("SETTING", settingName);
 
-                int motionState = (int) SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
+                int motionState = SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
                 boolean triggerByMotionPhoto = (motionState == 1);
                 Iterator it = mTopBarSettingsList.entrySet().iterator();
                 while (it.hasNext()) {
@@ -1915,12 +1915,12 @@ public class SettingTopBar extends iGlComponent implements ListTexture.ListSizeC
                     button.updateIcon();
                     if(!SettingsHelper.isMcfSupportedByCurrentMode()
                             && (entry.getKey().equals(SettingsManager.FLASH))
-                            &&  (2 == (int) SettingsManager.get(SettingsManager.FLASH).getValue())) {
+                            &&  (2 == SettingsManager.get(SettingsManager.FLASH).getValue())) {
                         int icon = isFlashRequired() ? 99 : 98;
                         button.setIcon(icon);
                     }
                     if((entry.getKey().equals(SettingsManager.FACE_BEAUTY)
-                            &&  (2 == (int) SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue()))) {
+                            &&  (2 == SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue()))) {
                         int icon =  mFaceBeautyRequired ? 64 : 63;
                         button.setIcon(icon);
                     }
@@ -1998,7 +1998,7 @@ public class SettingTopBar extends iGlComponent implements ListTexture.ListSizeC
             // may have been unloaded in between.
             if(envInfo.containsKey(CustomKeyHelper.THERMAL_LEVEL_KEY.getName())) {
                 int level = envInfo.getInt(CustomKeyHelper.THERMAL_LEVEL_KEY.getName());
-                int motionState = (int) SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
+                int motionState = SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
                 if(Util.DEBUG) Log.d(TAG, "thermal level " + level + ", motion photos " + motionState);
                 if(SettingsHelper.isPhotoMode() && level >= 2
                         && (motionState == 1 || motionState == 2)) {

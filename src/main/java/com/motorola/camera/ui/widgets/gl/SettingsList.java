@@ -1824,8 +1824,8 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
                 waterMark.refreshValue();
             }
             if (SettingsHelper.isSceneDetectionSupported() &&
-                    (boolean)SettingsManager.get(SettingsManager.FIRST_TIME_USE_AI_SCENE_ADJUSTMENT).getValue() &&
-                    (boolean)SettingsManager.get(SettingsManager.FIRST_TIME_AI_SCENE_DETECTED).getValue()) {
+                    SettingsManager.get(SettingsManager.FIRST_TIME_USE_AI_SCENE_ADJUSTMENT).getValue() &&
+                    SettingsManager.get(SettingsManager.FIRST_TIME_AI_SCENE_DETECTED).getValue()) {
                 SettingsListToggleElement sceneDetectionSettingsListToggle =
                         (SettingsListToggleElement) mSettingListMap.get(SettingKey.SCENE_DETECTION);
                 sceneDetectionSettingsListToggle.setDotVisibility(true);
@@ -1986,8 +1986,8 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
             anchorFront = mSettingListMap.get(SettingKey.FRONT_CAT);
         }
         if (SettingsHelper.isSceneDetectionSupported() &&
-                (boolean)SettingsManager.get(SettingsManager.FIRST_TIME_USE_AI_SCENE_ADJUSTMENT).getValue() &&
-                (boolean)SettingsManager.get(SettingsManager.FIRST_TIME_AI_SCENE_DETECTED).getValue()) {
+                SettingsManager.get(SettingsManager.FIRST_TIME_USE_AI_SCENE_ADJUSTMENT).getValue() &&
+                SettingsManager.get(SettingsManager.FIRST_TIME_AI_SCENE_DETECTED).getValue()) {
             anchorFront = mSettingListMap.get(SettingKey.AI_SETTINGS_CAT);
         }
         mSettingsListTexture.scrollTo(0f);

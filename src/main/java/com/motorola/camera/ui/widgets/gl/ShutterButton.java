@@ -159,7 +159,7 @@ public class ShutterButton extends iGlComponent {
                 // Type 1 ignores the user timer. Otherwise the timer setting in seconds becomes
                 // milliseconds, e.g. 3 gives 3000. TIMER is omitted entirely when the result is 0.
                 int timer = (autoCapture.mType == 1) ? 0 :
-                        (Integer) SettingsManager.get(SettingsManager.TIMER).getValue();
+                        SettingsManager.get(SettingsManager.TIMER).getValue();
                 if (timer != 0) {
                     bundle.putInt("TIMER", timer * 1000);
                 }
