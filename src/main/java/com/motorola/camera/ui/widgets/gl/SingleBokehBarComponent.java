@@ -335,7 +335,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
             return portraitList;
         }
         if (DEBUG) Log.d(TAG, "max level:" + maxBokehlevel[0] + " min level:" + minBokehlevel[0]);
-        int level = (Integer) SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue();
+        int level = SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue();
         for (int i = beginIndex; i <= maxBokehlevel[0]; i++) {
             PortraitItemTexture item = new PortraitItemTexture(
                     mRenderer,
@@ -351,7 +351,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
         // Placing the relighting label one past the last level keeps it distinct from every bokeh
         // level checked in the selection callback.
         mRelightingIndex = maxBokehlevel[0] + 1;
-        String defaultPortrait = (String) SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue();
+        String defaultPortrait = SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue();
         portraitList.add(new PortraitItemTexture(
                 mRenderer,
                 RelightingUtil.getRelightingSprite(defaultPortrait),
@@ -411,7 +411,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
 
     private void doTranslateShowAnimation() {
         mAnimationStarted = true;
-        final long duration = (Long)SettingsManager.get(SettingsManager.RELIGHTING_ANIMATION_DURATION).getValue();
+        final long duration = SettingsManager.get(SettingsManager.RELIGHTING_ANIMATION_DURATION).getValue();
         mSingleBokehTexture.doTranslateShowAnimation(duration, 18);
     }
 
@@ -422,7 +422,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
         if (!mSingleBokehTexture.mVisible) {
             return;
         }
-        final long duration = (Long) SettingsManager.get(SettingsManager.RELIGHTING_ANIMATION_DURATION).getValue();
+        final long duration = SettingsManager.get(SettingsManager.RELIGHTING_ANIMATION_DURATION).getValue();
         mSingleBokehTexture.doTranslateHideAnimation(duration);
     }
 

@@ -188,7 +188,7 @@ public class SingleBokehSliderBar extends iGlComponent implements EdgeSliderText
                 // The level in effect when the shot starts is copied into the single-shot bundle
                 // under "LEVEL_SETTINGS".
                 event.getContext().getBundle(FsmContext.BundleType.SINGLE_SHOT)
-                        .putInt("LEVEL_SETTINGS", (Integer) SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue());
+                        .putInt("LEVEL_SETTINGS", SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue());
             }
         }
     }
@@ -252,7 +252,7 @@ public class SingleBokehSliderBar extends iGlComponent implements EdgeSliderText
         // The lower bound is always 1. The capability minimum only affects the default level
         // below.
         mSliderTexture.setValueRange(1, bokehMaxMcf);
-        int levelSettings = (int) SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue();
+        int levelSettings = SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue();
         // -1 means no level has been stored yet; start in the middle of the supported range
         if (levelSettings == -1) {
             // Integer midpoint rounded down, e.g. min 1, max 10 gives (10 - 1) / 2 + 1 = 5.
@@ -400,12 +400,12 @@ public class SingleBokehSliderBar extends iGlComponent implements EdgeSliderText
         // A null array turns SINGLE_BOKEH off. Any non-null array, even an empty one, turns it on.
         // The setting is written only when the value actually changes.
         if (faces == null) {
-            if ((int) SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() != 0) {
+            if (SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() != 0) {
                 SettingsManager.set(SettingsManager.SINGLE_BOKEH, 0);
                 if (Util.DEBUG) Log.d(TAG, "SINGLE_BOKEH set SettingsManager." + "OFF");
             }
         } else {
-            if ((int) SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() != 1) {
+            if (SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() != 1) {
                 SettingsManager.set(SettingsManager.SINGLE_BOKEH, 1);
                 if (Util.DEBUG) Log.d(TAG, "SINGLE_BOKEH set SettingsManager." + "ON");
             }

@@ -1,7 +1,6 @@
 package com.motorola.camera.ui.widgets.gl;
 
 import android.text.Layout;
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 
@@ -128,7 +127,7 @@ public class SuperNightComponent extends iGlComponent {
         // The status is reset on every load until a new lux reading arrives.
         mSuperNightOk = false;
         mPreviewSize = new PreviewSize();
-        mPreviewSize.set((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+        mPreviewSize.set(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
 
         CameraApp app = CameraApp.getInstance();
 
@@ -277,7 +276,7 @@ public class SuperNightComponent extends iGlComponent {
         // A reading equal to the threshold still counts as dark enough. The setting is written
         // only when the status changes.
         mSuperNightOk = (cameraLux <= mSuperNightLux);
-        if ((boolean) SettingsManager.get(SettingsManager.MCF_SN_STATUS).getValue() != mSuperNightOk) {
+        if (SettingsManager.get(SettingsManager.MCF_SN_STATUS).getValue() != mSuperNightOk) {
             SettingsManager.set(SettingsManager.MCF_SN_STATUS, mSuperNightOk);
         }
     }

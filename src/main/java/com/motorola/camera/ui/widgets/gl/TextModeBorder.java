@@ -2,7 +2,6 @@ package com.motorola.camera.ui.widgets.gl;
 
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 
@@ -148,7 +147,7 @@ public class TextModeBorder extends iGlComponent {
     public synchronized boolean loadTextures() {
         CameraApp appInstance = CameraApp.getInstance();
         mPreviewSize = new PreviewSize();
-        mPreviewSize.set((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+        mPreviewSize.set(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
         mViewfinderRect = appInstance.getPreviewRect();
 
         mBorderShadowTexture = new RectangleExclusionFrameTexture(mRenderer,
@@ -209,7 +208,7 @@ public class TextModeBorder extends iGlComponent {
                 animateShow();
             }
             // The intro toast shows once, and the setting is cleared straight after.
-            if ((Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_TEXT_PHOTO).getValue()) {
+            if (SettingsManager.get(SettingsManager.FIRST_TIME_USE_TEXT_PHOTO).getValue()) {
                 Notifier.getInstance().notify(Notifier.TYPE.SHOW_TOAST, R.string.ocr_intro_text);
                 SettingsManager.set(SettingsManager.FIRST_TIME_USE_TEXT_PHOTO, false);
             }

@@ -213,7 +213,7 @@ public class TextureManager extends StateChangeListener implements iTextureManag
             mComponents.put(DrawOrder.MLRN_GROUND_TRUTHS_SELECTOR, new MLrnGroundTruthsSelector(this, renderer));
             mComponents.put(DrawOrder.HUD_COMPONENT, new HudComponent(this, renderer));
             mComponents.put(DrawOrder.DEBUG_OVERLAY, new CaptureResultCharts(this, renderer));
-            if ((Boolean) SettingsManager.get(SettingsManager.ADAPTATION_UI).getValue()) {
+            if (SettingsManager.get(SettingsManager.ADAPTATION_UI).getValue()) {
                 mComponents.put(DrawOrder.ADAPTATION_UI, new UiAdaptationComponent(this, renderer));
             }
         }

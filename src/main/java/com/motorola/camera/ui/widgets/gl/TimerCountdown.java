@@ -277,7 +277,7 @@ public class TimerCountdown extends iGlComponent implements TimerCountdownCallba
             private int mRemaining = timer;
             private int mTotal = timer;
             
-            private final boolean playTone = (boolean) SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue();
+            private final boolean playTone = SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue();
 
             @Override
             public void onAnimationStart(Animation animation) {

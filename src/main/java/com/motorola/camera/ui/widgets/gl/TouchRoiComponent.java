@@ -568,7 +568,7 @@ public class TouchRoiComponent extends iGlComponent
                 // resetRoiIndicator above puts the slider at 0. This re-syncs it from the stored
                 // AE_COMPENSATION, which that reset does not change. mLoaded guards a slider that
                 // loadTextures has not yet built.
-                int expValue = (Integer) SettingsManager.get(SettingsManager.AE_COMPENSATION).getValue();
+                int expValue = SettingsManager.get(SettingsManager.AE_COMPENSATION).getValue();
                 //Make sure the Exposure value is correct, even when ROI isn't present
                 if (mLoaded) {
                     mExposureSliderTexture.setValue(expValue);
@@ -633,7 +633,7 @@ public class TouchRoiComponent extends iGlComponent
 
         updateFaceBeautyEnabled();
 
-        final int shutterButtonMode = (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
+        final int shutterButtonMode = SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
         // Here a CAPTURE_ACTION of 0 counts as shutter-button mode.
         final boolean isShutterButtonMode = shutterButtonMode == 0;
 
@@ -795,7 +795,7 @@ public class TouchRoiComponent extends iGlComponent
         roiBundle.putSerializable("CAPTURE_TRIGGER", Trigger.TriggerType.TOUCH);
         roiBundle.putString("CHECKIN_CAPTURE_TRIGGER", "TOUCH");
 
-        int timerDelaySec = (Integer) SettingsManager.get(SettingsManager.TIMER).getValue();
+        int timerDelaySec = SettingsManager.get(SettingsManager.TIMER).getValue();
         if (timerDelaySec != 0) {
             // Seconds to milliseconds, e.g. 3 becomes 3000. The key is omitted when the timer is
             // 0.
@@ -947,7 +947,7 @@ public class TouchRoiComponent extends iGlComponent
             @Override
             public void onSingleTap(PointF p, long downTime, long upTime) {
                 final int shutterButtonMode =
-                        (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
+                        SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
                 final boolean isShutterButtonMode = shutterButtonMode == 0;
                 // mOnDownOrigin is null until the first ACTION_DOWN.
                 if (!isTexInitialized() || mOnDownOrigin == null) {
@@ -1061,7 +1061,7 @@ public class TouchRoiComponent extends iGlComponent
         String currentId = SettingsManager.getCurrentCameraId();
         boolean frontCamera = currentId.equals(SettingsManager.getFrontCamera());
         boolean photoMode = SettingsHelper.isCurrentMode(0);
-        int beautyFilterLevel = (Integer) SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue();
+        int beautyFilterLevel = SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue();
         // Applies only to the front camera in mode 0. Level 1 always blocks ROI touches; level 2
         // blocks them only while faces are detected.
         mFaceBeautyEnabled = frontCamera && photoMode && (
@@ -1228,7 +1228,7 @@ public class TouchRoiComponent extends iGlComponent
      * callback use the opposite test, treating 0 as shutter-button mode.
      */
     private boolean isShutterButtonMode() {
-        final int shutterButtonMode = (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
+        final int shutterButtonMode = SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
         return shutterButtonMode != 0;
     }
 
