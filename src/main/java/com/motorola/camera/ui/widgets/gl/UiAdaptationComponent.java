@@ -1,6 +1,5 @@
 package com.motorola.camera.ui.widgets.gl;
 
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 
@@ -48,7 +47,7 @@ public class UiAdaptationComponent extends iGlComponent {
     @Override
     public synchronized boolean loadTextures() {
         mPreviewSize = new PreviewSize();
-        mPreviewSize.set((Size)SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+        mPreviewSize.set(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
         // Reset on each load so the x offsets restart at their base positions.
         offset = 0;
         mLines.clear();
@@ -60,7 +59,7 @@ public class UiAdaptationComponent extends iGlComponent {
         createLine(true, true,LINE_HEIGHT,
                 LayoutManager.getTopBarY());
         //preview
-        PreviewSize rect = new PreviewSize((Size)SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+        PreviewSize rect = new PreviewSize(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
         // The preview is shortened only when its ratio is more than 0.06 below the screen's.
         // Ratios of 1.33 against 2.0 give a scale of 0.665, while 1.97 against 2.0 keeps the full
         // height.

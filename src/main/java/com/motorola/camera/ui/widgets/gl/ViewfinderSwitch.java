@@ -202,7 +202,7 @@ public class ViewfinderSwitch extends Button {
             return;
         }
 
-        int viewfinder = (Integer) SettingsManager.get(SettingsManager.VIEWFINDER).getValue();
+        int viewfinder = SettingsManager.get(SettingsManager.VIEWFINDER).getValue();
         // Any value other than these three leaves the previous resources in place, but the
         // position is still refreshed.
         switch (viewfinder) {

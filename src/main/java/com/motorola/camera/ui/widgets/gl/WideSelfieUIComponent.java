@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Size;
 import android.view.animation.LinearInterpolator;
 
 import androidx.annotation.NonNull;
@@ -319,7 +318,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
             mLeftImageAlreadyShotFlag = 0;
             PanoHelper.setPaddingBottom(mPreviewOffset);
             mSmallPreviewHeight = PanoHelper.getSelfiePreviewAreaHeight() / ALPHA;
-            PreviewSize previewSize = new PreviewSize((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
+            PreviewSize previewSize = new PreviewSize(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue());
             mSmallPreviewWidth = mSmallPreviewHeight * previewSize.height / previewSize.width;
             mWideSelfieRectangleTexture.set3dTranslationX(ANGLE, 0, ALPHA, mSmallPreviewWidth, mSmallPreviewHeight);
             mWideSelfieRectangleTexture.setColor(android.graphics.Color.WHITE);

@@ -691,7 +691,7 @@ public class ZoomComponent extends iGlComponent implements ZoomListener {
     }
 
     private int getZoomSettingRatio() {
-        Float zoomValue = (Float) SettingsManager.get(SettingsManager.ZOOM).getValue();
+        Float zoomValue = SettingsManager.get(SettingsManager.ZOOM).getValue();
         // The ZOOM setting is divided into 100 to get a ratio in percent. For example, a stored
         // value of 0.5 gives 200, that is 2x.
         return (int)(100f / zoomValue);
@@ -705,7 +705,7 @@ public class ZoomComponent extends iGlComponent implements ZoomListener {
 
         // hasselblad zoom follows the zoom state machine unless zoom is locked
         if (SettingsHelper.isHasselblad()) {
-            if (!((Boolean) SettingsManager.get(SettingsManager.MOT_MOD_ZOOM_LOCK).getValue())) {
+            if (!SettingsManager.get(SettingsManager.MOT_MOD_ZOOM_LOCK).getValue()) {
                 if (mZoomState != state) {
                     setZoomMoving(state == ZoomState.ZOOMING);
                 }

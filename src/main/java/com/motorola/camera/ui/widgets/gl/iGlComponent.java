@@ -318,7 +318,7 @@ public abstract class iGlComponent extends StateChangeListener {
     protected boolean needOffset18_9() {
         // Reads the current PREVIEW_SIZE setting on every call rather than mPreviewSize.
         return (CameraApp.getInstance().isLargeScreen() &&
-                !PreviewSize.isAspectRatio(new PreviewSize((Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue()),
+                !PreviewSize.isAspectRatio(new PreviewSize(SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue()),
                         PreviewSize.AspectRatio.HD_WIDESCREEN));
     }
 }

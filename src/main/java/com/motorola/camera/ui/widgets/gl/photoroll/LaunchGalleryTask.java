@@ -118,7 +118,7 @@ public class LaunchGalleryTask extends AsyncTask<Void, Void, Util.ActivityLaunch
         // checks come before that lookup.
         return mData != null &&
                 app.getAppFeatures().supports(AppFeatures.Feature.PORTRAIT_EDITOR_NOTIFICATION) &&
-                (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_SHOW_PORTRAIT_EDITOR_NOTIFICATION).getValue() &&
+                SettingsManager.get(SettingsManager.FIRST_TIME_SHOW_PORTRAIT_EDITOR_NOTIFICATION).getValue() &&
                 PhotosProvider.detectSpecialType(app, mData.getId()) == PhotosProvider.SpecialType.Portrait;
     }
 
