@@ -202,7 +202,7 @@ public class PanoUIComponent extends iGlComponent {
             mCapturing = true;
         } else if (event.isReentering(PanoShotStates.PS_CAPTURE_KEY)) {
             Bundle bundle = event.getContext().getBundle(FsmContext.BundleType.PANO_SHOT);
-            getProgressMessage(bundle);
+            handleProgressMessage(bundle);
         } else if (event.isExiting(PanoShotStates.PS_CAPTURE_KEY)) {
             mCapturing = false;
             // Applies the last rotation recorded during capture, because onRotate did not update
@@ -388,7 +388,7 @@ public class PanoUIComponent extends iGlComponent {
         mEnter = false;
     }
 
-    private void getProgressMessage(Bundle bundle) {
+    private void handleProgressMessage(Bundle bundle) {
         if (mViewSize == null) {
             return;
         }

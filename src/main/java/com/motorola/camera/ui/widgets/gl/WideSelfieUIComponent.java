@@ -209,10 +209,10 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
                 break;
         }
 
-        // The Y angle is passed as the first argument. getProgressMessage(int, int) therefore
+        // The Y angle is passed as the first argument. handleProgressMessage(int, int) therefore
         // treats its x as the sweep angle, and it reads the band threshold that getRotationStatus
         // has just set.
-        getProgressMessage((int) y, (int) x);
+        handleProgressMessage((int) y, (int) x);
 
         if (mImageIdNeedtoShoot == ALGO_INPUT_IMAGE_LEFT ||
                 mImageIdNeedtoShoot == ALGO_INPUT_IMAGE_RIGHT ||
@@ -350,7 +350,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
                 || change.isReentering(WideSelfieShotStates.WS_CAPTURE_KEY)) {
             // A reading can arrive before this flag is set; updateAngle stores it but triggers
             // nothing.
-            getProgressMessage(change.getContext().getBundle(FsmContext.BundleType.PANO_SHOT));
+            handleProgressMessage(change.getContext().getBundle(FsmContext.BundleType.PANO_SHOT));
             mIsCapturing = true;
         } else if (change.isExiting(WideSelfieShotStates.WS_CAPTURE_KEY)) {
             mIsCapturing = false;
@@ -707,7 +707,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
      * bitmap. Example: 4000 x 1000 at height 249 gives a 996 x 249 texture. maxHeight must be
      * nonzero.
      */
-    private void getProgressMessage(Bundle bundle) {
+    private void handleProgressMessage(Bundle bundle) {
         Bitmap bitmap = bundle.getParcelable("preview");
         if (bitmap == null) {
             return;
@@ -747,7 +747,7 @@ public class WideSelfieUIComponent extends iGlComponent implements WideSelfieRot
         mCurvedBitmapTexture.setVisibility(true);
     }
 
-    private void getProgressMessage(int x, int y) {
+    private void handleProgressMessage(int x, int y) {
         if (mViewSize == null) {
             return;
         }
