@@ -314,7 +314,7 @@ public class CameraSwitch extends Button {
                 if (SettingsHelper.isCurrentMode(5)) {
                     // Toggle the ultra wide facing between 0 and 1
                     int facing =
-                            (Integer) SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING)
+                            SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING)
                             .getValue() != 0 ? 0 : 1;
                     // The new facing is stored before the trigger is returned.
                     SettingsManager.set(SettingsManager.ULTRA_WIDE_FACING, facing);

@@ -182,7 +182,7 @@ public class FaceBeautySliderBar extends iGlComponent implements EdgeSliderTextu
                 } else {
                     args.putInt(
                             "LEVEL_SETTINGS",
-                            (Integer) SettingsManager
+                            SettingsManager
                                     .get(SettingsManager.FACE_BEAUTY_LEVEL)
                                     .getValue());
                 }

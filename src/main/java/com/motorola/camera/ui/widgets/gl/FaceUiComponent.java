@@ -525,7 +525,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
     }
 
     private boolean isFaceBeautyEnabledWithFace() {
-        int faceBeauty = (Integer) SettingsManager
+        int faceBeauty = SettingsManager
                 .get(SettingsManager.FACE_BEAUTY).getValue();
         // && binds tighter than ||. Value 1 always blocks touch handling, while value 2 blocks it
         // only while the first face box is visible.
@@ -813,7 +813,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
         }
 
         private boolean showFaces() {
-            String relightingMode = (String) SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE)
+            String relightingMode = SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE)
                     .getValue();
             // Faces are shown unless relighting is supported, selected, has a light type set, and
             // that type draws its own overlay.
@@ -933,8 +933,8 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
     };
 
     private boolean isFrontCamera() {
-        return ((Integer)SettingsManager
-                .get(SettingsManager.CAMERA_FACING).getValue()) == CameraCharacteristics.LENS_FACING_FRONT;
+        return SettingsManager
+                .get(SettingsManager.CAMERA_FACING).getValue() == CameraCharacteristics.LENS_FACING_FRONT;
     }
     
     private boolean shouldShowTip() {

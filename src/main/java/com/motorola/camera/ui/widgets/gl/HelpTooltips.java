@@ -694,7 +694,7 @@ public class HelpTooltips extends iGlComponent
             // through 0x20, are set in the persisted mask. For example, stored 0x1f gives 0x1f &
             // 0x3f = 0x1f, which is not 0x3f, so they stay hidden. This includes GALLERY_360_MASK,
             // which no tooltip in mTooltips carries.
-            mSecondLaunch = FIRST_LAUNCH_360_MASK == (FIRST_LAUNCH_360_MASK & (Long) SettingsManager
+            mSecondLaunch = FIRST_LAUNCH_360_MASK == (FIRST_LAUNCH_360_MASK & SettingsManager
                     .get(SettingsManager.TOOLTIP_DISMISSED_MASK).getValue());
         }
 
@@ -1233,7 +1233,7 @@ public class HelpTooltips extends iGlComponent
          * once. resetForPlayTutorial forces the count to 3.
          */
         private boolean isSecondLaunch() {
-            boolean firstUse = (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE)
+            boolean firstUse = SettingsManager.get(SettingsManager.FIRST_TIME_USE)
                     .getValue();
             int exitedCount = SettingsManager.get(SettingsManager.EXITED_COUNT).getValue();
             return !firstUse && exitedCount >= 1;
@@ -1257,7 +1257,7 @@ public class HelpTooltips extends iGlComponent
 
         @Override
         void initialize() {
-            mDismissed = !(Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_SUB_MODE)
+            mDismissed = !SettingsManager.get(SettingsManager.FIRST_TIME_SUB_MODE)
                     .getValue();
         }
 
@@ -1412,8 +1412,8 @@ public class HelpTooltips extends iGlComponent
             // The tip is treated as dismissed once the leveler tutorial step passes 1, or when the
             // new pro mode is unsupported.
             mDismissed = !SettingsHelper.isNewProModeSupported() ||
-                    ((Integer) SettingsManager.get(SettingsManager.FIRST_TIME_USE_LEVELER_STEP)
-                            .getValue()) > 1;
+                    SettingsManager.get(SettingsManager.FIRST_TIME_USE_LEVELER_STEP)
+                            .getValue() > 1;
         }
 
         @Override
@@ -1426,8 +1426,8 @@ public class HelpTooltips extends iGlComponent
             // still 1 or less.
             leveler.hideTutorial();
             mDismissed = !SettingsHelper.isNewProModeSupported() ||
-                    ((Integer) SettingsManager.get(SettingsManager.FIRST_TIME_USE_LEVELER_STEP)
-                            .getValue()) > 1;
+                    SettingsManager.get(SettingsManager.FIRST_TIME_USE_LEVELER_STEP)
+                            .getValue() > 1;
         }
 
         @Override
