@@ -289,8 +289,8 @@ public class LevelerComponent extends iGlComponent {
     }
 
     private boolean isLevelerAllowed() {
-        return ((boolean)SettingsManager.get(SettingsManager.PRO_LEVELER)
-                .getValue());
+        return SettingsManager.get(SettingsManager.PRO_LEVELER)
+                .getValue();
     }
 
     private boolean isEnteringSupportedMode(ChangeEvent<StateKey, FsmContext> event) {
@@ -306,7 +306,7 @@ public class LevelerComponent extends iGlComponent {
      * True while the step is NEVER_SHOW or SHOW_ONE_TIME.
      */
     private boolean neverUsedLeveler() {
-        return (int) SettingsManager.get(SettingsManager.FIRST_TIME_USE_LEVELER_STEP)
+        return SettingsManager.get(SettingsManager.FIRST_TIME_USE_LEVELER_STEP)
                 .getValue() < STEP.DISABLE_SHOW.ordinal();
     }
 
@@ -334,7 +334,7 @@ public class LevelerComponent extends iGlComponent {
             return;
         }
 
-        int showStep = (int)SettingsManager.get(SettingsManager.FIRST_TIME_USE_LEVELER_STEP)
+        int showStep = SettingsManager.get(SettingsManager.FIRST_TIME_USE_LEVELER_STEP)
                 .getValue();
         int deviation = mTexture.getDeviationValue();
         if (showStep < STEP.DISABLE_SHOW.ordinal()) {

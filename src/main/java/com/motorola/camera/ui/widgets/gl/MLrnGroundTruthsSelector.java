@@ -113,8 +113,8 @@ class MLrnGroundTruthsSelector extends iGlComponent {
         }
         if (StateHelper.isEnteringIdle(event)) {
             if (SettingsHelper.isMLrnSupported() &&
-                    ((Boolean) SettingsManager.get(SettingsManager.MCF_MLRN_GROUND_TRUTHS_DEBUG)
-                            .getValue())) {
+                    SettingsManager.get(SettingsManager.MCF_MLRN_GROUND_TRUTHS_DEBUG)
+                            .getValue()) {
                 // Origin is the view center. With height 2000 and preview bottom 1600, y is 1000 -
                 // 1600 = -600.
                 final float yPositionInPixel = mViewSize.height / 2.0f
@@ -178,8 +178,8 @@ class MLrnGroundTruthsSelector extends iGlComponent {
 
         List<String> supported = SettingsHelper.getMLrnGroundTruthsSupported();
         List<String> prefs = Arrays.asList(
-                ((String)SettingsManager.get(SettingsManager.MCF_MLRN_GROUND_TRUTHS)
-                        .getValue()).split("\\s*,\\s*"));
+                SettingsManager.get(SettingsManager.MCF_MLRN_GROUND_TRUTHS)
+                        .getValue().split("\\s*,\\s*"));
 
         for (String value : supported) {
             GroundTruthsListItem item = new GroundTruthsListItem(mRenderer);

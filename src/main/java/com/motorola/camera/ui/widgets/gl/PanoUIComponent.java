@@ -132,7 +132,7 @@ public class PanoUIComponent extends iGlComponent {
             // 83 dp converted to pixels; LINE_WIDTH is 1, so the division changes nothing. At
             // density 3 this gives 249.
             mSmallPreviewHeight = IDLE_PREVIEW_AREA_HEIGHT * mRenderer.getSurfaceDensity() / LINE_WIDTH;
-            PreviewSize previewSize = new PreviewSize((Size) SettingsManager
+            PreviewSize previewSize = new PreviewSize(SettingsManager
                     .get(SettingsManager.PREVIEW_SIZE).getValue());
             // Width follows the preview aspect: 249 with previewSize.height 1080 and width 1920
             // gives about 140.
@@ -561,7 +561,7 @@ public class PanoUIComponent extends iGlComponent {
         float widthFactor;
         float originalWidth;
         float originalHeight;
-        PreviewSize previewSize = new PreviewSize((Size) SettingsManager
+        PreviewSize previewSize = new PreviewSize(SettingsManager
                 .get(SettingsManager.PREVIEW_SIZE).getValue());
         if (direction == 0 || direction == 1) {
             // widthFactor must be read before mSmallPreviewHeight is overwritten on the next line,
@@ -761,7 +761,7 @@ public class PanoUIComponent extends iGlComponent {
                     return;
                 }
                 float yOffsetIfWideScreen = mRenderer.getYOffsetIfNotWideScreen() + getPaddingBottom();
-                PreviewSize previewSize = new PreviewSize((Size) SettingsManager
+                PreviewSize previewSize = new PreviewSize(SettingsManager
                         .get(SettingsManager.PREVIEW_SIZE).getValue());
                 mSmallPreviewWidth = mSmallPreviewHeight * previewSize.height / previewSize.width;
                 mPanoMiniPreviewGuideTex.setSmallPreviewHeight(mSmallPreviewHeight);

@@ -261,7 +261,7 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
             // color mode is active.
             if (SettingsHelper.isSpotColorMode()) {
                 event.getContext().getBundle(FsmContext.BundleType.SINGLE_SHOT)
-                        .putInt("LEVEL_SETTINGS", (int) SettingsManager
+                        .putInt("LEVEL_SETTINGS", SettingsManager
                                 .get(SettingsManager.SELECTIVE_COLOR_THRESHOLD).getValue());
             }
         }
@@ -385,7 +385,7 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
                 // A seed pixel of 0 means no color has been picked yet, so the icon is left as it
                 // is.
                 if (!animation.isCanceled()) {
-                    int seedPixel = (int) SettingsManager.get(SettingsManager.SELECTIVE_COLOR_PIXEL)
+                    int seedPixel = SettingsManager.get(SettingsManager.SELECTIVE_COLOR_PIXEL)
                             .getValue();
                     if (seedPixel != 0) {
                         ((SelectColorButtonTexture) mSliderTexture.getIconTexture())

@@ -270,7 +270,7 @@ public class ZoomComponent extends iGlComponent implements ZoomListener {
 
         @Override
         protected Trigger getButtonEvent(long lastActionUpTime, long downTime) {
-            if ((Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_ZOOM_BUTTON)
+            if (SettingsManager.get(SettingsManager.FIRST_TIME_USE_ZOOM_BUTTON)
                     .getValue()) {
                 SettingsManager.set(SettingsManager.FIRST_TIME_USE_ZOOM_BUTTON, false);
             }
