@@ -485,7 +485,7 @@ public class RTBokehSliderBar extends iGlComponent implements EdgeSliderTexture.
     private synchronized void updateMcfRoi() {
         Point roiPoint = SettingsManager.get(SettingsManager.RTBOKEH_ROI).getValue();
         if (roiPoint == null ) {
-            Rect sensorRect = (Rect) SettingsManager.getCameraCharacteristic(
+            Rect sensorRect = SettingsManager.getCameraCharacteristic(
                     CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             McfRoiManager.addRoi(SystemClock.currentThreadTimeMillis(), sensorRect.width() / 2, sensorRect.height() / 2);
          } else {
