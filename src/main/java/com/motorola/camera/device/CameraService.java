@@ -114,8 +114,8 @@ public class CameraService {
         getInstance().addCallable(new OpenCameraCallable(id, cameraListener, openCameraListener, listenerHandler, getInstance().getHandler()));
     }
 
-    public static void createCameraSession(String id, CaptureRequest initialRequest, List<OutputConfiguration> outputConfigurations, CameraListener cameraListener, CreateCaptureSessionCallable.McfPreviewConfig config, InputConfiguration inputConfiguration, CreateCaptureSessionListener createCaptureSessionListener, Handler listenerHandler, boolean concurrentCsSupport, boolean useMuxing) {
-        getInstance().addCallable(new CreateCaptureSessionCallable(id, initialRequest, outputConfigurations, cameraListener, createCaptureSessionListener, listenerHandler, getInstance().getHandler(), config, inputConfiguration, concurrentCsSupport, useMuxing));
+    public static void createCameraSession(String id, CaptureRequest initialRequest, List<OutputConfiguration> outputConfigurations, CameraListener cameraListener, CreateCaptureSessionCallable.McfPreviewConfig config, InputConfiguration inputConfiguration, CreateCaptureSessionListener createCaptureSessionListener, Handler listenerHandler, boolean isHighSpeedVideo, boolean sessionConfigurationRequired) {
+        getInstance().addCallable(new CreateCaptureSessionCallable(id, initialRequest, outputConfigurations, cameraListener, createCaptureSessionListener, listenerHandler, getInstance().getHandler(), config, inputConfiguration, isHighSpeedVideo, sessionConfigurationRequired));
     }
 
     public static void closeCameraSession(String id, CloseSessionListener closeSessionListener, CameraListener cameraListener, Handler listenerHandler) {
