@@ -89,7 +89,7 @@ public class CreateCaptureSessionCallable extends CameraCallable<Void> {
             // Only this path applies mCaptureRequest as session parameters and keeps full
             // OutputConfiguration objects. Below API 28, the flag is only logged, the legacy calls
             // take plain surfaces, and mCaptureRequest is not used.
-            if (Build.VERSION.SDK_INT >= 28 && mSessionConfigurationRequired) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && mSessionConfigurationRequired) {
                 if (Util.DEBUG) Log.d(TAG, "creating session with SessionConfiguration");
                 int sessionType = SessionConfiguration.SESSION_REGULAR;
                 if (mIsHighSpeedVideo) {
