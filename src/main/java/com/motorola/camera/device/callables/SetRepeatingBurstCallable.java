@@ -71,14 +71,14 @@ public class SetRepeatingBurstCallable extends CameraCallable<Void> {
                                      final List<CaptureRequest> captureRequests,
                                      final CameraListener cameraListener,
                                      final SetRepeatingRequestListener setRepeatingRequestListener,
-                                     final Handler handler,
-                                     final Handler serviceHandler) {
-        // The callable's own listener uses serviceHandler. Capture callbacks are delivered on
-        // handler, which is kept in mCameraServiceHandler.
-        super(cameraId, cameraListener, serviceHandler);
+                                     final Handler cameraServiceHandler,
+                                     final Handler callbackHandler) {
+        // The callable's own listener uses callbackHandler. Capture callbacks are delivered on
+        // cameraServiceHandler, which is kept in mCameraServiceHandler.
+        super(cameraId, cameraListener, callbackHandler);
         mSetRepeatingRequestListener = setRepeatingRequestListener;
         mCaptureRequests = captureRequests;
-        mCameraServiceHandler = handler;
+        mCameraServiceHandler = cameraServiceHandler;
 
     }
 

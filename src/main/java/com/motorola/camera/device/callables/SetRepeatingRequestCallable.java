@@ -72,14 +72,14 @@ public class SetRepeatingRequestCallable extends CameraCallable<Void> {
                                        final CaptureRequest captureRequest,
                                        final CameraListener cameraListener,
                                        final SetRepeatingRequestListener setRepeatingRequestListener,
-                                       final Handler handler,
-                                       final Handler serviceHandler) {
-        // serviceHandler goes to the base callable for result delivery. handler, stored as
-        // mCameraServiceHandler, receives the camera2 capture callbacks.
-        super(cameraId, cameraListener, serviceHandler);
+                                       final Handler cameraServiceHandler,
+                                       final Handler callbackHandler) {
+        // callbackHandler goes to the base callable for result delivery. cameraServiceHandler,
+        // stored as mCameraServiceHandler, receives the camera2 capture callbacks.
+        super(cameraId, cameraListener, callbackHandler);
         mSetRepeatingRequestListener = setRepeatingRequestListener;
         mCaptureRequest = captureRequest;
-        mCameraServiceHandler = handler;
+        mCameraServiceHandler = cameraServiceHandler;
 
     }
 

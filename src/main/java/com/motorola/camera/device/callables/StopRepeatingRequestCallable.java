@@ -20,8 +20,8 @@ public class StopRepeatingRequestCallable extends CameraCallable<Void> {
     public StopRepeatingRequestCallable(final String cameraId,
                                         final StopRepeatingListener stopRepeatingListener,
                                         final CameraListener cameraListener,
-                                        final Handler serviceHandler) {
-        super(cameraId, cameraListener, serviceHandler);
+                                        final Handler callbackHandler) {
+        super(cameraId, cameraListener, callbackHandler);
         mStopRepeatingListener = stopRepeatingListener;
 
     }
