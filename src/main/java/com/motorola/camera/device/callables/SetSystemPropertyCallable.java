@@ -30,13 +30,13 @@ public class SetSystemPropertyCallable extends CameraCallable<Void> {
     @Override
     public CallableReturn<Void> call() {
         // Write failures are only logged, so call() returns success either way.
-        setSystemSystemProperty(mKey, mValue);
+        setSystemProperty(mKey, mValue);
         return new CallableReturn<>(null);
     }
 
 
     /** Sets the system property through reflection on android.os.SystemProperties. */
-    private void setSystemSystemProperty(DEV_PROP_STR key, String value) {
+    private void setSystemProperty(DEV_PROP_STR key, String value) {
         String name = key.mSystemProperty;
         final String android_os_SystemProperties = "android.os.SystemProperties";
         try {
