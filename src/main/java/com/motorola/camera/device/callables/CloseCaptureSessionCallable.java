@@ -18,9 +18,9 @@ public class CloseCaptureSessionCallable extends CameraCallable<Void> {
    private static final String TAG = CloseCaptureSessionCallable.class.getSimpleName();
    private final CloseSessionListener mCloseSessionListener;
 
-   public CloseCaptureSessionCallable(final String id, final CloseSessionListener mCloseSessionListener, final CameraListener callback, final Handler callbackHandler) {
+   public CloseCaptureSessionCallable(final String id, final CloseSessionListener closeSessionListener, final CameraListener callback, final Handler callbackHandler) {
       super(id, callback, callbackHandler);
-      this.mCloseSessionListener = mCloseSessionListener;
+      this.mCloseSessionListener = closeSessionListener;
    }
 
    @NonNull
