@@ -159,7 +159,7 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
             extensionId.apply {
                 // An id not in EXTENSION_MAP gives no extension, so the result is false.
                 val extension = EXTENSION_MAP.get(extensionId)?.let {
-                    getExtenionFactory(it, context, cameraId, features, jsonArray)
+                    getExtensionFactory(it, context, cameraId, features, jsonArray)
                 }
                 val supported = extension?.isSupported() ?: false
                 results.add(supported)
@@ -210,7 +210,7 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
 
         val TAG: String = ExtensionEngine::class.java.simpleName
         /**
-         * Requirement id strings map to the branch numbers used in getExtenionFactory.
+         * Requirement id strings map to the branch numbers used in getExtensionFactory.
          */
         val EXTENSION_MAP: Map<String, Int> = mapOf(
             "hdr" to 0,
@@ -234,7 +234,7 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
         @JvmStatic
         external fun configureCaptureStreamNative(jniClientPtr : Long, frameSize : Point?, numBuffers : Int, surface: Surface, rotation : Int = 0, mirrorImage : Boolean = false) : Surface
 
-        fun getExtenionFactory(
+        fun getExtensionFactory(
             extensionId : Int,
             context: Context,
             cameraId : String,
