@@ -251,29 +251,22 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
             var extension : Extension?
             when (extensionId) {
                 0 -> { // hdr
-                    val contextClass = context ?: null;
-                    val camId = cameraId ?: "0"
                     // A non-numeric camera id makes the extension unavailable instead of throwing.
                     val cameraIdInt = cameraId.toIntOrNull() ?: return null
-                    val extraData = features;
                     val isFrontFacing = lensDirection == CameraCharacteristics.LENS_FACING_FRONT
 
-                    extension = HdrExtension(contextClass, camId, cameraIdInt, extraData, isFrontFacing);
+                    extension = HdrExtension(context, cameraId, cameraIdInt, features, isFrontFacing)
                 }
                 1 -> { // supernight
-                    val contextClass = context ?: null;
-                    val camId = cameraId ?: "0"
                     val cameraIdInt = cameraId.toIntOrNull() ?: return null
-                    val extraData = features;
                     val isFrontFacing = lensDirection == CameraCharacteristics.LENS_FACING_FRONT
 
-                    extension = SuperNightExtension(contextClass, camId, cameraIdInt, extraData, isFrontFacing);
+                    extension = SuperNightExtension(context, cameraId, cameraIdInt, features, isFrontFacing)
                 }
                 2 -> { // bokeh
                     extension = null
                 }
                 3 -> { // beauty
-                    val jsonConfig = features
                     // The result becomes jsonIndex. FotonationBeautyExtension treats -1 as
                     // unsupported.
                     val jsonIndex = requirements.local_find("feature-name", "beauty-shot-fotonation")
@@ -286,7 +279,7 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
                     val characteristics = context.getSystemService(
                         CameraManager::class.java)!!.
                         getCameraCharacteristics(cameraId)
-                    extension = FotonationBeautyExtension(jsonIndex, jsonConfig, characteristics, region, device)
+                    extension = FotonationBeautyExtension(jsonIndex, features, characteristics, region, device)
                 }
                 else -> {
                     extension = null
