@@ -28,12 +28,11 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
     val clients : SparseArray<Pair<IBinder.DeathRecipient?, LongSparseArray<Extension>>>
 
     init {
-        val jsonParser = JsonUtils
         val targetDevice = DeviceProperties.getString(DEV_PROP_STR.TARGET_DEVICE)
         val deviceMcf = Util.stripVariant(targetDevice)
 
-        val staticJson = jsonParser.getJson(context, deviceMcf, false)
-        val dynamicJson = jsonParser.getJson(context, deviceMcf, true)
+        val staticJson = JsonUtils.getJson(context, deviceMcf, false)
+        val dynamicJson = JsonUtils.getJson(context, deviceMcf, true)
 
         val configJson = McfUtil.consolidateJson(dynamicJson, staticJson)
         // org.json get() throws if the device key is absent. The cast throws if the value is not
