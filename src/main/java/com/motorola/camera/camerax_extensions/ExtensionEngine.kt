@@ -46,8 +46,8 @@ class ExtensionEngine(val context: Context) : IExtensionEngine.Stub()
     fun getExtension(clientId : Long) : Extension? {
         // Lookups are scoped to the caller's pid, so an extension id registered by one process is
         // never found from another.
-        val packageId = Binder.getCallingPid()
-        return clients.get(packageId)?.let {
+        val pid = Binder.getCallingPid()
+        return clients.get(pid)?.let {
             // This returns from getExtension itself, not just from the lambda.
             return  it.second.get(clientId);
         }
