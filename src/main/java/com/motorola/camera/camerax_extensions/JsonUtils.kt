@@ -22,7 +22,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 object JsonUtils {
-    val TAG = JsonUtils::class.java.simpleName as String
+    val TAG: String = JsonUtils::class.java.simpleName
 
     fun getJson(context: Context, product: String, getFromTuningApp: Boolean): JSONObject? {
         var configJSON: String? = null
