@@ -283,8 +283,8 @@ class ArcsoftSupernightExtension(
             }
         }
         // Range and value lists pair up by index, so their filtered sizes must be equal.
-        val isszGood: Boolean = luxExpThresRange.size.equals(luxExpThresValue.size)
-        if (!isszGood) {
+        val expSizesMatch: Boolean = luxExpThresRange.size.equals(luxExpThresValue.size)
+        if (!expSizesMatch) {
             Log.e(TAG, "lux_exp_threshold_range not match to lux_exp_threshold_value");
             Log.e(TAG, "dynamic exposure algo error")
             return null
@@ -313,8 +313,8 @@ class ArcsoftSupernightExtension(
                 }
             }
         }
-        val iszGood: Boolean = luxIsoThresRange.size.equals(luxIsoThresValue.size)
-        if (!iszGood) {
+        val isoSizesMatch: Boolean = luxIsoThresRange.size.equals(luxIsoThresValue.size)
+        if (!isoSizesMatch) {
             Log.e(TAG, "lux_iso_threshold_range not match to lux_iso_threshold_value");
             Log.e(TAG, "dynamic exposure algo error")
             return null
