@@ -228,7 +228,7 @@ public class Mcf {
         getInstance().mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         // platformName is kept for later use by sendSystemCalibrationData and
-        // getBlackSesameConfilePath.
+        // getBlackSesameConfigPath.
         Mcf.platformName = platformName;
         if ( DEBUG ) Log.d( TAG, "Platform Name: " + platformName );
 
@@ -2701,7 +2701,7 @@ public class Mcf {
         return outStr;
     }
 
-    public static String getBlackSesameConfilePath() {
+    public static String getBlackSesameConfigPath() {
         // This returns "" for other platforms. On a matching platform it returns null if the copy
         // failed or init() has not run. platformName must be set first.
         if (platformName.toLowerCase(Locale.ENGLISH).contains("deen")) {

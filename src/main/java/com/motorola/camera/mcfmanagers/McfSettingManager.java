@@ -556,9 +556,9 @@ public class McfSettingManager extends StateChangeListener {
             parameters.setRTBokehMode((boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
             ((McfStateMachine) context.getSubStateMachine(FsmContext.SubStateMachineType.MCF)).onSceneMode(Mcf.SceneMode.DEPTH_RENDER, context);
             // The config path is attached only when non-empty. A null return would throw here.
-            String confile = Mcf.getBlackSesameConfilePath();
-            if (!confile.isEmpty()) {
-                parameters.setBSBokehConfig(confile);
+            String configPath = Mcf.getBlackSesameConfigPath();
+            if (!configPath.isEmpty()) {
+                parameters.setBSBokehConfig(configPath);
             }
         } else if (SettingsHelper.isDualCameraMode(4) || SettingsHelper.isDualCameraMode(8)) {
             parameters.setSceneMode(64);
