@@ -45,7 +45,7 @@ public class McfTouchManager {
         sendTouch(TouchEvent.Down, eventTime, 0, 0, 0, 0);
     }
 
-    public void onSingeTap(long downTime, long upTime) {
+    public void onSingleTap(long downTime, long upTime) {
         // The pending entry is removed even when disabled, so it cannot leak into a later enable.
         if(mPendingDownTimes.contains(downTime)) {
             mPendingDownTimes.remove(downTime);
@@ -84,7 +84,7 @@ public class McfTouchManager {
      * @param eventTime -  Approximate time ROI request touch event arrives in the framework.
      */
     public void onUp(long downTime, long eventTime) {
-        // This shares the cancel path, so it sends Cancel; only onSingeTap sends Up.
+        // This shares the cancel path, so it sends Cancel; only onSingleTap sends Up.
         onCancel(downTime, eventTime);
     }
 

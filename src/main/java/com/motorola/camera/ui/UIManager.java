@@ -343,7 +343,7 @@ public class UIManager extends StateChangeListener
             KeyEvent.FLAG_LONG_PRESS /* In case of long press */) {
             getMcfTouchManager().onCancel(event.getDownTime(), event.getEventTime());
         } else {
-            getMcfTouchManager().onSingeTap(event.getDownTime(), event.getEventTime());
+            getMcfTouchManager().onSingleTap(event.getDownTime(), event.getEventTime());
             getMcfTouchManager().onUp(event.getDownTime(), event.getEventTime());
         }
 
@@ -512,7 +512,7 @@ public class UIManager extends StateChangeListener
             long eventTimestamp = SystemClock.uptimeMillis();
             McfTouchManager mcfTouchManager = getMcfTouchManager();
             mcfTouchManager.setEnable(true);
-            mcfTouchManager.onSingeTap(eventTimestamp, eventTimestamp);
+            mcfTouchManager.onSingleTap(eventTimestamp, eventTimestamp);
             mcfTouchManager.setEnable(false);
 
             final FsmContext context = aChangeEvent.getContext();
@@ -544,7 +544,7 @@ public class UIManager extends StateChangeListener
         if (Util.VERBOSE) {
             Log.v(TAG, "single press: " + x + "," + y);
         }
-        getMcfTouchManager().onSingeTap(eventTimestampDown, eventTimestampUp);
+        getMcfTouchManager().onSingleTap(eventTimestampDown, eventTimestampUp);
 
         final Bundle bundle = new Bundle();
 

@@ -649,7 +649,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
         protected void onSingleTap(PointF origin, long startTime, long endTime){
             if (isPhotoTapAnywhere()) {
                 // Tap-anywhere also forwards the tap timing to the touch manager.
-                mRenderer.getMcfTouchManager().onSingeTap(startTime, endTime);
+                mRenderer.getMcfTouchManager().onSingleTap(startTime, endTime);
             }
             PointF updatedOrigin = new PointF(origin.x, origin.y);
             // invert Y then translate

@@ -396,7 +396,7 @@ public class ShutterButtonTexture extends Texture {
             protected void onSingleTap(PointF point, long downTime, long upTime) {
                 // Each touch stage goes to the touch manager before the button's own handling
                 // runs.
-                mRenderer.getMcfTouchManager().onSingeTap(downTime, upTime);
+                mRenderer.getMcfTouchManager().onSingleTap(downTime, upTime);
                 super.onSingleTap(point, downTime, upTime);
             }
 
