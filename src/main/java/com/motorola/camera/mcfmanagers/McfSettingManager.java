@@ -437,9 +437,9 @@ public class McfSettingManager extends StateChangeListener {
                     int sceneMode = 0;
                     // Scene mask: 32768 for relighting, 1024 for single-camera bokeh
                     if (SettingsHelper.isRelightingSelected()) {
-                        sceneMode = 32768;
+                        sceneMode = McfParameters.SCENE_RELIGHTING;
                     } else if ((Integer) SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() == 1) {
-                        sceneMode = 1024;
+                        sceneMode = McfParameters.SCENE_SF_BOKEH_SCENE;
                     }
                     parameters.setSceneMode(sceneMode);
                     CameraService.mcfSetEvents(parameters);
@@ -552,7 +552,7 @@ public class McfSettingManager extends StateChangeListener {
         if (Util.DEBUG) Log.d(TAG, "setupDualCamera MCF parameters");
         McfParameters parameters = new McfParameters();
         if (SettingsHelper.isDualCameraMode(2) || SettingsHelper.isDualCameraMode(7)) {
-            parameters.setSceneMode(64);
+            parameters.setSceneMode(McfParameters.SCENE_DEPTH_RENDER);
             parameters.setRTBokehMode((boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
             ((McfStateMachine) context.getSubStateMachine(FsmContext.SubStateMachineType.MCF)).onSceneMode(Mcf.SceneMode.DEPTH_RENDER, context);
             // The config path is attached only when non-empty. A null return would throw here.
@@ -561,15 +561,15 @@ public class McfSettingManager extends StateChangeListener {
                 parameters.setBSBokehConfig(configPath);
             }
         } else if (SettingsHelper.isDualCameraMode(4) || SettingsHelper.isDualCameraMode(8)) {
-            parameters.setSceneMode(64);
+            parameters.setSceneMode(McfParameters.SCENE_DEPTH_RENDER);
             parameters.setSegmentationMode((boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
             ((McfStateMachine) context.getSubStateMachine(FsmContext.SubStateMachineType.MCF)).onSceneMode(Mcf.SceneMode.DEPTH_RENDER, context);
         } else if (SettingsHelper.isDualCameraMode(6)) {
-            parameters.setSceneMode(64);
+            parameters.setSceneMode(McfParameters.SCENE_DEPTH_RENDER);
             parameters.setChromaMode((boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
             ((McfStateMachine) context.getSubStateMachine(FsmContext.SubStateMachineType.MCF)).onSceneMode(Mcf.SceneMode.DEPTH_RENDER, context);
         } else if (SettingsHelper.isDualCameraMode(3)) {
-            parameters.setSceneMode(8);
+            parameters.setSceneMode(McfParameters.SCENE_LOW_LIGHT);
             ((McfStateMachine) context.getSubStateMachine(FsmContext.SubStateMachineType.MCF)).onSceneMode(Mcf.SceneMode.LOW_LIGHT, context);
         } else {
             parameters.setSceneMode(0);
