@@ -176,9 +176,9 @@ public class McfSettingManager extends StateChangeListener {
             // is not 1, and falls to OFF otherwise. Any other value is OFF. For example, flash 2
             // with motion photos 1 sends OFF.
             if (Setting.ALL == setting || Setting.FLASH == setting) {
-                boolean autoHdr = ((Integer) SettingsManager.get(SettingsManager.MOTION_PHOTOS)
+                boolean autoHdr = (SettingsManager.get(SettingsManager.MOTION_PHOTOS)
                                 .getValue() == 1);
-                int value = (Integer) SettingsManager.get(SettingsManager.FLASH).getValue();
+                int value = SettingsManager.get(SettingsManager.FLASH).getValue();
                 parameters.setFlashMode(1 == value || 3 == value ?
                         McfParameters.Modes.ON
                       : 2 == value && !autoHdr ?
@@ -190,9 +190,9 @@ public class McfSettingManager extends StateChangeListener {
             // HDR follows the same rule as flash, except that only 1 means ON. So 2 gives AUTO
             // unless MOTION_PHOTOS is 1, in which case it gives OFF.
             if (Setting.ALL == setting || Setting.HDR == setting) {
-                boolean autoHdr = ((Integer) SettingsManager.get(SettingsManager.MOTION_PHOTOS)
+                boolean autoHdr = (SettingsManager.get(SettingsManager.MOTION_PHOTOS)
                                 .getValue() == 1);
-                int value = (Integer) SettingsManager.get(SettingsManager.HDR).getValue();
+                int value = SettingsManager.get(SettingsManager.HDR).getValue();
                 parameters.setHdrMode(1 == value ?
                         McfParameters.Modes.ON
                       : 2 == value && !autoHdr ?
@@ -205,17 +205,17 @@ public class McfSettingManager extends StateChangeListener {
             // setBeautificationParams takes them together. Toggle 1 is ON, 2 is AUTO, and any
             // other value is OFF.
             if (Setting.ALL == setting || Setting.FACE_BEAUTY == setting || Setting.FACE_BEAUTY_LEVEL == setting) {
-                int value = (Integer) SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue();
+                int value = SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue();
                 parameters.setBeautificationParams(1 == value ?
                         McfParameters.Modes.ON :
                         2 == value ?
                                 McfParameters.Modes.AUTO :
                                 McfParameters.Modes.OFF,
-                        (Integer) SettingsManager.get(SettingsManager.FACE_BEAUTY_LEVEL).getValue());
+                        SettingsManager.get(SettingsManager.FACE_BEAUTY_LEVEL).getValue());
             }
 
             if (Setting.ALL == setting || Setting.MOTION_PHOTOS == setting) {
-                int value = (Integer) SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
+                int value = SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
                 parameters.setBestShotVideoParams(1 == value ?
                         McfParameters.Modes.ON :
                         2 == value ?
@@ -230,53 +230,53 @@ public class McfSettingManager extends StateChangeListener {
             // The mode and level are always sent together. The mode is ON only when SINGLE_BOKEH
             // is exactly 1.
             if (Setting.ALL == setting || Setting.SINGLE_BOKEH_LEVEL == setting || Setting.SINGLE_BOKEH == setting) {
-                parameters.setSFBokehParams(((Integer)SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() == 1)
+                parameters.setSFBokehParams((SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() == 1)
                         ? McfParameters.Modes.ON : McfParameters.Modes.OFF,
-                        (Integer)SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue());
+                        SettingsManager.get(SettingsManager.SINGLE_BOKEH_LEVEL).getValue());
             }
             if (Setting.ALL == setting || Setting.SELECTIVE_COLOR == setting) {
-                parameters.setSelectiveColorParams((Boolean)SettingsManager.get(
+                parameters.setSelectiveColorParams(SettingsManager.get(
                         SettingsManager.SELECTIVE_COLOR).getValue() ? McfParameters.Modes.ON :
                         McfParameters.Modes.OFF);
             }
             // Bits above 23 are dropped by the masks. For example, 0x12AB34 gives red 18, green
             // 171 and blue 52.
             if (Setting.ALL == setting || Setting.SELECTIVE_COLOR_PIXEL == setting) {
-                int selectPixel = (Integer) SettingsManager.get(
+                int selectPixel = SettingsManager.get(
                         SettingsManager.SELECTIVE_COLOR_PIXEL).getValue();
                 // Split the packed RGB pixel into its red, green and blue components
                 parameters.setSelectiveColorSelection(((selectPixel >> 16) & 0xFF),
                         ((selectPixel >> 8) & 0xFF), (selectPixel & 0xFF));
             }
             if (Setting.ALL == setting || Setting.SELECTIVE_COLOR_THRESHOLD == setting) {
-                int threshold = (Integer) SettingsManager
+                int threshold = SettingsManager
                         .get(SettingsManager.SELECTIVE_COLOR_THRESHOLD).getValue();
                 parameters.setSelectiveColorThreshold(threshold);
             }
 
             // Each debug mask goes to the slot index matching its setting number, 0 through 4.
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK0 == setting) {
-                int mask0 = (Integer) SettingsManager.get(
+                int mask0 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK0).getValue();
                 parameters.setDebugParamsMode(mask0,  0);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK1 == setting) {
-                int mask0 = (Integer) SettingsManager.get(
+                int mask0 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK1).getValue();
                 parameters.setDebugParamsMode(mask0, 1);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK2 == setting) {
-                int mask0 = (Integer) SettingsManager.get(
+                int mask0 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK2).getValue();
                 parameters.setDebugParamsMode(mask0, 2);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK3 == setting) {
-                int mask0 = (Integer) SettingsManager.get(
+                int mask0 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK3).getValue();
                 parameters.setDebugParamsMode(mask0, 3);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK4 == setting) {
-                int mask0 = (Integer) SettingsManager.get(
+                int mask0 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK4).getValue();
                 parameters.setDebugParamsMode(mask0, 4);
             }
@@ -285,38 +285,38 @@ public class McfSettingManager extends StateChangeListener {
             // both size pairs. Mirroring is requested only when FRONT_MIRROR is true and either
             // the camera is front facing or the current display is CLI. A null Size throws here.
             if (Setting.ALL == setting || Setting.MCF_PICTURE_SIZE == setting || Setting.FRONT_MIRROR == setting) {
-                Size size = (Size)SettingsManager.get(SettingsManager.PICTURE_SIZE)
+                Size size = SettingsManager.get(SettingsManager.PICTURE_SIZE)
                             .getValue();
                 parameters.setJpegParameters(JPEG_QUALITY, JPEG_THUMBNAIL_QUALITY,
                         size.getWidth(), size.getHeight(), size.getWidth(), size.getHeight(),
-                        (Boolean) SettingsManager.get(SettingsManager.FRONT_MIRROR).getValue() && (SettingsHelper.isFrontCamera(SettingsManager.getCurrentCameraId()) || SettingsHelper.isCurrentDisplayCli()));
+                        SettingsManager.get(SettingsManager.FRONT_MIRROR).getValue() && (SettingsHelper.isFrontCamera(SettingsManager.getCurrentCameraId()) || SettingsHelper.isCurrentDisplayCli()));
             }
 
             if (Setting.ALL == setting || Setting.MCF_DEBUG_LOGDD_MASK == setting) {
-                int mask = (Integer) SettingsManager.get(SettingsManager.MCF_DEBUG_LOGDD_MASK).getValue();
+                int mask = SettingsManager.get(SettingsManager.MCF_DEBUG_LOGDD_MASK).getValue();
                 parameters.setDebugLogMask(MCF_DEBUG_LOGDD, mask);
             }
             // This mask is read as a String and uses the String overload, unlike the int masks for
             // LOGDD and LOGML.
             if (Setting.ALL == setting || Setting.MCF_DEBUG_LOGAD_MASK == setting) {
-                String path = (String) SettingsManager.get(SettingsManager.MCF_DEBUG_LOGAD_MASK).getValue();
+                String path = SettingsManager.get(SettingsManager.MCF_DEBUG_LOGAD_MASK).getValue();
                 parameters.setDebugLogMask(MCF_DEBUG_LOGAD, path);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_LOGML_MASK == setting) {
-                int mask = (Integer) SettingsManager.get(SettingsManager.MCF_DEBUG_LOGML_MASK).getValue();
+                int mask = SettingsManager.get(SettingsManager.MCF_DEBUG_LOGML_MASK).getValue();
                 parameters.setDebugLogMask(MCF_DEBUG_LOGML, mask);
             }
 
             if (Setting.ALL == setting || Setting.MCF_SR_ENABLE == setting) {
-                McfParameters.Modes superResolutionMode = (boolean) SettingsManager.get(SettingsManager.MCF_SR_ENABLE).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
+                McfParameters.Modes superResolutionMode = SettingsManager.get(SettingsManager.MCF_SR_ENABLE).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
                 parameters.setSuperResolutionMode(superResolutionMode);
             }
             if (Setting.ALL == setting || Setting.MCF_SN_ENABLE == setting) {
-                McfParameters.Modes superNightMode = (boolean) SettingsManager.get(SettingsManager.MCF_SN_ENABLE).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
+                McfParameters.Modes superNightMode = SettingsManager.get(SettingsManager.MCF_SN_ENABLE).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
                 parameters.setSuperNightMode(superNightMode);
             }
             if (Setting.ALL == setting || Setting.MCF_UBI_FOCUS_ENABLE == setting) {
-                McfParameters.Modes ubifocusMode = (boolean) SettingsManager.get(SettingsManager.MCF_UBI_FOCUS_ENABLE).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
+                McfParameters.Modes ubifocusMode = SettingsManager.get(SettingsManager.MCF_UBI_FOCUS_ENABLE).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
                 parameters.setUbifocusMode(ubifocusMode);
             }
             // With relighting ON, model info is attached before the mode. Provider models are used
@@ -324,7 +324,7 @@ public class McfSettingManager extends StateChangeListener {
             // storage path. A provider map lacking a model key passes null for that model. With
             // relighting OFF, only the mode is sent.
             if (Setting.ALL == setting || Setting.RELIGHTING == setting) {
-                McfParameters.Modes relightingMode = (boolean) SettingsManager.get(SettingsManager.RELIGHTING).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
+                McfParameters.Modes relightingMode = SettingsManager.get(SettingsManager.RELIGHTING).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
                 if (relightingMode == McfParameters.Modes.ON) {
                     String storagePath = CameraApp.getInstance().getFilesDir().getPath();
                     Map<ContentAiProviderHelper.Model, McfParameters.ModelResourceFile> relightingConfig = ContentAiProviderHelper.getModelResourceFiles(ContentAiProviderHelper.Feature.RELIGHTING);
@@ -341,18 +341,18 @@ public class McfSettingManager extends StateChangeListener {
             }
             // The light type is sent whether or not relighting is ON.
             if (Setting.ALL == setting || Setting.RELIGHTING_LIGHT_TYPE == setting) {
-               parameters.setRelightingTypeParams((String) (SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue()));
+               parameters.setRelightingTypeParams(SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue());
             }
             // Sent only when MLrn is supported. Otherwise even a full update omits ground truths.
             if ((Setting.ALL == setting || Setting.MCF_MLRN_GROUND_TRUTHS == setting) && SettingsHelper.isMLrnSupported()) {
-               parameters.setMLrnGroundTruths((String) SettingsManager.get(SettingsManager.MCF_MLRN_GROUND_TRUTHS).getValue());
+               parameters.setMLrnGroundTruths(SettingsManager.get(SettingsManager.MCF_MLRN_GROUND_TRUTHS).getValue());
             }
 
             // Smile uses auto-capture slot 1 and gesture uses slot 2. The two branches are gated
             // by different capability checks. A value of 1 is ON, 2 is AUTO, and any other value
             // is OFF.
             if ((Setting.ALL == setting || Setting.MCF_AUTO_CAPTURE_SMILE == setting) && SettingsHelper.isMcfAutoCaptureCapable(SettingsManager.MCF_AUTO_CAPTURE_SMILE)) {
-                int value = (Integer) SettingsManager.get(SettingsManager.MCF_AUTO_CAPTURE_SMILE).getValue();
+                int value = SettingsManager.get(SettingsManager.MCF_AUTO_CAPTURE_SMILE).getValue();
                 parameters.setAutoCapture(1, 1 == value ?
                         McfParameters.Modes.ON :
                         2 == value ?
@@ -361,7 +361,7 @@ public class McfSettingManager extends StateChangeListener {
             }
 
             if ((Setting.ALL == setting || Setting.MCF_AUTO_CAPTURE_GESTURE == setting) && SettingsHelper.isAutoCaptureCapable(SettingsManager.MCF_AUTO_CAPTURE_GESTURE)) {
-                int value = (Integer) SettingsManager.get(SettingsManager.MCF_AUTO_CAPTURE_GESTURE).getValue();
+                int value = SettingsManager.get(SettingsManager.MCF_AUTO_CAPTURE_GESTURE).getValue();
                 parameters.setAutoCapture(2, 1 == value ?
                         McfParameters.Modes.ON :
                         2 == value ?
@@ -371,7 +371,7 @@ public class McfSettingManager extends StateChangeListener {
 
             // Composition mode is ON only for value 1. Any other value sends OFF.
             if ((Setting.ALL == setting || Setting.MCF_COMPOSITION_CAPTURE == setting) && SettingsHelper.isMcfCompositionCaptureCapable(SettingsManager.MCF_COMPOSITION_CAPTURE)) {
-                McfParameters.Modes compositionMode = (int) SettingsManager.get(SettingsManager.MCF_COMPOSITION_CAPTURE).getValue() == 1 ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
+                McfParameters.Modes compositionMode = SettingsManager.get(SettingsManager.MCF_COMPOSITION_CAPTURE).getValue() == 1 ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
                 parameters.setAlgorithmMode(Mcf.CapTags.COMPOSITION_MODES, compositionMode);
             }
 
@@ -379,7 +379,7 @@ public class McfSettingManager extends StateChangeListener {
             // ON and the provider returns a non-empty map, so ON with no provider models sends the
             // flag alone.
             if (Setting.ALL == setting || Setting.MCF_AISD == setting) {
-                McfParameters.Modes aisd = (boolean) SettingsManager.get(SettingsManager.MCF_AISD).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
+                McfParameters.Modes aisd = SettingsManager.get(SettingsManager.MCF_AISD).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF;
                 parameters.setAISceneMode(aisd);
                 if (aisd == McfParameters.Modes.ON) {
                     Map<ContentAiProviderHelper.Model, McfParameters.ModelResourceFile> aisdConfig = ContentAiProviderHelper.getModelResourceFiles(ContentAiProviderHelper.Feature.FPP_AISD);
@@ -438,7 +438,7 @@ public class McfSettingManager extends StateChangeListener {
                     // Scene mask: 32768 for relighting, 1024 for single-camera bokeh
                     if (SettingsHelper.isRelightingSelected()) {
                         sceneMode = McfParameters.SCENE_RELIGHTING;
-                    } else if ((Integer) SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() == 1) {
+                    } else if (SettingsManager.get(SettingsManager.SINGLE_BOKEH).getValue() == 1) {
                         sceneMode = McfParameters.SCENE_SF_BOKEH_SCENE;
                     }
                     parameters.setSceneMode(sceneMode);
@@ -553,7 +553,7 @@ public class McfSettingManager extends StateChangeListener {
         McfParameters parameters = new McfParameters();
         if (SettingsHelper.isDualCameraMode(2) || SettingsHelper.isDualCameraMode(7)) {
             parameters.setSceneMode(McfParameters.SCENE_DEPTH_RENDER);
-            parameters.setRTBokehMode((boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
+            parameters.setRTBokehMode(SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
             ((McfStateMachine) context.getSubStateMachine(FsmContext.SubStateMachineType.MCF)).onSceneMode(Mcf.SceneMode.DEPTH_RENDER, context);
             // The config path is attached only when non-empty. A null return would throw here.
             String configPath = Mcf.getBlackSesameConfigPath();
@@ -562,11 +562,11 @@ public class McfSettingManager extends StateChangeListener {
             }
         } else if (SettingsHelper.isDualCameraMode(4) || SettingsHelper.isDualCameraMode(8)) {
             parameters.setSceneMode(McfParameters.SCENE_DEPTH_RENDER);
-            parameters.setSegmentationMode((boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
+            parameters.setSegmentationMode(SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
             ((McfStateMachine) context.getSubStateMachine(FsmContext.SubStateMachineType.MCF)).onSceneMode(Mcf.SceneMode.DEPTH_RENDER, context);
         } else if (SettingsHelper.isDualCameraMode(6)) {
             parameters.setSceneMode(McfParameters.SCENE_DEPTH_RENDER);
-            parameters.setChromaMode((boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
+            parameters.setChromaMode(SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() ? McfParameters.Modes.ON : McfParameters.Modes.OFF);
             ((McfStateMachine) context.getSubStateMachine(FsmContext.SubStateMachineType.MCF)).onSceneMode(Mcf.SceneMode.DEPTH_RENDER, context);
         } else if (SettingsHelper.isDualCameraMode(3)) {
             parameters.setSceneMode(McfParameters.SCENE_LOW_LIGHT);
