@@ -261,24 +261,24 @@ public class McfSettingManager extends StateChangeListener {
                 parameters.setDebugParamsMode(mask0,  0);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK1 == setting) {
-                int mask0 = SettingsManager.get(
+                int mask1 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK1).getValue();
-                parameters.setDebugParamsMode(mask0, 1);
+                parameters.setDebugParamsMode(mask1, 1);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK2 == setting) {
-                int mask0 = SettingsManager.get(
+                int mask2 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK2).getValue();
-                parameters.setDebugParamsMode(mask0, 2);
+                parameters.setDebugParamsMode(mask2, 2);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK3 == setting) {
-                int mask0 = SettingsManager.get(
+                int mask3 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK3).getValue();
-                parameters.setDebugParamsMode(mask0, 3);
+                parameters.setDebugParamsMode(mask3, 3);
             }
             if (Setting.ALL == setting || Setting.MCF_DEBUG_MASK4 == setting) {
-                int mask0 = SettingsManager.get(
+                int mask4 = SettingsManager.get(
                         SettingsManager.MCF_DEBUG_MASK4).getValue();
-                parameters.setDebugParamsMode(mask0, 4);
+                parameters.setDebugParamsMode(mask4, 4);
             }
             // A change to picture size or to front mirror resends the whole JPEG block, because
             // the mirror flag travels inside setJpegParameters. Width and height are passed for
