@@ -585,7 +585,7 @@ public class McfSettingManager extends StateChangeListener {
      * get 1 when needFullFrame holds, in mode 17, or in dual mode 3 without fusion streaming.
      */
     private static void sendFullFrameStreamingStatus(McfParameters parameters) {
-        Boolean needFullFrame = (SettingsHelper.isCurrentMode(6) ||
+        boolean needFullFrame = (SettingsHelper.isCurrentMode(6) ||
                 SettingsHelper.isCurrentMode(16)) &&
                 !SettingsHelper.isDualStreamDepthSupportedByRamSize();
         if (SettingsHelper.isDualLogicalCamera()) {
