@@ -31,7 +31,7 @@ public class RelightingUtil {
     private static final String TYPE_STAGE = "Stage";
     private static final String TYPE_PORTRAIT = "Portrait";
     private static final String TYPE_MONO = "Mono";
-    private static ArrayList<String> mModePaths = new ArrayList<>();
+    private static ArrayList<String> mModelPaths = new ArrayList<>();
     private static final String[] RELIGHTING_MODELS = {IMAGE_MODEL, VIDEO_MODEL, RELIGHT};
 
     private static Map<String, Integer> mRelightingSpriteMap = new ConcurrentHashMap<>();
@@ -101,19 +101,19 @@ public class RelightingUtil {
      * while fewer than three paths are stored. A missing file is logged and skipped.
      */
     public static ArrayList<String> getRelightingModelPaths() {
-        if (mModePaths == null || mModePaths.size() < RELIGHTING_MODELS.length) {
+        if (mModelPaths == null || mModelPaths.size() < RELIGHTING_MODELS.length) {
             for (String name: RELIGHTING_MODELS) {
                 File file = new File(RELIGHTING_PATH + name);
                 if (file.exists()) {
-                    if (!mModePaths.contains(file.getAbsolutePath())) {
-                        mModePaths.add(file.getAbsolutePath());
+                    if (!mModelPaths.contains(file.getAbsolutePath())) {
+                        mModelPaths.add(file.getAbsolutePath());
                     }
                 } else {
                     Log.e(TAG, "Can't find model file:" + name);
                 }
             }
         }
-        return mModePaths;
+        return mModelPaths;
     }
 
     /**
