@@ -157,7 +157,7 @@ public class RelightingUtil {
      * no null.
      */
     public static boolean shouldShowOverlay() {
-        return shouldShowOverlay((String) SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue());
+        return shouldShowOverlay(SettingsManager.get(SettingsManager.RELIGHTING_LIGHT_TYPE).getValue());
     }
 
     public static boolean shouldShowOverlay(final String relightingLightType) {
