@@ -81,8 +81,7 @@ public class ImageCaptureManager {
             if (shouldRemove && eldest.getValue() != null && eldest.getValue().mImage != null) {
                 ImageWrapper image = eldest.getValue().mImage;
                 if (Util.VERBOSE) {
-                    String str = ImageCaptureManager.TAG;
-                    Log.v(str, "releasing zslImage timestamp:" + image.getTimestamp());
+                    Log.v(TAG, "releasing zslImage timestamp:" + image.getTimestamp());
                 }
                 image.close();
             }
@@ -217,8 +216,7 @@ public class ImageCaptureManager {
 
     public static synchronized void addCaptureRecord(ImageCaptureRecord record) {
         if (Util.DEBUG) {
-            String str = TAG;
-            Log.d(str, "addCaptureRecord " + record.mSeqId);
+            Log.d(TAG, "addCaptureRecord " + record.mSeqId);
         }
         ImageCaptureManager instance = getInstance();
         // Adding a seqId that already exists replaces its holder list with an empty one.
@@ -256,8 +254,7 @@ public class ImageCaptureManager {
 
     public static synchronized ImageCaptureRecord removeCaptureRecord(SequenceIdentifier seqId) throws NoSuchElementException {
         if (Util.DEBUG) {
-            String str = TAG;
-            Log.d(str, "removeCaptureRecord " + seqId);
+            Log.d(TAG, "removeCaptureRecord " + seqId);
         }
         ImageCaptureManager instance = getInstance();
         ImageCaptureRecord record = instance.mCaptureRecordMap.get(seqId);
@@ -349,22 +346,17 @@ public class ImageCaptureManager {
     public static synchronized void dumpCaptureQueue() {
         if (Util.DEBUG) {
             ImageCaptureManager instance = getInstance();
-            String str = TAG;
-            Log.d(str, "Outstanding Capture Queue:" + captureRecordSize());
+            Log.d(TAG, "Outstanding Capture Queue:" + captureRecordSize());
             for (CaptureRecord record : instance.mCaptureRecordMap.values()) {
                 Log.d(TAG, record.toString());
             }
-            String str2 = TAG;
-            Log.d(str2, "Outstanding Capture Map:" + instance.mCaptureHolderMap.size());
+            Log.d(TAG, "Outstanding Capture Map:" + instance.mCaptureHolderMap.size());
             for (Map.Entry<SequenceIdentifier, List<CaptureHolder>> entry : instance.mCaptureHolderMap.entrySet()) {
-                String str3 = TAG;
-                Log.d(str3, "mCaptureHolderMap " + entry.getKey() + ":" + Arrays.toString(entry.getValue().toArray()));
+                Log.d(TAG, "mCaptureHolderMap " + entry.getKey() + ":" + Arrays.toString(entry.getValue().toArray()));
             }
-            String str4 = TAG;
-            Log.d(str4, "Outstanding Unprocessed Images:" + instance.mUnprocessedImages.size());
+            Log.d(TAG, "Outstanding Unprocessed Images:" + instance.mUnprocessedImages.size());
             for (Map.Entry<Long, List<ImageWrapper>> entry2 : instance.mUnprocessedImages.entrySet()) {
-                String str5 = TAG;
-                Log.d(str5, "image timestamp:" + entry2.getKey() + " count:" + entry2.getValue().size());
+                Log.d(TAG, "image timestamp:" + entry2.getKey() + " count:" + entry2.getValue().size());
             }
         }
     }
@@ -411,15 +403,13 @@ public class ImageCaptureManager {
             return false;
         }
         if (Util.DEBUG) {
-            String str = TAG;
-            Log.d(str, "onCaptureStarted timestamp:" + timestamp + " " + seqId);
+            Log.d(TAG, "onCaptureStarted timestamp:" + timestamp + " " + seqId);
         }
         ImageCaptureRecord record;
         try {
             record = getCaptureRecord(seqId);
         } catch (NoSuchElementException e) {
-            String str5 = TAG;
-            Log.e(str5, "No capture record found for timestamp:" + timestamp + " " + seqId);
+            Log.e(TAG, "No capture record found for timestamp:" + timestamp + " " + seqId);
             return true;
         }
         // MCF captures need no capture holder here
@@ -437,8 +427,7 @@ public class ImageCaptureManager {
             record.onCaptureStarted();
         }
         if (Util.DEBUG) {
-            String str2 = TAG;
-            Log.d(str2, "onCaptureStarted -> creating new CaptureHolder for " + seqId);
+            Log.d(TAG, "onCaptureStarted -> creating new CaptureHolder for " + seqId);
         }
         CaptureHolder holder = new CaptureHolder();
         holder.mSeqId = seqId;
@@ -454,8 +443,7 @@ public class ImageCaptureManager {
         // and claimed here. The emptied list stays in the map.
         if (instance.mUnprocessedImages.containsKey(Long.valueOf(timestamp)) && !instance.mUnprocessedImages.get(Long.valueOf(timestamp)).isEmpty()) {
             if (Util.DEBUG) {
-                String str4 = TAG;
-                Log.d(str4, "onCaptureStarted -> Found an unprocessed image for " + seqId);
+                Log.d(TAG, "onCaptureStarted -> Found an unprocessed image for " + seqId);
             }
             processOnImage(holder, instance.mUnprocessedImages.get(Long.valueOf(timestamp)).remove(0));
         }
@@ -489,15 +477,13 @@ public class ImageCaptureManager {
             return false;
         }
         if (Util.DEBUG) {
-            String str = TAG;
-            Log.d(str, "onCaptureCompleted timestamp:" + timestamp + " " + seqId);
+            Log.d(TAG, "onCaptureCompleted timestamp:" + timestamp + " " + seqId);
         }
         ImageCaptureRecord record;
         try {
             record = getCaptureRecord(seqId);
         } catch (NoSuchElementException e) {
-            String str3 = TAG;
-            Log.e(str3, "No capture record found for timestamp:" + timestamp + " " + seqId);
+            Log.e(TAG, "No capture record found for timestamp:" + timestamp + " " + seqId);
             return true;
         }
         // MCF captures hand their results to MCF under the MCF holder lock. With dual mono slaved,
@@ -535,8 +521,7 @@ public class ImageCaptureManager {
                 continue;
             }
             if (Util.DEBUG) {
-                String str2 = TAG;
-                Log.d(str2, "onCaptureCompleted -> update capture result for " + seqId);
+                Log.d(TAG, "onCaptureCompleted -> update capture result for " + seqId);
             }
             holder.mResult = result;
             pendingHolder = holder;
@@ -574,8 +559,7 @@ public class ImageCaptureManager {
         ImageCaptureManager instance = getInstance();
         Long timestamp = Long.valueOf(image.getTimestamp());
         if (Util.DEBUG) {
-            String str = TAG;
-            Log.d(str, "enter onImage " + timestamp);
+            Log.d(TAG, "enter onImage " + timestamp);
         }
         CaptureHolder pendingHolder = null;
         Iterator<List<CaptureHolder>> it = instance.mCaptureHolderMap.values().iterator();
@@ -606,8 +590,7 @@ public class ImageCaptureManager {
             processOnImage(pendingHolder, image);
         } else {
             if (Util.DEBUG) {
-                String str2 = TAG;
-                Log.d(str2, "onImage -> no CaptureHolder for " + timestamp + " so putting image into the unprocessed images map");
+                Log.d(TAG, "onImage -> no CaptureHolder for " + timestamp + " so putting image into the unprocessed images map");
             }
             List<ImageWrapper> images = instance.mUnprocessedImages.get(timestamp);
             if (images == null) {
@@ -623,8 +606,7 @@ public class ImageCaptureManager {
 
     private static synchronized void processOnImage(CaptureHolder captureHolder, ImageWrapper image) {
         if (Util.DEBUG) {
-            String str = TAG;
-            Log.d(str, "processOnImage " + captureHolder + " image.timestamp=" + image.getTimestamp() + " image.format=" + image.getFormat());
+            Log.d(TAG, "processOnImage " + captureHolder + " image.timestamp=" + image.getTimestamp() + " image.format=" + image.getFormat());
         }
         ImageCaptureManager instance = getInstance();
         Long timestamp = Long.valueOf(image.getTimestamp());
@@ -636,8 +618,7 @@ public class ImageCaptureManager {
             captureHolder.mRawImage = image;
             instance.mReprocCaptureHolder = captureHolder;
             if (Util.DEBUG) {
-                String str2 = TAG;
-                Log.d(str2, "RAW_SENSOR onImage timestamp:" + timestamp + " " + captureHolder.mSeqId);
+                Log.d(TAG, "RAW_SENSOR onImage timestamp:" + timestamp + " " + captureHolder.mSeqId);
             }
             if (instance.mQcfaCaptureListener != null) {
                 instance.mQcfaCaptureListener.onImage();
@@ -665,8 +646,7 @@ public class ImageCaptureManager {
 
     public static void closeReprocWriter(String cameraId) {
         if (Util.DEBUG) {
-            String str = TAG;
-            Log.d(str, "closeReprocWriter cid:" + cameraId);
+            Log.d(TAG, "closeReprocWriter cid:" + cameraId);
         }
         ImageCaptureManager instance = getInstance();
         ReprocWriterHolder holder = instance.mReprocWriterMap.get(cameraId);
@@ -688,8 +668,7 @@ public class ImageCaptureManager {
 
     public static void setupReprocSurfaceWriter(Surface inputSurface, String cameraId) {
         if (Util.DEBUG) {
-            String str = TAG;
-            Log.d(str, "setupReprocSurfaceWriter cid:" + cameraId);
+            Log.d(TAG, "setupReprocSurfaceWriter cid:" + cameraId);
         }
         ImageCaptureManager instance = getInstance();
         ReprocWriterHolder holder = new ReprocWriterHolder();
@@ -706,8 +685,7 @@ public class ImageCaptureManager {
                 MCF_REPROC_BUFFER_CNT = 1;
             }
             if (Util.DEBUG) {
-                String str2 = TAG;
-                Log.d(str2, "cameraId:" + cameraId + " MCF_REPROC_BUFFER_CNT:" + MCF_REPROC_BUFFER_CNT);
+                Log.d(TAG, "cameraId:" + cameraId + " MCF_REPROC_BUFFER_CNT:" + MCF_REPROC_BUFFER_CNT);
             }
             // Any previous QCFA writer is closed before a new one is created for the same camera.
             if (SettingsHelper.isQcfaMode() && !SettingsHelper.isHwQcfa() && SettingsHelper.isQcfaSession(2)) {
@@ -779,8 +757,7 @@ public class ImageCaptureManager {
 
     public static synchronized void onZslCaptureStarted(CaptureRequest request, long timestamp) {
         if (Util.VERBOSE) {
-            String str = TAG;
-            Log.v(str, "onZslCaptureStarted timestamp:" + timestamp);
+            Log.v(TAG, "onZslCaptureStarted timestamp:" + timestamp);
         }
     }
 
@@ -807,8 +784,7 @@ public class ImageCaptureManager {
             }
         }
         if (Util.VERBOSE) {
-            String str = TAG;
-            Log.v(str, "onZslCaptureCompleted timestamp:" + timestamp);
+            Log.v(TAG, "onZslCaptureCompleted timestamp:" + timestamp);
         }
     }
 
@@ -919,8 +895,7 @@ public class ImageCaptureManager {
 
     private static synchronized void checkForProcessing(CaptureHolder captureHolder) {
         if (Util.DEBUG) {
-            String str2 = TAG;
-            Log.d(str2, "checkForProcessing " + captureHolder);
+            Log.d(TAG, "checkForProcessing " + captureHolder);
         }
         ReprocessType type = ReprocessType.INVALID;
         // A holder is ready once it has a request, a result and an image. The image is not needed
@@ -1009,8 +984,7 @@ public class ImageCaptureManager {
             ByteBuffer rawData2 = null;
             if (record.mCaptureHolders.size() > 1) {
                 if (Util.DEBUG) {
-                    String str = TAG;
-                    Log.d(str, "record has " + record.mCaptureHolders.size() + " captures");
+                    Log.d(TAG, "record has " + record.mCaptureHolders.size() + " captures");
                 }
                 if (record.mInstanceType == Mcf.InstanceType.DEPTH_RENDER || record.mInstanceType == Mcf.InstanceType.ZSL_DEPTH_RENDER || record.mInstanceType == Mcf.InstanceType.SF_DEPTH) {
                     McfDepthRender depthRenderData = record.mMcfAuxData.get(McfAuxiliaryData.DEPTHRENDER);
@@ -1065,8 +1039,7 @@ public class ImageCaptureManager {
         if (record.mIsBgProcessRequire) {
             if (data == null) {
                 if (rawData == null) {
-                    String str2 = TAG;
-                    Log.e(str2, "BG-Process Job is cancelled.Both Data and raw data are empty for sequence ID =" + record.mSeqId + ", Capture Record " + record);
+                    Log.e(TAG, "BG-Process Job is cancelled.Both Data and raw data are empty for sequence ID =" + record.mSeqId + ", Capture Record " + record);
                     record.mIsBgProcessRequire = false;
                     BgJobManager.cancelJob(record.mSeqId);
                     SaveImageService.removeImageProcessing(record);
@@ -1086,8 +1059,7 @@ public class ImageCaptureManager {
             CapturedImageMediaData jpegImage = new CapturedImageMediaData(data, record, reprocessType);
             removeCaptureRecord(record.mSeqId);
             if (Util.DEBUG) {
-                String str3 = TAG;
-                Log.d(str3, "Capture record Queue size: " + captureRecordSize());
+                Log.d(TAG, "Capture record Queue size: " + captureRecordSize());
             }
             BgJobManager.processBackgroundJob(record.mSeqId, jpegImage);
         } else if (!reviewRequired) {
@@ -1168,8 +1140,7 @@ public class ImageCaptureManager {
             getInstance().mIsSaveQueueFull = false;
         } else {
             if (Util.DEBUG) {
-                String str = TAG;
-                Log.d(str, "save queue is full, current cached count = " + captureSize);
+                Log.d(TAG, "save queue is full, current cached count = " + captureSize);
             }
             getInstance().mIsSaveQueueFull = true;
         }
