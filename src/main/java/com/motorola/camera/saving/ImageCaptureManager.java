@@ -271,8 +271,8 @@ public class ImageCaptureManager {
         instance.mCaptureRecordMap.remove(seqId);
         List<CaptureHolder> holders = instance.mCaptureHolderMap.get(seqId);
         if (holders != null) {
-            for (CaptureHolder holder2 : holders) {
-                releaseImages(holder2);
+            for (CaptureHolder holder : holders) {
+                releaseImages(holder);
             }
             instance.mCaptureHolderMap.remove(seqId);
             Notifier.getInstance().notify(Notifier.TYPE.CAPTURE_QUEUE, Integer.valueOf(instance.mCaptureRecordMap.size()));
@@ -355,8 +355,8 @@ public class ImageCaptureManager {
                 Log.d(TAG, "mCaptureHolderMap " + entry.getKey() + ":" + Arrays.toString(entry.getValue().toArray()));
             }
             Log.d(TAG, "Outstanding Unprocessed Images:" + instance.mUnprocessedImages.size());
-            for (Map.Entry<Long, List<ImageWrapper>> entry2 : instance.mUnprocessedImages.entrySet()) {
-                Log.d(TAG, "image timestamp:" + entry2.getKey() + " count:" + entry2.getValue().size());
+            for (Map.Entry<Long, List<ImageWrapper>> entry : instance.mUnprocessedImages.entrySet()) {
+                Log.d(TAG, "image timestamp:" + entry.getKey() + " count:" + entry.getValue().size());
             }
         }
     }
@@ -539,20 +539,20 @@ public class ImageCaptureManager {
     }
 
     public static synchronized boolean onCaptureCanceled(SequenceIdentifier seqId) {
-        boolean z;
+        boolean handled;
         // A null tag returns false. An unknown seqId returns true, since its record is already
         // gone.
         if (seqId == null) {
             Log.e(TAG, "CaptureRequest tag is null!");
-            z = false;
+            handled = false;
         } else if (getInstance().mCaptureRecordMap.get(seqId) != null) {
             removeCaptureRecord(seqId);
-            z = true;
+            handled = true;
         } else {
             Log.e(TAG, "onCaptureCanceled is fast!");
-            z = true;
+            handled = true;
         }
-        return z;
+        return handled;
     }
 
     private static synchronized void onImage(String cameraId, @NonNull ImageReaderWrapper.ImageWrapper image) {
@@ -567,10 +567,10 @@ public class ImageCaptureManager {
             if (!it.hasNext()) {
                 break;
             }
-            Iterator<CaptureHolder> it2 = it.next().iterator();
+            Iterator<CaptureHolder> holderIt = it.next().iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    CaptureHolder captureHolder = it2.next();
+                if (holderIt.hasNext()) {
+                    CaptureHolder captureHolder = holderIt.next();
                     // An image matches a holder only on the same camera, the same sensor timestamp
                     // and an empty mImage slot. Unmatched images are parked so that
                     // onCaptureStarted can claim them.
@@ -819,17 +819,17 @@ public class ImageCaptureManager {
         }
         instance.mZslCaptureMap.clear();
         for (List<CaptureHolder> list : instance.mCaptureHolderMap.values()) {
-            for (CaptureHolder holder2 : list) {
-                releaseImages(holder2);
+            for (CaptureHolder holder : list) {
+                releaseImages(holder);
             }
             list.clear();
         }
         instance.mCaptureHolderMap.clear();
-        for (List<ImageReaderWrapper.ImageWrapper> list2 : instance.mUnprocessedImages.values()) {
-            for (ImageReaderWrapper.ImageWrapper image : list2) {
+        for (List<ImageReaderWrapper.ImageWrapper> images : instance.mUnprocessedImages.values()) {
+            for (ImageReaderWrapper.ImageWrapper image : images) {
                 image.close();
             }
-            list2.clear();
+            images.clear();
         }
         instance.mUnprocessedImages.clear();
     }
@@ -864,10 +864,10 @@ public class ImageCaptureManager {
                     Log.e(TAG, "Attempting to remove recently found capture failed!");
                     return null;
                 }
-                ReprocWriterHolder holder2 = instance.mReprocWriterMap.get(SettingsManager.getCurrentCameraId());
-                if (holder2 != null) {
-                    synchronized (holder2.mImageWriterLock) {
-                        instance.mReprocCaptureHolder.mImage.enqueueAt(holder2.mImageWriter);
+                ReprocWriterHolder writerHolder = instance.mReprocWriterMap.get(SettingsManager.getCurrentCameraId());
+                if (writerHolder != null) {
+                    synchronized (writerHolder.mImageWriterLock) {
+                        instance.mReprocCaptureHolder.mImage.enqueueAt(writerHolder.mImageWriter);
                     }
                 }
                 return instance.mReprocCaptureHolder.mResult;
@@ -1009,12 +1009,12 @@ public class ImageCaptureManager {
                         }
                     }
                 } else {
-                    Iterator<CaptureHolder> it2 = record.mCaptureHolders.iterator();
+                    Iterator<CaptureHolder> it = record.mCaptureHolders.iterator();
                     while (true) {
-                        if (!it2.hasNext()) {
+                        if (!it.hasNext()) {
                             break;
                         }
-                        CaptureHolder holder = it2.next();
+                        CaptureHolder holder = it.next();
                         if (holder.mReprocessType == reprocessType) {
                             data = holder.getImageData();
                             holder.mCanRelease = true;
@@ -1169,7 +1169,7 @@ public class ImageCaptureManager {
      * false as soon as any related record is gone or has no holders moved into it yet.
      */
     public static synchronized boolean canReview(SequenceIdentifier seqId) {
-        boolean z;
+        boolean reviewable;
         ImageCaptureManager instance = getInstance();
         ArrayList<SequenceIdentifier> seqIdList = getSequenceListForRoot(seqId);
         CaptureHolder holder = getCaptureHolderForSeqId(seqId);
@@ -1178,7 +1178,7 @@ public class ImageCaptureManager {
             if (holder == null) {
                 hasPending = false;
             }
-            z = hasPending;
+            reviewable = hasPending;
         } else {
             Iterator<SequenceIdentifier> it = seqIdList.iterator();
             while (true) {
@@ -1191,9 +1191,9 @@ public class ImageCaptureManager {
                     hasPending = false;
                 }
             }
-            z = hasPending;
+            reviewable = hasPending;
         }
-        return z;
+        return reviewable;
     }
 
     private static CaptureIntent.ReturnResult processForServiceMode(ImageCaptureRecord record, ByteBuffer data) {
