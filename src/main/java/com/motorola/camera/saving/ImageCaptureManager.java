@@ -981,7 +981,6 @@ public class ImageCaptureManager {
             }
             record.mCaptureHolders.get(0).mCanRelease = true;
         } else {
-            ByteBuffer rawData2 = null;
             if (record.mCaptureHolders.size() > 1) {
                 if (Util.DEBUG) {
                     Log.d(TAG, "record has " + record.mCaptureHolders.size() + " captures");
@@ -1002,8 +1001,7 @@ public class ImageCaptureManager {
                                 ByteBuffer original = captureHolder.getImageData();
                                 byte[] bytes = new byte[original.capacity()];
                                 original.get(bytes);
-                                rawData2 = ByteBuffer.wrap(bytes);
-                                record.mAuxImages.put(ImageCaptureRecord.AuxiliaryImage.DEPTH_RENDER_ORIGINAL, rawData2);
+                                record.mAuxImages.put(ImageCaptureRecord.AuxiliaryImage.DEPTH_RENDER_ORIGINAL, ByteBuffer.wrap(bytes));
                             }
                             captureHolder.mCanRelease = true;
                         }
