@@ -227,7 +227,7 @@ public class ImageCaptureManager {
         if (!(ShotType.SINGLE != record.mShotType || SettingsHelper.isServiceMode() || SettingsHelper.isHwQcfa())) {
             SaveImageService.saveImageBeforeProcessing(record);
         }
-        Notifier.getInstance().notify(Notifier.TYPE.CAPTURE_QUEUE, Integer.valueOf(instance.mCaptureRecordMap.size()));
+        Notifier.getInstance().notify(Notifier.TYPE.CAPTURE_QUEUE, instance.mCaptureRecordMap.size());
     }
 
     public static synchronized ImageCaptureRecord getCaptureRecord(SequenceIdentifier seqId) throws NoSuchElementException {
@@ -275,7 +275,7 @@ public class ImageCaptureManager {
                 releaseImages(holder);
             }
             instance.mCaptureHolderMap.remove(seqId);
-            Notifier.getInstance().notify(Notifier.TYPE.CAPTURE_QUEUE, Integer.valueOf(instance.mCaptureRecordMap.size()));
+            Notifier.getInstance().notify(Notifier.TYPE.CAPTURE_QUEUE, instance.mCaptureRecordMap.size());
         } else {
             throw new NoSuchElementException(ImageCaptureRecord.class.getSimpleName() + " mCaptureHolderMap not found for " + seqId);
         }
@@ -441,11 +441,11 @@ public class ImageCaptureManager {
         holders.add(holder);
         // An image can arrive before its capture start. It is parked under its sensor timestamp
         // and claimed here. The emptied list stays in the map.
-        if (instance.mUnprocessedImages.containsKey(Long.valueOf(timestamp)) && !instance.mUnprocessedImages.get(Long.valueOf(timestamp)).isEmpty()) {
+        if (instance.mUnprocessedImages.containsKey(timestamp) && !instance.mUnprocessedImages.get(timestamp).isEmpty()) {
             if (Util.DEBUG) {
                 Log.d(TAG, "onCaptureStarted -> Found an unprocessed image for " + seqId);
             }
-            processOnImage(holder, instance.mUnprocessedImages.get(Long.valueOf(timestamp)).remove(0));
+            processOnImage(holder, instance.mUnprocessedImages.get(timestamp).remove(0));
         }
         return true;
     }
@@ -471,7 +471,7 @@ public class ImageCaptureManager {
             Log.e(TAG, "CaptureRequest tag is null!");
             return false;
         }
-        Long timestamp = (Long) result.get(CaptureResult.SENSOR_TIMESTAMP);
+        Long timestamp = result.get(CaptureResult.SENSOR_TIMESTAMP);
         if (timestamp == null) {
             Log.e(TAG, "CaptureResult timestamp is null");
             return false;
@@ -557,7 +557,7 @@ public class ImageCaptureManager {
 
     private static synchronized void onImage(String cameraId, @NonNull ImageReaderWrapper.ImageWrapper image) {
         ImageCaptureManager instance = getInstance();
-        Long timestamp = Long.valueOf(image.getTimestamp());
+        Long timestamp = image.getTimestamp();
         if (Util.DEBUG) {
             Log.d(TAG, "enter onImage " + timestamp);
         }
@@ -574,7 +574,7 @@ public class ImageCaptureManager {
                     // An image matches a holder only on the same camera, the same sensor timestamp
                     // and an empty mImage slot. Unmatched images are parked so that
                     // onCaptureStarted can claim them.
-                    if (Objects.equals(captureHolder.mCameraId, cameraId) && captureHolder.mSensorTimestamp == timestamp.longValue() && captureHolder.mImage == null) {
+                    if (Objects.equals(captureHolder.mCameraId, cameraId) && captureHolder.mSensorTimestamp == timestamp && captureHolder.mImage == null) {
                         pendingHolder = captureHolder;
                         break;
                     }
@@ -609,7 +609,7 @@ public class ImageCaptureManager {
             Log.d(TAG, "processOnImage " + captureHolder + " image.timestamp=" + image.getTimestamp() + " image.format=" + image.getFormat());
         }
         ImageCaptureManager instance = getInstance();
-        Long timestamp = Long.valueOf(image.getTimestamp());
+        Long timestamp = image.getTimestamp();
         // During a QCFA capture, a format 32 image becomes the reprocess source. The method
         // returns before checkForProcessing, so this holder is not processed until the raw frame
         // has been fed back through passRawImageToHAL.
@@ -762,7 +762,7 @@ public class ImageCaptureManager {
     }
 
     public static synchronized void onZslCaptureCompleted(String cameraId, CaptureRequest request, TotalCaptureResult result) {
-        Long timestamp = (Long) result.get(CaptureResult.SENSOR_TIMESTAMP);
+        Long timestamp = result.get(CaptureResult.SENSOR_TIMESTAMP);
         if (SettingsHelper.isReprocessingSupportedByCurrentMode() || SettingsHelper.isMcfSupportedByCurrentMode()) {
             if (SettingsHelper.isMcfSupportedByCurrentMode()) {
                 synchronized (PhotoMode.mMcfHoldersLock) {
@@ -798,7 +798,7 @@ public class ImageCaptureManager {
         captureHolder.mSensorTimestamp = image.getTimestamp();
         // Attaches a result that arrived before this image. Without one, the holder waits for
         // onZslCaptureCompleted.
-        TotalCaptureResult result = instance.mZslResultMap.get(Long.valueOf(captureHolder.mSensorTimestamp));
+        TotalCaptureResult result = instance.mZslResultMap.get(captureHolder.mSensorTimestamp);
         if (result != null) {
             captureHolder.mRequest = result.getRequest();
             captureHolder.mResult = result;
@@ -806,7 +806,7 @@ public class ImageCaptureManager {
         if (Util.VERBOSE) {
             Log.v(TAG, "onZslImage storing image in zsl map for timestamp:" + captureHolder.mSensorTimestamp);
         }
-        instance.mZslCaptureMap.put(Long.valueOf(captureHolder.mSensorTimestamp), captureHolder);
+        instance.mZslCaptureMap.put(captureHolder.mSensorTimestamp, captureHolder);
     }
 
     private static synchronized void clearZslImages() {
@@ -859,7 +859,7 @@ public class ImageCaptureManager {
                 // Removing the holder from the ZSL map keeps eviction from closing its image while
                 // the reprocess is running. If there is no writer for the current camera, the
                 // image is not enqueued, but the result is still returned.
-                instance.mReprocCaptureHolder = instance.mZslCaptureMap.remove(Long.valueOf(fullReadyHolder.mSensorTimestamp));
+                instance.mReprocCaptureHolder = instance.mZslCaptureMap.remove(fullReadyHolder.mSensorTimestamp);
                 if (instance.mReprocCaptureHolder == null) {
                     Log.e(TAG, "Attempting to remove recently found capture failed!");
                     return null;
@@ -956,7 +956,7 @@ public class ImageCaptureManager {
         // A holder with a reprocess type stays in its record until a reprocessed frame arrives.
         // Processing starts now only for plain captures, or when the store-all-jpegs setting asks
         // for every frame.
-        if (record.mReprocessType == type || ((Boolean) SettingsManager.get(SettingsManager.MCF_STORE_ALL_JPEGS).getValue()).booleanValue()) {
+        if (record.mReprocessType == type || SettingsManager.get(SettingsManager.MCF_STORE_ALL_JPEGS).getValue()) {
             processCapture(record);
         }
     }
