@@ -2,6 +2,7 @@ package com.motorola.camera.saving;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -453,7 +454,7 @@ public class ImageCaptureManager {
     public static CaptureHolder getRawCaptureHolder() {
         for (List<CaptureHolder> holdList : getInstance().mCaptureHolderMap.values()) {
             for (CaptureHolder holder : holdList) {
-                if (holder.mRawImage != null && holder.mRawImage.getFormat() == 32) {
+                if (holder.mRawImage != null && holder.mRawImage.getFormat() == ImageFormat.RAW_SENSOR) {
                     return holder;
                 }
             }
@@ -610,10 +611,10 @@ public class ImageCaptureManager {
         }
         ImageCaptureManager instance = getInstance();
         Long timestamp = image.getTimestamp();
-        // During a QCFA capture, a format 32 image becomes the reprocess source. The method
+        // During a QCFA capture, a RAW_SENSOR image becomes the reprocess source. The method
         // returns before checkForProcessing, so this holder is not processed until the raw frame
         // has been fed back through passRawImageToHAL.
-        if (SettingsHelper.isQcfaCaptureOngoing() && image.getFormat() == 32) {
+        if (SettingsHelper.isQcfaCaptureOngoing() && image.getFormat() == ImageFormat.RAW_SENSOR) {
             captureHolder.mIsQcfa = true;
             captureHolder.mRawImage = image;
             instance.mReprocCaptureHolder = captureHolder;
@@ -625,7 +626,7 @@ public class ImageCaptureManager {
             }
             return;
         }
-        if (SettingsHelper.isQcfaMode() && SettingsHelper.isHwQcfa() && SettingsHelper.isQcfaSession(1) && 256 == image.getFormat()) {
+        if (SettingsHelper.isQcfaMode() && SettingsHelper.isHwQcfa() && SettingsHelper.isQcfaSession(1) && ImageFormat.JPEG == image.getFormat()) {
             if (Util.DEBUG) {
                 Log.d(TAG, "hw qcfa onImage");
             }
@@ -633,10 +634,10 @@ public class ImageCaptureManager {
                 instance.mQcfaCaptureListener.onImage();
             }
         }
-        // Formats 32 and 36 fill the raw slot and every other format fills mImage. onImage matches
+        // RAW_SENSOR and RAW_PRIVATE fill the raw slot and every other format fills mImage. onImage matches
         // only holders with an empty mImage, so a raw and a jpeg with the same timestamp can both
         // land on one holder.
-        if (image.getFormat() == 36 || image.getFormat() == 32) {
+        if (image.getFormat() == ImageFormat.RAW_PRIVATE || image.getFormat() == ImageFormat.RAW_SENSOR) {
             captureHolder.mRawImage = image;
         } else {
             captureHolder.mImage = image;
