@@ -75,10 +75,10 @@ public class ImageCaptureManager {
      */
     private WeakHashMap<CaptureQueueListener, Handler> mCaptureListeners = new WeakHashMap<>();
     // Bounded ZSL image cache; evicted images are closed
-    private final Map<Long, CaptureHolder> mZslCaptureMap = new LinkedHashMap<Long, CaptureHolder>(6) {
+    private final Map<Long, CaptureHolder> mZslCaptureMap = new LinkedHashMap<Long, CaptureHolder>(ZSL_DEPTH) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<Long, CaptureHolder> eldest) {
-            boolean shouldRemove = size() > 6;
+            boolean shouldRemove = size() > ZSL_DEPTH;
             if (shouldRemove && eldest.getValue() != null && eldest.getValue().mImage != null) {
                 ImageWrapper image = eldest.getValue().mImage;
                 if (Util.VERBOSE) {
@@ -93,10 +93,10 @@ public class ImageCaptureManager {
      * Keeps the same cap of 6 as the image map. Results hold no buffers, so evicted entries need
      * no cleanup.
      */
-    private final Map<Long, TotalCaptureResult> mZslResultMap = new LinkedHashMap<Long, TotalCaptureResult>(6) {
+    private final Map<Long, TotalCaptureResult> mZslResultMap = new LinkedHashMap<Long, TotalCaptureResult>(ZSL_DEPTH) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<Long, TotalCaptureResult> eldest) {
-            return size() > 6;
+            return size() > ZSL_DEPTH;
         }
     };
     private Map<String, ReprocWriterHolder> mReprocWriterMap = new HashMap<>(1);
@@ -674,7 +674,7 @@ public class ImageCaptureManager {
         ImageCaptureManager instance = getInstance();
         ReprocWriterHolder holder = new ReprocWriterHolder();
         synchronized (holder.mImageWriterLock) {
-            int MCF_REPROC_BUFFER_CNT = 7;
+            int MCF_REPROC_BUFFER_CNT = DEFAULT_REPROC_WRITE_BUFFER_CNT;
             // Buffer count is 7 by default, 1 for a software QCFA session 2, and comes from
             // JsonConfig whenever the mode supports MCF.
             if (!SettingsHelper.isQcfaMode() || SettingsHelper.isHwQcfa() || !SettingsHelper.isQcfaSession(2)) {
@@ -683,7 +683,7 @@ public class ImageCaptureManager {
                     MCF_REPROC_BUFFER_CNT = JsonConfig.getBufferCnt(JsonConfig.Path.OUTPUT, Integer.parseInt(cameraId), mjConfigMode);
                 }
             } else {
-                MCF_REPROC_BUFFER_CNT = 1;
+                MCF_REPROC_BUFFER_CNT = DEFAULT_QCFA_REPROC_WRITE_BUFFER_CNT;
             }
             if (Util.DEBUG) {
                 Log.d(TAG, "cameraId:" + cameraId + " MCF_REPROC_BUFFER_CNT:" + MCF_REPROC_BUFFER_CNT);
@@ -1135,7 +1135,7 @@ public class ImageCaptureManager {
         int captureSize = SaveImageService.getSaveQueueSize();
         // Full means 7 or more queued saves. For example, 6 gives false and 7 gives true.
         // isSaveQueueFull only reads the flag this method last set.
-        if (captureSize < 7) {
+        if (captureSize < DEFAULT_MULTI_SHOT_CACHED_CNT) {
             getInstance().mIsSaveQueueFull = false;
         } else {
             if (Util.DEBUG) {
