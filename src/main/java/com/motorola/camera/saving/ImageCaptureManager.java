@@ -674,19 +674,19 @@ public class ImageCaptureManager {
         ImageCaptureManager instance = getInstance();
         ReprocWriterHolder holder = new ReprocWriterHolder();
         synchronized (holder.mImageWriterLock) {
-            int MCF_REPROC_BUFFER_CNT = DEFAULT_REPROC_WRITE_BUFFER_CNT;
+            int bufferCount = DEFAULT_REPROC_WRITE_BUFFER_CNT;
             // Buffer count is 7 by default, 1 for a software QCFA session 2, and comes from
             // JsonConfig whenever the mode supports MCF.
             if (!SettingsHelper.isQcfaMode() || SettingsHelper.isHwQcfa() || !SettingsHelper.isQcfaSession(2)) {
                 if (SettingsHelper.isMcfSupportedByCurrentMode()) {
                     JsonConfig.Mode mjConfigMode = JsonConfig.Mode.getMode(SettingsHelper.isDualCamera(), SettingsHelper.isDualDepthMode(), SettingsHelper.isDualLogicalCamera(), SettingsHelper.isDualLogicalDepthMode(), SettingsHelper.isDualStreamDepthSupportedByRamSize());
-                    MCF_REPROC_BUFFER_CNT = JsonConfig.getBufferCnt(JsonConfig.Path.OUTPUT, Integer.parseInt(cameraId), mjConfigMode);
+                    bufferCount = JsonConfig.getBufferCnt(JsonConfig.Path.OUTPUT, Integer.parseInt(cameraId), mjConfigMode);
                 }
             } else {
-                MCF_REPROC_BUFFER_CNT = DEFAULT_QCFA_REPROC_WRITE_BUFFER_CNT;
+                bufferCount = DEFAULT_QCFA_REPROC_WRITE_BUFFER_CNT;
             }
             if (Util.DEBUG) {
-                Log.d(TAG, "cameraId:" + cameraId + " MCF_REPROC_BUFFER_CNT:" + MCF_REPROC_BUFFER_CNT);
+                Log.d(TAG, "cameraId:" + cameraId + " MCF_REPROC_BUFFER_CNT:" + bufferCount);
             }
             // Any previous QCFA writer is closed before a new one is created for the same camera.
             if (SettingsHelper.isQcfaMode() && !SettingsHelper.isHwQcfa() && SettingsHelper.isQcfaSession(2)) {
@@ -695,14 +695,14 @@ public class ImageCaptureManager {
             if (Util.DEBUG) {
                 Log.d(TAG, "ImageWriter created");
             }
-            holder.mImageWriter = ImageWriter.newInstance(inputSurface, MCF_REPROC_BUFFER_CNT);
+            holder.mImageWriter = ImageWriter.newInstance(inputSurface, bufferCount);
             holder.mImageWriter.setOnImageReleasedListener(writer -> {
                 if (Util.DEBUG) {
                     Log.d(TAG, "ImageWriter released image");
                 }
             }, instance.mHandler);
             if (SettingsHelper.isMcfSupportedByCurrentMode()) {
-                Mcf.openReprocess(cameraId, holder.mImageWriter, MCF_REPROC_BUFFER_CNT);
+                Mcf.openReprocess(cameraId, holder.mImageWriter, bufferCount);
             }
         }
         // Replaces any earlier holder for this camera id.
