@@ -62,7 +62,7 @@ public class PanoHelper {
     //not set
     public static final int PANO_DIRECTION_NONE = -1;
 
-    public static final int PANO_SELFIE_MAX_PICTRUE_NUM = 3;
+    public static final int PANO_SELFIE_MAX_PICTURE_NUM = 3;
 
     public static final int PANO_STATUS_UNKNOWN = -200;
     public static final int PANO_STATUS_OK = 0;
