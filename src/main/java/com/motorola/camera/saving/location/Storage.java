@@ -262,11 +262,11 @@ public class Storage implements OnStorageChangeListener, SaveListener {
      * goes negative and 262,144 is returned.
      */
     public static long getMaxVideoFileSize() {
-        long maxBasedOnTotalAvailabeSize = Math.max(MIN_MEDIA_RECORDER_MAX_FILE_SIZE, getRemainingSpaceForCurrentLocation() - MIN_STORAGE_FOR_VIDEO);
+        long maxBasedOnTotalAvailableSize = Math.max(MIN_MEDIA_RECORDER_MAX_FILE_SIZE, getRemainingSpaceForCurrentLocation() - MIN_STORAGE_FOR_VIDEO);
         if (isEncryptionEnabled()) {
-            return Math.min(maxBasedOnTotalAvailabeSize, MAX_FILE_SIZE_FOR_ENCRYPTION);
+            return Math.min(maxBasedOnTotalAvailableSize, MAX_FILE_SIZE_FOR_ENCRYPTION);
         } else {
-            return Math.min(maxBasedOnTotalAvailabeSize, MAX_ENCODED_FILE_SIZE);
+            return Math.min(maxBasedOnTotalAvailableSize, MAX_ENCODED_FILE_SIZE);
         }
     }
 
