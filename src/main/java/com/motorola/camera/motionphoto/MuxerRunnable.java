@@ -19,7 +19,7 @@ import java.util.Vector;
 
 public class MuxerRunnable implements Runnable {
     private static final String TAG = MuxerRunnable.class.getSimpleName();
-    private static final int TRACK_INDEX_UNKNOW = -1;
+    private static final int TRACK_INDEX_UNKNOWN = -1;
     private static final String JOBID_SUFFIX = "_job_";
     /**
      * Static, so one lock is shared by every MuxerRunnable instance.
@@ -31,7 +31,7 @@ public class MuxerRunnable implements Runnable {
     private volatile boolean mRunning;
     private Vector<EncoderBuffer> mEncoderBuffer;
     private MediaMuxer mMediaMuxer;
-    private int mVideoTrack = TRACK_INDEX_UNKNOW;
+    private int mVideoTrack = TRACK_INDEX_UNKNOWN;
     private String mVideoPath;
     private long mStartTimeUs;
     private long mStopTimeUs;
@@ -94,7 +94,7 @@ public class MuxerRunnable implements Runnable {
 
         mVideoTrack = mMediaMuxer.addTrack(videoFormat);
         if (Util.DEBUG) Log.d(TAG, "VideoTrack:" + mVideoTrack);
-        if (mVideoTrack == TRACK_INDEX_UNKNOW) {
+        if (mVideoTrack == TRACK_INDEX_UNKNOWN) {
             return;
         }
 
