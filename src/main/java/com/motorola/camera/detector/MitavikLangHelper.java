@@ -68,7 +68,7 @@ public class MitavikLangHelper {
      * Reads the language setting. A null, empty or unmapped value falls back to English and writes
      * "en" back to the setting, so calling this can change settings.
      */
-    public static Set<RecognitionLanguage> getSelectedtedLanguages() {
+    public static Set<RecognitionLanguage> getSelectedLanguages() {
         Set<RecognitionLanguage> enabledLanguages = new HashSet<>();
 
         String selectedLang =

@@ -47,7 +47,7 @@ public class MitavikOCRDetector extends Detector {
         // selection takes effect with the next frame. This call can also reset the setting to
         // "en".
         mRecognitionManager.getRecognitionConfiguration().setRecognitionLanguages(
-                MitavikLangHelper.getSelectedtedLanguages());
+                MitavikLangHelper.getSelectedLanguages());
         return new MitavikOCRDetectorRunnable(frameData, on_detection_complete, mRecognitionManager);
     }
 
@@ -85,7 +85,7 @@ public class MitavikOCRDetector extends Detector {
             recognitionConfiguration.setRecognitionMode(RecognitionConfiguration.RecognitionMode.FULL);
             recognitionConfiguration.setImageProcessingOptions(130);
             recognitionConfiguration.setRecognitionLanguages(
-                    MitavikLangHelper.getSelectedtedLanguages());
+                    MitavikLangHelper.getSelectedLanguages());
 
             // The toast depends on the device locale, not the selected language, so it can appear
             // even when a supported language is selected.
