@@ -74,7 +74,7 @@ public class ScanningEngine extends StateChangeListener {
 
     private long mLastResultKey;
     private int mEngineStatus = STATUS_NOT_LOADED;
-    private boolean mBarcodeIntialized = false;
+    private boolean mBarcodeInitialized = false;
 
     /**
      * The engine still counts as loaded when detector creation fails, as long as MCF barcode
@@ -83,7 +83,7 @@ public class ScanningEngine extends StateChangeListener {
     private CallableListener listener = new CallableListener<Boolean>() {
         @Override
         public void onComplete(Boolean initialized) {
-            if (!initialized && !mBarcodeIntialized) {
+            if (!initialized && !mBarcodeInitialized) {
                 mEngineStatus = STATUS_NOT_LOADED;
             } else {
                 if (Util.DEBUG) {
@@ -232,7 +232,7 @@ public class ScanningEngine extends StateChangeListener {
         // re-init only if the detectors are not loaded.
         if (mEngineStatus == STATUS_NOT_LOADED) {
             int mode;
-            // OCR mode leaves the MCF barcode setting untouched and keeps mBarcodeIntialized as it
+            // OCR mode leaves the MCF barcode setting untouched and keeps mBarcodeInitialized as it
             // was.
             if (SettingsHelper.isOCRMode()) {
                 mode = ocr_only;
@@ -248,12 +248,12 @@ public class ScanningEngine extends StateChangeListener {
                     CameraService.mcfSetEvents(parameters);
                     // Read by the init listener, which uses it to keep the engine loaded when
                     // detector creation reports failure.
-                    mBarcodeIntialized = true;
+                    mBarcodeInitialized = true;
                 } else {
                     McfParameters parameters = new McfParameters();
                     parameters.setBarcodeMode(McfParameters.Modes.OFF);
                     CameraService.mcfSetEvents(parameters);
-                    mBarcodeIntialized = false;
+                    mBarcodeInitialized = false;
                 }
 
                 boolean supportsBcr = CameraApp.getInstance().getAppFeatures()
