@@ -51,7 +51,7 @@ public class Event implements ITidbitData {
      */
     public static final double NOT_SET = -1000.1;
     private static final String ICAL_BEGIN = "BEGIN:VCALENDAR";
-    private static final String ICAL_VERISION = "VERSION:2.0";
+    private static final String ICAL_VERSION = "VERSION:2.0";
     private static final String ICAL_PRODID = "PRODID:-//ExampleVendor//NONSGML v1.0//EN";
     private static final String ICAL_BEGIN_EVENT = "BEGIN:VEVENT";
     private static final String ICAL_UID = "UID:%s@camera.example";
@@ -212,7 +212,7 @@ public class Event implements ITidbitData {
         try {
             writer = new BufferedWriter(new FileWriter(calFile));
             writer.write(ICAL_BEGIN + ICAL_NEWLINE);
-            writer.write(ICAL_VERISION + ICAL_NEWLINE);
+            writer.write(ICAL_VERSION + ICAL_NEWLINE);
             writer.write(ICAL_PRODID + ICAL_NEWLINE);
             writer.write(ICAL_BEGIN_EVENT + ICAL_NEWLINE);
             // The UID uses milliseconds since boot, so it only tells apart invites written at
