@@ -295,16 +295,16 @@ public final class SaveImageService {
         private final SequenceIdentifier mSeqId;
         private final Uri mUri;
         private final ContentValues mContentValues;
-        private ParcelFileDescriptor mFileDescripter;
+        private ParcelFileDescriptor mFileDescriptor;
 
         private UpdateContainer(SequenceIdentifier seqId, Uri uri, ContentValues contentValues) {
             this(seqId, uri, null, contentValues);
         }
 
-        private UpdateContainer(SequenceIdentifier seqId, Uri uri, ParcelFileDescriptor fileDescripter, ContentValues contentValues) {
+        private UpdateContainer(SequenceIdentifier seqId, Uri uri, ParcelFileDescriptor fileDescriptor, ContentValues contentValues) {
             mSeqId = seqId;
             mUri = uri;
-            mFileDescripter = fileDescripter;
+            mFileDescriptor = fileDescriptor;
             mContentValues = contentValues;
         }
     }
@@ -2342,8 +2342,8 @@ public final class SaveImageService {
                 Log.v(TAG, "Current video URI: " + contentUri);
             }
         }
-        Util.closeSilently(update.mFileDescripter);
-        update.mFileDescripter = null;
+        Util.closeSilently(update.mFileDescriptor);
+        update.mFileDescriptor = null;
 
         MediaScannerConnection.scanFile(ctx, new String[] {path}, null, null);
         if (contentUri != null) {
