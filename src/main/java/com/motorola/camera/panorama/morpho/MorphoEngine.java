@@ -508,15 +508,15 @@ public class MorphoEngine implements SensorEventListener {
             return false;
         }
 
-        final String formatedStart = formatDateString(mDateTaken[0]);
-        final String formatedFinish = formatDateString(mDateTaken[1]);
+        final String formattedStart = formatDateString(mDateTaken[0]);
+        final String formattedFinish = formatDateString(mDateTaken[1]);
         MorphoPanoramaGP3.GalleryInfoData galleryInfoData = new MorphoPanoramaGP3.GalleryInfoData();
         if (path != null) {
-            ret = mMorphoPanoramaGP3.savePanorama360(width, height, path, formatedStart,
-                    formatedFinish, false, galleryInfoData, false, mMaxWidth > mMaxHeight);
+            ret = mMorphoPanoramaGP3.savePanorama360(width, height, path, formattedStart,
+                    formattedFinish, false, galleryInfoData, false, mMaxWidth > mMaxHeight);
         } else {
-            ret = mMorphoPanoramaGP3.savePanorama360(width, height, fd, formatedStart,
-                    formatedFinish, false, galleryInfoData, false, mMaxWidth > mMaxHeight);
+            ret = mMorphoPanoramaGP3.savePanorama360(width, height, fd, formattedStart,
+                    formattedFinish, false, galleryInfoData, false, mMaxWidth > mMaxHeight);
         }
         if (ret != 0) {
             Log.e("PanoramaGP3", "savePanorama360 ret = " + ret);
