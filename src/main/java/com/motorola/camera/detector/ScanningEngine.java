@@ -289,14 +289,14 @@ public class ScanningEngine extends StateChangeListener {
     }
 
     private boolean shouldScan() {
-        boolean scanable = SettingsHelper.isPhotoMode();
+        boolean scannable = SettingsHelper.isPhotoMode();
         // Any of these back-facing camera types qualifies. Front cameras never scan.
         boolean backCamera = SettingsManager.isCurrentZoomBlendingCamera() ||
                 SettingsManager.isCurrentBackCamera() ||
                 SettingsManager.isCurrentBackWideCamera();
         boolean enabled = !FeatureLimiter.isFeatureLimited(FeatureLimiter.FeatureType.ALWAYS_AWARE);
 
-        return scanable && backCamera && enabled;
+        return scannable && backCamera && enabled;
     }
 
     /**
