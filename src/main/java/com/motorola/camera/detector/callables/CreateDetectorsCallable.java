@@ -42,11 +42,11 @@ public class CreateDetectorsCallable extends ScanningCallable<Boolean> {
 
         // business card reader
         if ((mask & 2) == 2) {
-            final MitavikBCRDetector mppt =
+            final MitavikBCRDetector bcr =
                     new MitavikBCRDetector();
             // A detector whose initialize returns false is dropped.
-            if (mppt.initialize()) {
-                detectors.add(mppt);
+            if (bcr.initialize()) {
+                detectors.add(bcr);
             }
         }
 
