@@ -318,7 +318,7 @@ public class Contact implements ITidbitData
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // use YuvImage to convert into a Jpeg
             // Note that the rotate occurs on the byteArray before converting to jpeg.
-            squareYuvImagefromFrameData(CONTACT_IMAGE_MAX_DIM, tidbit.mFrame)
+            squareYuvImageFromFrameData(CONTACT_IMAGE_MAX_DIM, tidbit.mFrame)
                     .compressToJpeg(new android.graphics.Rect(0, 0, CONTACT_IMAGE_MAX_DIM,
                             CONTACT_IMAGE_MAX_DIM), DEFAULT_JPEG_QUALITY, out);
             // JPEG of the whole 720 by 720 square at quality 100.
@@ -344,7 +344,7 @@ public class Contact implements ITidbitData
      * Because the image is square, a 90 degree turn does not swap width and height, so the buffer
      * can always be read as dimension by dimension NV21.
      */
-    private static YuvImage squareYuvImagefromFrameData(int dimension, FrameData frame) {
+    private static YuvImage squareYuvImageFromFrameData(int dimension, FrameData frame) {
         FrameData adjusted = frame.scaleDown(dimension, dimension);
         byte[] b = adjusted.rotate(frame.getOrientation()).getFrame().array();
         return new YuvImage(b, ImageFormat.NV21, dimension, dimension, new int[] {dimension,
