@@ -35,10 +35,10 @@ public abstract class Detector implements OnMergeCallback {
     /**
      * Replaced from worker threads through the synchronized onMergedResult.
      */
-    protected MergedResult mlastResult;
+    protected MergedResult mLastResult;
     @Override
     public synchronized void onMergedResult(MergedResult mergedResult) {
-        mlastResult = mergedResult;
+        mLastResult = mergedResult;
     }
 
     // Each entry: {seconds since start, minimum ms between scans}

@@ -36,16 +36,16 @@ public class MitavikBCRDetector extends Detector {
     public MitavikBCRDetector() {
         // Starts with an empty result, so shouldProcessFrame applies the scan-rate limit until a
         // merged result arrives.
-        mlastResult = new MergedResult<>(null);
+        mLastResult = new MergedResult<>(null);
     }
 
     @Override
     protected DetectorRunnable getDetectorRunnable(FrameData frameData,
             OnDetectionCallback on_detection_complete) {
         // Passes itself as the merge callback, so the runnable's merged result replaces
-        // mlastResult through onMergedResult.
+        // mLastResult through onMergedResult.
         return new MitavikBCRDetectorRunnable(frameData, on_detection_complete, mRecognitionManager,
-                this, mlastResult);
+                this, mLastResult);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class MitavikBCRDetector extends Detector {
             }
             // Once a merged result holds a value, frames are processed as soon as the previous job
             // finishes, bypassing the scan-rate limit.
-            if (mlastResult != null && mlastResult.mResult != null) {
+            if (mLastResult != null && mLastResult.mResult != null) {
                 return true;
             }
         }

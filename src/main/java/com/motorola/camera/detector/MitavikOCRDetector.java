@@ -37,7 +37,7 @@ public class MitavikOCRDetector extends Detector {
     private RecognitionManager mRecognitionManager;
 
     public MitavikOCRDetector() {
-        mlastResult = new MergedResult<String>(null);
+        mLastResult = new MergedResult<String>(null);
     }
 
     @Override
