@@ -493,8 +493,8 @@ public class ScanningEngine extends StateChangeListener {
      * Runs the on-demand text detector on the given image.
      */
     public void scanOcr(@NonNull Image frame) {
-        // Runs whatever mEngineStatus is, and uses the on-demand detector with id 8, the same
-        // value as ocr_only in initDetectors.
+        // Runs whatever mEngineStatus is, and uses the on-demand detector with id
+        // Detector.TYPE_OCR_MITAVIK, the same value as ocr_only in initDetectors.
         FrameData result = new FrameData(frame.getWidth(),
                                          frame.getHeight(),
                                          OrientationEvent.getOrientation(),
@@ -506,7 +506,7 @@ public class ScanningEngine extends StateChangeListener {
         ConvertFromYuv420ToSP.yuvToBytes(frame, result.getFrame().array());
 
         // text detector
-        mDetectorsHolder.getOnDemandDetector(8)
+        mDetectorsHolder.getOnDemandDetector(Detector.TYPE_OCR_MITAVIK)
                 .processFrame(result, mDetectCallback);
     }
 

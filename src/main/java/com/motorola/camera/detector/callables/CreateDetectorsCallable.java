@@ -41,7 +41,7 @@ public class CreateDetectorsCallable extends ScanningCallable<Boolean> {
         detectors.clear();
 
         // business card reader
-        if ((mask & 2) == 2) {
+        if ((mask & Detector.TYPE_BCR_MITAVIK) == Detector.TYPE_BCR_MITAVIK) {
             final MitavikBCRDetector bcr =
                     new MitavikBCRDetector();
             // A detector whose initialize returns false is dropped.
@@ -53,11 +53,11 @@ public class CreateDetectorsCallable extends ScanningCallable<Boolean> {
         SparseArray<Detector> onDemandDetectors = mImageHolder.getOnDemandDetectors();
         onDemandDetectors.clear();
         // on-demand OCR
-        if ((mask & 8) == 8) {
+        if ((mask & Detector.TYPE_OCR_MITAVIK) == Detector.TYPE_OCR_MITAVIK) {
             MitavikOCRDetector ocr =
                     new MitavikOCRDetector();
             if (ocr.initialize()) {
-                onDemandDetectors.put(8, ocr);
+                onDemandDetectors.put(Detector.TYPE_OCR_MITAVIK, ocr);
             }
         }
 
