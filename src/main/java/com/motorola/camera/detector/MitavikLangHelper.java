@@ -72,7 +72,7 @@ public class MitavikLangHelper {
         Set<RecognitionLanguage> enabledLanguages = new HashSet<>();
 
         String selectedLang =
-                (String) SettingsManager.get(SettingsManager.LANGUAGE_SELECT).getValue();
+                SettingsManager.get(SettingsManager.LANGUAGE_SELECT).getValue();
 
         if (Util.DEBUG) {
             Log.d(TAG, "Selected language: " + selectedLang);

@@ -220,13 +220,13 @@ public class PanoHelper {
     }
 
     public static boolean isFocusModeAuto() {
-        final String mode = (String) SettingsManager.get(SettingsManager.PANO_FOCUS_MODE)
+        final String mode = SettingsManager.get(SettingsManager.PANO_FOCUS_MODE)
                 .getValue();
         return "Auto".equals(mode);
     }
 
     public static boolean isAutoEndSensorModeOff() {
-        final String mode = (String) SettingsManager.get(SettingsManager.PANO_AUTO_END_SENSOR_MODE)
+        final String mode = SettingsManager.get(SettingsManager.PANO_AUTO_END_SENSOR_MODE)
                 .getValue();
         return "Off".equals(mode);
     }

@@ -1687,7 +1687,7 @@ public final class SaveImageService {
     private static void saveDuplicatePhoto(ImageContainer image) throws IOException {
         ImageCaptureRecord record = (ImageCaptureRecord) image.mMediaData.getCaptureRecord();
         if (record.mInstanceType == Mcf.InstanceType.DEPTH_RENDER || record.mInstanceType == Mcf.InstanceType.ZSL_DEPTH_RENDER) {
-            final boolean saveDepthMap = (boolean) SettingsManager.get(SettingsManager.DUAL_SAVE_DEPTH_MAP).getValue();
+            final boolean saveDepthMap = SettingsManager.get(SettingsManager.DUAL_SAVE_DEPTH_MAP).getValue();
             if (saveDepthMap) {
                 if (record.mMcfAuxData != null) {
                     McfAuxFrameData depthMetaData = record.mMcfAuxData.get(McfAuxiliaryData.DEPTHMAP);

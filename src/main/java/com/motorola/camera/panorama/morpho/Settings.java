@@ -111,7 +111,7 @@ public class Settings {
     private void setupFromSettingsManager() {
         // Only the two known strings are mapped: "GyroScope" gives 1 and "Rotation Vector" gives
         // 4. Any other value, including null, gives -1.
-        String sensor_mode_string = (String) SettingsManager.get(SettingsManager.PANO_SENSOR_MODE).getValue();
+        String sensor_mode_string = SettingsManager.get(SettingsManager.PANO_SENSOR_MODE).getValue();
         if ("GyroScope".equals(sensor_mode_string)) {
             sensor_mode = 1;
         } else if ("Rotation Vector".equals(sensor_mode_string)) {
@@ -120,7 +120,7 @@ public class Settings {
             sensor_mode = -1;
         }
 
-        String auto_end_sensor_mode = (String) SettingsManager.get(SettingsManager.PANO_AUTO_END_SENSOR_MODE).getValue();
+        String auto_end_sensor_mode = SettingsManager.get(SettingsManager.PANO_AUTO_END_SENSOR_MODE).getValue();
         // Only "GyroScope" turns auto-end sensing on. The magnetic-field mode is never selected
         // here.
         if ("GyroScope".equals(auto_end_sensor_mode)) {
@@ -132,7 +132,7 @@ public class Settings {
         // unboxing, and any other type throws ClassCastException.
         use_round_auto_end = (Boolean) SettingsManager.get(SettingsManager.PANO_AUTO_ROUND_END).getValue();
 
-        String projection_mode_string = (String) SettingsManager.get(SettingsManager.PANO_PROJECTION_MODE).getValue();
+        String projection_mode_string = SettingsManager.get(SettingsManager.PANO_PROJECTION_MODE).getValue();
         // Any value other than "Equirectangular", including null, falls back to central
         // cylindrical.
         if ("Equirectangular".equals(projection_mode_string)) {
@@ -141,7 +141,7 @@ public class Settings {
             projection_mode = PROJECTION_MODE_CENTRALCYLINDRICAL;
         }
 
-        String motion_detection_mode_string = (String) SettingsManager.get(SettingsManager.PANO_MOTION_DETECTION_MODE).getValue();
+        String motion_detection_mode_string = SettingsManager.get(SettingsManager.PANO_MOTION_DETECTION_MODE).getValue();
         // Anything but "Fast" selects high quality.
         if ("Fast".equals(motion_detection_mode_string)) {
             motion_detection_mode = MOTION_DETECTION_MODE_FAST;

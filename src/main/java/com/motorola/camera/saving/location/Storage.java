@@ -278,7 +278,7 @@ public class Storage implements OnStorageChangeListener, SaveListener {
     public static StorageLocation getCurrentStorageLocation() {
         // The setting holds a LOCATION_TYPE value. A matching location that is unavailable is
         // passed over, and null is returned.
-        int userCurrentLocation = (int) SettingsManager.get(SettingsManager.STORAGE).getValue();
+        int userCurrentLocation = SettingsManager.get(SettingsManager.STORAGE).getValue();
 
         Set<StorageLocation> locations = getStorageLocations();
         // Iteration holds the set's monitor, the same lock findAlternateLocation takes.
@@ -655,7 +655,7 @@ public class Storage implements OnStorageChangeListener, SaveListener {
     private static void showStorageSwitchMessage() {
         // This reads the value just stored. Anything other than INTERNAL is labelled as external
         // storage.
-        int locationToSwitch = (int) SettingsManager.get(SettingsManager.STORAGE).getValue();
+        int locationToSwitch = SettingsManager.get(SettingsManager.STORAGE).getValue();
         int string_id = locationToSwitch == StorageLocation.INTERNAL ? R.string.internal_storage
                 : R.string.external_storage;
         Context context = CameraApp.getInstance();

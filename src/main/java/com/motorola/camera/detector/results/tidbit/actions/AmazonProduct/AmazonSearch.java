@@ -148,7 +148,7 @@ public class AmazonSearch {
      */
     public static boolean isEnabled() {
         return isSupported() && isTermsAccepted()
-                && (boolean) SettingsManager.get(SettingsManager.AMAZON_SEARCH_ENABLED).getValue()
+                && SettingsManager.get(SettingsManager.AMAZON_SEARCH_ENABLED).getValue()
                 && NetworkUtil.isInternetConnected();
     }
 
