@@ -212,7 +212,7 @@ object MediaVolumesHolder {
                                 ?: StorageManager.UUID_DEFAULT.toString()
                         val mediaStoreVolumeName: String? =
                             when {
-                                Build.VERSION.SDK_INT >= 30 ->
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ->
                                     storageVolume.mediaStoreVolumeName
                                 // Before API 30 the MediaStore name is derived here. A null name
                                 // drops the volume entirely.
