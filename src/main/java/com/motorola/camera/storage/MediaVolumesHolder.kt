@@ -272,7 +272,7 @@ object MediaVolumesHolder {
             } catch (_: IllegalArgumentException) {
                 null
             }
-        val freeBytes1 =
+        val statsFreeBytes =
             uuid?.let {
                 try {
                     context.getSystemService(StorageStatsManager::class.java)!!.getFreeBytes(it)
@@ -284,7 +284,7 @@ object MediaVolumesHolder {
             when {
                 // A zero or null result from StorageStatsManager is treated as unknown, and the
                 // volume's root path is measured with StatFs instead.
-                freeBytes1 != 0L && freeBytes1 != null -> freeBytes1
+                statsFreeBytes != 0L && statsFreeBytes != null -> statsFreeBytes
                 else ->
                     try {
                         val statFs = StatFs(mediaVolume.getPathFile().path)
