@@ -184,7 +184,7 @@ public class MitavikBCRDetectorRunnable extends DetectorRunnable<MocrBusinessCar
     }
 
     @Override
-    public boolean onRecognitionProgress(int arg1, RecognitionManager.RecognitionWarning arg2) {
+    public boolean onRecognitionProgress(int percentage, RecognitionManager.RecognitionWarning warning) {
         // Returning true asks the recognizer to stop. The RecognitionFailedException this causes
         // is swallowed in scanForBusinessCard.
         return isCanceled();

@@ -83,7 +83,7 @@ public class MitavikOCRDetectorRunnable extends DetectorRunnable<MocrLayout> imp
     }
 
     @Override
-    public boolean onRecognitionProgress(int arg1, RecognitionManager.RecognitionWarning arg2) {
+    public boolean onRecognitionProgress(int percentage, RecognitionManager.RecognitionWarning warning) {
         // Returning true asks the recognizer to stop. The resulting exception is swallowed in
         // scanForOCR.
         return isCanceled();
