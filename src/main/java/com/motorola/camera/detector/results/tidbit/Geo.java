@@ -42,15 +42,15 @@ public class Geo implements ITidbitData {
      * U+200E marks keep the digits and minus signs in order inside right-to-left text.
      */
     private static String getText(Geo geo) {
-        String str;
+        String text;
         if (geo.latitude != NOT_SET || geo.longitude != NOT_SET) {
             // wrapped in left-to-right marks
-            str = "\u200e" + geo.latitude + COMMA + SPACE
+            text = "\u200e" + geo.latitude + COMMA + SPACE
                 + geo.longitude + "\u200e";
         } else {
-            str = null;
+            text = null;
         }
-        return str;
+        return text;
     }
 
     @Override
