@@ -183,16 +183,16 @@ public class Event implements ITidbitData {
     @Override
     public List<String> getAllActionsInfo() {
         final List<String> extraLabel = new ArrayList<String>();
-        final StringBuilder builder2 = new StringBuilder();
-        builder2.append(CameraApp.getInstance()
+        final StringBuilder builder = new StringBuilder();
+        builder.append(CameraApp.getInstance()
             .getString(R.string.aware_info_event)).append(COLON).append(SPACE);
         if (summary != null && !summary.isEmpty()) {
-            builder2.append(summary);
+            builder.append(summary);
         } else {
             // With no summary, the label shows the start Date's toString() text.
-            builder2.append(start);
+            builder.append(start);
         }
-        extraLabel.add(builder2.toString());
+        extraLabel.add(builder.toString());
         return extraLabel;
     }
 
