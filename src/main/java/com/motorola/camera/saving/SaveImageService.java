@@ -2421,11 +2421,11 @@ public final class SaveImageService {
             Uri uri = insertCinemagraphFileInMediaStore(bundle);
             CameraData data = new CameraData(uri, filePath, captureTime, fileType);
             MediaScannerConnection.scanFile(CameraApp.getInstance(), new String[] { filePath }, new String[] { mimeType },
-                    (filePath1, uri1) -> {
+                    (scannedPath, scannedUri) -> {
                         if (Util.DEBUG) {
-                            Log.d(TAG, "addCinemagraph: callback, uri=" + uri1);
+                            Log.d(TAG, "addCinemagraph: callback, uri=" + scannedUri);
                         }
-                        if (uri1 != null) {
+                        if (scannedUri != null) {
                             callback.onProcessingComplete(data, bundle );
                         }
                     });
