@@ -77,11 +77,11 @@ class StoragePool {
          } else if (HANDLE_NEW_STORAGE_LOCATION == msg.what) {
             StorageLocation location = (StorageLocation) msg.obj;
             addLocation(location);
-            EventListener listener1 = mEventListener.get();
-            if (listener1 != null) {
+            EventListener eventListener = mEventListener.get();
+            if (eventListener != null) {
                Bundle params = new Bundle();
                params.putBoolean("SDCARD_MOUNTED", true);
-               listener1.dispatchEvent(new Trigger(Trigger.Event.STORAGE_CHANGED, params));
+               eventListener.dispatchEvent(new Trigger(Trigger.Event.STORAGE_CHANGED, params));
             }
          } else {
             handled = false;
