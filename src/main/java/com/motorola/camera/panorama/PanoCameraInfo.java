@@ -24,7 +24,7 @@ public class PanoCameraInfo {
 
     public PanoCameraInfo() {
         // Default format string; setImageFormat replaces it.
-        this.mImageFormat = "YVU420_SEMIPLANAR";
+        this.mImageFormat = PanoHelper.IMAGE_FORMAT_YVU420_SEMIPLANAR;
     }
 
     public int getCameraOrientation() {
