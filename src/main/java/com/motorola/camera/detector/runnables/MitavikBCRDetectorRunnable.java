@@ -211,7 +211,7 @@ public class MitavikBCRDetectorRunnable extends DetectorRunnable<MocrBusinessCar
     }
 
     @Override
-    public void onPrebuiltWordsInfoReady(MocrPrebuiltLayoutInfo arg0) {
+    public void onPrebuiltWordsInfoReady(MocrPrebuiltLayoutInfo layoutInfo) {
         /* intentionally empty because not needed yet */
     }
 

@@ -95,7 +95,7 @@ public class MitavikOCRDetectorRunnable extends DetectorRunnable<MocrLayout> imp
     }
 
     @Override
-    public void onPrebuiltWordsInfoReady(MocrPrebuiltLayoutInfo arg0) {
+    public void onPrebuiltWordsInfoReady(MocrPrebuiltLayoutInfo layoutInfo) {
         /* intentionally empty because not needed yet */
     }
 
