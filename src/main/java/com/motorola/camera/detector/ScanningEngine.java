@@ -223,8 +223,8 @@ public class ScanningEngine extends StateChangeListener {
         int always_aware_barcode = 2;
         int always_aware_ocr = 3;
         int always_aware_disabled = 0;
-        int bcr_detection = 2;
-        int ocr_only = 8;
+        int bcr_detection = Detector.TYPE_BCR_MITAVIK;
+        int ocr_only = Detector.TYPE_OCR_MITAVIK;
         // Callbacks are cleared on every call, even when the detectors are already loaded and are
         // not recreated.
         mCallbacks.clear();
