@@ -679,8 +679,8 @@ public class ImageCaptureManager {
             // JsonConfig whenever the mode supports MCF.
             if (!SettingsHelper.isQcfaMode() || SettingsHelper.isHwQcfa() || !SettingsHelper.isQcfaSession(2)) {
                 if (SettingsHelper.isMcfSupportedByCurrentMode()) {
-                    JsonConfig.Mode mjConfigMode = JsonConfig.Mode.getMode(SettingsHelper.isDualCamera(), SettingsHelper.isDualDepthMode(), SettingsHelper.isDualLogicalCamera(), SettingsHelper.isDualLogicalDepthMode(), SettingsHelper.isDualStreamDepthSupportedByRamSize());
-                    bufferCount = JsonConfig.getBufferCnt(JsonConfig.Path.OUTPUT, Integer.parseInt(cameraId), mjConfigMode);
+                    JsonConfig.Mode configMode = JsonConfig.Mode.getMode(SettingsHelper.isDualCamera(), SettingsHelper.isDualDepthMode(), SettingsHelper.isDualLogicalCamera(), SettingsHelper.isDualLogicalDepthMode(), SettingsHelper.isDualStreamDepthSupportedByRamSize());
+                    bufferCount = JsonConfig.getBufferCnt(JsonConfig.Path.OUTPUT, Integer.parseInt(cameraId), configMode);
                 }
             } else {
                 bufferCount = DEFAULT_QCFA_REPROC_WRITE_BUFFER_CNT;
