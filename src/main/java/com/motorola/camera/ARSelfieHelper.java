@@ -108,18 +108,18 @@ public class ARSelfieHelper {
         // ClassCastException.
         Bundle bundle = new Bundle();
         bundle.putInt(MOTO_ARSELFIE_EXTRA_CAMERA,
-                (Integer) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue());
+                SettingsManager.get(SettingsManager.CAMERA_FACING).getValue());
         bundle.putBoolean(MOTO_ARSELFIE_EXTRA_VIDEO_MODE, SettingsHelper.isVideoTypeMode(mode));
         bundle.putSize(MOTO_ARSELFIE_EXTRA_PICTURE_SIZE,
                 (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue());
         bundle.putSize(MOTO_ARSELFIE_EXTRA_VIDEO_SIZE,
                 ((VideoFormat) SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue()).mVideoSize);
         bundle.putInt(MOTO_ARSELFIE_EXTRA_STORAGE,
-                (Integer) SettingsManager.get(SettingsManager.STORAGE).getValue());
+                SettingsManager.get(SettingsManager.STORAGE).getValue());
         bundle.putBoolean(MOTO_ARSELFIE_EXTRA_SHUTTER_TONE,
                 (boolean) SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue());
         bundle.putInt(MOTO_ARSELFIE_EXTRA_CAPTURE_ACTION,
-                (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue());
+                SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue());
         bundle.putFloat(MOTO_ARSELFIE_EXTRA_BRIGHTNESS, getAmpBrightness());
         // True while the battery saver handler is limiting features.
         bundle.putBoolean(MOTO_ARSELFIE_EXTRA_BATTERY_SAVER,

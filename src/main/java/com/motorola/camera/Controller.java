@@ -846,7 +846,7 @@ public class Controller implements EventListener, SaveListener
         // Error case 1 while STORAGE is 2 is handled here by switching STORAGE to 1, and no ERROR
         // trigger is sent. Every other failure goes to the FSM through the handler, on the thread
         // that built this controller.
-        if (cameraData.getErrorCase() == 1 && (Integer) SettingsManager.get(SettingsManager.STORAGE).getValue() == 2)
+        if (cameraData.getErrorCase() == 1 && SettingsManager.get(SettingsManager.STORAGE).getValue() == 2)
         {
             // SD card is corrupted. Access to SD card is only for read, not for write data.
             if (Util.DEBUG)

@@ -22,7 +22,7 @@ public class MotoActionHelper {
         // Once the stored count reaches the limit, nothing is counted or sent again.
         if (hasSendBroadcast()) return;
 
-        int stopCount = (Integer) SettingsManager.get(SettingsManager.CAMERA_STOP_COUNT).getValue();
+        int stopCount = SettingsManager.get(SettingsManager.CAMERA_STOP_COUNT).getValue();
         stopCount++;
         if (Util.DEBUG) {
             Log.d(TAG, "onActivityStop stopCount:" + stopCount);
@@ -55,7 +55,7 @@ public class MotoActionHelper {
      * Check if broadcast has been sent
      */
     private static boolean hasSendBroadcast() {
-        int stopCount = (Integer) SettingsManager.get(SettingsManager.CAMERA_STOP_COUNT).getValue();
+        int stopCount = SettingsManager.get(SettingsManager.CAMERA_STOP_COUNT).getValue();
         return stopCount >= ACTIONS_QC_FDN_LIMIT;
     }
 

@@ -46,7 +46,7 @@ public class CacheBehavior<T> {
                 keySuffix.append(cameraId);
                 if (SettingsHelper.isModCamera()) {
                     keySuffix.append('.');
-                    keySuffix.append((String) SettingsManager.get(SettingsManager.MOT_MOD_NAME).mValue);
+                    keySuffix.append(SettingsManager.get(SettingsManager.MOT_MOD_NAME).mValue);
                 }
             }
             key.append(keySuffix);

@@ -185,8 +185,8 @@ public class ModSettingsMapper {
         params.put(PARAM_ZOOM_LIMIT_KEY, Integer.toString(zoomMultiplier));
         boolean zoomMultiplierLock = (boolean) SettingsManager.get(SettingsManager.MOT_MOD_ZOOM_LOCK).getValue();
         params.put(PARAM_ZOOM_LOCK_KEY, Boolean.toString(zoomMultiplierLock));
-        params.put(PARAM_SCENE_MODE_KEY, (String) SettingsManager.get(SettingsManager.SCENE_MODE).getValue());
-        params.put(PARAM_EFFECT_KEY, (String) SettingsManager.get(SettingsManager.COLOR_MODE).getValue());
+        params.put(PARAM_SCENE_MODE_KEY, SettingsManager.get(SettingsManager.SCENE_MODE).getValue());
+        params.put(PARAM_EFFECT_KEY, SettingsManager.get(SettingsManager.COLOR_MODE).getValue());
         return flatten(params);
     }
 

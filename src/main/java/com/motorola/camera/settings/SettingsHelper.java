@@ -596,7 +596,7 @@ public class SettingsHelper {
     }
 
     public static boolean isMod360() {
-        return isMod360((String) SettingsManager.get(SettingsManager.MOT_MOD_NAME).getValue());
+        return isMod360(SettingsManager.get(SettingsManager.MOT_MOD_NAME).getValue());
     }
 
     public static boolean isMod360(String value) {
@@ -604,7 +604,7 @@ public class SettingsHelper {
     }
 
     public static boolean isHasselblad() {
-        return isHasselblad((String) SettingsManager.get(SettingsManager.MOT_MOD_NAME).getValue());
+        return isHasselblad(SettingsManager.get(SettingsManager.MOT_MOD_NAME).getValue());
     }
 
     public static boolean isHasselblad(String value) {
@@ -618,7 +618,7 @@ public class SettingsHelper {
     public static boolean isRaw() {
         return (isHasselblad() &&
                 (boolean) SettingsManager.get(SettingsManager.MOT_MOD_RAW_SUPPORT).getValue() &&
-                ((String) SettingsManager.get(SettingsManager.COLOR_MODE).getValue()).equals("pure")) ||
+                SettingsManager.get(SettingsManager.COLOR_MODE).getValue().equals("pure")) ||
                 isFileFormatRaw();
     }
 
@@ -1227,7 +1227,7 @@ public class SettingsHelper {
     }
 
     public static boolean isCurrentDisplayCli() {
-        return (Boolean) SettingsManager.get(SettingsManager.CURRENT_DISPLAY_IS_CLI).getValue();
+        return SettingsManager.get(SettingsManager.CURRENT_DISPLAY_IS_CLI).getValue();
     }
 
     private static boolean isCliLidAbsent() {

@@ -2149,7 +2149,7 @@ public class SettingsManager {
         // Reads the stored dual camera mode into the setting before the isDualCameraMode checks
         // below.
         dualCameraMode.getPersistBehavior().performRead(dualCameraMode);
-        int currentFacing = (Integer) get(CAMERA_FACING).getValue();
+        int currentFacing = get(CAMERA_FACING).getValue();
         if (currentFacing == CameraCharacteristics.LENS_FACING_FRONT) {
             return getFrontCamera();
         } else if (currentFacing == CameraCharacteristics.LENS_FACING_BACK) {
@@ -2160,7 +2160,7 @@ public class SettingsManager {
                     && (SettingsHelper.isDualCameraMode(7) ||
                     SettingsHelper.isDualCameraMode(8))) {
                 // This value is compared with CameraType ordinals, not with a camera id.
-                int logicalDepthDualCameraType = (Integer) get(BACK_PHYSICAL_TYPE).getValue();
+                int logicalDepthDualCameraType = get(BACK_PHYSICAL_TYPE).getValue();
                 if (SettingsHelper.isRelightingSelected()) {
                     if (SettingsHelper.isZoomBlendingSupported()
                             && logicalDepthDualCameraType == CameraType.LOGICAL_DEPTH3X.ordinal()) {
@@ -2172,12 +2172,12 @@ public class SettingsManager {
                     return logicalDepthDualCameraType == CameraType.LOGICAL_DEPTH3X.ordinal()
                             ? getBackLogicalDepth3XCamera() : getBackLogicalDepthCamera();
                 }
-            } else if (SettingsHelper.isBackMacroModeSupported() && SettingsHelper.isMacroMode((Integer) get(MODE).getValue())) {
+            } else if (SettingsHelper.isBackMacroModeSupported() && SettingsHelper.isMacroMode(get(MODE).getValue())) {
                 return getBackMacroCamera();
             } else if (SettingsHelper.isBackSwitchSupported()) {
-                int backType = (Integer) get(BACK_TYPE).getValue();
+                int backType = get(BACK_TYPE).getValue();
                 if (backType == CameraType.DEBUG_ID.ordinal()) {
-                    return (String) get(DEBUG_CAMERA_ID).getValue();
+                    return get(DEBUG_CAMERA_ID).getValue();
                 } else if (backType == CameraType.BACK_WIDE.ordinal()) {
                     String wideCameraId = getBackWideCamera();
                     // When the wide and ultra-wide ids coincide, the wide id goes through
@@ -2194,12 +2194,12 @@ public class SettingsManager {
                     return videoCameraId;
                 } else if (backType == CameraType.ZOOM_BLENDING.ordinal()) {
                     String zoomBlendingCameraId = getBackZoomBlendingCamera();
-                    int mode = (Integer) get(MODE).getValue();
+                    int mode = get(MODE).getValue();
                     // For any other current mode, falls back by physical type: tele, ultra-wide,
                     // or else the back camera.
                     if (!get(MODE).getSupportedValues(zoomBlendingCameraId).contains(mode)) {
                         // Zoom Blending not supported in current selected mode. Fallback to back main camera
-                        int logicalDualCameraType = (Integer) get(BACK_PHYSICAL_TYPE).getValue();
+                        int logicalDualCameraType = get(BACK_PHYSICAL_TYPE).getValue();
                         if (logicalDualCameraType == CameraType.BACK_TELE.ordinal()) {
                             zoomBlendingCameraId = getBackTeleCamera();
                         } else if (logicalDualCameraType == CameraType.BACK_WIDE.ordinal()) {
@@ -3430,7 +3430,7 @@ public class SettingsManager {
                 hdrValue :
                 (Integer) setting.getPersistBehavior().getPersistedValue();
         if (hdrValue != persistedHdrValue) {
-            int motionPhotosValue = (Integer) get(MOTION_PHOTOS).getValue();
+            int motionPhotosValue = get(MOTION_PHOTOS).getValue();
             if (1 == motionPhotosValue) {
                 setting.setValue(hdrValue);
             } else {
@@ -3453,7 +3453,7 @@ public class SettingsManager {
                 flashValue :
                 (Integer) setting.getPersistBehavior().getPersistedValue();
         if (flashValue != persistedFlashValue) {
-            int motionPhotosValue = (Integer) get(MOTION_PHOTOS).getValue();
+            int motionPhotosValue = get(MOTION_PHOTOS).getValue();
             if (1 == motionPhotosValue) {
                 setting.setValue(flashValue);
             } else {
@@ -3735,15 +3735,15 @@ public class SettingsManager {
         setting.setValue(nightModeOn);
         if (nightModeOn) {
             // Move flash, HDR and auto capture off the values that night mode replaces
-            if ((1 == (Integer) get(FLASH).getValue()) || (3 == (Integer) get(FLASH).getValue())) {
+            if ((1 == get(FLASH).getValue()) || (3 == get(FLASH).getValue())) {
                 set(FLASH, 2);
             }
 
-            if (1 == (Integer) get(HDR).getValue()) {
+            if (1 == get(HDR).getValue()) {
                 set(HDR, 2);
             }
 
-            if (1 == (Integer) get(MCF_AUTO_CAPTURE_SMILE).getValue()) {
+            if (1 == get(MCF_AUTO_CAPTURE_SMILE).getValue()) {
                 List<Integer> supportedSettings = get(MCF_AUTO_CAPTURE_SMILE).getSupportedValues(getCurrentCameraId());
                 if (supportedSettings.contains(2)) {
                     set(MCF_AUTO_CAPTURE_SMILE, 2);
@@ -3752,7 +3752,7 @@ public class SettingsManager {
                 }
             }
 
-            if (1 == (Integer) get(MCF_AUTO_CAPTURE_GESTURE).getValue()) {
+            if (1 == get(MCF_AUTO_CAPTURE_GESTURE).getValue()) {
                 List<Integer> supportedSettings = get(MCF_AUTO_CAPTURE_GESTURE).getSupportedValues(getCurrentCameraId());
                 if (supportedSettings.contains(2)) {
                     set(MCF_AUTO_CAPTURE_GESTURE, 2);
@@ -6828,7 +6828,7 @@ public class SettingsManager {
             return;
         }
 
-        String defaultLightType = (String) get(RELIGHTING_LIGHT_TYPE).getValue();
+        String defaultLightType = get(RELIGHTING_LIGHT_TYPE).getValue();
         // A non-empty light type is kept. Otherwise the first camera with a default type decides
         // it.
         if (!TextUtils.isEmpty(defaultLightType)) {

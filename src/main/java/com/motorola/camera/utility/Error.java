@@ -38,7 +38,7 @@ public class Error {
         // fails with NullPointerException on unboxing.
         if (builder.sensor == DEFAULT_VALUE) {
             // Camera facing setting: 0 = front, 1 = rear, 2 = external
-            switch ((Integer) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue()) {
+            switch (SettingsManager.get(SettingsManager.CAMERA_FACING).getValue()) {
                 case 0:
                     mSensor = FRONT_SENSOR;
                     break;
@@ -59,7 +59,7 @@ public class Error {
         // Same fallback for storage. An unrecognized setting leaves the storage bits at 0.
         if (builder.storage == DEFAULT_VALUE) {
             // Storage setting: 1 = internal, 2 = external
-            switch ((Integer) SettingsManager.get(SettingsManager.STORAGE).getValue()) {
+            switch (SettingsManager.get(SettingsManager.STORAGE).getValue()) {
                 case 1:
                     mStorage = INTERNAL_STORAGE;
                     break;

@@ -96,7 +96,7 @@ public class ZoomHelper {
      */
     public static float getMaxSupportedZoomX() {
         Size size = (Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).mValue;
-        float maxZoomLimit = (Float) SettingsManager.get(SettingsManager.ZOOM_LIMIT_MAX).mValue;
+        float maxZoomLimit = SettingsManager.get(SettingsManager.ZOOM_LIMIT_MAX).mValue;
 
         // The back wide camera path never takes the VGA cap below, even with a small preview.
         if (SettingsManager.isCurrentBackWideCamera() && !SettingsHelper.isProPhotoMode()) {
