@@ -2492,7 +2492,7 @@ public class SettingsManager {
             } else {
                 cdsMode = 0;
             }
-            setting.setValueFromPersist(Integer.valueOf(cdsMode));
+            setting.setValueFromPersist(cdsMode);
         }
     }
 
@@ -2548,9 +2548,9 @@ public class SettingsManager {
             // The boost range upper is a percentage, where 100 means no boost. Example: a max ISO
             // of 1600 with a boost upper of 400 gives 6400, which is capped to 3200. The range is
             // only extended when the result exceeds the sensor's own maximum.
-            int boostedMaxIso = Math.min(3200, (maxIso.intValue() * isoBoostRange.getUpper().intValue()) / 100);
-            if (boostedMaxIso > maxIso.intValue()) {
-                isoRange = isoRange.extend(Integer.valueOf(boostedMaxIso));
+            int boostedMaxIso = Math.min(3200, (maxIso * isoBoostRange.getUpper()) / 100);
+            if (boostedMaxIso > maxIso) {
+                isoRange = isoRange.extend(boostedMaxIso);
             }
         }
         List<Integer> supported = new ArrayList<>();
@@ -2588,8 +2588,8 @@ public class SettingsManager {
         for (Long time : EXPOSURE_TIME_VALUES) {
             if (exposureTimeRange.contains(time)) {
                 supported.add(time);
-                if (maxShutterSpeed < time.longValue()) {
-                    maxShutterSpeed = time.longValue();
+                if (maxShutterSpeed < time) {
+                    maxShutterSpeed = time;
                 }
             }
         }
@@ -2597,14 +2597,14 @@ public class SettingsManager {
         // nothing. The list order is 0, then standard-range values, then extended values, each in
         // EXPOSURE_TIME_VALUES order.
         for (Long exposureTime : EXPOSURE_TIME_VALUES) {
-            if (exposureTime.longValue() > maxShutterSpeed && exposureTime.longValue() <= maxExpTime) {
+            if (exposureTime > maxShutterSpeed && exposureTime <= maxExpTime) {
                 supported.add(exposureTime);
             }
         }
         // NATIVE_MAX_EXPOSURE_TIME holds the top of the standard range, not maxExpTime. It is only
         // written when a vendor range was read.
         if (maxExpTime > 0) {
-            set(NATIVE_MAX_EXPOSURE_TIME, Long.valueOf(maxShutterSpeed));
+            set(NATIVE_MAX_EXPOSURE_TIME, maxShutterSpeed);
         }
         setSupportedValues(cameraId, EXPOSURE_TIME, supported);
     }
@@ -2652,7 +2652,7 @@ public class SettingsManager {
                 // the same 1 << capability form.
                 availableCapabilities += 1 << capability;
             }
-            settingsManager.mAvailableCapabilities.put(entry.getKey(), Integer.valueOf(availableCapabilities));
+            settingsManager.mAvailableCapabilities.put(entry.getKey(), availableCapabilities);
         }
     }
 
@@ -2799,7 +2799,7 @@ public class SettingsManager {
     }
 
     public static boolean isCurrentBackFacing() {
-        int facing = get(CAMERA_FACING).getValue().intValue();
+        int facing = get(CAMERA_FACING).getValue();
         // 1 matches CameraCharacteristics.LENS_FACING_BACK.
         return facing == 1;
     }
@@ -2859,11 +2859,11 @@ public class SettingsManager {
     public static boolean isCurrentBackVideoType() {
         // BACK_TYPE is compared against CameraType ordinals, so reordering or inserting enum
         // constants changes what stored values mean.
-        return get(BACK_TYPE).getValue().intValue() == CameraType.BACK_VIDEO.ordinal();
+        return get(BACK_TYPE).getValue() == CameraType.BACK_VIDEO.ordinal();
     }
 
     public static boolean isCurrentBackWideType() {
-        int current = get(BACK_TYPE).getValue().intValue();
+        int current = get(BACK_TYPE).getValue();
         return current == CameraType.BACK_WIDE.ordinal() || current == CameraType.BACK_WIDE_AUX.ordinal();
     }
 
@@ -2905,7 +2905,7 @@ public class SettingsManager {
         String id_3x = getBackLogicalDepth3XCamera();
         // True only when the 3X id is mapped, DEBUG_ALLOW_DEPTH_3X equals 1, and the hardware
         // revision supports depth there.
-        return (id_3x == null || get(DEBUG_ALLOW_DEPTH_3X).getValue().intValue() != 1 || !SettingsHelper.isDepthSupportedByHwRevision(id_3x)) ? false : true;
+        return (id_3x == null || get(DEBUG_ALLOW_DEPTH_3X).getValue() != 1 || !SettingsHelper.isDepthSupportedByHwRevision(id_3x)) ? false : true;
     }
 
     public static boolean hasCapability(String cameraId, int capability) {
@@ -2918,7 +2918,7 @@ public class SettingsManager {
             }
             return false;
         }
-        int cameraCapability = capabilities.get(cameraId).intValue();
+        int cameraCapability = capabilities.get(cameraId);
         return (cameraCapability & (1 << capability)) == (1 << capability);
     }
 
