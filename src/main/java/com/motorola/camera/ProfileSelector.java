@@ -110,7 +110,7 @@ public class ProfileSelector {
     }
 
     public static boolean isHighSpeedCapture(int cameraProfile) {
-        return QUALITIES_HIGH_SPEED.contains(Integer.valueOf(cameraProfile));
+        return QUALITIES_HIGH_SPEED.contains(cameraProfile);
     }
 
     /**
@@ -138,7 +138,7 @@ public class ProfileSelector {
     }
 
     private static boolean hasQuality(CamcorderProfile profile, Range<Integer> qualities) {
-        return qualities.contains(Integer.valueOf(profile.quality));
+        return qualities.contains(profile.quality);
     }
 
     private static boolean hasQuality(CamcorderProfile profile, int[] qualities) {
