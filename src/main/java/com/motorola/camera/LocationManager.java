@@ -289,8 +289,7 @@ public class LocationManager implements SettingChangeListener {
      */
     private boolean isLocationEnabled() {
         boolean isLocationEnabled =
-                (((Boolean) SettingsManager.get(SettingsManager.GEO_LOCATION_ENABLE)
-                        .getValue()).booleanValue());
+                SettingsManager.get(SettingsManager.GEO_LOCATION_ENABLE).getValue();
         if (isLocationEnabled && !isLocationProviderEnabled()) {
             isLocationEnabled = false;
             SettingsManager.set(SettingsManager.GEO_LOCATION_ENABLE, false);
@@ -371,7 +370,7 @@ public class LocationManager implements SettingChangeListener {
     public void onChange(Setting setting) {
         // This listener is only registered after startLocationUpdates sets mContext. mIsLocating
         // keeps a repeated enable from registering twice.
-        boolean isLocationEnabled = ((Boolean) setting.getValue()).booleanValue();
+        boolean isLocationEnabled = (Boolean) setting.getValue();
         if (isLocationEnabled) {
             startReceivingLocationUpdates();
         } else {

@@ -156,7 +156,7 @@ public class LowLightExposureTableTracker {
                     CustomKeyHelper.MOT_LLS_LUX_HYSTERESIS_KEY.isKeySupported(masterCameraId, cameraCharacteristics));
         }
         Boolean isLLSTableSupported = mLLSTableSupportPerCameraId.get(masterCameraId);
-        return isLLSTableSupported != null ? isLLSTableSupported.booleanValue() : false;
+        return isLLSTableSupported != null ? isLLSTableSupported : false;
     }
 
     public void updateEnvironmentInfo(Bundle params) {
