@@ -40,7 +40,7 @@ public class SettingsGlobal {
             Field field = clazz.getDeclaredField(FIELD_ZEN_MODE_NO_INTERRUPTIONS);
             // No setAccessible call is made here, so the field must already be accessible for this
             // read to succeed.
-            ZEN_MODE_NO_INTERRUPTIONS = (int) field.getInt(null);
+            ZEN_MODE_NO_INTERRUPTIONS = field.getInt(null);
 
         } catch (Throwable t) {
             Log.w(TAG, "unable to initialize class " + t);
