@@ -364,7 +364,7 @@ public class JsonConfig {
              * is absent.
              */
             private final float[] DEFAULT_ZOOM_BLENDING_RATIO_VALS = {DEFAULT_ZOOM_X};
-            private final boolean[] DEFAULT_USE_HIGH_RESOLUTION_OUPUT = {DEFAULT_USE_HIGH_RESOLUTION_OUTPUT,
+            private final boolean[] DEFAULT_USE_HIGH_RESOLUTION_OUTPUT_VALS = {DEFAULT_USE_HIGH_RESOLUTION_OUTPUT,
                     DEFAULT_USE_HIGH_RESOLUTION_OUTPUT, DEFAULT_USE_HIGH_RESOLUTION_OUTPUT};
             private final boolean[] DEFAULT_HQ_PREVIEW_VALS = {DEFAULT_HQ_PREVIEW_VAL,
                     DEFAULT_HQ_PREVIEW_VAL, DEFAULT_HQ_PREVIEW_VAL};
@@ -407,7 +407,7 @@ public class JsonConfig {
             int[] mExtraFreeMemSizeMb                   = DEFAULT_EXTRA_FREE_MEM_SIZE_VALS;
             float[] mZoomFactor                         = DEFAULT_ZOOM_FACTOR_VALS;
             float[] mZoomBlendingSegments               = DEFAULT_ZOOM_BLENDING_RATIO_VALS;
-            boolean[] mUseHighResolutionOutput          = DEFAULT_USE_HIGH_RESOLUTION_OUPUT;
+            boolean[] mUseHighResolutionOutput          = DEFAULT_USE_HIGH_RESOLUTION_OUTPUT_VALS;
             boolean[] mUseHQPreview                     = DEFAULT_HQ_PREVIEW_VALS;
             String mSceneDetectionPlatform              = DEFAULT_SCENE_DETECTION_PLATFORM;
             float mDisplayScaleFactor                   = DEFAULT_DISPLAY_SCALE_FACTOR;
