@@ -36,7 +36,7 @@ public class VideoFormat {
     public static final Size UHD_4K_19V9 = new Size(3840, 1824);
 
     private static final String TAG = VideoFormat.class.getSimpleName();
-    private static final String SEPERATOR = "x";
+    private static final String SEPARATOR = "x";
 
     private static final Range<Integer> FPS_DEFAULT = new Range<>(FRAME_RATE_NORMAL, FRAME_RATE_NORMAL);
 
@@ -85,7 +85,7 @@ public class VideoFormat {
     }
 
     public VideoFormat(String repString) {
-        this(repString, SEPERATOR);
+        this(repString, SEPARATOR);
     }
 
     /**
@@ -198,8 +198,8 @@ public class VideoFormat {
         // four-part parser reads it back. The "" returned for zero area is rejected by that
         // parser.
         if (getArea() != 0) {
-            return mVideoSize.toString() + SEPERATOR + String.valueOf(mVideoCaptureRate.getLower())
-                    + SEPERATOR + String.valueOf(mVideoCaptureRate.getUpper());
+            return mVideoSize.toString() + SEPARATOR + String.valueOf(mVideoCaptureRate.getLower())
+                    + SEPARATOR + String.valueOf(mVideoCaptureRate.getUpper());
         } else {
             return "";
         }

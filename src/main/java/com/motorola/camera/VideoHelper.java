@@ -42,7 +42,7 @@ public class VideoHelper {
     private static final String TAG = VideoHelper.class.getSimpleName();
     private static final String ACTION_RINGER_CHANGE = "com.androidintents.PRE_RINGER_MODE_CHANGE";
     private static final String EXTRA_SENDER = "com.androidintents.EXTRA_SENDER";
-    private static final String RESOLUTION_SEPERATOR = "x";
+    private static final String RESOLUTION_SEPARATOR = "x";
     private static final int AUDIOMANAGER_VOLUME_FLAG = 0;
     
     private static final double FILE_SIZE_ESTIMATE_FACTOR = 1.1;   // Assume 110% for some headroom in the estimate
@@ -127,7 +127,7 @@ public class VideoHelper {
         values.put(MediaStore.Video.Media.WIDTH, mediaRecorderData.mVideoFrameSize.getWidth());
         values.put(MediaStore.Video.Media.HEIGHT, mediaRecorderData.mVideoFrameSize.getHeight());
         values.put(MediaStore.Video.Media.RESOLUTION,
-                mediaRecorderData.mVideoFrameSize.getWidth() + RESOLUTION_SEPERATOR +
+                mediaRecorderData.mVideoFrameSize.getWidth() + RESOLUTION_SEPARATOR +
                 mediaRecorderData.mVideoFrameSize.getHeight());
         if (loc != null) {
             values.put(MediaStore.Images.ImageColumns.LATITUDE, loc.getLatitude());
