@@ -42,21 +42,21 @@ public class ZoomHelper {
         int mode_offset = 0;
         float[] zoomBlendingSegments = JsonConfig.mDeviceConfigHolder.mZoomBlendingSegments;
         float maxRealZoomX = getMaxSupportedZoomX();
-        float[] mOffsets = new float[4];
+        float[] offsets = new float[4];
         // UW_W has no T segment, so the top of the W range is the maximum supported zoom.
-        float mBlendZoomX = (getZoomBlendingType() == BlendingType.UW_W) ? maxRealZoomX :
+        float blendZoomX = (getZoomBlendingType() == BlendingType.UW_W) ? maxRealZoomX :
                 zoomBlendingSegments[ZoomSegment.T.ordinal()];
 
-        mOffsets[0 + mode_offset] = zoomBlendingSegments[ZoomSegment.W.ordinal()] + offset;
-        mOffsets[1 + mode_offset] =  zoomBlendingSegments[ZoomSegment.W.ordinal()] -
+        offsets[0 + mode_offset] = zoomBlendingSegments[ZoomSegment.W.ordinal()] + offset;
+        offsets[1 + mode_offset] =  zoomBlendingSegments[ZoomSegment.W.ordinal()] -
                 ((zoomBlendingSegments[ZoomSegment.W.ordinal()] - zoomBlendingSegments[ZoomSegment.UW.ordinal()]) /steps)
-                * steps / (mBlendZoomX - zoomBlendingSegments[ZoomSegment.W.ordinal()]) * offset;
+                * steps / (blendZoomX - zoomBlendingSegments[ZoomSegment.W.ordinal()]) * offset;
 
-        mOffsets[2 + mode_offset] = zoomBlendingSegments[ZoomSegment.T.ordinal()] + offset;
-        mOffsets[3 + mode_offset] = zoomBlendingSegments[ZoomSegment.T.ordinal()] -
+        offsets[2 + mode_offset] = zoomBlendingSegments[ZoomSegment.T.ordinal()] + offset;
+        offsets[3 + mode_offset] = zoomBlendingSegments[ZoomSegment.T.ordinal()] -
                 ((zoomBlendingSegments[ZoomSegment.T.ordinal()] - zoomBlendingSegments[ZoomSegment.W.ordinal()]) /steps)
                 * (steps * 2) / (maxRealZoomX - zoomBlendingSegments[ZoomSegment.T.ordinal()]) * offset;
-        return mOffsets;
+        return offsets;
     }
 
     public static float getManualBlendingMaxRealZoomX() {
