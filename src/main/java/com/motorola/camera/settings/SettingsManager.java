@@ -2486,8 +2486,8 @@ public class SettingsManager {
         if (CameraApp.getInstance().getAppFeatures().supports(AppFeatures.Feature.CDS_DEFAULT_ON)
                 && !setting.getPersistBehavior().isSettingInPrefs(setting)) {
             CameraCharacteristics characteristics = getCurrentCharacteristics();
-            boolean mLogCameraSupported = CustomKeyHelper.CDS_SUPPORTED_KEY.getValue(getCurrentCameraId(), characteristics) != null;
-            if (SettingsHelper.isMcfSupportedByCurrentMode() && mLogCameraSupported && !SettingsHelper.isRTBokehInHal()) {
+            boolean cdsSupported = CustomKeyHelper.CDS_SUPPORTED_KEY.getValue(getCurrentCameraId(), characteristics) != null;
+            if (SettingsHelper.isMcfSupportedByCurrentMode() && cdsSupported && !SettingsHelper.isRTBokehInHal()) {
                 cdsMode = 1;
             } else {
                 cdsMode = 0;
@@ -6067,13 +6067,13 @@ public class SettingsManager {
         String backCameraId = getBackCamera();
         // The front camera is used, or the back camera on the CLI display; nothing happens when
         // that id is null.
-        String mId = frontCameraId;
+        String cameraId = frontCameraId;
 
         if (SettingsHelper.isCurrentDisplayCli()) {
-            mId = backCameraId;
+            cameraId = backCameraId;
         }
 
-        if (mId == null) {
+        if (cameraId == null) {
             return;
         }
 
@@ -6084,7 +6084,7 @@ public class SettingsManager {
             return;
         }
 
-        int[] bokehBeautifyModes = Mcf.getCapabilities(getCameraSensorName(mId),
+        int[] bokehBeautifyModes = Mcf.getCapabilities(getCameraSensorName(cameraId),
                 Mcf.AVAILABLE_BEAUTIFICATION_MODES);
 
         // Without capabilities the earlier supported values are left untouched.
@@ -6106,9 +6106,9 @@ public class SettingsManager {
         }
 
         beautifyLevelValues.sort(Collections.reverseOrder());
-        setSupportedValues(mId, FACE_BEAUTY, beautifyLevelValues);
+        setSupportedValues(cameraId, FACE_BEAUTY, beautifyLevelValues);
 
-        setSupportedValues(mId, FACE_BEAUTY_LEVEL, FACE_BEAUTY_LEVEL_VALUES);
+        setSupportedValues(cameraId, FACE_BEAUTY_LEVEL, FACE_BEAUTY_LEVEL_VALUES);
     }
 
     public static void disableFaceBeauty(Bundle bundle) {
