@@ -1048,10 +1048,10 @@ public class Controller implements EventListener, SaveListener
         // only the error id, while the second takes a contact link before the id.
         if(Util.isProductWhiteLabel()) {
             switch (sensor) {
-                case 33554432:
+                case Error.FRONT_SENSOR:
                     resourceId = R.string.dialog_front_error_message_revvl;
                     break;
-                case 67108864:
+                case Error.BACK_AUX_SENSOR:
                     resourceId = R.string.dialog_rear_aux_error_message_revvl;
                     break;
                 default:
@@ -1063,10 +1063,10 @@ public class Controller implements EventListener, SaveListener
         } else {
             switch (sensor)
             {
-                case 33554432:
+                case Error.FRONT_SENSOR:
                     resourceId = R.string.dialog_front_error_message;
                     break;
-                case 67108864:
+                case Error.BACK_AUX_SENSOR:
                     resourceId = R.string.dialog_rear_aux_error_message;
                     break;
                 default:
@@ -1095,7 +1095,7 @@ public class Controller implements EventListener, SaveListener
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivityContext, android.R.style.Theme_Material_Light_Dialog_Alert);
-        Error.ErrorBuilder errorBuilder = new Error.ErrorBuilder(1);
+        Error.ErrorBuilder errorBuilder = new Error.ErrorBuilder(Error.SENSOR_NOT_AVAILABLE);
         Error errorObject;
         int resourceId;
 
@@ -1104,26 +1104,26 @@ public class Controller implements EventListener, SaveListener
         if (SettingsManager.isAuxCameraError() && !isCannotSwitch)
         {
             resourceId = R.string.dialog_rear_aux_error_title;
-            errorBuilder.setSensor(67108864);
+            errorBuilder.setSensor(Error.BACK_AUX_SENSOR);
             errorObject = errorBuilder.build();
-            dialogBuilder.setMessage(Html.fromHtml(getErrorMessage(67108864, errorObject.getError()), Html.FROM_HTML_MODE_LEGACY));
+            dialogBuilder.setMessage(Html.fromHtml(getErrorMessage(Error.BACK_AUX_SENSOR, errorObject.getError()), Html.FROM_HTML_MODE_LEGACY));
         }
         else if (SettingsManager.isCurrentFrontCamera() ||
                  SettingsManager.isCurrentExternalCamera() && SettingsHelper.isMod360() && cameraId == 1)
         {
             resourceId = R.string.dialog_rear_error_title;
-            errorBuilder.setSensor(16777216);
+            errorBuilder.setSensor(Error.BACK_SENSOR);
             errorObject = errorBuilder.build();
-            dialogBuilder.setMessage(Html.fromHtml(getErrorMessage(16777216, errorObject.getError()), Html.FROM_HTML_MODE_LEGACY));
+            dialogBuilder.setMessage(Html.fromHtml(getErrorMessage(Error.BACK_SENSOR, errorObject.getError()), Html.FROM_HTML_MODE_LEGACY));
         }
         else if (SettingsManager.isCurrentBackCamera() ||
                  SettingsManager.isCurrentBackWideCamera() ||
                  SettingsManager.isCurrentExternalCamera() && SettingsHelper.isMod360() && cameraId == 0)
         {
             resourceId = R.string.dialog_front_error_title;
-            errorBuilder.setSensor(33554432);
+            errorBuilder.setSensor(Error.FRONT_SENSOR);
             errorObject = errorBuilder.build();
-            dialogBuilder.setMessage(Html.fromHtml(getErrorMessage(33554432, errorObject.getError()), Html.FROM_HTML_MODE_LEGACY));
+            dialogBuilder.setMessage(Html.fromHtml(getErrorMessage(Error.FRONT_SENSOR, errorObject.getError()), Html.FROM_HTML_MODE_LEGACY));
         }
         else
         {
