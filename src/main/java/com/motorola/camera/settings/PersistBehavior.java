@@ -121,7 +121,7 @@ public class PersistBehavior<T> {
             if(null != cameraId) {
                 CameraCharacteristics characteristics = SettingsManager.getCharacteristics(cameraId);
                 int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                keyBuilder.append((facing == 0)?FRONT:(1 == facing)?BACK:EXTERNAL);
+                keyBuilder.append((facing == CameraCharacteristics.LENS_FACING_FRONT)?FRONT:(CameraCharacteristics.LENS_FACING_BACK == facing)?BACK:EXTERNAL);
                 if (SettingsHelper.isModCamera()) {
                     keyBuilder.append('.');
                     keyBuilder.append(SettingsManager.get(SettingsManager.MOT_MOD_NAME)

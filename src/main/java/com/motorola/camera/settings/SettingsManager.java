@@ -2800,8 +2800,7 @@ public class SettingsManager {
 
     public static boolean isCurrentBackFacing() {
         int facing = get(CAMERA_FACING).getValue();
-        // 1 matches CameraCharacteristics.LENS_FACING_BACK.
-        return facing == 1;
+        return facing == CameraCharacteristics.LENS_FACING_BACK;
     }
 
     public static boolean isCurrentBackCamera() {
