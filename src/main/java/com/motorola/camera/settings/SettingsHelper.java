@@ -105,7 +105,7 @@ public class SettingsHelper {
      * Both settings must hold a Long, or the casts throw.
      */
     public static boolean isExposureTimeLimited() {
-        return  (long) SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue() > (long) SettingsManager.get(SettingsManager.NATIVE_MAX_EXPOSURE_TIME).getValue();
+        return  SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue() > SettingsManager.get(SettingsManager.NATIVE_MAX_EXPOSURE_TIME).getValue();
     }
 
     /**
@@ -114,7 +114,7 @@ public class SettingsHelper {
      */
     public static boolean isExposureTimeTooLong() {
         final long threshold = 1_000_000_000L;
-        return (long) SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue() >= threshold;
+        return SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue() >= threshold;
     }
 
     /**
@@ -135,14 +135,14 @@ public class SettingsHelper {
      */
     public static boolean isSuperNightCapture() {
         if (isSuperNightMode()) {
-            return (boolean) SettingsManager.get(SettingsManager.MCF_SN_STATUS).getValue();
+            return SettingsManager.get(SettingsManager.MCF_SN_STATUS).getValue();
         } else {
             return false;
         }
     }
 
     public static boolean isExposureTimeAuto() {
-        return (long) SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue() == 0L;
+        return SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue() == 0L;
     }
 
     /**
@@ -198,7 +198,7 @@ public class SettingsHelper {
         int mode = getCurrentMode();
 
         return isReprocessingSupported(SettingsManager.getCurrentCameraId())
-                && (boolean) SettingsManager.get(SettingsManager.REPROC_ALLOW).getValue()
+                && SettingsManager.get(SettingsManager.REPROC_ALLOW).getValue()
                 && (isProFamilyMode(mode) && !isFileFormatRaw() || isPhotoTypeMode(mode))
                 && !isQcfaCaptureOngoing();
     }
@@ -234,7 +234,7 @@ public class SettingsHelper {
      * false.
      */
     public static boolean isMcfSupportedByAnyCamera() {
-        boolean allowed = (boolean) SettingsManager.get(SettingsManager.MCF_ALLOW).getValue();
+        boolean allowed = SettingsManager.get(SettingsManager.MCF_ALLOW).getValue();
         if (!allowed) {
             return false;
         }
@@ -252,7 +252,7 @@ public class SettingsHelper {
      */
     public static boolean isMcfSupportedByCurrentCamera() {
         return !isModCamera()
-                && (boolean) SettingsManager.get(SettingsManager.MCF_ALLOW).getValue()
+                && SettingsManager.get(SettingsManager.MCF_ALLOW).getValue()
                 && Mcf.isInitialized();
     }
 
@@ -293,11 +293,11 @@ public class SettingsHelper {
     }
 
     public static int getCurrentMode() {
-        return (int)SettingsManager.get(SettingsManager.MODE).getValue();
+        return SettingsManager.get(SettingsManager.MODE).getValue();
     }
 
     public static int getMenuMode() {
-        return (int) SettingsManager.get(SettingsManager.MODE_MENU).getValue();
+        return SettingsManager.get(SettingsManager.MODE_MENU).getValue();
     }
 
     public static boolean isCurrentMode(int mode) {
@@ -340,13 +340,13 @@ public class SettingsHelper {
      * Requires a back slave camera. Mod cameras never count as dual.
      */
     public static boolean isDualCameraSupported() {
-        return (boolean) SettingsManager.get(SettingsManager.DUAL_CAMERA_SUPPORT).getValue() &&
+        return SettingsManager.get(SettingsManager.DUAL_CAMERA_SUPPORT).getValue() &&
                 SettingsManager.getBackSlaveCamera() != null &&
                 !isModCamera();
     }
 
     public static boolean isDualLogicalCameraSupported() {
-        return (boolean) SettingsManager.get(SettingsManager.DUAL_CAMERA_SUPPORT).getValue() &&
+        return SettingsManager.get(SettingsManager.DUAL_CAMERA_SUPPORT).getValue() &&
                 (SettingsManager.getBackLogicalDepthCamera() != null
                 || SettingsManager.getBackLogicalDepth3XCamera() != null) &&
                 !isModCamera();
@@ -394,7 +394,7 @@ public class SettingsHelper {
      * mode, whatever WATER_MARK holds.
      */
     public static boolean isWatermarkEnabled() {
-        return (boolean) SettingsManager.get(SettingsManager.WATER_MARK).getValue() && !ModHelper.isModCameraAttached() && isWatermarkSupported() && !isOCRMode();
+        return SettingsManager.get(SettingsManager.WATER_MARK).getValue() && !ModHelper.isModCameraAttached() && isWatermarkSupported() && !isOCRMode();
     }
 
     public static boolean isWatermarkSupported() {
@@ -429,7 +429,7 @@ public class SettingsHelper {
      * dual term and the logical dual term are separate alternatives joined by ||.
      */
     public static boolean isDualShowSlave() {
-        boolean showSlaved = (boolean) SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE_SHOW_SLAVE).getValue();
+        boolean showSlaved = SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE_SHOW_SLAVE).getValue();
         if (!showSlaved) {
             return false;
         } else {
@@ -444,7 +444,7 @@ public class SettingsHelper {
     }
 
     public static boolean isDualCameraMode(int mode) {
-        return (int) SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE).getValue() == mode;
+        return SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE).getValue() == mode;
     }
 
     public static boolean isDualDepthMode() {
@@ -496,7 +496,7 @@ public class SettingsHelper {
      * logical.
      */
     public static boolean isRtDepthMode() {
-        boolean rtdepth = (boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue();
+        boolean rtdepth = SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue();
         if (!rtdepth) {
             return false;
         } else {
@@ -531,7 +531,7 @@ public class SettingsHelper {
      */
     public static boolean isSingleBokehSelected() {
         return isSingleBokehMode() &&
-                ((int) SettingsManager.get(SettingsManager.RELIGHTING_PORTRAIT_SELECTED).getValue() == 1);
+                (SettingsManager.get(SettingsManager.RELIGHTING_PORTRAIT_SELECTED).getValue() == 1);
     }
 
     public static boolean isPhotoFilterMode() {
@@ -544,7 +544,7 @@ public class SettingsHelper {
      */
     public static boolean isRelightingSelected() {
         return (isDepthMode() || isSingleBokehMode()) &&
-                ((int) SettingsManager.get(SettingsManager.RELIGHTING_PORTRAIT_SELECTED).getValue() == 2);
+                (SettingsManager.get(SettingsManager.RELIGHTING_PORTRAIT_SELECTED).getValue() == 2);
     }
 
     /**
@@ -577,7 +577,7 @@ public class SettingsHelper {
 
     public static boolean isDepthSelected() {
         return isDepthMode() &&
-                ((int) SettingsManager.get(SettingsManager.RELIGHTING_PORTRAIT_SELECTED).getValue() == 1);
+                (SettingsManager.get(SettingsManager.RELIGHTING_PORTRAIT_SELECTED).getValue() == 1);
     }
 
     /**
@@ -592,7 +592,7 @@ public class SettingsHelper {
     }
 
     public static boolean isModCamera() {
-        return (boolean) SettingsManager.get(SettingsManager.MOT_MOD_CAMERA).getValue();
+        return SettingsManager.get(SettingsManager.MOT_MOD_CAMERA).getValue();
     }
 
     public static boolean isMod360() {
@@ -617,7 +617,7 @@ public class SettingsHelper {
      */
     public static boolean isRaw() {
         return (isHasselblad() &&
-                (boolean) SettingsManager.get(SettingsManager.MOT_MOD_RAW_SUPPORT).getValue() &&
+                SettingsManager.get(SettingsManager.MOT_MOD_RAW_SUPPORT).getValue() &&
                 SettingsManager.get(SettingsManager.COLOR_MODE).getValue().equals("pure")) ||
                 isFileFormatRaw();
     }
@@ -950,13 +950,13 @@ public class SettingsHelper {
         return isDualScreenSupported() &&
             isDualScreenAnimationAllowed(SettingsManager.getCurrentCameraId(), getCurrentMode()) &&
 
-            (boolean) SettingsManager.get(SettingsManager.DUAL_SCREEN_ANIMATION).getValue();
+            SettingsManager.get(SettingsManager.DUAL_SCREEN_ANIMATION).getValue();
     }
 
     public static boolean isDualScreenReviewEnabled() {
         return  isDualScreenSupported() &&
             isDualScreenReviewAllowed(SettingsManager.getCurrentCameraId(), getCurrentMode()) &&
-            (boolean) SettingsManager.get(SettingsManager.DUAL_SCREEN_REVIEW).getValue();
+            SettingsManager.get(SettingsManager.DUAL_SCREEN_REVIEW).getValue();
     }
 
     public static boolean isDualScreenTimerEnabled() {
@@ -978,7 +978,7 @@ public class SettingsHelper {
     }
 
     public static boolean isModeSliderAtOtherMode() {
-        return (int) SettingsManager.get(SettingsManager.MODE_SLIDER).getValue() == 1000;
+        return SettingsManager.get(SettingsManager.MODE_SLIDER).getValue() == 1000;
     }
 
     /**
@@ -991,7 +991,7 @@ public class SettingsHelper {
         int[] rtBokehOperateType = Mcf.getCapabilities(SettingsManager.getCurrentCameraSensorName(),
                 Mcf.REALTIME_BOKEH_OPERATE_MODE);
         return rtBokehOperateType != null && rtBokehOperateType[0] == 1 && isDualCameraMode(2)
-                && (boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue();
+                && SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue();
     }
 
     public static boolean shouldMcfCancelOnInit() {
@@ -999,12 +999,12 @@ public class SettingsHelper {
     }
 
     public static boolean isAutoSmileCaptureEnabled() {
-        return (boolean) SettingsManager.get(SettingsManager.AUTO_SMILE_CAPTURE).getValue()
+        return SettingsManager.get(SettingsManager.AUTO_SMILE_CAPTURE).getValue()
                 && isAutoCaptureSupportedByCurrentMode();
     }
 
     public static boolean isAutoGestureCaptureEnabled() {
-        return (boolean) SettingsManager.get(SettingsManager.GESTURE_CAPTURE).getValue()
+        return SettingsManager.get(SettingsManager.GESTURE_CAPTURE).getValue()
                 && isAutoCaptureSupportedByCurrentMode();
     }
 
@@ -1152,7 +1152,7 @@ public class SettingsHelper {
      */
     public static boolean isFileFormatSupported() {
         return CameraApp.getInstance().getAppFeatures().supports(AppFeatures.Feature.FILE_FORMAT) ||
-                (boolean) SettingsManager.get(SettingsManager.DNG_DEBUG).getValue() && Util.TEST_BUILD;
+                SettingsManager.get(SettingsManager.DNG_DEBUG).getValue() && Util.TEST_BUILD;
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class SettingsHelper {
         return isFileFormatSupported() &&
                 isRawSupported(SettingsManager.getCurrentCameraId()) &&
                 !isHasselblad() && !isServiceMode() &&
-                (isProFamilyMode() || (isPhotoMode() && (boolean) SettingsManager.get(SettingsManager.DNG_DEBUG).getValue()));
+                (isProFamilyMode() || (isPhotoMode() && SettingsManager.get(SettingsManager.DNG_DEBUG).getValue()));
     }
 
     /**
@@ -1174,13 +1174,13 @@ public class SettingsHelper {
         final int rawValue1=1;
         final int rawValue2=2;
 
-        int format= (int)SettingsManager.get(SettingsManager.FILE_FORMAT).getValue();
+        int format= SettingsManager.get(SettingsManager.FILE_FORMAT).getValue();
         return isFileFormatSupportedByCurrentMode() &&
                 (rawValue2 == format || rawValue1 == format);
     }
 
     public static boolean isFileFormatRawOnly() {
-        int format = (int)SettingsManager.get(SettingsManager.FILE_FORMAT).getValue();
+        int format = SettingsManager.get(SettingsManager.FILE_FORMAT).getValue();
         return isFileFormatSupportedByCurrentMode() &&
                 (1 == format );
     }
@@ -1219,7 +1219,7 @@ public class SettingsHelper {
     }
 
     public static boolean isManualFocusEnabled() {
-        return 1 == (int) SettingsManager.get(SettingsManager.FOCUS_MODE).getValue();
+        return 1 == SettingsManager.get(SettingsManager.FOCUS_MODE).getValue();
     }
 
     public static boolean isRawSupported(String cameraId) {
@@ -1307,7 +1307,7 @@ public class SettingsHelper {
     }
 
     public static boolean isSceneDetectionDebug() {
-        return (boolean) SettingsManager.get(SettingsManager.AI_SCENE_DETECTION_DEBUG).getValue();
+        return SettingsManager.get(SettingsManager.AI_SCENE_DETECTION_DEBUG).getValue();
     }
 
     public static boolean isSceneDetectionSupported(String cameraId) {
@@ -1330,7 +1330,7 @@ public class SettingsHelper {
 
     public static boolean isSceneDetectionEnabled() {
         return isSceneDetectionSupported() &&
-            (boolean) SettingsManager.get(SettingsManager.AI_SCENE_DETECTION).getValue();
+            SettingsManager.get(SettingsManager.AI_SCENE_DETECTION).getValue();
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class SettingsHelper {
      */
     public static int getMiddleMode() {
         int mode = 0;
-        if (1 == (int) SettingsManager.get(SettingsManager.TOP_BAR_PRO).getValue()) {
+        if (1 == SettingsManager.get(SettingsManager.TOP_BAR_PRO).getValue()) {
             mode = 4;
         }
 
@@ -1495,7 +1495,7 @@ public class SettingsHelper {
     public static int formatMacroMode(int targetMode) {
         if (isBackMacroModeSupported() && (targetMode == 25 ||
                 targetMode == 27)) {
-            if (1 == (int) SettingsManager.get(SettingsManager.TOP_BAR_PRO).getValue()) {
+            if (1 == SettingsManager.get(SettingsManager.TOP_BAR_PRO).getValue()) {
                 targetMode = 27;
             } else {
                 targetMode = 25;
@@ -1650,7 +1650,7 @@ public class SettingsHelper {
     }
 
     public static boolean isQcfaSession(int session) {
-        return (int) SettingsManager.get(SettingsManager.QCFA_SESSION).getValue() == session;
+        return SettingsManager.get(SettingsManager.QCFA_SESSION).getValue() == session;
     }
 
     /**
@@ -1661,7 +1661,7 @@ public class SettingsHelper {
     }
 
     public static boolean isQcfaRemosaicFinished() {
-        return (boolean) SettingsManager.get(SettingsManager.QCFA_REMOSAIC_FINISHED).getValue();
+        return SettingsManager.get(SettingsManager.QCFA_REMOSAIC_FINISHED).getValue();
     }
 
     public static boolean isHwQcfa() {
@@ -1770,7 +1770,7 @@ public class SettingsHelper {
     }
 
     public static boolean isDebugCameraIdEnabled() {
-        return (boolean) SettingsManager.get(SettingsManager.DEBUG_CAMERA_ID_ENABLE).getValue();
+        return SettingsManager.get(SettingsManager.DEBUG_CAMERA_ID_ENABLE).getValue();
     }
 
     public static boolean isBackMacroModeSupported() {
@@ -2166,7 +2166,7 @@ public class SettingsHelper {
     }
 
     public static boolean isMlModelInceptionEnabled() {
-        final boolean enabled = (boolean) SettingsManager.get(SettingsManager.MCF_ML_MODEL_INCEPTION).getValue();
+        final boolean enabled = SettingsManager.get(SettingsManager.MCF_ML_MODEL_INCEPTION).getValue();
         return isMlModelInceptionCapable() && enabled;
     }
 
@@ -2179,7 +2179,7 @@ public class SettingsHelper {
     }
 
     public static boolean isMlModelSsdMobilenetEnabled() {
-        final boolean enabled = (boolean) SettingsManager.get(SettingsManager.MCF_ML_MODEL_SSDMOBILENET).getValue();
+        final boolean enabled = SettingsManager.get(SettingsManager.MCF_ML_MODEL_SSDMOBILENET).getValue();
         return isMlModelSsdMobilenetCapable() && enabled;
     }
 
@@ -2192,7 +2192,7 @@ public class SettingsHelper {
     }
 
     public static boolean isMlModelHandsSsdEnabled() {
-        final boolean enabled = (boolean) SettingsManager.get(SettingsManager.MCF_ML_MODEL_HANDSSSD).getValue();
+        final boolean enabled = SettingsManager.get(SettingsManager.MCF_ML_MODEL_HANDSSSD).getValue();
         return isMlModelHandsSsdCapable() && enabled;
     }
 
@@ -2205,7 +2205,7 @@ public class SettingsHelper {
     }
 
     public static boolean isMlModelGestureMV1Enabled() {
-        final boolean enabled = (boolean) SettingsManager.get(SettingsManager.MCF_ML_MODEL_GESTURE_MV1).getValue();
+        final boolean enabled = SettingsManager.get(SettingsManager.MCF_ML_MODEL_GESTURE_MV1).getValue();
         return isMlModelGestureMV1Capable() && enabled;
     }
 
@@ -2250,12 +2250,12 @@ public class SettingsHelper {
     public static boolean isPostCaptureReview() {
         return isServiceMode()
                 || ((isHasselblad() && (isPhotoMode() || isProFamilyMode()))
-                && ((int) SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW).getValue() != 0))
+                && (SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW).getValue() != 0))
                 || isPrintReviewRequired();
     }
 
     public static boolean isPrintReviewRequired() {
-        return ((int) SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW_PRINT).getValue() != 0)
+        return (SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW_PRINT).getValue() != 0)
                 && ModHelper.isInstaPrintAttached()
                 && (isPhotoMode() || isProFamilyMode() || isCurrentMode(7));
     }
@@ -2267,12 +2267,12 @@ public class SettingsHelper {
     public static boolean isFaceBeautyOn() {
         String cameraId = SettingsManager.getCurrentCameraId();
         return (SettingsManager.get(SettingsManager.FACE_BEAUTY).getAllowedSupportedValues(cameraId)).size() > 1 &&
-                (int) SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue() != 0;
+                SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue() != 0;
     }
 
     public static boolean isGeoAvailable() {
-        boolean isGeoEnabled =  (boolean) SettingsManager.get(SettingsManager.GEO_LOCATION_ENABLE).getValue();
-        int geoStatus = (int) SettingsManager.get(SettingsManager.GEO_LOCATION_STATUS).getValue();
+        boolean isGeoEnabled =  SettingsManager.get(SettingsManager.GEO_LOCATION_ENABLE).getValue();
+        int geoStatus = SettingsManager.get(SettingsManager.GEO_LOCATION_STATUS).getValue();
         // Needs the setting on and GEO_LOCATION_STATUS equal to 4; any other status gives false.
         return isGeoEnabled && geoStatus == 4;
     }
@@ -2283,7 +2283,7 @@ public class SettingsHelper {
      * single bokeh mode, so the two rules never overlap.
      */
     public static boolean isCaptureAllowed() {
-        int state = (int) SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue();
+        int state = SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue();
         boolean segmentationMode = isSegmentationMode();
         boolean isStateEnabled = state == 0;
         boolean isStateGenerating = state == 3;
@@ -2305,7 +2305,7 @@ public class SettingsHelper {
      * States 1 and 2 both count as enabled. isMotionPhotoOn accepts only 1 and does not check Mcf.
      */
     public static boolean isMotionPhotoEnabled() {
-        final int motionPhotoState = (int)SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
+        final int motionPhotoState = SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
         return isMcfSupportedByAnyCamera() && Mcf.isInitialized()
                                            && isMotionPhotosSupported()
                                            && (motionPhotoState == 1
@@ -2313,7 +2313,7 @@ public class SettingsHelper {
     }
 
     public static boolean isMotionPhotoOn() {
-        final int motionPhotoState = (int)SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
+        final int motionPhotoState = SettingsManager.get(SettingsManager.MOTION_PHOTOS).getValue();
         return isMotionPhotosSupported() && motionPhotoState == 1;
     }
 
