@@ -3839,7 +3839,7 @@ public class SettingsManager {
             // value 2, motion 1 gives 2; prev 1, value 2 keeps motion at 1.
             int newValue = prevValue == 0 &&
                     value == 2 &&
-                    (int) get(MOTION_PHOTOS).getValue() == 1 ?
+                    get(MOTION_PHOTOS).getValue() == 1 ?
                     2 : get(MOTION_PHOTOS).getValue();
             handleMotionPhoto(get(MOTION_PHOTOS), newValue, false);
         }
@@ -3871,8 +3871,8 @@ public class SettingsManager {
         // HDR at 1 lowers flash 1 or 3 to 2, or to 0. It also clears motion photos and DTFE, and
         // lowers auto-capture values of 1.
         if (1 == (int) value) {
-            if (1 == (int) get(FLASH).getValue()
-                    || 3 == (int) get(FLASH).getValue()) {
+            if (1 == get(FLASH).getValue()
+                    || 3 == get(FLASH).getValue()) {
                 List<Integer> supportedList = get(FLASH).getSupportedValues(getCurrentCameraId());
                 if (supportedList.contains(2))
                     set(FLASH, 2);
@@ -3927,7 +3927,7 @@ public class SettingsManager {
         } else {
             int newValue = prevValue == 0 &&
                     value == 2 &&
-                    (int) get(MOTION_PHOTOS).getValue() == 1 ?
+                    get(MOTION_PHOTOS).getValue() == 1 ?
                     2 : get(MOTION_PHOTOS).getValue();
             handleMotionPhoto(get(MOTION_PHOTOS), newValue, false);
         }
@@ -3954,7 +3954,7 @@ public class SettingsManager {
         // setValueFromPersist rather than set.
         if (forceUpdate && value == 1) {
             // HDR on is turned down to auto or off while motion photos are on
-            if ((int) get(HDR).getValue() == 1) {
+            if (get(HDR).getValue() == 1) {
                 List<Integer> list = get(HDR).getSupportedValues(getCurrentCameraId());
 
                 if (list.contains(2)) {
@@ -3967,7 +3967,7 @@ public class SettingsManager {
             // flash on or torch is turned down to auto or off while motion photos are on
             Key<Integer> flashKey =
                     getCurrentCameraId().equals(getFrontCamera())
-                            && (int) get(SW_FLASH).getValue() == 1 ?
+                            && get(SW_FLASH).getValue() == 1 ?
                     SW_FLASH : FLASH;
             int flashValue = get(flashKey).getValue();
             if (1 == flashValue ||
@@ -3996,7 +3996,7 @@ public class SettingsManager {
         // Mirrors the check in handleHdr, so the conflict resolves whichever of the two settings
         // changes last. Here HDR is lowered to 2 or 0 instead of clearing face beauty.
         if ((1 == value || 2 == value)
-                && 1 == (int) get(HDR).getValue()) {
+                && 1 == get(HDR).getValue()) {
             int[] faceBeautyValues = null;
             if (Mcf.isInitialized()) {
                 faceBeautyValues = Mcf.getCapabilities(getCameraSensorName(getCurrentCameraId()),
@@ -4017,7 +4017,7 @@ public class SettingsManager {
 
     private static void handleSelectiveColor(Setting<Boolean> setting, Boolean value) {
         setting.setValue(value);
-        if (value && 1 == (int) get(HDR).getValue()) {
+        if (value && 1 == get(HDR).getValue()) {
             List<Integer> supportedList = get(HDR).getSupportedValues(getCurrentCameraId());
             if (supportedList.contains(2)) {
                 set(HDR, 2);
@@ -4078,8 +4078,8 @@ public class SettingsManager {
         // unsupported they are left as they are.
         if (1 == value) {
             // flash on or torch is turned off while auto-capture is on
-            if (1 != (int) get(FLASH).getValue() &&
-                    3 != (int) get(FLASH).getValue()) {
+            if (1 != get(FLASH).getValue() &&
+                    3 != get(FLASH).getValue()) {
                 // no action
             } else {
                 List<Integer> supportedList = get(FLASH).getSupportedValues(getCurrentCameraId());
@@ -4088,7 +4088,7 @@ public class SettingsManager {
                 }
             }
             // HDR on is turned off while auto-capture is on
-            if (1 == (int) get(HDR).getValue()) {
+            if (1 == get(HDR).getValue()) {
                 List<Integer> list = get(HDR).getSupportedValues(getCurrentCameraId());
                 if (list.contains(0)) {
                     set(HDR, 0);
@@ -4103,15 +4103,15 @@ public class SettingsManager {
         // Same rule as handleAutoCaptureSmile: flash 1 or 3 and HDR 1 go to 0 only.
         if (1 == value) {
             // flash on or torch is turned off while auto-capture is on
-            if (1 == (int) get(FLASH).getValue() ||
-                    3 == (int) get(FLASH).getValue()) {
+            if (1 == get(FLASH).getValue() ||
+                    3 == get(FLASH).getValue()) {
                 List<Integer> supportedList = get(FLASH).getSupportedValues(getCurrentCameraId());
                 if (supportedList.contains(0)) {
                     set(FLASH, 0);
                 }
             }
             // HDR on is turned off while auto-capture is on
-            if (1 == (int) get(HDR).getValue()) {
+            if (1 == get(HDR).getValue()) {
                 List<Integer> list = get(HDR).getSupportedValues(getCurrentCameraId());
                 if (list.contains(0)) {
                     set(HDR, 0);
