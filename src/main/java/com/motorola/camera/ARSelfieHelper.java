@@ -117,7 +117,7 @@ public class ARSelfieHelper {
         bundle.putInt(MOTO_ARSELFIE_EXTRA_STORAGE,
                 SettingsManager.get(SettingsManager.STORAGE).getValue());
         bundle.putBoolean(MOTO_ARSELFIE_EXTRA_SHUTTER_TONE,
-                (boolean) SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue());
+                SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue());
         bundle.putInt(MOTO_ARSELFIE_EXTRA_CAPTURE_ACTION,
                 SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue());
         bundle.putFloat(MOTO_ARSELFIE_EXTRA_BRIGHTNESS, getAmpBrightness());

@@ -979,7 +979,7 @@ public class Controller implements EventListener, SaveListener
         // Intent mode and facing are compared with the current values to pick exactly one trigger:
         // capture when both match, a combined switch when both differ, otherwise a mode switch or
         // a camera switch alone.
-        int currentFacing = (int) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
+        int currentFacing = SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
         int currentMode = SettingsHelper.getCurrentMode();
         intent.removeCategory("motorola.intent.category.QUICK_LAUNCH");
 

@@ -179,11 +179,11 @@ public class ModSettingsMapper {
      * vary.
      */
     public static String parseSettingsToParameters() {
-        boolean useDigitalZoom = (boolean) SettingsManager.get(SettingsManager.MOT_MOD_USE_DIGITAL_ZOOM).getValue();
+        boolean useDigitalZoom = SettingsManager.get(SettingsManager.MOT_MOD_USE_DIGITAL_ZOOM).getValue();
         Map<String, String> params = new HashMap<>();
         int zoomMultiplier = (int) SettingsManager.get(useDigitalZoom ? SettingsManager.MOT_MOD_ZOOM_MAX : SettingsManager.MOT_MOD_OPTICAL_ZOOM_MAX).getValue();
         params.put(PARAM_ZOOM_LIMIT_KEY, Integer.toString(zoomMultiplier));
-        boolean zoomMultiplierLock = (boolean) SettingsManager.get(SettingsManager.MOT_MOD_ZOOM_LOCK).getValue();
+        boolean zoomMultiplierLock = SettingsManager.get(SettingsManager.MOT_MOD_ZOOM_LOCK).getValue();
         params.put(PARAM_ZOOM_LOCK_KEY, Boolean.toString(zoomMultiplierLock));
         params.put(PARAM_SCENE_MODE_KEY, SettingsManager.get(SettingsManager.SCENE_MODE).getValue());
         params.put(PARAM_EFFECT_KEY, SettingsManager.get(SettingsManager.COLOR_MODE).getValue());
