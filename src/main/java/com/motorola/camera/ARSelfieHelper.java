@@ -111,9 +111,9 @@ public class ARSelfieHelper {
                 SettingsManager.get(SettingsManager.CAMERA_FACING).getValue());
         bundle.putBoolean(MOTO_ARSELFIE_EXTRA_VIDEO_MODE, SettingsHelper.isVideoTypeMode(mode));
         bundle.putSize(MOTO_ARSELFIE_EXTRA_PICTURE_SIZE,
-                (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue());
+                SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue());
         bundle.putSize(MOTO_ARSELFIE_EXTRA_VIDEO_SIZE,
-                ((VideoFormat) SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue()).mVideoSize);
+                SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue().mVideoSize);
         bundle.putInt(MOTO_ARSELFIE_EXTRA_STORAGE,
                 SettingsManager.get(SettingsManager.STORAGE).getValue());
         bundle.putBoolean(MOTO_ARSELFIE_EXTRA_SHUTTER_TONE,

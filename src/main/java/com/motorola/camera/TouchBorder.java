@@ -33,7 +33,7 @@ public class TouchBorder {
     public static boolean isTouchAllowed(float x, float y) {
 
         // The SURFACE_SIZE setting value is cast to a Point, so it must hold one.
-        Point size = (Point) SettingsManager.get(SettingsManager.SURFACE_SIZE).getValue();
+        Point size = SettingsManager.get(SettingsManager.SURFACE_SIZE).getValue();
 
         RectF allowed = new RectF(0, 0, size.x, size.y);
         Context context = CameraApp.getInstance();

@@ -630,7 +630,7 @@ public class SettingsHelper {
         if (isDualMonoOnlySlaved() || isCurrentDisplayCli()) {
             return false;
         }
-        VideoFormat videoFormat = (VideoFormat) SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue();
+        VideoFormat videoFormat = SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue();
         int[] availableMaxResInVstab = SettingsManager.getAvailableMaxResInVstab();
         Integer availableMaxFpsInVstab = SettingsManager.getAvailableMaxFpsInVstab();
         boolean isValidResolution = true;
@@ -1399,7 +1399,7 @@ public class SettingsHelper {
      */
     public static boolean isAnamorphicVideoSize() {
         if (isCurrentVideoMode()) {
-            VideoFormat videoFormat = (VideoFormat)SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue();
+            VideoFormat videoFormat = SettingsManager.get(SettingsManager.VIDEO_SIZE).getValue();
             return VideoHelper.ANAMORPHIC_VIDEO_SIZES.contains(videoFormat.mVideoSize);
         }
         return false;
@@ -1484,7 +1484,7 @@ public class SettingsHelper {
     }
 
     public static CaptureIntent getCaptureIntent() {
-        return (CaptureIntent) SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
+        return SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
     }
 
     /**
@@ -1505,7 +1505,7 @@ public class SettingsHelper {
     }
 
     public static boolean isMaxStd() {
-        Size currentPicSize = (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
+        Size currentPicSize = SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
         PreviewSize maxPicSize = SettingsManager.getMaxResolution(SettingsManager.getCurrentCameraId());
 
         // True only for a STANDARD-ratio picture size equal to the camera's max resolution in both
@@ -1640,7 +1640,7 @@ public class SettingsHelper {
      * for both.
      */
     public static boolean isQcfaMode() {
-        Size currentPictureSize = (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
+        Size currentPictureSize = SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
         Size qcfaBinningSize = getQcfaBinningSizeOfCurrentCamera();
         return isQcfaSupportedByCurrentCamera() &&
                 (isPhotoMode() || isPhotoFilterMode()) &&
@@ -1920,7 +1920,7 @@ public class SettingsHelper {
     }
 
     public static boolean isBinningMode() {
-        Size currentPictureSize = (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
+        Size currentPictureSize = SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
         Size qcfaBinningSize = getQcfaBinningSizeOfCurrentCamera();
         return isQcfaSupportedByCurrentCamera() &&
                 qcfaBinningSize != null &&

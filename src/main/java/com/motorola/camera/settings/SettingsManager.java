@@ -4754,7 +4754,7 @@ public class SettingsManager {
                 get(VIDEO_SLOW_MO_SIZE).getSupportedValues(cameraId);
 
         // Nothing is allowed when the intent requests a video quality:
-        if (!((CaptureIntent) get(CAPTURE_INTENT).getValue()).mIntent.hasExtra(MediaStore.EXTRA_VIDEO_QUALITY)) {
+        if (!get(CAPTURE_INTENT).getValue().mIntent.hasExtra(MediaStore.EXTRA_VIDEO_QUALITY)) {
 
             // In the case of showing all sizes, show all supported values:
             if (showAllSizes) {

@@ -79,7 +79,7 @@ public class FaceUtility {
         Rect activeArray = SettingsManager.getCameraCharacteristic(
                 CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
-        Size previewSize = (Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
+        Size previewSize = SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
         // Width over height of the selected preview size. Example: 1920x1080 gives 1.777.
         float aspectRatio = ((float)previewSize.getWidth()/previewSize.getHeight());
 

@@ -95,7 +95,7 @@ public class ZoomHelper {
      *  for UI usage. It is not the exact maximum from back layouts.
      */
     public static float getMaxSupportedZoomX() {
-        Size size = (Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).mValue;
+        Size size = SettingsManager.get(SettingsManager.PREVIEW_SIZE).mValue;
         float maxZoomLimit = SettingsManager.get(SettingsManager.ZOOM_LIMIT_MAX).mValue;
 
         // The back wide camera path never takes the VGA cap below, even with a small preview.
