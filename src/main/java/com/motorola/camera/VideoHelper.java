@@ -116,8 +116,8 @@ public class VideoHelper {
         }
         long duration = capturedData.getRecordingTime().getVideoDuration();
         if (timelapse) {
-            float frameRateCapture = ((Float) SettingsManager
-                    .get(SettingsManager.VIDEO_TIMELAPSE).getValue());
+            float frameRateCapture = SettingsManager
+                    .get(SettingsManager.VIDEO_TIMELAPSE).getValue();
             // The cast truncates the divisor: a 1fps capture divides by 30, a 7fps capture divides
             // by 4, not 4.28.
             duration /= (int) (30.0f / frameRateCapture);
@@ -299,7 +299,7 @@ public class VideoHelper {
             data.mAudioChannels = 0; // Disable sound for timelapse recording
 
             // Capture rate comes from the timelapse setting
-            data.mVideoFrameRateCapture = (Float)SettingsManager.get(
+            data.mVideoFrameRateCapture = SettingsManager.get(
                     SettingsManager.VIDEO_TIMELAPSE).getValue();
             // Try to match the recording frame rate to 15fps
             Range<Integer> matchingRange = SettingsManager.getLimitedFpsRangeForTarget(15);
@@ -429,10 +429,10 @@ public class VideoHelper {
 
                 // A saved value equal to the default means nothing was changed on enable, so
                 // nothing is restored.
-                if (!((Integer) interruptionFilterSetting.getValue())
+                if (!interruptionFilterSetting.getValue()
                         .equals(interruptionFilterSetting.getDefaultValue())) {
                     int matchingDNDMode = getMatchingDNDMode(
-                            (int) interruptionFilterSetting.getValue());
+                            interruptionFilterSetting.getValue());
                     notificationManager.setInterruptionFilter(matchingDNDMode);
                     SettingsManager.set(SettingsManager.INTERRUPTION_FILTER,
                             interruptionFilterSetting.getDefaultValue());
@@ -482,18 +482,18 @@ public class VideoHelper {
             } else {
                 // Restores only a saved value that differs from the default, then clears it back
                 // to the default.
-                if (!((Integer) setting.getValue()).equals(setting.getDefaultValue())) {
+                if (!setting.getValue().equals(setting.getDefaultValue())) {
                     if (CameraApp.getInstance().isZenModeAvailable()) {
                         if (Util.DEBUG)
                             Log.d(TAG, "Setting zen_mode OFF");
-                        SettingsGlobal.setZenMode(context, (int) setting.getValue(), TAG);
+                        SettingsGlobal.setZenMode(context, setting.getValue(), TAG);
                     } else {
                         if (Util.DEBUG)
                             Log.d(TAG, "Restoring RingerMode");
                         try {
                             ((AudioManager) CameraApp.getInstance()
                                     .getSystemService(Context.AUDIO_SERVICE))
-                                            .setRingerMode((int) setting.getValue());
+                                            .setRingerMode(setting.getValue());
                         } catch (SecurityException e) {
                             if (Util.DEBUG)
                                 Log.w(TAG, "can't set ringer ", e);
