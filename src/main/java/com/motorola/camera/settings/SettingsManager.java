@@ -3409,7 +3409,7 @@ public class SettingsManager {
             } else if (HDR.mName.equals(setting.getKey())) {
                 applyPersistedHdrSettings(setting);
             } else if (FLASH.mName.equals(setting.getKey())) {
-                applyPersisteFlashSettings(setting);
+                applyPersistedFlashSettings(setting);
             } else {
                 setting.getPersistBehavior().performRead(setting);
             }
@@ -3445,7 +3445,7 @@ public class SettingsManager {
      * Same rule as applyPersistedHdrSettings, applied to FLASH. A value that differs from the
      * persisted one is kept only while MOTION_PHOTOS is 1.
      */
-    private static void applyPersisteFlashSettings(Setting setting){
+    private static void applyPersistedFlashSettings(Setting setting){
         int flashValue = (Integer) setting.getValue();
         int persistedFlashValue = (setting.getPersistBehavior() == null ||
                 setting.getPersistBehavior().getPersistedValue() == null) ?
