@@ -1488,8 +1488,8 @@ public class Camera extends ActivityBase implements
             Window win = getWindow();
             WindowManager.LayoutParams winParams = win.getAttributes();
             // On devices without this field, brightness is left as it was.
-            Field autoBrightnessAdjustemtField = winParams.getClass().getDeclaredField("autoBrightnessAdjustment");
-            autoBrightnessAdjustemtField.setFloat(winParams, brightness);
+            Field autoBrightnessAdjustmentField = winParams.getClass().getDeclaredField("autoBrightnessAdjustment");
+            autoBrightnessAdjustmentField.setFloat(winParams, brightness);
             win.setAttributes(winParams);
 
         } catch (NoSuchFieldException|IllegalAccessException noSuchField) {
@@ -1575,8 +1575,8 @@ public class Camera extends ActivityBase implements
         mAlertDialog.show();
     }
 
-    private String formatMessage(int resourcedId, int errorCode) {
-        return String.format(getResources().getString(resourcedId), errorCode);
+    private String formatMessage(int resourceId, int errorCode) {
+        return String.format(getResources().getString(resourceId), errorCode);
     }
 
     private void handleCameraError() {
