@@ -81,7 +81,7 @@ public class CameraApp extends Application {
     private CamcorderProfile mCamcorderProfile;
     public boolean mIsActivityVisible;
     private boolean mInFirstModeTutorial;
-    private boolean mPlayingTutoiral;
+    private boolean mPlayingTutorial;
     private boolean mIsNewIntent = false;
     // for Talkback feature
     private boolean mAccessibility = false;
@@ -767,11 +767,11 @@ public class CameraApp extends Application {
     }
 
     public void setPlayingTutorial(boolean isPlaying) {
-        mPlayingTutoiral = isPlaying;
+        mPlayingTutorial = isPlaying;
     }
 
     public boolean isPlayingTutorial() {
-        return mPlayingTutoiral;
+        return mPlayingTutorial;
     }
 
     public void updateAccessibility() {
