@@ -125,7 +125,7 @@ public class Controller implements EventListener, SaveListener
     {
         void closeApplication(CaptureIntent.ReturnResult activityResult);
 
-        void startActivity(Util.ActivityLaunchRequestInfo activityLunchRequestInfo);
+        void startActivity(Util.ActivityLaunchRequestInfo activityLaunchRequestInfo);
 
         void checkPermission(int permission);
 
@@ -772,13 +772,13 @@ public class Controller implements EventListener, SaveListener
 
     //interface implemented
     @Override
-    public void startActivity(Util.ActivityLaunchRequestInfo activityLunchRequestInfo)
+    public void startActivity(Util.ActivityLaunchRequestInfo activityLaunchRequestInfo)
     {
         // startActivity and enableHighBrightMode tolerate a missing callback. The other forwarders
         // assume onStart has already set it.
         if (mActivityCallback != null)
         {
-            mActivityCallback.startActivity(activityLunchRequestInfo);
+            mActivityCallback.startActivity(activityLaunchRequestInfo);
         }
     }
 
@@ -952,9 +952,9 @@ public class Controller implements EventListener, SaveListener
             Integer facing = SettingsManager.getCameraCharacteristic(CameraCharacteristics.LENS_FACING);
             Integer sensorOrientation = SettingsManager.getCameraCharacteristic(CameraCharacteristics.SENSOR_ORIENTATION);
             if (facing != null && sensorOrientation != null) {
-                int oritentationRelativeToSensor =  Util.correctOrientationRelativeToSensor(orientation, facing, sensorOrientation);
+                int orientationRelativeToSensor =  Util.correctOrientationRelativeToSensor(orientation, facing, sensorOrientation);
                 McfParameters parameters = new McfParameters();
-                parameters.setOrientation(oritentationRelativeToSensor);
+                parameters.setOrientation(orientationRelativeToSensor);
                 Mcf.setEvents(parameters);
             }
         }
