@@ -182,31 +182,31 @@ public class VideoHelper {
         }
 
         for (Map.Entry<Size, List<Range<Integer>>> entry : filteredSupportedFormats.entrySet()) {
-            Range<Integer> bestl = null;
+            Range<Integer> bestL = null;
             Range<Integer> bestH = null;
 
-            // Ranges with upper 60 compete for bestH, narrowest first. For bestl, a variable range
+            // Ranges with upper 60 compete for bestH, narrowest first. For bestL, a variable range
             // capped at 30 beats a fixed [30,30], and among variable ones the narrowest wins:
             // [30,30], [15,30], [24,30] ends at [24,30]. Any range not taken as bestH fills an
-            // empty bestl, so bestl can end up a non-30 range.
+            // empty bestL, so bestL can end up a non-30 range.
             for (Range<Integer> captureRate : entry.getValue()) {
                 // Pick the narrowest 60fps range and the preferred 30fps range
                 if ((captureRate.getUpper() == 60)
                         && ((bestH == null) || (getSpan(captureRate) < getSpan(bestH)))) {
                     bestH = captureRate;
                 } else if (((captureRate.getUpper() == 30)
-                        && ((bestl == null)
-                        || (bestl.getUpper() != 30)
-                        || (getSpan(captureRate) != 0 && getSpan(captureRate) < getSpan(bestl))
-                        || getSpan(bestl) == 0))
-                        || (bestl == null)) {
-                    bestl = captureRate;
+                        && ((bestL == null)
+                        || (bestL.getUpper() != 30)
+                        || (getSpan(captureRate) != 0 && getSpan(captureRate) < getSpan(bestL))
+                        || getSpan(bestL) == 0))
+                        || (bestL == null)) {
+                    bestL = captureRate;
                 }
             }
 
-            // bestl stays null only when every range went to bestH, for example a size offered
+            // bestL stays null only when every range went to bestH, for example a size offered
             // only at [60,60]. Such a size is dropped even though it has a 60fps range.
-            if (bestl == null) {
+            if (bestL == null) {
                 continue;
             }
             Size currentFormatSize = entry.getKey();
@@ -215,7 +215,7 @@ public class VideoHelper {
             // -1 is still added.
             if (formatsCountGT1080P < 0) {
                 if (SizeUtility.getArea(currentFormatSize) == vgaSize) {
-                    videoFormats.add(new VideoFormat(currentFormatSize, bestl));
+                    videoFormats.add(new VideoFormat(currentFormatSize, bestL));
                     // Stop once the VGA format has been added
                     break;
                 }
@@ -223,7 +223,7 @@ public class VideoHelper {
             }
 
             // Add 30FPS range to options
-            videoFormats.add(new VideoFormat(currentFormatSize, bestl));
+            videoFormats.add(new VideoFormat(currentFormatSize, bestL));
             // Also offer the 60fps range for FHD and larger sizes
             if ((bestH != null) && (SizeUtility.getArea(currentFormatSize) >= fhdSize)) {
                 videoFormats.add(new VideoFormat(currentFormatSize, bestH));
@@ -397,14 +397,14 @@ public class VideoHelper {
             // Only ALL or UNKNOWN go on to be overridden. The current filter and policy are saved
             // before being replaced, so disabling can put them back.
             if (enable) {
-                int currentJterruptionFilter = notificationManager.getCurrentInterruptionFilter();
+                int currentInterruptionFilter = notificationManager.getCurrentInterruptionFilter();
                 // Do not change an already active DND mode
-                if (currentJterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE
-                    || currentJterruptionFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY
-                    || currentJterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALARMS) {
+                if (currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE
+                    || currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY
+                    || currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALARMS) {
                     return;
                 }
-                int matchingDNDSetting = getMatchingDNDSetting(currentJterruptionFilter);
+                int matchingDNDSetting = getMatchingDNDSetting(currentInterruptionFilter);
                 SettingsManager.set(SettingsManager.INTERRUPTION_FILTER, matchingDNDSetting);
                 SettingsManager.set(SettingsManager.NOTIFICATION_POLICY, notificationManager
                         .getNotificationPolicy());
