@@ -93,7 +93,7 @@ public class CustomKeyHelper {
     private static final String META_DATA_LOGICAL_TYPE_NAME = "org.codeaurora.qcamera3.logicalCameraType.logical_camera_type";
     private static final String META_DATA_ACTION_MACRO_NAME = "com.lenovo.moto.sensor_meta_data.is_macro_action";
 
-    private static final String META_DATA_LOGICAL_DEPTH_SCNENE_NAME = "com.lenovo.moto.sensor_meta_data.logical_scene";
+    private static final String META_DATA_LOGICAL_DEPTH_SCENE_NAME = "com.lenovo.moto.sensor_meta_data.logical_scene";
     private static final String META_DATA_PHYSICAL_ROLES_NAME = "com.lenovo.moto.sensor_meta_data.physical_roles";
 
     private static final String CONTROL_VSTAB_AVAILABLE_MAX_RESOLUTION_NAME = "com.lenovo.moto.control.vstab_available_max_res";
@@ -583,7 +583,7 @@ public class CustomKeyHelper {
                 META_DATA_AUX_MASTER_KEY = getCharacteristicKey(META_DATA_AUX_MASTER_NAME, Byte.class);
                 META_DATA_LOGICAL_TYPE_KEY = getCharacteristicKey(META_DATA_LOGICAL_TYPE_NAME, Byte.class);
             }
-            META_DATA_LOGICAL_DEPTH_SCENE_KEY = getCharacteristicKey(META_DATA_LOGICAL_DEPTH_SCNENE_NAME, String.class);
+            META_DATA_LOGICAL_DEPTH_SCENE_KEY = getCharacteristicKey(META_DATA_LOGICAL_DEPTH_SCENE_NAME, String.class);
             META_DATA_PHYSICAL_ROLES_KEY = getCharacteristicKey(META_DATA_PHYSICAL_ROLES_NAME, String.class);
 
             META_DATA_ACTION_VIDEO_KEY = getCharacteristicKey(META_DATA_ACTION_VIDEO_NAME, Byte.class);

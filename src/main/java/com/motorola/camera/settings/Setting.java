@@ -44,7 +44,7 @@ public class Setting<T> {
   private Map<String, List<T>> mSupportedValues;
   private List<T> mAllowedValues;
   private Map<T, Integer> mValueToResMap;
-  private Map<T, String> mValueToSummeryMap;
+  private Map<T, String> mValueToSummaryMap;
   private Map<T, Integer> mValueToToastResMap;
   private Map<T, Integer> mIconMap;
   private Map<T, Integer> mSelectedIconMap;
@@ -68,7 +68,7 @@ public class Setting<T> {
 
   Setting(String key, T defaultValue, PersistBehavior.PersistType persistType) {
     mValueToResMap = new HashMap<T, Integer>();
-    mValueToSummeryMap = new HashMap<T, String>();
+    mValueToSummaryMap = new HashMap<T, String>();
     mSupportedValues = new HashMap<String, List<T>>();
     mAllowedValues = Collections.emptyList();
     mValueToToastResMap = new HashMap<T, Integer>();
@@ -130,7 +130,7 @@ public class Setting<T> {
   }
 
   void addValueToSummaryEntry(T mappedValue, String mappedRes) {
-    mValueToSummeryMap.put(mappedValue, mappedRes);
+    mValueToSummaryMap.put(mappedValue, mappedRes);
   }
 
   void addValueToToastResourceEntry(T mappedValue, Integer mappedRes) {
@@ -505,7 +505,7 @@ public class Setting<T> {
   private List<String> getSummaryStringsForValues(@NonNull List<T> values) {
     List<String> stringRes = new ArrayList<>(values.size());
     for (T value : values) {
-      stringRes.add(mValueToSummeryMap.get(value));
+      stringRes.add(mValueToSummaryMap.get(value));
     }
     return stringRes;
   }

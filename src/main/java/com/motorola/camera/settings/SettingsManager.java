@@ -361,7 +361,7 @@ public class SettingsManager {
     public static final String SCENE_MODE_AUTO = "auto";
     public static final String SCENE_MODE_SPORTS= "sports";
     public static final String SCENE_MODE_LANDSCAPE = "landscape";
-    public static final String SCENE_MODE_NIGHT_PORTAIT = "night-portrait";
+    public static final String SCENE_MODE_NIGHT_PORTRAIT = "night-portrait";
     public static final String SCENE_MODE_BACKLIGHT_PORTRAIT = "backlight-portrait";
     public static final String SCENE_MODE_NIGHT_LANDSCAPE = "night-landscape";
 
