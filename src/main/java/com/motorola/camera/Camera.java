@@ -1045,7 +1045,7 @@ public class Camera extends ActivityBase implements
         // turned on and a display other than the default.
         boolean roynedConfig = SettingsHelper.hasCliDisplay()
                 ? getDisplayId() == DisplayFW.CLI_DISPLAY
-                : (boolean) SettingsManager.get(SettingsManager.VOYAGER_CLI_DISPLAY_SWITCH)
+                : SettingsManager.get(SettingsManager.VOYAGER_CLI_DISPLAY_SWITCH)
                     .getValue()
                     && (getDisplayId() != Display.DEFAULT_DISPLAY);
 
