@@ -67,15 +67,15 @@ public class SettingsHelper {
      * Same set as isPhotoTypeMode except that mode 25 is left out.
      */
     public static boolean isFaceBeautyAllowedMode(int mode) {
-        return (mode == 0) ||
-                (mode == 6) ||
-                (mode == 17) ||
-                (mode == 7) ||
-                (mode == 12) ||
-                (mode == 23) ||
-                (mode == 24) ||
-                (mode == 18) ||
-                (mode == 16);
+        return (mode == SettingsManager.MODE_PHOTO) ||
+                (mode == SettingsManager.MODE_PHOTO_DEPTH) ||
+                (mode == SettingsManager.MODE_PHOTO_LOWLIGHT) ||
+                (mode == SettingsManager.MODE_PHOTO_MONO) ||
+                (mode == SettingsManager.MODE_SELECT_COLOR) ||
+                (mode == SettingsManager.MODE_PHOTO_FILTER) ||
+                (mode == SettingsManager.MODE_SUPER_NIGHT) ||
+                (mode == SettingsManager.MODE_SINGLE_BOKEH) ||
+                (mode == SettingsManager.MODE_PHOTO_SEGMENTATION);
     }
 
     /**
@@ -220,7 +220,7 @@ public class SettingsHelper {
      * mode 3 the JSON config decides. Every other case streams.
      */
     private static boolean isMcfStreamingSupportedByCurrentMode() {
-        if ((isCurrentMode(16) || isCurrentMode(6)) && !isDualStreamDepthSupportedByRamSize()) {
+        if ((isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION) || isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH)) && !isDualStreamDepthSupportedByRamSize()) {
             return false;
         } else if (isDualCameraMode(3)) {
             return JsonConfig.isDualFusionStreaming();
@@ -319,12 +319,12 @@ public class SettingsHelper {
     public static boolean isCurrentVideoMode() {
         int mode = getCurrentMode();
 
-        return mode == 1 ||
-                mode == 3 ||
-                mode == 8 ||
-                mode == 13 ||
-                mode == 15 ||
-                mode == 26;
+        return mode == SettingsManager.MODE_VIDEO ||
+                mode == SettingsManager.MODE_VIDEO_SLOW_MO ||
+                mode == SettingsManager.MODE_VIDEO_MONO ||
+                mode == SettingsManager.MODE_VIDEO_TIMELAPSE ||
+                mode == SettingsManager.MODE_ARSELFIE_VIDEO ||
+                mode == SettingsManager.MODE_VIDEO_MACRO;
     }
 
     /**
@@ -506,23 +506,23 @@ public class SettingsHelper {
     }
 
     public static boolean isDepthMode() {
-        return isCurrentMode(6);
+        return isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH);
     }
 
     public static boolean isSegmentationMode() {
-        return isCurrentMode(16);
+        return isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION);
     }
 
     public static boolean isSuperNightMode() {
-        return isCurrentMode(24);
+        return isCurrentMode(SettingsManager.MODE_SUPER_NIGHT);
     }
 
     public static boolean isSpotColorMode() {
-        return isCurrentMode(12);
+        return isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
     }
 
     public static boolean isSingleBokehMode() {
-        return isCurrentMode(18);
+        return isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH);
     }
 
     /**
@@ -535,7 +535,7 @@ public class SettingsHelper {
     }
 
     public static boolean isPhotoFilterMode() {
-        return isCurrentMode(23);
+        return isCurrentMode(SettingsManager.MODE_PHOTO_FILTER);
     }
 
     /**
@@ -775,7 +775,7 @@ public class SettingsHelper {
     }
 
     public static boolean isMsSupported(int mode) {
-        return mode == 0 || isProFamilyMode(mode) || mode == 6 || mode == 7;
+        return mode == SettingsManager.MODE_PHOTO || isProFamilyMode(mode) || mode == SettingsManager.MODE_PHOTO_DEPTH || mode == SettingsManager.MODE_PHOTO_MONO;
     }
 
     /**
@@ -801,11 +801,11 @@ public class SettingsHelper {
     }
 
     public static boolean isPhotoMode() {
-        return isCurrentMode(0);
+        return isCurrentMode(SettingsManager.MODE_PHOTO);
     }
 
     public static boolean isProPhotoMode() {
-        return isCurrentMode(4);
+        return isCurrentMode(SettingsManager.MODE_PHOTO_PRO);
     }
 
     public static boolean isProFamilyMode() {
@@ -813,11 +813,11 @@ public class SettingsHelper {
     }
 
     public static boolean isTimelapseMode() {
-        return isCurrentMode(13);
+        return isCurrentMode(SettingsManager.MODE_VIDEO_TIMELAPSE);
     }
 
     public static boolean isSlowMotionMode() {
-        return isCurrentMode(3);
+        return isCurrentMode(SettingsManager.MODE_VIDEO_SLOW_MO);
     }
 
     public static boolean isMacroPhotoMode() {
@@ -837,33 +837,33 @@ public class SettingsHelper {
     }
 
     public static boolean isOCRMode() {
-        return isCurrentMode(14);
+        return isCurrentMode(SettingsManager.MODE_TEXT);
     }
 
     public static boolean isCinemagraphMode() {
-        return isCurrentMode(19);
+        return isCurrentMode(SettingsManager.MODE_CINEMAGRAPH);
     }
 
     public static boolean isDisableRoiMode() {
         int mode = getCurrentMode();
         boolean isBarCodeMode = getCaptureIntent().isBarcodeServiceMode();
         return (isMod360() || isBarCodeMode ||
-                mode == 9 ||
-                mode == 2 ||
-                mode == 16 ||
-                mode == 12 ||
-                mode == 14 ||
-                mode == 3 ||
-                mode == 18 ||
-                mode == 6 && isRelightingSelected()
+                mode == SettingsManager.MODE_LENOVO_SELFIE ||
+                mode == SettingsManager.MODE_PANORAMA ||
+                mode == SettingsManager.MODE_PHOTO_SEGMENTATION ||
+                mode == SettingsManager.MODE_SELECT_COLOR ||
+                mode == SettingsManager.MODE_TEXT ||
+                mode == SettingsManager.MODE_VIDEO_SLOW_MO ||
+                mode == SettingsManager.MODE_SINGLE_BOKEH ||
+                mode == SettingsManager.MODE_PHOTO_DEPTH && isRelightingSelected()
         );
     }
 
     public static boolean isDisableTimerMode() {
         int mode = getCurrentMode();
-        return mode == 16 ||
-                mode == 14 || mode == 13 ||
-                mode == 19;
+        return mode == SettingsManager.MODE_PHOTO_SEGMENTATION ||
+                mode == SettingsManager.MODE_TEXT || mode == SettingsManager.MODE_VIDEO_TIMELAPSE ||
+                mode == SettingsManager.MODE_CINEMAGRAPH;
     }
 
     /**
@@ -907,28 +907,28 @@ public class SettingsHelper {
     }
 
     private static boolean isDualScreenSupportedMode(int mode) {
-        return mode == 0 ||
-                mode == 6 ||
-                mode == 23 ||
-                mode == 12 ||
-                mode == 18 ||
-                mode == 24;
+        return mode == SettingsManager.MODE_PHOTO ||
+                mode == SettingsManager.MODE_PHOTO_DEPTH ||
+                mode == SettingsManager.MODE_PHOTO_FILTER ||
+                mode == SettingsManager.MODE_SELECT_COLOR ||
+                mode == SettingsManager.MODE_SINGLE_BOKEH ||
+                mode == SettingsManager.MODE_SUPER_NIGHT;
     }
 
     /**
      * Review additionally allows mode 2.
      */
     private static boolean isDualScreenReviewSupportedMode(int mode) {
-        return isDualScreenSupportedMode(mode) || mode == 2;
+        return isDualScreenSupportedMode(mode) || mode == SettingsManager.MODE_PANORAMA;
     }
 
     //Please add the mode, if the camera animation on secondary display is supported.
     private static boolean isDualScreenAnimationSupportedMode(int mode) {
         return isDualScreenSupportedMode(mode) ||
-                mode == 19 ||
-                mode == 1 ||
-                mode == 3 ||
-                mode == 13;
+                mode == SettingsManager.MODE_CINEMAGRAPH ||
+                mode == SettingsManager.MODE_VIDEO ||
+                mode == SettingsManager.MODE_VIDEO_SLOW_MO ||
+                mode == SettingsManager.MODE_VIDEO_TIMELAPSE;
     }
 
     /**
@@ -978,7 +978,7 @@ public class SettingsHelper {
     }
 
     public static boolean isModeSliderAtOtherMode() {
-        return SettingsManager.get(SettingsManager.MODE_SLIDER).getValue() == 1000;
+        return SettingsManager.get(SettingsManager.MODE_SLIDER).getValue() == SettingsManager.MODE_OTHER;
     }
 
     /**
@@ -1012,10 +1012,10 @@ public class SettingsHelper {
         int mode = getCurrentMode();
 
         return !isServiceMode() && (
-                mode == 0 ||
-                        mode == 23 ||
-                        mode == 18 ||
-                        mode == 6
+                mode == SettingsManager.MODE_PHOTO ||
+                        mode == SettingsManager.MODE_PHOTO_FILTER ||
+                        mode == SettingsManager.MODE_SINGLE_BOKEH ||
+                        mode == SettingsManager.MODE_PHOTO_DEPTH
         );
     }
 
@@ -1515,11 +1515,11 @@ public class SettingsHelper {
     }
 
     public static boolean isMiddlePageMode(int mode) {
-        return mode == 0 || mode == 4;
+        return mode == SettingsManager.MODE_PHOTO || mode == SettingsManager.MODE_PHOTO_PRO;
     }
 
     public static boolean isRightPageMode(int mode) {
-        return mode == 1;
+        return mode == SettingsManager.MODE_VIDEO;
     }
 
     /**
@@ -1533,53 +1533,53 @@ public class SettingsHelper {
      * Covers pro photo (4) and macro pro (27).
      */
     public static boolean isProFamilyMode(int mode) {
-        return mode == 4 || mode == 27;
+        return mode == SettingsManager.MODE_PHOTO_PRO || mode == SettingsManager.MODE_PHOTO_MACRO_PRO;
     }
 
     public static boolean isMacroPhotoMode(int mode) {
-        return mode == 25 || mode == 27;
+        return mode == SettingsManager.MODE_PHOTO_MACRO || mode == SettingsManager.MODE_PHOTO_MACRO_PRO;
     }
 
     public static boolean isMacroProMode(int mode) {
-        return mode == 27;
+        return mode == SettingsManager.MODE_PHOTO_MACRO_PRO;
     }
 
     public static boolean isMonoDepthMode(int mode) {
-        return mode == 7 ||
-                mode == 6 ||
-                mode == 16 ||
-                mode == 17 ||
-                mode == 8;
+        return mode == SettingsManager.MODE_PHOTO_MONO ||
+                mode == SettingsManager.MODE_PHOTO_DEPTH ||
+                mode == SettingsManager.MODE_PHOTO_SEGMENTATION ||
+                mode == SettingsManager.MODE_PHOTO_LOWLIGHT ||
+                mode == SettingsManager.MODE_VIDEO_MONO;
     }
 
     /**
      * Includes 26, which isVideoTypeMode also lists, so this is not limited to photo modes.
      */
     public static boolean isMacroMode(int mode) {
-        return mode == 25 ||
-                mode == 26 ||
-                mode == 27;
+        return mode == SettingsManager.MODE_PHOTO_MACRO ||
+                mode == SettingsManager.MODE_VIDEO_MACRO ||
+                mode == SettingsManager.MODE_PHOTO_MACRO_PRO;
     }
 
     public static boolean isPhotoFamilyMode(int mode) {
-        return mode == 0 ||
-                mode == 2 ||
-                mode == 9 ||
-                mode == 11 ||
-                mode == 4 ||
-                mode == 5 ||
-                mode == 6 ||
-                mode == 16 ||
-                mode == 17 ||
-                mode == 7 ||
-                mode == 12 ||
-                mode == 14 ||
-                mode == 18 ||
-                mode == 19 ||
-                mode == 24 ||
-                mode == 23 ||
-                mode == 25 ||
-                mode == 27;
+        return mode == SettingsManager.MODE_PHOTO ||
+                mode == SettingsManager.MODE_PANORAMA ||
+                mode == SettingsManager.MODE_LENOVO_SELFIE ||
+                mode == SettingsManager.MODE_ARSELFIE ||
+                mode == SettingsManager.MODE_PHOTO_PRO ||
+                mode == SettingsManager.MODE_PHOTO_ULTRA_WIDE ||
+                mode == SettingsManager.MODE_PHOTO_DEPTH ||
+                mode == SettingsManager.MODE_PHOTO_SEGMENTATION ||
+                mode == SettingsManager.MODE_PHOTO_LOWLIGHT ||
+                mode == SettingsManager.MODE_PHOTO_MONO ||
+                mode == SettingsManager.MODE_SELECT_COLOR ||
+                mode == SettingsManager.MODE_TEXT ||
+                mode == SettingsManager.MODE_SINGLE_BOKEH ||
+                mode == SettingsManager.MODE_CINEMAGRAPH ||
+                mode == SettingsManager.MODE_SUPER_NIGHT ||
+                mode == SettingsManager.MODE_PHOTO_FILTER ||
+                mode == SettingsManager.MODE_PHOTO_MACRO ||
+                mode == SettingsManager.MODE_PHOTO_MACRO_PRO;
     }
 
     /**
@@ -1587,24 +1587,24 @@ public class SettingsHelper {
      * isProFamilyMode, as isReprocessingSupportedByCurrentMode does.
      */
     public static boolean isPhotoTypeMode(int mode) {
-        return  mode == 0 ||
-                mode == 6 ||
-                mode == 16 ||
-                mode == 17 ||
-                mode == 7 ||
-                mode == 12 ||
-                mode == 18 ||
-                mode == 24 ||
-                mode == 23 ||
-                mode == 25;
+        return  mode == SettingsManager.MODE_PHOTO ||
+                mode == SettingsManager.MODE_PHOTO_DEPTH ||
+                mode == SettingsManager.MODE_PHOTO_SEGMENTATION ||
+                mode == SettingsManager.MODE_PHOTO_LOWLIGHT ||
+                mode == SettingsManager.MODE_PHOTO_MONO ||
+                mode == SettingsManager.MODE_SELECT_COLOR ||
+                mode == SettingsManager.MODE_SINGLE_BOKEH ||
+                mode == SettingsManager.MODE_SUPER_NIGHT ||
+                mode == SettingsManager.MODE_PHOTO_FILTER ||
+                mode == SettingsManager.MODE_PHOTO_MACRO;
     }
 
     public static boolean isVideoTypeMode(int mode) {
-        return mode == 1 ||
-                mode == 8 ||
-                mode == 13 ||
-                mode == 15 ||
-                mode == 26;
+        return mode == SettingsManager.MODE_VIDEO ||
+                mode == SettingsManager.MODE_VIDEO_MONO ||
+                mode == SettingsManager.MODE_VIDEO_TIMELAPSE ||
+                mode == SettingsManager.MODE_ARSELFIE_VIDEO ||
+                mode == SettingsManager.MODE_VIDEO_MACRO;
     }
 
     /**
@@ -1805,7 +1805,7 @@ public class SettingsHelper {
                 && !isDualDepthMode()
                 && !isDualCameraMode(3)
                 && !isOCRMode()
-                && !SettingsHelper.isCurrentMode(2)
+                && !SettingsHelper.isCurrentMode(SettingsManager.MODE_PANORAMA)
                 && !isRelightingSelected()
                 && (!isSlowMotionMode() || isSlowMotionSupportedByBackWide());
     }
@@ -1900,7 +1900,7 @@ public class SettingsHelper {
     }
 
     public static boolean isDepthCameraSwitchAllowed(int mode) {
-        return (mode == 6 || mode == 16) && SettingsManager.isBackLogicalDepth3XCameraSupported();
+        return (mode == SettingsManager.MODE_PHOTO_DEPTH || mode == SettingsManager.MODE_PHOTO_SEGMENTATION) && SettingsManager.isBackLogicalDepth3XCameraSupported();
     }
 
     public static boolean isProModeSupported() {
@@ -2257,7 +2257,7 @@ public class SettingsHelper {
     public static boolean isPrintReviewRequired() {
         return (SettingsManager.get(SettingsManager.POST_CAPTURE_REVIEW_PRINT).getValue() != 0)
                 && ModHelper.isInstaPrintAttached()
-                && (isPhotoMode() || isProFamilyMode() || isCurrentMode(7));
+                && (isPhotoMode() || isProFamilyMode() || isCurrentMode(SettingsManager.MODE_PHOTO_MONO));
     }
 
     /**
@@ -2297,7 +2297,7 @@ public class SettingsHelper {
 
     public static boolean isMotionPhotosSupported() {
         int mode = getCurrentMode();
-        return !isModCamera() && !isServiceMode() && (mode == 0 || mode == 25)
+        return !isModCamera() && !isServiceMode() && (mode == SettingsManager.MODE_PHOTO || mode == SettingsManager.MODE_PHOTO_MACRO)
                 && !isCurrentDisplayCli();
     }
 
