@@ -32,16 +32,16 @@ object ModeChangeHelper {
 
         // A switch that starts from 1000 (the mode menu) is tagged MENU_SWITCH. Every other start
         // is tagged NORMAL_CASE.
-        if (fromMode == 1000) {
+        if (fromMode == SettingsManager.MODE_OTHER) {
             bundle.putSerializable("SWITCH_CASE", Constants.SwitchCase.MENU_SWITCH)
         } else {
             bundle.putSerializable("SWITCH_CASE", Constants.SwitchCase.NORMAL_CASE)
         }
 
-        if (1000 == toMode) {
+        if (SettingsManager.MODE_OTHER == toMode) {
             // mode menu
             eventListener.dispatchEvent(Trigger(Trigger.Event.LAUNCH_MODE_UI, bundle))
-        } else if (10 == toMode) {
+        } else if (SettingsManager.MODE_LIVE_STREAMING == toMode) {
             // Moto live stream
             if (!MotoLiveStreamHelper.isMotoLiveIntentSupported()) {
                 eventListener.dispatchEvent(Trigger(Trigger.Event.BACK_KEY, bundle))
@@ -53,7 +53,7 @@ object ModeChangeHelper {
             handler.post { eventListener.startActivity(ActivityLaunchRequestInfo(MotoLiveStreamHelper.createMotoLiveStreamIntent(),
                     null, ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.LIVE_STREAM, 0))
             }
-        } else if (20 == toMode) {
+        } else if (SettingsManager.MODE_YOUTUBE_LIVE == toMode) {
             // YouTube live stream
             if (!YouTubeLiveStreamHelper.isYouTubeLiveSupported()) {
                 eventListener.dispatchEvent(Trigger(Trigger.Event.BACK_KEY, bundle))
@@ -63,7 +63,7 @@ object ModeChangeHelper {
             handler.post { eventListener.startActivity(ActivityLaunchRequestInfo(YouTubeLiveStreamHelper.createStreamIntent(), null,
                     ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.YOUTUBE_LIVE, 0))
             }
-        } else if ((11 == toMode) || (15 == toMode)) {
+        } else if ((SettingsManager.MODE_ARSELFIE == toMode) || (SettingsManager.MODE_ARSELFIE_VIDEO == toMode)) {
             // AR selfie modes
             if (!ARSelfieHelper.isARSelfieIntentSupported()) {
                 eventListener.dispatchEvent(Trigger(Trigger.Event.BACK_KEY, bundle))
@@ -73,7 +73,7 @@ object ModeChangeHelper {
             handler.post { eventListener.startActivity(ActivityLaunchRequestInfo(ARSelfieHelper.createARSelfieStreamIntent(true, toMode), null,
                     ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.ARSELFIE, 0))
             }
-        } else if (22 == toMode) {
+        } else if (SettingsManager.MODE_AR_STICKERS == toMode) {
             // Google AR stickers
             handler.post { eventListener.startActivity(ActivityLaunchRequestInfo(null, null,
                     ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.GOOGLE_AR_STICKERS, 0))
