@@ -6,12 +6,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.provider.MediaStore
 
 import com.motorola.camera.Camera
 import com.motorola.camera.cli.camera.CliCameraActivity
 import com.motorola.camera.cli.util.LidStateHelper
 import com.motorola.camera.reflect.CLIManagerFW
 import com.motorola.camera.reflect.DisplayFW
+import com.motorola.camera.settings.CaptureIntent
 import com.motorola.camera.settings.SettingsManager
 
 class LaunchManager {
@@ -62,10 +64,9 @@ class LaunchManager {
     val intent = Intent(activity.intent)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-    // 1 = video mode, 18 = depth mode
     when (mode) {
-      1 -> intent.action = "android.media.action.VIDEO_CAMERA"
-      18 -> intent.action = "motorola.camera.intent.action.DEPTH_CAPTURE"
+      SettingsManager.MODE_VIDEO -> intent.action = MediaStore.INTENT_ACTION_VIDEO_CAMERA
+      SettingsManager.MODE_SINGLE_BOKEH -> intent.action = CaptureIntent.ACTION_DEPTH_CAPTURE
     }
     intent.removeExtra("motorola.camera.intent.extra.ANALYTICS_PROCESSED")
 
@@ -73,8 +74,8 @@ class LaunchManager {
     // Closed lid: the mode setting is reset to 0 unless video or depth was asked for, and the
     // launch goes to the CLI display.
     if (lidState == CLIManagerFW.LID_CLOSED) {
-      if (mode != 1 && mode != 18) {
-        SettingsManager.set(SettingsManager.MODE, 0)
+      if (mode != SettingsManager.MODE_VIDEO && mode != SettingsManager.MODE_SINGLE_BOKEH) {
+        SettingsManager.set(SettingsManager.MODE, SettingsManager.MODE_PHOTO)
       }
       displayID = DisplayFW.CLI_DISPLAY
       intent.setClass(activity, CliCameraActivity::class.java)
