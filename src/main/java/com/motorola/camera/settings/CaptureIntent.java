@@ -243,15 +243,15 @@ public class CaptureIntent {
         // Video requests of either kind take the same mode. Depth picks its mode from single rear
         // bokeh support.
         if (mCaptureRequest == CAPTURE_REQ_VIDEO || mCaptureRequest == CAPTURE_REQ_VIDEO_SERVICE) {
-            return 1;
+            return SettingsManager.MODE_VIDEO;
         } else if (mCaptureRequest == CAPTURE_REQ_DEPTH) {
             final AppFeatures features = CameraApp.getInstance().getAppFeatures();
             final boolean isBokehSingleCam = features.supports(
                     AppFeatures.Feature.SINGLE_REAR_BOKEH);
 
-            return isBokehSingleCam ? 18 : 6;
+            return isBokehSingleCam ? SettingsManager.MODE_SINGLE_BOKEH : SettingsManager.MODE_PHOTO_DEPTH;
         } else if (mCaptureRequest == CAPTURE_REQ_NIGHT) {
-            return 24;
+            return SettingsManager.MODE_SUPER_NIGHT;
         } else {
             final Setting setting = SettingsManager.get(SettingsManager.INIT_PRO_MODE);
             // The pro mode start-up setting is read again through its persist behavior before use.
@@ -260,10 +260,10 @@ public class CaptureIntent {
             final boolean isProMode = (Boolean) setting.getValue();
             if (isProMode) {
                 if (!isServiceMode() && !SettingsHelper.isCurrentDisplayCli()) {
-                    return 4;
+                    return SettingsManager.MODE_PHOTO_PRO;
                 }
             }
-            return 0;
+            return SettingsManager.MODE_PHOTO;
         }
     }
 
@@ -289,7 +289,7 @@ public class CaptureIntent {
             // camera counts as a single case.
             return CameraCharacteristics.LENS_FACING_FRONT;
         } else if (ModHelper.isMod360Attached() && (getMatchingMode()
-                != 1) && !ACTION_DEPTH_CAPTURE.equals(
+                != SettingsManager.MODE_VIDEO) && !ACTION_DEPTH_CAPTURE.equals(
                 mIntent.getAction())) {
             // The 360 mod is chosen unless getMatchingMode gives the video mode or the action is
             // depth capture.
