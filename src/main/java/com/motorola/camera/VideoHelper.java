@@ -274,7 +274,7 @@ public class VideoHelper {
 
     private static void adjustRecorderData(int mode, MediaRecorderData data, VideoFormat format) {
         // Slow motion specific
-        if (3 == mode) {
+        if (SettingsManager.MODE_VIDEO_SLOW_MO == mode) {
             // Run before the common adjustments below, which overwrite mVideoFrameRateRecord; the
             // bitrate divisor must come from the profile's record rate. For a 240fps format,
             // slowRate is 8 and the audio sample rate becomes 192000 / 8 = 24000; a profile
@@ -295,7 +295,7 @@ public class VideoHelper {
         data.mVideoFrameSize = format.mVideoSize;
 
         // Timelapse specific
-        if (13 == mode) {
+        if (SettingsManager.MODE_VIDEO_TIMELAPSE == mode) {
             data.mAudioChannels = 0; // Disable sound for timelapse recording
 
             // Capture rate comes from the timelapse setting
