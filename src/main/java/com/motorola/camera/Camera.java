@@ -840,17 +840,17 @@ public class Camera extends ActivityBase implements
         // A 360 video mode is never restored on the next start; photo mode 0 is used instead.
         if (SettingsHelper.isMod360() && SettingsHelper.isCurrentVideoMode()) {
             // set to photo mode if mode is 360 video when exit the app.
-            SettingsManager.set(SettingsManager.MODE, 0);
+            SettingsManager.set(SettingsManager.MODE, SettingsManager.MODE_PHOTO);
         }
         int currentMode = SettingsHelper.getCurrentMode();
         // Left page modes of menu mode 1000 also fall back to photo mode 0, together with the dual
         // camera mode that matches it.
-        if (SettingsHelper.getMenuMode() == 1000
+        if (SettingsHelper.getMenuMode() == SettingsManager.MODE_OTHER
                 && SettingsHelper.isLeftPageMode(currentMode)) {
             // set SettingsManager.MODE to photo mode == 0 as default
-            SettingsManager.set(SettingsManager.MODE, 0);
+            SettingsManager.set(SettingsManager.MODE, SettingsManager.MODE_PHOTO);
             SettingsManager.set(SettingsManager.DUAL_CAMERA_MODE,
-                    SettingsHelper.getDualCameraModeByMode(0));
+                    SettingsHelper.getDualCameraModeByMode(SettingsManager.MODE_PHOTO));
         }
 
         // reset MODE_SLIDER to its default.
@@ -1198,7 +1198,7 @@ public class Camera extends ActivityBase implements
             case GALLERY:
                 // keep session setting for photo review, except for left page modes of the extended menu.
                 int mode = SettingsHelper.getCurrentMode();
-                if (SettingsHelper.getMenuMode() == 1000
+                if (SettingsHelper.getMenuMode() == SettingsManager.MODE_OTHER
                         && SettingsHelper.isLeftPageMode(mode)) {
                     mKeepSessionSettingOnExit = false;
                 } else {
@@ -1394,10 +1394,10 @@ public class Camera extends ActivityBase implements
                 int resultMode = data.getIntExtra("result_mode", 0);
                 // Mode 1000 goes to the slider setting, -1 maps to photo mode 0, and any other
                 // value is stored as the mode.
-                if (resultMode == 1000) {
+                if (resultMode == SettingsManager.MODE_OTHER) {
                     SettingsManager.set(SettingsManager.MODE_SLIDER, resultMode);
                 } else {
-                    SettingsManager.set(SettingsManager.MODE, (resultMode == -1 ? 0 : resultMode));
+                    SettingsManager.set(SettingsManager.MODE, (resultMode == -1 ? SettingsManager.MODE_PHOTO : resultMode));
                 }
 
                 SettingsManager.set(SettingsManager.MODE_MENU, 11);
