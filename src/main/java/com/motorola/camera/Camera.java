@@ -588,7 +588,7 @@ public class Camera extends ActivityBase implements
             if (Util.DEBUG) Log.d(TAG, "quick launch use case");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             // raise the priority of the screen-off receiver
-            IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
             // The high priority makes this receiver get SCREEN_OFF early. It finishes the
             // activity, so a quick or secure launch does not stay over the lock screen.
             filter.setPriority(1000);
