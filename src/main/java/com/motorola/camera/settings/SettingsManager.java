@@ -3499,7 +3499,7 @@ public class SettingsManager {
             if (SettingsHelper.isNewProModeSupported()) {
                 set(MODE, SettingsHelper.getMiddleMode());
             } else {
-                set(MODE, 0);
+                set(MODE, MODE_PHOTO);
                 set(TOP_BAR_PRO, 0);
             }
             // With zoom blending, both the logical and the physical back type are reset. Without
@@ -4156,7 +4156,7 @@ public class SettingsManager {
         } else if (useCase == Constants.UseCase.CAMERA_INIT &&
                 previousValue == 2 && isCurrentBackWideCamera()) {
             backType.setValueFromPersist(CameraType.BACK_WIDE.ordinal());
-        } else if (SettingsHelper.isMonoDepthMode(value) || SettingsHelper.isCurrentMode(18)) {
+        } else if (SettingsHelper.isMonoDepthMode(value) || SettingsHelper.isCurrentMode(MODE_SINGLE_BOKEH)) {
             backType.setValueFromPersist(CameraType.BACK.ordinal());
         }
     }
@@ -6137,7 +6137,7 @@ public class SettingsManager {
     private static void setupFaceBeauty() {
         boolean enabled = false;
 
-        if (SettingsHelper.isCurrentMode(0) || SettingsHelper.isPhotoFilterMode()) {
+        if (SettingsHelper.isCurrentMode(MODE_PHOTO) || SettingsHelper.isPhotoFilterMode()) {
             enabled = true;
         }
 
@@ -6571,10 +6571,10 @@ public class SettingsManager {
         // In modes 0 and 25 and in OCR and photo filter modes, torch depends on the camera; the
         // front camera also needs to be outside mode 18. In all other modes only the pro family
         // modes offer torch.
-        if (SettingsHelper.isCurrentMode(0) || SettingsHelper.isOCRMode() || SettingsHelper
-                .isPhotoFilterMode() || SettingsHelper.isCurrentMode(25)) {
+        if (SettingsHelper.isCurrentMode(MODE_PHOTO) || SettingsHelper.isOCRMode() || SettingsHelper
+                .isPhotoFilterMode() || SettingsHelper.isCurrentMode(MODE_PHOTO_MACRO)) {
             hasTorchMode = (isCurrentBackCamera() && SettingsHelper.isDualCameraMode(0))
-                    || (isCurrentFrontCamera() && !SettingsHelper.isCurrentMode(18))
+                    || (isCurrentFrontCamera() && !SettingsHelper.isCurrentMode(MODE_SINGLE_BOKEH))
                     || isCurrentBackWideCamera() || isCurrentBackTeleCamera()
                     || isCurrentZoomBlendingCamera() || isCurrentBackMacroCamera();
         } else {
@@ -6672,8 +6672,8 @@ public class SettingsManager {
     }
 
     private static void setupHdr() {
-        boolean hasHdrMode = SettingsHelper.isCurrentMode(0) ||
-                SettingsHelper.isPhotoFilterMode() || SettingsHelper.isCurrentMode(25);
+        boolean hasHdrMode = SettingsHelper.isCurrentMode(MODE_PHOTO) ||
+                SettingsHelper.isPhotoFilterMode() || SettingsHelper.isCurrentMode(MODE_PHOTO_MACRO);
         boolean hasCameraHdrMode =
                 hasHdrMode && ((isCurrentBackCamera() && SettingsHelper.isDualCameraMode(0)) ||
                     isCurrentFrontCamera() ||
@@ -7698,11 +7698,11 @@ public class SettingsManager {
     private static void setupModeMenu() {
         List supportedValues = get(MODE).getAllowedSupportedValues(getCurrentMappingCamera());
         if (!supportedValues.contains(get(MODE_MENU).getValue())) {
-            set(MODE_MENU, 1000);
+            set(MODE_MENU, MODE_OTHER);
         }
         // This runs last, so on the CLI display menu 18 overrides the fallback above.
         if (SettingsHelper.isCurrentDisplayCli()) {
-            get(MODE_MENU).setValueFromPersist(18);
+            get(MODE_MENU).setValueFromPersist(MODE_SINGLE_BOKEH);
         }
     }
 
