@@ -1055,8 +1055,8 @@ public class JsonConfig {
                 int snapshotMinInterval = JsonConfig.getSnapshotMinInterval(deviceConfig);
                 deviceConfigHolderBuilder.setSnapshotMinInterval(snapshotMinInterval);
 
-                float value2 = JsonConfig.getAnalogGainThreshold(deviceConfig);
-                deviceConfigHolderBuilder.setAnalogGainThreshold(value2);
+                float analogGainThreshold = JsonConfig.getAnalogGainThreshold(deviceConfig);
+                deviceConfigHolderBuilder.setAnalogGainThreshold(analogGainThreshold);
 
                 // Buffer counts are read for each mode and path. Each call throws if its section
                 // or array is missing or empty.
