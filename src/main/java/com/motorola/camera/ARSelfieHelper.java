@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Size;
 
 import com.motorola.camera.limitfunctionality.BatterySaverHandler;
 import com.motorola.camera.limitfunctionality.FeatureLimiter;

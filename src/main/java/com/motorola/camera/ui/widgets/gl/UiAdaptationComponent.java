@@ -1,6 +1,5 @@
 package com.motorola.camera.ui.widgets.gl;
 
-
 import androidx.annotation.NonNull;
 
 import com.motorola.camera.PreviewSize;

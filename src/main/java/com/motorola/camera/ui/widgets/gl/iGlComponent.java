@@ -4,7 +4,6 @@ import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.util.Size;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
