@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +39,11 @@ public class FakeMediaStore extends ContentProvider {
     /** A LIMIT clause at the end of a sort order. */
     private static final Pattern LIMIT = Pattern.compile("\\s+LIMIT\\s+(\\d+)\\s*$",
             Pattern.CASE_INSENSITIVE);
-    public final Map<Long, ContentValues> mRows = new LinkedHashMap<>();
+    /**
+     * Rows by id, in the order they came. Tests read them while the app's save thread writes, so
+     * the map can be read without the provider's lock, and an update replaces its row.
+     */
+    public final Map<Long, ContentValues> mRows = new ConcurrentSkipListMap<>();
     public final Map<Long, Uri> mCollections = new LinkedHashMap<>();
     private long mNextId = 1;
 
@@ -69,11 +74,14 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
-        ContentValues row = mRows.get(ContentUris.parseId(uri));
+        long id = ContentUris.parseId(uri);
+        ContentValues row = mRows.get(id);
         if (row == null) {
             return 0;
         }
+        row = new ContentValues(row);
         row.putAll(values);
+        mRows.put(id, row);
         return 1;
     }
 
@@ -192,7 +200,9 @@ public class FakeMediaStore extends ContentProvider {
         String data = row.getAsString(MediaStore.MediaColumns.DATA);
         if (data == null) {
             data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media-" + id).getPath();
+            row = new ContentValues(row);
             row.put(MediaStore.MediaColumns.DATA, data);
+            mRows.put(id, row);
         }
         try {
             new File(data).createNewFile();

@@ -41,6 +41,7 @@ public class MediaStoreMediaFileTest {
 
         file.finish();
         assertTrue(file.isFinished());
+        row = mediaStore.mRows.get(id);
         assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
         assertEquals("video/mp4", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("VID_20240101_101010123.mp4", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
