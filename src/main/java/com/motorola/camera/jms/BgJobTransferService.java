@@ -45,7 +45,7 @@ public class BgJobTransferService {
     private static final String JMS_JOB_HANDLER = "jms_job_handler";
     private static final int WATCHDOG_TIMEOUT = 20000;
     private static final int STOP_HNDL_MSG = 2;
-    private static final int TRASNFER_JOB_MSG = 1;
+    private static final int TRANSFER_JOB_MSG = 1;
     private Handler.Callback mJmsHandlerCallback;
     private HandlerThread mJmsHandlerThread;
     private Handler mJmsJobHandler;
@@ -156,7 +156,7 @@ public class BgJobTransferService {
         // the same message and decides the return value.
         mJmsJobHandler = new Handler(mJmsHandlerThread.getLooper(), msg -> {
             switch (msg.what) {
-                case TRASNFER_JOB_MSG:
+                case TRANSFER_JOB_MSG:
                     ((Runnable)msg.obj).run();
                     break;
                 case STOP_HNDL_MSG:
@@ -298,7 +298,7 @@ public class BgJobTransferService {
             });
 
     private void addTransferJobRunnable(Runnable transferTask) {
-        mJmsJobHandler.sendMessage(mJmsJobHandler.obtainMessage(TRASNFER_JOB_MSG,
+        mJmsJobHandler.sendMessage(mJmsJobHandler.obtainMessage(TRANSFER_JOB_MSG,
                 transferTask));
     }
 
