@@ -98,7 +98,7 @@ public class BgJobTransferService {
         getInstance().addTransferJobRunnable(() -> getInstance().transferToJMS(identifier,
                 captureRequest, taskId));
     }
-    public static Handler getmJmsJobHandler() {
+    public static Handler getJmsJobHandler() {
         return getInstance().mJmsJobHandler;
     }
     static void addListener(BgJobManager.TransferJobListener listener) {
