@@ -253,21 +253,21 @@ public class BgJobTransferService {
     /**
      * Save raw byte buffer to file using content provider
      * @param context of JMS handler.
-     * @param bgJobHolder {@link CapturedImageMediaData} of raw image and pose data.
+     * @param mediaData {@link CapturedImageMediaData} of raw image and pose data.
      * @param seqId {@link SequenceIdentifier} of an image capture action.
      * @return {@link Uri} of saved file.
      */
-    private Uri saveCaptureData(Context context, CapturedImageMediaData bgJobHolder, Long seqId)
+    private Uri saveCaptureData(Context context, CapturedImageMediaData mediaData, Long seqId)
         throws IOException {
          // Write image data to file; a duplicate, so that a normal save after a failed transfer
          // still reads the image from its start.
-        bgJobHolder.setByteBufferUri(
+        mediaData.setByteBufferUri(
                 FileUtility.FileContentProviderUtility.saveByteBuffer(
-                        context, bgJobHolder.getByteBuffer().duplicate(), seqId));
+                        context, mediaData.getByteBuffer().duplicate(), seqId));
 
         // Persist meta-data to file
         return FileUtility.FileContentProviderUtility.saveRecord(context,
-                GsonUtility.convertToJson(bgJobHolder), seqId);
+                GsonUtility.convertToJson(mediaData), seqId);
     }
 
     /**
