@@ -330,12 +330,12 @@ public class BgJobTransferService {
     private synchronized void sendErrorRefCount() {
         Iterator<Long> it = mTransferJmsList.iterator();
         while (it.hasNext()) {
-            Long sdId = it.next();
-            Log.e(TAG, "Watch Dog: exception: for seq ID: " + sdId);
+            Long seqId = it.next();
+            Log.e(TAG, "Watch Dog: exception: for seq ID: " + seqId);
             Bundle bundle = new Bundle();
             // Each pending ID is reported as failed with an empty bundle. The listener calls run
             // later, on the posted thread.
-            notifyTransferJobStatus(sdId.longValue(), false, bundle);
+            notifyTransferJobStatus(seqId, false, bundle);
         }
 
     }
