@@ -39,7 +39,7 @@ public class BgJobManager {
     /**
      * Copy-on-write lets removeJob iterate while listeners are added or removed on other threads.
      */
-    private final CopyOnWriteArraySet<BgJobManagerListener> mBjJobMgrListener = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<BgJobManagerListener> mBgJobMgrListener = new CopyOnWriteArraySet<>();
 
     private TransferJobListener mTransferJobListener = new TransferJobListener() {
         @Override
@@ -192,12 +192,12 @@ public class BgJobManager {
 
     public static void addListener(BgJobManagerListener jobStatusListener) {
         BgJobManager instance = getInstance();
-        instance.mBjJobMgrListener.add(jobStatusListener);
+        instance.mBgJobMgrListener.add(jobStatusListener);
     }
 
     public static void removeListener(BgJobManagerListener jobStatusListener) {
         BgJobManager instance = getInstance();
-        instance.mBjJobMgrListener.remove(jobStatusListener);
+        instance.mBgJobMgrListener.remove(jobStatusListener);
     }
 
     /**
@@ -208,7 +208,7 @@ public class BgJobManager {
         BgJobHolder removed = mBgJobHolderMap.remove(seqId);
         if (removed != null && mBgJobHolderMap.isEmpty()) {
             // Notify the listeners that the queue has drained
-            for (BgJobManagerListener bgJobListener : mBjJobMgrListener) {
+            for (BgJobManagerListener bgJobListener : mBgJobMgrListener) {
                 if (Util.DEBUG) {
                     Log.d(TAG, "Found listener, notify queue empty");
                 }
