@@ -103,7 +103,7 @@ public class BgJobManager {
             return;
         }
         BgJobHolder bgJobHolder = new BgJobHolder();
-        Long uniqueId = UniqueId.Companion.generateUniqueId();
+        long uniqueId = UniqueId.Companion.generateUniqueId();
         int sourceId = RegisteredProcDef.CAMERA_APP.getId();
         int destId = RegisteredProcDef.SAVE_IMAGE_SERVICE.getId();
         int priority = Priority.DEFAULT.getPriority();
