@@ -40,7 +40,7 @@ public class CameraForegroundService extends Service {
         // Called on every start, including the finishing one, because each start comes through
         // startForegroundService and must enter the foreground. Notification id 3 is the same id
         // cancelled below.
-        startForeground(3, mForegroundNotification);
+        startForeground(NotificationHelper.FOREGROUND_NOTIFICATION, mForegroundNotification);
         final boolean finish = intent.getBooleanExtra(EXTRA_FINISH, false);
         if (finish) {
             if (Util.DEBUG) {
@@ -49,7 +49,7 @@ public class CameraForegroundService extends Service {
             // Leaves the foreground, cancels notification 3, then stops. onDestroy also clears the
             // summary notification.
             stopForeground(true);
-            NotificationHelper.cancelNotification(this, 3);
+            NotificationHelper.cancelNotification(this, NotificationHelper.FOREGROUND_NOTIFICATION);
             stopSelf();
         } else {
             postSummaryNotification();
