@@ -132,7 +132,7 @@ initialize tracking coroutine jobs: channel and executor
                 // initialize the notification coroutine channel
                 initializeCoroutines()
                 // start this service in the foreground
-                startForeground(4, mNotificationBuilder.build())
+                startForeground(NotificationHelper.BACKGROUND_NOTIFICATION, mNotificationBuilder.build())
 
                 postSummaryNotification()
             }
@@ -232,7 +232,7 @@ this calls stopSelf() when there are no clients currently bound to the service,
                 stopForeground(true)
 
                 if (DEBUG) Log.d(TAG, "Cancelling Notification")
-                NotificationHelper.cancelNotification(this, 4);
+                NotificationHelper.cancelNotification(this, NotificationHelper.BACKGROUND_NOTIFICATION);
             }else{
                 if (DEBUG) Log.d(TAG, "calling stopSelf() on Background Service")
             }
@@ -295,7 +295,7 @@ the channel passed contains data required to update the progress bar
                             // never reach the notification.
                             mNotificationBuilder.setProgress(0, 0, true)
                         }
-                        mNotificationManager.notify(4, mNotificationBuilder.build())
+                        mNotificationManager.notify(NotificationHelper.BACKGROUND_NOTIFICATION, mNotificationBuilder.build())
                     }
                 }
             }
