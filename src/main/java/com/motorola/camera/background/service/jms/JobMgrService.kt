@@ -141,8 +141,7 @@ initialize tracking coroutine jobs: channel and executor
 
     override fun onCreate() {
         super.onCreate()
-        val job = JobMgrServiceImpl(baseContext, this)
-        mBinding = job
+        mBinding = JobMgrServiceImpl(baseContext, this)
 
         mImplIntf = IJobMgrService.Stub.asInterface(mBinding)
         // Must run before startForegroundService, which reads the lateinit mNotificationBuilder.
