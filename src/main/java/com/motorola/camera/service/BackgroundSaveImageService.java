@@ -17,6 +17,7 @@ import com.motorola.camera.R;
 import com.motorola.camera.Util;
 import com.motorola.camera.background.common.TaskId;
 import com.motorola.camera.background.provider.filedatacontract.FileDataContract;
+import com.motorola.camera.background.service.jms.coprocessor.saveimageService.SaveImageServiceHandler.BackGroundTaskConstant;
 import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
 import com.motorola.camera.photometadata.PhotoMetadata;
 import com.motorola.camera.saving.SaveImageService;
@@ -48,7 +49,7 @@ public class BackgroundSaveImageService extends JobIntentService {
                 Log.d(TAG, "onSaveComplete: Media saved Successfully " + cameraData);
             }
             notifyResultReceiver(cameraData.getResultReceiver(), cameraData.getTaskID(),
-                    0);
+                    BackGroundTaskConstant.SUCCESS);
         }
 
         @Override
@@ -58,7 +59,7 @@ public class BackgroundSaveImageService extends JobIntentService {
             }
 
             notifyResultReceiver(cameraData.getResultReceiver(), cameraData.getTaskID(),
-                    1);
+                    BackGroundTaskConstant.FAIL);
         }
 
         // Does nothing unless both a receiver and a task id are present. The status becomes the
@@ -288,7 +289,7 @@ public class BackgroundSaveImageService extends JobIntentService {
             SaveImageService.removeImageProcessing(taskId);
             // Send JobStatus
             if (resultReceiver != null)
-                notifyJobStatus(resultReceiver, taskId, 0);
+                notifyJobStatus(resultReceiver, taskId, BackGroundTaskConstant.SUCCESS);
         } else {
             Log.w(TAG, "Missing taskID/callback information");
         }
@@ -349,7 +350,7 @@ public class BackgroundSaveImageService extends JobIntentService {
         if (Util.DEBUG) {
             Log.d(TAG, "Notifying failure to handle  Job for :" + taskID);
         }
-        notifyJobStatus(resultReceiver, taskID, 1);
+        notifyJobStatus(resultReceiver, taskID, BackGroundTaskConstant.FAIL);
     }
 
     /**
