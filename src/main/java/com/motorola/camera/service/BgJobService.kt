@@ -217,13 +217,13 @@ class BgJobService : Service() {
                                 throw IOException("invalid Jpeg file Id(s)")
                             }
                             // create origin image and processed jpeg in ByteBuffer
-                            val d1 = FileDataContract.retrieveFileInBuffer(applicationContext, exifFid)
-                            val d2 = FileDataContract.retrieveFileInBuffer(applicationContext, makernoteFid)
-                            val d3 = FileDataContract.retrieveFileInBuffer(applicationContext, app6Fid)
+                            val exifData = FileDataContract.retrieveFileInBuffer(applicationContext, exifFid)
+                            val makernoteData = FileDataContract.retrieveFileInBuffer(applicationContext, makernoteFid)
+                            val app6Data = FileDataContract.retrieveFileInBuffer(applicationContext, app6Fid)
                             // Exif may be absent; only makernote and app6 are required. A present
                             // exif file is logged and not used.
-                            if (d2 == null || d3 == null) {
-                                Log.e(TAG, "missing meta data: [exif=$d1, makerNote=$d2, app6=$d3]")
+                            if (makernoteData == null || app6Data == null) {
+                                Log.e(TAG, "missing meta data: [exif=$exifData, makerNote=$makernoteData, app6=$app6Data]")
                                 throw IOException("missing meta data")
                             }
                             val bgByte = byteToSave.byteBuffer
@@ -264,11 +264,11 @@ class BgJobService : Service() {
                             PhotoMetadata(ByteArrayInputStream(rendered)).also { photoMetadata ->
                                 val savePhotoMetadata = PhotoMetadata(origin)
                                 photoMetadata.copyPhotoMetadata(savePhotoMetadata)
-                                if (d1 != null) {
+                                if (exifData != null) {
                                     Log.e(TAG, "Exif currently not supported by BgProcessing")
                                 }
-                                photoMetadata.setMakernoteByteArray(d2)
-                                photoMetadata.mApp6Data = d3
+                                photoMetadata.setMakernoteByteArray(makernoteData)
+                                photoMetadata.mApp6Data = app6Data
                                 val thumbnail = FileDataContract.retrieveFileInBuffer(
                                     applicationContext,
                                     thumbFid
