@@ -279,9 +279,8 @@ class BgJobService : Service() {
                                 val processedByteBuffer =
                                     ByteBuffer.wrap(photoMetadata.saveAttributesToByteArray())
                                 byteToSave.byteBuffer = processedByteBuffer
-                                val sm = captureRecord.mSceneMode
                                 // check if it's depth capture
-                                if (isDepthScene(sm) && auxFid != -1L) {
+                                if (isDepthScene(sceneMode) && auxFid != -1L) {
                                     loadAuxiliaryData(auxFid, blurJpegFids, captureRecord)
                                 }
                                 SaveImageService.saveImage(byteToSave)
@@ -378,8 +377,7 @@ class BgJobService : Service() {
         }
         val originByteArray = FileDataContract.retrieveFileInBuffer(applicationContext, originFid)
         if (originByteArray != null) {
-            val originImage = originByteArray
-            val originByteBuffer = ByteBuffer.wrap(originImage)
+            val originByteBuffer = ByteBuffer.wrap(originByteArray)
             captureRecord.mAuxImages[ImageCaptureRecord.AuxiliaryImage.DEPTH_RENDER_ORIGINAL] =
                 originByteBuffer
         } else {
