@@ -386,10 +386,10 @@ class BgJobService : Service() {
     }
 
     /** notifies the client that the job failed */
-    private fun notifyJobFailure(it: CameraData?) {
+    private fun notifyJobFailure(cameraData: CameraData?) {
         // No reply is sent when no messenger is registered for the task.
-        if (it == null) return
-        val task = it.taskID ?: return
+        if (cameraData == null) return
+        val task = cameraData.taskID ?: return
         subTaskCount.remove(task)
         try {
             responseMap.remove(task)?.send(
