@@ -387,17 +387,17 @@ public class WatermarkEditorService extends IntentService {
 
             Size thumbSize = container.mMediaData.getMetadata().getThumbnailSize();
             if (thumbSize != null) {
-                Bitmap thumbnailnail = Bitmap.createScaledBitmap(bitmap, thumbSize.getWidth(), thumbSize.getHeight(),
+                Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, thumbSize.getWidth(), thumbSize.getHeight(),
                         false);
 
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-                thumbnailnail.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
                 // An EXIF thumbnail must fit the 64 KB APP1 segment, so a second try at quality 80
                 // is made. If that is still too large, no new thumbnail bytes are set.
                 if (outStream.size() >= EXIF_THUMBNAIL_SIZE_LIMIT) {
                     outStream.reset();
 
-                    thumbnailnail.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
                 }
 
                 if (outStream.size() < EXIF_THUMBNAIL_SIZE_LIMIT) {
@@ -407,7 +407,7 @@ public class WatermarkEditorService extends IntentService {
                 if (thumbnailBytes != null) {
                     // Rotate thumbnail of jpeg as result jpeg
                     if (container.mOrientation != 0) {
-                        Bitmap rotatedThumbnail = Util.rotateImage(thumbnailnail, container.mOrientation);
+                        Bitmap rotatedThumbnail = Util.rotateImage(thumbnail, container.mOrientation);
 
                         outStream.reset();
 
@@ -420,7 +420,7 @@ public class WatermarkEditorService extends IntentService {
                     }
                 }
 
-                releaseBitmap(thumbnailnail);
+                releaseBitmap(thumbnail);
             }
 
             if (Util.DEBUG) {
