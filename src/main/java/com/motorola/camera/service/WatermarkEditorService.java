@@ -873,21 +873,21 @@ public class WatermarkEditorService extends IntentService {
         return watermarkBitmap;
     }
 
-    public static void saveRawBitmapToFile(File filesDir, Bitmap bitmap) throws IOException {
+    public static void saveRawBitmapToFile(File file, Bitmap bitmap) throws IOException {
         int srcWidth = bitmap.getWidth();
         int srcHeight = bitmap.getHeight();
         int[] pixels = new int[srcWidth * srcHeight];
         bitmap.getPixels(pixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
 
-        writeIntArrayToFile(pixels, filesDir);
+        writeIntArrayToFile(pixels, file);
     }
 
     /**
      * Reads the raw format written by writeIntArrayToFile: big-endian ints, one ARGB pixel each.
      * The size comes from available(), and trailing bytes short of a full int are dropped.
      */
-    public static int[] readIntArrayFromFile(File filesDir) throws IOException {
-        try (FileInputStream fis = new FileInputStream(filesDir)) {
+    public static int[] readIntArrayFromFile(File file) throws IOException {
+        try (FileInputStream fis = new FileInputStream(file)) {
             ByteBuffer buffer = ByteBuffer.allocate(fis.available());
             fis.getChannel().read(buffer);
             buffer.rewind();
@@ -903,8 +903,8 @@ public class WatermarkEditorService extends IntentService {
      * header, so the dimensions are stored in prefs under the same key. A 1000x500 watermark takes
      * 2,000,000 bytes.
      */
-    public static void writeIntArrayToFile(int[] data, File filesDir) throws IOException {
-        try (FileOutputStream fos = new FileOutputStream(filesDir)) {
+    public static void writeIntArrayToFile(int[] data, File file) throws IOException {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             ByteBuffer buffer = ByteBuffer.allocate(data.length * 4);
             IntBuffer intBuffer = buffer.asIntBuffer();
             intBuffer.put(data);
@@ -913,10 +913,10 @@ public class WatermarkEditorService extends IntentService {
         }
     }
 
-    public static void saveBitmapToJpegFile(File filesDir, Bitmap bitmap) {
+    public static void saveBitmapToJpegFile(File file, Bitmap bitmap) {
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(filesDir);
+            fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
