@@ -328,10 +328,10 @@ public class WatermarkEditorService extends IntentService {
 
             // array() needs an array-backed buffer, and the whole backing array is handed to the
             // decoder.
-            byte[] mJpeg = container.mMediaData.getByteBuffer().array();
-            bitmap = BitmapFactory.decodeByteArray(mJpeg, 0, mJpeg.length, options);
+            byte[] jpegData = container.mMediaData.getByteBuffer().array();
+            bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, options);
             if (bitmap == null) {
-                Log.e(TAG, String.format("Decode jpeg data error, jpeg data length=%d, will not add watermark", mJpeg.length));
+                Log.e(TAG, String.format("Decode jpeg data error, jpeg data length=%d, will not add watermark", jpegData.length));
                 return false;
             }
 
@@ -696,9 +696,9 @@ public class WatermarkEditorService extends IntentService {
         for (int y = 0; y < srcHeight; y++) {
             for (int x = 0; x < srcWidth; x++) {
                 int index = y * srcWidth + x;
-                int mColor = pixels[index];
+                int color = pixels[index];
 
-                int alpha = (mColor >> 24) & 0xFF;
+                int alpha = (color >> 24) & 0xFF;
                 // Alpha is forced to two levels: under 16 becomes fully transparent, and anything
                 // else becomes 240, with the colour bits kept. 0x80FF0000 becomes 0xF0FF0000, and
                 // 0x0AFF0000 becomes 0x00FF0000.
@@ -708,9 +708,9 @@ public class WatermarkEditorService extends IntentService {
                     alpha = 240;
                 }
 
-                mColor = mColor & 0xFFFFFF;
+                color = color & 0xFFFFFF;
 
-                pixels[index] = mColor | (alpha << 24);
+                pixels[index] = color | (alpha << 24);
             }
         }
 
