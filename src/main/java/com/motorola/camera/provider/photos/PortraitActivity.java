@@ -15,8 +15,7 @@ public class PortraitActivity extends PhotosActivity {
 
     @Override
     protected Uri getGooglePlayUri() {
-        String googlePlayUri = "market://details?id=%s";
-        return Uri.parse(String.format(googlePlayUri, PACKAGE_NAME));
+        return Uri.parse(String.format(GOOGLE_PLAY_URI, PACKAGE_NAME));
     }
 
     /**
