@@ -820,14 +820,14 @@ public class PhotosProvider extends ContentProvider {
         // The match code is part of the cache name because the same resource is rendered
         // differently per icon kind. For example, a dialog icon (match 4) of resource 1234 is
         // cached as temp_icon-4-1234.png.
-        String iconNameBuilder = CACHE_ICON_PREFIX +
+        String iconName = CACHE_ICON_PREFIX +
                 HYPHEN_SEP +
                 String.valueOf(match) +
                 HYPHEN_SEP +
                 String.valueOf(resourceId) +
                 EXT_PNG;
 
-        File icon = new File(getContext().getCacheDir(), iconNameBuilder);
+        File icon = new File(getContext().getCacheDir(), iconName);
         // A cached PNG is reused as is, so changes to the resource or dimension only show once the
         // cache file is gone.
         if (!icon.exists()) {
