@@ -137,7 +137,7 @@ public class SaveImageServiceHandler {
      *
      * Used by the Background Capture Service to exchange Job and vendor specific messages
      */
-    private IBgMsgIntf saveImgSvcHndler = new IBgMsgIntf.Stub() {
+    private IBgMsgIntf saveImgSvcHandler = new IBgMsgIntf.Stub() {
 
         // Shared by the SaveServiceResultReceiver of every request.
         Receiver resultReceiver = (resultCode, resultData) -> {
@@ -319,7 +319,7 @@ public class SaveImageServiceHandler {
     /**
      * Given to the background service as this handler's message endpoint.
      */
-    public IBgMsgIntf msgIntf() { return saveImgSvcHndler;}
+    public IBgMsgIntf msgIntf() { return saveImgSvcHandler;}
 
     /**
      * A Parcelable result channel placed in each request bundle. Results the service sends are
