@@ -119,7 +119,7 @@ class JobMgrScheduler(
     /**
      * Total worker count, including worker 0 for control messages, which leaves two for requests.
      */
-    private val mCoprcMaxThreads: Int = 3
+    private val mCoProcMaxThreads: Int = 3
 
     /**
      * initialize() must have run first, because the lateinit actor fields throw
@@ -163,7 +163,7 @@ class JobMgrScheduler(
         mWorkerActor = workerActor()
 
         // Creates workers 0 to 2, where index 0 is the one control messages use.
-        for (i in 1..mCoprcMaxThreads) {
+        for (i in 1..mCoProcMaxThreads) {
             coProcActors.add(createWorkerActor())
         }
     }
@@ -600,7 +600,7 @@ class JobMgrScheduler(
 
             // Start with 1 since routine 0 is set aside as a default for control
             // messages
-            val mIndex = mCoProcThreadIndexCount % mCoprcMaxThreads
+            val mIndex = mCoProcThreadIndexCount % mCoProcMaxThreads
 
             val mIndex2 = if (mIndex != 0) {
                 mIndex
@@ -610,7 +610,7 @@ class JobMgrScheduler(
 
             // The post-increment compares the old count, so the error is logged from the third new
             // id onward (3 >= 3).
-            if (mCoProcThreadIndexCount++ >= mCoprcMaxThreads) {
+            if (mCoProcThreadIndexCount++ >= mCoProcMaxThreads) {
                 Log.e(TAG, "getCoProcCoroutineIndex: Using more than expected number of coroutines ")
             }
 
