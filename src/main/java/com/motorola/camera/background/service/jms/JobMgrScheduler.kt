@@ -600,10 +600,10 @@ class JobMgrScheduler(
 
             // Start with 1 since routine 0 is set aside as a default for control
             // messages
-            val mIndex = mCoProcThreadIndexCount % mCoProcMaxThreads
+            val wrappedIndex = mCoProcThreadIndexCount % mCoProcMaxThreads
 
-            val mIndex2 = if (mIndex != 0) {
-                mIndex
+            val workerIndex = if (wrappedIndex != 0) {
+                wrappedIndex
             } else {
                 1
             }
@@ -614,8 +614,8 @@ class JobMgrScheduler(
                 Log.e(TAG, "getCoProcCoroutineIndex: Using more than expected number of coroutines ")
             }
 
-            mCoprocRoutineMap[mapId] = mIndex2
-            mIndex2
+            mCoprocRoutineMap[mapId] = workerIndex
+            workerIndex
         }
         return index
     }
