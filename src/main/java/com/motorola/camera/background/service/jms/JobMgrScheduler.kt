@@ -61,7 +61,7 @@ class JobMgrScheduler(
     /**
      * Fixed at 0, so all control messages use worker 0.
      */
-    private var mCoProcControlChanCoRotnIndex: Int = 0
+    private var mCoProcControlCoroutineIndex: Int = 0
 
     private val coProcActors = mutableListOf<SendChannel<WorkerMsg>>()
     private lateinit var mWorkerActor: SendChannel<WorkerMsg>
@@ -336,7 +336,7 @@ class JobMgrScheduler(
                     val mapId: Int? = msg.job.coProcId
 
                     // Control messages go to the coroutine reserved for control messages
-                    val index = mCoProcControlChanCoRotnIndex
+                    val index = mCoProcControlCoroutineIndex
 
                     if (DEBUG) {
                         Log.d(TAG, "Router Worker: Control Msg using coroutine index($index) from mapId = $mapId?")
