@@ -510,12 +510,12 @@ class JobMgrScheduler(
             // Readiness is checked again after the start attempt. If the coprocessor is still not
             // ready, the job is answered with BAD_VALUE and not retried here.
             if (isCoProcReady(connection)) {
-                val mIntf = connection?.serviceIntf
+                val serviceIntf = connection?.serviceIntf
                 // The task id carries this scheduler's id as client id when it reaches the
                 // coprocessor.
                 job.id.clientId = identity.id
                 try {
-                    mIntf?.msgIntf()?.processMsg(
+                    serviceIntf?.msgIntf()?.processMsg(
                         identity.id, job.msgType, job.id, job.rules,
                         ReturnCode.OK
                     )
@@ -551,10 +551,10 @@ class JobMgrScheduler(
             }
 
             if (isCoProcReady(connection)) {
-                val mIntf = connection?.serviceIntf
+                val serviceIntf = connection?.serviceIntf
                 job.id.clientId = identity.id
                 try {
-                    mIntf?.msgIntf()?.processCtlMsg(
+                    serviceIntf?.msgIntf()?.processCtlMsg(
                         identity.id, job.msgType, job.id, job.rules,
                         ReturnCode.OK
                     )
@@ -834,13 +834,13 @@ class JobMgrScheduler(
 
     fun callProcessMsg(callerId: Int, remoteId: Int, parameters: MsgParameters) {
         // With no client interface for remoteId, the message is dropped without an error.
-        val mIntf: IBgMsgIntf? = getClientIntf(remoteId)
+        val clientIntf: IBgMsgIntf? = getClientIntf(remoteId)
 
         if (DEBUG) {
             Log.d(TAG, "callProcessMsg")
         }
 
-        mIntf?.processMsg(
+        clientIntf?.processMsg(
             callerId,
             parameters.type,
             parameters.taskId,
@@ -850,13 +850,13 @@ class JobMgrScheduler(
     }
 
     fun callProcessCtlMsg(callerId: Int, remoteId: Int, parameters: MsgParameters) {
-        val mIntf: IBgMsgIntf? = getClientIntf(remoteId)
+        val clientIntf: IBgMsgIntf? = getClientIntf(remoteId)
 
         if (DEBUG) {
             Log.d(TAG, "callProcessCtlMsg")
         }
 
-        mIntf?.processCtlMsg(
+        clientIntf?.processCtlMsg(
             callerId,
             parameters.type,
             parameters.taskId,
