@@ -196,7 +196,7 @@ class FileDataContract {
          */
         fun deleteData(context: Context, id: Long): Int {
             val cr = context.contentResolver
-            val mProjectionFull = arrayOf(
+            val projectionFull = arrayOf(
                 FileDataContract.COLUMN_id,
                 FileDataContract.COLUMN_uri
             )
@@ -209,7 +209,7 @@ class FileDataContract {
 
             cr.query(
                 currentId,
-                mProjectionFull,
+                projectionFull,
                 null,
                 null,
                 null
@@ -239,7 +239,7 @@ class FileDataContract {
          */
         fun deleteTagData(context: Context, tag: Long): Int {
             val cr = context.contentResolver
-            val mProjectionFull = arrayOf(
+            val projectionFull = arrayOf(
                 COLUMN_tag,
                 COLUMN_id,
                 COLUMN_uri
@@ -248,7 +248,7 @@ class FileDataContract {
             var count = 0
             cr.query(
                 CONTENT_URI,
-                mProjectionFull,
+                projectionFull,
                 null,
                 null,
                 null
@@ -295,7 +295,7 @@ class FileDataContract {
          */
         fun removeExpiredFiles(context: Context, time: Long): Int {
             val cr = context.contentResolver
-            val mProjectionFull = arrayOf(
+            val projectionFull = arrayOf(
                 COLUMN_time_out,
                 COLUMN_id,
                 COLUMN_uri
@@ -304,7 +304,7 @@ class FileDataContract {
             var count = 0
             cr.query(
                 CONTENT_URI,
-                mProjectionFull,
+                projectionFull,
                 null, null, null
             ).use { cursor ->
 
@@ -524,9 +524,9 @@ class FileDataContract {
             if (context == null || cr == null || uri == null) {
                 return null
             }
-            val mProjectionFull = getBaseProjection()
+            val projectionFull = getBaseProjection()
 
-            cr.query(uri, mProjectionFull, null, null, null)
+            cr.query(uri, projectionFull, null, null, null)
                 .use { cursor ->
                     val count = cursor?.count
                     if (count == null || count == 0) {

@@ -284,8 +284,8 @@ class JobDatabase(val context: Context?, val jmsIntf: JobMgrScheduler)
      */
     fun DB_updateState(key: Long, state: StateMachineBase.Companion.State)
     {
-        val mStateString: String = StateMachineBase.stateToString(state)
-        mTransactionRepository.updateState(key, mStateString)
+        val stateString: String = StateMachineBase.stateToString(state)
+        mTransactionRepository.updateState(key, stateString)
     }
 
     fun DB_getState(jsonState: String?) : StateMachineBase.Companion.State
