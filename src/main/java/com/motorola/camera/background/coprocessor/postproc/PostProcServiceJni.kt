@@ -92,10 +92,10 @@ class PostProcServiceJni(val context: Context?) : PostProcClient {
                 MsgType.PROCESS_JOB, MsgType.PROCESS_JOB_IMAGE -> {
                     // The raw message is kept as the rules. extractAppContext parses it again on
                     // completion.
-                    val j = JobRequest(taskId, type , msg)
+                    val jobRequest = JobRequest(taskId, type , msg)
                     // Recorded before the native call, so a completion reported during processJob
                     // still finds the entry. A repeated taskId replaces the earlier request.
-                    mJobsList.put(taskId, j)
+                    mJobsList.put(taskId, jobRequest)
                     // PROCESS_JOB messages are parsed as MsgProcessJobImage too.
                     val jobDescription = MsgProcessJobImage.parseMsg(msg).algContext
                     // A native code with no ReturnCode mapping becomes UNKNOWN_ERROR.
