@@ -630,9 +630,9 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
         }
         // Track the pending job
         val job = JobRequest(id, type, msg)
-        val b = synchronized(this) { mClientMap[caller]?.jobs?.add(job) }
+        val added = synchronized(this) { mClientMap[caller]?.jobs?.add(job) }
         if (Utils.DEBUG) {
-            Log.d(TAG, "processJob: job added=${b}")
+            Log.d(TAG, "processJob: job added=${added}")
         }
 
             // Enter coroutine scope
@@ -668,11 +668,11 @@ class PostProcServiceImpl(context: Context) : ICoProcServiceIntf.Stub(), Corouti
         }
 
         // Marked completed so remove from jobs
-        val b = synchronized(this) { mClientMap[taskId.clientId]?.jobs?.removeIf {
+        val removed = synchronized(this) { mClientMap[taskId.clientId]?.jobs?.removeIf {
             it.id == taskId
         } } ?: false
         if (Utils.DEBUG) {
-            Log.d(TAG, "processJobComplete: taskId=${taskId} removed=${b}")
+            Log.d(TAG, "processJobComplete: taskId=${taskId} removed=${removed}")
         }
         return ReturnCode.OK
     }
