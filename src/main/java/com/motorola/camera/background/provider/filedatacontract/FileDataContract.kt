@@ -363,7 +363,7 @@ class FileDataContract {
             tag: Long
         ): IdUriPair {
             val currentTime = Utils.getCurrentTime()
-            val idUniqued = UniqueId.generateUniqueId()
+            val uniqueId = UniqueId.generateUniqueId()
             val fileName = createBaseFileName(mimeType, format, fileNamePrefix, tag)
             val uri = FileUtils.requestNewContentUri(context, fileName)
             var key : Uri? = null
@@ -375,7 +375,7 @@ class FileDataContract {
                 val encryptionTypeSafety = encryption ?: IOEncryption.NONE
                 key = insertFileDatabase(
                     cr = cr,
-                    id = idUniqued,
+                    id = uniqueId,
                     tag = tag,
                     fileName = fileName,
                     uri = uri,
@@ -458,7 +458,7 @@ class FileDataContract {
         ): Pair<Long, Uri?>? {
             val mime = IOMIMEType.BINARY_DATA
             val format = IOFormat.BIN
-            val idUniqued = UniqueId.generateUniqueId()
+            val uniqueId = UniqueId.generateUniqueId()
             val fileName = createBaseFileName(mime, format, "", tag)
             val now = Utils.getCurrentTime()
 
@@ -473,7 +473,7 @@ class FileDataContract {
                         // 0.
                         val key = insertFileDatabase(
                             cr = context.contentResolver,
-                            id = idUniqued,
+                            id = uniqueId,
                             tag = tag,
                             fileName = fileName,
                             uri = uri,
@@ -500,7 +500,7 @@ class FileDataContract {
                 }
             }
 
-            Log.e(TAG, "_binArraytoFile: Error saving buffer with id=$idUniqued")
+            Log.e(TAG, "_binArraytoFile: Error saving buffer with id=$uniqueId")
             return null
         }
 
