@@ -585,12 +585,11 @@ class FileDataContract {
          * unique hex part keeps names apart for the same prefix and tag.
          */
         private fun createBaseFileName(mime: IOMIMEType, format: IOFormat, fileName: String, tag: Long): String {
-            val ext = "$fileName" +
+            return "$fileName" +
                     "_" +
                     "${UniqueId.generateUniqueIdHexStr()}" +
                     "_tag_$tag" +
                     "_$mime.$format"
-            return ext
         }
     }
 }
