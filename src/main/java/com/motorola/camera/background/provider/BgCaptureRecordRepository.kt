@@ -120,18 +120,18 @@ class BgCaptureRecordRepository(context: Context?) {
 
                 // Runs six updates (0..5 inclusive) against a max of 5, so the last one reaches
                 // level 5 of 5.
-                for (progress_iter in 0..5) {
-                    val random_thumbnail_data = UniqueId.generateUniqueIdHexStr().toByteArray(Charsets.UTF_8)
+                for (progressIter in 0..5) {
+                    val randomThumbnailData = UniqueId.generateUniqueIdHexStr().toByteArray(Charsets.UTF_8)
                     val progressMax = 5
 
-                    Log.d(TAG, "updating thumbnail=" + random_thumbnail_data + ", progress=" + progress_iter + ", progressMax=$progressMax")
-                    updateThumbnail(tempKey, random_thumbnail_data)
-                    updateProgress(tempKey, progress_iter, progressMax)
+                    Log.d(TAG, "updating thumbnail=" + randomThumbnailData + ", progress=" + progressIter + ", progressMax=$progressMax")
+                    updateThumbnail(tempKey, randomThumbnailData)
+                    updateProgress(tempKey, progressIter, progressMax)
                     val updateRecord = selectById(tempKey)
 
                     Log.d(TAG, "retrieved capture record ($tempKey) = $updateRecord")
 
-                    if (updateRecord != null && updateRecord.progressLevel == progress_iter) {
+                    if (updateRecord != null && updateRecord.progressLevel == progressIter) {
                         Log.d(TAG, "progressLevel : Passed")
                     } else {
                         Log.e(TAG, "progressLevel : Failed")
@@ -139,7 +139,7 @@ class BgCaptureRecordRepository(context: Context?) {
 
                     // Compares contents; == on two ByteArrays compares references and would fail
                     // here.
-                    if (updateRecord?.thumbnailData?.contentEquals(random_thumbnail_data) == true) {
+                    if (updateRecord?.thumbnailData?.contentEquals(randomThumbnailData) == true) {
                         Log.d(TAG, "thumbnailData : Passed")
                     } else {
                         Log.e(TAG, "thumbnailData : Failed")
