@@ -29,11 +29,11 @@ class TransactionRepository (context: Context?) {
         return id
     }
 
-    fun update(file: Transaction):Int {
+    fun update(transaction: Transaction):Int {
         // Each write runs in its own coroutine, so two writes issued back to back have no ordering
         // fixed by this class.
         GlobalScope.launch {
-            mDao?.update(file)
+            mDao?.update(transaction)
         }
         return 0
     }
