@@ -21,7 +21,7 @@ abstract class CoProcServiceConnectionBase(
     /**
      * Reading this before it is assigned throws UninitializedPropertyAccessException.
      */
-    lateinit var mCoproReady: CountDownLatch
+    lateinit var mCoProcReady: CountDownLatch
     /**
      * Forwards each incoming call to serviceClientIntf. A RemoteException becomes UNKNOWN_ERROR
      * instead of reaching the caller.

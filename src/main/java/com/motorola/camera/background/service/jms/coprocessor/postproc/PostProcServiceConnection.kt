@@ -71,7 +71,7 @@ class PostProcServiceConnection(val parent: JobMgrServiceImpl,
 
         if (!isReady) {
             if (DEBUG) Log.d(TAG, "PostProcService: Waiting for ready")
-            mCoproReady.await(timeOutMs, TimeUnit.MILLISECONDS)
+            mCoProcReady.await(timeOutMs, TimeUnit.MILLISECONDS)
         }
 
         return isReady
@@ -92,7 +92,7 @@ class PostProcServiceConnection(val parent: JobMgrServiceImpl,
                     mBindingPending = true
                     // A fresh one-count latch per bind; onServiceConnected releases it and
                     // waitForReady blocks on it.
-                    mCoproReady = CountDownLatch(1)
+                    mCoProcReady = CountDownLatch(1)
                     val intent = Intent(context, PostProcService::class.java)
                     started = context?.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE) ?: false
                     if (started) ++mStartRefCount else mBindingPending = false
@@ -200,8 +200,8 @@ class PostProcServiceConnection(val parent: JobMgrServiceImpl,
                     // sees isReady() as true.
                     mServiceBound = true
                     mBindingPending = false
-                    if (mCoproReady.count > 0) {
-                        mCoproReady.countDown()
+                    if (mCoProcReady.count > 0) {
+                        mCoProcReady.countDown()
                     }
                     if (DEBUG) Log.d(TAG, "onServiceConnected: Completed. PostProc is Ready.")
 
