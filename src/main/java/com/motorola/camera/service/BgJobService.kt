@@ -204,7 +204,7 @@ class BgJobService : Service() {
                             val exifFid = algCtx.exifFid
                             val makernoteFid = algCtx.makerNoteFid
                             val app6Fid = algCtx.app6Fid
-                            val auxFid = algCtx.auxliaryDataFid
+                            val auxFid = algCtx.auxiliaryDataFid
                             // -1 marks an absent file id. Every id except the auxiliary one must
                             // be present.
                             if (blurJpegFids.isEmpty() || thumbFid == -1L || exifFid == -1L || makernoteFid == -1L

@@ -27,7 +27,7 @@ object BgJobContext {
             var exifFid: Long = -1L,
             var makerNoteFid: Long = -1L,
             var app6Fid: Long = -1L,
-            var auxliaryDataFid: Long = -1L,
+            var auxiliaryDataFid: Long = -1L,
             var jpegFids: ArrayList<JpegFileId> = arrayListOf<JpegFileId>()) {
     }
 
@@ -47,7 +47,7 @@ object BgJobContext {
         var jpegMakerNoteFileId = -1L
         var jpegApp6NoteFileId = -1L
         var jpegThumbnailFileId = -1L
-        var jpegAuxliaryDepthFileId = -1L
+        var jpegAuxiliaryDepthFileId = -1L
         val localJpegContextList = ArrayList<JpegFileId>()
 
         jpegFiles.forEach { rawJpegFile ->
@@ -61,7 +61,7 @@ object BgJobContext {
                     // returned list. For example, [thumb 3, exif 5, json/other 9, jpeg 7] gives
                     // thumb 3, exif 5, auxiliary -1 and list [jpeg 7].
                     if (rawJpegFile.category == "depthAux") {
-                        jpegAuxliaryDepthFileId = rawJpegFile.fid
+                        jpegAuxiliaryDepthFileId = rawJpegFile.fid
                     }
                 }
                 else -> localJpegContextList.add(rawJpegFile)
@@ -69,7 +69,7 @@ object BgJobContext {
         }
 
         return AlgContext(jpegThumbnailFileId, jpegExifFileId, jpegMakerNoteFileId,
-                jpegApp6NoteFileId, jpegAuxliaryDepthFileId, localJpegContextList)
+                jpegApp6NoteFileId, jpegAuxiliaryDepthFileId, localJpegContextList)
     }
 
     /**
