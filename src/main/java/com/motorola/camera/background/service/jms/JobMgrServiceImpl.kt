@@ -741,11 +741,11 @@ private fun findValidCoProc(msgType: MsgType): RegisteredProcDef? {
 }
 
 private fun checkWatchDog() {
-    mActvityWatchdog.reset()
+    mActivityWatchdog.reset()
 }
 
 private fun cancelWatchDog() {
-    mActvityWatchdog.cancel()
+    mActivityWatchdog.cancel()
 }
 
 companion object {
@@ -774,7 +774,7 @@ inner class WatchDogTask : Runnable {
     }
 }
 
-private val mActvityWatchdog = SimpleWatchDog("JMS watch dog", WATCHDOG_TIMEOUT, WatchDogTask())
+private val mActivityWatchdog = SimpleWatchDog("JMS watch dog", WATCHDOG_TIMEOUT, WatchDogTask())
 
 // Null until initialize obtains the scheduler executor; it is replaced on each successful
 // initialize.
