@@ -432,7 +432,7 @@ public class CreateCaptureSessionRunnable extends CameraRunnable {
                 if (physicalCameraId != null) {
                     // setPhysicalCameraId exists from API 28; the flag is set whatever the API
                     // level.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         outputConfiguration.setPhysicalCameraId(physicalCameraId);
                     }
                     hasPhysicalIds[0] = true;
