@@ -1256,8 +1256,8 @@ public class VideoStates extends AbstractModeStates {
         public boolean canTransition(FsmContext fsmContext, Object payload) {
             // Passes only in timelapse mode with PHOTOS_APP_STABILIZATION equal to 1.
             return SettingsHelper.isTimelapseMode()
-                    && 1 == ((Integer) SettingsManager.get(
-                            SettingsManager.PHOTOS_APP_STABILIZATION).getValue()).intValue();
+                    && 1 == SettingsManager.get(
+                            SettingsManager.PHOTOS_APP_STABILIZATION).getValue();
         }
     }
 
@@ -1267,8 +1267,7 @@ public class VideoStates extends AbstractModeStates {
             // Tap-to-record applies only while CAPTURE_ACTION is 0. Any other value blocks the tap
             // transition.
             return 0 ==
-                    ((Integer)SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue())
-                            .intValue();
+                    SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
         }
     }
 }

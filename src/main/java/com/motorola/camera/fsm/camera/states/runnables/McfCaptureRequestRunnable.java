@@ -609,8 +609,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
             mcfParameters.setDDMParameters(REFOCUS_CIRCLE, isDepthPhotoNotReady() ? -1 : value,
                     false, false);
         } else if (SettingsHelper.isCurrentMode(16)) {
-            int value = ((Integer) SettingsManager.get(SettingsManager.CUTOUT_DEFAULT_LEVEL).getValue())
-                    .intValue();
+            int value = SettingsManager.get(SettingsManager.CUTOUT_DEFAULT_LEVEL).getValue();
             mcfParameters.setDDMParameters(FUSION_FOREGROUND, isDepthPhotoNotReady() ? -1 : value,
                     false, true);
         } else if (SettingsHelper.isCurrentMode(24)) {
@@ -678,7 +677,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
         if (SettingsHelper.isSingleBokehSelected() && isDepthPhotoNotReady()) {
             sceneMode = Mcf.SceneMode.NORMAL;
         } else if (SettingsHelper.isCurrentMode(24)) {
-            if (((Boolean)SettingsManager.get(SettingsManager.MCF_SN_STATUS).getValue()).booleanValue()) {
+            if (SettingsManager.get(SettingsManager.MCF_SN_STATUS).getValue()) {
                 sceneMode = Mcf.SceneMode.SUPER_NIGHT;
             }
         }
@@ -689,7 +688,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
      * Any nonzero RTBOKEH_STATES value counts as not ready.
      */
     private boolean isDepthPhotoNotReady() {
-        return ((Integer) SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue()).intValue() != 0;
+        return SettingsManager.get(SettingsManager.RTBOKEH_STATES).getValue() != 0;
     }
 
     /**

@@ -20,7 +20,6 @@ public class TapAnyWhereFirstUseGuardRunnable implements
     }
 
     private boolean isTapAnyWhere() {
-        return ((Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue())
-                .intValue() == 0;
+        return SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue() == 0;
     }
 }
