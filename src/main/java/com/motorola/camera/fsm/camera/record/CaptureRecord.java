@@ -174,18 +174,18 @@ public class CaptureRecord {
         mShotType = getCaptureType();
         mCaptureMode = getCaptureMode();
         mCameraId = SettingsManager.getCurrentCameraId();
-        mCameraFacingId = (Integer) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
+        mCameraFacingId = SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
         // mCaptureTime must be set before FileName is built from it and before the location is
         // stamped with it.
         mCaptureTime = getCaptureTimeForRecord();
         mStorageLocation = getStoragePath();
         mFileName = new FileName(mShotType, mCaptureTime);
-        CaptureIntent captureIntent = (CaptureIntent)SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
+        CaptureIntent captureIntent = SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
         mExtraOutput = captureIntent.getExtraOutput();
 
         // The stored GEO_LOCATION setting is stamped with the capture time before getGpsLocation
         // reads that same setting.
-        Location setLoc = (Location) SettingsManager.get(SettingsManager.GEO_LOCATION).getValue();
+        Location setLoc = SettingsManager.get(SettingsManager.GEO_LOCATION).getValue();
         if (setLoc != null) {
             setLoc.setTime(mCaptureTime);
         }
@@ -205,7 +205,7 @@ public class CaptureRecord {
             return;
         }
 
-        MeteringRectangle[] analtyicsROI = (MeteringRectangle[])SettingsManager.get(
+        MeteringRectangle[] analtyicsROI = SettingsManager.get(
             SettingsManager.ROI).getValue();
 
         // A camera2 CONTROL_MAX_REGIONS_AF of zero means no AF regions can be set.
@@ -276,8 +276,8 @@ public class CaptureRecord {
      * Returns null when geotagging is disabled, whatever location is stored.
      */
     protected Location getGpsLocation() {
-        return (((Boolean)SettingsManager.get(SettingsManager.GEO_LOCATION_ENABLE).getValue())
-                ? (Location) SettingsManager.get(SettingsManager.GEO_LOCATION).getValue()
+        return (SettingsManager.get(SettingsManager.GEO_LOCATION_ENABLE).getValue()
+                ? SettingsManager.get(SettingsManager.GEO_LOCATION).getValue()
                 : null);
     }
 

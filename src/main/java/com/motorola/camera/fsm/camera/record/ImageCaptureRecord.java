@@ -106,7 +106,7 @@ public class ImageCaptureRecord extends CaptureRecord {
         mCropInstaPrint = SettingsHelper.isInstaPrintLaunch();
         mUltraWide = SettingsHelper.isCurrentMode(5);
         mUltraWideFront =
-            ((Integer)SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue()) == CameraMetadata.LENS_FACING_FRONT;
+            SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue() == CameraMetadata.LENS_FACING_FRONT;
         mSegmentation = SettingsHelper.isSegmentationMode();
         // The file attribute is applied only in 360 mode when the shot is not ultra-wide.
         if (SettingsHelper.isMod360() && !mUltraWide) {

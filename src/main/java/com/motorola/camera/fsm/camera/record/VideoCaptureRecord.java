@@ -23,7 +23,7 @@ public class VideoCaptureRecord extends CaptureRecord {
         if (SettingsHelper.isMod360()) {
             mFileName.setAttribute(64);
         }
-        if (((Integer)SettingsManager.get(SettingsManager.VIDEO_3D_HDR).getValue())
+        if (SettingsManager.get(SettingsManager.VIDEO_3D_HDR).getValue()
                 == 1
                 && SettingsHelper.is3DHdrSupported()) {
             mFileName.setAttribute(32);
