@@ -269,7 +269,7 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
         }
         // builder.get returns null when no orientation has been set on this builder yet.
         if (orientation == null || SettingsHelper.isServiceMode()
-                || !(Boolean) SettingsManager.get(SettingsManager.MCF_ALLOW).getValue()) {
+                || !SettingsManager.get(SettingsManager.MCF_ALLOW).getValue()) {
             RequestBuilderHelper.setJpegOrientation(RequestBuilderHelper.ModeContext.CAPTURE,
                     context, builder, type);
         }
@@ -342,7 +342,7 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
                 SettingsManager.DEFAULT_ROI_RECT.toArray(new MeteringRectangle[0]));
         SettingsManager.set(SettingsManager.ROI_LOCK, false);
 
-        int defaultEv = (Integer) SettingsManager.
+        int defaultEv = SettingsManager.
                 get(SettingsManager.AE_COMPENSATION).getDefaultValue();
         SettingsManager.set(SettingsManager.AE_COMPENSATION, defaultEv);
 
@@ -471,7 +471,7 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
         }
 
         // The stream request carries the true aspect ratio of the selected picture size.
-        return new StreamRequest(SizeUtility.getTrueAspectRatio((Size)SettingsManager.get(
+        return new StreamRequest(SizeUtility.getTrueAspectRatio(SettingsManager.get(
                 SettingsManager.PICTURE_SIZE).getValue()), null);
     }
 
@@ -529,7 +529,7 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
         // RAW only, with no preview. Session 2 needs preview and capture. Any other session value
         // yields no keys.
         if (SettingsHelper.isQcfaCaptureOngoing()) {
-            int qcfaSession = (Integer) SettingsManager.get(SettingsManager.QCFA_SESSION).getValue();
+            int qcfaSession = SettingsManager.get(SettingsManager.QCFA_SESSION).getValue();
             if (qcfaSession == 1) {
                 if (SettingsHelper.isHwQcfa()) {
                     keys.add(new SurfaceManager.SurfaceKey(cameraId, SurfaceType.PREVIEW));
@@ -661,7 +661,7 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
     }
 
     private void setupJpegImageReader(FsmContext context) {
-        final Size picSize = (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
+        final Size picSize = SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
         if (Util.DEBUG) {
             Log.d(TAG, "setupJpegImageReader -> creating ImageReader of size " + picSize);
         }
@@ -750,7 +750,7 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
     }
 
     private void setupQcfaRawImageReader(FsmContext context) {
-        final Size picSize = (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
+        final Size picSize = SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
 
         if (Util.DEBUG) {
             Log.d(TAG, "setupQcfaRawImageReader -> creating ImageReader of size " + picSize);

@@ -158,7 +158,7 @@ public class RequestBuilderHelper {
     static void setExposureCompensation(ModeContext mode, FsmContext context,
                                         CaptureRequest.Builder builder, ShotType shotType) {
         builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
-                (Integer) SettingsManager.get(SettingsManager.AE_COMPENSATION).getValue());
+                SettingsManager.get(SettingsManager.AE_COMPENSATION).getValue());
     }
 
     static void setAELock(ModeContext mode, FsmContext context,
@@ -238,7 +238,7 @@ public class RequestBuilderHelper {
         Size[] thumbnailSizes = SettingsManager.getCameraCharacteristic(
                 CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES);
         float targetRatio = PreviewSize.getSupportedAspectRatio(
-                (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue())
+                SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue())
                 .getTrueAspectRatio();
         // The platform lists (0,0) first in this array, so falling back to element 0 requests no
         // thumbnail.
@@ -249,7 +249,7 @@ public class RequestBuilderHelper {
 
     static void setLocation(ModeContext mode, FsmContext context,
                             CaptureRequest.Builder builder, ShotType shotType) {
-        Location location = (Location) SettingsManager.get(SettingsManager.GEO_LOCATION).getValue();
+        Location location = SettingsManager.get(SettingsManager.GEO_LOCATION).getValue();
         // Location is written only when enabled and present; otherwise the key is cleared, as the
         // builder is reused from shot to shot.
         if ((boolean) SettingsManager.get(SettingsManager.GEO_LOCATION_ENABLE).getValue() &&
