@@ -20,7 +20,7 @@ public class CTSModeGuardRunnable implements GuardedTransitionRunnable<FsmContex
     @Override
     public boolean canTransition(FsmContext context, Object userObject)
     {
-        CaptureIntent ci = (CaptureIntent) SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
+        CaptureIntent ci = SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
         // A missing capture intent counts as not CTS, so a guard built with false passes.
         boolean isCTS = ci != null ? ci.isCTSMode() : false; 
 

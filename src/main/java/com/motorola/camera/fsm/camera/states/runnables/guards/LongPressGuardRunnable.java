@@ -31,7 +31,7 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
         // A non-null params is used as the event bundle and must be a Bundle; only when it is null
         // does the guard fall back to a context bundle chosen by mType.
         Bundle bundle = getBundle(context, params);
-        int captureAction = (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
+        int captureAction = SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
         boolean mPanoSupported = SettingsHelper.isCurrentPhotoTypeMode()
                 || SettingsHelper.isProFamilyMode()
                 || SettingsHelper.isCurrentMode(19);

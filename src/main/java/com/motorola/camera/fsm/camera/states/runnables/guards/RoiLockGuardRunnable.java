@@ -26,7 +26,7 @@ public class RoiLockGuardRunnable implements GuardedTransitionRunnable<FsmContex
     public boolean canTransition(FsmContext context, Object params) {
         boolean result = false;
         // ROI_LOCK must hold a non-null Boolean, or unboxing throws.
-        boolean isRoiLocked = (Boolean) SettingsManager.get(SettingsManager.ROI_LOCK).getValue();
+        boolean isRoiLocked = SettingsManager.get(SettingsManager.ROI_LOCK).getValue();
 
         // Both types fail while ROI is disabled, so then neither a lock nor an unlock transition
         // passes.

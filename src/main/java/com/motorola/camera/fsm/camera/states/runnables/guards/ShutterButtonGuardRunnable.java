@@ -41,7 +41,7 @@ public class ShutterButtonGuardRunnable implements GuardedTransitionRunnable<Fsm
         boolean timer = getTimerDelay(bundle) != 0;
 
         int captureAction =
-                (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
+                SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
         // Unlike the single-tap guard, both capture actions 0 and 1 are accepted here. Any other
         // value blocks both capture and timer.
         boolean captureUp =

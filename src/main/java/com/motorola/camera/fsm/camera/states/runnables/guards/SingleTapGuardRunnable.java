@@ -43,7 +43,7 @@ public class SingleTapGuardRunnable extends TapGuardTransitionRunnable {
         boolean timer = getTimerDelay(bundle) != 0;
 
         int captureAction =
-                (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
+                SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
         // Capture and timer need capture action 0, while ROI and unlock need 1. A given setting
         // therefore never lets both groups pass.
         boolean captureUp = 0 == captureAction;
@@ -53,7 +53,7 @@ public class SingleTapGuardRunnable extends TapGuardTransitionRunnable {
                 context.getBundle(FsmContext.BundleType.ROI);
 
         // ROI_LOCK must hold a non-null Boolean, or unboxing throws.
-        boolean isRoiLocked = (Boolean) SettingsManager.get(SettingsManager.ROI_LOCK).getValue();
+        boolean isRoiLocked = SettingsManager.get(SettingsManager.ROI_LOCK).getValue();
 
         boolean result = false;
 

@@ -58,7 +58,7 @@ public abstract class TapGuardTransitionRunnable implements GuardedTransitionRun
         boolean isFrontCamera = SettingsManager.getCurrentCameraId().equals(
                 SettingsManager.getFrontCamera());
         boolean isCurrentPhotoTypeMode = SettingsHelper.isCurrentPhotoTypeMode();
-        int faceBeautyMode = (Integer) SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue();
+        int faceBeautyMode = SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue();
         boolean isMode12 = SettingsHelper.isCurrentMode(12);
         boolean isMode16 = SettingsHelper.isCurrentMode(16);
         boolean isMode18 = SettingsHelper.isCurrentMode(18);

@@ -24,7 +24,7 @@ public class TapShotGuardRunnable extends TapGuardTransitionRunnable {
             tapInPreview = isTapInPreview(location, false);
         }
 
-        return (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue() == 0
+        return SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue() == 0
                 && tapInPreview;
     }
 }
