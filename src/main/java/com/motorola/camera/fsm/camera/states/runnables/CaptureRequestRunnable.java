@@ -95,7 +95,7 @@ public class CaptureRequestRunnable extends CameraRunnable implements CameraList
      * errors come back through onError.
      */
     private void repeating(FsmContext context) {
-        final Long timeNs = (Long) SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue();
+        final Long timeNs = SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue();
         if (SettingsHelper.isLongExposureSupported() && SettingsHelper.isExposureTimeLimited()) {
             CaptureRequest.Builder builder = context.getModeSetup().getBuilder(1);
             String currentCameraId = SettingsManager.getCurrentCameraId();

@@ -141,9 +141,9 @@ public class CreateCaptureSessionRunnable extends CameraRunnable {
             int rtBokehDepthState = RtDepthStatus.getStatus();
             // The status is stored on every callback, before and regardless of the toast checks.
             SettingsManager.set(SettingsManager.RTBOKEH_STATES, rtBokehDepthState);
-            final boolean isFirstTimeUseDepthPhoto = (Boolean) SettingsManager.get(
+            final boolean isFirstTimeUseDepthPhoto = SettingsManager.get(
                     SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO).getValue();
-            final boolean isFirstTimeUseBokehPhoto = (Boolean) SettingsManager.get(
+            final boolean isFirstTimeUseBokehPhoto = SettingsManager.get(
                     SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO).getValue();
             // Toasts show only when depth or single bokeh is selected after its first-time use,
             // the mode slider is not at another mode and the menu mode is not 1000.
@@ -476,7 +476,7 @@ public class CreateCaptureSessionRunnable extends CameraRunnable {
     }
 
     private CreateCaptureSessionCallable.McfPreviewConfig getMcfPreviewConfig(String cameraId, boolean useMcf) {
-        Size mcfSize = (Size) SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
+        Size mcfSize = SettingsManager.get(SettingsManager.PREVIEW_SIZE).getValue();
         CreateCaptureSessionCallable.McfPreviewConfig mcfPreviewConfig = new CreateCaptureSessionCallable.McfPreviewConfig();
         // MCF preview is disabled for a mono camera in dual fusion mode; the size always comes
         // from PREVIEW_SIZE.

@@ -121,7 +121,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
         mIsComplete = false;
         mLockMap.clear();
 
-        boolean roiLock = (Boolean) SettingsManager.get(SettingsManager.ROI_LOCK).getValue();
+        boolean roiLock = SettingsManager.get(SettingsManager.ROI_LOCK).getValue();
         if(Util.DEBUG) {
             Log.d(TAG, "run lockType:" + mLockType + " lock:" + mLock + " roiLock:" + roiLock);
         }
@@ -232,8 +232,8 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
         } else {
             // Stop AF/AE repeating
             if (SettingsHelper.isDualCamera()
-                    && !(Boolean) SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE_SHOW_SLAVE).getValue()
-                    && (!(Boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() || !SettingsHelper.isDualDepthMode())
+                    && !SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE_SHOW_SLAVE).getValue()
+                    && (!SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() || !SettingsHelper.isDualDepthMode())
                     && !(mLock && mLockType == LockType.CAPTURE)) {
                 // Repeating is stopped only in dual-camera setups where the slave preview is
                 // hidden, real-time depth is not in use, and this is not a capture lock.
@@ -922,7 +922,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
                 // Flash will fire, so the deferred lock is dropped and the scene mode is switched
                 // to FLASH in the single-shot bundle. Later getSceneMode calls then see FLASH.
                 if (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == aeState
-                        && (Integer) SettingsManager.get(SettingsManager.FLASH).getValue() != CaptureRequest.FLASH_MODE_OFF) {
+                        && SettingsManager.get(SettingsManager.FLASH).getValue() != CaptureRequest.FLASH_MODE_OFF) {
                     lockHolder.mFlags.remove(Flag.EXPOSURE_LOCK_AFTER_EXPOSURE_READY);
                     lockHolder.mFlags.add(Flag.EXPOSURE_LOCK_NOT_REQUIRED);
                     getFsmContext().getBundle(FsmContext.BundleType.SINGLE_SHOT).putSerializable("SCENE_MODE", Mcf.SceneMode.FLASH);
@@ -984,8 +984,8 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
             // If it is only slaved mode, it will always show slaved.
             // So the exception is if it is monocular capture, we should not stop slaves repeating
             if (SettingsHelper.isDualCamera()
-                    && !(Boolean) SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE_SHOW_SLAVE).getValue()
-                    && (!(Boolean) SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() || !SettingsHelper.isDualDepthMode())
+                    && !SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE_SHOW_SLAVE).getValue()
+                    && (!SettingsManager.get(SettingsManager.DUAL_RT_DEPTH).getValue() || !SettingsHelper.isDualDepthMode())
                     && !SettingsHelper.isDualMonoOnlySlaved()
                     && !(mLock && mLockType == LockType.CAPTURE)) {
                 stopRepeating(getFsmContext(), false);
@@ -1116,7 +1116,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
         final ExposureStateMachine.ExposureInfo exposureInfo = exposure.getExposureInfo(SettingsManager.getCurrentCameraId());
         final Integer aeState = (exposureInfo != null) ? exposureInfo.mState : null;
 
-        final Integer flashValue = (Integer) SettingsManager.get(SettingsManager.FLASH).getValue();
+        final Integer flashValue = SettingsManager.get(SettingsManager.FLASH).getValue();
         // A flash setting of 1 qualifies on its own; a setting of 2 qualifies only while AE
         // reports FLASH_REQUIRED. A null AE state or null flash setting never qualifies.
         return (aeState != null) && flashValue != null

@@ -616,7 +616,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
             mcfParameters.setSuperNightMode(McfParameters.Modes.ON);
         }
 
-        float zoomRatio = (Float) SettingsManager.get(SettingsManager.ZOOM).getValue();
+        float zoomRatio = SettingsManager.get(SettingsManager.ZOOM).getValue();
 
         McfParameters.Mcf3aParams lastAfDecision = getMcfStateMachine().get3aParameters(SettingsManager.getCurrentCameraId());
         int minFrames = JsonConfig.getSnapshotMinInterval();

@@ -84,7 +84,7 @@ public class RoiLockRunnable extends CameraRunnable {
     private void restoreTorch(CaptureRequest.Builder builderOneShot,
                               CaptureRequest.Builder builderRepeating) {
         Integer torchValue =
-                (Integer) SettingsManager.get(SettingsManager.TORCH).getValue();
+                SettingsManager.get(SettingsManager.TORCH).getValue();
 
         // A null setting throws on unboxing. Values other than 1 and 0 leave the builders
         // unchanged.
@@ -105,7 +105,7 @@ public class RoiLockRunnable extends CameraRunnable {
     private void restoreFlash(CaptureRequest.Builder builderOneShot,
                               CaptureRequest.Builder builderRepeating) {
         Integer flashValue =
-                (Integer) SettingsManager.get(SettingsManager.FLASH).getValue();
+                SettingsManager.get(SettingsManager.FLASH).getValue();
 
         // Values outside 0–3 leave the builders unchanged. The torch and off branches set only
         // FLASH_MODE and keep the current AE mode.
@@ -158,7 +158,7 @@ public class RoiLockRunnable extends CameraRunnable {
 
         @Override
         protected void sendLockComplete(FsmContext fsmContext, Bundle extra) {
-            int facing = (Integer) SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
+            int facing = SettingsManager.get(SettingsManager.CAMERA_FACING).getValue();
 
             // With no extra and facing 0, the repeating request is re-sent before completion is
             // reported. Otherwise completion is reported at once. Both paths record ROI_LOCK.

@@ -56,7 +56,7 @@ public class StoreRoiBundleRunnable extends StoreFocusRunnable {
             bundle.putInt("ROI_HIGHT",size);
             bundle.putInt("ROI_WEIGHT",
                     (int) SettingsManager.get(SettingsManager.ROI_WEIGHT).getValue());
-            Point surfaceSize = (Point) SettingsManager.get(SettingsManager.SURFACE_SIZE).getValue();
+            Point surfaceSize = SettingsManager.get(SettingsManager.SURFACE_SIZE).getValue();
             bundle.putInt("SURFACE_WIDTH",surfaceSize.x);
             bundle.putInt("SURFACE_HEIGHT",surfaceSize.y);
         }

@@ -11,7 +11,7 @@ public class TapAnyWhereFirstUseGuardRunnable implements
     @Override
     public boolean canTransition(FsmContext t, Object object) {
         boolean isFirstTime =
-                (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE).getValue();
+                SettingsManager.get(SettingsManager.FIRST_TIME_TAP_ANYWHERE_USE).getValue();
         boolean isCli = SettingsHelper.isCurrentDisplayCli();
         // Both arguments are ignored. This passes only when CAPTURE_ACTION is 0, the first-use
         // flag is set, and neither spot color, cinemagraph nor the CLI display is active.

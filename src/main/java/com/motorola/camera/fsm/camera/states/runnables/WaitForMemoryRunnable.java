@@ -77,7 +77,7 @@ public class WaitForMemoryRunnable extends CameraRunnable implements MemoryListe
       fsmContext.sendTrigger(new Trigger(Trigger.Event.MEMORY_AVAILABLE));
     } else {
       final Size maxStillsSize =
-              (Size) SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
+              SettingsManager.get(SettingsManager.PICTURE_SIZE).getValue();
       // The size argument is height*width*3/4 of the picture-size setting. For example, 4000x3000
       // gives 9,000,000. The count passed is one more than captureRecordSize(). Passing this lets
       // onMemoryAvailable send MEMORY_AVAILABLE later.
