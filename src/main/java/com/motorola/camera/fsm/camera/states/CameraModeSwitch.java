@@ -1,7 +1,6 @@
 package com.motorola.camera.fsm.camera.states;
 
 import android.hardware.camera2.CameraCharacteristics;
-import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -1588,7 +1587,7 @@ public class CameraModeSwitch implements iCameraState {
                     // and events are sent to MCF either way. MCF ML is set up only after MCF has
                     // started.
                     if (SettingsHelper.isGeoAvailable()) {
-                        params.setLocation((Location)SettingsManager.get(SettingsManager.GEO_LOCATION).getValue());
+                        params.setLocation(SettingsManager.get(SettingsManager.GEO_LOCATION).getValue());
                         CameraService.mcfSetEvents(params);
                     } else {
                         params.resetLocation();
@@ -1738,7 +1737,7 @@ public class CameraModeSwitch implements iCameraState {
         private static void updateSetting(@NonNull SettingsManager.Key<Integer> key,
                 @NonNull Bundle bundle, @NonNull String keyName) {
             if (bundle.containsKey(keyName)) {
-                SettingsManager.set(key, bundle.getInt(keyName, (Integer) SettingsManager.get(key).getValue()));
+                SettingsManager.set(key, bundle.getInt(keyName, SettingsManager.get(key).getValue()));
                 bundle.remove(keyName);
             }
         }
@@ -1759,7 +1758,7 @@ public class CameraModeSwitch implements iCameraState {
             boolean launchedByIntent =
                     SettingsManager.get(SettingsManager.ON_LAUNCH_ACTION).getValue() != OnLaunchAction.NONE;
 
-            return ((CaptureIntent) SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue()).isCTSMode() ||
+            return SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue().isCTSMode() ||
                     a11yFlag ||
                     launchedByIntent;
         }
@@ -1788,7 +1787,7 @@ public class CameraModeSwitch implements iCameraState {
             if (!isInit) {
                 return false;
             }
-            return ((Integer) SettingsManager.get(SettingsManager.MODE_SLIDER).getValue()) == 1000;
+            return SettingsManager.get(SettingsManager.MODE_SLIDER).getValue() == 1000;
         }
     }
 

@@ -473,8 +473,8 @@ public class FirstUseStates implements iCameraState {
             // These conditions match the pinch-zoom and mode-drag parts of
             // FirstUseIntroGuardRunnable. They leave out its CAPTURE_ACTION check, so a pending
             // pinch-zoom part keeps FIRST_TIME_USE set even when the intro guard would ignore it.
-            if((!SettingsHelper.isModCamera() && (Boolean)SettingsManager.get(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM).getValue())
-                    || (!SettingsHelper.isMod360() && (Boolean)SettingsManager.get(SettingsManager.FIRST_TIME_USE_MODE_DRAG).getValue())){
+            if((!SettingsHelper.isModCamera() && SettingsManager.get(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM).getValue())
+                    || (!SettingsHelper.isMod360() && SettingsManager.get(SettingsManager.FIRST_TIME_USE_MODE_DRAG).getValue())){
                 // There's still part of the tutorial that will be shown
                 return;
             }
@@ -498,7 +498,7 @@ public class FirstUseStates implements iCameraState {
         public boolean canTransition(FsmContext ctx, Object event){
             // With mFirstUse true, this passes only when the setting is still true and every
             // device condition holds.
-            return mFirstUse == (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO).getValue()
+            return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO).getValue()
                 && SettingsHelper.isCurrentMode(18)
                 && SettingsManager.isCurrentBackCamera()
                 && !SettingsHelper.isCurrentDisplayCli();
@@ -514,7 +514,7 @@ public class FirstUseStates implements iCameraState {
 
         @Override
         public boolean canTransition(FsmContext ctx, Object event) {
-            return mFirstUse == (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_ENTER_CINEMAGRAPH).getValue()
+            return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_ENTER_CINEMAGRAPH).getValue()
                     && SettingsHelper.isCurrentMode(19);
 
         }
@@ -534,7 +534,7 @@ public class FirstUseStates implements iCameraState {
 
         @Override
         public boolean canTransition(FsmContext ctx, Object event){
-            return mFirstUse == (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_SELFIE_PORTRAIT_PHOTO).getValue()
+            return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_SELFIE_PORTRAIT_PHOTO).getValue()
                     && SettingsHelper.isCurrentMode(18)
                     && SettingsManager.isCurrentFrontCamera()
                     && !SettingsHelper.isCurrentDisplayCli();
@@ -550,7 +550,7 @@ public class FirstUseStates implements iCameraState {
 
         @Override
         public boolean canTransition(FsmContext ctx, Object event) {
-            return mFirstUse == (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_MONO_PHOTO).getValue()
+            return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_MONO_PHOTO).getValue()
                 && SettingsHelper.isCurrentMode(7);
         }
     }
@@ -564,7 +564,7 @@ public class FirstUseStates implements iCameraState {
 
         @Override
         public boolean canTransition(FsmContext ctx, Object event){
-            return mFirstUse == (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_SEGMENTATION_PHOTO).getValue()
+            return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_SEGMENTATION_PHOTO).getValue()
                 && SettingsHelper.isCurrentMode(16);
         }
     }
@@ -578,7 +578,7 @@ public class FirstUseStates implements iCameraState {
 
         @Override
         public boolean canTransition(FsmContext ctx, Object event){
-            return mFirstUse == (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO).getValue()
+            return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO).getValue()
                 && SettingsHelper.isCurrentMode(6);
         }
     }
@@ -600,10 +600,10 @@ public class FirstUseStates implements iCameraState {
             // only on a non-mod camera with a nonzero CAPTURE_ACTION, and mode-drag counts only on
             // a non-360 mod. For example, with pinch-zoom true, CAPTURE_ACTION 0 and mode-drag
             // false, shouldShowIntro is false.
-            CaptureIntent captureIntent = (CaptureIntent) SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
-            boolean clear = (Integer) SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue() != 0;
-            boolean firstUse = (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM).getValue() && !SettingsHelper.isModCamera() && clear;
-            boolean firstUse360 = (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_MODE_DRAG).getValue() && !SettingsHelper.isMod360();
+            CaptureIntent captureIntent = SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue();
+            boolean clear = SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue() != 0;
+            boolean firstUse = SettingsManager.get(SettingsManager.FIRST_TIME_USE_PINCH_ZOOM).getValue() && !SettingsHelper.isModCamera() && clear;
+            boolean firstUse360 = SettingsManager.get(SettingsManager.FIRST_TIME_USE_MODE_DRAG).getValue() && !SettingsHelper.isMod360();
             boolean shouldShowIntro = firstUse || firstUse360;
 
             boolean isQuickDrawIntent = captureIntent.isQuickDrawLaunch();
@@ -634,7 +634,7 @@ public class FirstUseStates implements iCameraState {
 
         @Override
         public boolean canTransition(Object ctx, Object event) {
-            return mIsQuickDrawTutorial == (Boolean) SettingsManager.get(SettingsManager.QUICK_DRAW_TUTORIAL).getValue();
+            return mIsQuickDrawTutorial == SettingsManager.get(SettingsManager.QUICK_DRAW_TUTORIAL).getValue();
         }
 
     }
@@ -654,7 +654,7 @@ public class FirstUseStates implements iCameraState {
         @Override
         public boolean canTransition(Object ctx, Object event){
             return mFirstUseCli == (SettingsHelper.isCurrentDisplayCli()
-                    && (Boolean) SettingsManager.get(SettingsManager.FIRST_TIME_USE_CLI).getValue());
+                    && SettingsManager.get(SettingsManager.FIRST_TIME_USE_CLI).getValue());
         }
     }
 

@@ -462,7 +462,7 @@ public class PanoShotStates implements iCameraState {
             PanoramaService.stopCapture(null);
             // The cast requires the SHUTTER_TONE setting value to be a Boolean. The stop tone
             // plays on both the normal stop path and cancel.
-            if ((Boolean) SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()) {
+            if (SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()) {
                 mCaptureTone.play(MediaActionSound.STOP_VIDEO_RECORDING);
             }
         }
@@ -480,7 +480,7 @@ public class PanoShotStates implements iCameraState {
             PanoramaService.capture(new PreviewSize(PanoHelper.getPreviewAreaWidth(),
                     PanoHelper.getPreviewAreaHeight()), null);
             getFsmContext().getModeSetup().getModeBundle().putBoolean("CAPTURING", true);
-            if ((Boolean) SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()) {
+            if (SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()) {
                 mCaptureTone.play(MediaActionSound.START_VIDEO_RECORDING);
             }
         }

@@ -1256,7 +1256,7 @@ public class RoiStates implements iCameraState {
             super.run(state, fsmContext, event);
 
             // FACE_UI must hold a non-null Boolean, because unboxing a null throws here.
-            if ((Boolean) SettingsManager.get(SettingsManager.FACE_UI).getValue() &&
+            if (SettingsManager.get(SettingsManager.FACE_UI).getValue() &&
                     (!FeatureLimiter.isFeatureLimited(
                             FeatureLimiter.FeatureType.FACE_DETECTION))) {
                 FaceDetectStateMachine faceDetector =
@@ -1375,11 +1375,11 @@ public class RoiStates implements iCameraState {
          * only two outcomes, and they set exposure compensation differently.
          */
         private void setupSettings(StateKey state, FsmContext fsmContext, Object event) {
-            int aeCompensation = (Integer) SettingsManager.get(SettingsManager.AE_COMPENSATION)
+            int aeCompensation = SettingsManager.get(SettingsManager.AE_COMPENSATION)
                     .getValue();
             if (roiNeedReset(fsmContext)) {
                 int defaultCompensation =
-                        (Integer)SettingsManager.get(SettingsManager.AE_COMPENSATION).getDefaultValue();
+                        SettingsManager.get(SettingsManager.AE_COMPENSATION).getDefaultValue();
                 // On reset, AE compensation returns to its default only when it differs. The
                 // stored setting and the camera are updated together so they stay in step. When it
                 // already equals the default, neither is touched.

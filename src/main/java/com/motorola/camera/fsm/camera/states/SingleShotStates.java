@@ -1395,7 +1395,7 @@ public class SingleShotStates implements iCameraState
             // The fast path is taken only when the HDR setting holds 2 and the MCF scene mode is
             // HDR. In every other case the guard fails and MEMORY_AVAILABLE falls through to the
             // later transitions.
-            if((2 == ((Integer)SettingsManager.get(SettingsManager.HDR).getValue()) && sceneMode == Mcf.SceneMode.HDR))
+            if((2 == SettingsManager.get(SettingsManager.HDR).getValue() && sceneMode == Mcf.SceneMode.HDR))
             {
                 // On dual camera both the main and the back slave camera must have settled focus
                 // and exposure. The slave is queried only after the main passes.
@@ -1584,7 +1584,7 @@ public class SingleShotStates implements iCameraState
         {
             // An extra output target on the capture intent selects the saving branch. This guard
             // splits REVIEW_COMPLETE between direct exit and the REVIEW_SAVED check.
-            return (((CaptureIntent) SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue()).getExtraOutput() != null) == mNeedSave;
+            return (SettingsManager.get(SettingsManager.CAPTURE_INTENT).getValue().getExtraOutput() != null) == mNeedSave;
         }
     }
 
@@ -2114,7 +2114,7 @@ public class SingleShotStates implements iCameraState
             sceneMode == Mcf.SceneMode.SUPER_RESOLUTION ||
             sceneMode == Mcf.SceneMode.NORMAL ||
             sceneMode == Mcf.SceneMode.SUPER_NIGHT ||
-            (sceneMode == Mcf.SceneMode.HDR && 2 == ((Integer)SettingsManager.get(SettingsManager.HDR).getValue()));
+            (sceneMode == Mcf.SceneMode.HDR && 2 == SettingsManager.get(SettingsManager.HDR).getValue());
     }
 
 }

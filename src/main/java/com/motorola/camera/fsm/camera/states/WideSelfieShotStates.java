@@ -257,11 +257,11 @@ public class WideSelfieShotStates implements iCameraState {
             if(CAPTURE_START_SOUND == mSoundType) {
                 WideSelfieEngine.getInstance().startShoot();
                 // SHUTTER_TONE must hold a non-null Boolean, or unboxing throws.
-                if ((Boolean) SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()){
+                if (SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()){
                     mCaptureTone.play(MediaActionSound.START_VIDEO_RECORDING);
                 }
             }else if(CAPTURE_STOP_SOUND == mSoundType){
-                if ((Boolean) SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()){
+                if (SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()){
                     mCaptureTone.play((MediaActionSound.STOP_VIDEO_RECORDING));
                 }
             }

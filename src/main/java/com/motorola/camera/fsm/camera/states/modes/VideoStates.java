@@ -1177,7 +1177,7 @@ public class VideoStates extends AbstractModeStates {
             super.run(key, fsmContext, extra);
             // With the shutter tone off, TONE_FINISHED is sent at once and configuring follows
             // without a tone.
-            if ((Boolean)SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()) {
+            if (SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()) {
                 CameraService.playTone(this, this, fsmContext.getHandler(), R.raw.video_record);
             } else {
                 getFsmContext().sendTrigger(new Trigger(Trigger.Event.TONE_FINISHED));
