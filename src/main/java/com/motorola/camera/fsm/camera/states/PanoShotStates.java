@@ -319,7 +319,7 @@ public class PanoShotStates implements iCameraState {
                 .builder()
                 .state(PS_STOP_CAPTURE_KEY)
                 .parent(panoShotState)
-                .alwaysCode(new PanoWaittingAttachRuunable())
+                .alwaysCode(new PanoWaitingAttachRunnable())
                 .transition(
                         CameraTransition
                                 .builder()
@@ -432,7 +432,7 @@ public class PanoShotStates implements iCameraState {
     /**
      * Sends REVIEW_COMPLETE straight away, so PS_STOP_CAPTURE_KEY passes through in a single step.
      */
-    private static class PanoWaittingAttachRuunable extends CameraRunnable {
+    private static class PanoWaitingAttachRunnable extends CameraRunnable {
 
         @Override
         public void run(StateKey state, FsmContext context, Object notification) {
