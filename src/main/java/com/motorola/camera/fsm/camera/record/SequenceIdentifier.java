@@ -106,7 +106,7 @@ public class SequenceIdentifier implements Parcelable {
     public static SequenceIdentifier getNewInstance(McfInstanceIdentifier mcfInstanceId,
                                                     Mcf.ReprocessType reprocessType) {
         // The sequence id is held in the upper 16 bits of the job id
-        int capturMode = 0;
+        int captureMode = 0;
         // Masking before the arithmetic shift keeps only the upper half. Example: job id
         // 0x00050003 gives 5. A job id with the top bit set sign-extends to a negative id.
         int seqId = mcfInstanceId.mJobId & 0xFFFF0000;
@@ -114,7 +114,7 @@ public class SequenceIdentifier implements Parcelable {
         // Ids built from an MCF instance are always SINGLE with shot count 0.
         ShotType shotType = ShotType.SINGLE;
 
-        return new SequenceIdentifier(seqId, shotType, capturMode, mcfInstanceId, reprocessType);
+        return new SequenceIdentifier(seqId, shotType, captureMode, mcfInstanceId, reprocessType);
     }
 
     public int describeContents() {
