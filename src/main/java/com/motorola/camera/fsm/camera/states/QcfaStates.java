@@ -198,7 +198,7 @@ public class QcfaStates implements iCameraState {
         builder.addState(CameraState.builder()
                 .state(SS_WAIT_FOR_PROCESS)
                 .parent(parent)
-                .alwaysCode(new checkRemosiacProcessResultRunnable())
+                .alwaysCode(new CheckRemosaicProcessResultRunnable())
                 .transition(CameraTransition.builder()
                         .event(Trigger.Event.QCFA_REMOSAIC_PROCESS_COMPLETE)
                         .to(SS_QCFA_CAPTURE_JPEG)
@@ -427,7 +427,7 @@ public class QcfaStates implements iCameraState {
      * If it is complete,then this runnable will send QCFA_REMOSAIC_PROCESS_COMPLETE
      * trigger to fsm.
      */
-    private static class checkRemosiacProcessResultRunnable extends CameraRunnable {
+    private static class CheckRemosaicProcessResultRunnable extends CameraRunnable {
         @Override
         public void run(StateKey stateKey, FsmContext fsmContext, Object o) {
             super.run(stateKey, fsmContext, o);
