@@ -571,9 +571,9 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
         Bundle bundle = getFsmContext().getBundle(FsmContext.BundleType.SINGLE_SHOT);
         // FOCUS_SUCCESS holds if passive focus succeeded or the bundle already reports success.
         // FOCUS_TIME defaults to 0.
-        boolean contrastFocusSucess = getAutoFocusStateMachine().isPassiveFocusEnabledAndSuccessful();
+        boolean contrastFocusSuccess = getAutoFocusStateMachine().isPassiveFocusEnabledAndSuccessful();
         captureRecord.mMetaData.putBoolean("FOCUS_SUCCESS",
-                contrastFocusSucess || bundle.getBoolean("FOCUS_SUCCESS", false));
+                contrastFocusSuccess || bundle.getBoolean("FOCUS_SUCCESS", false));
         captureRecord.mMetaData.putBoolean("ANALYTICS_IS_CAF",
                 getAutoFocusStateMachine().isPassiveFocus());
         captureRecord.mMetaData.putLong("FOCUS_TIME",
