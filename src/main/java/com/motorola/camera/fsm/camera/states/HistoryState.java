@@ -81,7 +81,7 @@ public class HistoryState
 
                              //CINEMAGRAPH MODE
                              .transition(getHistoryStateTransition(CinemagraphModeStates.CINEMAGRAPH_IDLE_KEY))
-                             .transition(getHistorySlientStateTransition(CameraModeSwitch.MODE_SHOW_UI_KEY))
+                             .transition(getHistorySilentStateTransition(CameraModeSwitch.MODE_SHOW_UI_KEY))
 
                              .build());
     }
@@ -106,7 +106,7 @@ public class HistoryState
      * Same as getHistoryStateTransition but fires no state change event. It is used only for the
      * MODE_SHOW_UI return.
      */
-    private CameraTransition getHistorySlientStateTransition(StateKey to)
+    private CameraTransition getHistorySilentStateTransition(StateKey to)
     {
         return CameraTransition.builder()
                    .event(Trigger.Event.AUTO_ADVANCE)
