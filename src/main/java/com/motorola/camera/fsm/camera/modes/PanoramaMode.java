@@ -417,9 +417,9 @@ public class PanoramaMode extends AbstractMode {
     private void setupPanoShotKey(CaptureRequest.Builder builder) {
         String cameraId = SettingsManager.getCurrentCameraId();
         // The result is only logged; a failed set does not stop the capture.
-        boolean setReult = CustomKeyHelper.CONTROL_PANO_SHOT_KEY.setValue(cameraId, builder, 1);
+        boolean setResult = CustomKeyHelper.CONTROL_PANO_SHOT_KEY.setValue(cameraId, builder, 1);
         if (Util.DEBUG) {
-            Log.d(TAG, "set control PanoShot feature result: " + setReult);
+            Log.d(TAG, "set control PanoShot feature result: " + setResult);
         }
     }
 
