@@ -205,7 +205,7 @@ public class CaptureRecord {
             return;
         }
 
-        MeteringRectangle[] analtyicsROI = SettingsManager.get(
+        MeteringRectangle[] analyticsROI = SettingsManager.get(
             SettingsManager.ROI).getValue();
 
         // A camera2 CONTROL_MAX_REGIONS_AF of zero means no AF regions can be set.
@@ -221,8 +221,8 @@ public class CaptureRecord {
         Rect roiTouchRect = null;
         // A touch rectangle is recorded only when exactly one ROI exists. A null, empty or
         // multi-region ROI stores null.
-        if (analtyicsROI != null && analtyicsROI.length == 1) {
-            roiTouchRect = analtyicsROI[0].getRect();
+        if (analyticsROI != null && analyticsROI.length == 1) {
+            roiTouchRect = analyticsROI[0].getRect();
         }
         mMetaData.putParcelable("ROI_TOUCH_RECT", roiTouchRect);
 
