@@ -376,7 +376,7 @@ public class CameraModeSwitch implements iCameraState {
                             .guard(new GuardedTransitionListRunnable.Builder()
                                     .add(new IsUseCaseGuardRunnable(
                                             Constants.UseCase.MODE_SWITCH))
-                                    .add(new IsDaulCameraGuardRunnable(false))
+                                    .add(new IsDualCameraGuardRunnable(false))
                                     .add(new IsBackSwitchGuardRunnable(false))
                                     .add(new BooleanBundleGuardRunnbale(
                                             BundleType.MODE, "PORTRAIT_RELIGHTING", false, false))
@@ -1795,10 +1795,10 @@ public class CameraModeSwitch implements iCameraState {
      * An absent MODE reads as 0 in this check. A mono current camera excludes the non-logical dual
      * case only; a logical dual camera passes regardless.
      */
-    private static class IsDaulCameraGuardRunnable implements GuardedTransitionRunnable<FsmContext> {
+    private static class IsDualCameraGuardRunnable implements GuardedTransitionRunnable<FsmContext> {
         private final boolean mDualCamera;
 
-        private IsDaulCameraGuardRunnable(boolean isDualCamera) {
+        private IsDualCameraGuardRunnable(boolean isDualCamera) {
             mDualCamera = isDualCamera;
         }
 
