@@ -1266,7 +1266,7 @@ public class RoiStates implements iCameraState {
                     faceDetector.enableFaceDetection(fsmContext
                             .getModeSetup().getBuilder(CameraDevice.TEMPLATE_PREVIEW));
                 } else {
-                    faceDetector.disableFaceDection(fsmContext
+                    faceDetector.disableFaceDetection(fsmContext
                             .getModeSetup().getBuilder(CameraDevice.TEMPLATE_PREVIEW));
                 }
             }

@@ -91,7 +91,7 @@ public class FaceDetectStateMachine
      * Turns face detection off in the given request.
      * @param request The settings that will be used for current capture session.
      */
-    public void disableFaceDection(CaptureRequest.Builder request) {
+    public void disableFaceDetection(CaptureRequest.Builder request) {
         // When detection is not allowed, the request is left as it is, so any mode set earlier
         // stays.
         if(!isFaceDetectionAllowed()) {

@@ -40,7 +40,7 @@ public class ModeClearFacesRunnable extends CameraRunnable implements CameraList
         final CaptureRequest.Builder builder = fsmContext.getModeSetup().getBuilder(2);
         final FaceDetectStateMachine fdSm = (FaceDetectStateMachine)fsmContext.getSubStateMachine(FsmContext.SubStateMachineType.FACE_DETECT);
 
-        fdSm.disableFaceDection(builder);
+        fdSm.disableFaceDetection(builder);
 
         CameraService.capture(SettingsManager.getCurrentCameraId(),
                 builder.build(),

@@ -55,7 +55,7 @@ public class SingleShotClearFacesRunnable extends CameraRunnable {
             }
         };
 
-        sub.disableFaceDection(request);
+        sub.disableFaceDetection(request);
         request.set(CaptureRequest.CONTROL_AF_TRIGGER,
                 CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
 
