@@ -50,7 +50,7 @@ public class CameraFsm implements iCameraFsm<Trigger>
         // Blocks until the handler has processed the event, then returns the result passed back
         // through trigger.mResult. Must not be called on the handler's own thread: the posted task
         // would queue behind the waiting caller and never run.
-        if (trigger.mSyncronous)
+        if (trigger.mSynchronous)
         {
             final CountDownLatch latch = new CountDownLatch(1);
             mCameraFsm.getContext().getHandler()

@@ -11,18 +11,18 @@ public final class Trigger
     /**
      * Fixed at construction. The one- and two-argument constructors set it to false.
      */
-    public final boolean mSyncronous;
+    public final boolean mSynchronous;
     /**
      * Mutable slot that starts false. It is public and not final, and it takes no part in equals,
      * hashCode or toString.
      */
     public boolean mResult = false;
 
-    public Trigger(Event event, Object data, boolean syncronous)
+    public Trigger(Event event, Object data, boolean synchronous)
     {
         mEvent = event;
         mData = data;
-        mSyncronous = syncronous;
+        mSynchronous = synchronous;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class Trigger
 
         Trigger trigger = (Trigger) o;
 
-        // Enum constants are singletons, so reference comparison is correct. mData, mSyncronous
+        // Enum constants are singletons, so reference comparison is correct. mData, mSynchronous
         // and mResult are ignored. Two triggers with a null event compare equal.
         return mEvent == trigger.mEvent;
     }
@@ -82,7 +82,7 @@ public final class Trigger
     @Override
     public String toString()
     {
-        // Leaves out mSyncronous and mResult.
+        // Leaves out mSynchronous and mResult.
         return "Trigger{" +
                 "mEvent=" + mEvent +
                 ", mData=" + mData +
