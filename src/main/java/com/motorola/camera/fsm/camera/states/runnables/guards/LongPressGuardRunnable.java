@@ -32,15 +32,15 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
         // does the guard fall back to a context bundle chosen by mType.
         Bundle bundle = getBundle(context, params);
         int captureAction = SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
-        boolean mPanoSupported = SettingsHelper.isCurrentPhotoTypeMode()
+        boolean panoSupported = SettingsHelper.isCurrentPhotoTypeMode()
                 || SettingsHelper.isProFamilyMode()
                 || SettingsHelper.isCurrentMode(19);
         // ROI_OUTER_ANYWHERE needs capture action 0, while ROI_OUTER_SHUTTER needs any other
         // value, so these two types never pass for the same setting.
         boolean isCaptureup = (captureAction == 0);
-        boolean longressTrigger = bundle.getBoolean("LONG_PRESS", false);
+        boolean longPressTrigger = bundle.getBoolean("LONG_PRESS", false);
         boolean inRoiInnerRegion = bundle.getBoolean("ROI_INNER", false);
-        boolean mIsShutterButtonLongformTrigger = isShutterButtonTrigger(bundle);
+        boolean shutterButtonTrigger = isShutterButtonTrigger(bundle);
 
         // Convenience for regions
         PointF loc = ((PointF) bundle.getParcelable("LOCATION"));
@@ -51,27 +51,27 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
         }
         switch (mType) {
             case ROI_INNER:
-                result = longressTrigger && inRoiInnerRegion;
+                result = longPressTrigger && inRoiInnerRegion;
                 break;
 
             case ROI_OUTER_ANYWHERE:
-                boolean mIsCurrentModePortrait = SettingsHelper.isCurrentMode(12);
+                boolean isCurrentModePortrait = SettingsHelper.isCurrentMode(12);
                 boolean isPanoSRAsPano = SettingsHelper.isCurrentMode(6) ||
                         SettingsHelper.isCurrentMode(16) ||
                         SettingsHelper.isCurrentMode(17) ||
                         (SettingsHelper.isCurrentMode(0) && SettingsHelper.isDualCameraMode(3));
                 // Outside the isPanoSRAsPano modes, a shutter-button long press passes on its own.
                 // Any other long press also has to be outside the inner ROI, in a mode counted by
-                // mPanoSupported, in capture action 0, outside service mode, and either a
+                // panoSupported, in capture action 0, outside service mode, and either a
                 // permitted tap or not a touch.
-                result = (!isPanoSRAsPano && mIsShutterButtonLongformTrigger && longressTrigger) ||
-                        (!isPanoSRAsPano && longressTrigger
+                result = (!isPanoSRAsPano && shutterButtonTrigger && longPressTrigger) ||
+                        (!isPanoSRAsPano && longPressTrigger
                                 && !inRoiInnerRegion
-                                && mPanoSupported
+                                && panoSupported
                                 && isCaptureup
                                 && !SettingsHelper.isServiceMode()
                                 && (tapAllowed(bundle) || !isTouchTrigger(bundle))
-                                && !mIsCurrentModePortrait);
+                                && !isCurrentModePortrait);
                 break;
 
             case ROI_OUTER_SHUTTER:
@@ -82,7 +82,7 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
                 roiBundle.putBoolean("LOCK_FOCUS_STATE", true);
                 result = isRoiAllowed(context)
                         && inCameraPreview
-                        && longressTrigger && !inRoiInnerRegion
+                        && longPressTrigger && !inRoiInnerRegion
                         && !SettingsHelper.isDisableRoiMode()
                         && !isCaptureup
                         && !SettingsHelper.isServiceMode()
