@@ -257,15 +257,15 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
         // The AF state and focal length are read on the callback thread, while flags are changed
         // only on the FSM handler thread.
         getFsmContext().getHandler().post(() -> {
-            boolean mCheckLockCompleteNeeded = false;
+            boolean checkLockCompleteNeeded = false;
             if (lockHolder.mLastAfState != afState) {
                 handleFocusState(lockHolder, locked, success);
                 lockHolder.mLastAfState = afState;
                 lockHolder.mFocalLength = focalLength;
-                mCheckLockCompleteNeeded = true;
+                checkLockCompleteNeeded = true;
             }
 
-            if (mCheckLockCompleteNeeded) {
+            if (checkLockCompleteNeeded) {
                 checkLockComplete(cameraId, lockHolder);
             }
         });
@@ -287,10 +287,10 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
             if (CameraService.getCameraStateManager().getCameraSession(cameraId) == CameraStateManager.Status.CLOSE) {
                 return;
             }
-            boolean mCheckLockCompleteNeeded = false;
-            mCheckLockCompleteNeeded |= checkFocus(lockHolder, result);
-            mCheckLockCompleteNeeded |= checkExposure(lockHolder, result, true);
-            if (mCheckLockCompleteNeeded) {
+            boolean checkLockCompleteNeeded = false;
+            checkLockCompleteNeeded |= checkFocus(lockHolder, result);
+            checkLockCompleteNeeded |= checkExposure(lockHolder, result, true);
+            if (checkLockCompleteNeeded) {
                 checkLockComplete(cameraId, lockHolder);
             }
         });
@@ -306,10 +306,10 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
                 if (CameraService.getCameraStateManager().getCameraSession(cameraId) == CameraStateManager.Status.CLOSE) {
                     return;
                 }
-                boolean mCheckLockCompleteNeeded = false;
-                mCheckLockCompleteNeeded |= checkFocus(lockHolder, result);
-                mCheckLockCompleteNeeded |= checkExposure(lockHolder, result, false);
-                if (mCheckLockCompleteNeeded) {
+                boolean checkLockCompleteNeeded = false;
+                checkLockCompleteNeeded |= checkFocus(lockHolder, result);
+                checkLockCompleteNeeded |= checkExposure(lockHolder, result, false);
+                if (checkLockCompleteNeeded) {
                     checkLockComplete(cameraId, lockHolder);
                 }
             });
@@ -974,13 +974,13 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
             getAutoFocus(getFsmContext()).removeStateListener(lockHolder.mAfStateListener);
             lockHolder.mAfStateListener = null;
         }
-        boolean mIsCompleteAll = true;
+        boolean allComplete = true;
         for (LockHolder lh : mLockMap.values()) {
-            mIsCompleteAll &= lh.mIsComplete;
+            allComplete &= lh.mIsComplete;
         }
         // The trigger is sent only after every holder in the map is complete. The bundle describes
         // the current camera, and it is null if that camera was not in the map.
-        if (mIsCompleteAll) {
+        if (allComplete) {
             // If it is only slaved mode, it will always show slaved.
             // So the exception is if it is monocular capture, we should not stop slaves repeating
             if (SettingsHelper.isDualCamera()
