@@ -21,7 +21,7 @@ public class MediaMountedGuardRunnable implements GuardedTransitionRunnable<FsmC
     public boolean canTransition(FsmContext context, Object params) {
         Bundle bundle = (Bundle) params;
         // A missing LOCATION key defaults to 1, which counts as updated.
-        boolean mLocationUpdated = bundle.getInt("LOCATION", 1) == 1;
+        boolean locationUpdated = bundle.getInt("LOCATION", 1) == 1;
         boolean mediaMount = bundle.getBoolean("SDCARD_MOUNTED");
         boolean result;
 
@@ -29,7 +29,7 @@ public class MediaMountedGuardRunnable implements GuardedTransitionRunnable<FsmC
         // is ignored and the guard passes only for a LOCATION value other than 1.
         if (mMediaMounted) {
             result = mediaMount;
-        } else if (mLocationUpdated) {
+        } else if (locationUpdated) {
             result = false;
         } else {
             result = true;
