@@ -166,14 +166,14 @@ public class SetRepeatingRequestRunnable extends CameraRunnable implements Camer
         }
 
         @Override
-        public void onCaptureCompleted(CaptureRequest request, TotalCaptureResult barf) {
+        public void onCaptureCompleted(CaptureRequest request, TotalCaptureResult result) {
             if (CameraService.getCameraStateManager().getCameraSession(mCameraId) == CameraStateManager.Status.CLOSE) {
                 if (Util.DEBUG) Log.d(SetRepeatingRequestRunnable.TAG, "onCaptureCompleted: capture session is already closed");
                 return;
             }
 
             if (mCaptureZsl) {
-                ImageCaptureManager.onZslCaptureCompleted(mCameraId, request, barf);
+                ImageCaptureManager.onZslCaptureCompleted(mCameraId, request, result);
             }
 
             // Only this listener's first completed capture counts toward mRefCnt; clearing
@@ -186,7 +186,7 @@ public class SetRepeatingRequestRunnable extends CameraRunnable implements Camer
                 mOneShot = false;
             }
 
-            processForChanges(mCameraId, barf);
+            processForChanges(mCameraId, result);
         }
 
         @Override
