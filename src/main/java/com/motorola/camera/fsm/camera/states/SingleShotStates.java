@@ -1470,9 +1470,9 @@ public class SingleShotStates implements iCameraState
             mHasTimer = hasTimer;
         }
         @Override
-        public boolean canTransition(FsmContext fsmContext, Object arg1)
+        public boolean canTransition(FsmContext fsmContext, Object event)
         {
-            Bundle extras = (Bundle) arg1;
+            Bundle extras = (Bundle) event;
             // The event argument must be a Bundle. A missing TIMER entry reads as 0, which means
             // no timer.
             boolean hasTimerNow = extras.getInt("TIMER", 0) != 0;
@@ -1490,7 +1490,7 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public boolean canTransition(FsmContext context, Object arg1)
+        public boolean canTransition(FsmContext context, Object event)
         {
             // Decides from mode support alone: MCF whenever the current mode supports it,
             // otherwise NORMAL. It does not read the CAPTURE_TYPE stored in the bundle, so flash
@@ -1517,7 +1517,7 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public boolean canTransition(FsmContext fsmContext, Object arg1)
+        public boolean canTransition(FsmContext fsmContext, Object event)
         {
             Bundle bundle = fsmContext.getBundle(FsmContext.BundleType.SINGLE_SHOT);
             CaptureType captureType = (CaptureType) bundle.getSerializable("CAPTURE_TYPE");
@@ -1549,7 +1549,7 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public boolean canTransition(FsmContext fsmContext, Object arg1)
+        public boolean canTransition(FsmContext fsmContext, Object event)
         {
             CaptureType captureType = (CaptureType) fsmContext.getBundle(FsmContext.BundleType.SINGLE_SHOT).getSerializable("CAPTURE_TYPE");
             boolean shouldExit = fsmContext.getBundle(FsmContext.BundleType.SESSION).getBoolean("SHOULD_EXIT", false);
@@ -1580,7 +1580,7 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public boolean canTransition(FsmContext fsmContext, Object arg1)
+        public boolean canTransition(FsmContext fsmContext, Object event)
         {
             // An extra output target on the capture intent selects the saving branch. This guard
             // splits REVIEW_COMPLETE between direct exit and the REVIEW_SAVED check.
@@ -1598,7 +1598,7 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public boolean canTransition(FsmContext fsmContext, Object arg1)
+        public boolean canTransition(FsmContext fsmContext, Object event)
         {
             int maxJobs = getMaxAllowedJobs(fsmContext);
             if (isSlippingAllowed(fsmContext))
@@ -1625,7 +1625,7 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public boolean canTransition(FsmContext fsmContext, Object arg1)
+        public boolean canTransition(FsmContext fsmContext, Object event)
         {
             return SettingsHelper.isCurrentPhotoTypeMode() == mAllowed;
         }
@@ -1645,9 +1645,9 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public void run(StateKey fromState, FsmContext fsmContext, Object arg2)
+        public void run(StateKey fromState, FsmContext fsmContext, Object data)
         {
-            super.run(fromState, fsmContext, arg2);
+            super.run(fromState, fsmContext, data);
 
             Bundle singleShotBundle = fsmContext.getBundle(FsmContext.BundleType.SINGLE_SHOT);
             singleShotBundle.putSerializable("CAPTURE_TYPE", mCaptureType);
@@ -1657,9 +1657,9 @@ public class SingleShotStates implements iCameraState
     private static class StoreSceneModeRunnable extends CameraRunnable
     {
         @Override
-        public void run(StateKey fromState, FsmContext fsmContext, Object arg2)
+        public void run(StateKey fromState, FsmContext fsmContext, Object data)
         {
-            super.run(fromState, fsmContext, arg2);
+            super.run(fromState, fsmContext, data);
 
             Bundle singleShotBundle = fsmContext.getBundle(FsmContext.BundleType.SINGLE_SHOT);
             singleShotBundle.putSerializable("SCENE_MODE", getMcfRequestSceneMode(fsmContext));
@@ -1694,9 +1694,9 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public void run(StateKey fromState, FsmContext fsmContext, Object arg2)
+        public void run(StateKey fromState, FsmContext fsmContext, Object data)
         {
-            super.run(fromState, fsmContext, arg2);
+            super.run(fromState, fsmContext, data);
 
             Bundle sessionBundle = fsmContext.getBundle(FsmContext.BundleType.SESSION);
             sessionBundle.putBoolean("TIMER_CANCEL", mTimerCancel);
@@ -1711,7 +1711,7 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public void run(StateKey fromState, FsmContext fsmContext, Object arg2)
+        public void run(StateKey fromState, FsmContext fsmContext, Object data)
         {
             // Replays an accept only when the shot was waiting for review. Otherwise nothing is
             // stored and no REVIEW_COMPLETE is sent.
@@ -1720,7 +1720,7 @@ public class SingleShotStates implements iCameraState
 
             if (reviewRequired)
             {
-                super.run(fromState, fsmContext, arg2);
+                super.run(fromState, fsmContext, data);
             }
         }
     }
@@ -1738,9 +1738,9 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public void run(StateKey fromState, FsmContext fsmContext, Object arg2)
+        public void run(StateKey fromState, FsmContext fsmContext, Object data)
         {
-            super.run(fromState, fsmContext, arg2);
+            super.run(fromState, fsmContext, data);
 
             Bundle bundle = fsmContext.getBundle(FsmContext.BundleType.SINGLE_SHOT);
 
@@ -1806,9 +1806,9 @@ public class SingleShotStates implements iCameraState
     private static class CaptureCancelRunnable extends CameraRunnable implements CameraListener, AbortCapturesListener
     {
         @Override
-        public void run(StateKey fromState, FsmContext fsmContext, Object arg2)
+        public void run(StateKey fromState, FsmContext fsmContext, Object data)
         {
-            super.run(fromState, fsmContext, arg2);
+            super.run(fromState, fsmContext, data);
 
             // This runnable is passed as both listeners, and its onComplete and onError do
             // nothing. The state moves on only through onAbortCaptures.
@@ -1844,9 +1844,9 @@ public class SingleShotStates implements iCameraState
     private static class CaptureStopRepeatingRunnable extends CameraRunnable implements AbortCapturesListener
     {
         @Override
-        public void run(StateKey fromState, FsmContext fsmContext, Object arg2)
+        public void run(StateKey fromState, FsmContext fsmContext, Object data)
         {
-            super.run(fromState, fsmContext, arg2);
+            super.run(fromState, fsmContext, data);
 
             // Reached only on the isHardwareMtk long-exposure branch. No CameraListener is passed;
             // onAbortCaptures moves the shot on to SS_CAPTURE_KEY.
@@ -1892,7 +1892,7 @@ public class SingleShotStates implements iCameraState
         }
 
         @Override
-        public boolean canTransition(FsmContext fsmContext, Object arg1)
+        public boolean canTransition(FsmContext fsmContext, Object event)
         {
             boolean mcfSupportedByCurrentMode = SettingsHelper.isMcfSupportedByCurrentMode();
             boolean reprocSupportedByCurrentMode = SettingsHelper.isReprocessingSupportedByCurrentMode();
@@ -1960,7 +1960,7 @@ public class SingleShotStates implements iCameraState
     private static class WaitForSoftFlashRunnable extends CameraRunnable
     {
         @Override
-        public void run(StateKey fromState, final FsmContext fsmContext, Object arg2)
+        public void run(StateKey fromState, final FsmContext fsmContext, Object data)
         {
             // Posted on the app handler after the configured flash delay; this runnable does not
             // call super.run. WAIT_COMPLETE is the only event that leaves
