@@ -272,7 +272,7 @@ public class PanoPreviewRequestRunnable extends CameraRunnable implements Camera
             }
             else if (GainValue <= 4000000000L && mFlickerMode == ANTI_FLICKER_OFF)
             {
-                metersRequest.sensorSensitivity = isoRange.clamp((int)400);
+                metersRequest.sensorSensitivity = isoRange.clamp(400);
                 metersRequest.exposureTimeNs = etRange.clamp((long)Math.rint(GainValue/metersRequest.sensorSensitivity));
             }
             else if (GainValue <= 6000000000L)
@@ -282,7 +282,7 @@ public class PanoPreviewRequestRunnable extends CameraRunnable implements Camera
             }
             else if (GainValue <= 7500000000L)
             {
-                metersRequest.sensorSensitivity = isoRange.clamp((int)600);
+                metersRequest.sensorSensitivity = isoRange.clamp(600);
                 metersRequest.exposureTimeNs = etRange.clamp((long)Math.rint(GainValue/metersRequest.sensorSensitivity));
             }
             else if (GainValue <= 40000000000L)
