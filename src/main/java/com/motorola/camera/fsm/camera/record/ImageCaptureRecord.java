@@ -112,7 +112,7 @@ public class ImageCaptureRecord extends CaptureRecord {
         if (SettingsHelper.isMod360() && !mUltraWide) {
             mFileName.setAttribute(64);
         }
-        mFilter = (PhotosFiltersManager.Filter) SettingsManager.get(SettingsManager.PHOTOS_FILTER).getValue();
+        mFilter = SettingsManager.get(SettingsManager.PHOTOS_FILTER).getValue();
         mNeedWatermark = SettingsHelper.isWatermarkEnabled();
     }
 
