@@ -13,6 +13,7 @@ import com.motorola.camera.mcf.Mcf;
 import com.motorola.camera.mcf.McfAuxiliaryData;
 import com.motorola.camera.provider.photos.PhotosFiltersManager;
 import com.motorola.camera.saving.CaptureHolder;
+import com.motorola.camera.saving.FileName;
 import com.motorola.camera.saving.ImageCaptureManager;
 import com.motorola.camera.saving.ViewPoint;
 import com.motorola.camera.settings.SettingsHelper;
@@ -110,7 +111,7 @@ public class ImageCaptureRecord extends CaptureRecord {
         mSegmentation = SettingsHelper.isSegmentationMode();
         // The file attribute is applied only in 360 mode when the shot is not ultra-wide.
         if (SettingsHelper.isMod360() && !mUltraWide) {
-            mFileName.setAttribute(64);
+            mFileName.setAttribute(FileName.Attributes.THREE_SIXTY);
         }
         mFilter = SettingsManager.get(SettingsManager.PHOTOS_FILTER).getValue();
         mNeedWatermark = SettingsHelper.isWatermarkEnabled();

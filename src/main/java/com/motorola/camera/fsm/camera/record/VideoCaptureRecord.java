@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.motorola.camera.ShotType;
 import com.motorola.camera.fsm.camera.FsmContext;
+import com.motorola.camera.saving.FileName;
 import com.motorola.camera.settings.SettingsHelper;
 import com.motorola.camera.settings.SettingsManager;
 
@@ -21,12 +22,12 @@ public class VideoCaptureRecord extends CaptureRecord {
         // Must run after super, because mFileName is created there. Unlike images, the 360
         // attribute is applied without an ultra-wide check.
         if (SettingsHelper.isMod360()) {
-            mFileName.setAttribute(64);
+            mFileName.setAttribute(FileName.Attributes.THREE_SIXTY);
         }
         if (SettingsManager.get(SettingsManager.VIDEO_3D_HDR).getValue()
                 == 1
                 && SettingsHelper.is3DHdrSupported()) {
-            mFileName.setAttribute(32);
+            mFileName.setAttribute(FileName.Attributes.HDR);
         }
     }
 }
