@@ -13,6 +13,7 @@ import com.motorola.camera.Util;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.CaptureRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -97,7 +98,7 @@ public class CaptureRequestRunnable extends CameraRunnable implements CameraList
     private void repeating(FsmContext context) {
         final Long timeNs = SettingsManager.get(SettingsManager.EXPOSURE_TIME).getValue();
         if (SettingsHelper.isLongExposureSupported() && SettingsHelper.isExposureTimeLimited()) {
-            CaptureRequest.Builder builder = context.getModeSetup().getBuilder(1);
+            CaptureRequest.Builder builder = context.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
             String currentCameraId = SettingsManager.getCurrentCameraId();
             RequestBuilderHelper.removeTarget(getFsmContext().getSurfaceManager(),
                     currentCameraId, builder, SurfaceManager.SurfaceType.FULL_YUV);
@@ -131,7 +132,7 @@ public class CaptureRequestRunnable extends CameraRunnable implements CameraList
      * never detected.
      */
     protected List<CaptureRequest.Builder> getBuilders() {
-        return Collections.singletonList(getFsmContext().getModeSetup().getBuilder(3));
+        return Collections.singletonList(getFsmContext().getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REQUEST));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import com.motorola.camera.ShotType;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CreateCaptureRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.states.SingleShotStates;
@@ -46,7 +47,7 @@ public class ConfigureReprocCaptureRequestRunnable extends ConfigureImageCapture
         // and then post-configuration runs.
         context.getModeSetup().setupReprocCaptureRequest(context, mShotType, builder);
         // Tag the reprocessing request
-        context.getModeSetup().getBuilder(4).setTag(context.getBundle(mBundleType).getParcelable("SEQ_ID"));
+        context.getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REPROC_REQUEST).setTag(context.getBundle(mBundleType).getParcelable("SEQ_ID"));
         onPostConfigureCaptureRequest(context);
     }
 

@@ -16,6 +16,7 @@ import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.CameraStateManager;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.CaptureRequestAdapter;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.fsm.camera.SurfaceManager;
@@ -172,8 +173,8 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
 
         if (Util.isHardwareMtk() && SettingsHelper.isProFamilyMode()) {
             if (mPreTrigger) {
-                CaptureRequest.Builder previewBuilder = fsmContext.getModeSetup().getBuilder(1);
-                CaptureRequest.Builder aeBuilder = fsmContext.getModeSetup().getBuilder(2);
+                CaptureRequest.Builder previewBuilder = fsmContext.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
+                CaptureRequest.Builder aeBuilder = fsmContext.getModeSetup().getBuilder(RequestBuilders.ONESHOT_PREVIEW_REQUEST);
                 // Camera2 ignores the AE precapture trigger while CONTROL_AE_MODE is OFF. AE is
                 // switched on in both master builders, and the change is recorded in the
                 // single-shot bundle so the unlock path can switch it back.
@@ -188,8 +189,8 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
             }
             // Restores AE OFF on unlock only if an earlier lock recorded that it changed the mode.
             if (!mLock && fsmContext.getBundle(FsmContext.BundleType.SINGLE_SHOT).getBoolean("ae_mode_manual_changed", false)) {
-                CaptureRequest.Builder previewBuilder = fsmContext.getModeSetup().getBuilder(1);
-                CaptureRequest.Builder aeBuilder = fsmContext.getModeSetup().getBuilder(2);
+                CaptureRequest.Builder previewBuilder = fsmContext.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
+                CaptureRequest.Builder aeBuilder = fsmContext.getModeSetup().getBuilder(RequestBuilders.ONESHOT_PREVIEW_REQUEST);
                 previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
                 aeBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
                 if (Util.DEBUG) {

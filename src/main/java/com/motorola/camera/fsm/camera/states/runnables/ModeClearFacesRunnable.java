@@ -6,6 +6,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.CaptureRequestAdapter;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -37,7 +38,7 @@ public class ModeClearFacesRunnable extends CameraRunnable implements CameraList
     public void run(StateKey stateKey, FsmContext fsmContext, Object eventData) {
         super.run(stateKey, fsmContext, eventData);
 
-        final CaptureRequest.Builder builder = fsmContext.getModeSetup().getBuilder(2);
+        final CaptureRequest.Builder builder = fsmContext.getModeSetup().getBuilder(RequestBuilders.ONESHOT_PREVIEW_REQUEST);
         final FaceDetectStateMachine fdSm = (FaceDetectStateMachine)fsmContext.getSubStateMachine(FsmContext.SubStateMachineType.FACE_DETECT);
 
         fdSm.disableFaceDetection(builder);

@@ -9,6 +9,7 @@ import android.hardware.camera2.params.Face;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.SetRepeatingRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -36,17 +37,17 @@ public class PanoCaptureRequestRunnable extends CameraRunnable implements Camera
                     SettingsManager.get(SettingsManager.PANO_CAPTURE_MODE).getValue())) {
                 // The burst holds a single request.
                 List<CaptureRequest> reqs = new ArrayList<>();
-                reqs.add(ctx.getModeSetup().getBuilder(3).build());
+                reqs.add(ctx.getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REQUEST).build());
                 CameraService.setRepeatingBurst(SettingsManager.getCurrentCameraId(), reqs,
                         this, mSetRepeatingRequestListener, ctx.getHandler());
             } else {
                 CameraService.setRepeatingRequest(SettingsManager.getCurrentCameraId(),
-                        ctx.getModeSetup().getBuilder(3).build(),
+                        ctx.getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REQUEST).build(),
                         this, mSetRepeatingRequestListener,
                         ctx.getHandler());
             }
         } else {
-            CaptureRequest.Builder previewRequestBuilder = ctx.getModeSetup().getBuilder(1);
+            CaptureRequest.Builder previewRequestBuilder = ctx.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
             previewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE,
                     CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
             CameraService.setRepeatingRequest(SettingsManager.getCurrentCameraId(),

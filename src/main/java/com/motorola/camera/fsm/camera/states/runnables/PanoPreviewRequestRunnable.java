@@ -16,6 +16,7 @@ import com.motorola.camera.Util;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.SetRepeatingRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -149,10 +150,10 @@ public class PanoPreviewRequestRunnable extends CameraRunnable implements Camera
 
         if(!result.get(CaptureResult.CONTROL_AE_LOCK))
         {
-            setupAE(getFsmContext().getModeSetup().getBuilder(1));
+            setupAE(getFsmContext().getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST));
 
             CameraService.setRepeatingRequest(SettingsManager.getCurrentCameraId(),
-                    getFsmContext().getModeSetup().getBuilder(1).build(),
+                    getFsmContext().getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST).build(),
                     PanoPreviewRequestRunnable.this,
                     mSetRepeatingRequestListener,
                     getFsmContext().getHandler());
@@ -170,14 +171,14 @@ public class PanoPreviewRequestRunnable extends CameraRunnable implements Camera
         {
             RequestBuilderHelper.addTarget(fsmContext.getSurfaceManager(),
                     SettingsManager.getCurrentCameraId(),
-                    fsmContext.getModeSetup().getBuilder(1),
+                    fsmContext.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST),
                     SurfaceManager.SurfaceType.GAIN_DETECT);
 
             fsmContext.getModeSetup().getModeBundle().putBoolean("PANO_GAIN_DETECT", true);
         }
 
         CameraService.setRepeatingRequest(SettingsManager.getCurrentCameraId(),
-                fsmContext.getModeSetup().getBuilder(1).build(),
+                fsmContext.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST).build(),
                 this,
                 mSetRepeatingRequestListener,
                 fsmContext.getHandler());

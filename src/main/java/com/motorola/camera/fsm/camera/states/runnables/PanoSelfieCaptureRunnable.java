@@ -14,6 +14,7 @@ import com.motorola.camera.Util;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.CaptureRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -94,7 +95,7 @@ public class PanoSelfieCaptureRunnable extends CameraRunnable implements CameraL
         vibrator.vibrate(VIBRATE_LENGTH);
 
         CameraService.capture(SettingsManager.getCurrentCameraId(),
-                fsmContext.getModeSetup().getBuilder(3).build(),
+                fsmContext.getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REQUEST).build(),
                 this,
                 mCaptureRequestListener,
                 fsmContext.getHandler());

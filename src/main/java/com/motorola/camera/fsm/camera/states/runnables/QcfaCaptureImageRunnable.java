@@ -9,6 +9,7 @@ import android.view.Surface;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.CaptureRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -73,7 +74,7 @@ public class QcfaCaptureImageRunnable extends CameraRunnable implements CameraLi
     {
         super.run(sourceState, fsmContext, payload);
 
-        CaptureRequest.Builder builder = fsmContext.getModeSetup().getBuilder(4);
+        CaptureRequest.Builder builder = fsmContext.getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REPROC_REQUEST);
         // Called after the builder is fetched and before the request is built and submitted.
         ImageCaptureManager.passRawImageToHAL();
 

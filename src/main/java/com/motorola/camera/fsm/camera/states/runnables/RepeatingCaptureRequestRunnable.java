@@ -10,6 +10,7 @@ import com.motorola.camera.Util;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.SetRepeatingRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -112,7 +113,7 @@ public class RepeatingCaptureRequestRunnable extends CameraRunnable implements C
 
         // Sends the set repeating request
         CameraService.setRepeatingRequest(mCameraId,
-                fsmContext.getModeSetup().getBuilder(3).build(),
+                fsmContext.getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REQUEST).build(),
                 this, mSetRepeatingRequestListener, fsmContext.getHandler());
     }
 

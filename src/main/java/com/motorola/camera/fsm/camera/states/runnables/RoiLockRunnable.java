@@ -3,6 +3,7 @@ package com.motorola.camera.fsm.camera.states.runnables;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Bundle;
 
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -53,9 +54,9 @@ public class RoiLockRunnable extends CameraRunnable {
 
         // Both builders get the same changes so that the two requests stay in agreement.
         final CaptureRequest.Builder builder =
-                fsmContext.getModeSetup().getBuilder(1);
+                fsmContext.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
         final CaptureRequest.Builder builder1 =
-                fsmContext.getModeSetup().getBuilder(2);
+                fsmContext.getModeSetup().getBuilder(RequestBuilders.ONESHOT_PREVIEW_REQUEST);
 
         if (mLock) {
             // Locking forces AE mode ON, which replaces any flash AE mode. Unlocking restores the

@@ -17,6 +17,7 @@ import com.motorola.camera.device.CameraStateManager;
 import com.motorola.camera.device.callables.CallableListener;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.SetRepeatingRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.RequestWrapper;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.Constants;
@@ -255,9 +256,9 @@ public class SetRepeatingRequestRunnable extends CameraRunnable implements Camer
             // Builder 5 is used when the streaming requests contain id 5, the id
             // containsRecordingRequest looks for, otherwise builder 1.
             CaptureRequest.Builder baseRequest = containsRecordingRequest(modeSetup.getStreamingRequests()) ?
-                    modeSetup.getBuilder(5)
+                    modeSetup.getBuilder(RequestBuilders.CAPTURE_VIDEO_REQUEST)
                     :
-                    modeSetup.getBuilder(1);
+                    modeSetup.getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
 
             CameraService.createHighSpeedCaptureRequests(cameraId, baseRequest.build(), mHighSpeedCreateRequestsListener, context.getHandler());
         } else if (currentMode == 8  && SettingsHelper.isDualMonoOnlySlaved()) {
@@ -268,10 +269,10 @@ public class SetRepeatingRequestRunnable extends CameraRunnable implements Camer
             }
         } else if (SettingsHelper.isVideoTypeMode(currentMode)) {
             if (!containsRecordingRequest(modeSetup.getStreamingRequests())) {
-                CaptureRequest streamingRequest = context.getModeSetup().getBuilder(1).build();
+                CaptureRequest streamingRequest = context.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST).build();
                 CameraService.setRepeatingRequest(cameraId, streamingRequest, this, new SetRepeatingRequestListenerExt(true, false, cameraId, true), context.getHandler());
             } else {
-                CaptureRequest recordingRequest = modeSetup.getBuilder(5).build();
+                CaptureRequest recordingRequest = modeSetup.getBuilder(RequestBuilders.CAPTURE_VIDEO_REQUEST).build();
                 CameraService.setRepeatingBurst(cameraId, Collections.singletonList(recordingRequest), this, new SetRepeatingRequestListenerExt(true, false, cameraId, true), context.getHandler());
             }
             CameraService.getCameraStateManager().setPreviewStatus(cameraId,  CameraStateManager.StreamStatus.STARTED);

@@ -7,6 +7,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.CaptureRequestAdapter;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -26,7 +27,7 @@ public class SingleShotClearFacesRunnable extends CameraRunnable {
 
         // Builder 2 belongs to the mode setup, so face detection is re-enabled and the AF trigger
         // cleared after build() for later users of it.
-        CaptureRequest.Builder request = fsmContext.getModeSetup().getBuilder(2);
+        CaptureRequest.Builder request = fsmContext.getModeSetup().getBuilder(RequestBuilders.ONESHOT_PREVIEW_REQUEST);
         FaceDetectStateMachine sub = (FaceDetectStateMachine) fsmContext.getSubStateMachine(FsmContext.SubStateMachineType.FACE_DETECT);
 
         CameraListener callableListener = new CameraListener() {

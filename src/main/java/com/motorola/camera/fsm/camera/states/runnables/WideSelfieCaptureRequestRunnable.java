@@ -9,6 +9,7 @@ import android.hardware.camera2.params.Face;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.SetRepeatingRequestListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.StateKey;
@@ -58,7 +59,7 @@ public class WideSelfieCaptureRequestRunnable extends CameraRunnable implements 
     AbstractMode mode = fsmContext.getModeSetup();
     // The builder comes from the mode and is changed in place. The locks and face detection set
     // here are cleared again after build().
-    CaptureRequest.Builder builder = mode.getBuilder(1);
+    CaptureRequest.Builder builder = mode.getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
     builder.set(CaptureRequest.CONTROL_AE_LOCK, true);
     builder.set(CaptureRequest.CONTROL_AWB_LOCK, true);
     builder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
