@@ -21,6 +21,7 @@ import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.SetRepeatingRequestListener;
 import com.motorola.camera.device.callables.StopRepeatingListener;
 import com.motorola.camera.fsm.GuardedTransitionRunnable;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraFsm;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.CameraState;
@@ -442,10 +443,10 @@ public class MultiShotStates implements iCameraState {
                // and uses a different mode builder.
                if(!SettingsHelper.isDualMonoOnlySlaved()) {
                    cameraId = SettingsManager.getCurrentCameraId();
-                   builder = fsmContext.getModeSetup().getBuilder(3);
+                   builder = fsmContext.getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REQUEST);
                } else {
                    cameraId = SettingsManager.getBackSlaveCamera();
-                   builder = fsmContext.getModeSetup().getBuilder(7);
+                   builder = fsmContext.getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REQUEST_SLV);
                }
 
         // The fast cshot value is written into the request only when setup found mode 1 in both

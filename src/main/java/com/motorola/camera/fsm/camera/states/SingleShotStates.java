@@ -14,6 +14,7 @@ import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.AbortCapturesListener;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.fsm.GuardedTransitionRunnable;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraFsm;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.CameraState;
@@ -1874,7 +1875,7 @@ public class SingleShotStates implements iCameraState
             if (singleShotBundle.containsKey("CAPTURE_TYPE") &&
                 (singleShotBundle.getSerializable("CAPTURE_TYPE") == CaptureType.REPROC))
             {
-                requests = Collections.singletonList(getFsmContext().getModeSetup().getBuilder(4));
+                requests = Collections.singletonList(getFsmContext().getModeSetup().getBuilder(RequestBuilders.CAPTURE_IMAGE_REPROC_REQUEST));
             } else {
                 requests = super.getBuilders();
             }

@@ -1,5 +1,6 @@
 package com.motorola.camera.fsm.camera.states.modes;
 
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.CameraState;
 import com.motorola.camera.fsm.camera.CameraTransition;
@@ -44,7 +45,7 @@ public class PanoStates extends AbstractModeStates {
             // Edits builder 1 of the current mode setup for the current camera id.
             RequestBuilderHelper.removeTarget(context.getSurfaceManager(),
                     SettingsManager.getCurrentCameraId(), context.getModeSetup()
-                            .getBuilder(1), SurfaceManager.SurfaceType
+                            .getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST), SurfaceManager.SurfaceType
                     .GAIN_DETECT);
 
             // Cleared after the surface is removed, so the mode bundle does not report gain detect
