@@ -1,11 +1,11 @@
 package com.motorola.camera.fsm.camera.states;
 
 import android.graphics.PointF;
-import android.hardware.camera2.CameraDevice;
 import android.os.Bundle;
 
 import com.motorola.camera.PreviewSize;
 import com.motorola.camera.fsm.GuardedTransitionRunnable;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.camera.CameraFsm;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.CameraState;
@@ -1264,10 +1264,10 @@ public class RoiStates implements iCameraState {
                         .getSubStateMachine(FsmContext.SubStateMachineType.FACE_DETECT);
                 if(mEnable) {
                     faceDetector.enableFaceDetection(fsmContext
-                            .getModeSetup().getBuilder(CameraDevice.TEMPLATE_PREVIEW));
+                            .getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST));
                 } else {
                     faceDetector.disableFaceDetection(fsmContext
-                            .getModeSetup().getBuilder(CameraDevice.TEMPLATE_PREVIEW));
+                            .getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST));
                 }
             }
 
