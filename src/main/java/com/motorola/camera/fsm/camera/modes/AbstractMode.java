@@ -1,5 +1,6 @@
 package com.motorola.camera.fsm.camera.modes;
 
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Bundle;
 import android.util.Log;
@@ -139,7 +140,7 @@ abstract public class AbstractMode
      */
     public final void setupReprocCaptureRequest(FsmContext fsmContext, ShotType type, CaptureRequest.Builder builder)
     {
-        RequestWrapper requestWrapper = new RequestWrapper(4, 2, true);
+        RequestWrapper requestWrapper = new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REPROC_REQUEST, CameraDevice.TEMPLATE_STILL_CAPTURE, true);
         requestWrapper.mBuilder = builder;
         mRequestBuilders.setBuilder(requestWrapper);
         onSetupCaptureRequest(fsmContext, requestWrapper, type);

@@ -1,5 +1,6 @@
 package com.motorola.camera.fsm.camera.modes;
 
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.util.Log;
 
@@ -7,6 +8,7 @@ import com.motorola.camera.PreviewSize;
 import com.motorola.camera.ShotType;
 import com.motorola.camera.StreamRequest;
 import com.motorola.camera.Util;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.RequestWrapper;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.SurfaceManager;
@@ -60,8 +62,8 @@ public class CinemagraphMode extends AbstractMode
     @Override
     protected void onCreateCaptureRequests(FsmContext fsmContext, List<RequestWrapper> captureRequests, boolean isZslCapture)
     {
-        captureRequests.add(new RequestWrapper(1, 1, true));
-        captureRequests.add(new RequestWrapper(2, 1, true));
+        captureRequests.add(new RequestWrapper(RequestBuilders.REPEATING_PREVIEW_REQUEST, CameraDevice.TEMPLATE_PREVIEW, true));
+        captureRequests.add(new RequestWrapper(RequestBuilders.ONESHOT_PREVIEW_REQUEST, CameraDevice.TEMPLATE_PREVIEW, true));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
@@ -21,6 +22,7 @@ import com.motorola.camera.OrientationEvent;
 import com.motorola.camera.ShotType;
 import com.motorola.camera.StreamRequest;
 import com.motorola.camera.Util;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.RequestWrapper;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.SurfaceManager.SurfaceHolder;
@@ -133,9 +135,9 @@ public class PanoramaMode extends AbstractMode {
     @Override
     protected void onCreateCaptureRequests(final FsmContext fsmContext, final List<RequestWrapper> requests,
             final boolean zslRequested) {
-        requests.add(new RequestWrapper(1, 1, zslRequested));
-        requests.add(new RequestWrapper(2, 1, zslRequested));
-        requests.add(new RequestWrapper(3, 2, zslRequested));
+        requests.add(new RequestWrapper(RequestBuilders.REPEATING_PREVIEW_REQUEST, CameraDevice.TEMPLATE_PREVIEW, zslRequested));
+        requests.add(new RequestWrapper(RequestBuilders.ONESHOT_PREVIEW_REQUEST, CameraDevice.TEMPLATE_PREVIEW, zslRequested));
+        requests.add(new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REQUEST, CameraDevice.TEMPLATE_STILL_CAPTURE, zslRequested));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.motorola.camera.fsm.camera.modes;
 
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
@@ -88,11 +89,11 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
             final int PHOTO_CAPTURE_REQUEST_ID_ZSL_USER_INITIATED = 3;
 
             requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_CLOSED_MAIN,
-                    1, true));
+                    CameraDevice.TEMPLATE_PREVIEW, true));
             requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_CLOSED_SLAVE,
-                    1, true));
+                    CameraDevice.TEMPLATE_PREVIEW, true));
             requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_ZSL_USER_INITIATED,
-                    2, true));
+                    CameraDevice.TEMPLATE_STILL_CAPTURE, true));
 
         } else {
 
@@ -102,11 +103,11 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
             final int PHOTO_CAPTURE_REQUEST_ID_ZSL_USER_INITIATED_AUX_BAYER = 7;
 
             requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_CLOSED_IDB,
-                    1, false));
+                    CameraDevice.TEMPLATE_PREVIEW, false));
             requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_CLOSED_AUX_BAYER,
-                    1, false));
+                    CameraDevice.TEMPLATE_PREVIEW, false));
             requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_ZSL_USER_INITIATED_AUX_BAYER,
-                    2, false));
+                    CameraDevice.TEMPLATE_STILL_CAPTURE, false));
         }
     }
 

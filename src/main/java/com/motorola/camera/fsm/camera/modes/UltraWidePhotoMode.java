@@ -1,6 +1,7 @@
 package com.motorola.camera.fsm.camera.modes;
 
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.util.Log;
 import android.util.Size;
@@ -8,6 +9,7 @@ import android.util.Size;
 import com.motorola.camera.ShotType;
 import com.motorola.camera.StreamRequest;
 import com.motorola.camera.Util;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.RequestWrapper;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.SurfaceManager;
@@ -67,12 +69,12 @@ public class UltraWidePhotoMode extends AbstractMode {
     @Override
     protected void onCreateCaptureRequests(FsmContext context,
             List<RequestWrapper> requestWrappers, boolean legacyMode) {
-        requestWrappers.add(new RequestWrapper(1,
-                1, true));
-        requestWrappers.add(new RequestWrapper(2,
-                1, true));
-        requestWrappers.add(new RequestWrapper(3,
-                2, true));
+        requestWrappers.add(new RequestWrapper(RequestBuilders.REPEATING_PREVIEW_REQUEST,
+                CameraDevice.TEMPLATE_PREVIEW, true));
+        requestWrappers.add(new RequestWrapper(RequestBuilders.ONESHOT_PREVIEW_REQUEST,
+                CameraDevice.TEMPLATE_PREVIEW, true));
+        requestWrappers.add(new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REQUEST,
+                CameraDevice.TEMPLATE_STILL_CAPTURE, true));
     }
 
     /** {@inheritDoc} */

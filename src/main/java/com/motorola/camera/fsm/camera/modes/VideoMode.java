@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.MediaCodec;
@@ -31,6 +32,7 @@ import com.motorola.camera.capturedmediadata.RecordingTime;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.CameraStateManager;
 import com.motorola.camera.device.callables.RecorderPrepareListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.RequestWrapper;
 import com.motorola.camera.fsm.camera.Constants;
 import com.motorola.camera.fsm.camera.FsmContext;
@@ -289,21 +291,21 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
     protected void onCreateCaptureRequests(FsmContext fsmContext,
             List<RequestWrapper> buffer, boolean isFirstStream) {
         if (!SettingsHelper.isDualMonoOnlySlaved()) {
-            buffer.add(new RequestWrapper(1, 3, isFirstStream));
-            buffer.add(new RequestWrapper(2, 3, isFirstStream));
-            buffer.add(new RequestWrapper(5, 3, isFirstStream));
+            buffer.add(new RequestWrapper(RequestBuilders.REPEATING_PREVIEW_REQUEST, CameraDevice.TEMPLATE_RECORD, isFirstStream));
+            buffer.add(new RequestWrapper(RequestBuilders.ONESHOT_PREVIEW_REQUEST, CameraDevice.TEMPLATE_RECORD, isFirstStream));
+            buffer.add(new RequestWrapper(RequestBuilders.CAPTURE_VIDEO_REQUEST, CameraDevice.TEMPLATE_RECORD, isFirstStream));
             if (SettingsHelper.isVideoSnapshotSupportedForCurrentMode()) {
-                buffer.add(new RequestWrapper(3, 4, isFirstStream));
+                buffer.add(new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REQUEST, CameraDevice.TEMPLATE_VIDEO_SNAPSHOT, isFirstStream));
             }
         } else if (isFirstStream) {
-            buffer.add(new RequestWrapper(1, 3, isFirstStream));
-            buffer.add(new RequestWrapper(2, 3, isFirstStream));
+            buffer.add(new RequestWrapper(RequestBuilders.REPEATING_PREVIEW_REQUEST, CameraDevice.TEMPLATE_RECORD, isFirstStream));
+            buffer.add(new RequestWrapper(RequestBuilders.ONESHOT_PREVIEW_REQUEST, CameraDevice.TEMPLATE_RECORD, isFirstStream));
         } else {
-            buffer.add(new RequestWrapper(6, 3, isFirstStream));
-            buffer.add(new RequestWrapper(8, 3, isFirstStream));
-            buffer.add(new RequestWrapper(5, 3, isFirstStream));
+            buffer.add(new RequestWrapper(RequestBuilders.REPEATING_PREVIEW_REQUEST_SLV, CameraDevice.TEMPLATE_RECORD, isFirstStream));
+            buffer.add(new RequestWrapper(RequestBuilders.ONESHOT_PREVIEW_REQUEST_SLV, CameraDevice.TEMPLATE_RECORD, isFirstStream));
+            buffer.add(new RequestWrapper(RequestBuilders.CAPTURE_VIDEO_REQUEST, CameraDevice.TEMPLATE_RECORD, isFirstStream));
             if (SettingsHelper.isVideoSnapshotSupportedForCurrentMode()) {
-                buffer.add(new RequestWrapper(3, 4, isFirstStream));
+                buffer.add(new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REQUEST, CameraDevice.TEMPLATE_VIDEO_SNAPSHOT, isFirstStream));
             }
         }
     }
