@@ -1,6 +1,7 @@
 package com.motorola.camera.fsm.camera.states.runnables;
 
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -25,6 +26,7 @@ import com.motorola.camera.Util;
 import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.RequestWrapper;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
@@ -1634,7 +1636,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
             boolean isMaster = CameraService.getCameraStateManager().isMaster(mCameraId);
             for (int i = 0; i < mSize; i++) {
                 mRequests.add(
-                        new RequestWrapper(3, 2, isMaster));
+                        new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REQUEST, CameraDevice.TEMPLATE_STILL_CAPTURE, isMaster));
             }
 
             // Proceed to create capture request
@@ -1688,7 +1690,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
 
         @Override
         protected void onCaptureRequestBuilder(CaptureRequest.Builder builder) {
-            RequestWrapper wrapper = new RequestWrapper(4, 2,
+            RequestWrapper wrapper = new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REPROC_REQUEST, CameraDevice.TEMPLATE_STILL_CAPTURE,
                     CameraService.getCameraStateManager().isMaster(mCameraId));
             wrapper.mBuilder = builder;
             mRequestListener.onRequest(mIdx, wrapper);
