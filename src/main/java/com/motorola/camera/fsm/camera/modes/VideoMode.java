@@ -321,14 +321,14 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
         // Ids not listed here, such as 3, are left untouched. The snapshot request is only
         // configured in onSetupCaptureRequest.
         switch (request.mId) {
-            case 1:
-            case 2:
-            case 6:
-            case 8:
+            case RequestBuilders.REPEATING_PREVIEW_REQUEST:
+            case RequestBuilders.ONESHOT_PREVIEW_REQUEST:
+            case RequestBuilders.REPEATING_PREVIEW_REQUEST_SLV:
+            case RequestBuilders.ONESHOT_PREVIEW_REQUEST_SLV:
                 setBuilder(RequestBuilderHelper.ModeContext.PREVIEW,
                         fsmContext, request, getModeBundle().getParcelable("recorderData"));
                 break;
-            case 5:
+            case RequestBuilders.CAPTURE_VIDEO_REQUEST:
                 setBuilder(RequestBuilderHelper.ModeContext.CAPTURE,
                         fsmContext, request,
                         fsmContext.getCapturedVideoData().getMediaRecorderData());
@@ -342,7 +342,7 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
 
         // In mode 3, request 5 always takes the high-speed builder, whatever the shot type. The
         // early return keeps the standard video builder from also running on it.
-        if (SettingsHelper.isCurrentMode(3) && request.mId == 5) {
+        if (SettingsHelper.isCurrentMode(3) && request.mId == RequestBuilders.CAPTURE_VIDEO_REQUEST) {
             setHighSpeedBuilder(RequestBuilderHelper.ModeContext.CAPTURE,
                     fsmContext, request,
                     fsmContext.getCapturedVideoData().getMediaRecorderData());
@@ -350,10 +350,10 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
         }
 
         // Any other pairing of shot type and request id leaves the request as it is.
-        if (ShotType.VIDEO_SNAPSHOT == shotType && request.mId == 3) {
+        if (ShotType.VIDEO_SNAPSHOT == shotType && request.mId == RequestBuilders.CAPTURE_IMAGE_REQUEST) {
             setSnapshotBuilder(RequestBuilderHelper.ModeContext.CAPTURE,
                     fsmContext, request);
-        } else if (ShotType.VIDEO == shotType && request.mId == 5) {
+        } else if (ShotType.VIDEO == shotType && request.mId == RequestBuilders.CAPTURE_VIDEO_REQUEST) {
             setBuilder(RequestBuilderHelper.ModeContext.CAPTURE,
                     fsmContext, request,
                     fsmContext.getCapturedVideoData().getMediaRecorderData());
