@@ -465,7 +465,7 @@ public class SetRepeatingRequestRunnable extends CameraRunnable implements Camer
      */
     private boolean containsRecordingRequest(List<RequestWrapper> list) {
         for (RequestWrapper w: list) {
-            if (w.mId == 5) return true;
+            if (w.mId == RequestBuilders.CAPTURE_VIDEO_REQUEST) return true;
         }
         return false;
     }
