@@ -23,6 +23,7 @@ import com.motorola.camera.StreamRequest;
 import com.motorola.camera.Util;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.CameraStateManager;
+import com.motorola.camera.fsm.RequestBuilders;
 import com.motorola.camera.fsm.RequestWrapper;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.fsm.camera.SurfaceManager;
@@ -83,30 +84,20 @@ public class PhotoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
         // otherwise.
         if (logicalMasterOnly) {
 
-            // Still capture request IDs
-            final int PHOTO_CAPTURE_REQUEST_ID_CLOSED_MAIN = 1;
-            final int PHOTO_CAPTURE_REQUEST_ID_CLOSED_SLAVE = 2;
-            final int PHOTO_CAPTURE_REQUEST_ID_ZSL_USER_INITIATED = 3;
-
-            requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_CLOSED_MAIN,
+            requests.add(new RequestWrapper(RequestBuilders.REPEATING_PREVIEW_REQUEST,
                     CameraDevice.TEMPLATE_PREVIEW, true));
-            requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_CLOSED_SLAVE,
+            requests.add(new RequestWrapper(RequestBuilders.ONESHOT_PREVIEW_REQUEST,
                     CameraDevice.TEMPLATE_PREVIEW, true));
-            requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_ZSL_USER_INITIATED,
+            requests.add(new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REQUEST,
                     CameraDevice.TEMPLATE_STILL_CAPTURE, true));
 
         } else {
 
-            // Still capture request IDs for the non-master requests
-            final int PHOTO_CAPTURE_REQUEST_ID_CLOSED_IDB = 6;
-            final int PHOTO_CAPTURE_REQUEST_ID_CLOSED_AUX_BAYER = 8;
-            final int PHOTO_CAPTURE_REQUEST_ID_ZSL_USER_INITIATED_AUX_BAYER = 7;
-
-            requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_CLOSED_IDB,
+            requests.add(new RequestWrapper(RequestBuilders.REPEATING_PREVIEW_REQUEST_SLV,
                     CameraDevice.TEMPLATE_PREVIEW, false));
-            requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_CLOSED_AUX_BAYER,
+            requests.add(new RequestWrapper(RequestBuilders.ONESHOT_PREVIEW_REQUEST_SLV,
                     CameraDevice.TEMPLATE_PREVIEW, false));
-            requests.add(new RequestWrapper(PHOTO_CAPTURE_REQUEST_ID_ZSL_USER_INITIATED_AUX_BAYER,
+            requests.add(new RequestWrapper(RequestBuilders.CAPTURE_IMAGE_REQUEST_SLV,
                     CameraDevice.TEMPLATE_STILL_CAPTURE, false));
         }
     }
