@@ -1673,7 +1673,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
         private final Handler mHandler;
 
         CreateReprocRequestRunnable(String cameraId, RequestListener requestListener, int idx, Handler bgHandler) {
-            super(2);
+            super(CameraDevice.TEMPLATE_STILL_CAPTURE);
             mCameraId = cameraId;
             mRequestListener = requestListener;
             mIdx = idx;
