@@ -59,8 +59,8 @@ public class ProPhotoMode extends PhotoMode {
                 .getValue();
             // Only flash values 1 and 2 are reset, and only with long exposure support and a
             // manual exposure time. Any other flash value is kept.
-            if (flashMode == 1 ||
-                flashMode == 2) {
+            if (flashMode == SettingsManager.FLASH_ON ||
+                flashMode == SettingsManager.FLASH_AUTO) {
                 SettingsManager.set(SettingsManager.FLASH,
                         0);
             }
@@ -93,7 +93,7 @@ public class ProPhotoMode extends PhotoMode {
         if (Util.isHardwareMtk()) {
             int flashMode = SettingsManager.get(SettingsManager.FLASH)
                     .getValue();
-            if (isManualControl() && 1 != flashMode)
+            if (isManualControl() && SettingsManager.FLASH_ON != flashMode)
                 builder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_OFF);
         } else {
@@ -140,7 +140,7 @@ public class ProPhotoMode extends PhotoMode {
                 builder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
             } else if (isManualControl()
-                    && 1 != flashMode) {
+                    && SettingsManager.FLASH_ON != flashMode) {
                 builder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_OFF);
             }

@@ -113,17 +113,17 @@ public class RequestBuilderHelper {
         if (SettingsHelper.isCurrentDisplayCli()) {
             setFlashByTorch(mode, context, builder, shotType);
         } else if (ShotType.MULTI == shotType) {
-            if (3 == currentFlash) {
+            if (SettingsManager.FLASH_TORCH == currentFlash) {
                 builder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_TORCH);
-            } else if (0 == currentFlash) {
+            } else if (SettingsManager.FLASH_OFF == currentFlash) {
                 builder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_OFF);
             }
         } else {
             // Flash values handled here: 2 is auto flash via AE mode, 1 is always flash via AE
             // mode, 3 is torch, 0 is off. Any other value keeps the defaults.
-            if (2 == currentFlash) {
+            if (SettingsManager.FLASH_AUTO == currentFlash) {
                 // Auto flash is skipped while HDR or motion photo is on
                 if ((1 != (int) SettingsManager.get(SettingsManager.HDR).getValue()) &&
                         !SettingsHelper.isMotionPhotoOn()
@@ -131,13 +131,13 @@ public class RequestBuilderHelper {
                     builder.set(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                 }
-            } else if (1 == currentFlash) {
+            } else if (SettingsManager.FLASH_ON == currentFlash) {
                 builder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
-            } else if (3 == currentFlash) {
+            } else if (SettingsManager.FLASH_TORCH == currentFlash) {
                 builder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_TORCH);
-            } else if (0 == currentFlash) {
+            } else if (SettingsManager.FLASH_OFF == currentFlash) {
                 builder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_OFF);
             }
@@ -281,7 +281,7 @@ public class RequestBuilderHelper {
 
     static void setFlashByTorch(ModeContext mode, FsmContext context,
                                 CaptureRequest.Builder builder, ShotType shotType) {
-        if (1 == (int) SettingsManager.get(SettingsManager.TORCH)
+        if (SettingsManager.TORCH_ON == (int) SettingsManager.get(SettingsManager.TORCH)
             .getValue()) {
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         } else {
@@ -363,7 +363,7 @@ public class RequestBuilderHelper {
 
         if (SettingsHelper.isFaceBeautyAllowedMode(SettingsHelper.getCurrentMode()) &&
                 ((int) SettingsManager.get(SettingsManager.FACE_BEAUTY).
-                        getValue() != 0) && Mcf.isInitialized()) {
+                        getValue() != SettingsManager.FACE_BEAUTY_OFF) && Mcf.isInitialized()) {
 
             int[] supportedOptions = Mcf.getCapabilities(currentSensorName,
                     Mcf.AVAILABLE_BEAUTIFICATION_LIMIT_FPS_NEED);

@@ -192,7 +192,7 @@ public class TextMode extends AbstractMode {
 
         int torchMode = SettingsManager.get(SettingsManager.TORCH).getValue();
         // Torch value 1 keeps the torch lit during capture. Any other value turns the flash off.
-        if (1 == torchMode) {
+        if (SettingsManager.TORCH_ON == torchMode) {
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         } else {
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
