@@ -923,7 +923,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
                 // Flash will fire, so the deferred lock is dropped and the scene mode is switched
                 // to FLASH in the single-shot bundle. Later getSceneMode calls then see FLASH.
                 if (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == aeState
-                        && SettingsManager.get(SettingsManager.FLASH).getValue() != CaptureRequest.FLASH_MODE_OFF) {
+                        && SettingsManager.get(SettingsManager.FLASH).getValue() != SettingsManager.FLASH_OFF) {
                     lockHolder.mFlags.remove(Flag.EXPOSURE_LOCK_AFTER_EXPOSURE_READY);
                     lockHolder.mFlags.add(Flag.EXPOSURE_LOCK_NOT_REQUIRED);
                     getFsmContext().getBundle(FsmContext.BundleType.SINGLE_SHOT).putSerializable("SCENE_MODE", Mcf.SceneMode.FLASH);
@@ -1121,7 +1121,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
         // A flash setting of 1 qualifies on its own; a setting of 2 qualifies only while AE
         // reports FLASH_REQUIRED. A null AE state or null flash setting never qualifies.
         return (aeState != null) && flashValue != null
-                && (1 == flashValue || (2 == flashValue && CaptureRequest.CONTROL_AE_STATE_FLASH_REQUIRED == aeState));
+                && (SettingsManager.FLASH_ON == flashValue || (SettingsManager.FLASH_AUTO == flashValue && CaptureRequest.CONTROL_AE_STATE_FLASH_REQUIRED == aeState));
     }
 
 }

@@ -37,17 +37,17 @@ public class MsLockRunnable extends FocusExposureLockRunnable {
                 final Integer currentHdr = hdr.getValue();
                 // Flash value 2 maps to auto flash only while HDR is not 1. Values 3 and 0 set
                 // FLASH_MODE instead of AE mode.
-                if (2 == flashValue
+                if (SettingsManager.FLASH_AUTO == flashValue
                         && 1 != currentHdr) {
                     builder.set(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
-                } else if (1 == flashValue) {
+                } else if (SettingsManager.FLASH_ON == flashValue) {
                     builder.set(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
-                } else if (3 == flashValue) {
+                } else if (SettingsManager.FLASH_TORCH == flashValue) {
                     builder.set(CaptureRequest.FLASH_MODE,
                             CaptureRequest.FLASH_MODE_TORCH);
-                } else if (0 == flashValue) {
+                } else if (SettingsManager.FLASH_OFF == flashValue) {
                     builder.set(CaptureRequest.FLASH_MODE,
                             CaptureRequest.FLASH_MODE_OFF);
                 }

@@ -45,12 +45,12 @@ public class QcfaShotGuardRunnable implements GuardedTransitionRunnable<FsmConte
             final boolean isSceneModeNormal = Mcf.SceneMode.NORMAL == sceneMode;
 
             final boolean isFaceBeautyOff =
-                    0 == (int) SettingsManager.get(SettingsManager.FACE_BEAUTY)
+                    SettingsManager.FACE_BEAUTY_OFF == (int) SettingsManager.get(SettingsManager.FACE_BEAUTY)
                             .getValue();
 
             int flash = (int) SettingsManager.get(SettingsManager.FLASH).getValue();
             // Flash values 1 and 3 count as on. Any other value counts as off.
-            final boolean isFlashOn = 1 == flash || 3 == flash;
+            final boolean isFlashOn = SettingsManager.FLASH_ON == flash || SettingsManager.FLASH_TORCH == flash;
 
             final Bundle sessionBundle = fsmContext.getBundle(FsmContext.BundleType.SESSION);
             final float analogGain = sessionBundle.getFloat("QCFA_ANALOG_GAIN", 0f);

@@ -89,10 +89,10 @@ public class RoiLockRunnable extends CameraRunnable {
 
         // A null setting throws on unboxing. Values other than 1 and 0 leave the builders
         // unchanged.
-        if (1 == torchValue) {
+        if (SettingsManager.TORCH_ON == torchValue) {
             builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
-        } else if (torchValue == 0) {
+        } else if (torchValue == SettingsManager.TORCH_OFF) {
             builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
         }
@@ -110,20 +110,20 @@ public class RoiLockRunnable extends CameraRunnable {
 
         // Values outside 0–3 leave the builders unchanged. The torch and off branches set only
         // FLASH_MODE and keep the current AE mode.
-        if (2 == flashValue) {
+        if (SettingsManager.FLASH_AUTO == flashValue) {
             builderOneShot.set(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
             builderRepeating.set(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
-        } else if (1 == flashValue) {
+        } else if (SettingsManager.FLASH_ON == flashValue) {
             builderOneShot.set(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             builderRepeating.set(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
-        } else if (3 == flashValue) {
+        } else if (SettingsManager.FLASH_TORCH == flashValue) {
             builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
-        } else if (flashValue == 0) {
+        } else if (flashValue == SettingsManager.FLASH_OFF) {
             builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
         }

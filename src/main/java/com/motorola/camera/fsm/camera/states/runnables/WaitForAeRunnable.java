@@ -65,7 +65,7 @@ public class WaitForAeRunnable extends CameraRunnable implements ExposureStateMa
             isAeSearching = false;
         }
         // Only a FLASH value of exactly 1 skips the wait. Other values do not.
-        final boolean isFlashOn = 1 == SettingsManager.get(SettingsManager.FLASH).getValue();
+        final boolean isFlashOn = SettingsManager.FLASH_ON == SettingsManager.get(SettingsManager.FLASH).getValue();
 
         // Any of these sends AE_READY immediately without registering, so no callback follows.
         if (SettingsHelper.isProFamilyMode() || isFlashOn || !isAeSearching) {
