@@ -1911,7 +1911,7 @@ public class SingleShotStates implements iCameraState
             // Flash counts as needed when AE reports FLASH_REQUIRED or the FLASH setting holds 1.
             // The setting is cast to int, so its value must be an Integer.
             boolean flashFlag = ((null != aeState) && (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == aeState)) ||
-                                ((int)SettingsManager.get(SettingsManager.FLASH).getValue() == 1);
+                                ((int)SettingsManager.get(SettingsManager.FLASH).getValue() == SettingsManager.FLASH_ON);
 
             Mcf.SceneMode mcfSceneMode = getMcfSceneMode(fsmContext);
 
