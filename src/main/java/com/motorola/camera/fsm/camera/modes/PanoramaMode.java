@@ -118,7 +118,7 @@ public class PanoramaMode extends AbstractMode {
             // 9.
             setupGainDetectImageReader(fsmContext);
             aspectRatioSize = PanoHelper.getPreviewSize();
-        } else if (SettingsHelper.isCurrentMode(9)) {
+        } else if (SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)) {
             setupStillImageReader(fsmContext);
             setupGainDetectImageReader(fsmContext);
             aspectRatioSize = PanoHelper.getSelfiePreviewSize();
@@ -181,7 +181,7 @@ public class PanoramaMode extends AbstractMode {
         } else {
             addTarget(fsmContext, requestWrapper, SurfaceType.PREVIEW);
             // In mode 9 the front camera streams only to the preview surface.
-            if (!SettingsHelper.isCurrentMode(9)) {
+            if (!SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)) {
                 addTarget(fsmContext, requestWrapper, PanoHelper.getPreviewSurfaceType());
             }
         }
@@ -216,7 +216,7 @@ public class PanoramaMode extends AbstractMode {
 
         // Mode 9 additions run after either camera branch and add the gain-detect surface to the
         // capture.
-        if(SettingsHelper.isCurrentMode(9)) {
+        if(SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)) {
             addTarget(fsmContext, requestWrapper, SurfaceType.GAIN_DETECT);
             lockAE(builder);
             lockAWB(builder);
@@ -305,7 +305,7 @@ public class PanoramaMode extends AbstractMode {
         if (PanoHelper.isRearCamera()) {
             surfaceKeys.add(new SurfaceKey(cameraId, PanoHelper.getPreviewSurfaceType()));
             surfaceKeys.add(new SurfaceKey(cameraId, SurfaceType.GAIN_DETECT));
-        } else if (SettingsHelper.isCurrentMode(9)) {
+        } else if (SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)) {
             surfaceKeys.add(new SurfaceKey(cameraId, SurfaceType.GAIN_DETECT));
             surfaceKeys.add(new SurfaceKey(cameraId, SurfaceType.CAPTURE));
         } else {
@@ -322,7 +322,7 @@ public class PanoramaMode extends AbstractMode {
 
     private void setupStillImageReader(FsmContext fsmContext) {
         Size aspectRatioSize = PanoHelper.getSelfiePictureSize();
-        if (SettingsHelper.isCurrentMode(9)){
+        if (SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)){
             // Mode 9 uses the wide-selfie picture size in place of the selfie picture size.
             aspectRatioSize = PanoHelper.getWideSelfiePictureSize();
         }
@@ -359,7 +359,7 @@ public class PanoramaMode extends AbstractMode {
         // truncating to zero.
         int height = (int)(GAIN_DETECT_IMAGE_WIDTH *
                 (float) previewSize.getHeight() / previewSize.getWidth());
-        if (SettingsHelper.isCurrentMode(9)) {
+        if (SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)) {
             height = (int) (GAIN_DETECT_IMAGE_WIDTH * (float) PanoHelper.getWideSelfiePictureSize().getHeight()
                     / PanoHelper.getWideSelfiePictureSize().getWidth());
         }
@@ -382,7 +382,7 @@ public class PanoramaMode extends AbstractMode {
         mGainDetectImageReader = ImageReader.newInstance(gainDetectSize.getWidth(),
                 gainDetectSize.getHeight(), ImageFormat.YUV_420_888, 3);
         // Only mode 9 listens to the gain-detect reader, to take small capture frames.
-        if (SettingsHelper.isCurrentMode(9)) {
+        if (SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)) {
             mGainDetectImageReader.setOnImageAvailableListener(getSmallCaptureImageAvailableListener(fsmContext),
                     getImageListenerHandlerSafely());
         }
@@ -434,7 +434,7 @@ public class PanoramaMode extends AbstractMode {
                 }
                 return;
             }
-            if (SettingsHelper.isCurrentMode(9)) {
+            if (SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)) {
                 byte[] nv21Data = PanoHelper.convertNv21Image2Buffer(imageData);
                 // The NV21 copy is taken first so the Image can be closed right away and its slot
                 // returned to the reader, which holds at most three.

@@ -374,7 +374,7 @@ public class RequestBuilderHelper {
                 if (maxFpsOptions != null && maxFpsOptions.length >= 1) {
                     int maxFps = maxFpsOptions[0];
                     // Mode 18 uses the second entries when present
-                    if (SettingsHelper.isCurrentMode(18)) {
+                    if (SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH)) {
                         // In mode 18 the second entries are used when they exist, and each of the
                         // two arrays falls back to its own first entry on its own.
                         if (supportedOptions.length >= 2) {

@@ -220,7 +220,7 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
             Storage.removeFile(uri);
             fsmContext.sendTrigger(new Trigger(Trigger.Event.ERROR));
             return new StreamRequest(SizeUtility.getTrueAspectRatio(recorderData.mVideoFrameSize),
-                    SettingsHelper.isCurrentMode(3) ? recorderData.mVideoFrameSize : null);
+                    SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO_SLOW_MO) ? recorderData.mVideoFrameSize : null);
         }
 
         fsmContext.setCapturedVideoData(videoData);
@@ -244,7 +244,7 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
 
         // An explicit stream size is passed only in mode 3. Other modes get just the aspect ratio.
         return new StreamRequest(SizeUtility.getTrueAspectRatio(videoSize),
-            SettingsHelper.isCurrentMode(3) ? videoSize : null);
+            SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO_SLOW_MO) ? videoSize : null);
     }
 
     /**
@@ -342,7 +342,7 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
 
         // In mode 3, request 5 always takes the high-speed builder, whatever the shot type. The
         // early return keeps the standard video builder from also running on it.
-        if (SettingsHelper.isCurrentMode(3) && request.mId == RequestBuilders.CAPTURE_VIDEO_REQUEST) {
+        if (SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO_SLOW_MO) && request.mId == RequestBuilders.CAPTURE_VIDEO_REQUEST) {
             setHighSpeedBuilder(RequestBuilderHelper.ModeContext.CAPTURE,
                     fsmContext, request,
                     fsmContext.getCapturedVideoData().getMediaRecorderData());
@@ -406,7 +406,7 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
         fsmContext.sendTrigger(new Trigger(Trigger.Event.ERROR, triggerData));
         return new StreamRequest(
                 SizeUtility.getTrueAspectRatio(recorderData.mVideoFrameSize),
-                SettingsHelper.isCurrentMode(3) ? recorderData.mVideoFrameSize : null);
+                SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO_SLOW_MO) ? recorderData.mVideoFrameSize : null);
     }
 
     private void setupSnapshotSurface(FsmContext fsmContext, Size snapshotSize) {
