@@ -105,7 +105,7 @@ public class ImageCaptureRecord extends CaptureRecord {
         mMetaData.putBoolean("MOTION_PHOTOS_ALLOWED", SettingsHelper.isMotionPhotoEnabled());
         mRaw = SettingsHelper.isRaw();
         mCropInstaPrint = SettingsHelper.isInstaPrintLaunch();
-        mUltraWide = SettingsHelper.isCurrentMode(5);
+        mUltraWide = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_ULTRA_WIDE);
         mUltraWideFront =
             SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING).getValue() == CameraMetadata.LENS_FACING_FRONT;
         mSegmentation = SettingsHelper.isSegmentationMode();
