@@ -623,7 +623,7 @@ public class McfStateMachine extends SubStateMachine<McfStateMachine.McfStateAda
         // The override runs after the early-return check, so the check compares the reported mode,
         // not SUPER_NIGHT. While forced, a stored SUPER_NIGHT and a reported NORMAL differ, so
         // SUPER_NIGHT is stored again, listeners are notified again and another trigger is sent.
-        if (SettingsHelper.isCurrentMode(24) &&
+        if (SettingsHelper.isCurrentMode(SettingsManager.MODE_SUPER_NIGHT) &&
                 (boolean)SettingsManager.get(SettingsManager.MCF_SN_STATUS).getValue()) {
             // We want MCF to stay in super night when it is in super night mode.
             sceneMode = Mcf.SceneMode.SUPER_NIGHT;
