@@ -606,15 +606,15 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
 
         McfParameters mcfParameters = new McfParameters();
         // For the depth modes, the level passed is -1 while the depth photo is not ready.
-        if (SettingsHelper.isCurrentMode(6)) {
+        if (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH)) {
             int value = (int) RTBokehBarComponent.getRatio();
             mcfParameters.setDDMParameters(REFOCUS_CIRCLE, isDepthPhotoNotReady() ? -1 : value,
                     false, false);
-        } else if (SettingsHelper.isCurrentMode(16)) {
+        } else if (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION)) {
             int value = SettingsManager.get(SettingsManager.CUTOUT_DEFAULT_LEVEL).getValue();
             mcfParameters.setDDMParameters(FUSION_FOREGROUND, isDepthPhotoNotReady() ? -1 : value,
                     false, true);
-        } else if (SettingsHelper.isCurrentMode(24)) {
+        } else if (SettingsHelper.isCurrentMode(SettingsManager.MODE_SUPER_NIGHT)) {
             mcfParameters.setSuperNightMode(McfParameters.Modes.ON);
         }
 
@@ -678,7 +678,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
                 .getSerializable("SCENE_MODE");
         if (SettingsHelper.isSingleBokehSelected() && isDepthPhotoNotReady()) {
             sceneMode = Mcf.SceneMode.NORMAL;
-        } else if (SettingsHelper.isCurrentMode(24)) {
+        } else if (SettingsHelper.isCurrentMode(SettingsManager.MODE_SUPER_NIGHT)) {
             if (SettingsManager.get(SettingsManager.MCF_SN_STATUS).getValue()) {
                 sceneMode = Mcf.SceneMode.SUPER_NIGHT;
             }

@@ -87,7 +87,7 @@ public class PanoCaptureRequestRunnable extends CameraRunnable implements Camera
                         TotalCaptureResult result) {
                     // Each completed frame replaces PANO_FACE_RECT, but only for a non-rear camera
                     // in mode 2.
-                    if (!PanoHelper.isRearCamera() && SettingsHelper.isCurrentMode(2)) {
+                    if (!PanoHelper.isRearCamera() && SettingsHelper.isCurrentMode(SettingsManager.MODE_PANORAMA)) {
                         Face[] faces = result.get(CaptureResult.STATISTICS_FACES);
                         getFsmContext().getModeSetup().getModeBundle()
                                 .putParcelableArray("PANO_FACE_RECT",

@@ -66,7 +66,7 @@ public class PanoPreviewRequestRunnable extends CameraRunnable implements Camera
 
             // Only the rear camera in mode 2 reads the gain-detect reader; otherwise queued images
             // stay unread.
-            if (PanoHelper.isRearCamera() && SettingsHelper.isCurrentMode(2))
+            if (PanoHelper.isRearCamera() && SettingsHelper.isCurrentMode(SettingsManager.MODE_PANORAMA))
             {
                 PanoramaMode panoMode = (PanoramaMode) getFsmContext().getModeSetup();
                 Image gainDetectImage = panoMode.getGainDetectImageReader().acquireNextImage();

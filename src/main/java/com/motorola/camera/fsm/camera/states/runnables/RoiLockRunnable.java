@@ -64,9 +64,9 @@ public class RoiLockRunnable extends CameraRunnable {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
             builder1.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-        } else if (SettingsHelper.isCurrentMode(1) ||
-                SettingsHelper.isCurrentMode(13)
-                || SettingsHelper.isCurrentMode(8) &&
+        } else if (SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO) ||
+                SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO_TIMELAPSE)
+                || SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO_MONO) &&
                 SettingsHelper.isDualMonoOnlySlaved()) {
             restoreTorch(builder, builder1);
         } else {

@@ -59,7 +59,7 @@ public class WaitForAeRunnable extends CameraRunnable implements ExposureStateMa
         boolean isAeSearching = aeState != null &&
                 CameraMetadata.CONTROL_AE_STATE_SEARCHING == aeState;
         // Skip the wait in mode 6 when dual stream depth is supported
-        if (SettingsHelper.isCurrentMode(6) &&
+        if (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH) &&
                 SettingsHelper.isDualStreamDepthSupportedByRamSize()) {
             // This overrides the reported state, so AE_READY is sent without waiting.
             isAeSearching = false;

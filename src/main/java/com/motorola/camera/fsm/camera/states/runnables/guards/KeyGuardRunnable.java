@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import com.motorola.camera.fsm.GuardedTransitionRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
 import com.motorola.camera.settings.SettingsHelper;
+import com.motorola.camera.settings.SettingsManager;
 
 import java.util.Arrays;
 
@@ -72,10 +73,10 @@ public class KeyGuardRunnable implements GuardedTransitionRunnable<FsmContext>
             return (delay && isUp);
         case LONG_PRESS:
             /* Don't trigger for longpress in the excluded modes or for dual camera mode. */
-            boolean inExcludedMode = SettingsHelper.isCurrentMode(12);
-            boolean invalidMode = SettingsHelper.isCurrentMode(6) || SettingsHelper.isCurrentMode(16)
-                    || SettingsHelper.isCurrentMode(17)
-                    || (SettingsHelper.isCurrentMode(0) && SettingsHelper.isDualCameraMode(3));
+            boolean inExcludedMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
+            boolean invalidMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH) || SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION)
+                    || SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_LOWLIGHT)
+                    || (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO) && SettingsHelper.isDualCameraMode(3));
 
             // On Hasselblad a long press also needs no timer delay. ON_DOWN below follows the same
             // rule.

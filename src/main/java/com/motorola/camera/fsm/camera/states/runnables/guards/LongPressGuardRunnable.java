@@ -34,7 +34,7 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
         int captureAction = SettingsManager.get(SettingsManager.CAPTURE_ACTION).getValue();
         boolean panoSupported = SettingsHelper.isCurrentPhotoTypeMode()
                 || SettingsHelper.isProFamilyMode()
-                || SettingsHelper.isCurrentMode(19);
+                || SettingsHelper.isCurrentMode(SettingsManager.MODE_CINEMAGRAPH);
         // ROI_OUTER_ANYWHERE needs capture action 0, while ROI_OUTER_SHUTTER needs any other
         // value, so these two types never pass for the same setting.
         boolean isCaptureup = (captureAction == 0);
@@ -55,11 +55,11 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
                 break;
 
             case ROI_OUTER_ANYWHERE:
-                boolean isCurrentModePortrait = SettingsHelper.isCurrentMode(12);
-                boolean isPanoSRAsPano = SettingsHelper.isCurrentMode(6) ||
-                        SettingsHelper.isCurrentMode(16) ||
-                        SettingsHelper.isCurrentMode(17) ||
-                        (SettingsHelper.isCurrentMode(0) && SettingsHelper.isDualCameraMode(3));
+                boolean isCurrentModePortrait = SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
+                boolean isPanoSRAsPano = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH) ||
+                        SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION) ||
+                        SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_LOWLIGHT) ||
+                        (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO) && SettingsHelper.isDualCameraMode(3));
                 // Outside the isPanoSRAsPano modes, a shutter-button long press passes on its own.
                 // Any other long press also has to be outside the inner ROI, in a mode counted by
                 // panoSupported, in capture action 0, outside service mode, and either a
