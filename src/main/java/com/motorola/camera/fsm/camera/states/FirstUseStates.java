@@ -499,7 +499,7 @@ public class FirstUseStates implements iCameraState {
             // With mFirstUse true, this passes only when the setting is still true and every
             // device condition holds.
             return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_SINGLE_BOKEH_PHOTO).getValue()
-                && SettingsHelper.isCurrentMode(18)
+                && SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH)
                 && SettingsManager.isCurrentBackCamera()
                 && !SettingsHelper.isCurrentDisplayCli();
         }
@@ -515,7 +515,7 @@ public class FirstUseStates implements iCameraState {
         @Override
         public boolean canTransition(FsmContext ctx, Object event) {
             return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_ENTER_CINEMAGRAPH).getValue()
-                    && SettingsHelper.isCurrentMode(19);
+                    && SettingsHelper.isCurrentMode(SettingsManager.MODE_CINEMAGRAPH);
 
         }
     }
@@ -535,7 +535,7 @@ public class FirstUseStates implements iCameraState {
         @Override
         public boolean canTransition(FsmContext ctx, Object event){
             return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_SELFIE_PORTRAIT_PHOTO).getValue()
-                    && SettingsHelper.isCurrentMode(18)
+                    && SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH)
                     && SettingsManager.isCurrentFrontCamera()
                     && !SettingsHelper.isCurrentDisplayCli();
         }
@@ -551,7 +551,7 @@ public class FirstUseStates implements iCameraState {
         @Override
         public boolean canTransition(FsmContext ctx, Object event) {
             return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_MONO_PHOTO).getValue()
-                && SettingsHelper.isCurrentMode(7);
+                && SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_MONO);
         }
     }
 
@@ -565,7 +565,7 @@ public class FirstUseStates implements iCameraState {
         @Override
         public boolean canTransition(FsmContext ctx, Object event){
             return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_SEGMENTATION_PHOTO).getValue()
-                && SettingsHelper.isCurrentMode(16);
+                && SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION);
         }
     }
 
@@ -579,7 +579,7 @@ public class FirstUseStates implements iCameraState {
         @Override
         public boolean canTransition(FsmContext ctx, Object event){
             return mFirstUse == SettingsManager.get(SettingsManager.FIRST_TIME_USE_DEPTH_PHOTO).getValue()
-                && SettingsHelper.isCurrentMode(6);
+                && SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH);
         }
     }
 

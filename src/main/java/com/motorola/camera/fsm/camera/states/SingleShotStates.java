@@ -2060,9 +2060,9 @@ public class SingleShotStates implements iCameraState
         {
             maxType = JsonConfig.MaxType.DUAL;
 
-            if (SettingsHelper.isCurrentMode(6) ||
-                SettingsHelper.isCurrentMode(16) ||
-                SettingsHelper.isCurrentMode(17))
+            if (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH) ||
+                SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION) ||
+                SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_LOWLIGHT))
             {
                 maxType = JsonConfig.MaxType.DEPTH;
             }
