@@ -55,7 +55,7 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
                 break;
 
             case ROI_OUTER_ANYWHERE:
-                boolean isCurrentModePortrait = SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
+                boolean isSpotColorMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
                 boolean isPanoSRAsPano = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH) ||
                         SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION) ||
                         SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_LOWLIGHT) ||
@@ -71,7 +71,7 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
                                 && isCaptureup
                                 && !SettingsHelper.isServiceMode()
                                 && (tapAllowed(bundle) || !isTouchTrigger(bundle))
-                                && !isCurrentModePortrait);
+                                && !isSpotColorMode);
                 break;
 
             case ROI_OUTER_SHUTTER:
