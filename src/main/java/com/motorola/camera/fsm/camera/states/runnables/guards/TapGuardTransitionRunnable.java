@@ -59,9 +59,9 @@ public abstract class TapGuardTransitionRunnable implements GuardedTransitionRun
                 SettingsManager.getFrontCamera());
         boolean isCurrentPhotoTypeMode = SettingsHelper.isCurrentPhotoTypeMode();
         int faceBeautyMode = SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue();
-        boolean isMode12 = SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
-        boolean isMode16 = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION);
-        boolean isMode18 = SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH);
+        boolean isSpotColorMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
+        boolean isSegmentationMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION);
+        boolean isSingleBokehMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH);
         boolean isSceneAdjust = SettingsHelper.isCurrentSceneAdjustmentStatusEnabled();
 
         // ROI is blocked on the front camera in photo mode when face beauty mode 1 is set,
@@ -70,6 +70,6 @@ public abstract class TapGuardTransitionRunnable implements GuardedTransitionRun
         return (!isFrontCamera || !isCurrentPhotoTypeMode
                 || (!(facesShowing && 2 == faceBeautyMode)
                         && 1 != faceBeautyMode))
-                && !isMode12 && !isMode16 && !isMode18 && !isSceneAdjust;
+                && !isSpotColorMode && !isSegmentationMode && !isSingleBokehMode && !isSceneAdjust;
     }
 }
