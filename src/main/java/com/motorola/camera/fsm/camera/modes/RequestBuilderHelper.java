@@ -349,7 +349,7 @@ public class RequestBuilderHelper {
             }
         }
 
-        if (SettingsHelper.getCurrentMode() == 12) {
+        if (SettingsHelper.getCurrentMode() == SettingsManager.MODE_SELECT_COLOR) {
             int[] selectiveColorMaxFps = Mcf.getCapabilities(currentSensorName,
                     Mcf.AVAILABLE_SELECTIVE_COLOR_MAX_FPS);
             if (selectiveColorMaxFps != null && selectiveColorMaxFps.length == 1) {

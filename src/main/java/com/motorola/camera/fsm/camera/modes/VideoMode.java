@@ -711,7 +711,7 @@ public class VideoMode extends AbstractMode implements EnvInfoStateMachine.EnvIn
                                 : Trigger.DragDirection.LEFT);
                 // Mode 8 also switches the dual camera mode to match the fallback mode and marks
                 // the use case as a mode switch.
-                if (currentMode == 8) {
+                if (currentMode == SettingsManager.MODE_VIDEO_MONO) {
                     modeBundle.putSerializable("USE_CASE", Constants.UseCase.MODE_SWITCH);
                     SettingsManager.set(SettingsManager.DUAL_CAMERA_MODE,
                             SettingsHelper.getDualCameraModeByMode(FALLBACK_MODE));
