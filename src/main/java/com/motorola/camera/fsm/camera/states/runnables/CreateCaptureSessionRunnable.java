@@ -311,7 +311,7 @@ public class CreateCaptureSessionRunnable extends CameraRunnable {
     private boolean setupMasterSession(FsmContext fsmContext) {
         final String cameraId = SettingsManager.getCurrentCameraId();
         // True only when the current mode is 3; slave sessions always pass false.
-        final boolean isSpecialMode = 3 == SettingsHelper.getCurrentMode();
+        final boolean isSpecialMode = SettingsManager.MODE_VIDEO_SLOW_MO == SettingsHelper.getCurrentMode();
         // MCF is off for the master when isDualMonoOnlySlaved; the slave depends on mode support
         // alone.
         final boolean useMcf = SettingsHelper.isMcfSupportedByCurrentMode()

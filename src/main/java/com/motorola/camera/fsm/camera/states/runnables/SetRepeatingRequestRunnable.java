@@ -252,7 +252,7 @@ public class SetRepeatingRequestRunnable extends CameraRunnable implements Camer
         }
         // Mode 3 needs its request list built asynchronously first; streaming starts in
         // mHighSpeedCreateRequestsListener.
-        if (currentMode == 3) {
+        if (currentMode == SettingsManager.MODE_VIDEO_SLOW_MO) {
             // Builder 5 is used when the streaming requests contain id 5, the id
             // containsRecordingRequest looks for, otherwise builder 1.
             CaptureRequest.Builder baseRequest = containsRecordingRequest(modeSetup.getStreamingRequests()) ?
@@ -261,7 +261,7 @@ public class SetRepeatingRequestRunnable extends CameraRunnable implements Camer
                     modeSetup.getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
 
             CameraService.createHighSpeedCaptureRequests(cameraId, baseRequest.build(), mHighSpeedCreateRequestsListener, context.getHandler());
-        } else if (currentMode == 8  && SettingsHelper.isDualMonoOnlySlaved()) {
+        } else if (currentMode == SettingsManager.MODE_VIDEO_MONO  && SettingsHelper.isDualMonoOnlySlaved()) {
             if (!containsRecordingRequest(modeSetup.getStreamingRequests())) {
                 setupDual(context, false);
             } else {
