@@ -1371,7 +1371,7 @@ public class CameraModeSwitch implements iCameraState {
          * Only the mode values 6 and 18 count, and only when the RELIGHTING feature is supported.
          */
         private static boolean isRelighting(int mode) {
-            return (mode == 6 || mode == 18)
+            return (mode == SettingsManager.MODE_PHOTO_DEPTH || mode == SettingsManager.MODE_SINGLE_BOKEH)
                     && CameraApp.getInstance().getAppFeatures().supports(AppFeatures.Feature.RELIGHTING);
         }
 

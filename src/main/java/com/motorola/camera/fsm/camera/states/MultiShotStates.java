@@ -699,9 +699,9 @@ public class MultiShotStates implements iCameraState {
                 Log.w(TAG, "Save queue is full now, please wait for a while.");
                 return false;
             } else {
-                return modeId != 12
-                    && modeId != 18
-                    && modeId != 23
+                return modeId != SettingsManager.MODE_SELECT_COLOR
+                    && modeId != SettingsManager.MODE_SINGLE_BOKEH
+                    && modeId != SettingsManager.MODE_PHOTO_FILTER
                     && !SettingsHelper.isMod360()
                     && !SettingsHelper.isFileFormatRaw();
             }
