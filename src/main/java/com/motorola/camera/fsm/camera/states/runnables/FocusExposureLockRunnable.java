@@ -730,7 +730,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
         // Low light only: the slave's preview gets the FULL_YUV target while locked, and loses it
         // on unlock.
         if (Mcf.SceneMode.LOW_LIGHT == sceneMode
-                && (!SettingsHelper.isDualCameraMode(3)
+                && (!SettingsHelper.isDualCameraMode(SettingsManager.DUAL_FUSION)
                 || JsonConfig.isDualFusionStreaming())
                 && !isMaster) {
             final SurfaceManager surfaceManager = fsmContext.getSurfaceManager();

@@ -337,7 +337,7 @@ public class SetRepeatingRequestRunnable extends CameraRunnable implements Camer
 
     protected boolean shouldStreamSlaveInLpm() {
         return (boolean) SettingsManager.get(SettingsManager.DUAL_CAMERA_MODE_SHOW_SLAVE).getValue()
-                || SettingsHelper.isDualCameraMode(5);
+                || SettingsHelper.isDualCameraMode(SettingsManager.DUAL_MONO_ONLY_AS_SLAVE);
     }
 
     protected void setRepeating(FsmContext context, final boolean setMaster, boolean stopChipset) {

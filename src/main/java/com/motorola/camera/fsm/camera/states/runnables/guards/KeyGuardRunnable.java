@@ -76,7 +76,7 @@ public class KeyGuardRunnable implements GuardedTransitionRunnable<FsmContext>
             boolean inExcludedMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
             boolean invalidMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH) || SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION)
                     || SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_LOWLIGHT)
-                    || (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO) && SettingsHelper.isDualCameraMode(3));
+                    || (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO) && SettingsHelper.isDualCameraMode(SettingsManager.DUAL_FUSION));
 
             // On Hasselblad a long press also needs no timer delay. ON_DOWN below follows the same
             // rule.

@@ -59,7 +59,7 @@ public class LongPressGuardRunnable extends TapGuardTransitionRunnable {
                 boolean isPanoSRAsPano = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH) ||
                         SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION) ||
                         SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_LOWLIGHT) ||
-                        (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO) && SettingsHelper.isDualCameraMode(3));
+                        (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO) && SettingsHelper.isDualCameraMode(SettingsManager.DUAL_FUSION));
                 // Outside the isPanoSRAsPano modes, a shutter-button long press passes on its own.
                 // Any other long press also has to be outside the inner ROI, in a mode counted by
                 // panoSupported, in capture action 0, outside service mode, and either a
