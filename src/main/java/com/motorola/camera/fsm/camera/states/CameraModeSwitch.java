@@ -2015,7 +2015,7 @@ public class CameraModeSwitch implements iCameraState {
                            && allowedModes.contains(1)) {
                      modeValue = 1;
                 } else if (modeValue == 17) {
-                    SettingsManager.set(SettingsManager.DUAL_CAMERA_MODE, 3);
+                    SettingsManager.set(SettingsManager.DUAL_CAMERA_MODE, SettingsManager.DUAL_FUSION);
                     modeValue = 0;
                 } else if (modeValue == 24 && allowedModes.contains(24)) {
                     modeValue = 24;

@@ -2111,7 +2111,7 @@ public class SingleShotStates implements iCameraState
 
         // LOW_LIGHT slips only outside dual-camera mode 3, and HDR only when the HDR setting holds
         // 2. SUPER_RESOLUTION, NORMAL and SUPER_NIGHT always slip.
-        return ((sceneMode == Mcf.SceneMode.LOW_LIGHT) && !SettingsHelper.isDualCameraMode(3)) ||
+        return ((sceneMode == Mcf.SceneMode.LOW_LIGHT) && !SettingsHelper.isDualCameraMode(SettingsManager.DUAL_FUSION)) ||
             sceneMode == Mcf.SceneMode.SUPER_RESOLUTION ||
             sceneMode == Mcf.SceneMode.NORMAL ||
             sceneMode == Mcf.SceneMode.SUPER_NIGHT ||
