@@ -1998,29 +1998,29 @@ public class CameraModeSwitch implements iCameraState {
             boolean isTargetTestMode = SettingsHelper.isDebugCameraIdEnabled() &&
                                        Objects.equals(cameraId, SettingsManager.get(SettingsManager.DEBUG_CAMERA_ID).getValue());
             if (!allowedModes.contains(modeValue) && !cameraTypeChanged && !isTargetTestMode ||
-                ((modeValue == 2) && CameraModeSwitch.isUseCase(
+                ((modeValue == SettingsManager.MODE_PANORAMA) && CameraModeSwitch.isUseCase(
                         getFsmContext(), Constants.UseCase.CAMERA_SWITCH))) {
                 // Substitution order: 6 and 18 swap for each other, then 3, 8 and 13 fall to 1,
                 // then 24 stays if allowed, then 0, then the first allowed value. For example,
                 // mode 13 with allowed values [0, 1, 5] becomes 1. Mode 6 with allowed [0, 18]
                 // becomes 18. Mode 9 with allowed [5, 7] becomes 5. With an empty allowed list the
                 // mode is kept unchanged and only logged.
-                if ((modeValue == 6) && allowedModes.contains(18)) {
-                    modeValue = 18;
-                } else if ((modeValue == 18) && allowedModes.contains(6)) {
-                    modeValue = 6;
-                } else if (((modeValue == 3)
-                         || (modeValue == 8)
-                         || (modeValue == 13))
-                           && allowedModes.contains(1)) {
-                     modeValue = 1;
-                } else if (modeValue == 17) {
+                if ((modeValue == SettingsManager.MODE_PHOTO_DEPTH) && allowedModes.contains(SettingsManager.MODE_SINGLE_BOKEH)) {
+                    modeValue = SettingsManager.MODE_SINGLE_BOKEH;
+                } else if ((modeValue == SettingsManager.MODE_SINGLE_BOKEH) && allowedModes.contains(SettingsManager.MODE_PHOTO_DEPTH)) {
+                    modeValue = SettingsManager.MODE_PHOTO_DEPTH;
+                } else if (((modeValue == SettingsManager.MODE_VIDEO_SLOW_MO)
+                         || (modeValue == SettingsManager.MODE_VIDEO_MONO)
+                         || (modeValue == SettingsManager.MODE_VIDEO_TIMELAPSE))
+                           && allowedModes.contains(SettingsManager.MODE_VIDEO)) {
+                     modeValue = SettingsManager.MODE_VIDEO;
+                } else if (modeValue == SettingsManager.MODE_PHOTO_LOWLIGHT) {
                     SettingsManager.set(SettingsManager.DUAL_CAMERA_MODE, SettingsManager.DUAL_FUSION);
-                    modeValue = 0;
-                } else if (modeValue == 24 && allowedModes.contains(24)) {
-                    modeValue = 24;
-                } else if (allowedModes.contains(0)) {
-                    modeValue = 0;
+                    modeValue = SettingsManager.MODE_PHOTO;
+                } else if (modeValue == SettingsManager.MODE_SUPER_NIGHT && allowedModes.contains(SettingsManager.MODE_SUPER_NIGHT)) {
+                    modeValue = SettingsManager.MODE_SUPER_NIGHT;
+                } else if (allowedModes.contains(SettingsManager.MODE_PHOTO)) {
+                    modeValue = SettingsManager.MODE_PHOTO;
                 } else if (allowedModes.size() > 0) {
                     modeValue = (int)allowedModes.get(0);
                 } else {
