@@ -29,6 +29,7 @@ import com.motorola.camera.fsm.camera.subfsms.SubStateMachine;
 import com.motorola.camera.fsm.camera.subfsms.ZoomStateMachine;
 import com.motorola.camera.instrumentreport.DeveloperMenu;
 import com.motorola.camera.settings.SettingsHelper;
+import com.motorola.camera.settings.SettingsManager;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -93,44 +94,44 @@ public class FsmContext {
         }
 
         // Map all modes
-        mModeSetupMap.put(0, new PhotoMode());
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO, new PhotoMode());
         // Each put with new creates its own instance. Keys 1 and 3, 2 and 9, and 4 and 27
         // therefore do not share state.
-        mModeSetupMap.put(1, new VideoMode());
-        mModeSetupMap.put(2, new PanoramaMode());
-        mModeSetupMap.put(9, new PanoramaMode());
-        mModeSetupMap.put(3, new VideoMode());
-        mModeSetupMap.put(4, new ProPhotoMode());
-        mModeSetupMap.put(5, new UltraWidePhotoMode());
-        mModeSetupMap.put(19, new CinemagraphMode());
+        mModeSetupMap.put(SettingsManager.MODE_VIDEO, new VideoMode());
+        mModeSetupMap.put(SettingsManager.MODE_PANORAMA, new PanoramaMode());
+        mModeSetupMap.put(SettingsManager.MODE_LENOVO_SELFIE, new PanoramaMode());
+        mModeSetupMap.put(SettingsManager.MODE_VIDEO_SLOW_MO, new VideoMode());
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_PRO, new ProPhotoMode());
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_ULTRA_WIDE, new UltraWidePhotoMode());
+        mModeSetupMap.put(SettingsManager.MODE_CINEMAGRAPH, new CinemagraphMode());
         // Apply alternative modes
-        mModeSetupMap.put(6,
-                mModeSetupMap.get(0));
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_DEPTH,
+                mModeSetupMap.get(SettingsManager.MODE_PHOTO));
         // Key 6 and these keys reuse the instance stored under key 0 or 1, so they must come after
         // those puts or they would store null. Keys mapped to one instance share its builders.
-        mModeSetupMap.put(16,
-                mModeSetupMap.get(0));
-        mModeSetupMap.put(18,
-                mModeSetupMap.get(0));
-        mModeSetupMap.put(17,
-                mModeSetupMap.get(0));
-        mModeSetupMap.put(7,
-                mModeSetupMap.get(0));
-        mModeSetupMap.put(8,
-                mModeSetupMap.get(1));
-        mModeSetupMap.put(12,
-                mModeSetupMap.get(0));
-        mModeSetupMap.put(13,
-                mModeSetupMap.get(1));
-        mModeSetupMap.put(23, mModeSetupMap.get(0));
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_SEGMENTATION,
+                mModeSetupMap.get(SettingsManager.MODE_PHOTO));
+        mModeSetupMap.put(SettingsManager.MODE_SINGLE_BOKEH,
+                mModeSetupMap.get(SettingsManager.MODE_PHOTO));
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_LOWLIGHT,
+                mModeSetupMap.get(SettingsManager.MODE_PHOTO));
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_MONO,
+                mModeSetupMap.get(SettingsManager.MODE_PHOTO));
+        mModeSetupMap.put(SettingsManager.MODE_VIDEO_MONO,
+                mModeSetupMap.get(SettingsManager.MODE_VIDEO));
+        mModeSetupMap.put(SettingsManager.MODE_SELECT_COLOR,
+                mModeSetupMap.get(SettingsManager.MODE_PHOTO));
+        mModeSetupMap.put(SettingsManager.MODE_VIDEO_TIMELAPSE,
+                mModeSetupMap.get(SettingsManager.MODE_VIDEO));
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_FILTER, mModeSetupMap.get(SettingsManager.MODE_PHOTO));
         // Key 14 gets its own TextMode, unlike the aliases around it.
-        mModeSetupMap.put(14, new TextMode());
-        mModeSetupMap.put(24,
-                mModeSetupMap.get(0));
-        mModeSetupMap.put(25,
-                mModeSetupMap.get(0));
-        mModeSetupMap.put(26,  mModeSetupMap.get(1));
-        mModeSetupMap.put(27, new ProPhotoMode());
+        mModeSetupMap.put(SettingsManager.MODE_TEXT, new TextMode());
+        mModeSetupMap.put(SettingsManager.MODE_SUPER_NIGHT,
+                mModeSetupMap.get(SettingsManager.MODE_PHOTO));
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_MACRO,
+                mModeSetupMap.get(SettingsManager.MODE_PHOTO));
+        mModeSetupMap.put(SettingsManager.MODE_VIDEO_MACRO,  mModeSetupMap.get(SettingsManager.MODE_VIDEO));
+        mModeSetupMap.put(SettingsManager.MODE_PHOTO_MACRO_PRO, new ProPhotoMode());
     }
 
     public void sendTrigger(Trigger trigger) {
