@@ -1340,7 +1340,7 @@ public class McfCaptureRequestRunnable extends CameraRunnable implements
     }
 
     private static PhotoMode getPhotoModeSetup(FsmContext context) {
-        return (PhotoMode) context.getModeSetup(0);
+        return (PhotoMode) context.getModeSetup(SettingsManager.MODE_PHOTO);
     }
 
     /**
