@@ -226,7 +226,7 @@ public class Main implements iCameraState {
             boolean isFirstTime = (boolean) setting.getValue();
             if (isFirstTime) {
                 int currentMode = (int) SettingsManager.get(SettingsManager.MODE_MENU).getValue();
-                if (currentMode != 1000) {
+                if (currentMode != SettingsManager.MODE_OTHER) {
                     SettingsManager.set(SettingsManager.FIRST_TIME_EXIT_CAMERA_AFTER_SUB_MODE, true);
                 }
             }

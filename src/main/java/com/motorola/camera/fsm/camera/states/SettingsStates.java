@@ -482,7 +482,7 @@ public class SettingsStates implements iCameraState {
 		@Override
 		public void run(StateKey state, FsmContext context, Object data) {
 			super.run(state, context, data);
-			context.getBundle(BundleType.MODE).putInt("MODE", 0);
+			context.getBundle(BundleType.MODE).putInt("MODE", SettingsManager.MODE_PHOTO);
 		}
 	}
 

@@ -293,9 +293,9 @@ public class CinemagraphModeStates extends AbstractModeStates {
         public void run(StateKey stateKey, FsmContext context, Object object) {
             super.run(stateKey, context, object);
             Bundle bundle = context.getBundle(FsmContext.BundleType.MODE);
-            bundle.putInt("MODE", 0);
+            bundle.putInt("MODE", SettingsManager.MODE_PHOTO);
             SettingsManager.set(SettingsManager.MODE_MENU,
-                    1000);
+                    SettingsManager.MODE_OTHER);
         }
     }
 }
