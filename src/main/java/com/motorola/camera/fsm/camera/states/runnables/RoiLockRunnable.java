@@ -53,24 +53,24 @@ public class RoiLockRunnable extends CameraRunnable {
         super.run(stateKey, fsmContext, extra);
 
         // Both builders get the same changes so that the two requests stay in agreement.
-        final CaptureRequest.Builder builder =
+        final CaptureRequest.Builder repeatingBuilder =
                 fsmContext.getModeSetup().getBuilder(RequestBuilders.REPEATING_PREVIEW_REQUEST);
-        final CaptureRequest.Builder builder1 =
+        final CaptureRequest.Builder oneShotBuilder =
                 fsmContext.getModeSetup().getBuilder(RequestBuilders.ONESHOT_PREVIEW_REQUEST);
 
         if (mLock) {
             // Locking forces AE mode ON, which replaces any flash AE mode. Unlocking restores the
             // flash or torch from settings.
-            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            repeatingBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
-            builder1.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            oneShotBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
         } else if (SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO) ||
                 SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO_TIMELAPSE)
                 || SettingsHelper.isCurrentMode(SettingsManager.MODE_VIDEO_MONO) &&
                 SettingsHelper.isDualMonoOnlySlaved()) {
-            restoreTorch(builder, builder1);
+            restoreTorch(repeatingBuilder, oneShotBuilder);
         } else {
-            restoreFlash(builder, builder1);
+            restoreFlash(repeatingBuilder, oneShotBuilder);
         }
 
         // Builder changes must be made before delegating, so that the lock requests carry them.
@@ -79,53 +79,53 @@ public class RoiLockRunnable extends CameraRunnable {
 
     /**
      * Restore the torch
-     * @param builderOneShot The one-shot builder
      * @param builderRepeating The repeating builder
+     * @param builderOneShot The one-shot builder
      */
-    private void restoreTorch(CaptureRequest.Builder builderOneShot,
-                              CaptureRequest.Builder builderRepeating) {
+    private void restoreTorch(CaptureRequest.Builder builderRepeating,
+                              CaptureRequest.Builder builderOneShot) {
         Integer torchValue =
                 SettingsManager.get(SettingsManager.TORCH).getValue();
 
         // A null setting throws on unboxing. Values other than 1 and 0 leave the builders
         // unchanged.
         if (SettingsManager.TORCH_ON == torchValue) {
-            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         } else if (torchValue == SettingsManager.TORCH_OFF) {
-            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
         }
     }
 
     /**
      * Restore the flash
-     * @param builderOneShot The one-shot builder
      * @param builderRepeating The repeating builder
+     * @param builderOneShot The one-shot builder
      */
-    private void restoreFlash(CaptureRequest.Builder builderOneShot,
-                              CaptureRequest.Builder builderRepeating) {
+    private void restoreFlash(CaptureRequest.Builder builderRepeating,
+                              CaptureRequest.Builder builderOneShot) {
         Integer flashValue =
                 SettingsManager.get(SettingsManager.FLASH).getValue();
 
         // Values outside 0–3 leave the builders unchanged. The torch and off branches set only
         // FLASH_MODE and keep the current AE mode.
         if (SettingsManager.FLASH_AUTO == flashValue) {
-            builderOneShot.set(CaptureRequest.CONTROL_AE_MODE,
-                    CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
             builderRepeating.set(CaptureRequest.CONTROL_AE_MODE,
+                    CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+            builderOneShot.set(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
         } else if (SettingsManager.FLASH_ON == flashValue) {
-            builderOneShot.set(CaptureRequest.CONTROL_AE_MODE,
-                    CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             builderRepeating.set(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+            builderOneShot.set(CaptureRequest.CONTROL_AE_MODE,
+                    CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
         } else if (SettingsManager.FLASH_TORCH == flashValue) {
-            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         } else if (flashValue == SettingsManager.FLASH_OFF) {
-            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             builderRepeating.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+            builderOneShot.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
         }
     }
 
