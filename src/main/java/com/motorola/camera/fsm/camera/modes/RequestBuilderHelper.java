@@ -291,7 +291,7 @@ public class RequestBuilderHelper {
 
     static void setVideoStabilization(ModeContext mode, FsmContext context,
                                       CaptureRequest.Builder builder, ShotType shotType) {
-        boolean videoStabilization = 1 ==
+        boolean videoStabilization = SettingsManager.VSTAB_ON ==
                                             (int) SettingsManager.get(
                                                     SettingsManager.VIDEO_STABILIZATION)
                                             .getValue();
@@ -307,7 +307,7 @@ public class RequestBuilderHelper {
     static void setEisMode(ModeContext mode, FsmContext context, String cameraId,
                            CaptureRequest.Builder builder, ShotType shotType) {
         int eisMode = (int) SettingsManager.get(SettingsManager.VIDEO_STABILIZATION).getValue()
-                        == 1 ? 1 : 0;
+                        == SettingsManager.VSTAB_ON ? 1 : 0;
         // The key may be absent, in which case nothing is written; setting 1 maps to 1 and any
         // other value to 0.
         if (CustomKeyHelper.CONTROL_EIS_MODE_KEY != null) {
