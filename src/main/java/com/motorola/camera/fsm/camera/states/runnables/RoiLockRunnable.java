@@ -163,7 +163,7 @@ public class RoiLockRunnable extends CameraRunnable {
 
             // With no extra and facing 0, the repeating request is re-sent before completion is
             // reported. Otherwise completion is reported at once. Both paths record ROI_LOCK.
-            if (extra == null && facing == 0) {
+            if (extra == null && facing == SettingsManager.FRONT_FACING) {
                 new RepeatingRunnable().run(RoiLockRunnable.this.getState(), fsmContext, null);
             } else {
                 SettingsManager.set(SettingsManager.ROI_LOCK, mLock);
