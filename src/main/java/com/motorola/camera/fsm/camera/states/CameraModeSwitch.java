@@ -1442,7 +1442,7 @@ public class CameraModeSwitch implements iCameraState {
             // needed when the current physical back camera does not match BACK_TYPE. It is also
             // needed when the wide camera is current and the target is mode 3 but the wide camera
             // lacks slow motion support.
-            boolean backWideCameraSwitch = SettingsHelper.isBackWideSwitchSupported() && (cameraFacing == 1) &&
+            boolean backWideCameraSwitch = SettingsHelper.isBackWideSwitchSupported() && (cameraFacing == SettingsManager.BACK_FACING) &&
                                            (((currentTypeIsBackWide && SettingsManager.isCurrentBackWideCamera()) ||
                                              (!currentTypeIsBackWide && SettingsManager.isCurrentBackCamera()) ||
                                              (!currentTypeIsBackWide && SettingsManager.isCurrentBackWideCamera() && (targetMode == 3) &&
@@ -1450,7 +1450,7 @@ public class CameraModeSwitch implements iCameraState {
 
             // Same rule for the back video camera, except that leaving it depends on whether the
             // target mode is allowed on the current camera.
-            boolean backVideoCameraSwitch = SettingsHelper.isBackVideoSwitchSupported() && (cameraFacing == 1) &&
+            boolean backVideoCameraSwitch = SettingsHelper.isBackVideoSwitchSupported() && (cameraFacing == SettingsManager.BACK_FACING) &&
                                             (((currentTypeIsBackWide && SettingsManager.isCurrentBackVideoCamera()) ||
                                               (!currentTypeIsBackWide && SettingsManager.isCurrentBackCamera()) ||
                                               (!currentTypeIsBackWide && SettingsManager.isCurrentBackVideoCamera() && !isTargetModeSupported)));
@@ -1458,7 +1458,7 @@ public class CameraModeSwitch implements iCameraState {
             // A switch is needed whenever the target's macro status differs from whether the macro
             // camera is current. For example, a macro target while the macro camera is not current
             // needs one.
-            boolean macroCameraSwitch = SettingsHelper.isBackMacroModeSupported() && (cameraFacing == 1) &&
+            boolean macroCameraSwitch = SettingsHelper.isBackMacroModeSupported() && (cameraFacing == SettingsManager.BACK_FACING) &&
                                         (((SettingsHelper.isMacroMode(targetMode) && !SettingsManager.isCurrentBackMacroCamera()) ||
                                                 (!SettingsHelper.isMacroMode(targetMode) && SettingsManager.isCurrentBackMacroCamera())));
 
