@@ -93,7 +93,10 @@ public class CameraStartTest {
         run.camera.dispatchKeyEvent(new KeyEvent(down, down + 100, KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_BACK, 0));
 
-        assertTrue(StandInDevice.runUntil(() -> run.hasEntered(Main.RESET_KEY)));
+        // The camera closes on the camera service's thread after the reset is entered.
+        StandInDevice.runUntil(() -> run.hasEntered(Main.RESET_KEY) && CameraService
+                .getCameraStateManager().getCameraOpen("0") == CameraStateManager.Status.UNUSED);
+        assertTrue(run.hasEntered(Main.RESET_KEY));
         assertEquals(CameraStateManager.Status.UNUSED,
                 CameraService.getCameraStateManager().getCameraOpen("0"));
         run.controller.pause().stop().destroy();
