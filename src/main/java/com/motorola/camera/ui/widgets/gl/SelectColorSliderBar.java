@@ -95,12 +95,12 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
     }
 
     /**
-     * Picks the color sample point. Only taps count, and only in mode 12 while selective color is
+     * Picks the color sample point. Only taps count, and only in MODE_SELECT_COLOR while selective color is
      * still off and inside the band from acceptClick. A horizontal move beyond DRAG_THRESHOLD
      * turns the gesture into a swipe, and its ACTION_UP is then not consumed.
      */
     private boolean getSelectiveColorRoi(final MotionEvent event) {
-        boolean isTouchAccepted = SettingsHelper.getCurrentMode() == 12
+        boolean isTouchAccepted = SettingsHelper.getCurrentMode() == SettingsManager.MODE_SELECT_COLOR
                 && !SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue()
                 && acceptClick(event);
 
@@ -215,7 +215,7 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
     public synchronized void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
         if (StateHelper.isEnteringIdle(event) || event.isExiting(
                 CameraModeSwitch.MODE_WAIT_LOADING_KEY)) {
-            // The bar is shown on entering idle or leaving mode loading, and only in mode 12
+            // The bar is shown on entering idle or leaving mode loading, and only in MODE_SELECT_COLOR
             // outside service mode.
             if (isBarSupported()) {
                 animateShowSlider();
@@ -223,9 +223,9 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
                 hideSlider();
             }
 
-            // Outside mode 12 the selective color settings are reset only if the feature was on.
+            // Outside MODE_SELECT_COLOR the selective color settings are reset only if the feature was on.
             // Deselection still runs either way.
-            if (SettingsHelper.getCurrentMode() != 12) {
+            if (SettingsHelper.getCurrentMode() != SettingsManager.MODE_SELECT_COLOR) {
                 if (SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue()) {
                     SettingsManager.set(SettingsManager.SELECTIVE_COLOR, false);
                     SettingsManager.set(SettingsManager.SELECTIVE_COLOR_PIXEL, 0);
@@ -237,14 +237,14 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
         } else if (StateHelper.isExitingIdle(event)) {
             hideSlider();
         } else if (event.isEntering(CameraModeSwitch.MODE_WAIT_LOADING_KEY)) {
-            // While the mode loads, the leveler's collision check is switched off in mode 12 and
+            // While the mode loads, the leveler's collision check is switched off in MODE_SELECT_COLOR and
             // on otherwise.
-            setLevelerVisible(!SettingsHelper.isCurrentMode(12));
+            setLevelerVisible(!SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR));
         } else if (StateHelper.isEnteringAppClosing(event)
                 || event.isEntering(CameraModeSwitch.MODE_SHOW_UI_KEY)
                 || event.isEntering(CameraModeSwitch.MODE_CAMERA_SELECT_UI_KEY)
                 || (event.isEntering(CameraModeSwitch.MODE_CHANGE_KEY)
-                && SettingsHelper.isCurrentMode(12))
+                && SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR))
                 || event.isEntering(PhotoRollStates.PHOTO_ROLL_DRAG_KEY)
                 || event.isEntering(PhotoRollStates.PHOTO_ROLL_OPENING_KEY)
                 || event.isEntering(ErrorState.ERROR_KEY)
@@ -272,9 +272,9 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
         mAnimationTracker.animationUpdate(mvpMatrix);
         mSliderTexture.onPreDraw(mvpMatrix, projMatrix);
 
-        // Runs every frame. In mode 12, setSelected(true) is undone on the next frame unless the
+        // Runs every frame. In MODE_SELECT_COLOR, setSelected(true) is undone on the next frame unless the
         // SELECTIVE_COLOR setting has become true.
-        boolean isSelectiveColorMode = SettingsHelper.isCurrentMode(12);
+        boolean isSelectiveColorMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
         boolean isSelectiveColorOn = SettingsManager.get(SettingsManager.SELECTIVE_COLOR).getValue();
 
         if (isSelectiveColorMode && !isSelectiveColorOn) {
@@ -441,7 +441,7 @@ public class SelectColorSliderBar extends iGlComponent implements Notifier.Liste
 
     private boolean isBarSupported() {
         return !SettingsHelper.isServiceMode() &&
-                (SettingsHelper.isCurrentMode(12));
+                (SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR));
     }
 
     /**
