@@ -142,7 +142,7 @@ public class SingleBokehSliderBar extends iGlComponent implements EdgeSliderText
         if (StateHelper.isEnteringIdle(event)) {
             // Entering idle in any other mode, or on the CLI display, hides the slider at once
             // instead of fading it.
-            if (!SettingsHelper.isCurrentMode(18) || SettingsHelper.isCurrentDisplayCli()) {
+            if (!SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH) || SettingsHelper.isCurrentDisplayCli()) {
                 hide();
             } else {
                 animateShow();
@@ -150,10 +150,10 @@ public class SingleBokehSliderBar extends iGlComponent implements EdgeSliderText
         } else if (StateHelper.isExitingIdle(event)) {
             hide();
         } else if (event.isExiting(CameraModeSwitch.MODE_CREATE_CAPTURE_SESSION_KEY)) {
-            // The face listener is attached only when the capture session is built in mode 18 and
+            // The face listener is attached only when the capture session is built in MODE_SINGLE_BOKEH and
             // detached in every other mode. This way SINGLE_BOKEH follows faces only while this
             // slider applies.
-            if (SettingsHelper.isCurrentMode(18)) {
+            if (SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH)) {
                 registerSubFsmListeners(event.getContext(), true);
             } else {
                 registerSubFsmListeners(event.getContext(), false);
@@ -161,7 +161,7 @@ public class SingleBokehSliderBar extends iGlComponent implements EdgeSliderText
         } else if (event.isExiting(CameraModeSwitch.MODE_WAIT_LOADING_KEY)) {
             // The range and value are refreshed here because the capability limits depend on the
             // camera sensor currently selected.
-            if (SettingsHelper.isCurrentMode(18)) {
+            if (SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH)) {
                 updateSlider();
             }
         } else if (StateHelper.isEnteringAppClosing(event)
@@ -184,7 +184,7 @@ public class SingleBokehSliderBar extends iGlComponent implements EdgeSliderText
             animateHide();
         } else if (event.isEntering(SingleShotStates.SINGLE_SHOT_KEY)) {
             animateHide();
-            if (SettingsHelper.isCurrentMode(18)) {
+            if (SettingsHelper.isCurrentMode(SettingsManager.MODE_SINGLE_BOKEH)) {
                 // The level in effect when the shot starts is copied into the single-shot bundle
                 // under "LEVEL_SETTINGS".
                 event.getContext().getBundle(FsmContext.BundleType.SINGLE_SHOT)
