@@ -45,7 +45,7 @@ public class CompositionGuide extends iGlComponent {
 
     private GridTexture mGrid;
     /**
-     * Set on leaving MODE_HIDE_UI outside mode 16, so the next idle entry refreshes the guide even
+     * Set on leaving MODE_HIDE_UI outside MODE_PHOTO_SEGMENTATION, so the next idle entry refreshes the guide even
      * during a camera or mode switch. It is cleared once the update is applied or the guide is
      * hidden.
      */
@@ -133,14 +133,14 @@ public class CompositionGuide extends iGlComponent {
                     || event.isEntering(ProPhotoStates.PRO_PHOTO_IDLE_KEY)
                     || event.isEntering(CinemagraphModeStates.CINEMAGRAPH_IDLE_KEY)
                     || event.isEntering(VideoStates.VIDEO_IDLE_KEY)) {
-                // Entering idle as part of a camera or mode switch, or while in mode 16, keeps the
+                // Entering idle as part of a camera or mode switch, or while in MODE_PHOTO_SEGMENTATION, keeps the
                 // current grid unless a deferred update is pending.
                 if ((CameraModeSwitch.isUseCaseAny(event.getContext(),
                         Constants.UseCase.CAMERA_SWITCH,
                         Constants.UseCase.CAMERA_AND_MODE_SWITCH,
                         Constants.UseCase.MODE_SWITCH,
                         Constants.UseCase.MONO_SWITCH)
-                        || SettingsHelper.isCurrentMode(16)) && !mUpdateFlag) {
+                        || SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION)) && !mUpdateFlag) {
                     return;
                 }
 
@@ -151,10 +151,10 @@ public class CompositionGuide extends iGlComponent {
                     || event.isReentering(ProPhotoStates.PRO_PHOTO_IDLE_KEY)
                     || event.isReentering(CinemagraphModeStates.CINEMAGRAPH_IDLE_KEY)
                     || event.isReentering(VideoStates.VIDEO_IDLE_KEY)) {
-                // Updates on re-entry are posted to the handler, and the mode 16 check is made
+                // Updates on re-entry are posted to the handler, and the MODE_PHOTO_SEGMENTATION check is made
                 // when the post runs, not when the event arrives.
                 mHandler.post(() -> {
-                    if (!SettingsHelper.isCurrentMode(16)) {
+                    if (!SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION)) {
                         setGuideType();
                         mGrid.setVisibility(mEnabled);
                     }
@@ -163,7 +163,7 @@ public class CompositionGuide extends iGlComponent {
                 // Handle the case when settings change while this component is not rendering.
                 // We need to defer update the composition guide configurations,
                 // until it starts to render again.
-                if (!SettingsHelper.isCurrentMode(16)) {
+                if (!SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION)) {
                     mUpdateFlag = true;
                 }
             }
