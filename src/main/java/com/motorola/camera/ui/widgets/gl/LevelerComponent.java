@@ -294,12 +294,12 @@ public class LevelerComponent extends iGlComponent {
     }
 
     private boolean isEnteringSupportedMode(ChangeEvent<StateKey, FsmContext> event) {
-        // Returns false on these idle keys whenever the current mode is 16.
+        // Returns false on these idle keys whenever the current mode is MODE_PHOTO_SEGMENTATION.
         return (event.isEntering(PhotoStates.PHOTO_IDLE_KEY)
                     || event.isEntering(ProPhotoStates.PRO_PHOTO_IDLE_KEY)
                     || event.isEntering(CinemagraphModeStates.CINEMAGRAPH_IDLE_KEY)
                     || event.isEntering(VideoStates.VIDEO_IDLE_KEY))
-                && !SettingsHelper.isCurrentMode(16);
+                && !SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION);
     }
 
     /**
