@@ -172,7 +172,7 @@ public class PanoUIComponent extends iGlComponent {
             mPanoMiniPreviewGuideTex.setSmallPreviewHeight(mSmallPreviewHeight);
             mPanoMiniPreviewGuideTex.resetTexturePosition(mViewSize, mSmallPreviewWidth, true,
                     yOffsetIfWideScreen);
-            // mEnter is set when mode 2 is set up, so the idle guide text stays hidden on the
+            // mEnter is set when MODE_PANORAMA is set up, so the idle guide text stays hidden on the
             // first idle entry after that.
             if (mEnter) {
                 mPanoMiniPreviewGuideTex.setGuideIdleTextVisible(false);
@@ -215,10 +215,10 @@ public class PanoUIComponent extends iGlComponent {
             mSmallPreviewFrameTex.setVisibility(false);
             mPanoMiniPreviewGuideTex.hide();
         } else if (event.isEntering(CameraModeSwitch.MODE_WAIT_FOR_SURFACES_KEY)
-                && SettingsHelper.isCurrentMode(2)) {
+                && SettingsHelper.isCurrentMode(SettingsManager.MODE_PANORAMA)) {
             mSmallPreviewTex.initSurface(SettingsManager.getCurrentCameraId(), null, false);
         } else if (event.isEntering(CameraModeSwitch.MODE_SETUP_KEY)
-                && SettingsHelper.isCurrentMode(2)) {
+                && SettingsHelper.isCurrentMode(SettingsManager.MODE_PANORAMA)) {
             mEnter = true;
         } else if (event.isEntering(CameraModeSwitch.MODE_CREATE_CAPTURE_SESSION_KEY)
                 && CameraModeSwitch.isUseCase(event.getContext(), Constants.UseCase.CAMERA_INIT)) {
