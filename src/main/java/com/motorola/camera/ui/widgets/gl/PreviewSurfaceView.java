@@ -331,7 +331,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             mTextureManager.onDraw();
 
             // Runs on the GL thread after the frame is drawn, so it samples the current frame.
-            if (SettingsHelper.getCurrentMode() == 12) {
+            if (SettingsHelper.getCurrentMode() == SettingsManager.MODE_SELECT_COLOR) {
                 getPixelColor(gl);
             }
 
