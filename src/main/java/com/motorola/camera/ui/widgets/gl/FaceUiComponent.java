@@ -374,8 +374,8 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
 
     private void updateFaceEnabledStatus() {
         // Face boxes are disabled in these modes and in segmentation mode.
-        mFlags.addOrRemoveIf(!SettingsHelper.isCurrentMode(2)
-                && !SettingsHelper.isCurrentMode(9)
+        mFlags.addOrRemoveIf(!SettingsHelper.isCurrentMode(SettingsManager.MODE_PANORAMA)
+                && !SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)
                 && !SettingsHelper.isSegmentationMode(), Flag.FACE_ENABLED);
     }
 
@@ -534,7 +534,7 @@ implements FaceDetectStateMachine.FaceDetectionListener, Notifier.Listener {
     }
 
     private boolean isCurrentInSelectiveColorMode() {
-        return SettingsHelper.isCurrentMode(12);
+        return SettingsHelper.isCurrentMode(SettingsManager.MODE_SELECT_COLOR);
     }
 
     private synchronized void cancelFaceTouch(){
