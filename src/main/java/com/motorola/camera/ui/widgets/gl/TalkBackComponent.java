@@ -218,8 +218,9 @@ public class TalkBackComponent extends AbstractComponent implements Notifier.Lis
 
     /**
      * Allowed strings and allowed values are parallel lists: index i of one labels index i of the
-     * other. Returns null when type is not an allowed mode. Modes 2 (front camera only), 4 and 27
-     * use a different label, upper-cased in the default locale.
+     * other. Returns null when type is not an allowed mode. Modes MODE_PANORAMA (front camera
+     * only), MODE_PHOTO_PRO and MODE_PHOTO_MACRO_PRO use a different label, upper-cased in the
+     * default locale.
      */
     public String getModeText(int type) {
         Setting setting = (Setting) SettingsManager.get(SettingsManager.MODE);
@@ -229,12 +230,18 @@ public class TalkBackComponent extends AbstractComponent implements Notifier.Lis
         for (int i = 0; i < modes.size(); i++) {
             if ((int)modes.get(i) == type) {
                 String modeDesc = CameraApp.getInstance().getString((int)labelIds.get(i));
-                if (((int)modes.get(i) == 2) && SettingsManager.isCurrentFrontCamera()) {
-                    modeDesc = CameraApp.getInstance().getString(((Integer)setting.getString(9)).intValue()).toUpperCase(Locale.getDefault());
-                } else if ((int)modes.get(i) == 4) {
-                    modeDesc = CameraApp.getInstance().getString(((Integer)setting.getString(0)).intValue()).toUpperCase(Locale.getDefault());
-                } else if ((int)modes.get(i) == 27) {
-                    modeDesc = CameraApp.getInstance().getString(((Integer)setting.getString(25)).intValue()).toUpperCase(Locale.getDefault());
+                if (((int)modes.get(i) == SettingsManager.MODE_PANORAMA) && SettingsManager.isCurrentFrontCamera()) {
+                    modeDesc = CameraApp.getInstance().getString(
+                            ((Integer)setting.getString(SettingsManager.MODE_LENOVO_SELFIE)).intValue())
+                            .toUpperCase(Locale.getDefault());
+                } else if ((int)modes.get(i) == SettingsManager.MODE_PHOTO_PRO) {
+                    modeDesc = CameraApp.getInstance().getString(
+                            ((Integer)setting.getString(SettingsManager.MODE_PHOTO)).intValue())
+                            .toUpperCase(Locale.getDefault());
+                } else if ((int)modes.get(i) == SettingsManager.MODE_PHOTO_MACRO_PRO) {
+                    modeDesc = CameraApp.getInstance().getString(
+                            ((Integer)setting.getString(SettingsManager.MODE_PHOTO_MACRO)).intValue())
+                            .toUpperCase(Locale.getDefault());
                 }
 
                 return modeDesc;
@@ -545,8 +552,8 @@ public class TalkBackComponent extends AbstractComponent implements Notifier.Lis
         }
 
         int curAddMargin = 0;
-        //current mode is mode 1 outside service mode, need addMargin
-        boolean needAddMargin = currentMode == 1
+        //current mode is MODE_VIDEO outside service mode, need addMargin
+        boolean needAddMargin = currentMode == SettingsManager.MODE_VIDEO
                 && !SettingsHelper.isServiceMode();
         if(needAddMargin) {
             curAddMargin = (int) (48 * LayoutManager.getDensity());
