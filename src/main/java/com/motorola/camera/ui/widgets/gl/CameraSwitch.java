@@ -263,10 +263,10 @@ public class CameraSwitch extends Button {
     @Override
     public Vector3F getPosition() {
         Vector3F position;
-        // In mode 5, with the 360 mod or an external camera present, the button sits between the
+        // In MODE_PHOTO_ULTRA_WIDE, with the 360 mod or an external camera present, the button sits between the
         // camera select and shutter components instead of at its layout position.
         if ((ModHelper.isMod360Attached() || SettingsManager.getExternalCamera() != null) &&
-                SettingsHelper.isCurrentMode(5)) {
+                SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_ULTRA_WIDE)) {
 
             // Place the button midway between the camera select and the shutter button
             iGlComponent camSelectComp = mTextureManager.getComponent(DrawOrder.CAMERA_SELECT);
@@ -309,9 +309,9 @@ public class CameraSwitch extends Button {
         // The trigger depends on the icon shown. A null return means the press produces no event.
         switch (mViewState) {
             case CAMERA_SWITCH:
-                // In mode 5 the press toggles ULTRA_WIDE_FACING: any non-zero value becomes 0 and
+                // In MODE_PHOTO_ULTRA_WIDE the press toggles ULTRA_WIDE_FACING: any non-zero value becomes 0 and
                 // 0 becomes 1. A viewfinder switch is sent instead of a camera switch.
-                if (SettingsHelper.isCurrentMode(5)) {
+                if (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_ULTRA_WIDE)) {
                     // Toggle the ultra wide facing between 0 and 1
                     int facing =
                             SettingsManager.get(SettingsManager.ULTRA_WIDE_FACING)
