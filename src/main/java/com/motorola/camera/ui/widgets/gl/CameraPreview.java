@@ -1670,7 +1670,7 @@ public class CameraPreview extends iGlComponent implements Notifier.Listener {
     }
 
     private void updateViewfinder() {
-        if (!SettingsHelper.isCurrentMode(5)) {
+        if (!SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_ULTRA_WIDE)) {
             mCameraPreviewDisplayTex.setViewfinderSetting(SettingsManager.get(SettingsManager.VIEWFINDER).getValue());
         } else {
             mCameraPreviewDisplayTex.setViewfinderSetting(0);

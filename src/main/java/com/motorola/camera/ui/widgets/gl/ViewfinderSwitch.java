@@ -223,6 +223,6 @@ public class ViewfinderSwitch extends Button {
         // Every show path in stateChanged goes through this check; entering idle hides the button
         // when it fails.
         return SettingsHelper.isMod360()
-                && SettingsHelper.getCurrentMode() != 5;
+                && SettingsHelper.getCurrentMode() != SettingsManager.MODE_PHOTO_ULTRA_WIDE;
     }
 }
