@@ -1318,11 +1318,12 @@ public class HelpTooltips extends iGlComponent
         boolean shouldShow(iTextureManager textureManager) {
             int startMode = SettingsManager.get(SettingsManager.MODE_MENU).getValue();
             boolean firstTimeUse = SettingsManager.get(SettingsManager.FIRST_TIME_EXIT_CAMERA_AFTER_SUB_MODE).getValue();
-            // All must hold: not photo-service mode, current mode 0, both first-use flags still
-            // set, and MODE_MENU not 1000.
-            return super.shouldShow(textureManager) && !SettingsHelper.isPhotoServiceMode() && SettingsHelper.isCurrentMode(0)
+            // All must hold: not photo-service mode, current mode MODE_PHOTO, both first-use flags still
+            // set, and MODE_MENU not MODE_OTHER.
+            return super.shouldShow(textureManager) && !SettingsHelper.isPhotoServiceMode()
+                    && SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO)
                     && SettingsManager.get(SettingsManager.FIRST_TIME_SUB_MODE).getValue()
-                    && startMode != 1000
+                    && startMode != SettingsManager.MODE_OTHER
                     && firstTimeUse;
         }
     }
