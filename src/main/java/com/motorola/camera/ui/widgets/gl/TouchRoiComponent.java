@@ -1060,9 +1060,9 @@ public class TouchRoiComponent extends iGlComponent
     private void updateFaceBeautyEnabled() {
         String currentId = SettingsManager.getCurrentCameraId();
         boolean frontCamera = currentId.equals(SettingsManager.getFrontCamera());
-        boolean photoMode = SettingsHelper.isCurrentMode(0);
+        boolean photoMode = SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO);
         int beautyFilterLevel = SettingsManager.get(SettingsManager.FACE_BEAUTY).getValue();
-        // Applies only to the front camera in mode 0. Level 1 always blocks ROI touches; level 2
+        // Applies only to the front camera in MODE_PHOTO. Level 1 always blocks ROI touches; level 2
         // blocks them only while faces are detected.
         mFaceBeautyEnabled = frontCamera && photoMode && (
                 (mFacesDetected && 2 == beautyFilterLevel)
