@@ -312,13 +312,13 @@ public class ZoomComponent extends iGlComponent implements ZoomListener {
                 cameraId = SettingsManager.getBackCamera();
             } else if (SettingsManager.isCurrentBackCamera()) {
 
-                if (SettingsHelper.getCurrentMode() == 3) {
+                if (SettingsHelper.getCurrentMode() == SettingsManager.MODE_VIDEO_SLOW_MO) {
                     cameraId = SettingsManager.getBackUltraWideCamera();
                 } else {
                     cameraId = SettingsManager.getBackTeleCamera();
                 }
             } else if (SettingsManager.isCurrentBackTeleCamera()) {
-                if (SettingsHelper.isCurrentMode(6)) {
+                if (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH)) {
                     cameraId = SettingsManager.getBackCamera();
                 } else {
                     cameraId = SettingsManager.getBackUltraWideCamera();
