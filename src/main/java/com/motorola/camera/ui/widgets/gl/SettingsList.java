@@ -318,10 +318,10 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
                         videoSizeSetting.getPersistBehavior().performWrite(videoSizeSetting, value, e.getCameraId());
                     }
 
-                    // The zoom range toast appears only in mode 1, with zoom blending supported
+                    // The zoom range toast appears only in MODE_VIDEO, with zoom blending supported
                     // and the rear video camera edited. It fires only when the chosen size limits
                     // the zoom range.
-                    if ((SettingsHelper.getCurrentMode() == 1)
+                    if ((SettingsHelper.getCurrentMode() == SettingsManager.MODE_VIDEO)
                             && SettingsHelper.isZoomBlendingSupported()
                             && e.getCameraId().equals(SettingsManager
                             .getVideoSettingsMap().get(SettingsManager.VIDEO_SIZE_REAR))
@@ -476,16 +476,16 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
             return;
         }
 
-        // The rear picture size is locked in mode 2 and the front picture size in mode 9. Clicks
+        // The rear picture size is locked in MODE_PANORAMA and the front picture size in MODE_LENOVO_SELFIE. Clicks
         // on them then produce the toast instead of a picker.
         public boolean isChangingSizeInPanoMode() {
             if (mSelectedElement == null) {
                 return false;
             }
             return (mSelectedElement.getSetting() == SettingsManager.PICTURE_SIZE_REAR &&
-                            SettingsHelper.getCurrentMode() == 2) ||
+                            SettingsHelper.getCurrentMode() == SettingsManager.MODE_PANORAMA) ||
                     (mSelectedElement.getSetting() == SettingsManager.PICTURE_SIZE_FRONT &&
-                            SettingsHelper.getCurrentMode() == 9);
+                            SettingsHelper.getCurrentMode() == SettingsManager.MODE_LENOVO_SELFIE);
         }
 
         // animate the show of popup list
@@ -892,9 +892,9 @@ class SettingsList extends iGlComponent implements OnStorageChangeListener {
 
         SettingsListPopupElement pictureRear = (SettingsListPopupElement) mSettingListMap.get(SettingKey.PHOTO_SIZE_REAR);
         SettingsListPopupElement pictureFront = (SettingsListPopupElement) mSettingListMap.get(SettingKey.PHOTO_SIZE_FRONT);
-        if (SettingsHelper.getCurrentMode() == 2) {
+        if (SettingsHelper.getCurrentMode() == SettingsManager.MODE_PANORAMA) {
             pictureRear.setSubTitleVisibility(false);
-        } else if (SettingsHelper.getCurrentMode() == 9) {
+        } else if (SettingsHelper.getCurrentMode() == SettingsManager.MODE_LENOVO_SELFIE) {
             pictureFront.setSubTitleVisibility(false);
         } else {
             pictureRear.setSubTitleVisibility(true);
