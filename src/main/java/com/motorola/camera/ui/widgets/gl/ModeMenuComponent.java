@@ -484,7 +484,7 @@ public class ModeMenuComponent extends ModesBaseComponent {
      */
     private boolean switchToDrag(Constants.SwitchCase switchCase, boolean left) {
         // Chooses a target from the swipe direction and the page of the source mode. Returns false
-        // when no switch applies. In the MENU_SWITCH case the source is treated as mode 1000.
+        // when no switch applies. In the MENU_SWITCH case the source is treated as MODE_OTHER.
         final int currentMode = SettingsHelper.getMenuMode();
         int tmpMode = SettingsHelper.getCurrentMode();
 
@@ -495,41 +495,41 @@ public class ModeMenuComponent extends ModesBaseComponent {
             .getAllowedSupportedValues(SettingsManager.getCurrentMappingCamera());
 
         if (switchCase == Constants.SwitchCase.MENU_SWITCH) {
-            tmpMode = 1000;
+            tmpMode = SettingsManager.MODE_OTHER;
         }
 
         // The empty branch keeps currentMode as the target.
         if (SettingsHelper.isMiddlePageMode(tmpMode) && left) {
             // Keep the menu mode as target
         } else if (SettingsHelper.isMiddlePageMode(tmpMode) && !left) {
-            targetMode = 1;
+            targetMode = SettingsManager.MODE_VIDEO;
         } else if (SettingsHelper.isRightPageMode(tmpMode) && left) {
-            // Falls back to 0 when the current camera does not support the middle mode.
+            // Falls back to MODE_PHOTO when the current camera does not support the middle mode.
             if (supportedValues.contains(SettingsHelper.getMiddleMode())) {
                 targetMode = SettingsHelper.getMiddleMode();
             } else {
-                targetMode = 0;
+                targetMode = SettingsManager.MODE_PHOTO;
             }
         } else if (tmpMode == currentMode && !left) {
             if (supportedValues.contains(SettingsHelper.getMiddleMode())) {
                 targetMode = SettingsHelper.getMiddleMode();
             } else {
-                targetMode = 0;
+                targetMode = SettingsManager.MODE_PHOTO;
             }
-        } else if (tmpMode == currentMode && currentMode != 1000) {
-            // No switch to 1000 on a CLI display.
+        } else if (tmpMode == currentMode && currentMode != SettingsManager.MODE_OTHER) {
+            // No switch to MODE_OTHER on a CLI display.
             if (mRenderer.isCliDisplay()) {
                 return false;
             }
-            targetMode = 1000;
+            targetMode = SettingsManager.MODE_OTHER;
         } else {
             return false;
         }
 
-        // With accessibility enabled, swipe only switches to modes 0 and 1.
+        // With accessibility enabled, swipe only switches to MODE_PHOTO and MODE_VIDEO.
         if (CameraApp.getInstance().isAccessibilityEnabled() && !(targetMode
-                == 0
-                || targetMode == 1)) {
+                == SettingsManager.MODE_PHOTO
+                || targetMode == SettingsManager.MODE_VIDEO)) {
             return false;
         }
 
@@ -560,7 +560,7 @@ public class ModeMenuComponent extends ModesBaseComponent {
         // Translate the value from the Menu into the actual value to use in the switchMode
         final int translatedVal = SettingsHelper.formatMacroMode(modeValue);
         switchMode (mRenderer,
-                    1000,
+                    SettingsManager.MODE_OTHER,
                     translatedVal,
                     Trigger.DragDirection.DOWN);
     }
@@ -572,21 +572,21 @@ public class ModeMenuComponent extends ModesBaseComponent {
 
     @Override
     public boolean onKeyEvent(int keyCode, KeyEvent event) {
-        // Back is handled only when the menu is visible, the menu mode is 1000 and help is hidden.
+        // Back is handled only when the menu is visible, the menu mode is MODE_OTHER and help is hidden.
         // Returning false leaves the key to other handlers.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && mMenuTex.isVisible()
-                && SettingsHelper.getMenuMode() == 1000
+                && SettingsHelper.getMenuMode() == SettingsManager.MODE_OTHER
                 && !mHelpVisible) {
             // Left-page modes go back to the middle mode. Any other mode goes back to itself.
             if (SettingsHelper.isLeftPageMode(SettingsHelper.getCurrentMode())) {
                 switchMode(mRenderer,
-                           1000,
+                           SettingsManager.MODE_OTHER,
                            SettingsHelper.getMiddleMode(),
                            Trigger.DragDirection.LEFT);
             } else {
                 switchMode(mRenderer,
-                           1000,
+                           SettingsManager.MODE_OTHER,
                            SettingsHelper.getCurrentMode(),
                            Trigger.DragDirection.LEFT);
             }
@@ -597,16 +597,16 @@ public class ModeMenuComponent extends ModesBaseComponent {
     }
 
     /**
-     * Modes 11 and 15 (only when the AR selfie intent is supported) and mode 22 ask for the menu
-     * to hide before ModeChangeHelper runs.
+     * Modes MODE_ARSELFIE and MODE_ARSELFIE_VIDEO (only when the AR selfie intent is supported)
+     * and MODE_AR_STICKERS ask for the menu to hide before ModeChangeHelper runs.
      */
     public boolean switchMode(iRenderer renderer, int curMode, int newMode, Trigger.DragDirection dir) {
-        if (newMode == 11
-                || newMode == 15) {
+        if (newMode == SettingsManager.MODE_ARSELFIE
+                || newMode == SettingsManager.MODE_ARSELFIE_VIDEO) {
             if (ARSelfieHelper.isARSelfieIntentSupported()) {
                 triggerHideModesMenu();
             }
-        } else if (newMode == 22) {
+        } else if (newMode == SettingsManager.MODE_AR_STICKERS) {
             triggerHideModesMenu();
         }
 
