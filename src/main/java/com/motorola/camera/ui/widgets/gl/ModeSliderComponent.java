@@ -358,9 +358,9 @@ public class ModeSliderComponent extends ModesBaseComponent {
             animateHide();
         } else if (evt.isExiting(CinemagraphModeStates.CINEMAGRAPH_IDLE_KEY)
                 || evt.isExiting(CinemagraphModeStates.CINEMAGRAPH_CAPTURING_KEY)) {
-            // Runs only while MODE_MENU holds 1000, which is the value stored when the mode UI is
+            // Runs only while MODE_MENU holds MODE_OTHER, which is the value stored when the mode UI is
             // shown.
-            if (SettingsManager.get(SettingsManager.MODE_MENU).getValue() == 1000) {
+            if (SettingsManager.get(SettingsManager.MODE_MENU).getValue() == SettingsManager.MODE_OTHER) {
                 mTexture.animateMenuAndModeBtn(0, true);
             }
         } else if (StateHelper.isEnteringIdle(evt) || evt.isEntering(ProWheelStates.PRO_WHEEL_IDLE_KEY)) {
@@ -377,21 +377,21 @@ public class ModeSliderComponent extends ModesBaseComponent {
         } else if (evt.isEntering(CameraModeSwitch.MODE_SHOW_UI_KEY)) {
             DragDirection direction = CameraModeSwitch.getSwitchDirection(evt.getContext());
             if (direction == DragDirection.RIGHT || direction == DragDirection.LEFT) {
-                // The menu and mode buttons animate only if MODE_MENU was not already 1000.
-                if (SettingsHelper.getMenuMode() != 1000) {
+                // The menu and mode buttons animate only if MODE_MENU was not already MODE_OTHER.
+                if (SettingsHelper.getMenuMode() != SettingsManager.MODE_OTHER) {
                     mTexture.animateMenuAndModeBtn(-1, true);
                 }
-                mTexture.animateMoveSlider(1000, mCameraOrModeSwitch, true);
+                mTexture.animateMoveSlider(SettingsManager.MODE_OTHER, mCameraOrModeSwitch, true);
             } else if (direction == DragDirection.UP) {
                 if (CameraModeSwitch.getSwitchCase(evt.getContext()) == SwitchCase.NORMAL_CASE) {
                     mTexture.animateMenuAndModeBtn(-1, false);
                 } else {
-                    mTexture.animateMoveSlider(1000, mCameraOrModeSwitch, true);
+                    mTexture.animateMoveSlider(SettingsManager.MODE_OTHER, mCameraOrModeSwitch, true);
                 }
             }
-            // MODE_MENU becomes 1000 for every direction. The checks at the menu-button and
+            // MODE_MENU becomes MODE_OTHER for every direction. The checks at the menu-button and
             // cinemagraph branches compare against this value.
-            SettingsManager.set(SettingsManager.MODE_MENU, 1000);
+            SettingsManager.set(SettingsManager.MODE_MENU, SettingsManager.MODE_OTHER);
             show();
         } else if (evt.isEntering(CameraModeSwitch.MODE_HIDE_UI_KEY)) {
             int current = SettingsHelper.getCurrentMode();
@@ -408,9 +408,9 @@ public class ModeSliderComponent extends ModesBaseComponent {
             show();
         } else if (evt.isExiting(CameraModeSwitch.MODE_WAIT_FOR_SURFACES_KEY)
                 && (CameraModeSwitch.isUseCaseAny(evt.getContext(), UseCase.CAMERA_SWITCH, UseCase.CAMERA_AND_MODE_SWITCH))) {
-            // The slider text shows 1000 for a menu switch case and the current mode otherwise.
+            // The slider text shows MODE_OTHER for a menu switch case and the current mode otherwise.
             if (CameraModeSwitch.isMenuSwitchCase(evt.getContext())) {
-                mTexture.updateSliderPosText(1000);
+                mTexture.updateSliderPosText(SettingsManager.MODE_OTHER);
             } else {
                 mTexture.updateSliderPosText(SettingsHelper.getCurrentMode());
             }
@@ -490,10 +490,12 @@ public class ModeSliderComponent extends ModesBaseComponent {
             Bundle options = evt.getContext().getBundle(BundleType.MODE);
             // Bundle.getInt returns 0 if "MODE" is absent.
             int targetMode = options.getInt("MODE");
-            // Switching directly between modes 25 and 27 keeps the menu button as it is
+            // Switching directly between MODE_PHOTO_MACRO and MODE_PHOTO_MACRO_PRO keeps the menu button as it is
             if (SettingsHelper.isLeftPageMode(targetMode)
-                    && !(currentMode == 25 && targetMode == 27)
-                    && !(currentMode == 27 && targetMode == 25)) {
+                    && !(currentMode == SettingsManager.MODE_PHOTO_MACRO
+                            && targetMode == SettingsManager.MODE_PHOTO_MACRO_PRO)
+                    && !(currentMode == SettingsManager.MODE_PHOTO_MACRO_PRO
+                            && targetMode == SettingsManager.MODE_PHOTO_MACRO)) {
                 if (SettingsHelper.getMenuMode() != targetMode) {
                     mTexture.animateMenuAndModeBtn(targetMode, false);
                     // MODE_MENU is stored only when the target mode changes the menu. This keeps
