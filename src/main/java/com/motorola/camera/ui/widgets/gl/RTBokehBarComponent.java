@@ -84,7 +84,7 @@ public class RTBokehBarComponent extends iGlComponent implements
             extras.putSerializable("USE_CASE", Constants.UseCase.MODE_SWITCH);
             // mAnimationStarted is set below so the next idle entry skips the fade, because the
             // translate animation already drives visibility.
-            extras.putInt("MODE", 6);
+            extras.putInt("MODE", SettingsManager.MODE_PHOTO_DEPTH);
             extras.putBoolean("PORTRAIT_RELIGHTING", true);
             extras.putInt("RELIGHTING_PORTRAIT_SELECTED", 2);
             mRenderer.dispatchEvent(new Trigger(Trigger.Event.SWITCH_MODE, extras));

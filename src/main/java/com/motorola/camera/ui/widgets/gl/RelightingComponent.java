@@ -66,7 +66,8 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
         }
 
         if (TextUtils.equals(lightType, "SWITCH_TO_PORTRAIT")) {
-            int fsmMode = SettingsHelper.isCurrentBackCamera() && SettingsHelper.isRTBokehSupported() ? 6 : 18;
+            int fsmMode = SettingsHelper.isCurrentBackCamera() && SettingsHelper.isRTBokehSupported()
+                    ? SettingsManager.MODE_PHOTO_DEPTH : SettingsManager.MODE_SINGLE_BOKEH;
 
             Bundle useCaseDetailBundle = new Bundle();
             useCaseDetailBundle.putSerializable("SWITCH_CASE", Constants.SwitchCase.NORMAL_CASE);
@@ -76,9 +77,9 @@ public class RelightingComponent extends iGlComponent implements Notifier.Listen
             useCaseDetailBundle.putInt("RELIGHTING_PORTRAIT_SELECTED", 1);
             mRenderer.dispatchEvent(new Trigger(Trigger.Event.SWITCH_MODE, useCaseDetailBundle));
 
-            // Any mode other than 18 is announced as RT portrait; 18 is announced as single
-            // portrait.
-            if (fsmMode != 18) {
+            // Any mode other than MODE_SINGLE_BOKEH is announced as RT portrait; MODE_SINGLE_BOKEH
+            // is announced as single portrait.
+            if (fsmMode != SettingsManager.MODE_SINGLE_BOKEH) {
                 Notifier.getInstance().postNotify(Notifier.TYPE.RELIGHTING_RT_PORTRAIT_SHOW, null);
             } else {
                 Notifier.getInstance().postNotify(Notifier.TYPE.RELIGHTING_SINGLE_PORTRAIT_SHOW, null);

@@ -75,7 +75,7 @@ public class SingleBokehBarComponent extends iGlComponent implements Notifier.Li
             Bundle b = new Bundle();
             b.putSerializable("SWITCH_CASE", Constants.SwitchCase.NORMAL_CASE);
             b.putSerializable("USE_CASE", Constants.UseCase.MODE_SWITCH);
-            b.putInt("MODE", 18);
+            b.putInt("MODE", SettingsManager.MODE_SINGLE_BOKEH);
             b.putBoolean("PORTRAIT_RELIGHTING", true);
             int portraitMode = 2;
             b.putInt("RELIGHTING_PORTRAIT_SELECTED", portraitMode);
