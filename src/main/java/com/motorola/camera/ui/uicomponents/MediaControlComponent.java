@@ -151,10 +151,11 @@ public class MediaControlComponent extends AbstractComponent implements Notifier
             Bundle bundle = new Bundle();
             if (SettingsHelper.isMod360() && !isWiggleCapture) {
                 Trigger.DragDirection direction = Trigger.DragDirection.LEFT;
-                // Toggles the mode: 1 becomes 0 with a RIGHT drag, and any other mode becomes 1
-                // with a LEFT drag.
-                int mode = SettingsHelper.getCurrentMode() == 1 ? 0 : 1;
-                if (mode == 0) {
+                // Toggles the mode: MODE_VIDEO becomes MODE_PHOTO with a RIGHT drag, and any other
+                // mode becomes MODE_VIDEO with a LEFT drag.
+                int mode = SettingsHelper.getCurrentMode() == SettingsManager.MODE_VIDEO
+                        ? SettingsManager.MODE_PHOTO : SettingsManager.MODE_VIDEO;
+                if (mode == SettingsManager.MODE_PHOTO) {
                     direction = Trigger.DragDirection.RIGHT;
                 }
                 bundle.putInt("MODE", mode);
