@@ -561,7 +561,7 @@ public class CameraPreviewTexture extends Texture implements SurfaceTexture.OnFr
                     default:
                         mViewfinderTexture = new DefaultViewfinder(mRenderer, mComponent);
                         break;
-                    case 5:
+                    case SettingsManager.MODE_PHOTO_ULTRA_WIDE:
                         mViewfinderTexture = new UltraWideViewfinder(mRenderer, mComponent);
                         break;
                 }
