@@ -721,7 +721,7 @@ public class Camera extends ActivityBase implements
 
         final boolean initProMode = SettingsHelper.isNewProModeSupported()
                 && !SettingsHelper.isServiceMode()
-                && SettingsHelper.getMiddleMode() == 4;
+                && SettingsHelper.getMiddleMode() == SettingsManager.MODE_PHOTO_PRO;
         SettingsManager.set(SettingsManager.INIT_PRO_MODE, initProMode);
 
         // The next start mode is set before the session settings are cleared below.
@@ -837,17 +837,17 @@ public class Camera extends ActivityBase implements
      * set up next start mode in middle mode list.
      */
     private void setNextStartMode() {
-        // A 360 video mode is never restored on the next start; photo mode 0 is used instead.
+        // A 360 video mode is never restored on the next start; MODE_PHOTO is used instead.
         if (SettingsHelper.isMod360() && SettingsHelper.isCurrentVideoMode()) {
             // set to photo mode if mode is 360 video when exit the app.
             SettingsManager.set(SettingsManager.MODE, SettingsManager.MODE_PHOTO);
         }
         int currentMode = SettingsHelper.getCurrentMode();
-        // Left page modes of menu mode 1000 also fall back to photo mode 0, together with the dual
+        // Left page modes of menu mode MODE_OTHER also fall back to MODE_PHOTO, together with the dual
         // camera mode that matches it.
         if (SettingsHelper.getMenuMode() == SettingsManager.MODE_OTHER
                 && SettingsHelper.isLeftPageMode(currentMode)) {
-            // set SettingsManager.MODE to photo mode == 0 as default
+            // set SettingsManager.MODE to MODE_PHOTO as default
             SettingsManager.set(SettingsManager.MODE, SettingsManager.MODE_PHOTO);
             SettingsManager.set(SettingsManager.DUAL_CAMERA_MODE,
                     SettingsHelper.getDualCameraModeByMode(SettingsManager.MODE_PHOTO));
@@ -1391,8 +1391,8 @@ public class Camera extends ActivityBase implements
                     // Store the camera facing info
                     SettingsManager.set(SettingsManager.CAMERA_FACING, camFacing);
                 }
-                int resultMode = data.getIntExtra("result_mode", 0);
-                // Mode 1000 goes to the slider setting, -1 maps to photo mode 0, and any other
+                int resultMode = data.getIntExtra("result_mode", SettingsManager.MODE_PHOTO);
+                // MODE_OTHER goes to the slider setting, -1 maps to MODE_PHOTO, and any other
                 // value is stored as the mode.
                 if (resultMode == SettingsManager.MODE_OTHER) {
                     SettingsManager.set(SettingsManager.MODE_SLIDER, resultMode);
@@ -1400,7 +1400,7 @@ public class Camera extends ActivityBase implements
                     SettingsManager.set(SettingsManager.MODE, (resultMode == -1 ? SettingsManager.MODE_PHOTO : resultMode));
                 }
 
-                SettingsManager.set(SettingsManager.MODE_MENU, 11);
+                SettingsManager.set(SettingsManager.MODE_MENU, SettingsManager.MODE_ARSELFIE);
             }
         }
 
