@@ -234,9 +234,9 @@ public class MeasureKpi extends StateChangeListener implements
             mFrontCamera = SettingsManager.isCurrentFrontCamera();
             // The mode id compared depends on which camera is current.
             if (mFrontCamera) {
-                mPanoramaSetting = SettingsHelper.isCurrentMode(9);
+                mPanoramaSetting = SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE);
             } else {
-                mPanoramaSetting = SettingsHelper.isCurrentMode(2);
+                mPanoramaSetting = SettingsHelper.isCurrentMode(SettingsManager.MODE_PANORAMA);
             }
             mColdStart = CameraApp.getInstance().mIsColdStart;
             if (CameraKpi.KPI.TOGGLE_MODE_O == mKPI) {
