@@ -580,20 +580,21 @@ public class McfSettingManager extends StateChangeListener {
 
     /**
      * Streaming mode 1 requests full frames and 0 clears the request. needFullFrame holds only in
-     * current modes 6 or 16 when the RAM size does not support dual-stream depth. A logical dual
-     * camera gives both physical cameras the same value. Otherwise the back and back-slave cameras
-     * get 1 when needFullFrame holds, in mode 17, or in dual mode 3 without fusion streaming.
+     * current modes MODE_PHOTO_DEPTH or MODE_PHOTO_SEGMENTATION when the RAM size does not support
+     * dual-stream depth. A logical dual camera gives both physical cameras the same value.
+     * Otherwise the back and back-slave cameras get 1 when needFullFrame holds, in
+     * MODE_PHOTO_LOWLIGHT, or in dual mode 3 without fusion streaming.
      */
     private static void sendFullFrameStreamingStatus(McfParameters parameters) {
-        boolean needFullFrame = (SettingsHelper.isCurrentMode(6) ||
-                SettingsHelper.isCurrentMode(16)) &&
+        boolean needFullFrame = (SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_DEPTH) ||
+                SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_SEGMENTATION)) &&
                 !SettingsHelper.isDualStreamDepthSupportedByRamSize();
         if (SettingsHelper.isDualLogicalCamera()) {
             int streamingMode = needFullFrame ? 1 : 0;
             parameters.setFullFrameStreamingMode(SettingsHelper.getMainPhysicalCameraId(), streamingMode);
             parameters.setFullFrameStreamingMode(SettingsHelper.getAuxPhysicalCameraId(), streamingMode);
         } else if (needFullFrame
-                || SettingsHelper.isCurrentMode(17)
+                || SettingsHelper.isCurrentMode(SettingsManager.MODE_PHOTO_LOWLIGHT)
                 || (SettingsHelper.isDualCameraMode(3)
                     && !JsonConfig.isDualFusionStreaming())) {
             parameters.setFullFrameStreamingMode(SettingsManager.getBackCamera(), 1);
