@@ -16,6 +16,7 @@ import com.motorola.camera.panorama.morpho.MorphoEngine;
 import com.motorola.camera.saving.SaveImageService;
 import com.motorola.camera.saving.location.Storage;
 import com.motorola.camera.settings.SettingsHelper;
+import com.motorola.camera.settings.SettingsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,13 +75,13 @@ public class PanoSaveCallable extends PanoCallable<Void> {
             // no image bytes pass through this class.
             if (mCaptureRecord.mMetaData.getBoolean("PANO_SAVE_OUTPUT_BY_ENGINE")) {
                 // Receives width and height from MorphoEngine. The wide selfie call does not take
-                // it, so in mode 9 both sizes are recorded as 0.
+                // it, so in MODE_LENOVO_SELFIE both sizes are recorded as 0.
                 int[] len = new int[2];
                 mCaptureRecord.mFileDescriptor = Storage.getFileDescriptor(storedUri);
                 boolean res;
-                // In mode 9 the WideSelfieEngine writes the file; any other mode uses
+                // In MODE_LENOVO_SELFIE the WideSelfieEngine writes the file; any other mode uses
                 // MorphoEngine.
-                if (SettingsHelper.isCurrentMode(9)) {
+                if (SettingsHelper.isCurrentMode(SettingsManager.MODE_LENOVO_SELFIE)) {
                     res = WideSelfieEngine.getInstance().saveJpeg(
                             mCaptureRecord.mFileDescriptor.getFileDescriptor(),
                             PanoHelper.isSelfieMirrorSupported() ? 1 : 0);
