@@ -238,8 +238,7 @@ public class VideoHelper {
     }
 
     private static VideoFormat getFormatForMode(int mode) {
-        // Mode 3 is slow motion
-        SettingsManager.Key<VideoFormat> mSettingKey = (3 == mode)
+        SettingsManager.Key<VideoFormat> mSettingKey = (SettingsManager.MODE_VIDEO_SLOW_MO == mode)
                 ? SettingsManager.VIDEO_SLOW_MO_SIZE : SettingsManager.VIDEO_SIZE;
         return (VideoFormat) (SettingsManager.get(mSettingKey).getValue());
     }
