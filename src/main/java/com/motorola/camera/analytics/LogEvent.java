@@ -195,39 +195,39 @@ public abstract class LogEvent {
      */
     static String getCaptureMode(int shotMode, ShotType shotType, String cameraId) {
         if (shotType == ShotType.SINGLE) {
-            if (shotMode == 6) {
+            if (shotMode == SettingsManager.MODE_PHOTO_DEPTH) {
                 return CAPTURE_MODE_TYPE_SS_DEPTH;
-            } else if (shotMode == 16) {
+            } else if (shotMode == SettingsManager.MODE_PHOTO_SEGMENTATION) {
                 return CAPTURE_MODE_TYPE_SS_SEGMENTATION;
-            } else if (shotMode == 18) {
+            } else if (shotMode == SettingsManager.MODE_SINGLE_BOKEH) {
                 return CAPTURE_MODE_TYPE_SS_SINGLE_BOKEH;
-            } else if (shotMode == 17) {
+            } else if (shotMode == SettingsManager.MODE_PHOTO_LOWLIGHT) {
                 return CAPTURE_MODE_TYPE_SS_NIGHT;
-            } else if (shotMode == 7) {
+            } else if (shotMode == SettingsManager.MODE_PHOTO_MONO) {
                 return CAPTURE_MODE_TYPE_SS_MONO;
             } else if (SettingsHelper.isProFamilyMode(shotMode)) {
                 return CAPTURE_MODE_TYPE_SS_PRO;
-            } else if (shotMode == 12) {
+            } else if (shotMode == SettingsManager.MODE_SELECT_COLOR) {
                 return CAPTURE_MODE_TYPE_SS_SPOT_COLOR;
-            } else if (shotMode == 5) {
+            } else if (shotMode == SettingsManager.MODE_PHOTO_ULTRA_WIDE) {
                 return CAPTURE_MODE_TYPE_SS_ULTRA_WIDE;
-            } else if (shotMode == 23) {
+            } else if (shotMode == SettingsManager.MODE_PHOTO_FILTER) {
                 return CAPTURE_MODE_TYPE_SS_FILTER;
             }
         } else if (shotType == ShotType.MULTI) {
-            if (shotMode == 7) {
+            if (shotMode == SettingsManager.MODE_PHOTO_MONO) {
                 return CAPTURE_MODE_TYPE_MS_MONO;
             } else if (SettingsHelper.isProFamilyMode(shotMode)) {
                 return CAPTURE_MODE_TYPE_MS_PRO;
             }
         } else if (shotType == ShotType.VIDEO) {
-            if (shotMode == 8) {
+            if (shotMode == SettingsManager.MODE_VIDEO_MONO) {
                 return CAPTURE_MODE_TYPE_CAMCORDER_MONO;
-            } else if (shotMode == 3) {
-                // VIDEO with mode 3 reports CAMCORDER_SLOWMO, whereas the VIDEO_SLOW_MOTION shot
+            } else if (shotMode == SettingsManager.MODE_VIDEO_SLOW_MO) {
+                // VIDEO with MODE_VIDEO_SLOW_MO reports CAMCORDER_SLOWMO, whereas the VIDEO_SLOW_MOTION shot
                 // type reports SLOW_MOTION.
                 return CAPTURE_MODE_TYPE_CAMCORDER_SLOWMO;
-            } else if (shotMode == 13) {
+            } else if (shotMode == SettingsManager.MODE_VIDEO_TIMELAPSE) {
                 return CAPTURE_MODE_TYPE_CAMCORDER_TIMELAPSE;
             }
         } else if (shotType == ShotType.PANORAMA) {
