@@ -122,10 +122,10 @@ public class PostCaptureImageEvent extends PostCaptureEvent {
 
         // Save post capture review setting
         boolean isService = SettingsHelper.isServiceMode();
-        // Review setting is recorded only for a mod camera outside service mode, in mode 0 or a
+        // Review setting is recorded only for a mod camera outside service mode, in MODE_PHOTO or a
         // pro-family mode.
         if (isModCamera(record) && !isService
-                && (mode == 0 || SettingsHelper.isProFamilyMode(mode))) {
+                && (mode == SettingsManager.MODE_PHOTO || SettingsHelper.isProFamilyMode(mode))) {
             int setting = Integer
                     .parseInt(settingValues.get(SettingsManager.POST_CAPTURE_REVIEW.mName));
             Integer postRvwAnalyticsMapping = POSTREVW_VALUES.get(setting);
