@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.motorola.camera.Util;
 import com.motorola.camera.fsm.camera.Trigger;
+import com.motorola.camera.settings.SettingsManager;
 
 /**
  * Builds the CAMERA_SWITCHED check-in. It reads a Bundle passed as object, in which SRC_CAM,
@@ -109,47 +110,48 @@ public class CameraSwitchEvent extends LogEvent {
 
     // Maps the mode id of the switch event to the mode id reported to analytics.
     private static int getModeIdForAnalytics(int modeIdFromSwitchEvent) {
-        // Most ids pass through unchanged. 27 is folded into PHOTO_PRO. 13, 14, negatives and
-        // anything above 20 other than 27 become MODE_NONE (-1).
+        // Most ids pass through unchanged. MODE_PHOTO_MACRO_PRO is folded into PHOTO_PRO.
+        // MODE_VIDEO_TIMELAPSE, MODE_TEXT, negatives and anything above 20 other than
+        // MODE_PHOTO_MACRO_PRO become MODE_NONE (-1).
         switch (modeIdFromSwitchEvent) {
-            case 0:
+            case SettingsManager.MODE_PHOTO:
                 return MODE_PHOTO;
-            case 1:
+            case SettingsManager.MODE_VIDEO:
                 return MODE_VIDEO;
-            case 2:
+            case SettingsManager.MODE_PANORAMA:
                 return MODE_PANORAMA;
-            case 3:
+            case SettingsManager.MODE_VIDEO_SLOW_MO:
                 return MODE_VIDEO_SLOW_MO;
-            case 4:
-            case 27:
+            case SettingsManager.MODE_PHOTO_PRO:
+            case SettingsManager.MODE_PHOTO_MACRO_PRO:
                 return MODE_PHOTO_PRO;
-            case 5:
+            case SettingsManager.MODE_PHOTO_ULTRA_WIDE:
                 return MODE_PHOTO_ULTRA_WIDE;
-            case 6:
+            case SettingsManager.MODE_PHOTO_DEPTH:
                 return MODE_PHOTO_DEPTH;
-            case 7:
+            case SettingsManager.MODE_PHOTO_MONO:
                 return MODE_PHOTO_MONO;
-            case 8:
+            case SettingsManager.MODE_VIDEO_MONO:
                 return MODE_VIDEO_MONO;
-            case 9:
+            case SettingsManager.MODE_LENOVO_SELFIE:
                 return MODE_LENOVO_SELFIE;
-            case 10:
+            case SettingsManager.MODE_LIVE_STREAMING:
                 return MODE_LIVE_STREAMING;
-            case 11:
+            case SettingsManager.MODE_ARSELFIE:
                 return MODE_ARSELFIE;
-            case 12:
+            case SettingsManager.MODE_SELECT_COLOR:
                 return MODE_SELECT_COLOR;
-            case 15:
+            case SettingsManager.MODE_ARSELFIE_VIDEO:
                 return MODE_ARSELFIE_VIDEO;
-            case 16:
+            case SettingsManager.MODE_PHOTO_SEGMENTATION:
                 return MODE_PHOTO_SEGMENTATION;
-            case 17:
+            case SettingsManager.MODE_PHOTO_LOWLIGHT:
                 return MODE_PHOTO_NIGHT;
-            case 18:
+            case SettingsManager.MODE_SINGLE_BOKEH:
                 return MODE_SINGLE_BOKEH;
-            case 19:
+            case SettingsManager.MODE_CINEMAGRAPH:
                 return MODE_CINEMAGRAPH;
-            case 20:
+            case SettingsManager.MODE_YOUTUBE_LIVE:
                 return MODE_YOUTUBE_LIVE;
             default:
                 return MODE_NONE;
