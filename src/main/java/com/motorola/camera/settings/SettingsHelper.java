@@ -1471,13 +1471,13 @@ public class SettingsHelper {
     }
 
     /**
-     * A TOP_BAR_PRO of 1 makes the middle page open pro photo (4). Any other value opens photo
-     * (0).
+     * A TOP_BAR_PRO of 1 makes the middle page open pro photo (MODE_PHOTO_PRO). Any other value
+     * opens photo (MODE_PHOTO).
      */
     public static int getMiddleMode() {
-        int mode = 0;
+        int mode = SettingsManager.MODE_PHOTO;
         if (1 == SettingsManager.get(SettingsManager.TOP_BAR_PRO).getValue()) {
-            mode = 4;
+            mode = SettingsManager.MODE_PHOTO_PRO;
         }
 
         return mode;
@@ -1488,17 +1488,17 @@ public class SettingsHelper {
     }
 
     /**
-     * Modes 25 and 27 are swapped for each other to follow TOP_BAR_PRO: 1 gives 27, anything else
-     * gives 25. Other modes pass through unchanged, as does everything when back macro is
-     * unsupported.
+     * Modes MODE_PHOTO_MACRO and MODE_PHOTO_MACRO_PRO are swapped for each other to follow
+     * TOP_BAR_PRO: 1 gives MODE_PHOTO_MACRO_PRO, anything else gives MODE_PHOTO_MACRO. Other modes
+     * pass through unchanged, as does everything when back macro is unsupported.
      */
     public static int formatMacroMode(int targetMode) {
-        if (isBackMacroModeSupported() && (targetMode == 25 ||
-                targetMode == 27)) {
+        if (isBackMacroModeSupported() && (targetMode == SettingsManager.MODE_PHOTO_MACRO ||
+                targetMode == SettingsManager.MODE_PHOTO_MACRO_PRO)) {
             if (1 == SettingsManager.get(SettingsManager.TOP_BAR_PRO).getValue()) {
-                targetMode = 27;
+                targetMode = SettingsManager.MODE_PHOTO_MACRO_PRO;
             } else {
-                targetMode = 25;
+                targetMode = SettingsManager.MODE_PHOTO_MACRO;
             }
         }
         return targetMode;
@@ -1608,25 +1608,26 @@ public class SettingsHelper {
     }
 
     /**
-     * Maps a camera mode to its dual camera mode. When a physical back slave exists, modes 6 and
-     * 16 map to 2 and 4; otherwise to the logical 7 and 8. Modes 7 and 8 map to 5 when mono is
-     * slaved, else 1. Mode 18 on the CLI display, and any unlisted mode, map to 0.
+     * Maps a camera mode to its dual camera mode. When a physical back slave exists, modes
+     * MODE_PHOTO_DEPTH and MODE_PHOTO_SEGMENTATION map to 2 and 4; otherwise to the logical 7 and
+     * 8. Modes MODE_PHOTO_MONO and MODE_VIDEO_MONO map to 5 when mono is slaved, else 1.
+     * MODE_SINGLE_BOKEH on the CLI display, and any unlisted mode, map to 0.
      */
     public static int getDualCameraModeByMode(int sceneMode) {
         switch (sceneMode) {
-            case 18:
+            case SettingsManager.MODE_SINGLE_BOKEH:
                 if (isCurrentDisplayCli()) {
                     return 0;
                 }
                 // Otherwise handled like the depth mode
-            case 6:
+            case SettingsManager.MODE_PHOTO_DEPTH:
                 return SettingsManager.getBackSlaveCamera() != null ? 2 : 7;
-            case 17:
+            case SettingsManager.MODE_PHOTO_LOWLIGHT:
                 return 3;
-            case 16:
+            case SettingsManager.MODE_PHOTO_SEGMENTATION:
                 return SettingsManager.getBackSlaveCamera() != null ? 4 : 8;
-            case 7:
-            case 8:
+            case SettingsManager.MODE_PHOTO_MONO:
+            case SettingsManager.MODE_VIDEO_MONO:
                 return isMonoSlaved() ? 5 : 1;
             default:
                 return 0;
