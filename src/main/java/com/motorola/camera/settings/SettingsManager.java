@@ -6974,7 +6974,7 @@ public class SettingsManager {
 
     /**
      * Everything is first reset to its base state: all allowed except VIDEO_3D_HDR. The switch
-     * then only disables settings, apart from re-enabling VIDEO_3D_HDR for mode 1. The reset must
+     * then only disables settings, apart from re-enabling VIDEO_3D_HDR for MODE_VIDEO. The reset must
      * stay first, or restrictions from a previous mode would carry over. Modes not listed keep the
      * base state.
      */
@@ -6994,14 +6994,14 @@ public class SettingsManager {
         get(MCF_AUTO_CAPTURE_GESTURE).enableAllowed(true);
         get(MCF_COMPOSITION_CAPTURE).enableAllowed(true);
         switch (mode) {
-            case 0:
-            case 6:
-            case 7:
-            case 12:
-            case 17:
-            case 23:
-            case 24:
-            case 25:
+            case MODE_PHOTO:
+            case MODE_PHOTO_DEPTH:
+            case MODE_PHOTO_MONO:
+            case MODE_SELECT_COLOR:
+            case MODE_PHOTO_LOWLIGHT:
+            case MODE_PHOTO_FILTER:
+            case MODE_SUPER_NIGHT:
+            case MODE_PHOTO_MACRO:
                 if (SettingsHelper.isCurrentDisplayCli()) {
                     get(HDR).enableAllowed(false);
                     get(FLASH).enableAllowed(false);
@@ -7011,28 +7011,28 @@ public class SettingsManager {
                 get(VIDEO_STABILIZATION).enableAllowed(false);
                 get(LANGUAGE_SELECT).enableAllowed(false);
                 break;
-            case 1:
-            case 3:
-            case 8:
-            case 13:
-            case 26:
+            case MODE_VIDEO:
+            case MODE_VIDEO_SLOW_MO:
+            case MODE_VIDEO_MONO:
+            case MODE_VIDEO_TIMELAPSE:
+            case MODE_VIDEO_MACRO:
                 get(HDR).enableAllowed(false);
                 get(FLASH).enableAllowed(false);
                 get(TIMER).enableAllowed(false);
-                get(VIDEO_STABILIZATION).enableAllowed(!SettingsHelper.isCurrentDisplayCli() && mode != 3
+                get(VIDEO_STABILIZATION).enableAllowed(!SettingsHelper.isCurrentDisplayCli() && mode != MODE_VIDEO_SLOW_MO
                         && !FeatureLimiter.isFeatureLimited(FeatureLimiter.FeatureType.VIDEO_STABILIZATION));
                 get(HASSELBLAD_MENU).enableAllowed(false);
                 get(LANGUAGE_SELECT).enableAllowed(false);
                 get(MCF_AUTO_CAPTURE_SMILE).enableAllowed(false);
                 get(MCF_AUTO_CAPTURE_GESTURE).enableAllowed(false);
                 get(MCF_COMPOSITION_CAPTURE).enableAllowed(false);
-                if (mode == 1) {
+                if (mode == MODE_VIDEO) {
                     get(VIDEO_3D_HDR).enableAllowed(true);
                 }
                 break;
-            case 2:
-            case 9:
-            case 19:
+            case MODE_PANORAMA:
+            case MODE_LENOVO_SELFIE:
+            case MODE_CINEMAGRAPH:
                 get(HDR).enableAllowed(false);
                 get(FLASH).enableAllowed(false);
                 get(TORCH).enableAllowed(false);
@@ -7044,9 +7044,9 @@ public class SettingsManager {
                 get(MCF_AUTO_CAPTURE_GESTURE).enableAllowed(false);
                 get(MCF_COMPOSITION_CAPTURE).enableAllowed(false);
                 break;
-            case 4:
-            case 5:
-            case 27:
+            case MODE_PHOTO_PRO:
+            case MODE_PHOTO_ULTRA_WIDE:
+            case MODE_PHOTO_MACRO_PRO:
                 get(HDR).enableAllowed(false);
                 get(TORCH).enableAllowed(false);
                 get(VIDEO_STABILIZATION).enableAllowed(false);
@@ -7055,8 +7055,8 @@ public class SettingsManager {
                 get(MCF_AUTO_CAPTURE_GESTURE).enableAllowed(false);
                 get(MCF_COMPOSITION_CAPTURE).enableAllowed(false);
                 break;
-            // Unlike the neighbouring groups, mode 14 keeps TORCH and LANGUAGE_SELECT allowed.
-            case 14:
+            // Unlike the neighbouring groups, MODE_TEXT keeps TORCH and LANGUAGE_SELECT allowed.
+            case MODE_TEXT:
                 get(HDR).enableAllowed(false);
                 get(FLASH).enableAllowed(false);
                 get(TIMER).enableAllowed(false);
@@ -7066,13 +7066,13 @@ public class SettingsManager {
                 get(MCF_AUTO_CAPTURE_GESTURE).enableAllowed(false);
                 get(MCF_COMPOSITION_CAPTURE).enableAllowed(false);
                 break;
-            case 16:
+            case MODE_PHOTO_SEGMENTATION:
                 get(TIMER).enableAllowed(false);
                 get(TORCH).enableAllowed(false);
                 get(VIDEO_STABILIZATION).enableAllowed(false);
                 get(LANGUAGE_SELECT).enableAllowed(false);
                 break;
-            case 18:
+            case MODE_SINGLE_BOKEH:
                 get(TORCH).enableAllowed(false);
                 get(VIDEO_STABILIZATION).enableAllowed(false);
                 get(LANGUAGE_SELECT).enableAllowed(false);
