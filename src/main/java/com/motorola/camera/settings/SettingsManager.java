@@ -2207,7 +2207,7 @@ public class SettingsManager {
                         } else {
                             zoomBlendingCameraId = getBackCamera();
                         }
-                    } else if (mode == 1 || mode == 13) {
+                    } else if (mode == MODE_VIDEO || mode == MODE_VIDEO_TIMELAPSE) {
                         Setting videoSettings = get(VIDEO_SIZE);
                         videoSettings.getPersistBehavior().performRead(videoSettings, zoomBlendingCameraId);
                         if (SettingsHelper.isZoomRangeLimited((VideoFormat) videoSettings.getValue())) {
@@ -7604,8 +7604,8 @@ public class SettingsManager {
      * released only in the non-panorama branch.
      */
     private static void setupPanoramaMode(int moduleMode) {
-        // module modes 2 and 9 are the panorama modes
-        if (moduleMode == 2 || moduleMode == 9) {
+        // module modes MODE_PANORAMA and MODE_LENOVO_SELFIE are the panorama modes
+        if (moduleMode == MODE_PANORAMA || moduleMode == MODE_LENOVO_SELFIE) {
             set(DTFE, false);
             set(ROI, DEFAULT_ROI_RECT.toArray(new MeteringRectangle[0]));
             set(ZOOM, 1.0f);
@@ -7626,13 +7626,13 @@ public class SettingsManager {
     }
 
     /**
-     * In module mode 5 the viewfinder is set to 0; otherwise the persisted value is restored.
+     * In module mode MODE_PHOTO_ULTRA_WIDE the viewfinder is set to 0; otherwise the persisted value is restored.
      */
     private static void setupUltraWide(int moduleMode) {
         Setting viewfinder = get(VIEWFINDER);
-        // Module mode 5 stores 0; other modes call setValue with the persisted value instead of
+        // Module mode MODE_PHOTO_ULTRA_WIDE stores 0; other modes call setValue with the persisted value instead of
         // setValueFromPersist.
-        if (moduleMode == 5) {
+        if (moduleMode == MODE_PHOTO_ULTRA_WIDE) {
             viewfinder.setValueFromPersist(0);
         } else {
             viewfinder.setValue(viewfinder.getPersistBehavior().getPersistedValue());
@@ -7707,7 +7707,7 @@ public class SettingsManager {
     }
 
     /**
-     * Only in module mode 0 are color and scene restored from their persisted values. Other modes
+     * Only in module mode MODE_PHOTO are color and scene restored from their persisted values. Other modes
      * reset them to "none" and "auto", except the pro family keeps a non-mono color.
      */
     private static void setupSceneEffect(int moduleMode) {
@@ -7722,7 +7722,7 @@ public class SettingsManager {
                 colorSetting.setValueFromPersist("none");
             }
             sceneSetting.setValueFromPersist("auto");
-        } else if (moduleMode == 0){
+        } else if (moduleMode == MODE_PHOTO){
             colorSetting.setValue(colorSetting.getPersistBehavior().getPersistedValue());
             sceneSetting.setValue(sceneSetting.getPersistBehavior().getPersistedValue());
         } else {
