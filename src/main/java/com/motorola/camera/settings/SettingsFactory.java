@@ -327,7 +327,7 @@ class SettingsFactory {
                 R.string.setting_timer_dialog_title,
                 R.string.setting_timer_dialog_title, UpdateType.NONE );
 
-        addSetting( settings, MODE, 0, PERSIST_NONE, MODE_BACK_VALUES,
+        addSetting( settings, MODE, MODE_PHOTO, PERSIST_NONE, MODE_BACK_VALUES,
                 new int[]{ R.string.setting_mode_normal,
                         R.string.setting_mode_video,
                         R.string.setting_mode_panorama,
@@ -413,7 +413,7 @@ class SettingsFactory {
                 }, null, 0,
                 -1, UpdateType.NONE);
 
-        addSetting( settings, MODE_SLIDER, 0, PERSIST_NONE, MODE_BACK_VALUES, null,
+        addSetting( settings, MODE_SLIDER, MODE_PHOTO, PERSIST_NONE, MODE_BACK_VALUES, null,
                 new int[] {-1,
                         -1,
                         0x00ac,
@@ -471,7 +471,7 @@ class SettingsFactory {
                         0x00bb }, null, 0,
                 -1, UpdateType.NONE);
 
-        addSetting( settings, MODE_MENU, 1000, PERSIST_PER_CAMERA_FACING);
+        addSetting( settings, MODE_MENU, MODE_OTHER, PERSIST_PER_CAMERA_FACING);
 
         addSetting( settings, CAPTURE_ACTION, 1, PERSIST, CAPTURE_ACTION_VALUES,
                 new int[]{ R.string.main_setting_sub_item_tap_anywhere,
