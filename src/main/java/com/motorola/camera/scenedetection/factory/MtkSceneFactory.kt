@@ -8,6 +8,7 @@ import com.motorola.camera.scenedetection.scene.ModeChangeScene
 import com.motorola.camera.scenedetection.scene.OpenLensScene
 import com.motorola.camera.scenedetection.scene.Scene
 import com.motorola.camera.settings.SettingsHelper
+import com.motorola.camera.settings.SettingsManager
 import com.motorola.camera.utility.LensApiHelper
 
 class MtkSceneFactory : SceneFactory() {
@@ -25,7 +26,7 @@ class MtkSceneFactory : SceneFactory() {
                 Scene.OptType.OPT_IN,
                 317,
                 R.string.ai_scene_suggestion_portrait,
-                6
+                SettingsManager.MODE_PHOTO_DEPTH
             )
 
             // PET_MOTION and TODDLER_MOTION build identical tags apart from the type.
@@ -52,7 +53,7 @@ class MtkSceneFactory : SceneFactory() {
                     Scene.OptType.OPT_IN,
                     315,
                     R.string.ai_scene_suggestion_night,
-                    24
+                    SettingsManager.MODE_SUPER_NIGHT
                 ) else null.also {
                     if (Util.DEBUG) Log.d(TAG, "Super Night mode not supported. Returning null for NIGHT")
                 }
@@ -64,7 +65,7 @@ class MtkSceneFactory : SceneFactory() {
                     Scene.OptType.OPT_IN,
                     316,
                     R.string.ai_scene_suggestion_macro,
-                    25
+                    SettingsManager.MODE_PHOTO_MACRO
                 ) else null.also {
                     if (Util.DEBUG) Log.d(TAG, "Macro mode not supported. Returning null for MACRO")
                 }

@@ -8,6 +8,7 @@ import com.motorola.camera.scenedetection.scene.ModeChangeScene
 import com.motorola.camera.scenedetection.scene.OpenLensScene
 import com.motorola.camera.scenedetection.scene.Scene
 import com.motorola.camera.settings.SettingsHelper
+import com.motorola.camera.settings.SettingsManager
 import com.motorola.camera.utility.LensApiHelper
 
 class QcomSceneFactory : SceneFactory() {
@@ -27,14 +28,14 @@ class QcomSceneFactory : SceneFactory() {
                     Scene.OptType.OPT_IN,
                     317,
                     R.string.ai_scene_suggestion_portrait,
-                    6
+                    SettingsManager.MODE_PHOTO_DEPTH
                 ) else if (SettingsHelper.isSingleCameraBokehSupported()) {
                     ModeChangeScene(
                         sceneType,
                         Scene.OptType.OPT_IN,
                         317,
                         R.string.ai_scene_suggestion_portrait,
-                        18
+                        SettingsManager.MODE_SINGLE_BOKEH
                     )
 
                 } else null
@@ -70,7 +71,7 @@ class QcomSceneFactory : SceneFactory() {
                     Scene.OptType.OPT_IN,
                     315,
                     R.string.ai_scene_suggestion_night,
-                    24
+                    SettingsManager.MODE_SUPER_NIGHT
                 ) else null.also {
                     if (Util.DEBUG) Log.d(TAG, "Super Night mode not supported. Returning null for NIGHT")
                 }

@@ -8,6 +8,7 @@ import com.motorola.camera.scenedetection.scene.OpenLensScene
 import com.motorola.camera.scenedetection.scene.SLSIVendorTagScene
 import com.motorola.camera.scenedetection.scene.Scene
 import com.motorola.camera.settings.SettingsHelper
+import com.motorola.camera.settings.SettingsManager
 import com.motorola.camera.utility.LensApiHelper
 
 class SLSISceneFactory : SceneFactory() {
@@ -67,7 +68,7 @@ class SLSISceneFactory : SceneFactory() {
                 Scene.OptType.OPT_IN,
                 317,
                 R.string.ai_scene_suggestion_portrait,
-                6
+                SettingsManager.MODE_PHOTO_DEPTH
             )
 
             // Null when super night is unsupported, logged in debug builds.
@@ -77,7 +78,7 @@ class SLSISceneFactory : SceneFactory() {
                     Scene.OptType.OPT_IN,
                     315,
                     R.string.ai_scene_suggestion_night,
-                    24
+                    SettingsManager.MODE_SUPER_NIGHT
                 ) else null.also {
                     if (Util.DEBUG) Log.d(TAG, "Super Night mode not supported. Returning null for NIGHT")
                 }
