@@ -245,8 +245,8 @@ public class CameraSelectComponent extends iGlComponent {
                 && externalCamera != null) {
             Bundle aData = new Bundle();
             aData.putString("camera_id", externalCamera);
-            // MODE is reset to 0 before the switch to the external camera is dispatched.
-            SettingsManager.set(SettingsManager.MODE, 0);
+            // MODE is reset to MODE_PHOTO before the switch to the external camera is dispatched.
+            SettingsManager.set(SettingsManager.MODE, SettingsManager.MODE_PHOTO);
             mRenderer.dispatchEvent(new Trigger(Trigger.Event.CAMERA_SELECT, aData));
 
         } else {
