@@ -460,7 +460,7 @@ public class PanoShotStates implements iCameraState {
         public void run(StateKey state, FsmContext context, Object notification) {
             super.run(state, context, notification);
             PanoramaService.stopCapture(null);
-            // The cast requires the SHUTTER_TONE setting value to be a Boolean. The stop tone
+            // SHUTTER_TONE must hold a non-null Boolean, or unboxing throws. The stop tone
             // plays on both the normal stop path and cancel.
             if (SettingsManager.get(SettingsManager.SHUTTER_TONE).getValue()) {
                 mCaptureTone.play(MediaActionSound.STOP_VIDEO_RECORDING);
