@@ -50,7 +50,7 @@ public interface iTextureAtlas {
      *
      * @return The rectangle with coordinates [0, 1]
      */
-    public RectF getNormalizedAltasRect(int dpi);
+    public RectF getNormalizedAtlasRect(int dpi);
 
     /**
      * Returns the DPI of the atlas.

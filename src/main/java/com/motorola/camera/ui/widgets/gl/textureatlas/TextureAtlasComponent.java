@@ -178,20 +178,20 @@ public class TextureAtlasComponent extends iGlComponent implements iTextureAtlas
             return null;
         }
 
-        RectF normalizedAltasRect = getNormalizedAltasRect(spriteId);
+        RectF normalizedAtlasRect = getNormalizedAtlasRect(spriteId);
         // Work on a copy, because VERTICES_DATA is shared by every sprite and writing into it
         // would change the coordinates all later callers get.
         float[] vertices = new float[VERTICES_DATA.length];
         System.arraycopy(VERTICES_DATA, 0, vertices, 0, VERTICES_DATA.length);
 
         //assign texture coordinates
-        vertices[ 3] = vertices[13] = normalizedAltasRect.left;
+        vertices[ 3] = vertices[13] = normalizedAtlasRect.left;
         // VERTICES_DATA has five floats per vertex (x, y, z, u, v), so offsets 3 and 4 of vertex n
         // hold its u and v. Vertex 0 at (-1,-1) gets (left, bottom), vertex 1 gets (right,
         // bottom), vertex 2 gets (left, top) and vertex 3 gets (right, top).
-        vertices[ 4] = vertices[ 9] = normalizedAltasRect.bottom;
-        vertices[ 8] = vertices[18] = normalizedAltasRect.right;
-        vertices[14] = vertices[19] = normalizedAltasRect.top;
+        vertices[ 4] = vertices[ 9] = normalizedAtlasRect.bottom;
+        vertices[ 8] = vertices[18] = normalizedAtlasRect.right;
+        vertices[14] = vertices[19] = normalizedAtlasRect.top;
         if (VERBOSE) {
             Log.v(TAG, "getVerticeData -> res:" + spriteId + " vertices:" + Arrays.toString(vertices));
         }
@@ -202,7 +202,7 @@ public class TextureAtlasComponent extends iGlComponent implements iTextureAtlas
     //                                                          iTextureAtlas
     @NonNull
     @Override
-    public RectF getNormalizedAltasRect(int resId) {
+    public RectF getNormalizedAtlasRect(int resId) {
         // An unknown id gives an empty rect instead of null, which matches @NonNull.
         return (mAtlasMap.containsKey(resId)
             ? mAtlasMap.get(resId).mFrameRel

@@ -224,7 +224,7 @@ public class NinePatchTexture extends ResourceTexture {
 
         // UVs address the image's sub-rectangle in the atlas, so its borders map to texRect's
         // edges. The expandable fractions are measured from its left and top.
-        RectF texRect = mRenderer.getTextureAtlas().getNormalizedAltasRect(getResource());
+        RectF texRect = mRenderer.getTextureAtlas().getNormalizedAtlasRect(getResource());
 
         float uLeft = texRect.left + texRect.width() * mExpandableRegion.mLeft;
         float uRight = texRect.left + texRect.width() * mExpandableRegion.mRight;

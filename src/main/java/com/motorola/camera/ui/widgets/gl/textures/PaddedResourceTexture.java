@@ -33,7 +33,7 @@ public class PaddedResourceTexture extends ResourceTexture {
         super.loadResource();
         iTextureAtlas atlas = mRenderer.getTextureAtlas();
         if (getResource() == INVALID_RES || atlas == null
-                || atlas.getNormalizedAltasRect(getResource()).isEmpty()) {
+                || atlas.getNormalizedAtlasRect(getResource()).isEmpty()) {
             return;
         }
         // The padded grid's vertices are in pixels round the centre, so the sprite's own scale

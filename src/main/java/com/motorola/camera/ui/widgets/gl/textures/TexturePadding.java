@@ -97,7 +97,7 @@ public class TexturePadding {
         y[3] = -half_height;
 
         /* Inset the atlas rect by the texture padding for the texture mapping */
-        final RectF normalizedRect = new RectF(renderer.getTextureAtlas().getNormalizedAltasRect(resource));
+        final RectF normalizedRect = new RectF(renderer.getTextureAtlas().getNormalizedAtlasRect(resource));
         final Point atlasWidth = renderer.getTextureAtlas().getAtlasSize();
         // Converts pixels to normalized units, e.g. 1 px in a 1024-wide atlas insets each side by
         // about 0.00098. The inset is skipped when padding is 0 or the atlas size is null.
