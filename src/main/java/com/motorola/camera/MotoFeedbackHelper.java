@@ -6,7 +6,7 @@ public class MotoFeedbackHelper {
     private static final String ACTION_FEEDBACK = "com.motorola.help.ACTION_FEEDBACK";
     private static final String EXTRA_PACKAGE_NAME = "app_package_name";
 
-    public static Intent createFeebackIntent() {
+    public static Intent createFeedbackIntent() {
         Intent intent = new Intent(ACTION_FEEDBACK);
         intent.putExtra(EXTRA_PACKAGE_NAME, CameraApp.getInstance().getPackageName());
         // NEW_TASK allows starting it from the application context.

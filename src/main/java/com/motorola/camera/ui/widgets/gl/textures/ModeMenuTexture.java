@@ -224,7 +224,7 @@ public class ModeMenuTexture extends Texture {
         ButtonCell motoFeedbackButtonCell;
         // The feedback button is built only when a feedback intent exists. Without it, the header
         // holds only the help button.
-        if (MotoFeedbackHelper.createFeebackIntent() == null) {  //if Moto feedback is not supported, then set to null
+        if (MotoFeedbackHelper.createFeedbackIntent() == null) {  //if Moto feedback is not supported, then set to null
             motoFeedbackButtonCell = null;
         } else {
             motoFeedbackButtonCell = new ButtonCell(mRenderer, mComponent, 90, 91);
@@ -917,7 +917,7 @@ public class ModeMenuTexture extends Texture {
                         Log.d(TAG, "Trigger Moto Feedback");
                     }
                     mRenderer.startActivity(new Util.ActivityLaunchRequestInfo(
-                            MotoFeedbackHelper.createFeebackIntent(), null, Util.ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.MOTO_FEEDBACK,0));
+                            MotoFeedbackHelper.createFeedbackIntent(), null, Util.ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.MOTO_FEEDBACK,0));
                 }
             }
         }
