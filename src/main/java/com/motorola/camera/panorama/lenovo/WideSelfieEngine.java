@@ -157,7 +157,7 @@ public class WideSelfieEngine {
         mRequestNum ++;
     }
 
-    public int getRequsetNum() {
+    public int getRequestNum() {
         return mRequestNum;
     }
 

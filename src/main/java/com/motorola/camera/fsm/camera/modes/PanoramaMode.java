@@ -448,8 +448,8 @@ public class PanoramaMode extends AbstractMode {
                 // Frames are used only when the engine expects at least one request, the id
                 // list holds at least that many ids and is longer than the processed count.
                 if (imageIdList != null &&
-                        imageIdList.size() >= WideSelfieEngine.getInstance().getRequsetNum() &&
-                        WideSelfieEngine.getInstance().getRequsetNum() > 0 &&
+                        imageIdList.size() >= WideSelfieEngine.getInstance().getRequestNum() &&
+                        WideSelfieEngine.getInstance().getRequestNum() > 0 &&
                         imageIdList.size() > WideSelfieEngine.getInstance().getProcessedNum()) {
                     // The id is picked by how many frames the engine has processed so far.
                     int imageId = imageIdList.get(WideSelfieEngine.getInstance().getProcessedNum());
@@ -538,8 +538,8 @@ public class PanoramaMode extends AbstractMode {
             // Besides a positive request count, the list must also be longer than the processed
             // count, so the get below stays in bounds.
             if (imageIdList != null &&
-                    imageIdList.size() >= WideSelfieEngine.getInstance().getRequsetNum() &&
-                    WideSelfieEngine.getInstance().getRequsetNum() > 0 &&
+                    imageIdList.size() >= WideSelfieEngine.getInstance().getRequestNum() &&
+                    WideSelfieEngine.getInstance().getRequestNum() > 0 &&
                     imageIdList.size() > WideSelfieEngine.getInstance().getProcessedNum()) {
                 int imageId = imageIdList.get(WideSelfieEngine.getInstance().getProcessedNum());
                 WideSelfieImageData data = new WideSelfieImageData(nv21Data, rotationX, rotationY, imageId, jpegRotation, null);

@@ -355,10 +355,10 @@ public class WideSelfieShotStates implements iCameraState {
             // third CAPTURE raises it to 3 and sends CAPTURE_COMPLETE.
             WideSelfieEngine.getInstance().addRequestNum();
             if(Util.DEBUG) {
-                Log.d(TAG, "WideSelfieEngine.getInstance().getRequsetNum() = " + WideSelfieEngine.getInstance().getRequsetNum());
+                Log.d(TAG, "WideSelfieEngine.getInstance().getRequestNum() = " + WideSelfieEngine.getInstance().getRequestNum());
             }
             // Capture is complete once three requests have been issued
-            if(WideSelfieEngine.getInstance().getRequsetNum() >= 3 ) {
+            if(WideSelfieEngine.getInstance().getRequestNum() >= 3 ) {
                 context.sendTrigger(new Trigger(Trigger.Event.CAPTURE_COMPLETE));
             }
         }
