@@ -109,7 +109,7 @@ public class HelpScreens extends iGlComponent {
     private int mCurrentScreenIdx;
     private float mDensity;
     private TextTexture mDescriptionTex;
-    private RoundedRectangleTexture mDialogBackgroudTexture;
+    private RoundedRectangleTexture mDialogBackgroundTexture;
     private Range<Integer> mExposureRange;
     private EdgeSliderTexture mExposureTexture;
     private int mExposureValue;
@@ -476,12 +476,12 @@ public class HelpScreens extends iGlComponent {
         // page.
         this.mBackgroundTexture.setPostScale((float) this.mRenderer.getSurfaceSize().x, (float) this.mRenderer.getSurfaceSize().y, -1.0f);
         this.mBackgroundTexture.loadTexture();
-        this.mDialogBackgroudTexture = new RoundedRectangleTexture(this.mRenderer, new int[]{-1, -1, -1, -1}, false, DIALOG_RADIUS);
+        this.mDialogBackgroundTexture = new RoundedRectangleTexture(this.mRenderer, new int[]{-1, -1, -1, -1}, false, DIALOG_RADIUS);
         // The card's half-extents are (width / 2 - 20 dp) by 250 dp; at density 3 and width 1080
         // that is 480 × 750 px.
-        this.mDialogBackgroudTexture.setPostScale((this.mViewSize.width / 2.0f) - (DIALOG_PADDING * this.mDensity), (500.0f * this.mDensity) / 2.0f, 1.0f);
-        this.mDialogBackgroudTexture.setVisibility(false);
-        this.mDialogBackgroudTexture.loadTexture();
+        this.mDialogBackgroundTexture.setPostScale((this.mViewSize.width / 2.0f) - (DIALOG_PADDING * this.mDensity), (500.0f * this.mDensity) / 2.0f, 1.0f);
+        this.mDialogBackgroundTexture.setVisibility(false);
+        this.mDialogBackgroundTexture.loadTexture();
         this.mButtonTex.setVisibility(false);
         this.mButtonTex.setTypeface(TextTexture.SANS_SERIF_BOLD);
         this.mButtonTex.setTouchSlop(this.mDensity * 16.0f);
@@ -535,7 +535,7 @@ public class HelpScreens extends iGlComponent {
             this.mModesDragTex.unloadTexture();
             this.mAnimResourceTex.unloadTexture();
             this.mBackgroundTexture.unloadTexture();
-            this.mDialogBackgroudTexture.unloadTexture();
+            this.mDialogBackgroundTexture.unloadTexture();
         }
     }
 
@@ -832,7 +832,7 @@ public class HelpScreens extends iGlComponent {
         // Items are drawn back to front, so the backdrop and card come first and the button
         // background comes before its label.
         this.mBackgroundTexture.draw(view, model);
-        this.mDialogBackgroudTexture.draw(view, model);
+        this.mDialogBackgroundTexture.draw(view, model);
         this.mModesDragTex.draw(view, model);
         this.mHeaderTex.draw(view, model);
         this.mDescriptionTex.draw(view, model);
@@ -966,7 +966,7 @@ public class HelpScreens extends iGlComponent {
         // The button reads Next until the last page, then switches to the Got it label.
         String buttonText = ctx.getString(screenIndex < screens.length + -1 ? R.string.help_next : R.string.dialog_got_it);
         this.mBackgroundTexture.setVisibility(true);
-        this.mDialogBackgroudTexture.setVisibility(true);
+        this.mDialogBackgroundTexture.setVisibility(true);
         ScreenConfig config = screens[screenIndex];
         this.mAnimationTracker.clearAnimations();
         this.mHeaderTex.setVisibility(true);
@@ -1019,7 +1019,7 @@ public class HelpScreens extends iGlComponent {
         String buttonText = ctx.getString(screenIndex < screens.length + -1 ? R.string.help_next : R.string.dialog_got_it);
         int titleColor = ctx.getColor(R.color.app_theme);
         this.mBackgroundTexture.setVisibility(true);
-        this.mDialogBackgroudTexture.setVisibility(false);
+        this.mDialogBackgroundTexture.setVisibility(false);
         ScreenConfig config = screens[screenIndex];
         this.mAnimationTracker.clearAnimations();
         this.mHeaderTex.setVisibility(false);
@@ -1076,7 +1076,7 @@ public class HelpScreens extends iGlComponent {
         String buttonText = ctx.getString(screenIndex < screens.length + -1 ? R.string.help_next : R.string.dialog_got_it);
         int titleColor = ctx.getColor(R.color.app_theme);
         this.mBackgroundTexture.setVisibility(true);
-        this.mDialogBackgroudTexture.setVisibility(false);
+        this.mDialogBackgroundTexture.setVisibility(false);
         ScreenConfig config = screens[screenIndex];
         this.mAnimationTracker.clearAnimations();
         this.mHeaderTex.setVisibility(false);
@@ -1129,7 +1129,7 @@ public class HelpScreens extends iGlComponent {
     private void cleanHelp() {
         setBackgroundAlpha();
         this.mBackgroundTexture.setVisibility(false);
-        this.mDialogBackgroudTexture.setVisibility(false);
+        this.mDialogBackgroundTexture.setVisibility(false);
         this.mAnimationTracker.clearAnimations();
         this.mRenderer.requestRenderWhenDirty(this);
         this.mHeaderTex.setText("");
