@@ -276,9 +276,9 @@ public class PhotoSizeSettingTexture
 
             // split actual resolution and equivalent resolution into two string list elements,
             // if equivalent resolution is absent, only actual resolution element exist.
-            List<String> reForLable = reformatResolutionString(resolutionStr);
-            String actualResolution = reForLable.get(0);
-            String equivalentResolution = reForLable.size() > 1? reForLable.get(1) : null;
+            List<String> reForLabel = reformatResolutionString(resolutionStr);
+            String actualResolution = reForLabel.get(0);
+            String equivalentResolution = reForLabel.size() > 1? reForLabel.get(1) : null;
 
             // LinkedHashMap keeps ratios in first-seen order, so ratio rows appear in the order of
             // the supported values.
