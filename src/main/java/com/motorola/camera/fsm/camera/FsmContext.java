@@ -95,7 +95,8 @@ public class FsmContext {
 
         // Map all modes
         mModeSetupMap.put(SettingsManager.MODE_PHOTO, new PhotoMode());
-        // Each put with new creates its own instance. Keys 1 and 3, 2 and 9, and 4 and 27
+        // Each put with new creates its own instance. MODE_VIDEO and MODE_VIDEO_SLOW_MO,
+        // MODE_PANORAMA and MODE_LENOVO_SELFIE, and MODE_PHOTO_PRO and MODE_PHOTO_MACRO_PRO
         // therefore do not share state.
         mModeSetupMap.put(SettingsManager.MODE_VIDEO, new VideoMode());
         mModeSetupMap.put(SettingsManager.MODE_PANORAMA, new PanoramaMode());
@@ -107,8 +108,9 @@ public class FsmContext {
         // Apply alternative modes
         mModeSetupMap.put(SettingsManager.MODE_PHOTO_DEPTH,
                 mModeSetupMap.get(SettingsManager.MODE_PHOTO));
-        // Key 6 and these keys reuse the instance stored under key 0 or 1, so they must come after
-        // those puts or they would store null. Keys mapped to one instance share its builders.
+        // MODE_PHOTO_DEPTH and these keys reuse the instance stored under MODE_PHOTO or
+        // MODE_VIDEO, so they must come after those puts or they would store null. Keys mapped to
+        // one instance share its builders.
         mModeSetupMap.put(SettingsManager.MODE_PHOTO_SEGMENTATION,
                 mModeSetupMap.get(SettingsManager.MODE_PHOTO));
         mModeSetupMap.put(SettingsManager.MODE_SINGLE_BOKEH,
@@ -124,7 +126,7 @@ public class FsmContext {
         mModeSetupMap.put(SettingsManager.MODE_VIDEO_TIMELAPSE,
                 mModeSetupMap.get(SettingsManager.MODE_VIDEO));
         mModeSetupMap.put(SettingsManager.MODE_PHOTO_FILTER, mModeSetupMap.get(SettingsManager.MODE_PHOTO));
-        // Key 14 gets its own TextMode, unlike the aliases around it.
+        // MODE_TEXT gets its own TextMode, unlike the aliases around it.
         mModeSetupMap.put(SettingsManager.MODE_TEXT, new TextMode());
         mModeSetupMap.put(SettingsManager.MODE_SUPER_NIGHT,
                 mModeSetupMap.get(SettingsManager.MODE_PHOTO));
@@ -215,7 +217,7 @@ public class FsmContext {
 
     /**
      * Calls clearBuilders once per key, so an instance shared by several keys, such as the one
-     * under key 0, is cleared several times. Null entries are skipped.
+     * under MODE_PHOTO, is cleared several times. Null entries are skipped.
      */
     public void clearModesBuilders() {
         for (int i = 0; i < mModeSetupMap.size(); i++) {
