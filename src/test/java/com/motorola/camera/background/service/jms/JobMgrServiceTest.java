@@ -22,6 +22,7 @@ import com.motorola.camera.background.common.msg.MsgProcessJobImage;
 import com.motorola.camera.background.common.msg.MsgType;
 import com.motorola.camera.background.coprocessor.postproc.PostProcService;
 import com.motorola.camera.background.provider.filedatacontract.FileDataDatabase;
+import com.motorola.camera.background.service.jms.db.TransactionRepository;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
@@ -208,5 +209,26 @@ public class JobMgrServiceTest {
         assertEquals(ReturnCode.OBJECT_MISSING, submit(task(44L, CAMERA_APP, CAMERA_APP)));
         assertEquals(ReturnCode.OBJECT_MISSING, submit(task(44L, 9, CAMERA_APP)));
         assertEquals(0, mJms.numPendingJobs());
+    }
+
+    @Test
+    public void writesForOneKeyLandInTheOrderTheyAreMade() throws Exception {
+        TransactionRepository repository = new TransactionRepository(mApp);
+        for (long key = 1; key <= 50; key++) {
+            repository.insert(new Transaction(0L, false, 0L, CAMERA_APP, CAMERA_APP, CAMERA_APP, key, key,
+                    Priority.DEFAULT.getPriority(), false, "test", -1, CAMERA_APP, 0, "{}", 0,
+                    CAMERA_APP, 0, "{}", 0, "Idle", 0, Long.MAX_VALUE, true, 3), key);
+            // Queued, then cancelled at once.
+            repository.updateState(key, "InQueue");
+            repository.updateState(key, "CancelJob");
+        }
+        long end = System.currentTimeMillis() + 10_000;
+        while ((stored(50L) == null || !"CancelJob".equals(stored(50L).getState()))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        for (long key = 1; key <= 50; key++) {
+            assertEquals("job " + key, "CancelJob", stored(key).getState());
+        }
     }
 }
