@@ -31,8 +31,8 @@ data class FileData(
 
         @Suppress("ComplexMethod")
         fun fromContentValues(values: ContentValues?): FileData {
-            // These are the defaults kept when a key is absent. ref_count and size are not read
-            // into the defaults here.
+            // These are the defaults kept when a key is absent. size is not given here and keeps its
+            // default.
             val data = FileData(0, 0, "", "", 0, "", "", 0, 0, "", "")
             // The check is true when values is null or holds the key. A null map therefore leaves
             // id and tag at 0 and sets every other field below to null, not "".
@@ -66,6 +66,10 @@ data class FileData(
 
             if (values?.containsKey("time_out") != false) {
                 data.mExpirationTime = values?.getAsLong("time_out")
+            }
+
+            if (values?.containsKey("ref_count") != false) {
+                data.mRefCount = values?.getAsInteger("ref_count")
             }
 
             if (values?.containsKey("compression_type") != false) {

@@ -106,4 +106,16 @@ public class FileDataContractTest {
                 new ContentValues(), null, null));
         assertNull(FileDataContract.Companion.retrieveFileInBuffer(mContext, 12345L));
     }
+
+    @Test
+    public void aRowKeepsTheReferenceCountItIsGiven() {
+        ContentValues values = new ContentValues();
+        values.put("tag", 3L);
+        values.put("ref_count", 2);
+        Uri row = mContext.getContentResolver().insert(FileDataContract.Companion.getCONTENT_URI(), values);
+        try (Cursor cursor = mContext.getContentResolver().query(row, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(2, cursor.getInt(cursor.getColumnIndex("ref_count")));
+        }
+    }
 }
