@@ -27,9 +27,10 @@ import java.util.Collections
 @Suppress("DEPRECATION")
 class PostProcServiceJni(val context: Context?) : PostProcClient {
     /**
-     * mNativeContext lives in the companion and is shared by all instances, so constructing a
-     * second instance clears the value the first one holds.
+     * Pointer to the native context used by the JNI layer. Each instance holds its own.
      */
+    var mNativeContext = 0L
+
     init {
         // Each instance starts without a native context.
         mNativeContext = 0L
@@ -300,11 +301,6 @@ class PostProcServiceJni(val context: Context?) : PostProcClient {
         }
 
         val TAG: String? = PostProcServiceJni::class.java.simpleName
-
-        /**
-         * Pointer to the native context used by the JNI layer.
-         */
-        var mNativeContext = 0L
 
         /**
          * Caller id and name used on every message this class sends to clients.
