@@ -158,8 +158,8 @@ public class BlurPreviewTexture extends Texture
             texture.unloadTexture();
         }
 
-        GlToolBox.deleteVbo(mVboId);
-        GlToolBox.deleteVbo(mPreviewVboId);
+        mRenderer.getVboManager().deleteVbo(mVboId);
+        mRenderer.getVboManager().deleteVbo(mPreviewVboId);
     }
 
     @Override
