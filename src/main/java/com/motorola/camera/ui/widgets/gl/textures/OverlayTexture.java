@@ -181,11 +181,11 @@ public class OverlayTexture extends Texture {
         super.setSizes(viewSize, previewSize);
 
         mViewSize = viewSize;
-        // mBackgroundTex exists only after loadTexture.
+        // The parts exist only after loadTexture.
         if (mTexturesLoaded) {
             mBackgroundTex.setPreScale(mViewSize.width, mViewSize.height, 1f);
+            setComponentTranslations();
         }
-        setComponentTranslations();
     }
 
     public synchronized void onRotate(int displayOrientation) {
