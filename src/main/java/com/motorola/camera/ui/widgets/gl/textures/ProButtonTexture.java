@@ -356,8 +356,8 @@ public class ProButtonTexture extends Texture {
         }
 
         float offset;
-        // Orientations other than 0, 90, 180 and 270 leave the translations unchanged. Case 90
-        // measures along x, the others along y.
+        // Orientations other than 0, 90, 180 and 270 leave the translations unchanged. The button
+        // turns as a whole, so every case measures its parts along their own y.
         switch (mDisplayOrientation) {
             case 0:
             case 180:
@@ -381,20 +381,20 @@ public class ProButtonTexture extends Texture {
                 mIcon.setPostTranslation(0, (offset / 2.0f) - (iconSize.y / 2.0f), 0);
                 break;
             case 90:
-                offset = iconSize.x + mPadding + labelSize.x;
+                offset = iconSize.y + mPadding + labelSize.y;
 
                 // if displaying a icon below translate it not the text label
                 if (mIsDoubleIcon) {
                     if (mHasText) {
-                        mLabelBelow.setPostTranslation(0, (offset / -2.0f) + (labelSize.x / 2.0f), 0);
+                        mLabelBelow.setPostTranslation(0, (offset / -2.0f) + (labelSize.y / 2.0f), 0);
                     } else {
-                        mIconBelow.setPostTranslation(0, (offset / -2.0f) + (labelSize.x / 2.0f), 0);
+                        mIconBelow.setPostTranslation(0, (offset / -2.0f) + (labelSize.y / 2.0f), 0);
                     }
                 } else {
-                    mLabel.setPostTranslation(0, (offset / -2.0f) + (labelSize.x / 2.0f), 0);
+                    mLabel.setPostTranslation(0, (offset / -2.0f) + (labelSize.y / 2.0f), 0);
                 }
 
-                mIcon.setPostTranslation(0, (offset / 2.0f) - (iconSize.x / 2.0f), 0);
+                mIcon.setPostTranslation(0, (offset / 2.0f) - (iconSize.y / 2.0f), 0);
                 break;
             case 270:
                 offset = iconSize.y + mPadding + labelSize.y;
