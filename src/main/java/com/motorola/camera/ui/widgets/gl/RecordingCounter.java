@@ -63,6 +63,9 @@ public class RecordingCounter extends iGlComponent {
     private static final int SHOW_ANIM = 2;
     private static final int PAUSE_ANIM = 3;
 
+    /** Marks the counter's own posts on mHandler, so stopCounter removes only those. */
+    private static final Object COUNTER_TOKEN = new Object();
+
     private static final float TIME_PADDING = 220.0f;
     private static final float TEXT_SIZE = 24.0f;
     private static final float TEXT_LARGE_SIZE = 48.0f;
@@ -199,7 +202,6 @@ public class RecordingCounter extends iGlComponent {
             if (mTimelapseSpeed != null) {
                 mTimelapseSpeed.setVisibility(false);
             }
-            // Posted after stopCounter, because stopCounter clears everything queued on mHandler.
             mHandler.post(mRenderer::requestRenderSurface);
         } else if (event.isEntering(VIDEO_START_CAPTURE_KEY)) {
             // The text size must be set before the position is computed, because
@@ -267,9 +269,9 @@ public class RecordingCounter extends iGlComponent {
     }
 
     private synchronized void stopCounter() {
-        // Removes every pending callback and message on mHandler, not only the counter runnable.
-        // Anything posted before this call, such as a brightness restore, is dropped too.
-        mHandler.removeCallbacksAndMessages(null);
+        // Removes only the counter's ticks. A brightness restore posted before this call still
+        // runs.
+        mHandler.removeCallbacksAndMessages(COUNTER_TOKEN);
     }
 
     /**
@@ -278,7 +280,7 @@ public class RecordingCounter extends iGlComponent {
      */
     private void startCounter(RecordingTime time) {
         mCountdownToDim = DIM_TIMEOUT;
-        mHandler.post(new UpdateCounterRunnable(time));
+        mHandler.postDelayed(new UpdateCounterRunnable(time), COUNTER_TOKEN, 0);
     }
 
     /** Runnable so we can post to the mHandler with 1000ms delay to run this again and again */
@@ -319,7 +321,7 @@ public class RecordingCounter extends iGlComponent {
                           0) / 1000);
                     mCounter.setText(strTime);
                     // This ensures that UI update happens at the edge of 100ms clock
-                    mHandler.postDelayed(this, 100 - (remainingTime % 100) + 10);
+                    mHandler.postDelayed(this, COUNTER_TOKEN, 100 - (remainingTime % 100) + 10);
                     return;
                 } else if (mCounter != null) {
                     mCounter.setText(strTime);
@@ -343,7 +345,7 @@ public class RecordingCounter extends iGlComponent {
             }
 
             // Run again just past the next whole second
-            mHandler.postDelayed(this, 1000 - (timeElapsed % 1000) + 10);
+            mHandler.postDelayed(this, COUNTER_TOKEN, 1000 - (timeElapsed % 1000) + 10);
         }
     }
 

@@ -14,12 +14,15 @@ import java.util.List;
 
 /**
  * The GL surface's side of iRenderer for tests: a 1080x1920 mdpi surface whose GL thread is the
- * main looper, with the shaders and VBOs of the app; the triggers dispatched are kept.
+ * main looper, with the shaders and VBOs of the app; the triggers dispatched and the screen
+ * brightness set are kept.
  */
 final class FakeRenderer {
     final List<Trigger> mDispatched = new ArrayList<>();
     final ShaderFactory mShaderFactory = new ShaderFactory();
     final VboManager mVboManager = new VboManager();
+    /** The window's brightness: at first the system's own (-1). */
+    volatile float mBrightness = -1f;
     final iRenderer mRenderer = (iRenderer) Proxy.newProxyInstance(
             FakeRenderer.class.getClassLoader(), new Class<?>[] {iRenderer.class},
             (proxy, method, args) -> {
@@ -50,6 +53,11 @@ final class FakeRenderer {
                         return mShaderFactory.getShader((ShaderFactory.Shaders) args[0]);
                     case "getVboManager":
                         return mVboManager;
+                    case "getScreenBrightness":
+                        return mBrightness;
+                    case "setScreenBrightness":
+                        mBrightness = (Float) args[0];
+                        return null;
                     case "hashCode":
                         return System.identityHashCode(proxy);
                     case "equals":

@@ -1,11 +1,22 @@
 package com.motorola.camera.ui.widgets.gl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.motorola.camera.JsonConfig;
 import com.motorola.camera.Notifier;
 import com.motorola.camera.PreviewSize;
+import com.motorola.camera.capturedmediadata.CapturedVideoData;
+import com.motorola.camera.capturedmediadata.RecordingTime;
 import com.motorola.camera.fragments.CpuReportHelper;
+import com.motorola.camera.fsm.ChangeEvent;
+import com.motorola.camera.fsm.camera.FsmContext;
+import com.motorola.camera.fsm.camera.StateKey;
+import com.motorola.camera.fsm.camera.states.Main;
+import com.motorola.camera.fsm.camera.states.modes.VideoStates;
 import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera.ui.LayoutManager;
 
@@ -15,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The GL overlays that report the device's state: calibration errors and the CPU charts. */
+import java.time.Duration;
+
+/**
+ * The GL overlays that report the device's state: calibration errors, the CPU charts and the
+ * recording counter.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StatusOverlaysTest {
     private static final PreviewSize VIEW_SIZE = new PreviewSize(1080, 1920);
@@ -62,5 +78,30 @@ public class StatusOverlaysTest {
 
         // A device with four CPUs reports four statuses.
         charts.onStats(new CpuReportHelper.CpuStatus[4]);
+    }
+
+    /**
+     * On the 360 mod the counter darkens the screen after two minutes of recording; pausing,
+     * stopping or closing lights it again.
+     */
+    @Test
+    public void recordingOn360ModLightsTheDimmedScreenWhenItPausesStopsOrCloses() {
+        SettingsManager.set(SettingsManager.MOT_MOD_NAME, "MD100S");
+        RecordingCounter counter = loaded(new RecordingCounter(mTextureManager, mRenderer));
+        FsmContext context = new FsmContext(null);
+        context.setCapturedVideoData(new CapturedVideoData(null, null, new RecordingTime()));
+        counter.stateChanged(new ChangeEvent<>(context, VideoStates.VIDEO_START_CAPTURE_KEY,
+                ChangeEvent.Type.ENTERING));
+        for (StateKey leaving : new StateKey[] {VideoStates.VIDEO_PAUSING_KEY,
+                VideoStates.VIDEO_STOP_CAPTURE_KEY, Main.CLOSE_KEY}) {
+            counter.stateChanged(new ChangeEvent<>(context, VideoStates.VIDEO_CAPTURING_KEY,
+                    ChangeEvent.Type.ENTERING));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+            assertEquals(0f, mRenderer.getScreenBrightness(), 0f);
+            counter.stateChanged(new ChangeEvent<>(context, leaving, ChangeEvent.Type.ENTERING));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(leaving.toString(), -1f, mRenderer.getScreenBrightness(), 0f);
+        }
+        SettingsManager.set(SettingsManager.MOT_MOD_NAME, "");
     }
 }
