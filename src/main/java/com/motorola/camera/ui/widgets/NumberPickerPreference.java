@@ -73,6 +73,9 @@ public class NumberPickerPreference extends DialogPreference
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
+        // Shows the saved value, within the range loadValues set; with none saved the picker
+        // keeps its own value.
+        mNumberPicker.setValue(getPersistedInt(mNumberPicker.getValue()));
     }
 
     @Override
