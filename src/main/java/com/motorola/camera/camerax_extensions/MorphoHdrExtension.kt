@@ -27,6 +27,8 @@ class MorphoHdrExtension(
     private lateinit var algoConfig: JSONObject
     private lateinit var filterConfig: JSONObject
     private var inputFrameCount = 0
+    // The number of requests the last buildRequest made, one per EV of the lux row it chose.
+    private var requestedFrameCount = 0
 
     /**
      * Constructs a capture request for each frame which will be passed to the camera device with
@@ -190,6 +192,7 @@ class MorphoHdrExtension(
         }
 
         // The output has the shape {"requests": [ ... ]}.
+        requestedFrameCount = requests.length()
         config.put("requests", requests)
         return config.toString()
     }
@@ -412,10 +415,10 @@ class MorphoHdrExtension(
                 return false
             }
         // The result count must match exactly, so extra or missing results reject the whole set.
-        if (cameraResultJson.length() != inputFrameCount) {
+        if (cameraResultJson.length() != requestedFrameCount) {
             Log.e(TAG, "Input count(${cameraResultJson.length()} " +
                         "not matching requested count " +
-                        "$inputFrameCount")
+                        "$requestedFrameCount")
             return false
         }
 
@@ -443,6 +446,6 @@ class MorphoHdrExtension(
         // The result is returned unchanged as the proceed (true) or defer (false) decision for
         // result dispatch.
         return ExtensionEngine.processNative(jniClientId, algoInParams.toString(),
-            true, inputFrameCount)
+            true, requestedFrameCount)
     }
 }

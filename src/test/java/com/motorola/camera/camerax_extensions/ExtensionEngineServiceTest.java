@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.media.ImageReader;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import com.motorola.camera.mcf.McfCustomKeyHelper;
 
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Another app's camera extension layer binds the extension engine and talks to it through
  * IExtensionEngine's transactions: it registers, asks for an extension on a camera, prepares and
  * configures the extension's capture stream and hands it the capture's results to process. The
- * device's imager tuning app holds the extensions' tuning: beauty on the back camera's sensor.
+ * device's imager tuning app holds the extensions' tuning: beauty and HDR on the back camera's
+ * sensor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionEngineServiceTest {
@@ -59,7 +62,13 @@ public class ExtensionEngineServiceTest {
                 String order) {
             MatrixCursor tuning = new MatrixCursor(new String[] {"tuningConfig"});
             tuning.addRow(new Object[] {("{\"robolectric\": {\"imagers\": [\"back\"],"
-                    + " \"beauty-shot-fotonation\": {\"enable\": [true]}}}").getBytes()});
+                    + " \"beauty-shot-fotonation\": {\"enable\": [true]},"
+                    + " \"VNR0-hdr\": {\"enable\": [true]},"
+                    // Three frames at 100 lux and above, two below.
+                    + " \"state-machine\": {\"hdr\": {\"frame-ev-on-lux\": [[{\"lux\": 100,"
+                    + " \"ev\": [-2, 0, 2]}, {\"lux\": 0, \"ev\": [-1, 1]}]],"
+                    + " \"exp-curve-anchors\": [{\"gains\": [1, 1],"
+                    + " \"exposures\": [1000000, 1000000000]}]}}}}").getBytes()});
             return tuning;
         }
     }
@@ -137,6 +146,43 @@ public class ExtensionEngineServiceTest {
         assertEquals(1, call(10, data -> {
             data.writeLong(beauty);
             data.writeString("{\"results\":[{}]}");
+            data.writeInt(CAPTURE);
+        }).readInt());
+    }
+
+    @Test
+    public void anHdrCaptureOfADarkSceneIsProcessedWithTheFramesItsLuxAskedFor() throws Exception {
+        call(1, data -> {
+            data.writeStrongBinder(new Binder());
+            data.writeString("1.0");
+        });
+        long hdr = call(3, data -> {
+            data.writeString("hdr");
+            data.writeString("0");
+        }).readLong();
+        assertNotEquals(-1L, hdr);
+        assertEquals(1, call(6, data -> {
+            data.writeLong(hdr);
+            data.writeInt(CAPTURE);
+        }).readInt());
+
+        // The preview's last result: a dark scene, 30.5 lux.
+        String preview = "{\"results\":[" + new JSONObject()
+                .put(CaptureResult.SENSOR_SENSITIVITY.getName(), 400)
+                .put(CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST.getName(), 100)
+                .put(CaptureResult.SENSOR_EXPOSURE_TIME.getName(), 30000000L)
+                .put(McfCustomKeyHelper.LUX_STD_KEY.getName(), 30.5) + "]}";
+        String requests = call(9, data -> {
+            data.writeLong(hdr);
+            data.writeString(preview);
+            data.writeInt(CAPTURE);
+        }).readString();
+        assertEquals(2, new JSONObject(requests).getJSONArray("requests").length());
+
+        // The capture's two frames are processed.
+        assertEquals(1, call(10, data -> {
+            data.writeLong(hdr);
+            data.writeString("{\"results\":[{},{}]}");
             data.writeInt(CAPTURE);
         }).readInt());
     }
