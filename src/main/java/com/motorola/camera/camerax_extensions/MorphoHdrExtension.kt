@@ -75,7 +75,7 @@ class MorphoHdrExtension(
         }
 
         // Scene lux reported in the latest result.
-        val lux = JsonUtils.parse(McfCustomKeyHelper.LUX_STD_KEY.name, cameraResultJson) as Double? ?: run {
+        val lux = (JsonUtils.parse(McfCustomKeyHelper.LUX_STD_KEY.name, cameraResultJson) as Number?)?.toDouble() ?: run {
             Log.e(TAG, "Lux value not found in results")
             return null
         }

@@ -186,4 +186,30 @@ public class ExtensionEngineServiceTest {
             data.writeInt(CAPTURE);
         }).readInt());
     }
+
+    @Test
+    public void anHdrCaptureAtAWholeNumberOfLuxTakesTheFramesOfItsRow() throws Exception {
+        call(1, data -> {
+            data.writeStrongBinder(new Binder());
+            data.writeString("1.0");
+        });
+        long hdr = call(3, data -> {
+            data.writeString("hdr");
+            data.writeString("0");
+        }).readLong();
+        assertNotEquals(-1L, hdr);
+
+        // 100 lux, which JSON writes as a whole number.
+        String preview = "{\"results\":[" + new JSONObject()
+                .put(CaptureResult.SENSOR_SENSITIVITY.getName(), 400)
+                .put(CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST.getName(), 100)
+                .put(CaptureResult.SENSOR_EXPOSURE_TIME.getName(), 30000000L)
+                .put(McfCustomKeyHelper.LUX_STD_KEY.getName(), 100.0f) + "]}";
+        String requests = call(9, data -> {
+            data.writeLong(hdr);
+            data.writeString(preview);
+            data.writeInt(CAPTURE);
+        }).readString();
+        assertEquals(3, new JSONObject(requests).getJSONArray("requests").length());
+    }
 }
