@@ -80,6 +80,7 @@ class CliAlertDialog @JvmOverloads constructor(
                     this.dismiss()
                 }
             }
+            this.buttonDismiss = this.alertContentView.findViewById(R.id.dismiss_button)
             this.buttonDismiss?.setOnClickListener {
                 this.dismiss()
             }

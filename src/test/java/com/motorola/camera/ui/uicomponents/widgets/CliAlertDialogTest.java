@@ -70,4 +70,17 @@ public class CliAlertDialogTest {
         assertFalse(mDialog.isShowing());
         assertEquals(-1, mPressed);
     }
+
+    @Test
+    public void aNotificationClosesByItsDismissButton() {
+        CliAlertDialog notice = new CliAlertDialog(mActivity, new FrameLayout(mActivity),
+                CliAlertDialog.STYLE_NOTIFY, true);
+        notice.setMessage(R.string.cli_perm_required_alert_msg);
+        notice.show();
+        assertTrue(notice.isShowing());
+
+        notice.findViewById(R.id.dismiss_button).performClick();
+
+        assertFalse(notice.isShowing());
+    }
 }
