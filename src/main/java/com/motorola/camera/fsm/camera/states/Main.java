@@ -96,8 +96,8 @@ public class Main implements iCameraState {
         // DestroyContextRunnable already sees the flag.
         builder.addState(state);
 
-        // The reopen path clears OPEN_AFTER_CLOSE before leaving, so a later close goes back to
-        // RESET. Both completion paths drop the mode builders and the STATE_LISTENER bundle.
+        // The reopen paths clear OPEN_AFTER_CLOSE before leaving, so a later close goes back to
+        // RESET. Every completion path drops the mode builders and the STATE_LISTENER bundle.
         // ON_DESTROY here only records the flag, because the looper shutdown check exists only in
         // RESET.
         state = CameraState.builder()
@@ -128,6 +128,19 @@ public class Main implements iCameraState {
                         .doBefore(new CameraListRunnable.Builder()
                                 .add(new StoreBooleanBundleRunnable(FsmContext.BundleType.SESSION,
                                         "OPEN_AFTER_CLOSE", false))
+                                .add(new CleanBuilderRunnable())
+                                .add(new ClearBundleRunnable(FsmContext.BundleType.STATE_LISTENER))
+                                .build())
+                        .build())
+                // OPEN_AFTER_CLOSE is set but a critical permission is missing: ask for it, as
+                // RESET does for INIT.
+                .transition(CameraTransition.builder()
+                        .event(Trigger.Event.CLOSE_APP_COMPLETE)
+                        .to(CameraInit.INIT_PERMISSIONS_KEY)
+                        .doBefore(new CameraListRunnable.Builder()
+                                .add(new StoreBooleanBundleRunnable(FsmContext.BundleType.SESSION,
+                                        "OPEN_AFTER_CLOSE", false))
+                                .add(new StorePermissionBundle())
                                 .add(new CleanBuilderRunnable())
                                 .add(new ClearBundleRunnable(FsmContext.BundleType.STATE_LISTENER))
                                 .build())
@@ -189,7 +202,7 @@ public class Main implements iCameraState {
     }
 
     /**
-     * Runs on both CLOSE_APP_COMPLETE paths, so no mode builders carry over into RESET or into the
+     * Runs on every CLOSE_APP_COMPLETE path, so no mode builders carry over into RESET or into the
      * reopen.
      */
     private static class CleanBuilderRunnable extends CameraRunnable {

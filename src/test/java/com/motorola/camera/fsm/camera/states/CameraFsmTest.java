@@ -159,6 +159,28 @@ public class CameraFsmTest {
     }
 
     @Test
+    public void initWhileClosingWithoutPermissionsAsksForThem() throws Exception {
+        EnteredStates entered = new EnteredStates(CameraInit.INIT_PERMISSIONS_KEY, Main.CLOSE_KEY);
+        CameraFsm fsm = startWaitingForPermissions(entered);
+
+        // The activity restarts at once, its critical permissions still missing: the close ends
+        // in the permission request, as an INIT in RESET would.
+        CountDownLatch queued = new CountDownLatch(1);
+        entered.mContext.getHandler().post(() -> {
+            try {
+                queued.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        fsm.sendTrigger(new Trigger(Trigger.Event.CLOSE_APP));
+        fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
+        queued.countDown();
+        assertEquals(Main.CLOSE_KEY, entered.next());
+        assertEquals(CameraInit.INIT_PERMISSIONS_KEY, entered.next());
+    }
+
+    @Test
     public void openCameraErrorClosesTheAppAndAsksForARetry() throws Exception {
         EnteredStates entered = new EnteredStates(CameraInit.INIT_PERMISSIONS_KEY,
                 ErrorState.ERROR_KEY, Main.CLOSE_KEY, Main.RESET_KEY);
