@@ -162,6 +162,12 @@ public class WideSelfieShotStates implements iCameraState {
                 .to(Main.CLOSE_KEY)
                 .doAfter(new CleanupRunnable())
             .build())
+            .transition(CameraTransition.builder()
+                .event(Trigger.Event.ERROR)
+                .to(ErrorState.ERROR_KEY)
+                .doBefore(new StoreErrorRunnable())
+                .doAfter(new CleanupRunnable())
+            .build())
             .build());
 
         // Entering this state plays the stop tone. REVIEW_COMPLETE stitches before the move to

@@ -32,12 +32,14 @@ import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.fsm.camera.StateKeyCollectionBuilder;
 import com.motorola.camera.fsm.camera.SurfaceManager;
 import com.motorola.camera.fsm.camera.Trigger;
+import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.FirstUseStates;
 import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.fsm.camera.states.SmartCameraStates;
 import com.motorola.camera.fsm.camera.states.StateHelper;
 import com.motorola.camera.fsm.camera.states.WideSelfieShotStates;
 import com.motorola.camera.mode.ModeChangeHelper;
+import com.motorola.camera.panorama.lenovo.WideSelfieEngine;
 import com.motorola.camera.reflect.CLIManagerFW;
 import com.motorola.camera.saving.FakeMediaStore;
 import com.motorola.camera.settings.SettingsHelper;
@@ -356,6 +358,48 @@ public class ModesTest {
         assertEquals(rows + 1, newRows().size());
         assertEquals("image/jpeg",
                 newRows().get(rows).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    /**
+     * An error while the wide selfie shoots ends the shot: the engine stops and keeps neither the
+     * pictures taken nor their count.
+     */
+    @Test
+    public void anErrorWhileAWideSelfieShootsEndsTheShot() {
+        startCamera();
+        int back = mRun.entered.size();
+        Bundle press = new Bundle();
+        press.putInt("SWITCH_TYPE", Trigger.SwitchType.TOUCH.ordinal());
+        mController.dispatchEvent(new Trigger(Trigger.Event.CAMERA_SWITCH, press));
+        assertTrue(StandInDevice.runUntil(() -> mRun.backInPreview(back)));
+        assertTrue(switchTo(9, WideSelfieStates.LENOVO_SELFIE_IDLE_KEY));
+        int from = mStates.entered.size();
+        SensorManager sensors = RuntimeEnvironment.getApplication()
+                .getSystemService(SensorManager.class);
+        Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        mRun.clickCameraKey();
+        assertTrue(StandInDevice.runUntil(() -> enteredSince(from,
+                WideSelfieShotStates.WS_CAPTURE_KEY)
+                && shadowOf(sensors).getListeners().stream().anyMatch(
+                        listener -> shadowOf(sensors).hasListener(listener, gyroscope))));
+        // The phone held still: the middle picture.
+        long time = SystemClock.elapsedRealtimeNanos();
+        for (int still = 0; still < 2; still++) {
+            time += 1_000_000_000L;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(gyroscope).setTimestamp(time).setValues(new float[3]).build(),
+                    gyroscope);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(StandInDevice.runUntil(() -> WideSelfieEngine.getInstance().getRequestNum() == 1));
+
+        int mark = mRun.entered.size();
+        mController.dispatchEvent(new Trigger(Trigger.Event.ERROR));
+        assertTrue(StandInDevice.runUntil(() -> StandInDevice.since(mRun.entered, mark)
+                .contains(ErrorState.ERROR_KEY)));
+        assertEquals(0, WideSelfieEngine.getInstance().getRequestNum());
+        assertEquals(List.of(), mStates.context.getModeSetup().getModeBundle()
+                .getIntegerArrayList("PANO_SELFIE_IMAGE_ID"));
     }
 
     /**
