@@ -186,6 +186,12 @@ public class WideSelfieShotStates implements iCameraState {
                 .to(Main.EXIT_KEY)
                 .doAfter(new CleanupRunnable())
             .build())
+            .transition(CameraTransition.builder()
+                .event(Trigger.Event.ERROR)
+                .to(ErrorState.ERROR_KEY)
+                .doBefore(new StoreErrorRunnable())
+                .doAfter(new CleanupRunnable())
+            .build())
             .build());
 
         // The exit cleanup runs on both SAVING_COMPLETE and CAPTURE_CANCEL, so the engine is reset
