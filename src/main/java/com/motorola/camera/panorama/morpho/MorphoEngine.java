@@ -124,6 +124,7 @@ public class MorphoEngine implements SensorEventListener {
         mInitParam.input_height = cameraInfo.getPreviewHeight();
         mInitParam.aovx = cameraInfo.getViewAngleH();
         mInitParam.aovy = cameraInfo.getViewAngleV();
+        mIsFrontCamera = !PanoHelper.isRearCamera();
         if (mIsFrontCamera) {
             // For the front camera the sensor orientation is turned by half a turn. Adding 360
             // before the modulo keeps the result in 0..359 for inputs in 0..359: 270 gives 90 and
