@@ -18,6 +18,7 @@ import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.modes.PanoramaMode;
 import com.motorola.camera.fsm.camera.record.ImageCaptureRecord;
 import com.motorola.camera.fsm.camera.record.SequenceIdentifier;
+import com.motorola.camera.fsm.camera.states.runnables.CameraListRunnable;
 import com.motorola.camera.fsm.camera.states.runnables.ClearBundleRunnable;
 import com.motorola.camera.fsm.camera.states.runnables.ConfigureImageCaptureRequestRunnable;
 import com.motorola.camera.fsm.camera.states.runnables.PanoSelfieCaptureRunnable;
@@ -165,7 +166,10 @@ public class WideSelfieShotStates implements iCameraState {
             .transition(CameraTransition.builder()
                 .event(Trigger.Event.ERROR)
                 .to(ErrorState.ERROR_KEY)
-                .doBefore(new StoreErrorRunnable())
+                .doBefore(new CameraListRunnable.Builder()
+                    .add(new StoreErrorRunnable())
+                    .add(new RemoveCaptureRecordRunnable())
+                    .build())
                 .doAfter(new CleanupRunnable())
             .build())
             .build());
@@ -189,7 +193,10 @@ public class WideSelfieShotStates implements iCameraState {
             .transition(CameraTransition.builder()
                 .event(Trigger.Event.ERROR)
                 .to(ErrorState.ERROR_KEY)
-                .doBefore(new StoreErrorRunnable())
+                .doBefore(new CameraListRunnable.Builder()
+                    .add(new StoreErrorRunnable())
+                    .add(new RemoveCaptureRecordRunnable())
+                    .build())
                 .doAfter(new CleanupRunnable())
             .build())
             .build());
@@ -235,6 +242,19 @@ public class WideSelfieShotStates implements iCameraState {
                 int shouldRotate180toDegree = PanoHelper.isSelfieMirrorSupported() ? 1 : 0;
                 WideSelfieEngine.getInstance().finishWithTwoPictures(mergeMode, shouldRotate180toDegree);
             }
+        }
+    }
+
+    /**
+     * Drops the shot's capture record when the shot ends without being saved. It must run before
+     * the PANO_SHOT bundle, which holds SEQ_ID, is cleared on leaving the shot.
+     */
+    private static class RemoveCaptureRecordRunnable extends CameraRunnable {
+        @Override
+        public void run(StateKey key, FsmContext context, Object data) {
+            super.run(key, context, data);
+            ImageCaptureManager.removeCaptureRecord((SequenceIdentifier) context
+                    .getBundle(FsmContext.BundleType.PANO_SHOT).getParcelable("SEQ_ID"));
         }
     }
 

@@ -362,7 +362,7 @@ public class ModesTest {
 
     /**
      * An error while the wide selfie shoots ends the shot: the engine stops and keeps neither the
-     * pictures taken nor their count.
+     * pictures taken nor their count, and the shot does not stay queued to be saved.
      */
     @Test
     public void anErrorWhileAWideSelfieShootsEndsTheShot() {
@@ -400,6 +400,12 @@ public class ModesTest {
         assertEquals(0, WideSelfieEngine.getInstance().getRequestNum());
         assertEquals(List.of(), mStates.context.getModeSetup().getModeBundle()
                 .getIntegerArrayList("PANO_SELFIE_IMAGE_ID"));
+
+        // Nor is the shot left waiting to be saved: the camera, opened again (in photo), saves
+        // a picture.
+        StandInDevice.leaveCamera(mRun);
+        startCamera();
+        takePicture(PhotoStates.PHOTO_IDLE_KEY);
     }
 
     /**
