@@ -361,11 +361,10 @@ public class ModesTest {
     }
 
     /**
-     * An error while the wide selfie shoots ends the shot: the engine stops and keeps neither the
-     * pictures taken nor their count, and the shot does not stay queued to be saved.
+     * On the front camera, the wide selfie's shot started and its middle picture taken, the phone
+     * held still.
      */
-    @Test
-    public void anErrorWhileAWideSelfieShootsEndsTheShot() {
+    private void takeTheMiddlePictureOfAWideSelfie() {
         startCamera();
         int back = mRun.entered.size();
         Bundle press = new Bundle();
@@ -382,7 +381,6 @@ public class ModesTest {
                 WideSelfieShotStates.WS_CAPTURE_KEY)
                 && shadowOf(sensors).getListeners().stream().anyMatch(
                         listener -> shadowOf(sensors).hasListener(listener, gyroscope))));
-        // The phone held still: the middle picture.
         long time = SystemClock.elapsedRealtimeNanos();
         for (int still = 0; still < 2; still++) {
             time += 1_000_000_000L;
@@ -391,7 +389,17 @@ public class ModesTest {
                     gyroscope);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        assertTrue(StandInDevice.runUntil(() -> WideSelfieEngine.getInstance().getRequestNum() == 1));
+        assertTrue(StandInDevice.runUntil(
+                () -> WideSelfieEngine.getInstance().getRequestNum() == 1));
+    }
+
+    /**
+     * An error while the wide selfie shoots ends the shot: the engine stops and keeps neither the
+     * pictures taken nor their count, and the shot does not stay queued to be saved.
+     */
+    @Test
+    public void anErrorWhileAWideSelfieShootsEndsTheShot() {
+        takeTheMiddlePictureOfAWideSelfie();
 
         int mark = mRun.entered.size();
         mController.dispatchEvent(new Trigger(Trigger.Event.ERROR));
@@ -403,6 +411,19 @@ public class ModesTest {
 
         // Nor is the shot left waiting to be saved: the camera, opened again (in photo), saves
         // a picture.
+        StandInDevice.leaveCamera(mRun);
+        startCamera();
+        takePicture(PhotoStates.PHOTO_IDLE_KEY);
+    }
+
+    /**
+     * Leaving the camera while the wide selfie shoots leaves no shot waiting to be saved: the
+     * camera, opened again (in photo), saves a picture.
+     */
+    @Test
+    public void leavingWhileAWideSelfieShootsLeavesNoShotWaiting() {
+        takeTheMiddlePictureOfAWideSelfie();
+
         StandInDevice.leaveCamera(mRun);
         startCamera();
         takePicture(PhotoStates.PHOTO_IDLE_KEY);
