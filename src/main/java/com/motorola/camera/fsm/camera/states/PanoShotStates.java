@@ -610,9 +610,10 @@ public class PanoShotStates implements iCameraState {
 
     /**
      * Drops the pending record for this sequence on cancel so that no save is done for it. The
-     * removed record is discarded.
+     * removed record is discarded. It must run before the PANO_SHOT bundle, which holds SEQ_ID, is
+     * cleared on leaving the shot; the wide selfie's shot runs it too.
      */
-    private static class PanoRemoveCaptureRecord extends CameraRunnable {
+    static class PanoRemoveCaptureRecord extends CameraRunnable {
 
         @Override
         public void run(StateKey state, FsmContext context, Object notification) {

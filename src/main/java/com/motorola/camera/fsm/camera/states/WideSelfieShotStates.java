@@ -161,7 +161,7 @@ public class WideSelfieShotStates implements iCameraState {
             .transition(CameraTransition.builder()
                 .event(Trigger.Event.CLOSE_APP)
                 .to(Main.CLOSE_KEY)
-                .doBefore(new RemoveCaptureRecordRunnable())
+                .doBefore(new PanoShotStates.PanoRemoveCaptureRecord())
                 .doAfter(new CleanupRunnable())
             .build())
             .transition(CameraTransition.builder()
@@ -169,7 +169,7 @@ public class WideSelfieShotStates implements iCameraState {
                 .to(ErrorState.ERROR_KEY)
                 .doBefore(new CameraListRunnable.Builder()
                     .add(new StoreErrorRunnable())
-                    .add(new RemoveCaptureRecordRunnable())
+                    .add(new PanoShotStates.PanoRemoveCaptureRecord())
                     .build())
                 .doAfter(new CleanupRunnable())
             .build())
@@ -189,7 +189,7 @@ public class WideSelfieShotStates implements iCameraState {
             .transition(CameraTransition.builder()
                 .event(Trigger.Event.CLOSE_APP)
                 .to(Main.EXIT_KEY)
-                .doBefore(new RemoveCaptureRecordRunnable())
+                .doBefore(new PanoShotStates.PanoRemoveCaptureRecord())
                 .doAfter(new CleanupRunnable())
             .build())
             .transition(CameraTransition.builder()
@@ -197,7 +197,7 @@ public class WideSelfieShotStates implements iCameraState {
                 .to(ErrorState.ERROR_KEY)
                 .doBefore(new CameraListRunnable.Builder()
                     .add(new StoreErrorRunnable())
-                    .add(new RemoveCaptureRecordRunnable())
+                    .add(new PanoShotStates.PanoRemoveCaptureRecord())
                     .build())
                 .doAfter(new CleanupRunnable())
             .build())
@@ -244,19 +244,6 @@ public class WideSelfieShotStates implements iCameraState {
                 int shouldRotate180toDegree = PanoHelper.isSelfieMirrorSupported() ? 1 : 0;
                 WideSelfieEngine.getInstance().finishWithTwoPictures(mergeMode, shouldRotate180toDegree);
             }
-        }
-    }
-
-    /**
-     * Drops the shot's capture record when the shot ends without being saved. It must run before
-     * the PANO_SHOT bundle, which holds SEQ_ID, is cleared on leaving the shot.
-     */
-    private static class RemoveCaptureRecordRunnable extends CameraRunnable {
-        @Override
-        public void run(StateKey key, FsmContext context, Object data) {
-            super.run(key, context, data);
-            ImageCaptureManager.removeCaptureRecord((SequenceIdentifier) context
-                    .getBundle(FsmContext.BundleType.PANO_SHOT).getParcelable("SEQ_ID"));
         }
     }
 
