@@ -106,6 +106,34 @@ public class ExtensionEngineServiceTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
+    /** Registers (with a token for the engine to watch) and asks for the extension on camera 0. */
+    private long register(String extension) throws RemoteException {
+        call(1, data -> {
+            data.writeStrongBinder(new Binder());
+            data.writeString("1.0");
+        });
+        long id = call(3, data -> {
+            data.writeString(extension);
+            data.writeString("0");
+        }).readLong();
+        assertNotEquals(-1L, id);
+        return id;
+    }
+
+    /** The number of capture requests the extension builds after a preview result at this lux. */
+    private int requestsAt(long id, double lux) throws Exception {
+        String preview = "{\"results\":[" + new JSONObject()
+                .put(CaptureResult.SENSOR_SENSITIVITY.getName(), 400)
+                .put(CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST.getName(), 100)
+                .put(CaptureResult.SENSOR_EXPOSURE_TIME.getName(), 30000000L)
+                .put(McfCustomKeyHelper.LUX_STD_KEY.getName(), lux) + "]}";
+        return new JSONObject(call(9, data -> {
+            data.writeLong(id);
+            data.writeString(preview);
+            data.writeInt(CAPTURE);
+        }).readString()).getJSONArray("requests").length();
+    }
+
     private Parcel call(int code, Consumer<Parcel> arguments) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -118,16 +146,7 @@ public class ExtensionEngineServiceTest {
 
     @Test
     public void aBoundCallerGetsTheExtensionItAsksForAndItsCaptureProcessed() throws Exception {
-        // Register (with a token for the engine to watch), then ask for beauty on camera 0.
-        call(1, data -> {
-            data.writeStrongBinder(new Binder());
-            data.writeString("1.0");
-        });
-        long beauty = call(3, data -> {
-            data.writeString("beauty");
-            data.writeString("0");
-        }).readLong();
-        assertNotEquals(-1L, beauty);
+        long beauty = register("beauty");
         assertEquals(1, call(4, data -> data.writeLong(beauty)).readInt());
 
         // Prepare its capture stream, configure it with the caller's surface, and process a
@@ -152,32 +171,14 @@ public class ExtensionEngineServiceTest {
 
     @Test
     public void anHdrCaptureOfADarkSceneIsProcessedWithTheFramesItsLuxAskedFor() throws Exception {
-        call(1, data -> {
-            data.writeStrongBinder(new Binder());
-            data.writeString("1.0");
-        });
-        long hdr = call(3, data -> {
-            data.writeString("hdr");
-            data.writeString("0");
-        }).readLong();
-        assertNotEquals(-1L, hdr);
+        long hdr = register("hdr");
         assertEquals(1, call(6, data -> {
             data.writeLong(hdr);
             data.writeInt(CAPTURE);
         }).readInt());
 
         // The preview's last result: a dark scene, 30.5 lux.
-        String preview = "{\"results\":[" + new JSONObject()
-                .put(CaptureResult.SENSOR_SENSITIVITY.getName(), 400)
-                .put(CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST.getName(), 100)
-                .put(CaptureResult.SENSOR_EXPOSURE_TIME.getName(), 30000000L)
-                .put(McfCustomKeyHelper.LUX_STD_KEY.getName(), 30.5) + "]}";
-        String requests = call(9, data -> {
-            data.writeLong(hdr);
-            data.writeString(preview);
-            data.writeInt(CAPTURE);
-        }).readString();
-        assertEquals(2, new JSONObject(requests).getJSONArray("requests").length());
+        assertEquals(2, requestsAt(hdr, 30.5));
 
         // The capture's two frames are processed.
         assertEquals(1, call(10, data -> {
@@ -189,27 +190,9 @@ public class ExtensionEngineServiceTest {
 
     @Test
     public void anHdrCaptureAtAWholeNumberOfLuxTakesTheFramesOfItsRow() throws Exception {
-        call(1, data -> {
-            data.writeStrongBinder(new Binder());
-            data.writeString("1.0");
-        });
-        long hdr = call(3, data -> {
-            data.writeString("hdr");
-            data.writeString("0");
-        }).readLong();
-        assertNotEquals(-1L, hdr);
+        long hdr = register("hdr");
 
         // 100 lux, which JSON writes as a whole number.
-        String preview = "{\"results\":[" + new JSONObject()
-                .put(CaptureResult.SENSOR_SENSITIVITY.getName(), 400)
-                .put(CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST.getName(), 100)
-                .put(CaptureResult.SENSOR_EXPOSURE_TIME.getName(), 30000000L)
-                .put(McfCustomKeyHelper.LUX_STD_KEY.getName(), 100.0f) + "]}";
-        String requests = call(9, data -> {
-            data.writeLong(hdr);
-            data.writeString(preview);
-            data.writeInt(CAPTURE);
-        }).readString();
-        assertEquals(3, new JSONObject(requests).getJSONArray("requests").length());
+        assertEquals(3, requestsAt(hdr, 100.0f));
     }
 }
