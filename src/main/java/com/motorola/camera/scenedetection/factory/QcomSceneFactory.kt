@@ -11,7 +11,7 @@ import com.motorola.camera.settings.SettingsHelper
 import com.motorola.camera.settings.SettingsManager
 import com.motorola.camera.utility.LensApiHelper
 
-class QcomSceneFactory : SceneFactory() {
+open class QcomSceneFactory : SceneFactory() {
 
     private val TAG: String = QcomSceneFactory::class.java.simpleName
 

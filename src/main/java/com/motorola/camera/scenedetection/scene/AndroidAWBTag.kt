@@ -7,7 +7,7 @@ import com.motorola.camera.fsm.camera.modes.AbstractMode
 
 /**
  * VendorTagScene & Scene implementation that represents an Android tag related scene.
- * In override methods, we add or remove the AWB mode and focus/flash settings required
+ * In these methods, we add or remove the AWB mode and focus/flash settings required
  * for that tag/mode.
  */
 class AndroidAWBTag(
@@ -15,15 +15,14 @@ class AndroidAWBTag(
     optType: Scene.OptType,
     textResource: Int,
     val awbMode: Int,
-    persist: Boolean = false,
-    focusMode: FocusMode = FocusMode.AUTO
+    isFlashOffLocked: Boolean = false,
+    private val focusMode: FocusMode = FocusMode.AUTO
 ) : VendorTagScene(
     sceneType,
     optType,
     null,
     textResource,
-    persist,
-    focusMode
+    isFlashOffLocked
 ) {
 
     /**
@@ -57,7 +56,7 @@ class AndroidAWBTag(
     /**
      * Apply focus/flash and the AWB mode, remembering the current AWB mode
      */
-    override fun applyTags(wrapper: RequestWrapper) {
+    fun applyTags(wrapper: RequestWrapper) {
         applyFocusAndFlash(wrapper.mBuilder)
         // Only a non-null AWB mode is remembered. One field serves every streaming request, so
         // revertTags restores all requests to the mode of the last request applied.
@@ -67,5 +66,25 @@ class AndroidAWBTag(
         wrapper.mBuilder.set(
             CaptureRequest.CONTROL_AWB_MODE, awbMode
         )
+    }
+
+    /**
+     * Apply the focus mode, and turn the flash off if this scene locks it off
+     */
+    private fun applyFocusAndFlash(builder: CaptureRequest.Builder) {
+        focusMode.apply(builder)
+        if (isFlashOffLocked) {
+            disableFlash(builder)
+        }
+    }
+
+    /**
+     * Revert the focus mode, and restore the user's flash if this scene locked it off
+     */
+    private fun revertFocusAndFlash(builder: CaptureRequest.Builder) {
+        focusMode.revert(builder)
+        if (isFlashOffLocked) {
+            restoreFlash(builder)
+        }
     }
 }
