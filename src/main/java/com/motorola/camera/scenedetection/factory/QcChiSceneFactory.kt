@@ -5,13 +5,19 @@ import com.motorola.camera.scenedetection.scene.Scene
 import com.motorola.camera2.R
 
 /**
- * Overrides only sunset and food; other scenes come from SceneFactory.
+ * Overrides only sunset and food; other scenes come from QcomSceneFactory.
  */
-class QcChiSceneFactory : SceneFactory() {
+class QcChiSceneFactory : QcomSceneFactory() {
+    override fun getScene(sceneType: Scene.Type): Scene? = when (sceneType) {
+        Scene.Type.SUNRISE_SUNSET -> getSunsetScene()
+        Scene.Type.FOOD -> getFoodScene()
+        else -> super.getScene(sceneType)
+    }
+
     /**
      * Only sunset passes the trailing true argument.
      */
-    override fun getSunsetScene(): Scene {
+    fun getSunsetScene(): Scene {
         return AndroidSceneTag(
             Scene.Type.SUNRISE_SUNSET, Scene.OptType.OPT_OUT,
             R.string.ai_scene_adjustment_sunset_sunrise,
@@ -23,7 +29,7 @@ class QcChiSceneFactory : SceneFactory() {
     /**
      * Food omits the fifth argument.
      */
-    override fun getFoodScene(): Scene {
+    fun getFoodScene(): Scene {
         return AndroidSceneTag(
             Scene.Type.FOOD, Scene.OptType.OPT_OUT,
             R.string.ai_scene_adjustment_food,
