@@ -322,23 +322,11 @@ public class ModesTest {
      */
     @Test
     public void wideSelfieJoinsThePicturesTakenWhileThePhoneTurns() {
-        startCamera();
-        int back = mRun.entered.size();
-        Bundle press = new Bundle();
-        press.putInt("SWITCH_TYPE", Trigger.SwitchType.TOUCH.ordinal());
-        mController.dispatchEvent(new Trigger(Trigger.Event.CAMERA_SWITCH, press));
-        assertTrue(StandInDevice.runUntil(() -> mRun.backInPreview(back)));
-        assertTrue(switchTo(9, WideSelfieStates.LENOVO_SELFIE_IDLE_KEY));
-        int from = mStates.entered.size();
         int rows = newRows().size();
+        int from = startAWideSelfieShot();
         SensorManager sensors = RuntimeEnvironment.getApplication()
                 .getSystemService(SensorManager.class);
         Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        mRun.clickCameraKey();
-        assertTrue(StandInDevice.runUntil(() -> enteredSince(from,
-                WideSelfieShotStates.WS_CAPTURE_KEY)
-                && shadowOf(sensors).getListeners().stream().anyMatch(
-                        listener -> shadowOf(sensors).hasListener(listener, gyroscope))));
 
         // Still (the middle picture), then 30 degrees right, then 60 degrees back to the left;
         // the turn's second picture follows 200 ms after the phone reaches its angle.
@@ -361,10 +349,10 @@ public class ModesTest {
     }
 
     /**
-     * On the front camera, the wide selfie's shot started and its middle picture taken, the phone
-     * held still.
+     * On the front camera, the wide selfie's shot started and its gyroscope listened to; gives
+     * how many states were entered before the shot.
      */
-    private void takeTheMiddlePictureOfAWideSelfie() {
+    private int startAWideSelfieShot() {
         startCamera();
         int back = mRun.entered.size();
         Bundle press = new Bundle();
@@ -381,6 +369,18 @@ public class ModesTest {
                 WideSelfieShotStates.WS_CAPTURE_KEY)
                 && shadowOf(sensors).getListeners().stream().anyMatch(
                         listener -> shadowOf(sensors).hasListener(listener, gyroscope))));
+        return from;
+    }
+
+    /**
+     * On the front camera, the wide selfie's shot started and its middle picture taken, the phone
+     * held still.
+     */
+    private void takeTheMiddlePictureOfAWideSelfie() {
+        startAWideSelfieShot();
+        SensorManager sensors = RuntimeEnvironment.getApplication()
+                .getSystemService(SensorManager.class);
+        Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         long time = SystemClock.elapsedRealtimeNanos();
         for (int still = 0; still < 2; still++) {
             time += 1_000_000_000L;
