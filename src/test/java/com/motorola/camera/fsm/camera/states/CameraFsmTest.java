@@ -112,6 +112,25 @@ public class CameraFsmTest {
         return fsm;
     }
 
+    /**
+     * CLOSE_APP and INIT, both queued before the close completes, as when the activity restarts at
+     * once. The machine's handler is held until both are queued, so that nothing the close starts
+     * can come back between them.
+     */
+    private static void closeAndInitAtOnce(CameraFsm fsm, EnteredStates entered) {
+        CountDownLatch queued = new CountDownLatch(1);
+        entered.mContext.getHandler().post(() -> {
+            try {
+                queued.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        fsm.sendTrigger(new Trigger(Trigger.Event.CLOSE_APP));
+        fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
+        queued.countDown();
+    }
+
     @Test
     public void initWaitsForCriticalPermissionsThenLoadsCharacteristics() throws Exception {
         EnteredStates entered = new EnteredStates(CameraInit.INIT_PERMISSIONS_KEY, Main.RESET_KEY,
@@ -140,20 +159,9 @@ public class CameraFsmTest {
         fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
         assertEquals(CameraInit.INIT_PERMISSIONS_KEY, entered.next());
         setPermissions(true);
-        // INIT is queued before the close completes, as when the activity restarts at once: the
-        // close then reopens the camera instead of resetting. The machine's handler is held until
-        // both are queued, so that nothing the close starts can come back between them.
-        CountDownLatch queued = new CountDownLatch(1);
-        entered.mContext.getHandler().post(() -> {
-            try {
-                queued.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        fsm.sendTrigger(new Trigger(Trigger.Event.CLOSE_APP));
-        fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
-        queued.countDown();
+        // INIT is queued before the close completes: the close then reopens the camera instead of
+        // resetting.
+        closeAndInitAtOnce(fsm, entered);
         assertEquals(Main.CLOSE_KEY, entered.next());
         assertEquals(CameraInit.INIT_GET_CHARACTERISTICS_KEY, entered.next());
     }
@@ -165,17 +173,7 @@ public class CameraFsmTest {
 
         // The activity restarts at once, its critical permissions still missing: the close ends
         // in the permission request, as an INIT in RESET would.
-        CountDownLatch queued = new CountDownLatch(1);
-        entered.mContext.getHandler().post(() -> {
-            try {
-                queued.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        fsm.sendTrigger(new Trigger(Trigger.Event.CLOSE_APP));
-        fsm.sendTrigger(new Trigger(Trigger.Event.INIT));
-        queued.countDown();
+        closeAndInitAtOnce(fsm, entered);
         assertEquals(Main.CLOSE_KEY, entered.next());
         assertEquals(CameraInit.INIT_PERMISSIONS_KEY, entered.next());
     }
